@@ -1,0 +1,1622 @@
+import javax.microedition.lcdui.Graphics;
+
+class Entity {
+    
+    /** Entity index in the entities list. */
+    int index;
+    
+    /** Entity position in the game world. */
+    int posX, posY;
+    
+    /** Entity height above the ground. */
+    int height;
+    
+    /** Entity flags. */
+    int flags;
+    
+    /** Entity sprite. */
+    Frame sprite;
+    
+    /** Entity animation ID. */
+    int animId;
+    
+    /** Entity animation frame index. */
+    int frameIndex;
+    
+    /** Entity animation frame timer. */
+    int frameTimer;
+    
+    /** Entity bounding rectangle. Values are: xMin, yMin, xMax, yMax */
+    int[] bounds;
+    
+    /** Temporary bound array */
+    static int[] tmpBounds = new int[4];
+
+    /** Entity parameters. */
+    short[] params;
+    
+    /** Entity type. */
+    int type;
+    
+    /** Entity target entity ID. */
+    public int targetId;
+    
+    /** Key masks checked by prompt zones, indexed by the zone's key parameter */
+    private static short[] keyMasks = {1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
+    
+    /** This method is called to change entity animation */
+    final void setAnimation(int animation_id) {
+        // Clears the end-of-animation bit set by advanceAnimation, even when the requested
+        // animation is rejected or is already playing.
+        flags &= 0xefffffff;
+        // A negative id, or one past the sprite's animation table, is ignored and the current
+        // animation stays. With no sprite or no table any non-negative id is accepted.
+        if (animation_id >= 0 && (sprite == null || sprite.animOffsets == null || animation_id < sprite.animOffsets.length)) {
+            // Re-requesting the playing animation does not restart it; only a real change rewinds
+            // the frame index and timer.
+            if (animation_id != animId) {
+                animId = animation_id;
+                frameIndex = 0;
+                frameTimer = 0;
+            }
+        }
+    }
+    
+    /** This method is called to draw the entity */
+    public void render(Graphics graphics) {
+        if (type == 23) {
+            if (params[4] == 1) {
+                int target;
+                if ((target = this.targetId) >= 0 && !GameWorld.hasFlag(target) || GameWorld.gameMode == 14) {
+                    return;
+                }
+                
+                /* The cursor follows either an entity or a fixed position */
+                short camera_cursor_entity = params[6];
+                Entity camera_cursor = null;
+                int camera_cursor_x;
+                int camera_cursor_y;
+                if (camera_cursor_entity > 0) {
+                    (camera_cursor = GameWorld.findEntity(camera_cursor_entity)).getAdjustedBounds();
+                    camera_cursor_x = camera_cursor.posX >> 8;
+                    // Subtraction binds tighter than >>, so the whole 8.8 fixed-point sum is
+                    // shifted once: the marker sits at the top of the raised sprite, in pixels.
+                    camera_cursor_y = camera_cursor.posY - camera_cursor.height - (tmpBounds[3] - tmpBounds[1]) >> 8;
+                } else {
+                    camera_cursor_x = params[7];
+                    camera_cursor_y = params[8];
+                }
+                
+                /* Screen center */
+                int turret_screen_x = GameWorld.cameraX + 64;
+                int turret_screen_y = GameWorld.cameraY + 60 - 5;
+                
+                int turret_cursor_x = camera_cursor_x;
+                int turret_cursor_y = camera_cursor_y;
+                int this_turret_angle = 0;
+                int drawmode;
+                
+                /* check if cursor is on screen */
+                if (containsPoint(camera_cursor_x << 8, camera_cursor_y << 8, GameWorld.viewBounds)) {
+                    // An on-screen actor of type 8 with a non-zero status hides the marker for
+                    // this frame.
+                    if (camera_cursor != null && camera_cursor.type == 8 && ((Actor) camera_cursor).status != 0) {
+                        return;
+                    }
+                    if (params[9] != 1 && params[9] != 2) {
+                        if (camera_cursor != null) {
+                            setAnimation(31);
+                            int[] cA;
+                            if (camera_cursor.sprite == null) {
+                                cA = camera_cursor.bounds;
+                            } else {
+                                // The bounds come from the first frame of the animation stored in
+                                // the followed entity's params[3], not from its current frame.
+                                // This overwrites tmpBounds again.
+                                camera_cursor.sprite.getAnimFrameBounds(tmpBounds, camera_cursor.params[3], 0,
+                                        camera_cursor.posX, camera_cursor.posY, camera_cursor.flags, 0, 0);
+                                cA = tmpBounds;
+                            }
+                            // The marker is centred horizontally and placed 2 pixels above the top
+                            // edge, both in pixels.
+                            turret_cursor_x = (cA[0] + cA[2]) / 2 >> 8;
+                            turret_cursor_y = (cA[1] >> 8) - 2;
+                        } else {
+                            setAnimation(params[3]);
+                        }
+                        drawmode = -1;
+                    } else {
+                        /* Angle between the cursor and the player, snapped to 0 or 180 */
+                        Entity player = GameWorld.player;
+                        // Integer division then multiplication snaps the angle to 0 or 180: 179
+                        // becomes 0, 250 becomes 180.
+                        this_turret_angle = GameWorld.angleOf(camera_cursor_x - (player.posX >> 8),
+                                camera_cursor_y - (player.posY - player.height >> 8)) / 180 * 180;
+                        drawmode = 0;
+                    }
+                } else {
+                    /* Cursor outside of the view - pin the marker to the screen edge */
+                    int check_x = camera_cursor_x - turret_screen_x;
+                    int check_y = camera_cursor_y - turret_screen_y;
+                    this_turret_angle = GameWorld.angleOf(check_x, check_y);
+                    drawmode = 0;
+                    // 45..315 covers the top, left and bottom edges; anything else, including the
+                    // wrap past 0, uses the right edge.
+                    if (this_turret_angle <= 315 && this_turret_angle >= 45) {
+                        if (this_turret_angle > 225) {
+                            turret_cursor_y = GameWorld.viewBounds[1] >> 8;
+                            // The marker is placed where the line from screen centre to the cursor
+                            // crosses the top edge, by similar triangles. check_y is never 0 in
+                            // this range of angles, and the result is clamped 2 pixels inside the
+                            // 128-pixel width.
+                            turret_cursor_x = GameWorld.clamp(turret_screen_x + (turret_cursor_y - turret_screen_y) * check_x / check_y,
+                                    GameWorld.cameraX + 2, GameWorld.cameraX + 128 - 2);
+                        } else if (this_turret_angle > 135) {
+                            turret_cursor_x = GameWorld.viewBounds[0] >> 8;
+                            // The same projection onto the left edge, clamped 2 pixels inside the
+                            // 120-pixel height. check_x is not 0 for angles between 135 and 225.
+                            turret_cursor_y = GameWorld.clamp(turret_screen_y + (turret_cursor_x - turret_screen_x) * check_y / check_x,
+                                    GameWorld.cameraY + 2, GameWorld.cameraY + 120 - 2);
+                        } else {
+                            turret_cursor_y = GameWorld.viewBounds[3] >> 8;
+                            turret_cursor_x = GameWorld.clamp(turret_screen_x + (turret_cursor_y - turret_screen_y) * check_x / check_y,
+                                    GameWorld.cameraX + 2, GameWorld.cameraX + 128 - 2);
+                            
+                            /* Keep clear of the bars at the bottom of the screen */
+                            if (GameWorld.messageBarId != -1) {
+                                // Each visible bar at the bottom takes 11 pixels, so the marker
+                                // moves up once per bar.
+                                turret_cursor_y -= 11;
+                            }
+                            if (GameWorld.statusBarId != -1) {
+                                turret_cursor_y -= 11;
+                            }
+                        }
+                    } else {
+                        turret_cursor_x = GameWorld.viewBounds[2] >> 8;
+                        turret_cursor_y = GameWorld.clamp(turret_screen_y + (turret_cursor_x - turret_screen_x) * check_y / check_x,
+                                GameWorld.cameraY + 2, GameWorld.cameraY + 120 - 2);
+                    }
+                }
+                
+                if (params[9] != 1 && params[9] != 2) {
+                    if (drawmode >= 0) {
+                        /* One of eight directions */
+                        int antiTurn = (this_turret_angle + 23) % 360 / 45;
+                        // Animation ids of 55 and above select the second set of eight direction
+                        // arrows; otherwise the set at 45 is used.
+                        if (params[3] >= 55) {
+                            setAnimation(55 + antiTurn);
+                        } else {
+                            setAnimation(45 + antiTurn);
+                        }
+                        if (this.targetId == 36) {
+                            int wordAngle = antiTurn * 45;
+                            // sinCos returns 8.8 fixed point; the label is pushed 20 pixels
+                            // opposite the arrow direction, and the x offset adds 6 before the
+                            // shift.
+                            int wordX = turret_cursor_x - (6 + 20 * GameWorld.sinCos(wordAngle, false) >> 8);
+                            int wordY = turret_cursor_y - (20 * GameWorld.sinCos(wordAngle, true) >> 8);
+                            int wordXOffset = 24;
+                            if (wordAngle != 90 && wordAngle != 270) {
+                                if (wordAngle > 90 && wordAngle < 270) {
+                                    wordXOffset = 20;
+                                }
+                            } else {
+                                wordXOffset = 17;
+                            }
+                            // Labels for downward-pointing arrows (0 to 180 degrees, exclusive)
+                            // are raised one text line of 9 pixels.
+                            if (wordAngle > 0 && wordAngle < 180) {
+                                wordY -= 9;
+                            }
+                            String interactive;
+                            int wordSpace;
+                            // A string with a space is drawn on two lines. The second part drops
+                            // the last character of the string.
+                            if ((wordSpace = (interactive = GameWorld.getString(145)).indexOf(" ")) != -1) {
+                                GameWorld.drawText(graphics, interactive.substring(0, wordSpace), wordX, wordY, wordXOffset, 0, 0);
+                                GameWorld.drawText(graphics, interactive.substring(wordSpace + 1, interactive.length() - 1), wordX + 10, wordY + 9, wordXOffset, 0, 0);
+                            } else {
+                                GameWorld.drawText(graphics, interactive, wordX, wordY + 9 - 8, wordXOffset, 0, 0);
+                            }
+                        }
+                    }
+                } else if (drawmode >= 0) {
+                    // The two-way variants use four 90-degree arrows starting at animation 8; +45
+                    // rounds to the nearest quarter.
+                    setAnimation(8 + (this_turret_angle + 45) % 360 / 90);
+                }
+                advanceAnimation();
+                // The marker is stored back in 8.8 fixed point, which also refreshes its bounds.
+                setPosition(turret_cursor_x << 8, turret_cursor_y << 8);
+            }
+        } else if (sprite.spriteId == 26) {
+            /* Set the draw override for some sprites */
+            Frame.drawOverride = Unit.primaryOverrides[3];
+        } else if (sprite.spriteId == 3) {
+            Frame.drawOverride = Unit.secondaryOverrides[2];
+        } else if (sprite.spriteId == 2) {
+            Frame.drawOverride = Unit.tertiaryOverrides[1];
+        } else if (sprite.spriteId == 40) {
+            Frame.drawOverride = Actor.secondaryOverrides[2];
+        } else if (sprite.spriteId == 0) {
+            Frame.drawOverride = Actor.primaryOverrides[0];
+        }
+        
+        /* Draw the entity */
+        drawEntity(graphics);
+    }
+    
+    final void drawFrame(Graphics graphics, int sprite_id, int anim, int x, int y) {
+        // The frame comes from the global frame counter, so every entity using the same animation
+        // shows the same frame.
+        int frame_id = GameWorld.frameCounter % GameWorld.sprites[sprite_id].getFrameCount(anim);
+        
+        GameWorld.sprites[sprite_id].drawAnimFrame(graphics, anim, frame_id, posX >> 8, (posY - height >> 8) + y, 0, 0, 0);
+    }
+    
+    protected final void drawEntity(Graphics graphics) {
+        if (sprite == null) {
+            return;
+        }
+        Actor actor;
+        // An actor carrying something whose animation for slot 1 is -4 is not drawn at all.
+        if (this instanceof Actor && (actor = (Actor) this).carriedId != -1 && actor.getAnimFor(1) == -4) {
+            return;
+        }
+
+        int gfx_x = posX >> 8;
+        int gfx_y = posY >> 8;
+
+        // This condition decides which sprites get a shadow. Sprite 0 is excluded for some
+        // animation ids, for type 57 and for some player states; sprites 28 and 12 only get a
+        // shadow with particular animations.
+        if (sprite.spriteId == 0 && animId != 192 && animId != 200 && animId != 201 && animId != 190 && animId != 191
+                && type != 57 && GameWorld.player.state != 112 && GameWorld.player.state != 241
+                && GameWorld.player.state != 242 && GameWorld.player.state != 243 && GameWorld.player.state != 245
+                || sprite.spriteId == 28 && animId != 37
+                || sprite.spriteId == 3 || sprite.spriteId == 2 || sprite.spriteId == 21 || sprite.spriteId == 25
+                || sprite.spriteId == 22 || sprite.spriteId == 26 || sprite.spriteId == 42 || sprite.spriteId == 27
+                || sprite.spriteId == 12 && animId == 61 || sprite.spriteId == 17) {
+            /*
+             * Draw the shadow here
+             */
+            Frame spr = GameWorld.sprites[15];
+            // This picks the shadow size from the layer of sprite 15: layer 1 for sprites 3, 22
+            // and 42, layer 0 for sprite 25, layer 6 for sprite 12, and layer 2 otherwise.
+            int layer = sprite.spriteId != 3 && sprite.spriteId != 22 && sprite.spriteId != 42 ? 2 : 1;
+            if (sprite.spriteId == 25) {
+                layer = 0;
+            } else if (sprite.spriteId == 12) {
+                layer = 6;
+            }
+            
+            /* Get current frame from the shadow sprite */
+            int shadow_frame = spr.getFrameId(layer, 0);
+            
+            // Sprite 25 always gets an extra shadow at its ground position. The branch below may
+            // then draw a second one.
+            if (sprite.spriteId == 25) {
+                spr.drawFrame(graphics, shadow_frame, gfx_x, gfx_y, 0);
+            }
+            
+            // This cast assumes every entity using sprite 28 is an Actor; any other entity with
+            // that sprite would throw a ClassCastException.
+            if (sprite.spriteId == 0 && GameWorld.player.attachedTo != null
+                    || sprite.spriteId == 28 && ((Actor) this).attachedTo != null) {
+                /* Standing on something above the ground - draw the shadow there */
+                int shadowY = gfx_y - (height >> 8);
+                int shadowTileId = GameWorld.tileIndexAt(gfx_x, shadowY);
+                // For the player in state 104, the shadow is drawn only over a tile that has
+                // graphics on either layer.
+                if (type != 1 || ((Actor) this).state != 104 || shadowTileId >= 0
+                        && (GameWorld.tileLayers[0][shadowTileId] >= 0 || GameWorld.tileLayers[1][shadowTileId] >= 0)) {
+                    spr.drawFrame(graphics, shadow_frame, gfx_x, shadowY, 0);
+                }
+            } else {
+                spr.drawFrame(graphics, shadow_frame, gfx_x, gfx_y, 0);
+            }
+            
+            Actor player;
+            // This cast to Player holds only while type 1 is used by the player alone.
+            if (type == 1 && ((player = (Player) this).flags & 0x40000000) == 0 && player.state == 138) {
+                int shadow_flip = 0;
+                // Both operands are the same test, so the 270 direction falls through to no flip.
+                if ((player.direction == 180) || (player.direction == 180)) {
+                    shadow_flip = 1;
+                } else if (player.direction == 90) {
+                    shadow_flip = 2;
+                }
+                
+                GameWorld.sprites[11].drawAnimFrame(graphics, 27 + shadow_flip,
+                        GameWorld.frameCounter % GameWorld.sprites[11].getFrameCount(27 + shadow_flip),
+                        gfx_x, gfx_y - (height >> 8), flags, 0, 0);
+            }
+            
+            /*
+             * Redraw the tiles in front of the shadow
+             */
+            if ((type != 1 || height == 0) && (flags & 0x2000) != 0) {
+                // The tile overlay below reads tmpBounds, so it must be filled with the shadow's
+                // bounds right before the call.
+                spr.getFrameBounds(tmpBounds, shadow_frame, posX, posY, 0, 0, 0);
+                drawTileOverlay(graphics, false);
+            }
+        }
+        
+        /*
+         * Draw the entity - at correct location
+         */
+        gfx_y = gfx_y - (height >> 8);
+        // A negative frameTimer means the sprite plays on its own: a whole animation if animId is
+        // not negative, or a single fixed frame otherwise.
+        if (frameTimer >= 0) {
+            sprite.drawAnimFrame(graphics, animId, frameIndex, gfx_x, gfx_y, flags & 7, 0, 0);
+        } else if (animId >= 0) {
+            sprite.drawAnim(graphics, animId, gfx_x, gfx_y, flags & 7);
+        } else if (frameIndex >= 0) {
+            sprite.drawFrame(graphics, frameIndex, gfx_x, gfx_y, flags & 7);
+        }
+        
+        /*
+         * Redraw the tiles in front of the entity
+         */
+        if ((flags & 0x2000) != 0) {
+            // This refills tmpBounds with the raised sprite bounds for the overlay pass.
+            getAdjustedBounds();
+            drawTileOverlay(graphics, true);
+        }
+        
+        /* Undo "override" change (done above in render() method) */
+        Frame.drawOverride = null;
+    }
+
+    /** Redraws the foreground tiles covering the area in tmpBounds */
+    private void drawTileOverlay(Graphics graphics, boolean drawDepthInfo) {
+        if (GameWorld.player.state == 195) {
+            return;
+        }
+        int x;
+        // Each bound is rounded down to the 8-pixel tile grid, for example 21 becomes 16. The end
+        // values add 8 before rounding so the last partly covered tile is included.
+        int xStart = (x = tmpBounds[0] >> 8) - x % 8;
+        int y;
+        int yStart = (y = tmpBounds[1] >> 8) - y % 8;
+        int xn;
+        int xEnd = (xn = (tmpBounds[2] >> 8) + 8) - xn % 8;
+        int yn;
+        int yEnd = (yn = (tmpBounds[3] >> 8) + 8) - yn % 8;
+        int yy;
+        // This is the tile row containing the entity's feet. Front tiles that reach below it cover
+        // the whole entity.
+        int baseY = (yy = posY >> 8) - yy % 8;
+        for (int tx = xStart; tx < xEnd; tx += 8) {
+            boolean droppedYn = false;
+            rows: for (int ty = yStart; ty < yEnd; ty += 8) {
+                int tile_id;
+                byte b = GameWorld.tileTypeOf(tile_id = GameWorld.tileIndexAt(tx, ty));
+                // Only tile types 17, 18, 19, 24 and 25 are redrawn. Once a column has been found
+                // to pass below the feet, with depth on, every tile below it in that column is
+                // redrawn too.
+                if (tile_id > 0 && (droppedYn && drawDepthInfo || b == 17 || b == 18 || b == 19 || b == 24 || b == 25)) {
+                    boolean frontTile = droppedYn || b == 17 || b == 24 || b == 18;
+                    if (!droppedYn && frontTile) {
+                        /* Follow the front tiles downwards to see if they reach below the entity */
+                        int below = ty;
+                        int tile = tile_id;
+                        // This follows the column downward. The same tile index is checked first,
+                        // then one map row further down on each step. The loop ends when the
+                        // column reaches past the feet, or stops at a tile type of 0 to 15. Any
+                        // other type skips this tile.
+                        while (true) {
+                            below += 8;
+                            byte belowType = GameWorld.tileTypeOf(tile);
+                            if (belowType != 17 && belowType != 24 && belowType != 18) {
+                                if (belowType >= 0 && belowType <= 15) {
+                                    break;
+                                }
+                                continue rows;
+                            }
+                            if (below > baseY) {
+                                droppedYn = true;
+                                break;
+                            }
+                            tile += GameWorld.mapWidth;
+                        }
+                    }
+                    // Front tile types redraw both layers; the other redrawn types only redraw
+                    // layer 1.
+                    for (int i = frontTile ? 0 : 1; i < 2; i++) {
+                        GameWorld.drawTile(graphics, i, tile_id, tx, ty);
+                    }
+                }
+            }
+        }
+    }
+    
+    final void advanceAnimation() {
+        /* Check if unit sprite is loaded */
+        if (sprite == null) {
+            return;
+        }
+        
+        /* For animations with not time limit do nothing */
+        if (frameTimer < 0) {
+            return;
+        }
+        
+        // frameData holds five bytes per frame; byte 1 of the current frame's record is its hold
+        // time in ticks, read unsigned. The index is (animOffsets[animId] + frameIndex) * 5 + 1,
+        // so frame 2 of an animation at offset 10 reads byte 61.
+        int frameHold = sprite.frameData[((sprite.animOffsets[animId] + frameIndex) * 5) + 1] & 0xFF;
+        
+        /* If this animation holds frame forever, do nothing */
+        if (frameHold == 0) {
+            return;
+        }
+        
+        /* Once the 'hold time' of a frame matches the timer updates the frame index */
+        if (frameHold > ++frameTimer) {
+            return;
+        }
+        
+        /* Reset frame timer */
+        frameTimer = 0;
+        
+        /* Increment frame index */
+        ++frameIndex;
+        
+        // Reaching the end sets bit 0x10000000 and wraps to frame 0, so looping animations keep
+        // playing; callers that care about completion test that bit, and setAnimation clears it.
+        if (frameIndex >= sprite.getFrameCount(animId)) {
+            /* Flag the end of the animation */
+            flags |= 0x10000000;
+            
+            /* Reset frame index to allow sprite to loop */
+            frameIndex = 0;
+        }
+    }
+    
+    /**
+     * bounds is allocated lazily and reused. Any exception from the sprite lookup is swallowed and
+     * leaves the previous values, so a bad animId never throws from here.
+     */
+    int[] getBounds() {
+        if (bounds == null) {
+            bounds = new int[4];
+        }
+        try {
+            if (sprite != null) /* Sprite-based collision bounds */ {
+                if (frameTimer >= 0) {
+                    sprite.getAnimFrameBounds(bounds, animId, frameIndex, posX, posY, flags, 0, 0);
+                } else if (animId >= 0) {
+                    sprite.getAnimBounds(bounds, animId, posX, posY);
+                } else if (frameIndex >= 0) {
+                    sprite.getFrameBounds(bounds, frameIndex, posX, posY, flags, 0, 0);
+                }
+            } else if (type == 27 || type == 40 || type == 74 || type == 104 || type == 86 || type == 68 || type == 102) /* Size taken from params */ {
+                bounds[0] = posX;
+                bounds[1] = posY;
+                // For sized zones params[3] and [4] are the width and height in pixels, converted
+                // to 8.8 fixed point.
+                bounds[2] = posX + (params[3] << 8);
+                bounds[3] = posY + (params[4] << 8);
+            }
+        } catch (Exception e) {
+            /* empty */
+        }
+        return bounds;
+    }
+    
+    /**
+     * Return the sprite bounds raised by the entity height, in the shared temporary array
+     */
+    final int[] getAdjustedBounds() {
+        if (sprite != null) /* Sprite-based collision bounds */ {
+            if (frameTimer >= 0) {
+                sprite.getAnimFrameBounds(tmpBounds, animId, frameIndex, posX, posY, flags, 0, 0);
+            } else if (animId >= 0) {
+                sprite.getAnimBounds(tmpBounds, animId, posX, posY);
+            } else if (frameIndex >= 0) {
+                sprite.getFrameBounds(tmpBounds, frameIndex, posX, posY, flags, 0, 0);
+            }
+            
+            /* Substract height from Y coordinates of the bound box to allow entities in air */
+            tmpBounds[1] = (tmpBounds[1] - height);
+            tmpBounds[3] = (tmpBounds[3] - height);
+            return tmpBounds;
+        }
+        return null;
+    }
+    
+    /** Check if two collision bounds intersect each other */
+    static boolean intersects(int[] bounds1, int[] bounds2) {
+        // The edges are inclusive, so rectangles that only touch still count as overlapping.
+        if ((bounds1[0] > bounds2[2]) 
+                || (bounds1[2] < bounds2[0])
+                || (bounds1[1] > bounds2[3])
+                || (bounds1[3] < bounds2[1])) {
+            /* Collision bounds do not intersect */
+            return false;
+        }
+        return true;
+    }
+    
+    /** Check if bounds intersect another bounds */
+    final boolean intersectsRect(int[] bounds2) {
+        if ((bounds[0] > bounds2[2]) 
+                || (bounds[2] < bounds2[0])
+                || (bounds[1] > bounds2[3])
+                || (bounds[3] < bounds2[1])) {
+            /* Collision bounds do not intersect */
+            return false;
+        }
+        return true;
+    }
+    
+    /** Check if the player position falls in the bounds */
+    final boolean collidesWithPlayer() {
+        return containsPoint(GameWorld.player.posX, GameWorld.player.posY, bounds);
+    }
+
+    /**
+     * All four edges are inclusive. bounds must hold four values ordered xMin, yMin, xMax, yMax,
+     * in the same units as the point.
+     */
+    static boolean containsPoint(int x, int y, int[] bounds) {
+        return 
+                (!(x < bounds[0])) && /* (x >= bounds[0]) */
+                (!(x > bounds[2])) && /* (x <= bounds[2]) */
+                (!(y < bounds[1])) && /* (y >= bounds[1]) */
+                (!(y > bounds[3])); /* (y <= bounds[3]) */
+    }
+    
+    /** Check if some coordinate falls in the box */
+    final boolean containsPointInBounds(int x, int y) {
+        return containsPoint(x, y, bounds);
+    }
+
+    /* Cohen-Sutherland region code of point x,y against the clip rectangle */
+    private static int outcode(int x, int y, int xmin, int ymin, int xmax, int ymax) {
+        int outcode = 0;
+
+        // Bits: 1 below ymax, 2 above ymin, 4 right of xmax, 8 left of xmin. A point inside gives
+        // 0.
+        if (y > ymax) {
+            outcode = 1;
+        }
+
+        if (y < ymin) {
+            outcode |= 2;
+        }
+
+        if (x > xmax) {
+            outcode |= 4;
+        }
+
+        if (x < xmin) {
+            outcode |= 8;
+        }
+
+        return outcode;
+    }
+
+
+    /**
+     * This returns true if any part of the segment lies inside the rectangle, edges included. The
+     * rectangle is not changed.
+     */
+    public static boolean segmentIntersectsRect(int x1, int y1, int x2, int y2, int[] bounds) {
+        int xMin = bounds[0];
+        int yMin = bounds[1];
+        int xMax = bounds[2];
+        int yMax = bounds[3];
+
+        int tempx = 0;
+        int tempy = 0;
+
+        /* calculate initial outcodes for both endpoints */
+        int outcode1 = outcode(x1, y1, xMin, yMin, xMax, yMax);
+        int outcode2 = outcode(x2, y2, xMin, yMin, xMax, yMax);
+
+        while ((outcode1 | outcode2) != 0) {
+            if ((outcode1 & outcode2) != 0) {
+                /* both endpoints share an outside region: the segment misses */
+                return false;
+            }
+            /* clip an endpoint which is outside the rectangle */
+            int outcode = (0 != outcode1) ? outcode1 : outcode2;
+            if (0 != (outcode & 1)) {
+                // Only reached when the bit is set, which means y1 and y2 lie on different sides
+                // of yMax, so y2 - y1 is not 0. The same holds for the other three divisions.
+                tempx = x1 + (x2 - x1) * (yMax - y1) / (y2 - y1);
+                tempy = yMax;
+            } else if (0 != (outcode & 2)) {
+                tempx = x1 + (x2 - x1) * (yMin - y1) / (y2 - y1);
+                tempy = yMin;
+            } else if (0 != (outcode & 4)) {
+                tempy = y1 + (y2 - y1) * (xMax - x1) / (x2 - x1);
+                tempx = xMax;
+            } else if (0 != (outcode & 8)) {
+                tempy = y1 + (y2 - y1) * (xMin - x1) / (x2 - x1);
+                tempx = xMin;
+            }
+
+            /* now assign the point to our endpoint, fix its outcode and re-test */
+            if (outcode == outcode1) {
+                x1 = tempx;
+                y1 = tempy;
+                outcode1 = outcode(x1, y1, xMin, yMin, xMax, yMax);
+                continue;
+            }
+            x2 = tempx;
+            y2 = tempy;
+            outcode2 = outcode(x2, y2, xMin, yMin, xMax, yMax);
+        }
+        return true;
+    }
+    
+    public void reset() {
+        // This rewinds the animation timer. Some decorations then start on a random frame so that
+        // copies do not animate in step.
+        frameTimer = 0;
+        switch (type) {
+            case 0:
+                if (params[4] == 11) {
+                    if ((params[3] == 22) || (params[3] == 45)) {
+                        frameIndex = GameWorld.random(0, sprite.getFrameCount(animId) - 1);
+                    }
+                } else if (params[4] == 39) {
+                    if (params[3] == 2) {
+                        // Bit 0x4000 is set for these parameter combinations only; reset never
+                        // clears it.
+                        flags |= 0x4000;
+                    }
+                }
+                break;
+            case 24:
+                if (params[3] == 22) {
+                    frameIndex = GameWorld.random(0, sprite.getFrameCount(animId) - 1);
+                } else if (params[3] == 7) {
+                    flags |= 0x4000;
+                }
+                break;
+            case 42:
+                if (params[3] == 23) {
+                    frameIndex = GameWorld.random(0, sprite.getFrameCount(animId) - 1);
+                }
+                break;
+            case 75:
+                Entity anim;
+
+                /* Append the parameters of the spawned template */
+                if ((anim = GameWorld.findEntity(params[3])) != null) {
+                    short[] prev_params = params;
+                    params = new short[prev_params.length + anim.params.length];
+                    System.arraycopy(prev_params, 0, params, 0, prev_params.length);
+                    System.arraycopy(anim.params, 0, params, prev_params.length, anim.params.length);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // This refreshes the cached bounds after any params or frame change.
+        getBounds();
+    }
+
+    public void update() {
+        // Only active entities, with bit 0x10000 set, update.
+        if ((flags & 0x10000) == 0) {
+            return;
+        }
+
+        switch (type) {
+            case 23:
+                updateVisibility();
+                return;
+            case 27: {
+                /*
+                 * Event zone
+                 */
+                Entity e = this;
+                if ((e.flags & 0x10000) != 0) {
+                    boolean flag = false;
+                    int i = e.params[5];
+                    switch (i) {
+                        case 0: // '\0'
+                            if (((GameWorld.player.flags & 0x40000000) == 0) && e.collidesWithPlayer()) {
+                                flag = true;
+                                e.deactivate(true);
+                            }
+                            break;
+
+                        case 1: // '\001'
+                            boolean flag1 = false;
+                            for (int j = 0; j < 3; j++) {
+                                Entity actor;
+                                if (((actor = GameWorld.findEntity(e.params[7 + j])) != null) && containsPoint(actor.posX, actor.posY, e.getBounds())) {
+                                    flag1 = true;
+                                    break;
+                                }
+                            }
+
+                            if (flag1) {
+                                // In counting mode, params[6] counts extra triggers before firing;
+                                // it fires when the value drops below 0. Script mode 5 fires at
+                                // once, because params[6] holds the script id there.
+                                if ((e.params[13] != 5) && ((--e.params[6]) >= 0)) {
+                                    break;
+                                }
+                                flag = true;
+                                e.deactivate(true);
+                            }
+                            break;
+                        case 2: // '\002'
+                            if (e.collidesWithPlayer()) {
+                                GameWorld.checkpointId = -1;
+                                // This increments the per-map counter in saveData, stored one byte
+                                // after the map index.
+                                GameWorld.saveData[GameWorld.mapId + 1]++;
+
+                                if (e.params[6] == -1) {
+                                    GameWorld.mapId = GameWorld.returnMaps[1];
+                                    GameWorld.prepareReturn();
+                                } else if (e.params[6] == 0) {
+                                    GameWorld.levelIndex++;
+                                    GameWorld.mapId = GameWorld.levelOrder[GameWorld.levelIndex];
+                                } else {
+                                    // Going to map 15 from another map removes this zone and
+                                    // records it, so it does not fire again.
+                                    if ((e.params[6] == 15) && (GameWorld.mapId != 15)) {
+                                        e.deactivate(false);
+                                        GameWorld.recordEntity(e.index);
+                                    }
+                                    GameWorld.mapId = e.params[6];
+                                }
+                                GameWorld.pendingAction = 11;
+                            }
+                            break;
+
+                        case 3: // '\003'
+                            boolean flag2 = intersects(e.getBounds(), GameWorld.viewBounds);
+                            for (int k = 0; k < 3; k++) {
+                                int l;
+                                if ((l = GameWorld.findObjectSlot(e.params[10 + k])) >= 0) {
+                                    if (flag2) {
+                                        // A negative object state means the object is not spawned
+                                        // yet. Otherwise only bit 2 is toggled, following whether
+                                        // the zone is in view.
+                                        if (GameWorld.objectStates[l] < 0) {
+                                            GameWorld.spawnObject(l);
+                                        } else {
+                                            GameWorld.objectFlags[l] |= 2;
+                                        }
+                                    } else {
+                                        GameWorld.objectFlags[l] &= ~2;
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 4: // '\004'
+                            boolean flag3 = true;
+                            for (int i1 = 0; i1 < 3; i1++) {
+                                short word0;
+                                if ((word0 = e.params[7 + i1]) > 0) {
+                                    Entity entity;
+                                    // Bit 0x80000000 marks spawned copies. Those and missing
+                                    // entities are checked through object slots instead, where
+                                    // bits 6 must equal 4.
+                                    if (((entity = GameWorld.findEntity(word0)) != null) && ((entity.flags & 0x80000000) == 0)) {
+                                        if ((entity.flags & 0x20000) == 0) {
+                                            flag3 = false;
+                                        }
+                                    } else {
+                                        int j1;
+                                        if (((j1 = GameWorld.findObjectSlot(word0)) >= 0) && ((GameWorld.objectFlags[j1] & 6) != 4)) {
+                                            flag3 = false;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (flag3) {
+                                if ((e.params[13] != 5) && ((--e.params[6]) >= 0)) {
+                                    break;
+                                }
+                                flag = true;
+                                e.deactivate(true);
+                            }
+                            break;
+
+                        case 5: // '\005'
+                            boolean flag4 = false;
+                            for (int k1 = 0; k1 < 3; k1++) {
+                                Entity entity1;
+                                if ((entity1 = GameWorld.findEntity(e.params[7 + k1])) != null && containsPoint(entity1.posX, entity1.posY, e.getBounds())) {
+                                    flag4 = true;
+                                    break;
+                                }
+                            }
+
+                            if (flag4) {
+                                // Bit 0x20000000 records that something is inside, so the zone
+                                // fires only on entering and leaving. In non-script modes,
+                                // params[13] becomes 0 on enter (trigger) and 1 on leave (toggle
+                                // off).
+                                if ((e.flags & 0x20000000) == 0) {
+                                    e.flags |= 0x20000000;
+                                    flag = true;
+                                    if (e.params[13] != 5) {
+                                        e.params[13] = 0;
+                                    }
+                                }
+                            } else if ((e.flags & 0x20000000) != 0) {
+                                e.flags &= 0xdfffffff;
+                                if (e.params[13] != 5) {
+                                    flag = true;
+                                    e.params[13] = 1;
+                                }
+                            }
+                            break;
+
+                        case 7: // '\007'
+                            if (GameWorld.hasFlag(e.params[6])) {
+                                flag = true;
+                                e.deactivate(true);
+                            }
+                            break;
+
+                        case 9: // '\t'
+                        case 13: // '\r'
+                            if (e.collidesWithPlayer()) {
+                                GameWorld.zoneMode = i == 9 ? 1 : 2;
+                            } else {
+                                GameWorld.zoneMode = 0;
+                            }
+                            break;
+
+                        case 10: // '\n'
+                        case 11: // '\013'
+                            if (e.collidesWithPlayer()) {
+                                if ((e.flags & 0x20000000) == 0) {
+                                    // frameTimer is reused as a step counter for the flash or
+                                    // effect. 0 waits for a random start; there is a 1 in 6 chance
+                                    // per tick.
+                                    e.frameTimer = 1;
+                                }
+                                e.flags |= 0x20000000;
+                            }
+                            if ((e.flags & 0x20000000) == 0) {
+                                break;
+                            }
+                            // params[6] is the lifetime in ticks. When it runs out the flash ends
+                            // (type 10 only) and the zone is removed.
+                            if ((--e.params[6]) < 0) {
+                                if (i != 11) {
+                                    GameWorld.flashLevel = 0;
+                                }
+                                e.deactivate(true);
+                                break;
+                            }
+                            if (e.frameTimer <= 0) {
+                                if (GameWorld.random(0, 5) < 1) {
+                                    e.frameTimer = 1;
+                                }
+                                break;
+                            }
+                            e.frameTimer++;
+                            boolean flag7 = false;
+                            if (i == 11) {
+                                if (e.frameTimer == 2) {
+                                    GameWorld.startEffect(2);
+                                    GameWorld.addParticle(1, -1, 30, 7, 0, GameWorld.cameraX + GameWorld.random(16, 112), GameWorld.cameraY - 2);
+                                } else if (GameWorld.effectTimer == 0) {
+                                    flag7 = true;
+                                }
+                            } else {
+                                if (e.frameTimer >= 3) {
+                                    GameWorld.flashLevel = 255;
+                                }
+                                // Each flash ends after a random 4 to 7 steps and then, half of
+                                // the time, starts again straight away.
+                                if (e.frameTimer >= GameWorld.random(4, 7)) {
+                                    GameWorld.flashLevel = 0;
+                                    flag7 = true;
+                                }
+                            }
+                            if (flag7) {
+                                if (GameWorld.random(0, 1) == 0) {
+                                    e.frameTimer = 1;
+                                    break;
+                                }
+                                e.frameTimer = 0;
+                            }
+                            break;
+
+                        case 12: // '\f'
+                            if ((e.frameTimer == 0) && e.collidesWithPlayer()) {
+                                // frameTimer holds a sweeping line's y in pixels. It starts at the
+                                // zone top, is kept at least 16 pixels below the camera top, and
+                                // moves down 1 pixel per tick.
+                                e.frameTimer = e.bounds[1] >> 8;
+                            }
+                            if ((e.frameTimer > 0) && (GameWorld.gameMode == 0)) {
+                                if (e.frameTimer < (GameWorld.cameraY + 16)) {
+                                    e.frameTimer = (GameWorld.cameraY + 16);
+                                }
+                                e.frameTimer++;
+
+                                // The player is hit once, when within 24 above to 8 below the
+                                // line; bit 0x20000000 stops repeat hits.
+                                if (e.collidesWithPlayer() && ((GameWorld.player.posY >> 8) < (e.frameTimer + 8)) && ((GameWorld.player.posY >> 8) > (e.frameTimer - 24)) && ((e.flags & 0x20000000) == 0)) {
+                                    e.flags |= 0x20000000;
+                                    GameWorld.addParticle(1, -1, 11, 5, 0, GameWorld.player.posY >> 8, e.frameTimer);
+                                    GameWorld.player.onMessage(e, 0, 0, 0, 65535);
+                                }
+
+                                GameWorld.addParticle(1, -1, 11, 5, 0, GameWorld.random(Math.max(GameWorld.cameraX, e.bounds[0] >> 8) + 4, Math.min(GameWorld.cameraX + 128, e.bounds[2] >> 8) - 4), e.frameTimer - 4);
+                                GameWorld.shake(1);
+
+                                if (e.frameTimer > (e.bounds[3] >> 8)) {
+                                    e.deactivate(true);
+                                    e.frameTimer = 0;
+                                }
+                            }
+                            break;
+
+                        case 14: // '\016'
+                            boolean flag5 = true;
+                            for (int l1 = 0; l1 < 3; l1++) {
+                                Entity entity2;
+                                // Every listed entity that exists must be active and inside the
+                                // zone. Missing entities do not block.
+                                if (((entity2 = GameWorld.findEntity(e.params[7 + l1])) != null) && (((entity2.flags & 0x10000) == 0) || !containsPoint(entity2.posX, entity2.posY, e.getBounds()))) {
+                                    flag5 = false;
+                                    break;
+                                }
+                            }
+
+                            if (flag5) {
+                                if ((e.params[13] != 5) && ((--e.params[6]) >= 0)) {
+                                    break;
+                                }
+                                flag = true;
+                                e.deactivate(true);
+                            }
+                            break;
+
+                        case 15: // '\017'
+                            boolean flag6 = true;
+                            for (int i2 = 0; i2 < 3; i2++) {
+                                short word1;
+                                if ((word1 = e.params[7 + i2]) > 0) {
+                                    Entity entity3;
+                                    if (((entity3 = GameWorld.findEntity(word1)) != null) && ((entity3.flags & 0x80000000) == 0)) {
+                                        if ((entity3.flags & 0x10000) != 0) {
+                                            flag6 = false;
+                                        }
+                                    } else {
+                                        int k2;
+                                        if (((k2 = GameWorld.findObjectSlot(word1)) >= 0) && (GameWorld.objectStates[k2] >= 0)) {
+                                            flag6 = false;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (flag6) {
+                                if ((e.params[13] != 5) && ((--e.params[6]) >= 0)) {
+                                    break;
+                                }
+                                flag = true;
+                                e.deactivate(true);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                    if (flag) /* One of the events fired, run its action */ {
+                        int j2;
+                        // Actions: 4 ends the level, 5 runs a script, 7 triggers one target and
+                        // switches two off. 0 triggers, 6 triggers and sends message 9, and the
+                        // others toggle the three targets on for 2 and off otherwise, marking them
+                        // with 0x80.
+                        if ((j2 = e.params[13]) == 4) {
+                            GameWorld.pendingAction = 10;
+                            GameWorld.shake(-1);
+                        } else if (j2 == 5) {
+                            GameWorld.focusActor = GameWorld.player;
+                            GameWorld.player.scriptId = e.params[6];
+                            GameWorld.player.onMessage(e, 1, 0, 0, 0);
+                        } else if (j2 == 7) {
+                            short word3;
+                            if ((word3 = e.params[10]) != -1) {
+                                GameWorld.triggerEntity(word3);
+                            }
+                            short word5;
+                            if ((word5 = e.params[11]) != -1) {
+                                GameWorld.toggleEntity(word5, false);
+                            }
+                            short word7;
+                            if ((word7 = e.params[12]) != -1) {
+                                GameWorld.toggleEntity(word7, false);
+                            }
+                        } else {
+                            for (int k3 = 0; k3 < 3; k3++) {
+                                short word9 = e.params[10 + k3];
+                                if (j2 == 0) {
+                                    GameWorld.triggerEntity(word9);
+                                } else if (j2 == 6) {
+                                    Entity entity6;
+                                    if ((entity6 = GameWorld.triggerEntity(word9)) != null) {
+                                        entity6.onMessage(e, 9, e.posX, e.posY, 0);
+                                    }
+                                } else {
+                                    Entity entity5;
+                                    if ((entity5 = GameWorld.toggleEntity(word9, j2 == 2)) != null) {
+                                        entity5.flags |= 0x80;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 40: {
+                /*
+                 * Check box-to-box collision with player bounds
+                 */
+                Entity enemy = this;
+                Player enemy3 = GameWorld.player;
+                enemy.getBounds();
+                
+                if (enemy.params[8] == 1) {
+                    if (enemy.animId == 21) {
+                        if (enemy.collidesWithPlayer()) {
+                            if ((enemy.flags & 0x10000000) != 0) {
+                                enemy.setAnimation(20);
+                                enemy.flags &= 0xdfffffff;
+                            }
+                        } else {
+                            enemy.setAnimation(20);
+                        }
+                    } else if ((enemy.animId == 20) && enemy.collidesWithPlayer()) {
+                        enemy.setAnimation(21);
+                        GameWorld.player.setState(111);
+                        GameWorld.playSound(32116, 4);
+                    }
+                    if ((enemy.flags & 0x20000000) != 0) {
+                        return;
+                    }
+                }
+                
+                // This is true while the player's bounds overlap this door zone. Bit 0x20000000
+                // blocks re-entry until the player leaves.
+                boolean isEnemyVisible = intersects(enemy3.getBounds(), enemy.bounds);
+                
+                short word = enemy.params[5];
+                int new_x = enemy.params[9];
+                int new_y = enemy.params[10];
+                
+                if (((word <= 0) && ((new_x <= 0) || (new_y <= 0))) || 
+                    ((enemy.flags & 0x20000000) != 0) || !isEnemyVisible) {
+                    if (!isEnemyVisible) {
+                        enemy.flags &= 0xdfffffff;
+                    }
+                } else {
+                    short word13 = enemy.params[7];
+                    short word1;
+                    // A selected item carrying bit 4 of its table entry (13 bytes per item) blocks
+                    // leaving the map and opens a dialog instead.
+                    if ((word1 = enemy.params[12]) > -2 && word1 != 32 && GameWorld.mapId != 32 && GameWorld.selectedItem >= 0
+                            && (GameWorld.itemTable[GameWorld.selectedItem * 13 + 12] & 4) != 0) {
+                        GameWorld.setMode(14);
+                        GameWorld.menuState = 1;
+                        GameWorld.modeStartTime = System.currentTimeMillis();
+                        GameWorld.menuSelection = 0;
+                        GameWorld.showMessage(GameWorld.getString(1171), 94, 0);
+                        GameWorld.openDialog(16, 2, 1, 1171);
+                        break;
+                    }
+                    if (GameWorld.gameMode != 5 && word13 != 0) {
+                        if (word13 != 0) {
+                            GameWorld.startTransition((byte) 4, enemy.index);
+                        }
+                    } else {
+                        /* Update last used checkpoint */
+                        if (enemy.params[13] >= 0) {
+                            GameWorld.checkpointId = enemy.params[13];
+                        } else {
+                            GameWorld.checkpointId = -1;
+                        }
+                        short word11 = enemy.params[11];
+                        if (word1 > -2) {
+                            GameWorld.saveData[GameWorld.mapId + 1]++;
+                            GameWorld.writeInt(GameWorld.saveData, 41, GameWorld.checkpointId);
+                            if (word1 == -1) {
+                                GameWorld.mapId = GameWorld.returnMaps[1];
+                                GameWorld.prepareReturn();
+                            } else if (word1 == 0) {
+                                GameWorld.levelIndex++;
+                                GameWorld.mapId = GameWorld.levelOrder[GameWorld.levelIndex];
+                            } else {
+                                GameWorld.mapId = word1;
+                            }
+                            GameWorld.spawnX = new_x;
+                            GameWorld.spawnY = new_y;
+                            GameWorld.spawnDirection = word11;
+                            GameWorld.pendingAction = 11;
+                        } else {
+                            if (word11 >= 0) {
+                                enemy3.direction = word11;
+                            }
+                            Entity new_entity;
+                            if ((new_entity = GameWorld.findEntity(word)) != null) {
+                                int[] new_bounds = new_entity.getBounds();
+                                if ((enemy3.direction != 180) && (enemy3.direction != 0)) {
+                                    // The player keeps the same relative position along the door.
+                                    // For example, halfway across the source lands halfway across
+                                    // the target. A zero-width source zone divides by zero.
+                                    new_x = new_bounds[0] + (new_bounds[2] - new_bounds[0]) * (enemy3.posX - enemy.bounds[0]) / (enemy.bounds[2] - enemy.bounds[0]);
+                                    new_y = new_bounds[enemy3.direction == 270 ? 1 : 3];
+                                } else {
+                                    new_x = new_bounds[enemy3.direction == 180 ? 0 : 2];
+                                    new_y = new_bounds[1] + (new_bounds[3] - new_bounds[1]) * (enemy3.posY - enemy.bounds[1]) / (enemy.bounds[3] - enemy.bounds[1]);
+                                }
+                            }
+                            enemy3.posX = new_x;
+                            enemy3.posY = new_y;
+                            // The player is pushed 1280 (five pixels) ahead, out of the target
+                            // zone, so the player does not bounce back at once.
+                            enemy3.setPosition(enemy3.aheadX(1280), enemy3.aheadY(1280));
+                            if (enemy3.companion != null) {
+                                enemy3.companion.setPosition(enemy3.posX, enemy3.posY);
+                            }
+                            enemy3.setState(0);
+                            // This assumes findEntity found the target; with word 0 or a missing
+                            // id, new_entity is null here.
+                            new_entity.flags |= 0x20000000;
+                            if (GameWorld.tileTypeAt(enemy3.posX, enemy3.posY) == 30) {
+                                GameWorld.handleTileEvent();
+                            }
+                            if (((word13 == 5) && GameWorld.altLayer) || ((word13 == 4) && !GameWorld.altLayer) || (word13 == 6)) {
+                                GameWorld.toggleLayer();
+                            }
+                            short layer_id1 = enemy.params[6];
+                            short layer_id2 = new_entity.params[6];
+
+                            if ((GameWorld.currentZone != null) && (GameWorld.currentZone.index != layer_id2)) {
+                                GameWorld.currentZone.deactivate(false);
+                            }
+                            if (layer_id1 != layer_id2) {
+                                if (layer_id1 > 0) {
+                                    GameWorld.findEntity(layer_id1).deactivate(false);
+                                }
+                                if (layer_id2 > 0) {
+                                    Entity new_layer = GameWorld.findEntity(layer_id2);
+                                    new_layer.activate();
+                                    new_layer.update();
+                                }
+                            }
+                            if (word13 == 0) {
+                                GameWorld.cameraMode = 2;
+                            } else {
+                                GameWorld.updateCamera();
+                                GameWorld.cameraMoved = true;
+                                GameWorld.clearProjectiles();
+                                GameWorld.clearEffects();
+                                for (int i1 = 0; i1 < GameWorld.activeEntities.size(); i1++) {
+                                    Entity field_object = (Entity) GameWorld.activeEntities.elementAt(i1);
+                                    if ((field_object.type == 23) && (field_object.params[4] == 1)) {
+                                        field_object.setPosition(enemy.posX, enemy.posY);
+                                        field_object.deactivate(false);
+                                    }
+                                }
+                                GameWorld.refreshView();
+                                GameWorld.fullRedraw = true;
+                            }
+                        }
+                    }
+                }
+
+                if (GameWorld.showHints && (enemy.bounds[3] - enemy.bounds[1]) < (enemy.bounds[2] - enemy.bounds[0])
+                        && ((GameWorld.statusBarId != -1) || (GameWorld.messageBarId != -1)) && ((GameWorld.drawCounter % 2) == 0)) {
+                    GameWorld.addParticle(1, -1, 16, 76, 0, 
+                            (enemy.bounds[2] + enemy.bounds[0]) / 2 >> 8,
+                            ((enemy.bounds[3] + enemy.bounds[1]) / 2 >> 8) - 14 - 3);
+                }
+                return;
+            }
+            case 68: {
+                /*
+                 * Button prompt zone
+                 */
+                Entity projectile = this;
+                Actor platform;
+                if ((platform = (Actor) GameWorld.findEntity(params[6])) == null) {
+                    platform = GameWorld.player;
+                }
+                
+                if (((platform.flags & 0x40000000) == 0 || projectile.params[5] == 2)
+                        && containsPoint(platform.posX, platform.posY, projectile.getBounds())) {
+                    // The key index selects both the key mask and the icon. The icon skips indices
+                    // 3 and 7 of the mask table, for example key 8 shows icon 6.
+                    short keyIndex = projectile.params[7];
+                    short moving_status = projectile.params[9];
+                    boolean sendMessage = true;
+                    boolean isTargetVisible = true;
+                    Actor moving;
+                    if ((moving = (Actor) GameWorld.findEntity(moving_status)) != null && moving.type == 60) {
+                        Entity master;
+                        if ((master = (Actor) GameWorld.findEntity(moving.params[4])) != null && master.params[5] != 0) {
+                            isTargetVisible = GameWorld.player.attachedTo == moving;
+                        } else {
+                            sendMessage = false;
+                        }
+                    }
+                    if (isTargetVisible && ((GameWorld.frameCounter % 2) == 0)) /* Show button icon every 2nd frame */ {
+                        int buttonId = keyIndex;
+                        if (keyIndex >= 3) {
+                            buttonId--;
+                        }
+                        if (buttonId >= 7) {
+                            buttonId--;
+                        }
+                        GameWorld.addParticle(1, -1, 16, buttonId, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
+                    }
+                    if (isTargetVisible && GameWorld.isKeyPressed(keyMasks[keyIndex])) {
+                        int item_slot;
+                        // Slot 0 is not treated as found here, unlike the checks elsewhere that
+                        // accept 0.
+                        if ((item_slot = GameWorld.findObjectSlot(moving_status)) > 0) {
+                            GameWorld.spawnObject(item_slot);
+                        } else if (!sendMessage) {
+                            GameWorld.player.attachedTo = moving;
+                            GameWorld.player.faceTowards(moving.posX, moving.posY);
+                            GameWorld.player.startJump(moving.posX + GameWorld.player.aheadX(-2048) - GameWorld.player.posX,
+                                    moving.posY + platform.aheadY(-2048) - platform.posY, moving.height + 8, 4);
+                            GameWorld.player.setState(103);
+                        } else {
+                            moving.onMessage(projectile, 9, 0, 0, 0);
+                        }
+                        projectile.deactivate(true);
+                    }
+                }
+                return;
+            }
+            case 75: {
+                /*
+                 * Spawner
+                 */
+                Actor actor = (Actor) GameWorld.findEntity(params[3]);
+                boolean flag8 = false;
+                if (actor == null) {
+                    if (params[4] == 1) {
+                        flag8 = true;
+                    }
+                } else {
+                    flag8 = (actor.flags & 0x10000) == 0;
+                    if ((actor.attachedTo != null) && (actor.attachedTo.type == 48) && ((actor.attachedTo.flags & 0x10000) != 0)) {
+                        flag8 = false;
+                    }
+                }
+                // Except for random spawners with no live copy, spawning happens only with a
+                // 1-in-params[5] chance per tick.
+                if ((params[4] != 1 || params[3] != -1) && GameWorld.random(1, params[5]) != 1) {
+                    flag8 = false;
+                }
+                // 19200 is 75 pixels in 8.8 fixed point; random spawners do not spawn that close
+                // to the player.
+                if (params[4] == 1 && params[3] != -1 && GameWorld.player.isNear(posX, posY, 19200)) {
+                    flag8 = false;
+                }
+                if (flag8) {
+                    // A non-negative targetId is the remaining spawn count. The spawner removes
+                    // itself on the spawn after its count runs out.
+                    if (targetId >= 0) {
+                        targetId--;
+                        if (targetId < 0) {
+                            deactivate(true);
+                            break;
+                        }
+                    }
+                    if (params[4] == 1) {
+                        /* Clone one of three templates */
+                        int missile_index = GameWorld.random(0, 2) + 12;
+                        Actor missiled_actor = (Actor) GameWorld.findEntity(params[missile_index]);
+                        Unit missile_actor = new Unit();
+                        // New copies take indices after all static entities, in spawn order, and
+                        // are marked as spawned with bit 0x80000000, so writeState skips them.
+                        missile_actor.index = GameWorld.staticEntityCount + GameWorld.spawnedCount;
+                        GameWorld.spawnedEntities[GameWorld.spawnedCount++] = missile_actor;
+                        missile_actor.type = missiled_actor.type;
+                        missile_actor.flags = missiled_actor.flags | 0x80000000;
+                        missile_actor.params = new short[missiled_actor.params.length];
+                        System.arraycopy(missiled_actor.params, 0, missile_actor.params, 0, missile_actor.params.length);
+                        actor = missile_actor;
+                        missile_actor.params[0] = params[0];
+                        actor.params[1] = params[1];
+                        // The spawn area is params[8..11], copied into the copy's params[4..7].
+                        System.arraycopy(params, 8, actor.params, 4, 4);
+                        params[3] = (short) actor.index;
+                    } else {
+                        // The template's params were appended by reset, so the last
+                        // template-length values restore the entity's original state.
+                        System.arraycopy(params, params.length - actor.params.length, actor.params, 0, actor.params.length);
+                        actor.flags = actor.params[2] & 0xffff;
+                        actor.posX = actor.params[0] << 8;
+                        actor.posY = actor.params[1] << 8;
+                        actor.height = 0;
+                    }
+                    actor.sprite = null;
+                    GameWorld.setupEntity(actor.type, actor);
+                    actor.timer = 0;
+                    actor.flags &= ~8;
+                    if (params.length > 3 && actor.sprite != null) {
+                        actor.setAnimation(actor.params[3]);
+                    }
+                    actor.attachedTo = null;
+                    actor.reset();
+                    actor.flags &= ~0x20000;
+                    if (actor instanceof Unit) {
+                        actor.setState(13);
+                    } else if (actor.state == -2) {
+                        actor.setState(0);
+                    }
+                    if (params[4] == 1) {
+                        actor.flags |= 0x80000000;
+                        // Spawn positions are random in the area; the range is halved, then added
+                        // to the spawner's origin and shifted to 8.8 fixed point.
+                        actor.posX = params[0] + GameWorld.random(params[8], params[8] + params[10]) / 2;
+                        actor.posX <<= 8;
+                        actor.posY = params[1] + GameWorld.random(params[9], params[9] + params[11]) / 2;
+                        actor.posY <<= 8;
+                        actor.height = 0;
+                    } else {
+                        actor.posX = posX;
+                        actor.posY = posY;
+                    }
+                    actor.getBounds();
+                    actor.activate();
+                    if (((actor.flags & 0x10) != 0) && !GameWorld.collidables.contains(actor)) {
+                        GameWorld.collidables.addElement(actor);
+                    }
+                    if ((actor.type == 35) && (GameWorld.cameraTarget == actor)) {
+                        GameWorld.setCameraTarget(null, true, 0);
+                    }
+                    if (params[6] >= 0) {
+                        GameWorld.addParticle(1, actor.index, 8, 21, 0, actor.posX >> 8, actor.posY >> 8);
+                    }
+                }
+                return;
+            }
+            case 102: {
+                /*
+                 * Teleports the linked entity when it enters the zone
+                 */
+                Entity zone = this;
+                Entity target;
+                if ((target = GameWorld.findEntity(params[5])) != null) {
+                    zone.getBounds();
+                    if (target.intersectsRect(zone.bounds)) {
+                        // A non-positive destination coordinate leaves that axis unchanged.
+                        target.setPosition(zone.params[6] > 0 ? zone.params[6] << 8 : target.posX,
+                                zone.params[7] > 0 ? zone.params[7] << 8 : target.posY);
+                        GameWorld.cameraMoved = true;
+                    }
+                }
+                break;
+            }
+            case 104: {
+                Entity entity9 = this;
+                if (GameWorld.player.health > 0 && entity9.collidesWithPlayer()) {
+                    entity9.deactivate(true);
+                    // The direction is set only while the entity is recorded, so the saved state
+                    // uses it; the player's direction is then restored.
+                    int oldDirection = GameWorld.player.direction;
+                    if (entity9.params[5] >= 0) /* -1 for no change */ {
+                        GameWorld.player.direction = entity9.params[5];
+                        GameWorld.player.applyAnimation(GameWorld.player.getAnimFor(1));
+                    }
+                    GameWorld.recordEntity(entity9.index);
+                    GameWorld.player.direction = oldDirection;
+                    GameWorld.player.applyAnimation(GameWorld.player.getAnimFor(1));
+                }
+                return;
+            }
+            default:
+                break;
+        }
+    }
+    
+    public int writeState(byte abyte0[], int offset) {
+        // Spawned copies store nothing. writeState and readState must skip the same entities, so
+        // the byte layout stays in step.
+        if ((flags & 0x80000000) != 0) {
+            return offset;
+        }
+        GameWorld.writeInt(abyte0, offset, flags);
+        offset += 4;
+        GameWorld.writeInt(abyte0, offset, posX);
+        offset += 4;
+        GameWorld.writeInt(abyte0, offset, posY);
+        offset += 4;
+        if (sprite != null) {
+            // The layout is flags, x, y (4 bytes each), then the sprite id (-1 for none) and the
+            // animation id (2 bytes): 15 bytes per entity.
+            abyte0[offset++] = (byte) sprite.spriteId;
+        } else {
+            abyte0[offset++] = -1;
+        }
+        GameWorld.writeShort(abyte0, offset, (short) animId);
+        offset += 2;
+        return offset;
+    }
+
+    public int readState(byte abyte0[], int offset) {
+        if ((flags & 0x80000000) != 0) {
+            return offset;
+        }
+        int original_flags = GameWorld.readInt(abyte0, offset);
+        offset += 4;
+        posX = GameWorld.readInt(abyte0, offset);
+        offset += 4;
+        posY = GameWorld.readInt(abyte0, offset);
+        offset += 4;
+        byte sprite_id;
+        if ((sprite_id = abyte0[offset++]) >= 0) {
+            sprite = GameWorld.sprites[sprite_id];
+        } else {
+            sprite = null;
+        }
+        setAnimation(GameWorld.readShort(abyte0, offset));
+        offset += 2;
+        
+        if (type == 75 && params[4] == 1) {
+            params[3] = -1;
+        }
+        
+        // Only entities not removed in the save are reset and reactivated; removed ones just take
+        // the saved flags.
+        if ((original_flags & 0x20000) == 0) {
+            if ((type == 12) && ((flags & 0x20000) != 0) && (params[6] == 2)) {
+                GameWorld.fillCollision(bounds[0], bounds[1] - 6144, bounds[2], bounds[1], (byte) 31);
+                GameWorld.setCollision(bounds, (byte) 2);
+            }
+            
+            /* Object restored - reset parameters and continue */
+            flags = original_flags;
+            height = 0;
+            reset();
+
+            if ((flags & 0x10000) != 0) {
+                flags &= ~0x10000;
+                activate();
+            }
+        }
+        flags = original_flags;
+        return offset;
+    }
+
+    public void onMessage(Entity entity, int message, int x, int y, int value) {
+        if (message == 6) {
+            if (type == 23) {
+                if (params[4] == 0) {
+                    flags &= ~8;
+                    return;
+                }
+                if (params[4] == 1) {
+                    if (params[5] < 0) {
+                        flags &= ~8;
+                        if ((params[3] >= 45) && (params[3] <= 52)) {
+                            // Item arrows, with params[3] from 45 to 52, follow the selected item;
+                            // the others follow the selected weapon.
+                            targetId = GameWorld.selectedItem;
+                        } else {
+                            targetId = GameWorld.selectedWeapon;
+                        }
+                    } else {
+                        targetId = params[5];
+                    }
+                    flags |= 0x800;
+                    updateVisibility();
+                    return;
+                }
+            } else if (type == 40) {
+                if (params[8] == 1) {
+                    flags &= ~8;
+                    flags |= 0x20001000;
+                    setAnimation(21);
+                    return;
+                }
+            } else if (type == 75) {
+                targetId = params[7];
+                return;
+            }
+        } else if (message == 7) {
+            if (type == 23) {
+                flags |= 8;
+                return;
+            }
+            if (type == 27 && params[5] == 3) {
+                GameWorld.toggleEntity(params[10], false);
+            }
+        }
+    }
+    
+    final void activate() {
+        // Nothing happens if the entity is already active or has bit 0x8000000 set. Activation
+        // then sends message 6 and runs the actor's script with event 8.
+        if ((this.flags & 0x8010000) == 0) {
+            this.flags |= 0x10000;
+            this.flags &= ~0x20000;
+            if (!GameWorld.activeEntities.contains(this)) {
+                GameWorld.activeEntities.addElement(this);
+                if (((this.flags & 0x10) != 0) && (this instanceof Actor)) {
+                    GameWorld.collidables.addElement(this);
+                    if (this.type != 8 || this.params[8] != 13) {
+                        this.flags &= ~0x80;
+                    }
+                }
+            }
+            onMessage(this, 6, 0, 0, 0);
+            if (this instanceof Actor) {
+                Actor actor = (Actor) this;
+                actor.activatedAt = GameWorld.frameCounter;
+                GameWorld.runScript(actor.scriptId, 8, actor);
+            }
+        }
+    }
+
+    final void deactivate(boolean removal) {
+        // Message 7 goes out only when an active entity stops. Removal also sets bit 0x20000,
+        // sends message 8, and releases spawned copies.
+        if ((this.flags & 0x10000) != 0) {
+            onMessage(this, 7, 0, 0, 0);
+        }
+        if (removal) {
+            this.flags |= 0x20000;
+            onMessage(this, 8, 0, 0, 0);
+            if ((this.flags & 0x80000000) != 0) {
+                GameWorld.disposeEntity(this);
+            }
+        }
+        this.flags &= ~0x10000;
+    }
+
+    final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+        getBounds();
+    }
+    
+    private void updateVisibility() {
+        if (this.params[4] == 1) {
+            int newVisibleId = this.targetId;
+            if ((this.flags & 8) == 0) {
+                if ((newVisibleId >= 0) && !GameWorld.hasFlag(newVisibleId)) {
+                    this.flags |= 8;
+                }
+            } else if (GameWorld.hasFlag(newVisibleId)) {
+                this.flags &= ~8;
+            }
+            short linkId;
+            Entity linked;
+            if ((linkId = this.params[6]) > 0 && (linked = GameWorld.findEntity(linkId)) != null
+                    && (linked.type == 22 && ((Actor) linked).state == 111 || (linked.flags & 0x20000) != 0)) {
+                deactivate(true);
+            }
+            if (this.params[5] < 0 && !GameWorld.hasFlag(newVisibleId)) {
+                deactivate(true);
+            }
+            // Hidden markers rest at the screen centre in 8.8 fixed point until render places
+            // them.
+            setPosition(GameWorld.cameraX + 64 << 8, GameWorld.cameraY + 60 << 8);
+        }
+    }
+}

@@ -1,0 +1,734 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One sprite's frames, parts, entries and palettes, read from a binary stream. Images are either
+ * built at load time, held in one of four shared ring caches, or decoded on every draw.
+ */
+final class Frame {
+    int spriteId = -1;
+    int flags;
+    private int frameCount;
+    private byte[] originX;
+    private byte[] originY;
+    private byte[] frameGroup;
+    private byte[] frameWidth;
+    private byte[] frameHeight;
+    private byte[] partCounts;
+    private short[] partStart;
+    byte[] frameBounds;
+    byte[] extraData;
+    short[] partOffsets;
+    private short[] partTile;
+    private byte[] partDx;
+    private byte[] partDy;
+    private byte[] partFlags;
+    private byte[] partPalette;
+    private byte[] tileIndex;
+    short[] entryIndex;
+    byte[] entryData;
+    private int[][][] frameColors;
+    private int maxSubFrames;
+    int animFrame;
+    private boolean hasTransparency;
+    private short compression;
+    private int[] bitMask;
+    private int[] bitShift;
+    private byte[][] pixelData;
+    Image[][] images;
+    private static int[] pixelBuffer = new int[1600];
+    static byte[] frameRemap;
+    static byte[] colorRemap;
+    private static int drawWidth;
+    private static int drawHeight;
+    private static int paletteIndex;
+    private static Image[][] imageCache;
+    private static short[][] cacheKeys;
+    private static int[] cacheSizes;
+    private static int[] cacheCursor;
+    private static int[] cacheCapacity;
+    private int cacheBase;
+    private int cacheSlot = -1;
+
+    Frame() {
+    }
+
+    Frame(int n) {
+        this.spriteId = n;
+    }
+
+    final void loadFromResource(String string) {
+        this.parseData(new DataInputStream(GameWorld.openResource(string)));
+    }
+
+    /**
+     * parseData catches its own exceptions, so selectCache always runs. It comes after parsing
+     * because the key range it reserves depends on maxSubFrames and frameCount.
+     */
+    final void loadFromStream(DataInputStream dataInputStream) {
+        try {
+            this.parseData(dataInputStream);
+            this.selectCache(0);
+        }
+        catch (Exception exception) {
+            // load errors are ignored
+        }
+    }
+
+    /**
+     * Fields must be read in exactly this order. Each flag bit decides whether a field is present,
+     * so a wrong flag shifts every later read.
+     */
+    private void parseData(DataInputStream is) {
+        try {
+            System.gc();
+            GameWorld.readShortFrom(is);
+            // The flags are stored little-endian, so bytes 01 02 00 00 give 0x201.
+            this.flags = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8) + ((is.read() & 0xFF) << 16) + ((is.read() & 0xFF) << 24);
+            this.frameCount = GameWorld.readVarInt(is);
+            // indexScale ends as the highest frame group plus one. It is at least 1 when flag 4 is
+            // off, so a single group is assumed.
+            int indexScale = 0;
+            if (this.frameCount > 0) {
+                if ((this.flags & 4) != 0) {
+                    this.frameGroup = new byte[this.frameCount];
+                }
+                if ((this.flags & 2) != 0) {
+                    this.originX = new byte[this.frameCount];
+                    this.originY = new byte[this.frameCount];
+                }
+                this.frameWidth = new byte[this.frameCount];
+                this.frameHeight = new byte[this.frameCount];
+                for (int i = 0; i < this.frameCount; ++i) {
+                    if ((this.flags & 2) != 0) {
+                        this.originX[i] = is.readByte();
+                        this.originY[i] = is.readByte();
+                    }
+                    if ((this.flags & 4) != 0) {
+                        this.frameGroup[i] = is.readByte();
+                        if (this.frameGroup[i] > indexScale) {
+                            indexScale = this.frameGroup[i];
+                        }
+                    }
+                    this.frameWidth[i] = is.readByte();
+                    this.frameHeight[i] = is.readByte();
+                }
+            }
+            ++indexScale;
+            int partCount;
+            if ((partCount = GameWorld.readVarInt(is)) > 0) {
+                this.partTile = new short[partCount];
+                this.partDx = new byte[partCount];
+                this.partDy = new byte[partCount];
+                this.partFlags = new byte[partCount];
+                if ((this.flags & 0x4000) != 0) {
+                    this.partPalette = new byte[partCount];
+                }
+                for (int p = 0; p < partCount; ++p) {
+                    if ((this.flags & 0x200) != 0) {
+                        this.partTile[p] = (short)GameWorld.readVarInt(is);
+                    } else {
+                        this.partTile[p] = (short)is.readUnsignedByte();
+                    }
+                    this.partDx[p] = is.readByte();
+                    this.partDy[p] = is.readByte();
+                    if ((this.flags & 0x4000) != 0) {
+                        this.partPalette[p] = is.readByte();
+                    }
+                    this.partFlags[p] = is.readByte();
+                    short[] arrs = this.partTile;
+                    int n = p;
+                    // The top two part-flag bits extend the tile to 10 bits. Tile 0x05 with flags
+                    // 0xC0 becomes 0x305.
+                    arrs[n] = (short)(arrs[n] + ((this.partFlags[p] & 0xC0) << 2));
+                }
+                // per-part palettes are only kept for the sprites in this bit set
+                if ((0xC0505390F19A0L & 1L << this.spriteId) == 0L || this.spriteId >= 200) {
+                    // The flag is cleared together with the array so that drawFrame never reads
+                    // the nulled partPalette.
+                    this.flags &= 0xFFFFBFFF;
+                    this.partPalette = null;
+                }
+            }
+            if ((this.flags & 0x8000) != 0) {
+                // extraData holds four bytes per counted entry.
+                this.extraData = new byte[GameWorld.readVarInt(is) << 2];
+                is.read(this.extraData);
+            }
+            if ((partCount = GameWorld.readVarInt(is)) > 0) {
+                this.partCounts = new byte[partCount];
+                this.partStart = new short[partCount];
+                if ((this.flags & 0x8000) != 0) {
+                    this.partOffsets = new short[partCount + 1];
+                }
+                // partOffsets is a running sum with one extra trailing total, so frame i spans
+                // partOffsets[i] to partOffsets[i + 1]. Counts 2 and 3 give 0, 2, 5.
+                short acc = 0;
+                for (int i = 0; i < partCount; ++i) {
+                    this.partCounts[i] = is.readByte();
+                    is.readByte();
+                    this.partStart[i] = GameWorld.readShortFrom(is);
+                    if ((this.flags & 0x8000) == 0) continue;
+                    this.partOffsets[i] = acc;
+                    acc = (short)(acc + is.readByte());
+                }
+                if ((this.flags & 0x8000) != 0) {
+                    this.partOffsets[this.partOffsets.length - 1] = acc;
+                }
+                // Four bytes per frame: signed left and top, then unsigned width and height, as
+                // read by fillBoundsAt.
+                this.frameBounds = new byte[partCount << 2];
+                is.read(this.frameBounds);
+            }
+            int entryCount = GameWorld.readVarInt(is);
+            // Five bytes per entry. Byte 0 is the low image index, bytes 2 and 3 are the signed dx
+            // and dy, and byte 4 holds the flip bits (low four) and the image index's top two
+            // bits.
+            this.entryData = new byte[entryCount * 5];
+            if (entryCount > 0) {
+                is.read(this.entryData);
+            }
+            partCount = GameWorld.readVarInt(is);
+            // Each record is four bytes, and its second byte is skipped. entryIndex is the first
+            // entry of the record.
+            this.tileIndex = new byte[partCount];
+            this.entryIndex = new short[partCount];
+            if (partCount > 0) {
+                for (int i = 0; i < partCount; ++i) {
+                    this.tileIndex[i] = is.readByte();
+                    is.readByte();
+                    this.entryIndex[i] = GameWorld.readShortFrom(is);
+                }
+            }
+            // Without frames, the stream ends after the tables: there are no images, palettes or
+            // pixels.
+            if (this.frameCount <= 0) {
+                System.gc();
+                return;
+            }
+            if ((this.flags & 0x20000000) != 0) {
+                partCount = is.readUnsignedByte();
+                if (this.images == null) {
+                    this.images = new Image[partCount][];
+                }
+                for (int i = 0; i < partCount; ++i) {
+                    int numPalettes;
+                    // The length is read as an unsigned 16-bit value.
+                    byte[] dataBuffer = new byte[GameWorld.readShortFrom(is) & 0xFFFF];
+                    is.read(dataBuffer);
+                    if ((numPalettes = is.readUnsignedByte()) == 0) {
+                        // The count is set to 1 so that maxSubFrames also counts a single-image
+                        // group.
+                        this.images[i] = new Image[numPalettes = 1];
+                        this.images[i][0] = Image.createImage(dataBuffer, 0, dataBuffer.length);
+                    } else {
+                        int entriesPerPal;
+                        if (this.images[i] == null) {
+                            this.images[i] = new Image[numPalettes];
+                        }
+                        if ((entriesPerPal = is.readUnsignedByte()) == 0) {
+                            // A stored count of 0 means 256 entries.
+                            entriesPerPal = 256;
+                        }
+                        for (int c = 0; c < numPalettes; ++c) {
+                            System.gc();
+                            // colour and alpha tables are patched into the image bytes for each palette
+                            byte[] rgbData = new byte[entriesPerPal * 3 + 4];
+                            is.read(rgbData);
+                            System.arraycopy(rgbData, 0, dataBuffer, 41, rgbData.length);
+                            byte[] alphaData = new byte[entriesPerPal + 4];
+                            is.read(alphaData);
+                            System.arraycopy(alphaData, 0, dataBuffer, 49 + rgbData.length, alphaData.length);
+                            // Tables are always read, which keeps the stream aligned even when no
+                            // image is built. For ids from 200, levelIndex holds six bits per id:
+                            // id 201, palette 2 tests bit 8. Images that already exist are kept.
+                            if (this.images[i][c] != null || this.spriteId >= 200 && (GameWorld.levelIndex & 1 << c << (this.spriteId - 200) * 6) == 0) continue;
+                            this.images[i][c] = Image.createImage(dataBuffer, 0, dataBuffer.length);
+                        }
+                    }
+                    if (numPalettes > this.maxSubFrames) {
+                        this.maxSubFrames = numPalettes;
+                    }
+                }
+                return;
+            }
+            // Without flag 0x1000000, there are no palettes or pixel data.
+            if ((this.flags & 0x1000000) == 0) {
+                return;
+            }
+            int stride;
+            // A value of -1 means no palette section follows.
+            if ((stride = GameWorld.readShortFrom(is)) == -1) {
+                return;
+            }
+            this.frameColors = new int[indexScale][16][];
+            int[] entriesPerPalette = new int[indexScale];
+            for (int i = 0; i < indexScale; ++i) {
+                int palettes = is.readUnsignedByte();
+                this.frameColors[i] = new int[palettes][];
+                if (palettes > this.maxSubFrames) {
+                    this.maxSubFrames = palettes;
+                }
+                if (palettes <= 0) continue;
+                int entries = is.readUnsignedByte();
+                entriesPerPalette[i] = entries;
+                for (int p = 0; p < palettes; ++p) {
+                    this.frameColors[i][p] = new int[entries];
+                    // Colours are read only when the value is 17476. Otherwise each palette stays
+                    // filled with zeros.
+                    if (stride != 17476) continue;
+                    for (int c = 0; c < entries; ++c) {
+                        int argb;
+                        // Any colour whose alpha nibble is not full marks the whole sprite as
+                        // transparent for createRGBImage and drawRGB.
+                        if (((argb = GameWorld.readVarInt(is)) & 0xF000) != 61440) {
+                            this.hasTransparency = true;
+                        }
+                        // expand 4-bit ARGB channels to 8 bits each
+                        this.frameColors[i][p][c] = (argb & 0xF000) << 16 | (argb & 0xF000) << 12 | (argb & 0xF00) << 12 | (argb & 0xF00) << 8 | (argb & 0xF0) << 8 | (argb & 0xF0) << 4 | (argb & 0xF) << 4 | argb & 0xF;
+                    }
+                }
+            }
+            if (this.maxSubFrames > 0) {
+                this.compression = GameWorld.readShortFrom(is);
+                // For each group, the shift is the number of bits needed for entries - 1, and the
+                // mask is 2^shift - 1. Five entries give shift 3 and mask 7. One entry gives shift
+                // 0 and mask 0.
+                if (this.compression == 25840) {
+                    this.bitMask = new int[indexScale];
+                    this.bitShift = new int[indexScale];
+                    for (int i = 0; i < indexScale; ++i) {
+                        int bits;
+                        this.bitMask[i] = 1;
+                        this.bitShift[i] = 0;
+                        for (bits = entriesPerPalette[i] - 1; bits != 0; ++this.bitShift[i], bits >>= 1, this.bitMask[i] <<= 1) {
+                        }
+                        int n = i;
+                        this.bitMask[n] = this.bitMask[n] - 1;
+                    }
+                }
+            }
+            if (this.frameCount > 0) {
+                this.pixelData = new byte[this.frameCount][];
+                for (int i = 0; i < this.frameCount; ++i) {
+                    // Each frame's pixel data is length-prefixed.
+                    partCount = GameWorld.readVarInt(is);
+                    this.pixelData[i] = new byte[partCount];
+                    is.read(this.pixelData[i], 0, partCount);
+                }
+            }
+            System.gc();
+        }
+        catch (Exception exception) {
+            // load errors are ignored
+        }
+    }
+
+    /**
+     * Only parsed data is cleared; images, maxSubFrames and the cache fields keep their values.
+     */
+    final void reset() {
+        this.flags = 0;
+        this.frameCount = 0;
+        this.frameGroup = null;
+        this.originX = null;
+        this.originY = null;
+        this.frameWidth = null;
+        this.frameHeight = null;
+        this.partTile = null;
+        this.partDx = null;
+        this.partDy = null;
+        this.partFlags = null;
+        this.partPalette = null;
+        this.frameColors = null;
+        this.frameBounds = null;
+        this.partCounts = null;
+        this.partStart = null;
+        this.extraData = null;
+        this.entryData = null;
+        this.tileIndex = null;
+        this.entryIndex = null;
+        this.partOffsets = null;
+        this.compression = 0;
+        this.pixelData = null;
+    }
+
+    final int getTileIndex(int n) {
+        return this.tileIndex[n] & 0xFF;
+    }
+
+    final int getBoundsWidth(int n) {
+        return this.frameBounds[(n << 2) + 2] & 0xFF;
+    }
+
+    /**
+     * This is the 10-bit image index: byte 0 = 0x12 with byte 4 = 0x40 gives 0x112.
+     */
+    final int getEntryImageIndex(int n, int n2) {
+        int n3 = (this.entryIndex[n] + n2) * 5;
+        byte[] arrby = this.entryData;
+        int n4 = n3;
+        int n5 = arrby[n4] & 0xFF;
+        arrby = this.entryData;
+        return n5 | (arrby[n4 += 4] & 0xC0) << 2;
+    }
+
+    /**
+     * Positions are fixed-point with 8 fraction bits, and pixel offsets are shifted left by 8.
+     */
+    final void fillEntryBounds(int[] arrn, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        int n8 = (this.entryIndex[n] + n2) * 5;
+        int imageId = this.entryData[n8] & 0xFF | (this.entryData[n8 + 4] & 0xC0) << 2;
+        int dx;
+        if ((n5 & 1) != 0) {
+            dx = 0 + this.entryData[n8 + 2];
+        } else {
+            dx = 0 - this.entryData[n8 + 2];
+        }
+        int dy;
+        if ((n5 & 2) != 0) {
+            dy = 0 + this.entryData[n8 + 3];
+        } else {
+            dy = 0 - this.entryData[n8 + 3];
+        }
+        // The entry's flip bits are XORed with the caller's, so two flips of the same axis cancel
+        // out.
+        this.fillBoundsAt(arrn, imageId, n3, n4, n5 ^ this.entryData[n8 + 4] & 0xF, dx, dy);
+    }
+
+    final void fillBoundsAt(int[] arrn, int n, int n2, int n3, int n4, int n5, int n6) {
+        int n7 = n << 2;
+        byte left = this.frameBounds[n7++];
+        byte top = this.frameBounds[n7++];
+        int n10 = this.frameBounds[n7++] & 0xFF;
+        int n11 = this.frameBounds[n7] & 0xFF;
+        int n12 = (n4 & 1) != 0 ? n5 + (left + n10) : n5 - left;
+        int n13 = (n4 & 2) != 0 ? n6 + (top + n11) : n6 - top;
+        // With left -3, width 10, no flip, zero offset and x 0x1000, the box runs from 0xD00 to
+        // 0x1700.
+        arrn[0] = n2 - (n12 << 8);
+        arrn[1] = n3 - (n13 << 8);
+        arrn[2] = arrn[0] + (n10 << 8);
+        arrn[3] = arrn[1] + (n11 << 8);
+    }
+
+    final void fillFrameBounds(int[] arrn, int n, int n2, int n3) {
+        arrn[0] = n2;
+        arrn[1] = n3;
+        arrn[2] = n2 + ((this.frameWidth[n] & 0xFF) << 8);
+        arrn[3] = n3 + ((this.frameHeight[n] & 0xFF) << 8);
+    }
+
+    final void drawEntry(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        int n9 = (this.entryIndex[n] + n2) * 5;
+        int n11 = this.entryData[n9] & 0xFF | (this.entryData[n9 + 4] & 0xC0) << 2;
+        int dx;
+        if ((n5 & 1) != 0) {
+            dx = 0 + this.entryData[n9 + 2];
+        } else {
+            dx = 0 - this.entryData[n9 + 2];
+        }
+        int dy;
+        if ((n5 & 2) != 0) {
+            dy = 0 + this.entryData[n9 + 3];
+        } else {
+            dy = 0 - this.entryData[n9 + 3];
+        }
+        this.drawFrame(graphics, n11, n3 - dx, n4 - dy, n5 ^ this.entryData[n9 + 4]);
+    }
+
+    /**
+     * Bit 1 of n4 flips horizontally and bit 2 flips vertically. While bit 0x10 is clear, each
+     * part's own palette is applied.
+     */
+    final void drawFrame(Graphics graphics, int n, int n2, int n3, int n4) {
+        if (n > this.partCounts.length) {
+            return;
+        }
+        int count = this.partCounts[n] & 0xFF;
+        for (int i = 0; i < count; ++i) {
+            int part = this.partStart[n] + i;
+            int x = (n4 & 1) != 0 ? n2 - this.partDx[part] : n2 + this.partDx[part];
+            int y = (n4 & 2) != 0 ? n3 - this.partDy[part] : n3 + this.partDy[part];
+            short s = this.partTile[part];
+            int partFlag = this.partFlags[part] & 0xFF;
+            int tile = s | (partFlag & 0xC0) << 2;
+            if ((this.flags & 0x4000) != 0 && (n4 & 0x10) == 0) {
+                int palette = this.partPalette[part] & 0xFF;
+                if (colorRemap != null) {
+                    palette = colorRemap[palette];
+                }
+                // The chosen palette stays in animFrame after the call and applies to later draws
+                // of this sprite.
+                this.animFrame = palette;
+            }
+            int yOffset = 0;
+            // For sprite 58 in palettes 2 and 7, parts above the origin are drawn one pixel lower.
+            if (this.spriteId == 58 && (this.animFrame == 2 || this.animFrame == 7) && this.partDy[part] < 0) {
+                yOffset = 1;
+            }
+            if ((partFlag & 0x10) != 0) {
+                // the part refers to another frame
+                this.drawFrame(graphics, tile, x, y, n4 ^ partFlag & 0xF | partFlag & 0xF0);
+            } else if (tile <= this.frameWidth.length) {
+                // When flipped, the offset marks the far edge, so the part's size is subtracted.
+                if ((n4 & 1) != 0) {
+                    x -= this.frameWidth[tile] & 0xFF;
+                }
+                if ((n4 & 2) != 0) {
+                    y -= this.frameHeight[tile] & 0xFF;
+                }
+                this.drawPart(graphics, tile, x, y + yOffset, n4 ^ partFlag & 0xF | partFlag & 0xF0);
+            }
+        }
+    }
+
+    final void drawPart(Graphics graphics, int n, int n2, int n3, int n4) {
+        // For these sprites, frameRemap maps a frame group to a palette, and a negative value
+        // hides the part. This needs frameGroup, which is present only with flag 4.
+        if (frameRemap != null && (this.spriteId == 26 || this.spriteId == 3 || this.spriteId == 40 || this.spriteId == 2 || this.spriteId == 45 || this.spriteId == 0 || this.spriteId == 28)) {
+            byte by = this.frameGroup[n];
+            if (frameRemap[by] < 0) {
+                return;
+            }
+            this.animFrame = frameRemap[by];
+        }
+        // drawWidth and drawHeight are static and shared by all sprites, and decodePixels
+        // overwrites them too.
+        drawWidth = this.frameWidth[n] & 0xFF;
+        drawHeight = this.frameHeight[n] & 0xFF;
+        if (drawWidth <= 0 || drawHeight <= 0) {
+            return;
+        }
+        Image image = null;
+        if (this.images != null) {
+            if ((this.flags & 0x20000000) != 0) {
+                if ((this.flags & 4) != 0) {
+                    if (this.animFrame >= this.images[this.frameGroup[n]].length) {
+                        this.animFrame = 0;
+                    }
+                    image = this.images[this.frameGroup[n]][this.animFrame];
+                } else {
+                    image = this.images[0][this.animFrame];
+                }
+            } else if (this.images[this.animFrame] != null) {
+                image = this.images[this.animFrame][n];
+            }
+        } else if (this.cacheSlot >= 0) {
+            paletteIndex = this.animFrame;
+            // Frame 5, palette 2, 20 frames and base 40 give key 85, which lies inside the range
+            // reserved by selectCache.
+            int key = n + this.cacheBase + paletteIndex * this.frameCount;
+            if (imageCache[this.cacheSlot][key] == null) {
+                // evict the oldest entry of the ring buffer
+                int cursor = cacheCursor[this.cacheSlot];
+                short oldKey;
+                if ((oldKey = cacheKeys[this.cacheSlot][cursor]) >= 0) {
+                    imageCache[this.cacheSlot][oldKey] = null;
+                }
+                cacheKeys[this.cacheSlot][cursor] = (short)key;
+                cacheCursor[this.cacheSlot] = (cacheCursor[this.cacheSlot] + 1) % cacheCapacity[this.cacheSlot];
+                int[] arrn = this.decodePixels(n);
+                if (arrn == null) {
+                    return;
+                }
+                // Cached images are stored unflipped; the flip is applied later by drawRegion.
+                imageCache[this.cacheSlot][key] = Image.createRGBImage(arrn, drawWidth, drawHeight, this.hasTransparency);
+            }
+            image = imageCache[this.cacheSlot][key];
+        }
+        if (image == null) {
+            // This path decodes into the shared 1600-pixel buffer and flips it in place before
+            // drawing.
+            int[] arrn = this.decodePixels(n);
+            int width = drawWidth;
+            int height = drawHeight;
+            if (arrn == null) {
+                return;
+            }
+            if ((n4 & 1) != 0) {
+                int row = 0;
+                for (int r = 0; r < height; ++r) {
+                    int right = row + (width - 1);
+                    for (int left = row; left < right; ++left, --right) {
+                        int swap = arrn[left];
+                        arrn[left] = arrn[right];
+                        arrn[right] = swap;
+                    }
+                    row += width;
+                }
+            }
+            if ((n4 & 2) != 0) {
+                int[] line = new int[width];
+                int bottom = (height - 1) * width;
+                // Rows are swapped pairwise from the outside in; for an odd height, the middle row
+                // stays put.
+                for (int top = 0; top < bottom; top += width, bottom -= width) {
+                    System.arraycopy(arrn, top, line, 0, width);
+                    System.arraycopy(arrn, bottom, arrn, top, width);
+                    System.arraycopy(line, 0, arrn, bottom, width);
+                }
+            }
+            int x = n2;
+            int y = n3;
+            int clipHeight = height;
+            int clipWidth = width;
+            if (x < 0) {
+                clipWidth += x;
+                x = 0;
+            }
+            if (y < 0) {
+                clipHeight += y;
+                y = 0;
+            }
+            // clip to a 128x149 region
+            if (x + clipWidth >= 128) {
+                clipWidth -= -128 + x + clipWidth;
+            }
+            if (y + clipHeight >= 149) {
+                clipHeight -= -149 + y + clipHeight;
+            }
+            if (clipWidth > 0 && clipHeight > 0) {
+                // The source offset skips clipped columns and rows. With x = -3, y = -2 and width
+                // 10, the offset is 3 + 2 * 10 = 23.
+                graphics.drawRGB(arrn, x - n2 + (y - n3) * width, width, x, y, clipWidth, clipHeight, this.hasTransparency);
+            }
+            return;
+        }
+        int srcX = 0;
+        int srcY = 0;
+        int width = drawWidth;
+        int height = drawHeight;
+        // Prebuilt group images are sheets, so the frame's source rectangle starts at
+        // originX/originY. Other images are drawn whole.
+        if ((this.flags & 0x20000000) != 0) {
+            srcX = this.originX[n] & 0xFF;
+            srcY = this.originY[n] & 0xFF;
+        } else {
+            width = image.getWidth();
+            height = image.getHeight();
+        }
+        if ((n4 & 1) != 0) {
+            if ((n4 & 2) != 0) {
+                // These are the MIDP Sprite transforms: 3 rotates 180, 2 mirrors, and 1 mirrors
+                // and rotates 180, which flips vertically.
+                graphics.drawRegion(image, srcX, srcY, width, height, 3, n2, n3, 0);
+                return;
+            }
+            graphics.drawRegion(image, srcX, srcY, width, height, 2, n2, n3, 0);
+            return;
+        }
+        if ((n4 & 2) != 0) {
+            graphics.drawRegion(image, srcX, srcY, width, height, 1, n2, n3, 0);
+            return;
+        }
+        graphics.drawRegion(image, srcX, srcY, width, height, 0, n2, n3, 0);
+    }
+
+    /**
+     * The result is the shared pixelBuffer, so it must be used before the next decode. The call
+     * also sets drawWidth, drawHeight and paletteIndex. A palette index out of range falls back to
+     * palette 0.
+     */
+    private int[] decodePixels(int n) {
+        int[] arrn = pixelBuffer;
+        int[] palette;
+        if ((this.flags & 4) != 0) {
+            if (this.spriteId == 26 || this.spriteId == 3 || this.spriteId == 40 || this.spriteId == 2) {
+                byte group = this.frameGroup[n];
+                if (frameRemap[group] < 0) {
+                    return null;
+                }
+                if ((paletteIndex = frameRemap[group]) >= this.frameColors[group].length) {
+                    palette = this.frameColors[group][0];
+                } else {
+                    palette = this.frameColors[group][paletteIndex];
+                }
+            } else {
+                paletteIndex = this.animFrame;
+                if (this.animFrame >= this.frameColors[this.frameGroup[n]].length) {
+                    palette = this.frameColors[this.frameGroup[n]][0];
+                } else {
+                    palette = this.frameColors[this.frameGroup[n]][this.animFrame];
+                }
+            }
+        } else {
+            paletteIndex = this.animFrame;
+            palette = this.frameColors[0][this.animFrame];
+        }
+        if (palette == null) {
+            return null;
+        }
+        drawWidth = this.frameWidth[n] & 0xFF;
+        drawHeight = this.frameHeight[n] & 0xFF;
+        byte[] data;
+        if ((data = this.pixelData[n]) == null) {
+            return null;
+        }
+        int src = 0;
+        int dst = 0;
+        int total = drawWidth * drawHeight;
+        // Pixels are filled only when compression is 25840; otherwise the buffer is returned
+        // unchanged.
+        if (this.compression == 25840) {
+            // run-length data: low bits pick the colour, high bits hold the repeat count
+            while (dst < total) {
+                int value = data[src++] & 0xFF;
+                int color = palette[value & this.bitMask[this.frameGroup[n]]];
+                int run = value >> this.bitShift[this.frameGroup[n]];
+                // Each byte writes run + 1 pixels. With shift 3, 0x2B picks colour 3 and writes 6
+                // pixels.
+                while (run-- >= 0) {
+                    arrn[dst++] = color;
+                }
+            }
+        }
+        return arrn;
+    }
+
+    /**
+     * A negative capacity uses the slot's reserved key count. The image array spans the full key
+     * range, so call this after every selectCache for the slot.
+     */
+    public static void initCache(int n, int n2) {
+        if (n2 < 0) {
+            n2 = cacheSizes[n];
+        }
+        Frame.cacheCapacity[n] = n2;
+        Frame.cacheKeys[n] = new short[Frame.cacheCapacity[n]];
+        for (n2 = 0; n2 < cacheKeys[n].length; ++n2) {
+            cacheKeys[n][n2] = -1;
+        }
+        Frame.imageCache[n] = new Image[Frame.cacheSizes[n]];
+    }
+
+    public static void freeCache(int n) {
+        Frame.cacheKeys[n] = null;
+        Frame.cacheCursor[n] = 0;
+        Frame.cacheCapacity[n] = 0;
+        Frame.imageCache[n] = null;
+        // With cacheSizes reset, later selectCache calls reserve keys from 0 again.
+        Frame.cacheSizes[n] = 0;
+    }
+
+    /**
+     * Reserves maxSubFrames * frameCount keys in slot n. With a slot total of 40, three palettes
+     * and 20 frames, the base is 40 and the total becomes 100.
+     */
+    final void selectCache(int n) {
+        this.cacheBase = cacheSizes[n];
+        Frame.cacheSizes[n] = cacheSizes[n] + this.maxSubFrames * this.frameCount;
+        this.cacheSlot = n;
+    }
+
+    static {
+        // Four shared cache slots.
+        cacheKeys = new short[4][];
+        cacheSizes = new int[4];
+        cacheCursor = new int[4];
+        cacheCapacity = new int[4];
+        imageCache = new Image[4][];
+    }
+}
