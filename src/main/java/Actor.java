@@ -1,26 +1,42 @@
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * An entity that moves by heading and speed, is pushed out of blocking map tiles, and resolves
+ * overlaps with other actors.
+ * Per-type behaviour for world actors, dispatched on type and then on state. Positions and heights
+ * are fixed point with 8 fraction bits: value >> 8 is the whole unit, so 1536 is 6 units and 256
+ * is one unit.
+ */
 public class Actor extends Entity {
+	// Facing direction in degrees.
+	/**
+	 * With heading -1 none of the axis or range tests in alignToSurface match, so no edge is
+	 * checked.
+	 */
 	int heading = -1;
-	int state;
+	int state;   //current AI state
 	int nextAction = -1;
 	int spawnTick;
 	int speed;
 	int limit;
 	Actor parent;
-	private static int lastIndex;
+	/**
+	 * Shared by all actors; the hit cooldown tick, with -1 meaning none.
+	 */
+	private static int frameCounter;
 	int count;
 	int health;
-	int dmg = -1;
-	int tx;
-	int ty;
+	int index2 = -1;
+	int targetX;
+	int targetY;
 	int tag;
 	public static short[] sequenceOffsets;
 	public static short[] pathData;
 	int animFrame = -1;
 	int pathIndex = -1;
 	byte[] frameRemap;
-	public static int globalState;
+	public static int age;
 	public static final byte[][] cornerTable;
 	private static byte[][] directions;
 	public static final byte[][] moveTable;
@@ -29,8 +45,15 @@ public class Actor extends Entity {
 	static short[][] colorTable;
 	static short[][] frameTable;
 	static short[][] animTable;
+	/**
+	 * When not null, shown above type 3, 4 and 8 actors after a hit.
+	 */
 	static String message;
-	static int nextId;
+	/**
+	 * Set by checkSide1 and checkSide2 just before they call isBlockingTile. Only the type 12 rule
+	 * there reads it.
+	 */
+	static int prevTile;
 	private static boolean paused;
 
 	final int pathValue(final int n) {
@@ -271,7 +294,7 @@ public class Actor extends Entity {
 			GameWorld.sprites[11].drawEntry(graphics, 25, (GameWorld.tickCount2 - this.spawnTick) % 10, this.posX >> 8, this.posY >> 8, 0, 0, 0);
 		}
 		if (this.type == 37) {
-			if (((Actor) GameWorld.player).rider != this && this.state == 0) {
+			if (GameWorld.player.rider != this && this.state == 0) {
 				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(40), this.posX >> 8, (this.posY >> 8) - 8, 0, 0, 0);
 			}
 		} else if (this.type == 11) {
@@ -350,13 +373,13 @@ public class Actor extends Entity {
 		} else if (this.type == 302) {
 			final int n18 = this.posX;
 			final int n19 = this.posY;
-			final int tx = this.tx;
-			final int ty = this.ty;
+			final int tx = this.targetX;
+			final int ty = this.targetY;
 			// This is the unit vector perpendicular to the heading. Multiplying by 256 and
 			// shifting by 8 leaves it unchanged. The beam is drawn as five parallel lines at 0, ±1
 			// and ±2 of this offset.
-			final int n20 = 256 * GameWorld.lookupSinCos((this.heading + 90) % 360, false) >> 8;
-			final int n21 = 256 * GameWorld.lookupSinCos((this.heading + 90) % 360, true) >> 8;
+			final int n20 = 256 * GameWorld.sinCos((this.heading + 90) % 360, false) >> 8;
+			final int n21 = 256 * GameWorld.sinCos((this.heading + 90) % 360, true) >> 8;
 			graphics.setColor(16737538);
 			graphics.drawLine(n18 + n20 >> 8, n19 + n21 >> 8, tx + n20 >> 8, ty + n21 >> 8);
 			graphics.drawLine(n18 - n20 >> 8, n19 - n21 >> 8, tx - n20 >> 8, ty - n21 >> 8);
@@ -415,7 +438,7 @@ public class Actor extends Entity {
 				// While falling, the hop ends early when the tile value minus targetId reaches
 				// height counted in 8-pixel steps, plus one. Height is folded into posY, so the
 				// drawn position (posY - height) does not jump.
-				if ((tile = GameWorld.tileAt(this.posX, this.posY)) < 16 && tile - this.targetId >= (this.height >> 8) / 0x8 + 1) {
+				if ((tile = GameWorld.getTileAt(this.posX, this.posY)) < 16 && tile - this.targetId >= (this.height >> 8) / 0x8 + 1) {
 					this.speed = 0;
 					this.limit = 0;
 					this.posY -= this.height;
@@ -448,7 +471,7 @@ public class Actor extends Entity {
 			// skipped here, because the player's rider is moved below.
 			for (int i = 0; i < 2; ++i) {
 				final Entity entity2;
-				if ((entity2 = GameWorld.findEntity(this.params[6 + i])) != null && (entity2.type == 8 || Entity.containsPoint(entity2.posX, entity2.posY, this.bounds)) && ((Actor) GameWorld.player).rider != entity2) {
+				if ((entity2 = GameWorld.findEntity(this.params[6 + i])) != null && (entity2.type == 8 || Entity.containsPoint(entity2.posX, entity2.posY, this.bounds)) && GameWorld.player.rider != entity2) {
 					this.moveWith(entity2);
 					if (entity2.type == 6 && ((Actor) entity2).state == 116) {
 						this.moveWith(((Actor) entity2).parent);
@@ -457,8 +480,8 @@ public class Actor extends Entity {
 			}
 			if (((Actor) GameWorld.player).parent == this) {
 				this.moveWith(GameWorld.player);
-				if (((Actor) GameWorld.player).rider != null) {
-					this.moveWith(((Actor) GameWorld.player).rider);
+				if (GameWorld.player.rider != null) {
+					this.moveWith(GameWorld.player.rider);
 				}
 			}
 		} else if (this.type == 1 && this.state == 152) {
@@ -573,11 +596,11 @@ public class Actor extends Entity {
 	}
 
 	final int offsetX(final int n) {
-		return this.posX + (n * GameWorld.lookupSinCos(this.heading, false) >> 8);
+		return this.posX + (n * GameWorld.sinCos(this.heading, false) >> 8);
 	}
 
 	final int offsetY(final int n) {
-		return this.posY + (n * GameWorld.lookupSinCos(this.heading, true) >> 8);
+		return this.posY + (n * GameWorld.sinCos(this.heading, true) >> 8);
 	}
 
 	/**
@@ -616,6 +639,5181 @@ public class Actor extends Entity {
 		Entity.tmpBounds[3] = (this.params[7] << 8) + Entity.tmpBounds[1];
 		return Entity.tmpBounds;
 	}
+
+    int[] getBounds() {
+        // Box is {left, top, right, bottom} in units of 1/256. Right and bottom are left or top
+        // plus the extent, e.g. 5120 = 20 << 8.
+        if (bounds == null) {
+            bounds = new int[4];
+        }
+        if (type == 12) {
+            bounds[0] = posX - 2560;
+            bounds[1] = posY - 2560;
+            bounds[2] = bounds[0] + 5120;
+            bounds[3] = bounds[1] + 3584;
+        }
+        else if (type == 59) {
+            bounds = super.getBounds();
+            final int[] bounds2 = bounds;
+            final int n = 1;
+            bounds2[n] -= 2048;
+            final int[] bounds3 = bounds;
+            final int n2 = 3;
+            bounds3[n2] += 4096;
+        }
+        else if (type == 13 && state != 104 && state != 105 && state != 102) {
+            if (params[4] < 0 && animId != 5 && params[7] != 5 && params[7] != 6) {
+                bounds[0] = posX - 2944;
+                bounds[1] = posY;
+                bounds[2] = bounds[0] + 6016;
+                bounds[3] = bounds[1] + 4608;
+                if (state == 103) {
+                    final int[] bounds4 = bounds;
+                    final int n3 = 0;
+                    bounds4[n3] -= 1024;
+                    final int[] bounds5 = bounds;
+                    final int n4 = 2;
+                    bounds5[n4] += 1024;
+                }
+            }
+            else {
+                bounds = super.getBounds();
+                if (params[7] == 6) {
+                    final int[] bounds6 = bounds;
+                    final int n5 = 0;
+                    bounds6[n5] += 1024;
+                    final int[] bounds7 = bounds;
+                    final int n6 = 2;
+                    bounds7[n6] -= 1024;
+                }
+            }
+        }
+        else if (type == 13 && state == 102) {
+            bounds = super.getBounds();
+            final int[] bounds8 = bounds;
+            final int n7 = 1;
+            bounds8[n7] += 2048;
+        }
+        else if (type == 20) {
+            bounds[0] = posX - 2048;
+            bounds[1] = posY - 1024;
+            bounds[2] = bounds[0] + 4096;
+            bounds[3] = bounds[1] + 5760;
+        }
+        else if (type == 57) {
+            if (animId >= 6 && animId <= 8) {
+                if (this.parent == GameWorld.player) {
+                    bounds[0] = posX - 1024;
+                    bounds[1] = posY - 1024;
+                    bounds[2] = bounds[0] + 4096;
+                    bounds[3] = bounds[1] + 6400;
+                }
+                else {
+                    bounds[0] = posX - 1024;
+                    bounds[1] = posY - 1024;
+                    bounds[2] = bounds[0] + 1920;
+                    bounds[3] = bounds[1] + 3968;
+                }
+            }
+            else {
+                bounds[0] = posX - 1024;
+                bounds[1] = posY - 1024;
+                bounds[2] = bounds[0] + 1920;
+                bounds[3] = bounds[1] + 1920;
+            }
+        }
+        else if (type == 2 || type == 8 || type == 37 || type == 61 || type == 18) {
+            bounds[0] = posX - 1024;
+            bounds[1] = posY - 1024;
+            bounds[2] = bounds[0] + 1920;
+            bounds[3] = bounds[1] + 1920;
+            if (type == 8) {
+                if (params[8] == 9) {
+                    final int[] bounds9 = bounds;
+                    final int n8 = 1;
+                    bounds9[n8] -= 2048;
+                }
+                else if ((params[8] == 22 || (params[8] >= 4 && params[8] <= 7)) && (flags & 0x2000) != 0x0) {
+                    final int[] bounds10 = bounds;
+                    final int n9 = 3;
+                    bounds10[n9] += 4096;
+                }
+                else if (params[8] == 20) {
+                    final int[] bounds11 = bounds;
+                    final int n10 = 0;
+                    bounds11[n10] -= 10240;
+                }
+                if (params[8] == 2 && (animId == 23 || this.sprite.spriteId == 28)) {
+                    bounds[0] = posX - 2048;
+                    bounds[1] = posY - 256;
+                    bounds[2] = bounds[0] + 4096;
+                    bounds[3] = bounds[1] + 3072;
+                }
+                if (params[8] == 3) {
+                    bounds[0] = posX - 1536;
+                    bounds[1] = posY - 1920;
+                    bounds[2] = bounds[0] + 2944;
+                    bounds[3] = bounds[1] + 2944;
+                }
+            }
+        }
+        else if (type == 26 || type == 51) {
+            bounds[0] = posX - 1024;
+            bounds[1] = posY - 1024;
+            bounds[2] = bounds[0] + 1920;
+            bounds[3] = bounds[1] + 1920;
+        }
+        else if (type == 48 || (type == 35 && state == 0) || type == 24 || type == 11) {
+            if (animId == 3) {
+                bounds[0] = posX - 2048;
+                bounds[1] = posY - 1024;
+                bounds[2] = bounds[0] + 4096;
+                bounds[3] = bounds[1] + 2048;
+            }
+            else {
+                bounds[0] = posX - 1024;
+                bounds[1] = posY - 1024;
+                bounds[2] = bounds[0] + 2048;
+                bounds[3] = bounds[1] + 2048;
+            }
+        }
+        else if (type == 70) {
+            // With params[6] == 0 the box is returned unchanged from the last call, or all zeros
+            // when just allocated.
+            if (params[6] == 0) {
+                return bounds;
+            }
+            if (params[10] == 1 || params[10] == 4) {
+                bounds[0] = posX - 1536;
+                bounds[1] = posY - 4096;
+                bounds[2] = bounds[0] + 3072;
+                bounds[3] = bounds[1] + 5888;
+            }
+            else {
+                System.arraycopy(this.computeCorners(), 0, bounds, 0, bounds.length);
+            }
+        }
+        else if (type == 79) {
+            bounds[0] = posX - 1536;
+            bounds[1] = posY + 2048;
+            bounds[2] = bounds[0] + 3072;
+            bounds[3] = bounds[1] + 1280;
+        }
+        else if (type == 3 || type == 4 || type == 21) {
+            bounds[0] = posX - 1024;
+            bounds[1] = posY - 768;
+            bounds[2] = bounds[0] + 2048;
+            bounds[3] = bounds[1] + 1536;
+        }
+        else if (type == 60) {
+            bounds[0] = posX - 4608;
+            bounds[1] = posY - 2560;
+            bounds[2] = bounds[0] + 9216;
+            bounds[3] = bounds[1] + 7936;
+        }
+        else if (type == 63) {
+            bounds[0] = posX - 768;
+            bounds[1] = posY - 640;
+            bounds[2] = bounds[0] + 1536;
+            bounds[3] = bounds[1] + 3072;
+        }
+        else if (type == 62) {
+            bounds[0] = posX - 2048;
+            bounds[1] = posY - 1536;
+            bounds[2] = bounds[0] + 4096;
+            bounds[3] = bounds[1] + 2304;
+        }
+        else if (type == 81) {
+            // params are in whole units; + binds tighter than <<, so right = (params[0] +
+            // params[3]) << 8. For example, 4 and 6 give 2560.
+            bounds[0] = params[0] << 8;
+            bounds[1] = params[1] << 8;
+            bounds[2] = params[0] + params[3] << 8;
+            bounds[3] = params[1] + params[4] << 8;
+        }
+        else if (type == 28 || type == 22) {
+            this.setFrameBounds();
+            // A zero bottom edge means the frame gave no box, so the generic box is used instead.
+            if (bounds[3] == 0) {
+                bounds = super.getBounds();
+            }
+        }
+        else if (type == 9 || type == 76) {
+            this.setFrameBounds();
+        }
+        else if (type == 72) {
+            bounds[0] = posX;
+            bounds[1] = posY;
+            bounds[2] = posX + (params[3] << 8);
+            bounds[3] = posY + (params[4] << 8);
+        }
+        else if (type == 25 && (state == 375 || state == 377)) {
+            bounds[0] = posX;
+            bounds[1] = posY;
+            bounds[2] = 0;
+            bounds[3] = 0;
+        }
+        else {
+            bounds = super.getBounds();
+            if (type == 28) {
+                final int[] bounds12 = bounds;
+                final int n11 = 3;
+                bounds12[n11] -= 128;
+            }
+            else if (type == 59) {
+                final int[] bounds13 = bounds;
+                final int n12 = 3;
+                bounds13[n12] += 1536;
+            }
+        }
+        return bounds;
+    }
+    
+    final void setFrameBounds() {
+        if (this.bounds == null) {
+            this.bounds = new int[4];
+        }
+        if (this.sprite != null && this.sprite.partOffsets != null) {
+            final int frame = this.sprite.getEntryImageIndex(this.animId, this.frameIndex);
+            final int n = this.sprite.partOffsets[frame];
+            final int n2 = this.sprite.partOffsets[frame + 1];
+            // A frame with no parts gets an all-zero box. A missing sprite or partOffsets leaves
+            // the old box in place.
+            if (n2 - n < 1) {
+                this.bounds[0] = 0;
+                this.bounds[1] = 0;
+                this.bounds[2] = 0;
+                this.bounds[3] = 0;
+            }
+            else {
+                // Each frame part is 4 bytes: signed x and y offsets, then unsigned width and
+                // height (0..255), all scaled by 256.
+                int n3 = n << 2;
+                if ((flags & 0x1) == 0x0) {
+                    this.bounds[0] = this.posX + (this.sprite.extraData[n3++] << 8);
+                    this.bounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
+                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
+                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                }
+                else {
+                    // mirrored frame: the box is flipped around posX
+                    this.bounds[0] = this.posX - (this.sprite.extraData[n3++] << 8) - (this.sprite.extraData[n3 + 1] << 8);
+                    this.bounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
+                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
+                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                }
+            }
+        }
+    }
+    
+    void setAltFrameBounds() {
+        if (this.altBounds == null) {
+            this.altBounds = new int[4];
+        }
+        if (this.sprite != null && this.sprite.partOffsets != null) {
+            final int frame = this.sprite.getEntryImageIndex(this.animId, this.frameIndex);
+            final int n = this.sprite.partOffsets[frame];
+            final int n2 = this.sprite.partOffsets[frame + 1];
+            if (n2 - n > 1) {
+                // Uses the frame's second part, so at least two parts are needed. Otherwise the
+                // box is zeroed.
+                int n3 = n + 1 << 2;
+                if ((flags & 0x1) == 0x0) {
+                    this.altBounds[0] = this.posX + (this.sprite.extraData[n3++] << 8);
+                    this.altBounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
+                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
+                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                }
+                else {
+                    this.altBounds[0] = this.posX - (this.sprite.extraData[n3++] << 8) - (this.sprite.extraData[n3 + 1] << 8);
+                    this.altBounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
+                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
+                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                }
+            }
+            else {
+                this.altBounds[0] = 0;
+                this.altBounds[1] = 0;
+                this.altBounds[2] = 0;
+                this.altBounds[3] = 0;
+            }
+        }
+    }
+    
+    final void faceTile(final int n, final int n2) {
+        // Offsets are reduced to whole units before the angle is taken. The current animation is
+        // then re-picked for the new heading.
+        this.heading = GameWorld.angleOf(n - this.posX >> 8, n2 - this.posY >> 8);
+        if (this.pathIndex != -1) {
+            updateFrame(this.pathValue(1));
+        }
+    }
+    
+    final void updateFacing() {
+        if (this.animId == 198 || (this.animId >= 99 && this.animId <= 101)) {
+            return;
+        }
+        if (this.animId == 38) {
+            this.heading = 270;
+        }
+        // Triplet position sets the heading: 0 gives 270, 1 gives 0 or 180 from the mirror bit, 2
+        // gives 90.
+        if (this.animId % 3 == 0) {
+            this.heading = 270;
+        }
+        else if (this.animId % 3 == 1) {
+            if ((flags & 0x1) != 0x0) {
+                this.heading = 180;
+            }
+            else {
+                this.heading = 0;
+            }
+        }
+        else if (this.animId % 3 == 2) {
+            this.heading = 90;
+        }
+    }
+    
+    final void updateFrame(int n) {
+        if (n < 0) {
+            return;
+        }
+        // Remaps base animations: the player with a rider shifts 6..12 by 99. A type 3 with
+        // a parent maps 0..3 to 18..21 and 24 to 21.
+        if (type == 1 && GameWorld.player.rider != null) {
+            if (n >= 6 && n <= 12) {
+                n += 99;
+            }
+        }
+        else if (type == 3 && this.parent != null && this.nextAction != 126) {
+            if (n >= 0 && n <= 3) {
+                n += 18;
+            }
+            else if (n == 24) {
+                n = 21;
+            }
+        }
+        else if (type == 8 && params[8] == 15) {
+            if (this.parent != null && n >= 0 && n <= 3) {
+                n += 12;
+            }
+        }
+        else if (type == 44 && params[5] == 0 && (params[3] == 53 || params[3] == 50 || params[3] == 56)) {
+            // For example, params[3] = 53 shifts the base by 47.
+            n += params[3] - 6;
+        }
+        // Picks from a triplet by heading: n for 225..315, n+2 for 45..135, n+1 sideways. Bit 0x1
+        // marks the mirrored side for 136..224. A negative heading such as the initial -1 falls
+        // into the n+1 case.
+        final int n2 = this.heading % 360;
+        if (this.sprite == GameWorld.sprites[0] && n < 186) {
+            if (n2 > 135 && n2 < 225) {
+                this.setAnimation(n + 1);
+                flags |= 0x1;
+            }
+            else if (n2 >= 45 && n2 <= 135) {
+                this.setAnimation(n + 2);
+                flags &= 0xFFFFFFFE;
+            }
+            else if (n2 >= 225 && n2 <= 315) {
+                this.setAnimation(n);
+                flags &= 0xFFFFFFFE;
+            }
+            else if (n2 > 315 || n2 < 45) {
+                this.setAnimation(n + 1);
+                flags &= 0xFFFFFFFE;
+            }
+        }
+        else if (this.sprite == GameWorld.sprites[0] && (n == 237 || n == 238)) {
+            if (n2 > 135 && n2 < 225) {
+                this.setAnimation(n + 1);
+                flags |= 0x1;
+                flags &= 0xFFFFFFFD;
+            }
+            else if (n2 >= 45 && n2 <= 135) {
+                this.setAnimation(n);
+                flags &= 0xFFFFFFFE;
+                flags |= 0x2;
+            }
+            else if (n2 >= 225 && n2 <= 315) {
+                this.setAnimation(n);
+                flags &= 0xFFFFFFFE;
+                flags &= 0xFFFFFFFD;
+            }
+            else if (n2 > 315 || n2 < 45) {
+                this.setAnimation(n + 1);
+                flags &= 0xFFFFFFFE;
+                flags &= 0xFFFFFFFD;
+            }
+        }
+        else if ((this.sprite == GameWorld.sprites[17] && n < 24) || (this.sprite == GameWorld.sprites[28] && n < 33) || this.sprite == GameWorld.sprites[27] || this.sprite == GameWorld.sprites[3] || (this.sprite == GameWorld.sprites[21] && n < 12) || (this.sprite == GameWorld.sprites[2] && n < 27) || (this.sprite == GameWorld.sprites[26] && n < 24)) {
+            if (n2 > 135 && n2 < 225) {
+                this.setAnimation(n + 1);
+                flags |= 0x1;
+            }
+            else if (n2 >= 45 && n2 <= 135) {
+                this.setAnimation(n + 2);
+                flags &= 0xFFFFFFFE;
+            }
+            else if (n2 >= 225 && n2 <= 315) {
+                this.setAnimation(n);
+                flags &= 0xFFFFFFFE;
+            }
+            else if (n2 > 315 || n2 < 45) {
+                this.setAnimation(n + 1);
+                flags &= 0xFFFFFFFE;
+            }
+        }
+        else if ((this.sprite == GameWorld.sprites[26] && n >= 44) || this.sprite == GameWorld.sprites[36] || (this.sprite == GameWorld.sprites[0] && n >= 239 && n <= 244)) {
+            // Branch order matters: 136..145 takes the mirrored n case before the n+1 case.
+            // Headings from 181 up, and negative ones, leave the animation unchanged.
+            if (n2 >= 0 && n2 < 45) {
+                this.setAnimation(n);
+                flags &= 0xFFFFFFFE;
+            }
+            else if (n2 > 135 && n2 <= 180) {
+                this.setAnimation(n);
+                flags |= 0x1;
+            }
+            else if (n2 >= 45 && n2 < 75) {
+                this.setAnimation(n + 1);
+                flags &= 0xFFFFFFFE;
+            }
+            else if (n2 > 115 && n2 < 145) {
+                this.setAnimation(n + 1);
+                flags |= 0x1;
+            }
+            else {
+                if (n2 < 75 || n2 > 115) {
+                    return;
+                }
+                this.setAnimation(n + 2);
+            }
+        }
+        else if ((this.sprite == GameWorld.sprites[29] && n < 12) || this.sprite == GameWorld.sprites[34] || this.sprite == GameWorld.sprites[42]) {
+            if (n2 > 135 && n2 < 225) {
+                this.setAnimation(n + 1);
+                flags |= 0x1;
+            }
+            else if (n2 >= 45 && n2 <= 135) {
+                this.setAnimation(n + 2);
+                flags &= 0xFFFFFFFE;
+            }
+            else if (n2 >= 225 && n2 <= 315) {
+                this.setAnimation(n);
+                flags &= 0xFFFFFFFE;
+            }
+            else if (n2 > 315 || n2 < 45) {
+                this.setAnimation(n + 1);
+                flags &= 0xFFFFFFFE;
+            }
+        }
+        else if (this.sprite == GameWorld.sprites[24] && n < 12) {
+            // Only two frames: bit 0x1 for 91..269, n above 180 and n+1 otherwise.
+            if (n2 > 90 && n2 < 270) {
+                flags |= 0x1;
+            }
+            else {
+                flags &= 0xFFFFFFFE;
+            }
+            if (n2 > 180) {
+                this.setAnimation(n);
+            }
+            else {
+                this.setAnimation(n + 1);
+            }
+        }
+        else {
+            // Mirroring only changes at exactly 0 or 180. Any other heading keeps the current
+            // flag.
+            if (n2 == 180) {
+                flags |= 0x1;
+            }
+            else if (n2 == 0) {
+                flags &= 0xFFFFFFFE;
+            }
+            this.setAnimation(n);
+        }
+    }
+    
+    public final void setTarget(final int targetX, final int targetY, final int tag) {
+        this.targetX = targetX;
+        this.targetY = targetY;
+        this.tag = tag;
+    }
+    
+    /**
+     * Snaps to the dominant axis. Ties and a zero offset fall to the horizontal case, so the same
+     * spot gives 180.
+     */
+    public final void aimAt(final int n, final int n2) {
+        final int n3 = n - this.posX;
+        final int n4 = n2 - this.posY;
+        if (Math.abs(n3) < Math.abs(n4)) {
+            if (n4 > 0) {
+                this.heading = 90;
+            }
+            else {
+                this.heading = 270;
+            }
+        }
+        else if (n3 > 0) {
+            this.heading = 0;
+        }
+        else {
+            this.heading = 180;
+        }
+    }
+    
+    public final short[] findStats() {
+        short n = 0;
+        if (this.type == 47) {
+            n = this.params[9];
+        }
+        else if (this.type == 10 && this.params != null) {
+            n = this.params[9];
+        }
+        else if (this.type == 54) {
+            n = this.params[8];
+        }
+        else if (this.type == 58) {
+            n = this.params[8];
+        }
+        else if (this.type == 54) {
+            n = this.params[8];
+        }
+        // First row whose entries 0 and 1 match type and key wins. Row 0 is the fallback when
+        // nothing matches.
+        for (int i = 0; i < Actor.animTable.length; ++i) {
+            if (this.type == Actor.animTable[i][0] && n == Actor.animTable[i][1]) {
+                return Actor.animTable[i];
+            }
+        }
+        return Actor.animTable[0];
+    }
+    
+    public final short[] scaleStats(final short[] array) {
+        // Works on a copy, so the shared row in colorTable keeps its values.
+        final short[] array2 = new short[array.length];
+        System.arraycopy(array, 0, array2, 0, array.length);
+        final short[] stats = this.findStats();
+        // Each column is scaled by the matching row entry in 1/256 steps with rounding, e.g. 100
+        // at 384 gives (38400 + 128) >> 8 = 150. The result is cast back to short.
+        array2[6] = (short)(int)(array2[6] * stats[3] + 128L >> 8);
+        array2[2] = (short)(int)(array2[2] * stats[4] + 128L >> 8);
+        array2[3] = (short)(int)(array2[3] * stats[5] + 128L >> 8);
+        array2[4] = (short)(int)(array2[4] * stats[6] + 128L >> 8);
+        array2[7] = (short)(int)(array2[7] * stats[7] + 128L >> 8);
+        array2[12] = (short)(int)(array2[12] * stats[8] + 128L >> 8);
+        // The player's columns 2 to 4 come from variables 203 to 205, replacing the scaled values.
+        if (this.type == 1) {
+            array2[2] = (short)GameWorld.variables[203];
+            array2[3] = (short)GameWorld.variables[204];
+            array2[4] = (short)GameWorld.variables[205];
+        }
+        if ((flags & 0x8000) != 0x0) {
+            array2[2] = (short)(array2[2] * 3 / 2);
+            array2[3] = (short)(array2[3] * 3 / 2);
+            array2[4] = (short)(array2[4] * 3 / 2);
+            array2[7] = (short)(array2[7] * 3 / 2);
+            array2[12] = (short)(array2[12] * 3 / 2);
+        }
+        else if (GameWorld.phase == 15) {
+            final int n = GameWorld.variables[15] + 1;
+            array2[6] = (short)((array2[6] * n + array2[6]) / 2);
+            array2[7] = (short)(array2[7] * n);
+        }
+        // Column 3 is a divisor in calculateDamage, so it is kept at least 1.
+        if (array2[3] == 0) {
+            array2[3] = 1;
+        }
+        return array2;
+    }
+    
+    public final int getAttackPower() {
+        int n = 0;
+        int n2 = 7;
+        if (this instanceof Unit) {
+            n = ((Unit)this).level;
+        }
+        else {
+            n = GameWorld.player.level;
+            n2 = 1;
+        }
+        // Units read column 7 at their own level. Other actors read column 1 at the player's
+        // level. The value is read as unsigned and is at least 1.
+        return Math.max(1, this.scaleStats(Actor.colorTable[n])[n2] & 0xFFFF);
+    }
+    
+    public final int calculateDamage(Actor actor, final int n) {
+        if (n == 0) {
+            return 0;
+        }
+        // Hits from type 20, 300 and 11 are charged to their parent, so the owner's level and
+        // stats are used.
+        if (actor.type == 20 && actor.parent != null) {
+            actor = actor.parent;
+        }
+        if (actor.type == 300 && actor.parent != null && actor.parent instanceof Unit) {
+            actor = actor.parent;
+        }
+        if (actor.type == 11 && actor.parent != null && actor.parent instanceof Unit) {
+            actor = actor.parent;
+        }
+        Unit unit = null;
+        if (this instanceof Unit) {
+            unit = (Unit)this;
+        }
+        else if (this.type == 8 || this.type == 3) {
+            unit = GameWorld.player;
+        }
+        // With no defending unit, the raw amount passes through unscaled and no message is set.
+        if (unit == null) {
+            return n;
+        }
+        if (actor instanceof Unit) {
+            final Unit unit2 = (Unit)actor;
+            final short[] scaleStats = unit2.scaleStats(Actor.colorTable[unit2.level]);
+            short n2;
+            if (actor.type == 1) {
+                n2 = scaleStats[9];
+                // Weapon level 5 doubles column 2 and halves column 3; level 7 doubles column 4.
+                // The same changes apply on the defending side below.
+                if (Player.weaponId != -1) {
+                    if (Player.weaponLevel == 5) {
+                        scaleStats[2] <<= 1;
+                        scaleStats[3] /= 2;
+                    }
+                    else if (Player.weaponLevel == 7) {
+                        scaleStats[4] <<= 1;
+                    }
+                }
+            }
+            else {
+                n2 = scaleStats[6];
+            }
+            final short[] scaleStats2 = unit.scaleStats(Actor.colorTable[unit.level]);
+            if (unit.type == 1 && Player.weaponId != -1) {
+                if (Player.weaponLevel == 5) {
+                    scaleStats2[2] <<= 1;
+                    scaleStats2[3] /= 2;
+                }
+                else if (Player.weaponLevel == 7) {
+                    scaleStats2[4] <<= 1;
+                }
+            }
+            // Damage is fixed point with 8 fractional bits: raw amount times attacker column 2
+            // times the attacker's power column, divided by defender column 3 with rounding. The
+            // shift by 8 further down turns it back into whole points.
+            final int n3 = (int)(((long)n * scaleStats[2] * n2 + scaleStats2[3] / 2) / scaleStats2[3]);
+            final int randomInRange = GameWorld.randomInRange(1, 100);
+            // miss and double-damage chances, each kept within 0..75 percent
+            final int n4 = Math.max(5 + ((scaleStats2[4] - scaleStats[4] << 8) * 5 / scaleStats[4] + 128 >> 8), 0);
+            // Double chance is 5 plus 5 times attacker over defender in column 4; equal values
+            // give 10.
+            final int n5 = Math.max(5 + ((scaleStats[4] << 8) * 5 / scaleStats2[4] + 128 >> 8), 0);
+            // One roll serves both checks: a low roll misses and a high roll doubles. Bit 0x40000
+            // of the raw damage turns the miss off.
+            if (randomInRange <= Math.min(n4, 75) && (n3 & 0x40000) == 0x0) {
+                Actor.message = GameWorld.getString(1159);
+                return 0;
+            }
+            int n6 = n3;
+            if (randomInRange >= 100 - Math.min(n5, 75)) {
+                n6 <<= 1;
+            }
+            // Spreads the result over 90 to 110 percent, rounded, then drops the 8 fractional
+            // bits. A nonzero hit never deals less than 1.
+            int n7 = GameWorld.randomInRange((n6 * 90 + 50) / 100, (n6 * 110 + 50) / 100) >> 8;
+            if (n7 == 0) {
+                n7 = 1;
+            }
+            if (randomInRange >= 100 - Math.min(n5, 75)) {
+                Actor.message = "" + -n7 + " " + GameWorld.getString(1158);
+            }
+            else {
+                Actor.message = Integer.toString(-n7);
+            }
+            return n7;
+        }
+        // Attackers that are not units get neither a miss nor a double. They deal 90 to 110
+        // percent of column 6 at the player's level.
+        final short n8 = Actor.colorTable[GameWorld.player.level][6];
+        final int randomInRange2 = GameWorld.randomInRange((n8 * 90 + 50) / 100, (n8 * 110 + 50) / 100);
+        Actor.message = Integer.toString(-randomInRange2);
+        return randomInRange2;
+    }
+    
+    static Actor createChild(final Actor parent, final int n, final int n2, final int n3) {
+        final Actor actor = (Actor)GameWorld.createActor(300, 11, n, n2);
+        actor.parent = parent;
+        // Bit 0x100 is always set on the stored id.
+        actor.targetId = (n3 | 0x100);
+        return actor;
+    }
+    
+    static void spawnEffect(final Actor parent, final int n, final int n2, final int s) {
+        final Actor actor = (Actor)GameWorld.createActor(57, 0, n, n2);
+        // Sits 3200 above the parent. updateFrame(237) picks 237 or 238 and the mirror bits from
+        // the given heading.
+        actor.height = parent.height + 3200;
+        actor.heading = s;
+        actor.flags |= 0x10;
+        actor.parent = parent;
+        actor.updateFrame(237);
+    }
+    
+    private void setType(final int state) {
+        // Event 18 carries the old state and fires only on a real change. Event 10 fires with the
+        // new state before it is stored.
+        if (this.state != state) {
+            handleEvent(this, 18, 0, 0, this.state);
+        }
+        int state2 = state;
+        if (this.type == 1 && state2 == 0 && ((Player)this).rider != null) {
+            state2 = 128;
+        }
+        if (this.type == 7 || this.type == 54 || this.type == 56 || this.type == 47 || this.type == 36 || this.type == 43) {
+            // These types keep their running timer when entering the listed states. Every other
+            // change restarts it.
+            if ((this.type != 36 || this.state != 5) && state2 != 5 && state2 != 102 && state2 != 193 && state2 != 146 && state2 != 135) {
+                this.spawnTick = GameWorld.tickCount2;
+            }
+        }
+        else {
+            this.spawnTick = GameWorld.tickCount2;
+        }
+        // A queued nextAction overrides the requested state.
+        if (this.nextAction != -1) {
+            state2 = this.nextAction;
+        }
+        this.pathIndex = this.findPathEntry(state2);
+        if (this.pathIndex != -1) {
+            this.speed = this.pathValue(3);
+            // Duration 32767 means open-ended; limit is set to 768 in that case.
+            if (this.pathValue(2) == 32767) {
+                this.limit = 768;
+            }
+        }
+        else {
+            this.speed = 0;
+        }
+        handleEvent(this, 10, 0, 0, state2);
+        this.state = state2;
+        if (this.state == 6) {
+            GameWorld.runScript(this.index2, 2, this);
+        }
+    }
+    
+    public final void updateState() {
+        boolean b = false;
+        // Age advances 83 per tick, e.g. 12 ticks give 996. It is compared against the path's
+        // duration (value 2).
+        Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
+        if (this.pathIndex != -1 && this.pathValue(2) != 0) {
+            if (Actor.age >= this.pathValue(2)) {
+                b = true;
+            }
+            else if (this.pathValue(2) == 32767 && this.speed == 0) {
+                b = true;
+            }
+        }
+        else if ((flags & 0x10000000) != 0x0) {
+            b = true;
+        }
+        // nextAction takes precedence over the path's follow-up (value 4).
+        if (b && this.nextAction != -1) {
+            this.updateAction(this.nextAction);
+            // Age is recomputed so it reflects any spawnTick change made by the switch.
+            Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
+            return;
+        }
+        if (b && this.pathIndex != -1 && this.pathValue(4) != -1) {
+            this.updateAction(this.pathValue(4));
+            Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
+        }
+    }
+
+  public void handleEvent(Entity msgSender, int msgType, int argX, int argY, int code)
+  {
+    if (msgType == 18) {
+      switch (type) {
+      case 3: 
+        if ((code != 148) && (code != 155))
+        {
+          if (code == 126)
+          {
+            parent.posX = posX;
+            parent.posY = posY;
+            parent.height = height + 6016;
+            parent.onMessage(this, 1, 0, 0, 0);
+            parent.getBounds();
+            return;
+          }
+          if (code == 4)
+          {
+            spawnEffect(this, offsetX(1792), offsetY(1792), heading);
+            return;
+          }
+        }
+        else
+        {
+          // Adds a quarter turn and wraps, e.g. 270 -> 0. From the initial -1 this gives 89.
+          heading += 90;
+          heading %= 360;
+          attachTo((Entity)parent);
+          return;
+        }
+        break;
+      case 8: 
+        if ((params[8] == 14) && (code == 532))
+        {
+          // The spawned actor starts 3840 above this one. The parent links are set both ways, so
+          // parent must be non-null.
+          Actor spawned = GameWorld.createActor(20, 11, posX, posY - 3840);
+          spawned.flags |= 0x10;
+          faceTile(parent.posX, parent.posY);
+          spawned.faceTile(parent.posX, parent.posY - 2560);
+          spawned.parent = this;
+          parent.parent = spawned;
+          spawned.animFrame = 62;
+          spawned.updateAction(1);
+          return;
+        }
+        break;
+      case 22: 
+        // params[4] - 4 is passed to the entity named by params[5]. The result of findEntity is
+        // used without a null check.
+        if (code == 113)
+        {
+          ((Actor)GameWorld.findEntity(params[5])).onMessage(this, 9, 0, 0, params[4] - 4);return;
+        }
+        break;
+      case 26: 
+        if (code == 153)
+        {
+          // >> 8 drops the low 8 bits, e.g. posX 2560 gives 10.
+          GameWorld.enqueueCommand(1, index, 11, 26, 0, posX >> 8, posY >> 8);
+          return;
+        }
+        break;
+      case 28: 
+        if ((code == 1) && (params[5] == 0))
+        {
+          setAnimation(5);
+          // Parses as (posY - height) >> 8.
+          GameWorld.enqueueCommand(1, index, 11, 0, 0, posX >> 8, posY - height >> 8);
+          return;
+        }
+        break;
+      case 61: 
+        if (code == 1)
+        {
+          Actor linked = (Actor)GameWorld.findEntity(params[4]);
+          if (linked.type == 28)
+          {
+            health += 1;
+            // animId 46 wraps back to 39; every other id steps up by one.
+            if (linked.animId == 46) {
+              linked.setAnimation(39);
+            } else {
+              linked.setAnimation(linked.animId + 1);
+            }
+            if (health >= 6) {
+              linked.updateAction(-2);
+            }
+          }
+        }
+        break;
+      }
+    } else if (msgType == 10) {
+      switch (type) {
+      case 3: 
+      case 4: 
+      case 8: 
+      case 60: 
+        if ((type == 3) && ((code == 104) || (code == 216)))
+        {
+          count = 0;
+          if ((parent != null) && (parent.type != 12)) {
+            // Subtract from the parent before height is zeroed on line 123, or the parent would
+            // lose nothing. A parent of type 12 is left unchanged.
+            parent.height -= height;
+          }
+          posY -= height;
+          height = 0;
+          getBounds();
+        }
+        if ((type == 8) && (params[13] == -1)) {
+          if ((params[8] != 0) && (params[8] != 10) && (params[8] != 11) && (params[8] != 12) && (params[8] != 14) && (code != 7)) {
+            heading = 90;
+          } else if (code == 2) {
+            int[] corners = computeCorners();
+            // corners[0] and corners[2] bound the x range, and corners[1] and corners[3] bound the
+            // y range.
+            setTarget(GameWorld.randomInRange(corners[0], corners[2]), GameWorld.randomInRange(corners[1], corners[3]), 0);
+            faceTile(targetX, targetY);
+          }
+        }
+        // Which params entry holds the target id depends on the type: params[4] for types 3 and 4,
+        // params[5] for 60, and params[13] for 8. Line 773 uses the same mapping.
+        int slot = (type == 3) || (type == 4) ? 4 : type == 60 ? 5 : 13;
+        if (params[slot] != -1)
+        {
+          if ((type != 3) || ((code != 147) && (code != 148) && (code != 155) && (code != 4))) {
+            faceTile(targetX, targetY);
+          }
+          if (code == 212)
+          {
+            reverseHeading();
+          }
+          if (((type != 60) && (code == 0)) || ((type == 60) && (code == 2)))
+          {
+            // A target at or above 1 is kept until this actor comes within range of it. Only then
+            // do the checks below run and the chain advance through params[3].
+            if (targetId > 0)
+            {
+              Entity current = GameWorld.findEntity(targetId);
+              int range = 1536;
+              if (type == 60)
+              {
+                // Type 60 uses a wider reach of 2560, or 5120 when speed exceeds pathValue(3).
+                // Other types use 1536.
+                range = 2560;
+                if (speed > pathValue(3)) {
+                  range = 5120;
+                }
+              }
+              if (!isWithin(current.posX, current.posY, range)) {
+                return;
+              }
+              if (current.params[5] != -1)
+              {
+                Entity linked = GameWorld.findEntity(current.params[5]);
+                if ((linked.type == 12) && (linked.height == 0)){
+                  if (linked.params[5] == 2)
+                  {
+                    posX = linked.posX;
+                    posY = (linked.posY + 1);
+                    // In this branch params[5] is 2, so height is 2 << 3 << 8 = 4096. The parent
+                    // is dereferenced next and must be non-null.
+                    height = (linked.params[5] << 3 << 8);
+                    parent.height += height;
+                    getBounds();
+                    count = linked.index;
+                    nextAction = 128;
+                  }
+                  else
+                  {
+                    nextAction = 103;
+                  }
+                } else if (((linked.type != 27) || ((linked.flags & 0x20000) == 0))
+                    && ((linked.type != 28) || ((linked.flags & 0x20000) == 0)) && (linked.type != 99)) {
+                  if (linked.type == 51) {
+                    if (!isWithin(linked.posX, linked.posY, 1536))
+                    {
+                      nextAction = 0;
+                      return;
+                    }
+                    parent = ((Actor)linked);
+                    nextAction = 126;
+                  } else if (linked.type == 61) {
+                    // Attachment is allowed only while health is below 6, the same count that
+                    // triggers updateAction(-2) on line 104.
+                    if (((Actor)linked).health < 6)
+                    {
+                      // Integer division rounds the heading toward zero to a multiple of 90, e.g.
+                      // 135 -> 90 and -1 -> 0.
+                      heading = (heading / 90 * 90);
+                      attachTo(linked);
+                      parent = ((Actor)linked);
+                      nextAction = 147;
+                      return;
+                    }
+                  } else if (linked.type == 1) {
+                    if (!isWithin(linked.posX, linked.posY, 12800))
+                    {
+                      nextAction = 0;
+                      return;
+                    }
+                  } else {
+                    nextAction = 0;
+                    return;
+                  }
+                }
+              }
+              if (current.params[4] == 103)
+              {
+                // A parent of type 51 survives either switch; any other parent is dropped.
+                if ((parent != null) && (parent.type != 51)) {
+                  parent = null;
+                }
+                nextAction = 103;
+              }
+              else if (current.params[4] == 201)
+              {
+                if ((parent != null) && (parent.type != 51)) {
+                  parent = null;
+                }
+                nextAction = 215;
+              }
+            }
+            // When no target was set, the first target comes from params[slot]. Line 237 then sets
+            // the same position again.
+            if (targetId == 0)
+            {
+              targetId = params[slot];
+              Entity target = GameWorld.findEntity(targetId);
+              setTarget(target.posX, target.posY, target.height);
+              faceTile(targetX, targetY);
+            }
+            else if ((targetId > 0))
+            {
+              Entity current = GameWorld.findEntity(targetId);
+              targetId = current.params[3];
+            }
+            if (targetId > 0)
+            {
+              Entity next = GameWorld.findEntity(targetId);
+              setTarget(next.posX, next.posY, next.height);
+            }
+          }
+        }
+        break;
+      case 9: 
+        if (code == 102)
+        {
+          if ((parent.flags & 0x10000) != 0)
+          {
+            parent.updateAction(106);
+            getBounds();
+          }
+          else
+          {
+            GameWorld.setFocus(GameWorld.player, false, 0);
+            parent = null;
+            nextAction = 0;
+          }
+        }
+        break;
+      case 11: 
+        if (code == 552) {
+          // This is 8 - params[4], e.g. params[4] = 2 selects animation 6.
+          setAnimation(7 - params[4] + 1);
+        } else if (code == 551) {
+          setAnimation(4 - params[4] + 1);
+          GameWorld.playSound(2);
+        } else if ((code == 6) && (((Actor)GameWorld.player).parent == this)) {
+          GameWorld.player.onMessage(this, 5, 0, 0, 0);
+        }
+        break;
+      case 35: 
+        if (code == 102)
+        {
+          sprite = GameWorld.sprites[11];
+          // Clears only bit 0x2.
+          flags &= 0xFFFFFFFD;
+          GameWorld.playSound(2);
+        }
+        else if ((code == 0) || (code == 106))
+        {
+          sprite = GameWorld.sprites[5];
+        }
+        break;
+      case 12: 
+        if (code == 102) {
+          sprite = GameWorld.sprites[11];
+        } else if (code == 0) {
+          sprite = GameWorld.sprites[6];
+        }
+        break;
+      case 13: 
+        if (code == 101)
+        {
+          if (count != 0) {
+            return;
+          }
+          int startY = posY;
+          int left;
+          int top;
+          int spanX;
+          int spanY;
+          int bottom;
+          // move down in 1024 steps until the probe reports contact
+          do
+          {
+            posY += 1024;
+            getBounds();
+            left = bounds[0] >> 8;
+            top = bounds[1] >> 8;
+            // Subtraction binds tighter than the shift, so this is (bounds[2] - bounds[0]) >> 8.
+            spanX = bounds[2] - bounds[0] >> 8;
+            spanY = bounds[3] - bounds[1] >> 8;
+            bottom = top + spanY;
+          }
+          while (checkSide2(this, left, bottom, spanX) == 0);
+          // Snaps the bottom edge to one unit above an 8-aligned row. Precedence makes this
+          // ((bottom / 8 << 3) - 1) << 8, so bottom 45 gives (40 - 1) << 8 = 9984, and posY moves
+          // by 9984 - bounds[3].
+          posY += ((bottom / 8 << 3) - 1 << 8) - bounds[3];
+          // height records the whole distance dropped from startY, including the snap correction.
+          height = (posY - startY);
+          getBounds();
+          count = 0;
+          
+          return;
+        }
+        if (code == 102)
+        {
+          // This is the only lookup in this message path that tolerates a missing entity.
+          Actor linkedActor = (Actor)GameWorld.findEntity(params[5]);
+          if (linkedActor != null)
+          {
+            // The order matters here: height must use linkedActor's old posY before posY is
+            // overwritten on the next line.
+            linkedActor.height = (posY - linkedActor.posY);
+            linkedActor.posY = posY;
+            linkedActor.count = (count + targetId);
+            linkedActor.getBounds();
+          }
+        }
+        else if (code == 107)
+        {
+          sprite = GameWorld.sprites[11];
+        }
+        else if ((code == -2) && (((Actor)GameWorld.player).parent == this))
+        {
+          GameWorld.player.heading = 90;
+          GameWorld.player.onMessage(this, 5, 0, 0, 0);
+          ((Actor)GameWorld.player).parent = null;
+        }
+        break;
+      case 20: 
+        if (code == 1) {
+          flags |= 2048;
+        }
+        break;
+      case 22: 
+        Entity activated;
+        if (((params[4] == 0) || (params[4] == 7)) && (code == 109) && ((activated = GameWorld.activateEntity(params[5])) != null)) {
+          activated.onMessage(this, 9, posX, posY, 0);
+        }
+        break;
+      case 26: 
+        if (code == 152)
+        {
+          heading = params[8];
+          GameWorld.enqueueCommand(1, index, 11, 26, 0, posX >> 8, posY >> 8);
+          return;
+        }
+        if (code == 153)
+        {
+          heading = params[8];
+          reverseHeading();
+          return;
+        }
+        if (code == 0) {
+          count = GameWorld.randomInRange(5000, 15000);
+        }
+       
+        break;
+      case 28: 
+        if ((params[5] != 1) && (params[5] != 3)) {
+          break;
+        }
+        if ((code == 351) || (code == 9)) {
+          setAnimation(animId + 1);
+        } else if (code == 11) {
+          setAnimation(animId + 1);
+        } else if ((code == 0) && (state == 11)) {
+          setAnimation(params[3]);
+        }
+        break;
+      case 48: 
+        if (code == 6)
+        {
+          if (GameWorld.player.rider == this)
+          {
+            GameWorld.player.rider = null;
+            GameWorld.player.updateAction(0);
+          }
+          Actor child = createChild(parent, posX, posY, 262144);
+          if ((flags & 0x800) != 0) {
+            child.flags |= 2048;
+          }
+          height = 0;
+        }
+        else if ((code == 182) || (code == 183))
+        {
+          byte tile;
+          // tile is a byte, so anything below 0 or at 16 and above sends updateAction(6).
+          if (((tile = GameWorld.getTileAt(posX, posY)) < 0) || (tile >= 16)) {
+            updateAction(6);
+          }
+          parent = null;
+        }
+        break;
+      case 300: 
+        if (code == 6) {
+          sprite = GameWorld.sprites[11];
+        }
+        break;
+      case 50: 
+        if ((code == 3) && (parent != null)) {
+          parent.onMessage(this, 6, 0, 0, 0);
+        }
+        break;
+      case 57: 
+        if (code == 6)
+        {
+          int childFlags = 131072;
+          // A Player parent other than GameWorld.player gets a child with no flags.
+          if (((parent instanceof Player)) && (parent != GameWorld.player)) {
+            childFlags = 0;
+          }
+          Entity smoke = createChild(parent, posX, posY - height + 1600, childFlags);
+          smoke.setAnimation(34);
+          smoke.flags |= 2048;
+        }
+        break;
+      case 62: 
+        if ((code == 241) && (params[5] == 0))
+        {
+          Actor rayo = GameWorld.createActor(57, 36, offsetX(1920), offsetY(1920) - 2560);
+          rayo.heading = heading;
+          rayo.updateFrame(6);
+          rayo.flags |= 0x10;
+          rayo.parent = parent;
+          rayo.updateAction(1);
+        }
+        break;
+      case 70: 
+        if (code == 0)
+        {
+          if (params[10] == 3) {
+            setAnimation(params[3]);
+          } else {
+            flags |= 8;
+          }
+        }
+        else if (code == 281)
+        {
+          if (params[10] == 3) {
+            setAnimation(params[3] + 1);
+          } else if (params[10] != 4) {
+            // Clears only bit 0x8.
+            flags &= 0xFFFFFFF7;
+          }
+          if (params[10] == 0)
+          {
+            // Bit 0x1 records whether targetId was zero. The params[10] == 2 branch reads it back
+            // to choose 180 or 0.
+            if (targetId == 0) {
+              flags &= 0xFFFFFFFE;
+            } else {
+              flags |= 1;
+            }
+          }
+          else if (params[10] == 2)
+          {
+            if ((flags & 1) != 0) {
+              targetId = 180;
+            } else {
+              targetId = 0;
+            }
+          }
+          else
+          {
+            targetId = 270;
+          }
+        }
+        break;
+      case 79: 
+        if (code == 202) {
+          GameWorld.enqueueCommand(1, index, 30, animFrame == 85 ? 4 : 3, 0, posX >> 8, posY >> 8);
+        }
+        break;
+      }
+    } else if (msgType == 3) {
+      // nextAction is reset before the per-type setup, so any setup below may set it again.
+      nextAction = -1;
+      switch (type)
+      {
+      case 3: 
+        animFrame = 3;
+        if (params[4] != -1) {
+          animFrame = 5;
+        }
+        health = 40;
+        break;
+      case 4: 
+        animFrame = 26;
+        health = 60;
+        break;
+      case 9: 
+        animFrame = 55;
+        break;
+      case 12: 
+        animFrame = 68;
+        break;
+      case 13: 
+        animFrame = 75;
+        break;
+      case 20: 
+        animFrame = 61;
+        break;
+      case 21: 
+        animFrame = 86;
+        break;
+      case 22: 
+        if (params[4] == 0) {
+          animFrame = 76;
+          break;
+        }
+        if (params[4] == 7) {
+          animFrame = 134;
+          break;
+        }
+        if (params[4] == 3) {
+          animFrame = 79;
+          break;
+        }
+        if (params[4] == 2) {
+          animFrame = 77;
+        } else if (params[4] == 1) {
+          animFrame = 78;
+        } else if (params[4] >= 4) {
+          animFrame = 80;
+        }
+        // flag 8 is set again after updateAction(112) when it was set before
+        if ((flags & 8) != 0) {
+          updateAction(112);
+          flags |= 8;
+          break;
+        }
+        updateAction(112);
+        break;
+      case 14: 
+        animFrame = 81;
+        break;
+      case 17: 
+        animFrame = 56;
+        heading = 90;
+        break;
+      case 25: 
+        animFrame = 120;
+        flags |= 0x400;
+        break;
+      case 26: 
+        animFrame = 53;
+        index2 = 4;
+        break;
+      case 31: 
+        animFrame = 82;
+        if (params[3] >= 44) {
+          animFrame = 83;
+        }
+        index2 = 12;
+        break;
+      case 18: 
+        index2 = 10;
+        break;
+      case 35: 
+        animFrame = 57;
+        break;
+      case 37: 
+        animFrame = 91;
+        // The upper bound is getTileIndex - 1; sprite must be non-null here.
+        frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
+        break;
+      case 44: 
+        animFrame = 87;
+        if (params[5] == 1)
+        {
+          animFrame = 88;
+        }
+        else if (params[5] == 2)
+        {
+          animFrame = 89;
+        }
+        break;
+      case 45: 
+        animFrame = 90;
+        frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
+        break;
+      case 46: 
+        animFrame = 115;
+        break;
+      case 48: 
+        if ((sprite != null) && (sprite.spriteId == 33) && (params[3] == 6)) {
+          animFrame = 94;
+        } else {
+          animFrame = 93;
+        }
+        break;
+      case 50: 
+        index2 = 5;
+        animFrame = 95;
+        break;
+      case 55: 
+        animFrame = 116;
+        break;
+      case 57: 
+        animFrame = 64;
+        break;
+      case 66: 
+        animFrame = 109;
+        frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
+        if (params[4] == 1)
+        {
+          animFrame = 110;
+          updateAction(261);
+        }
+        flags |= 0x4000;
+        break;
+      case 62: 
+        animFrame = 107;
+        Actor linked = (Actor)GameWorld.findEntity(params[4]);
+        if (linked != null) {
+          parent = linked;
+        }
+        break;
+      case 61: 
+        animFrame = 105;
+        if (params[5] == 1) {
+          animFrame = 106;
+        }
+        Entity linkedEntity = GameWorld.findEntity(params[4]);
+        if ((linkedEntity != null) && (linkedEntity.type == 60)) {
+          posY += 8;
+          height = 8;
+        }
+        break;
+      case 60: 
+        animFrame = 100;
+        flags |= 0x400;
+        flags |= 0x1000;
+        // With code 0, the type-60 branch of the handler only turns toward the target, and only
+        // when params[5] is not -1. The animFrame values below are chosen after that call.
+        handleEvent(this, 10, 0, 0, 0);
+        if (params[8] == 1) {
+          animFrame = 101;
+        }
+        // A missing track picks 102 or 103 and overrides the params[8] choice above.
+        Entity track = (Actor)GameWorld.findEntity(params[4]);
+        if (track == null) {
+          if (params[8] == 1) {
+            animFrame = 103;
+          } else {
+            animFrame = 102;
+          }
+        } else if (track.params[5] == 1) {
+          animFrame = 104;
+        }
+        break;
+      case 63: 
+        if ((flags & 0x1) != 0) {
+          heading = 180;
+        }
+        break;
+      case 76: 
+        animFrame = 92;
+        break;
+      case 79: 
+        if (params[3] == 0) {
+          animFrame = 84;
+        } else {
+          animFrame = 85;
+        }
+        // The frame count is taken for params[3], not animId.
+        frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(params[3]) - 1);
+        break;
+      case 302: 
+        targetX = posX;
+        targetY = posY;
+        break;
+      case 8: 
+        heading = params[14];
+        animFrame = 25;
+        if ((params[8] != 2) && (params[8] != 3))
+        {
+          if (params[8] == 0)
+          {
+            animFrame = 18;
+            updateAction(2);
+          }
+          else if (params[8] == 9)
+          {
+            animFrame = 24;
+          }
+        }
+        else {
+          animFrame = -1;
+        }
+        if (params[8] == 13)
+        {
+          animFrame = 26;
+          health = 60;
+        }
+        else if (params[8] == 16)
+        {
+          animFrame = 112;
+        }
+        else if (params[8] == 14)
+        {
+          animFrame = 3;
+          if (params[13] != -1) {
+            animFrame = 5;
+          }
+          health = 40;
+        }
+        else if (params[8] == 15)
+        {
+          if (params[13] != -1) {
+            animFrame = 6;
+          } else {
+            animFrame = 4;
+          }
+          health = 300;
+        }
+        // This check runs after the params[8] chain, so it replaces those frames. Only params[8]
+        // == 18 below overrides it again.
+        if ((params[12] == 27) && (params[8] != 20))
+        {
+          if (params[3] >= 6) {
+            animFrame = 23;
+          } else {
+            animFrame = 22;
+          }
+          if (params[8] == 1) {
+            animFrame = -1;
+          }
+        }
+        if (params[8] == 18)
+        {
+          animFrame = 117;
+          updateAction(12);
+        }
+        // index2 comes straight from params[9] for every variant.
+        index2 = params[9];
+        break;
+      case 28: 
+        animFrame = 69;
+        index2 = params[6];
+        if (index2 != -1)
+        {
+          animFrame = 71;
+        }
+        else if ((params[5] == 1) || (params[5] == 2) || (params[5] == 3))
+        {
+          animFrame = 70;
+        }
+        else if ((params[5] == 4) || (params[5] == 5) || (params[5] == 6))
+        {
+          animFrame = 72;
+          if (params[5] == 5) {
+            animFrame = 73;
+          } else if (params[5] == 6) {
+            animFrame = 74;
+          }
+          if ((flags & 0x1) != 0) {
+            heading = 180;
+          } else {
+            heading = 0;
+          }
+          updateAction(1);
+        }
+        break;
+      case 300: 
+        animFrame = 98;
+      }
+      // The second switch runs after the first one has set animFrame. Its cases may return early.
+      switch (type)
+      {
+      case 3: 
+      case 8: 
+      case 60: 
+        int anchorSlot = type == 3 ? 4 : type == 60 ? 5 : 13;
+        Entity anchor = GameWorld.findEntity(params[anchorSlot]);
+        if (anchor != null)
+        {
+          faceTile(anchor.posX, anchor.posY);
+          return;
+        }
+        break;
+      case 9: 
+        if (params[3] == 1)
+        {
+          Actor child = GameWorld.createActor(35, 5, posX, posY);
+          child.posY += 12800;
+          child.heading = 270;
+          child.flags |= 0x2;
+          child.animFrame = 58;
+          // child.posY already includes the 12800 offset from line 785 when this difference is
+          // taken.
+          child.count = child.posY - (params[5] << 8);
+          child.parent = this;
+          parent = child;
+          return;
+        }
+        updateAction(103);
+        return;
+      case 11: 
+        flags |= 0x400;
+        if (params != null) {
+          // This is params[4] * 2048, e.g. 3 gives 6144.
+          targetId = (params[4] << 3 << 8);
+        }
+        break;
+      case 12: 
+        targetId = (params[5] << 3 << 8);
+        Entity mount = (Actor)GameWorld.findEntity(params[4]);
+        if (mount != null)
+        {
+          flags |= 0x20;
+          mount.flags |= 0x20;
+          // targetId was set on line 803 and must be assigned before this line.
+          mount.height = height + targetId;
+          mount.posY = posY + 8;
+          return;
+        }
+        break;
+      case 13: 
+        heading = 90;
+        // The params[7] values 5 and 6 replace this with 4 and 8.
+        targetId = params[6] << 3 << 8;
+        if (params[7] == 5)
+        {
+          targetId = 4;
+          count = 0;
+          updateAction(108);
+          return;
+        }
+        if (params[7] == 6)
+        {
+          updateAction(112);
+          targetId = 8;
+          return;
+        }
+        if (params[7] == 4)
+        {
+          updateAction(102);
+          return;
+        }
+        if (params[4] == -1)
+        {
+          if ((params[3] != 2) && (params[3] != 4))
+          {
+            if ((params[3] != 3) && (params[3] != 5))
+            {
+              flags |= 0x400;
+              targetId = 4;
+              updateAction(103);
+              return;
+            }
+            updateAction(102);
+            return;
+          }
+          updateAction(104);
+          return;
+        }
+        break;
+      case 26: 
+        updateAction(0);
+        return;
+      case 35: 
+        if (params == null)
+        {
+          flags &= ~0x10;
+          return;
+        }
+        if (params[5] == 0)
+        {
+          heading = 90;
+          // e.g. params[1] = 100 gives count 25600 and posY 12800.
+          count = params[1] << 8;
+          posY = count - 12800;
+          return;
+        }
+        break;
+      }
+    }
+  }
+
+    // Handles a message sent by another entity; what happens depends on this actor's type and the message kind.
+    public void onMessage(final Entity sender, final int kind, final int arg1,
+                          final int arg2, int data) {
+        // An actor in state -2 ignores every message.
+        if (state == -2) {
+            return;
+        }
+
+        // Type 8 handles kind 1 itself below. For the rest, the active menu is set before the
+        // script runs and cleared again if the script returns false.
+        if (kind == 1 && type != 8) {
+            GameWorld.activeMenu = this;
+            if (!GameWorld.runScript(index2, 1, this)) {
+                GameWorld.activeMenu = null;
+            }
+        }
+
+        Actor target = null;
+        if (sender instanceof Actor) {
+            target = (Actor) sender;
+        }
+
+        int originalData = 0;
+        if (kind == 0) {
+            if (data == 0) {
+                return;
+            }
+            // Keeps the raw value with its flag bits, because calculateDamage replaces data. Type
+            // 13 below tests bit 0x40000 of this raw value.
+            originalData = data;
+
+            // Kind 0 casts the sender to Actor, so a damage message must come from an Actor.
+            data = calculateDamage((Actor) sender, data);
+        }
+
+        if (kind == 6) {
+            // Records the tick of the last kind 6 message.
+            spawnTick = GameWorld.tickCount2;
+        }
+
+        if (type == 12) {
+            if (kind == 0) {
+                if ((sender.type == 1 || sender.type == 300)
+                    && state != 102) {
+                    final Actor neighbor = (Actor) GameWorld.findEntity(params[4]);
+                    // For these animIds the actor breaks only while the player is in state 153 or
+                    // 154. Any other animId breaks at once and releases the params[4] actor if it
+                    // is idle.
+                    if ((animId == 1 || animId == 4 || animId == 5 || animId == 7 || animId == 6)) {
+                        if (GameWorld.player.state == 154
+                            || GameWorld.player.state == 153) {
+                            updateAction(102);
+                            GameWorld.changeScene(-1);
+                            return;
+                        }
+                    } else {
+                        if (neighbor != null && neighbor.state == 0) {
+                            neighbor.count = height;
+                            neighbor.heading = 90;
+                            neighbor.flags &= ~0x20;
+                            neighbor.updateAction(101);
+                        }
+                        updateAction(102);
+                        GameWorld.changeScene(-1);
+                        return;
+                    }
+                } else if (count != 0 && state != 102 && state != -2) {
+                    // Detaches the player before breaking, so the player no longer points at this
+                    // actor.
+                    if (((Actor) GameWorld.player).parent == this) {
+                        ((Actor) GameWorld.player).parent = null;
+                    }
+                    updateAction(102);
+                    GameWorld.changeScene(-1);
+                    return;
+                }
+            } else if (kind == 4) {
+                if (GameWorld.getTileAt(posX, posY) == 21) {
+                    // 3072 is 12 whole units.
+                    posX = offsetX(3072);
+                    heading = 90;
+                    if (((Actor) GameWorld.player).parent == this) {
+                        GameWorld.player.updateAction(0);
+                        ((Actor) GameWorld.player).parent = null;
+                    }
+                    updateAction(103);
+                    return;
+                }
+                if (state == 103) {
+                    updateAction(104);
+                    return;
+                }
+                if (params[6] == 2 && sender == null && data == 31) {
+                    // Computed before fillTileRect runs, so it uses the tile value from before the
+                    // fill.
+                    final byte tile = (byte) (GameWorld.getTileAt(posX, posY) + params[5]);
+                    GameWorld.fillTileRect(bounds, (byte) 31);
+                    // 6144 is 24 whole units, so the fill spans from 24 units above the top
+                    // bound down to it.
+                    GameWorld.fillTiles(bounds[0], bounds[1] - 6144, bounds[2],
+                                        bounds[1], tile);
+                    deactivate(true);
+                    if (((Actor) GameWorld.player).parent == this) {
+                        ((Actor) GameWorld.player).parent = null;
+                    }
+                } else if (sender == null) {
+                    updateAction(104);
+                    return;
+                }
+            } else if (kind == 9) {
+                if (sender.type != 22) {
+                    // A kind 9 from anything but type 22 only sets count to 1.
+                    count = 1;
+                    return;
+                }
+                if (state != 102 && state != 6) {
+                    if (((Actor) GameWorld.player).parent == this) {
+                        ((Actor) GameWorld.player).parent = null;
+                    }
+                    updateAction(102);
+                    return;
+                }
+            } else if (kind == 22) {
+                count = 1;
+                return;
+            }
+        } else if (type == 13) {
+            if (kind == 4) {
+                if (sender == null) {
+                    if (data == 30) {
+                        updateAction(107);
+                        return;
+                    }
+                    if (state == 104) {
+                        updateAction(105);
+                        GameWorld.playSound(2);
+                        return;
+                    }
+                    if (state == 109) {
+                        updateAction(110);
+                        GameWorld.playSound(2);
+                        return;
+                    }
+                } else if (sender instanceof Unit) {
+                    if (state == 1 || state == 104 || state == 105
+                        || state == 109 || state == 110) {
+                        // Sends the Unit a kind 0 hit of 65535 and restarts this actor's current
+                        // action.
+                        sender.onMessage(this, 0, 0, 0, 65535);
+                        sender.flags &= ~0x10;
+                        updateAction(state);
+                        GameWorld.changeScene(-1);
+                        return;
+                    }
+                } else if (sender.type == 12) {
+                    target.updateAction(102);
+                    updateAction(state);
+                    GameWorld.playSound(2);
+                    return;
+                }
+            } else if (kind == 6) {
+                if (params[7] == 5
+                    && posY < GameWorld.targetY - 30 << 8) {
+                    if (!Entity.intersects(bounds, GameWorld.bounds)) {
+                        posY = GameWorld.targetY - 30 << 8;
+                        updateAction(109);
+                        getBounds();
+                        return;
+                    }
+                }
+            } else if (kind == 0) {
+                if (((Actor) sender).parent == GameWorld.player
+                    && (GameWorld.player.state == 154
+                        || GameWorld.player.state == 153)) {
+                    updateAction(107);
+                    return;
+                }
+                // Only the first hit whose raw value carries bit 0x40000 activates params[5]. Bit
+                // 0x20000000 stops any repeat.
+                if ((flags & 0x20000000) == 0
+                    && (originalData & 0x40000) != 0) {
+                    flags |= 0x20000000;
+                    GameWorld.activateEntity(params[5]);
+                    return;
+                }
+                // Returns only for a hit of exactly 65535.
+                if (data != 30
+                    && data == 65535) {
+                    return;
+                }
+            } else if (kind == 27) {
+                heading = ((Actor) sender).heading;
+                speed = 384;
+                return;
+            }
+        } else if (type == 63) {
+            if (kind == 27) {
+                // Reverses the sender's heading. For example, 270 + 180 = 450, which becomes 90
+                // after % 360.
+                heading = ((Actor) sender).heading + 180;
+                heading %= 360;
+                speed = 384;
+                final Entity other;
+                if ((other = GameWorld.findEntity(params[4])) != null) {
+                    // Passes the kind 27 push on to the params[4] entity.
+                    other.onMessage(this, 27, 0, 0, 0);
+                    return;
+                }
+            }
+        } else if (type == 62) {
+            if (kind == 8) {
+                GameWorld.removeEntity(parent);
+                parent = null;
+                count = 0;
+                return;
+            }
+        } else if (type == 51) {
+            if (kind == 6) {
+                if (parent == null) {
+                    parent = GameWorld.createActor(24, 13, posX, posY);
+                    parent.flags |= 0x3000;
+                    parent.setAnimation(1);
+                    return;
+                }
+            } else if (kind == 7) {
+                // Kind 7 dereferences parent, so it relies on an earlier kind 6 having created it.
+                parent.deactivate(true);
+                GameWorld.removeEntity(parent);
+                parent = null;
+                return;
+            }
+        } else if (type == 48) {
+            if (kind == 4) {
+                if (sender != null && state == 8) {
+                    if (sender.type == 59) {
+                        posX = sender.posX;
+                        posY = sender.posY;
+                        height = 0;
+                        getBounds();
+                        updateAction(182);
+                        GameWorld.activateEntity(sender.params[5]);
+                        return;
+                    }
+                    if (sender.type == 9 && sprite.spriteId == 5) {
+                        // Spawns 84 whole units (21504) below the sender.
+                        final Actor neighbor = GameWorld.createActor(35, 5, sender.posX, sender.posY + 21504);
+                        ((Actor) sender).parent = neighbor;
+                        // For example, a sender at Y 100 units (25600) with params[5] 40 gives
+                        // 25600 - 10240 = 15360.
+                        neighbor.count = sender.posY - (sender.params[5] << 8);
+                        neighbor.heading = 270;
+                        neighbor.flags |= 2;
+                        neighbor.flags |= 0x800;
+                        neighbor.flags &= ~0x10;
+                        neighbor.animFrame = 58;
+                        neighbor.parent = (Actor) sender;
+                        if (sender.params[4] == 0) {
+                            ((Actor) GameWorld.player).parent = (Actor) sender;
+                        }
+                        ((Actor) sender).updateAction(104);
+                        GameWorld.setFocus(neighbor, true, 0);
+                        deactivate(true);
+                        return;
+                    }
+                    // Moving along Y (90 or 270) aligns Y with the sender and drops height.
+                    // Otherwise only X aligns.
+                    if (heading == 90
+                        || heading == 270) {
+                        posY = sender.posY;
+                        height = 0;
+                    } else {
+                        posX = sender.posX;
+                    }
+                    if (sender.type == 13) {
+                        flags |= 0x800;
+                    }
+                    updateAction(6);
+                    return;
+                } else if (sender != null && sender.type == 13
+                           && ((Actor) sender).state != 6) {
+                    updateAction(6);
+                    return;
+                } else if (sender == null) {
+                    if (animFrame == 94) {
+                        height = 0;
+                        return;
+                    }
+                }
+            } else if (kind == 6) {
+                flags &= ~8;
+                return;
+            }
+        } else if (type == 9) {
+            if (kind == 1) {
+                if (state == 0) {
+                    updateAction(101);
+                    GameWorld.setFocus(parent, false, 24);
+                    return;
+                }
+            }
+        } else if (type == 35) {
+            if (kind == 6) {
+                if ((flags & 0x80000000) != 0) {
+                    updateAction(104);
+                    return;
+                }
+            }
+        } else if (type == 17) {
+            if (kind == 0) {
+                if ((data & 0x20000) == 0) {
+                    Actor neighbor = null;
+                    if ((neighbor = (Actor) GameWorld.findEntity(params[4])) != null) {
+                        if (neighbor.type == 5
+                            && neighbor.params[9] != -1) {
+                            neighbor.count = neighbor.params[10];
+                        } else {
+                            neighbor.updateAction(6);
+                        }
+                    }
+                    updateAction(6);
+                    return;
+                }
+            }
+        } else if (type == 20
+                   || type == 57) {
+            if (kind == 4) {
+                if (sender != null) {
+                    int damage = 256;
+                    if (parent != null && parent.type == 1) {
+                        final int level = GameWorld.variables[212];
+                        damage = 512;
+                        // Each of these values has bit 0x20000 set and 0x100 to 0x400 in the low
+                        // bits: 131584 = 0x20200, 131840 = 0x20300, 132096 = 0x20400, and 131328
+                        // below = 0x20100. Types 17 and 22 react only to a hit whose value lacks
+                        // bit 0x20000 after calculateDamage.
+                        if (level == 1) {
+                            damage = 131584;
+                        } else if (level == 2) {
+                            damage = 131840;
+                        } else if (level == 3) {
+                            damage = 132096;
+                        }
+                    } else if (parent != null && (parent.type == 8 || parent.type == 3)) {
+                        damage = 131328;
+                    } else if ((parent == null || !(parent instanceof Unit)) && parent != null) {
+                        damage = GameWorld.player.calculateDamage(parent, 256);
+                    }
+                    // The hit is credited to the owner, except for a type 20 owned by type 1 or 39.
+                    Actor attacker = this;
+                    if (parent != null && (type != 20 || parent.type != 1)
+                        && (type != 20 || parent.type != 39)) {
+                        attacker = parent;
+                    }
+                    Unit unit = null;
+                    // Reads the cooldown before the hit is delivered. Only a unit that had none
+                    // (-1) before this hit gets one 5 ticks ahead.
+                    long lastHit = -1L;
+                    if (sender instanceof Unit) {
+                        lastHit = (unit = (Unit) sender).nextActionTime;
+                    }
+                    sender.onMessage(attacker, 0, posX, posY, damage);
+                    if (unit != null && lastHit == -1L) {
+                        unit.nextActionTime = GameWorld.tickCount2 + 5;
+                    }
+                }
+                if (animFrame != 66) {
+                    flags &= ~0x10;
+                    if (sender != null && sender.type == 12) {
+                        // Against type 12 the projectile steps back only half of pathValue(3).
+                        posX = offsetX(pathValue(3) / 2);
+                        posY = offsetY(pathValue(3) / 2);
+                    } else {
+                        posX = offsetX(pathValue(3));
+                        posY = offsetY(pathValue(3));
+                    }
+                    updateAction(6);
+                    return;
+                }
+                if (animFrame == -1) {
+                    updateAction(-2);
+                    return;
+                }
+            } else if (kind == 0 && parent != sender && parent != null && parent.type != 6) {
+                // A deflected projectile turns toward the player when hit by type 39 and reverses
+                // otherwise. It speeds up by 128 and is then owned by the deflector.
+                if (sender.type == 39) {
+                    faceTile(GameWorld.player.posX, GameWorld.player.posY);
+                } else {
+                    heading += 180;
+                    heading %= 360;
+                }
+                speed += 128;
+                parent = (Actor) sender;
+                return;
+            }
+        } else if (type == 22) {
+            if (kind == 0) {
+                // Variant 0 steps through states one hit at a time until 109. Variant 7 needs
+                // Player.stepIndex >= 2 and jumps from 104 straight to 109. State 10 ignores hits.
+                if (params[4] == 0 || (params[4] == 7 && Player.stepIndex >= 2)) {
+                    if (state != 10) {
+                        if (state == 0) {
+                            if (params[4] == 0) {
+                                updateAction(101);
+                            } else {
+                                updateAction(104);
+                            }
+                            GameWorld.enqueueCommand(1, index, 10, 10, 0,
+                                                     posX >> 8, posY >> 8);
+                            return;
+                        } else if (state < 109) {
+                            if (params[4] == 0) {
+                                updateAction(state + 1);
+                            } else {
+                                updateAction(109);
+                            }
+                            GameWorld.enqueueCommand(1, index, 10, 10, 0,
+                                                     posX >> 8, posY >> 8);
+                            // State is read after updateAction, so the hit that moves this actor
+                            // to 109 changes the scene and wakes params[5] with kind 9.
+                            if (state == 109) {
+                                GameWorld.changeScene(-1);
+                                final Entity other2;
+                                if ((other2 = GameWorld.activateEntity(params[5])) != null) {
+                                    other2.onMessage(this, 9, posX, posY, 0);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                } else if (params[4] == 3
+                           && sender.type == 300
+                           && (data & 0x20000) == 0 && state == 0) {
+                    updateAction(9);
+                    final Entity other3;
+                    if ((other3 = GameWorld.findEntity(params[5])) != null) {
+                        other3.onMessage(this, 1, 0, 0, 0);
+                        return;
+                    }
+                }
+            } else if (kind == 1) {
+                if (params[4] == 3
+                    && state == 0) {
+                    updateAction(9);
+                    final Entity other4;
+                    if ((other4 = GameWorld.findEntity(params[5])) != null) {
+                        other4.onMessage(this, 1, 0, 0, 0);
+                        return;
+                    }
+                }
+            } else if (kind == 6) {
+                if (params[4] >= 4 && params[4] <= 6) {
+                    flags &= ~8;
+                    return;
+                }
+            }
+        } else if (type == 69) {
+            if (kind == 1) {
+                if (params[8] == 0) {
+                    if (targetId == 0) {
+                        targetId = sender.index;
+                    }
+                    // A wrong press resets the sequence. Either the first presser was not
+                    // params[4], or this presser is not params[4 + count]. Linked actors already
+                    // moved get action 11, and count goes to -1 so that the ++count below leaves
+                    // it at 0.
+                    if (count > 0
+                        && (targetId != params[4]
+                            || sender.index != params[4 + count])) {
+                        for (int i = 0; i < 4; ++i) {
+                            Actor neighbor = null;
+                            if ((neighbor = (Actor) GameWorld.findEntity(params[4 + i])) != null
+                                && neighbor.state != 0) {
+                                neighbor.updateAction(11);
+                            }
+                        }
+                        targetId = 0;
+                        count = -1;
+                    }
+                    if (count > 0) {
+                        int found = 0;
+                        for (int j = 0; j < 4; ++j) {
+                            Actor neighbor5 = null;
+                            if ((neighbor5 = (Actor) GameWorld.findEntity(params[4 + j])) != null) {
+                                ++found;
+                            }
+                        }
+                        // Completes when the last linked actor is pressed. For example, with four
+                        // linked actors found, the fourth correct press arrives with count 3 = 4 -
+                        // 1.
+                        if (count == found - 1) {
+                            GameWorld.activateEntity(params[3]);
+                        }
+                    }
+                    ++count;
+                    return;
+                }
+                // In this variant, a linked actor that no longer exists counts as cleared. If none
+                // exist, params[3] activates on the first press.
+                int cleared = 0;
+                for (int k = 0; k < 4; ++k) {
+                    final Actor neighbor;
+                    if ((neighbor = (Actor) GameWorld.findEntity(params[4 + k])) == null
+                        || neighbor.state == 9
+                        || neighbor.state == 111) {
+                        ++cleared;
+                    }
+                }
+                if (cleared == 4) {
+                    for (int l = 0; l < 4; ++l) {
+                        Actor neighbor6 = null;
+                        if ((neighbor6 = (Actor) GameWorld.findEntity(params[4 + l])) != null) {
+                            neighbor6.updateAction(10);
+                        }
+                    }
+                    GameWorld.activateEntity(params[3]);
+                    return;
+                }
+            } else if (kind == 6) {
+                flags &= ~8;
+                return;
+            }
+        } else if (type == 72) {
+            if (kind == 9) {
+                if (sender.index != health) {
+                    if (sender == this
+                        || ((Actor) sender).state == 113) {
+                        // The reset runs only when some progress exists. It returns every matching
+                        // type 22 actor inside these bounds to action 112.
+                        if (count > 0) {
+                            targetId = 0;
+                            count = 0;
+                            health = 0;
+                            for (int n16 = 0; n16 < GameWorld.activeEntities.size(); ++n16) {
+                                final Entity other5;
+                                if ((other5 = (Entity) GameWorld.activeEntities.elementAt(n16)).type == 22
+                                    && other5.params[4] >= 4 && other5.params[4] <= 6
+                                    && containsPointInBounds(other5.posX,
+                                                             other5.posY)) {
+                                    ((Actor) other5).updateAction(112);
+                                }
+                            }
+                        }
+                    } else if (data == targetId
+                               && ((Actor) sender).state == 112) {
+                        // The expected data cycles 0, 1, 2, 0... The last sender's index is stored
+                        // in health, so the same sender twice in a row is ignored by the check
+                        // above.
+                        ++targetId;
+                        targetId %= 3;
+                        ++count;
+                        health = sender.index;
+                        if (count == params[5]) {
+                            GameWorld.activateEntity(params[6]);
+                            for (int n17 = 0; n17 < GameWorld.activeEntities.size(); ++n17) {
+                                final Entity other6;
+                                if ((other6 = (Entity) GameWorld.activeEntities.elementAt(n17)).type == 22
+                                    && other6.params[4] >= 4 && other6.params[4] <= 6
+                                    && containsPointInBounds(other6.posX,
+                                                             other6.posY)) {
+                                    ((Actor) other6).updateAction(-2);
+                                }
+                            }
+                        }
+                    } else {
+                        targetId = 0;
+                        health = 0;
+                        ((Actor) sender).updateAction(113);
+                    }
+                }
+            } else {
+                return;
+            }
+        } else if (type == 46) {
+            if (kind == 0) {
+                updateAction(6);
+                return;
+            }
+        } else if (type == 55) {
+            if (kind == 0) {
+                updateAction(6);
+                return;
+            }
+        } else if (type == 28) {
+            if (kind == 9) {
+                return;
+            }
+
+            if (kind == 4) {
+                speed = pathValue(3);
+                if ((params[5] == 4 || params[5] == 5 || params[5] == 6)
+                    && sender != null) {
+                    if (params[5] != 5 && params[5] != 6) {
+                        // Only params[5] 4 returns here. Values 5 and 6 go on to react to type 28
+                        // and type 12 senders.
+                        notifyMatching(50, 288371113640067106L);
+                        return;
+                    }
+                    notifyMatching(65535, 2L);
+                    if (sender.type != 28 && sender.type != 12) {
+                        return;
+                    }
+                    GameWorld.playSound(-2);
+                    int nextState = 271;
+                    if (sender.type == 12) {
+                        nextState = 0;
+                        if (((Actor) GameWorld.player).parent == sender) {
+                            ((Actor) GameWorld.player).parent = null;
+                            GameWorld.player.updateAction(0);
+                        }
+                        ((Actor) sender).updateAction(104);
+                    }
+                    updateAction(nextState);
+                    final Actor linked;
+                    if ((linked = (Actor) GameWorld.findEntity(params[7])) != null) {
+                        linked.updateAction(nextState);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else {
+                if (kind == 7
+                    || kind == 8) {
+                    if (params[5] != 1) {
+                        flags |= 8;
+                    }
+                    return;
+                }
+                if (kind == 6) {
+                    if (params[5] != 1) {
+                        // -9 is ~8, so this clears only bit 3, the same bit the kind 7 and 8
+                        // branch sets.
+                        flags &= -9;
+                        return;
+                    }
+                } else if (kind == 1) {
+                    // Only an actor without a script, idle, and whose params[5] is not 3 responds
+                    // to kind 1.
+                    if (index2 == -1
+                        && state == 0 && params[5] != 3) {
+                        updateAction(9);
+                        return;
+                    }
+                } else {
+                    if (kind != 0) {
+                        return;
+                    }
+                    // Only hits from animIds 28 to 48 owned by the player remove this actor, and
+                    // only while the player is in state 153 or 154.
+                    if (sender.animId >= 28 && sender.animId <= 48
+                        && ((Actor) sender).parent == GameWorld.player
+                        && (GameWorld.player.state == 154
+                            || GameWorld.player.state == 153)) {
+                        GameWorld.enqueueCommand(
+                            1, index, 11, 10, 0,
+                            posX >> 8, posY >> 8);
+                        updateAction(-2);
+                        return;
+                    }
+                }
+            }
+        } else if (type == 8) {
+            final short nameId = params[8];
+            if (kind == 1) {
+                if (index2 >= 0) {
+                    aimAt(sender.posX, sender.posY);
+                    final int previousState = state;
+                    final int playerState = GameWorld.player.state;
+                    // If the script accepted but left the state unchanged, this actor moves to 7.
+                    // If the script declined, the state and the player's state are reset only
+                    // where the script left them unchanged.
+                    if (GameWorld.runScript(index2, 1, this)) {
+                        if (state == previousState) {
+                            updateAction(7);
+                        }
+                        GameWorld.activeMenu = this;
+                    } else {
+                        // nameId 18 keeps its state when the script declines.
+                        if (nameId != 18 && state == previousState) {
+                            updateAction(0);
+                        }
+                        if (GameWorld.player.state == playerState) {
+                            GameWorld.player.updateAction(0);
+                        }
+                        GameWorld.activeMenu = null;
+                    }
+                } else {
+                    GameWorld.activeMenu = null;
+                    GameWorld.player.updateAction(0);
+                }
+                // nameId 8 with params[13] set returns to idle and clears animFrame and targetId
+                // after each interaction.
+                if (nameId == 8 && params[13] != -1) {
+                    updateAction(0);
+                    animFrame = -1;
+                    targetId = -1;
+                    return;
+                }
+            } else if (kind == 7) {
+                if (nameId == 13 || nameId == 14 || nameId == 15) {
+                    Unit.primaryTarget = null;
+                    return;
+                }
+            } else if (kind == 6) {
+                if (nameId == 13 || nameId == 14 || nameId == 15) {
+                    Unit.primaryTarget = this;
+                }
+                if (nameId == 9) {
+                    flags &= -9;
+                }
+                GameWorld.runScript(index2, 257, this);
+                return;
+            } else if (kind == 16) {
+                GameWorld.runScript(index2, 257, this);
+                return;
+            } else if (kind == 22) {
+                if (nameId == 15) {
+                    parent = (Actor) GameWorld.findEntity(data);
+                    updateAction(126);
+                    return;
+                } else if (params[13] != -1) {
+                    updateAction(0);
+                    animFrame = -1;
+                    targetId = -1;
+                    return;
+                } else {
+                    // Any other kind 22 is handled as an interaction from the player.
+                    onMessage(GameWorld.player, 1, 0, 0, 0);
+                    return;
+                }
+            } else if (kind == 4) {
+                if (nameId == 10
+                    && sender != null
+                    && sender.type == 1) {
+                    final int previous = health;
+                    // Packs the whole-unit position, X in the upper 16 bits and Y in the lower.
+                    // For example, X 20 and Y 10 give (20 << 16) + 10 = 1310730. A second hit at
+                    // the same spot gives the same value.
+                    health = (posX >> 8 << 16)
+                             + (posY >> 8);
+                    if (previous == health) {
+                        GameWorld.player.updateAction(111);
+                        // Re-enters as kind 1 from the player. Type 8 skips the generic menu step
+                        // at the top.
+                        onMessage(GameWorld.player, 1, 0, 0, 0);
+                        updateAction(211);
+                    } else {
+                        updateAction(212);
+                    }
+                    return;
+                } else if (nameId == 12
+                           && sender != null
+                           && sender.type == 1) {
+                    GameWorld.player.updateAction(111);
+                    onMessage(GameWorld.player, 1, 0, 0, 0);
+                    return;
+                } else if (state == 2) {
+                    updateAction(0);
+                    return;
+                }
+            } else if (kind == 0) {
+                // A type 54 sender zeroes health and clears the shared cooldown, so any positive
+                // damage from it kills at once.
+                if (sender.type == 54) {
+                    frameCounter = -1;
+                    health = 0;
+                }
+                // Only nameId 13, 14 and 15 take damage.
+                if (nameId != 13
+                    && nameId != 14
+                    && nameId != 15) {
+                    return;
+                }
+                if (frameCounter != -1
+                    && (GameWorld.tickCount2 - frameCounter)
+                    * 83 > 1000) {
+                    frameCounter = -1;
+                }
+                // States 5 and 6 take no damage. Neither does any hit inside the shared cooldown.
+                if (state == 6 || state == 5 || frameCounter != -1) {
+                    return;
+                }
+                frameCounter = GameWorld.tickCount2;
+                health -= data;
+                if (health <= 0) {
+                    health = 0;
+                    if ((flags & 0x40000000) != 0) {
+                        updateAction(-2);
+                        // -1073741825 is ~0x40000000, so this clears only that bit.
+                        flags &= -1073741825;
+                    } else {
+                        updateAction(6);
+                    }
+                } else {
+                    GameWorld.enqueueCommand(
+                        1,
+                        index,
+                        11,
+                        GameWorld.randomInRange(
+                            11, 14), 0, posX >> 8,
+                        (posY - height >> 8) - 16);
+                    if (params[8] == 13) {
+                        updateAction(5);
+                        GameWorld.changeScene(0);
+                    }
+                    if (targetId != -1
+                        && (flags & 0x40000000) == 0) {
+                        updateAction(5);
+                    }
+                }
+                // When message is set, it is registered and queued above the actor after every hit
+                // that passes the checks.
+                if (message != null) {
+                    GameWorld.enqueueCommand(6, index,
+                                             GameWorld.registerString(
+                                                 message), 0,
+                                             -16, 8, 1);
+                    return;
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+        } else if (type == 31) {
+            if (kind == 0) {
+                if (state != 6) {
+                    updateAction(6);
+                    int randAmt = 0;
+                    // Drops happen on a random roll or whenever variables[210] is below 50. The
+                    // amount tops that variable up to at least 50. For example, 20 gives max(1..3,
+                    // 30) = 30.
+                    if (GameWorld.randomInRange(0, 5) == 0 || GameWorld.variables[210] < 50) {
+                        randAmt = Math.max(GameWorld.randomInRange(1, 3), 50 - GameWorld.variables[210]);
+                    }
+                    if (randAmt > 0) {
+                        final Actor spawned = GameWorld.createActor(14, 18, posX, posY);
+                        spawned.flags |= 0x2000;
+                        spawned.targetId = randAmt;
+                        spawned.count = 210;
+                        spawned.setAnimation(5);
+                    }
+                    GameWorld.changeScene(-1);
+                    return;
+                }
+            }
+        } else if (type == 21) {
+            if (kind == 1) {
+                if (state == 0) {
+                    int amount = params[4];
+                    short extra = params[5];
+                    // A negative params[4] takes the amount from data instead. If data is not
+                    // positive either, an action starts in place of the transfer.
+                    if (amount < 0 && data <= 0) {
+                        GameWorld.startAction((byte) 22, index);
+                        return;
+                    }
+                    if (amount < 0) {
+                        amount = data;
+                    }
+                    GameWorld.player.onMessage(this, 23, amount, 0, extra);
+                    updateAction(7);
+                    return;
+                }
+                // A second interaction from state 7 clears currentId and moves to 9.
+                if (state == 7) {
+                    GameWorld.currentId = -1;
+                    updateAction(9);
+                    return;
+                }
+            }
+        } else if (type == 3
+                   || type == 4) {
+            if (kind != 0) {
+                if (kind == 6) {
+                    Unit.primaryTarget = this;
+                } else if (kind == 7) {
+                    Unit.primaryTarget = null;
+                } else if (kind == 22) {
+                    parent = (Actor) GameWorld.findEntity(data);
+                    // updateAction(0) follows at once, so 126 lasts only for that call.
+                    updateAction(126);
+                    updateAction(0);
+                }
+                return;
+            }
+            if (sender.type == 54) {
+                health = 0;
+            }
+            if (frameCounter != -1
+                && (GameWorld.tickCount2 - frameCounter) *
+                83 > 1000) {
+                frameCounter = -1;
+            }
+            if (state != 6 && frameCounter == -1) {
+                health -= data;
+                frameCounter = GameWorld.tickCount2;
+                if (health <= 0) {
+                    health = 0;
+                    updateAction(6);
+                } else if (targetId != -1) {
+                    updateAction(5);
+                }
+                // For types 3 and 4 the hit effect is queued only on even ticks.
+                if (GameWorld.tickCount2 % 2 == 0) {
+                    GameWorld.enqueueCommand(
+                        1,
+                        index,
+                        11,
+                        GameWorld.
+                        randomInRange(11,
+                                      14), 0, posX >> 8,
+                        (posY - height >> 8) - 16);
+                }
+                if (message != null) {
+                    GameWorld.enqueueCommand(6, index,
+                                             GameWorld.registerString(
+                                                 message), 0,
+                                             -16, 8, 1);
+                    return;
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+        } else if (type == 60) {
+            if (kind == 9) {
+                Actor neighbor5 = null;
+                if ((neighbor5 = (Actor) GameWorld.findEntity(params[4])) != null
+                    && neighbor5.params[5] == 1) {
+                    GameWorld.player.updateAction(169);
+                    neighbor5.updateAction(391);
+                }
+                Entity waypoint = GameWorld.findEntity(targetId);
+                // A missing or non-positive targetId falls back to params[5]. The entity found
+                // here is dereferenced below, so the id must resolve.
+                if (targetId <= 0) {
+                    waypoint = GameWorld.findEntity(params[5]);
+                }
+                if (state == 0) {
+                    updateAction(2);
+                }
+                if (waypoint.params[5] != -1) {
+                    targetId = waypoint.params[5];
+                    final Entity next = GameWorld.findEntity(targetId);
+                    setTarget(next.posX, next.posY, next.height);
+                    if (sender.type == 68) {
+                        // For example, pathValue(3) of 512 gives 768, one and a half times the
+                        // normal speed.
+                        speed = pathValue(3) * 3 / 2;
+                    }
+                }
+            } else {
+                return;
+            }
+        } else if (type == 86) {
+            if (kind == 7) {
+                updateAction(0);
+                if (GameWorld.mount == this) {
+                    // Sends kind 20 to itself first, so the camera limits this mount set are
+                    // restored before it stops being the mount.
+                    onMessage(this, 20, 0, 0, 0);
+                    GameWorld.mount = null;
+                    GameWorld.cameraMode = 2;
+                    return;
+                }
+            } else if (kind == 19) {
+                // Bit 0x20000000 marks that the limits are applied, so repeated kind 19 messages
+                // do nothing. Kind 20 undoes them only while the bit is set.
+                if ((flags & 0x20000000) == 0) {
+                    final short mask = params[9];
+                    if ((mask & 0x1) != 0) {
+                        GameWorld.cameraMinX = bounds[0] >> 8;
+                    }
+                    if ((mask & 0x4) != 0) {
+                        GameWorld.cameraMaxX = (bounds[2] >> 8) - 128;
+                    }
+                    if ((mask & 0x2) != 0) {
+                        GameWorld.cameraMinY = bounds[1] >> 8;
+                    }
+                    if ((mask & 0x8) != 0) {
+                        GameWorld.cameraMaxY = (bounds[3] >> 8) - 120;
+                    }
+                    // Clamping after the limits change keeps the camera inside the new range.
+                    GameWorld.cameraX = GameWorld.clamp(GameWorld.cameraX, GameWorld.cameraMinX,
+                                                        GameWorld.cameraMaxX);
+                    GameWorld.cameraY = GameWorld.clamp(GameWorld.cameraY, GameWorld.cameraMinY,
+                                                        GameWorld.cameraMaxY);
+                    flags |= 0x20000000;
+                    return;
+                } else {
+                    return;
+                }
+            } else if (kind == 20) {
+                if ((flags & 0x20000000) != 0) {
+                    final short mask;
+                    if (((mask = params[9]) & 0x1) != 0) {
+                        GameWorld.cameraMinX = GameWorld.cameraBase;
+                    }
+                    if ((mask & 0x4) != 0) {
+                        GameWorld.cameraMaxX = GameWorld.cameraBase + (GameWorld.mapCols << 3) -
+                                                128;
+                    }
+                    if ((mask & 0x2) != 0) {
+                        GameWorld.cameraMinY = 0;
+                    }
+                    if ((mask & 0x8) != 0) {
+                        GameWorld.cameraMaxY = 0 + (GameWorld.mapRows << 3) - 120;
+                    }
+                    GameWorld.cameraX = GameWorld.clamp(GameWorld.cameraX, GameWorld.cameraMinX,
+                                                        GameWorld.cameraMaxX);
+                    GameWorld.cameraY = GameWorld.clamp(GameWorld.cameraY, GameWorld.cameraMinY,
+                                                        GameWorld.cameraMaxY);
+                    flags &= ~0x20000000;
+                    return;
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+        } else if (type == 45) {
+            if (kind == 6) {
+                if (params[9] == 1) {
+                    updateAction(177);
+                    // 15360 is 60 whole units.
+                    height = 15360;
+                    return;
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+        } else if (type == 56) {
+            // Only in state 295 does this actor respond. It then hits a type 1 or type 56 sender
+            // for 40.
+            if (state == 295) {
+                if (sender != null && (sender.type == 1 || sender.type == 56)) {
+                    sender.onMessage(this, 0, 0, 0, 40);
+                    return;
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+        } else if (type == 81) {
+            // params[5] must name an existing Actor whenever kind is 1 or 6.
+            Actor neighbor2 = (Actor) GameWorld.findEntity(params[5]);
+            if (kind == 6 || kind == 1) {
+                Entity chosen = null;
+                for (int m = 0; m < GameWorld.activeEntities.size(); ++m) {
+                    final Entity candidate;
+                    if ((candidate = (Entity) GameWorld.activeEntities.elementAt(m)).type ==
+                        28
+                        && candidate.animId == 5 && intersectsRect(candidate.bounds)) {
+                        if (kind == 1) {
+                            if (GameWorld.player.isWithin(candidate.posX, candidate.posY, 7680)) {
+                                ((Actor) candidate).updateAction(1);
+                            }
+                        }
+                        // The first matching candidate is taken. A later one replaces it only on a
+                        // roll of 10 in 1..10, and only if it is not neighbor2's current parent.
+                        if (chosen == null) {
+                            chosen = candidate;
+                        } else if (GameWorld.randomInRange(1, 10) == 10 &&
+                                   neighbor2.parent != candidate) {
+                            chosen = candidate;
+                        }
+                    }
+                }
+                // Kind 6 moves to chosen without a check, so at least one type 28 candidate with
+                // animId 5 must overlap these bounds. neighbor2 must exist as well.
+                if (kind == 6) {
+                    neighbor2.parent = this;
+                    neighbor2.setPosition(chosen.posX, chosen.posY);
+                    neighbor2.updateAction(0);
+                } else if (neighbor2.isWithin(GameWorld.player.posX, GameWorld.player.posY, 7680)) {
+                    neighbor2.setTarget(chosen.posX, chosen.posY, 0);
+                    neighbor2.updateAction(2);
+                }
+            }
+            if (kind == 7) {
+                // Leaving clears the player's 0x1000000 flag and detaches the player if attached
+                // here.
+                GameWorld.player.flags &= ~0x1000000;
+                if (((Actor) GameWorld.player).parent == this) {
+                    ((Actor) GameWorld.player).parent = null;
+                }
+            }
+        }
+    }
+
+   // Get the colliding actor
+   public final Actor findCollider(long mask) {
+      // The loop tests against tmpBounds, which this call fills.
+      expandBounds(); // Update the expanded bounds
+      for (int i = 0; i < GameWorld.activeEntities2.size(); i++) {
+         Actor actor = (Actor) GameWorld.activeEntities2.elementAt(i);
+         // The type < 0x40 guard matters because Java uses only the low 6 bits of a long shift
+         // count, so type 64 would test bit 0. The first match in list order wins.
+         if (actor != this && actor != null && actor.type < 0x40 && ((1L << actor.type) & mask) != 0L &&
+               (type == 70 || type == 41 || actor.type == 48 || actor.height == 0) && actor.intersectsRect(tmpBounds)
+               && (actor.type != 13 || actor.containsPointInBounds(posX, posY))) {
+            return actor;
+         }
+      }
+      return null;
+   }
+
+   // Send message 0 to every matching entity that overlaps this actor's alternate bounds
+   public final boolean notifyMatching(int i1, long mask) {
+      int i4 = 0;
+      setAltFrameBounds();
+      Vector well = GameWorld.activeEntities2;
+      // As a long this constant has bits 31 through 63 set. Asking for any type from 31 upward
+      // therefore searches activeEntities instead of activeEntities2.
+      if ((mask & -2147483648L) != 0L) {
+         well = GameWorld.activeEntities;
+      }
+      int i6 = well.size();
+      for (int i5 = 0; i5 < i6; i5++) {
+         Entity e;
+         // The same shift guard applies here. Types 5 and 43 are cast to Actor, so entities of
+         // those types must be Actors.
+         if ((e = (Entity) well.elementAt(i5)).type < 64 && ((1L << e.type) & mask) != 0L && e != this &&
+               intersects(e.bounds, altBounds) &&
+               ((e.type != 5 && e.type != 43) ||
+                  ((Actor) e).canInteractWith(this)) &&
+               (type != 300 ||
+                  parent == null ||
+                  parent != e) &&
+               (type != 44 ||
+                  e.type != 1 ||
+                  e.height < 2048))
+         {
+            // Every matching entity is notified, not only the first.
+            e.onMessage(this, 0, posX, posY, i1);
+            i4 = 1;
+         }
+      }
+
+      return i4 != 0;
+   }
+
+   // True if the tile blocks this actor's movement
+   public boolean isBlockingTile(byte i) {
+      boolean mod = false;
+      if (this.type == 12 && state == 101 || this.type == 8 && params[8] >= 4) {
+         return false;
+      } else {
+         // Tiles 16, 20, 21, 23, 30 and 31 block
+         mod = (1 << i & 0xc0b10000) != 0;
+         // For type 12, moving between two tiles in 0 to 15 that differ by more than 1 also
+         // blocks, even when neither tile is in the mask.
+         if (!mod && this.type == 12 && i >= 0 && i <= 15 && Actor.prevTile >= 0 && Actor.prevTile <= 15 && Math.abs(i - Actor.prevTile) > 1) {
+            mod = true;
+         }
+
+         if (this.type == 12) {
+            if (this.state == 103) {
+               if (i == 20) {
+                  return true;
+               }
+
+               return false;
+            }
+
+            // Tile 21 is in the mask but never blocks type 12 outside state 103.
+            if (mod && i != 21) {
+               return true;
+            }
+
+            return false;
+         } else {
+            if (this.type == 48) {
+               if (this.animFrame != 94) {
+                  return false;
+               }
+            }
+
+            // Types 20 and 57 are blocked only by tile 30, regardless of the mask.
+            if (this.type != 20 && type != 57) {
+               if (type == 13) {
+                  if (this.state == 104) {
+                     if (i == 30) {
+                        return true;
+                     }
+
+                     return false;
+                  } else if (this.state == 110) {
+                     if (i == 30) {
+                        return true;
+                     } else {
+                        return false;
+                     }
+                  } else if (this.state == 111) {
+                     return false;
+                  } else if (mod && i != 16 && i != 31 && i != 23) {
+                     return true;
+                  } else {
+                     return false;
+                  }
+               } else if (type == 26) {
+                  return false;
+               } else if (type == 3 && (this.state == 104 || this.state == 216)) {
+                  return false;
+               } else if (type == 60) {
+                  return false;
+               } else if (type == 61) {
+                  return false;
+               } else if (type == 62) {
+                  return false;
+               } else if (type == 35) {
+                  return false;
+               } else if (type == 28 && (this.params[5] == 4 || this.params[5] == 5 || this.params[5] == 6)) {
+                  return false;
+               } else if (type == 37) {
+                  return false;
+               } else {
+
+                  return mod;
+               }
+            } else if (i == 30) {
+               return true;
+            } else {
+               return false;
+            }
+         }
+      }
+   }
+
+   // Can the current actor interact with this actor
+   public boolean canInteractWith(Actor actor) {
+      if (type == 20) {
+         if (actor.type != 6 && actor.type != 7 && actor.type != 20 && actor.type != 35) {
+            // Looks up the tile at the point raised by this actor's height.
+            if (GameWorld.getTileAt(this.posX, this.posY - this.height) == 16) {
+               return false;
+            }
+
+            if (actor.type == 28 && actor.animId < 28 && actor.animId != 61) {
+               return false;
+            }
+
+            if (actor.type == 24) {
+               return false;
+            }
+
+            if (actor.type == 48) {
+               if (this.animFrame != 94) {
+                  return false;
+               }
+            }
+
+            if (this.parent == actor) {
+               return false;
+            }
+         } else {
+            return false;
+         }
+      } else if (type == 57) {
+         if ((parent == actor) ||
+            actor.type == 1 && !(parent instanceof Unit)) {
+            return false;
+         }
+         if (actor.type == 3 && parent.type == 1) {
+            return false;
+         }
+         if (actor.type == 48) {
+            return false;
+         }
+         if (parent == GameWorld.player && actor.type == 28) {
+            return false;
+         }
+         if ((actor.type == 13 || actor.type == 12) && (this.height > actor.height + 3200 || this.height < actor.height)) {
+            return false;
+         }
+      }
+      else if (type == 12) {
+         if (this.state == 102 && actor.type == 13) {
+            return false;
+         }
+
+         if (actor.type == 12) {
+            if (this.height == actor.height) {
+               return true;
+            }
+
+            return false;
+         }
+      }
+      else if (type == 13) {
+         if (actor.type == 13) {
+            return false;
+         }
+
+         if (this.params[7] == 6) {
+            return false;
+         }
+      }
+      else if (type == 28) {
+         if (this.state == 10 || this.state == 352) {
+            return false;
+         }
+
+         if ((this.animId == 5 || this.animId == 61) && actor.type == 1) {
+            return false;
+         }
+
+         if (actor.type == 48 && this.animId != 59) {
+            return false;
+         }
+      }
+      else if (type == 26) {
+         if (actor.type == 1) {
+            return false;
+         }
+      }
+      else if (type == 44) {
+         if (actor.type == 48) {
+            return false;
+         }
+
+         if (this.params[5] != 1 || this.state != 0) {
+            return false;
+         }
+
+         // Type 44 returns here, so the default true below never applies to it.
+         return true;
+      }
+      else if (type == 8) {
+         if (this.params[8] == 9 || this.params[8] == 11) {
+            return false;
+         }
+
+         if (this.params[8] == 15 && actor.type == 1) {
+            return false;
+         }
+
+         if (this.params[8] == 14 && actor.type == 20) {
+            return false;
+         }
+
+         if (this.params[8] == 13 && actor.type == 1) {
+            return false;
+         }
+      }
+      else if (type == 48) {
+         if (parent == actor || actor.type == 48 || this.state == 6) {
+            return false;
+         }
+
+         if (actor.type == 59 && parent == GameWorld.player) {
+            if (((Actor) GameWorld.player).parent == actor) {
+               return false;
+            }
+         }
+
+         if (GameWorld.player.rider == this) {
+            return false;
+         }
+
+         if (actor.type == 61) {
+            return false;
+         }
+
+         if (actor.type == 12 && actor.height == 0) {
+            return false;
+         }
+
+         // Side effect: for a type 59 actor, this actor's bounds are rebuilt and then raised by
+         // its height. They stay raised until the next getBounds.
+         this.getBounds();
+         if (actor.type == 59) {
+            this.bounds[1] -= this.height;
+            this.bounds[3] -= this.height;
+         }
+      }
+      else if (type == 79) {
+         if (actor.type == 54) {
+            return false;
+         }
+
+         // Type 79 also returns directly rather than falling through to true.
+         return this.animFrame != 85 && this.animId == 5;
+      }
+      else if (type == 73) {
+         if (actor.parent == this) {
+            return false;
+         }
+      }
+      else if (type == 3) {
+         if (actor.type == 12 || actor.type == 61) {
+            return false;
+         }
+
+         if (this.state == 104 || this.state == 216) {
+            return false;
+         }
+      }
+      else if (type == 60) {
+         return false;
+      }
+      else if (type == 61) {
+         if (actor.type == 20) {
+            return false;
+         }
+
+         Actor target = (Actor) GameWorld.findEntity(params[4]);
+         if (target.targetId == -1) {
+            return false;
+         }
+      }
+      else if (type == 62) {
+         if (actor.type == 57 || actor.parent == this) {
+            return false;
+         }
+      }
+      else if (type == 35) {
+         if (actor.type == 20) {
+            return false;
+         }
+
+         if (state == 106) {
+            return false;
+         }
+      }
+      else if (type == 51) {
+         if (this.height != 0) {
+            return false;
+         }
+
+         if (actor.type != 1) {
+            return false;
+         }
+      }
+      else if (type == 11 && state == 6) {
+         return false;
+      }
+
+      // Otherwise we can interact
+      return true;
+   }
+
+   // Checks a vertical edge at x = i from y = i1 to i1 + i2 for blocking tiles
+   private static int checkSide1(Actor actor, int i, int i1, int i2) {
+      // Result bits: 0x80 means the start cell blocks, 0x20 means a cell along the edge blocks,
+      // and 0x40 means the end cell blocks. The low 5 bits OR together the low 5 bits of every
+      // blocking tile.
+      int i3 = 0;
+      // prevTile is taken one speed step back along the heading, for the type 12 rule in
+      // isBlockingTile.
+      int tileAlt = actor.offsetX(-actor.speed);
+      prevTile = GameWorld.getTileAt(tileAlt, actor.offsetY(-actor.speed));
+      int pos = GameWorld.getTileIndex(i, i1);
+      byte tile = GameWorld.getTile(pos);
+      if (actor.isBlockingTile(tile)) {
+         i3 = 31 & tile | 0x80;
+      }
+
+      // Cells are 8 units tall. For example, i1 = 10 and i2 = 20 visits rows 1 to 3, and pos
+      // advances by mapCols per row.
+      int i4 = (i1 + i2) / 8;
+
+      for (int row = i1 / 8; row <= i4; ++row) {
+         tile = GameWorld.getTile(pos);
+         if (actor.isBlockingTile(tile)) {
+            i3 |= 31 & tile | 0x20;
+         }
+
+         pos += GameWorld.mapCols;
+      }
+
+      byte tile1 = GameWorld.getTile(pos = GameWorld.getTileIndex(i, i1 + i2));
+      if (actor.isBlockingTile(tile1)) {
+         i3 |= 31 & tile1 | 0x40;
+      }
+
+      // If only the start side is blocked beyond the edge (3 units outside), the end flag is
+      // cleared, and vice versa. -65 is ~0x40 and -129 is ~0x80.
+      if ((i3 & 0xe0) != 0) {
+         if (actor.isBlockingTile(GameWorld.getTileAt(i, i1 - 3)) && !actor.isBlockingTile(GameWorld.getTileAt(i, i1 + i2 + 3))) {
+            i3 &= -65;
+         } else if (!actor.isBlockingTile(GameWorld.getTileAt(i, i1 - 3)) && actor.isBlockingTile(GameWorld.getTileAt(i, i1 + i2 + 3))) {
+            i3 &= -129;
+         }
+      }
+
+      return i3;
+   }
+
+   // Checks a horizontal edge at y = i1 from x = i to i + i2 for blocking tiles
+   private static int checkSide2(Actor actor, int i, int i1, int i2) {
+      int i3 = 0;
+      int tileAlt = actor.offsetX(-actor.speed);
+      prevTile = GameWorld.getTileAt(tileAlt, actor.offsetY(-actor.speed));
+      int pos = GameWorld.getTileIndex(i, i1);
+      byte tile = GameWorld.getTile(pos);
+      if (actor.isBlockingTile(tile)) {
+         i3 = 31 & tile | 0x80;
+      }
+
+      // Columns are 8 units wide. pos advances one cell per column.
+      for (int column = i / 8; column <= (i + i2) / 8; ++column) {
+         tile = GameWorld.getTile(pos);
+         if (actor.isBlockingTile(tile)) {
+            i3 |= 31 & tile | 0x20;
+         }
+
+         ++pos;
+      }
+
+      byte tile1 = GameWorld.getTile(pos = GameWorld.getTileIndex(i2 + i, i1));
+      if (actor.isBlockingTile(tile1)) {
+         i3 |= 31 & tile1 | 0x40;
+      }
+
+      // Same corner rule as checkSide1, probing 1 unit past each end of the edge.
+      if ((i3 & 0xe0) != 0) {
+         if (actor.isBlockingTile(GameWorld.getTileAt(i - 1, i1)) && !actor.isBlockingTile(GameWorld.getTileAt(i + i2 + 1, i1))) {
+            i3 &= -65;
+         } else if (!actor.isBlockingTile(GameWorld.getTileAt(i - 1, i1)) && actor.isBlockingTile(GameWorld.getTileAt(i + i2 + 1, i1))) {
+            i3 &= -129;
+         }
+      }
+
+      return i3;
+   }
+
+   /**
+    * Stores the old heading in Player.previousHeading; alignToSurface2 restores it for type 1. The
+    * actor is also nudged half a speed step along the new heading.
+    */
+   private void setRotation(int i) {
+      Player.previousHeading = heading;
+      heading = i;
+      this.posX = this.offsetX(this.speed >> 1);
+      this.posY = this.offsetY(this.speed >> 1);
+   }
+
+   // Pushes the actor back out of blocking tiles it overlaps
+   public final void alignToSurface() {
+      // Runs only with flag 0x10 set and 0x20 clear.
+      if ((flags & 0x10) != 0 && (flags & 0x20) == 0) {
+         // If no bounding box then get it
+         if (bounds == null) {
+            this.getBounds();
+         }
+
+         // Bounds are shifted right by 8 into the units the tile checks use, where one cell is 8
+         // units.
+         int i1 = bounds[0] >> 8;
+         int i2 = bounds[1] >> 8;
+         int i3 = bounds[2] - bounds[0] >> 8;
+         int i4 = bounds[3] - bounds[1] >> 8;
+         int i5 = 0;
+         boolean moving = false;
+
+         int savedHeading = heading;
+         long shiftX = 0L;
+         long shiftY = 0L;
+
+         int side = 0, side1 = 0, side2 = 0, side3 = 0;
+
+         // Picks the leading edges. An axis heading checks one edge, a diagonal heading checks
+         // two, and negative speed mirrors the choice. side is the minimum-x edge, side1 the
+         // maximum-x edge, side2 the minimum-y edge and side3 the maximum-y edge.
+         if ((heading != 180 || this.speed <= 0) && (heading != 0 || this.speed >= 0)) {
+            if ((heading != 0 || this.speed <= 0) && (heading != 180 || this.speed >= 0)) {
+               if ((heading != 270 || this.speed <= 0) && (heading != 90 || this.speed >= 0)) {
+                  if ((heading != 90 || this.speed <= 0) && (heading != 270 || this.speed >= 0)) {
+                     if (this.speed >= 0) {
+                        if (heading > 0 && heading < 90) {
+                           side3 = 1;
+                           side1 = 1;
+                        } else if (heading > 270) {
+                           side1 = 1;
+                           side2 = 1;
+                        } else if (heading > 180 && heading < 270) {
+                           side2 = 1;
+                           side = 1;
+                        } else if (heading > 90 && heading < 180) {
+                           side = 1;
+                           side3 = 1;
+                        }
+                     } else if (heading > 0 && heading < 90) {
+                        side2 = 1;
+                        side = 1;
+                     } else if (heading > 270) {
+                        side = 1;
+                        side3 = 1;
+                     } else if (heading > 180 && heading < 270) {
+                        side3 = 1;
+                        side1 = 1;
+                     } else if (heading > 90 && heading < 180) {
+                        side1 = 1;
+                        side2 = 1;
+                     }
+                  } else {
+                     side3 = 1;
+                  }
+               } else {
+                  side2 = 1;
+               }
+            } else {
+               side1 = 1;
+            }
+         } else {
+            side = 1;
+         }
+
+         if (side != 0) {
+
+            if ((i5 = checkSide1(this, i1, i2, i4)) != 0) {
+               moving = true;
+               // Distance to the next cell boundary; for example, i1 = 13 gives 16 - 13 = 3. If i1
+               // is negative the shift becomes -i1, which moves the edge to 0.
+               shiftX = (long) ((i1 / 8 + 1) * 8);
+               if (i1 < 0) {
+                  shiftX = 0L;
+               }
+
+               shiftX -= i1;
+               // An axis-aligned type 1 actor is turned toward whichever end of the edge is clear,
+               // so it slides around the corner.
+               if (type == 1 && heading % 90 == 0) {
+                  if ((i5 & 0x80) == 0) {
+                     this.setRotation(270);
+                  } else if ((i5 & 0x40) == 0) {
+                     this.setRotation(90);
+                  }
+               }
+            }
+         }
+
+         if (side1 != 0 && (i5 = checkSide1(this, i1 + i3, i2, i4)) != 0) {
+
+            moving = true;
+            // Moves the far edge to the last unit before its cell. For example, i1 = 10 and i3 =
+            // 12 put the edge at 22; the target is 15, so shiftX = -7.
+            shiftX = (long) ((i1 + i3) / 8 * 8 - 1) - i3;
+            if (i1 < 0) {
+               shiftX = 0L;
+            }
+
+            shiftX -= i1;
+            if (type == 1 && heading % 90 == 0) {
+               if ((i5 & 0x80) == 0) {
+                  this.setRotation(270);
+               } else if ((i5 & 0x40) == 0) {
+                  this.setRotation(90);
+               }
+            }
+         }
+
+         if (side2 != 0 && (i5 = checkSide2(this, i1, i2, i3)) != 0) {
+
+            moving = true;
+            shiftY = (long) ((i2 / 8 + 1) * 8);
+            if (i2 < 0) {
+               shiftY = 0L;
+            }
+
+            shiftY -= i2;
+            if (type == 1 && heading % 90 == 0) {
+               if ((i5 & 0x80) == 0) {
+                  this.setRotation(180);
+               } else if ((i5 & 0x40) == 0) {
+                  this.setRotation(0);
+               }
+            }
+         }
+
+         if (side3 != 0 && (i5 = checkSide2(this, i1, i2 + i4, i3)) != 0) {
+
+            moving = true;
+            shiftY = (long) ((i2 + i4) / 8 * 8 - 1) - i4;
+            if (i2 < 0) {
+               shiftY = 0L;
+            }
+
+            shiftY -= i2;
+            if (type == 1 && heading % 90 == 0) {
+               if ((i5 & 0x80) == 0) {
+                  this.setRotation(180);
+               } else if ((i5 & 0x40) == 0) {
+                  this.setRotation(0);
+               }
+            }
+         }
+
+         // If colliding
+         if (moving) {
+            this.speed = 0;
+            this.limit = 0;
+            int scale1 = 0;
+            int scale2 = 0;
+            int scale;
+            // The scale is 16.16 fixed point: how far along the saved heading each axis shift
+            // lies. A zero component or zero shift leaves that axis unconstrained.
+            if (GameWorld.sinCos(savedHeading, false) != 0 && shiftX != 0L) {
+               scale1 = (int) ((shiftX << 16) / (long) GameWorld.sinCos(savedHeading, false));
+            } else {
+               // 1 << 28 acts as a very large value, so the other axis wins the minimum below.
+               scale1 = 268435456;
+            }
+
+            if (GameWorld.sinCos(savedHeading, true) != 0 && shiftY != 0L) {
+               scale2 = (int) ((shiftY << 16) / (long) GameWorld.sinCos(savedHeading, true));
+            } else {
+               scale2 = 268435456;
+            }
+
+            // The smaller magnitude is the boundary the path reaches first.
+            if (Math.min(Math.abs(scale1), Math.abs(scale2)) == Math.abs(scale1)) {
+               scale = scale1;
+            } else {
+               scale = scale2;
+            }
+
+            scale1 = scale * GameWorld.sinCos(savedHeading, false);
+            scale2 = scale * GameWorld.sinCos(savedHeading, true);
+            int offsetX = scale1 >> 8;
+            int offsetY = scale2 >> 8;
+            // Each axis moves at least its own shift.
+            if (Math.abs(offsetX) < Math.abs(shiftX)) {
+               offsetX = (int) shiftX;
+            }
+
+            if (Math.abs(offsetY) < Math.abs(shiftY)) {
+               offsetY = (int) shiftY;
+            }
+
+            this.posX += offsetX;
+            this.posY += offsetY;
+            // Adding 255 before masking rounds up to a multiple of 256 when pushed away from the
+            // minimum edge, and otherwise truncates. For example, 0x1234 becomes 0x1300 or 0x1200.
+            if (side != 0) {
+               this.posX += 255;
+            }
+
+            if (side2 != 0) {
+               this.posY += 255;
+            }
+
+            this.posX &= -256;
+            this.posY &= -256;
+            // The last argument carries the low 5 bits of the blocking tiles.
+            this.onMessage((Entity) null, 4, this.posX, this.posY, i5 & 31);
+            this.getBounds();
+         }
+      }
+
+   }
+
+   // Resolves overlaps with other actors and whether this actor is still supported
+   public final void alignToSurface2() {
+      if ((flags & 16) != 0 && (flags & 32) == 0) {
+         // Only height 0, or type 1 in state 166, starts out supported. Otherwise support must
+         // come from the parent or an actor underneath.
+         boolean supported = true;
+         if (this.height != 0) {
+            supported = false;
+            if (type == 1 && state == 166) {
+               supported = true;
+            }
+         }
+
+         if (type == 1 && parent != null) {
+            // While the parent has flag 1024, leaving its bounds sends message 5. A type 60 parent
+            // instead steps this actor back and sends message 4 with 31.
+            if ((parent.flags & 1024) != 0 && state != 107 && state != 106 && state != 103 && state != 104) {
+               if (!parent.containsPointInBounds(this.posX, this.posY)) {
+                  if (parent.type != 60) {
+                     this.onMessage(this, 5, 0, 0, 0);
+                  } else {
+                     this.posX = this.offsetX(-this.speed);
+                     this.posY = this.offsetY(-this.speed);
+                     this.speed = 0;
+                     this.getBounds();
+                     this.onMessage(parent, 4, 0, 0, 31);
+                  }
+
+                  return;
+               }
+
+               supported = true;
+            } else if ((parent.flags & 1024) == 0 && parent.containsPointInBounds(this.posX, this.posY)) {
+               supported = true;
+               // A type 12 parent supports only if the point 512 above is also inside it.
+               if (parent.type == 12 && !parent.containsPointInBounds(this.posX, this.posY - 512)) {
+                  supported = false;
+               }
+            }
+         }
+
+         int count = GameWorld.activeEntities2.size();
+
+         Actor other;
+         for (int idx = 0; idx < count; ++idx) {
+            if (GameWorld.activeEntities2.elementAt(idx) instanceof Actor) {
+               other = (Actor) GameWorld.activeEntities2.elementAt(idx);
+               if (this != other) {
+                  if (!supported) {
+                     int topHeight = 0;
+                     if (other.type == 12) {
+                        // The top surface of types 12 and 13 is height plus targetId; type 60 uses
+                        // height plus 8.
+                        topHeight = other.height + other.targetId;
+                     } else if (other.type == 13) {
+                        topHeight = other.height + other.targetId;
+                     } else if (other.type == 60) {
+                        topHeight = other.height + 8;
+                     }
+
+                     if (height == topHeight && other.containsPointInBounds(this.posX, this.posY)) {
+                        supported |= true;
+                        if (parent != null && parent.type == other.type && parent != other) {
+                           parent = other;
+                        } else if (parent == null) {
+                           parent = other;
+                        } else if (parent != null && type == 1 && parent.type == 12 && !parent.containsPointInBounds(this.posX, this.posY - 512)) {
+                           supported = false;
+                        }
+                     }
+                  }
+
+                  Entity candidate;
+                  // Actors at different heights are resolved only for the type pairs the condition
+                  // below lets through. A still actor never yields to a moving one.
+                  if (height != other.height) {
+                     if (speed == 0 && other.speed != 0) {
+                        continue;
+                     }
+
+                     candidate = null;
+                     if (type == 1) {
+                        candidate = this;
+                     } else if (other.type == 1) {
+                        candidate = other;
+                     }
+
+                     if (candidate != null && candidate.height == 0 && type != 48 || type == 1 && height != 0 && other.type != 28 || type != 57 && other.type != 57 && type != 12 && other.type != 12 && type != 48 && other.type != 48 && type != 58 && other.type != 58 && type != 20 && other.type != 20 && type != 1) {
+                        continue;
+                     }
+                  }
+
+                  // Both directions of canInteractWith must agree before the overlap is resolved.
+                  if ((other.flags & 16) != 0 && this.intersectsRect(other.bounds) && other.canInteractWith(this) && this.canInteractWith(other)) {
+                     int newX = this.posX;
+                     int newY = this.posY;
+                     int boxWidth = bounds[2] - bounds[0];
+                     int boxHeight = bounds[3] - bounds[1];
+                     // Offset from the box corner to the position; it keeps the box in the same
+                     // place relative to the new position.
+                     int anchorX = this.posX - bounds[0];
+                     int anchorY = this.posY - bounds[1];
+                     if (type == 1 && heading % 90 == 0) {
+                        int dir = heading;
+                        // Reversing means the push direction follows actual motion, not facing.
+                        if (speed < 0) {
+                           dir += 180;
+                           dir %= 360;
+                        }
+
+                        if (type == 1 && other.type == 13 && speed == 0) {
+                           this.aimAt(other.posX, other.posY);
+                           dir = heading;
+                        }
+
+                        // The vertical direction is chosen by which half of the other box the
+                        // actor is in.
+                        if (dir == 270) {
+                           if ((other.bounds[1] + other.bounds[3]) / 2 > this.posY) {
+                              dir = 90;
+                           }
+                        } else if (dir == 90 && (other.bounds[1] + other.bounds[3]) / 2 < this.posY) {
+                           dir = 270;
+                        }
+
+                        if (dir == 180) {
+                           if (this.posX <= (other.bounds[0] + other.bounds[2]) / 2) {
+                              // Placed one 256 step clear of the other box. For example,
+                              // other.bounds[2] = 5120 and anchorX = 512 give newX = 5888.
+                              newX = other.bounds[0] - boxWidth - 256 + anchorX;
+                           } else {
+                              newX = other.bounds[2] + 256 + anchorX;
+                           }
+                        } else if (dir == 0) {
+                           if (this.posX < (other.bounds[0] + other.bounds[2]) / 2) {
+                              newX = other.bounds[0] - boxWidth - 256 + anchorX;
+                           } else {
+                              newX = other.bounds[2] + 256 + anchorX;
+                           }
+                        }
+
+                        if (dir == 270) {
+                           newY = other.bounds[3] + 256 + anchorY;
+                        } else if (dir == 90) {
+                           newY = other.bounds[1] - boxHeight - 256 + anchorY;
+                        }
+
+                        int oldX = this.posX;
+                        int oldY = this.posY;
+                        int oldHeading = heading;
+                        // Temporary speed and heading for a trial move that alignToSurface can
+                        // check against the map.
+                        speed = 1;
+                        this.aimAt(newX, newY);
+                        this.setPosition(newX, newY);
+                        // Flag 0x2000000 is set only for the duration of this nested call.
+                        flags |= 33554432;
+                        this.alignToSurface();
+                        flags &= -33554433;
+                        // If the map pushed the trial position anywhere else, the push is
+                        // abandoned and the old position kept.
+                        if (this.posX != newX || this.posY != newY) {
+                           this.posX = oldX;
+                           this.posY = oldY;
+                        }
+
+                        heading = oldHeading;
+                        speed = 0;
+                     } else if (speed > 0 || other.speed == 0) {
+                        this.posX = this.offsetX(-this.speed);
+                        this.posY = this.offsetY(-this.speed);
+                        this.speed = 0;
+                     }
+
+                     this.getBounds();
+                     this.onMessage(other, 4, this.posX, this.posY, 0);
+                  }
+               }
+            }
+         }
+
+         // Restores the heading saved by setRotation during this pass.
+         if (type == 1 && Player.previousHeading != -1) {
+            heading = Player.previousHeading;
+            Player.previousHeading = -1;
+         }
+
+         if (!supported) {
+            this.onMessage(this, 5, this.posX, this.posY, 0);
+
+         }
+      }
+   }
+
+   // Copy bounds to temporary bounds, expanded towards the heading
+   final int[] expandBounds() {
+      // Returns the shared tmpBounds array, which every call overwrites.
+      this.getBounds();
+      System.arraycopy(bounds, 0, tmpBounds, 0, tmpBounds.length);
+
+      // Grows the box by 1024 only on the side the heading faces. Headings that are not
+      // axis-aligned are not grown.
+      if (heading == 180) {
+         tmpBounds[0] -= 1024;
+      } else {
+         if (heading == 0) {
+            tmpBounds[2] += 1024;
+         }
+      }
+
+      if (heading == 270) {
+         tmpBounds[1] -= 1024;
+      } else {
+         if (heading == 90) {
+            tmpBounds[3] += 1024;
+         }
+      }
+
+      // Type 3 is also grown by 2048 on every side.
+      if (type == 3) {
+         tmpBounds[0] -= 2048;
+         tmpBounds[1] -= 2048;
+         tmpBounds[2] += 2048;
+         tmpBounds[3] += 2048;
+      }
+
+      return tmpBounds;
+   }
+
+   /**
+    * Places this actor at a fixed offset from e for each axis heading. Any other heading keeps the
+    * position but still refreshes bounds.
+    */
+   public final void attachTo(Entity e) {
+      if (heading == 180) {
+         this.posX = e.posX + 256;
+         this.posY = e.posY + 768;
+      } else if (heading == 0) {
+         this.posX = e.posX - 256;
+         this.posY = e.posY - 1792;
+      } else if (heading == 270) {
+         this.posX = e.posX - 1920;
+         this.posY = e.posY + 1152;
+      } else if (heading == 90) {
+         this.posX = e.posX + 1920;
+         this.posY = e.posY - 1280;
+      }
+
+      this.getBounds();
+   }
+
+   /**
+    * The event is handled before the type is reapplied from state, and the bounds are rebuilt last
+    * for the resulting type.
+    */
+   public final void reset() {
+      this.speed = 0;
+      this.limit = 0;
+      this.handleEvent(this, 3, 0, 0, 0);
+      this.setType(this.state);
+      this.getBounds();
+   }
+
+//========================================================================
+
+public final void update2() {
+
+   //flag 0x10000 not set: nothing to do
+   if ((flags & 0x10000) == 0)
+      return;
+   // Bounds are filled on first use, so the collision and containment tests below always have a
+   // box to work with.
+   if (bounds == null)
+      getBounds();
+   short p6 = params[5];
+
+   switch (state) {
+      case 0:
+         // Only one actor holds GameWorld.mount at a time, so any previous holder is reset to action 0
+         // before this one takes over.
+         if (collidesWithPlayer()) {
+            if (GameWorld.mount != null) {
+               GameWorld.mount.updateAction(0);
+               GameWorld.mount = null;
+               GameWorld.cameraMode = 2;
+            }
+            GameWorld.mount = this;
+            state = 101;
+            if (p6 != 2)
+               onMessage(this, 19, 0, 0, 0);
+         }
+         break;
+      case 101:
+         // With param 6 equal to 4, the actor keeps the camera even after the player leaves it.
+         if ((p6 != 4) && !collidesWithPlayer()) {
+           //collision lost
+           if (GameWorld.mount == this) {
+               GameWorld.mount = null;
+               GameWorld.cameraMode = 2;
+               onMessage(this, 20, 0, 0, 0);
+            }
+            updateAction(0);
+            break;
+         }
+         switch (p6) {
+            case 2:
+               if ((flags & 0x20000000) == 0) {
+                 // Centre of the box, with positions shifted down by 8 bits: bounds 0x1000 and
+                 // 0x3000 give 32, minus 64 gives -32.
+                 int entDestCol = ((bounds[0] + bounds[2]) / 2 >> 8) - 64;
+                 int entDestRow = ((bounds[1] + bounds[3]) / 2 >> 8) - 60;
+                  // Corners are tested 1 pixel inside the screen, so an edge that only touches the
+                  // box does not count as inside.
+                  if (!containsPointInBounds(GameWorld.bounds[0] + 1, GameWorld.bounds[1] + 1)
+                        || !containsPointInBounds(GameWorld.bounds[2] - 1, GameWorld.bounds[3] - 1)) {
+                    //screen not fully inside this actor's box: centre the camera on the actor
+                     GameWorld.cursorCol = entDestCol;
+                     GameWorld.targetY = entDestRow;
+                     GameWorld.cameraMode = 2;
+                  } else {
+                     //screen lies inside this actor's box: set param 9 to 15
+                     params[9] = 15;
+                     onMessage(this, 19, 0, 0, 0);
+                  }
+                  break;
+               }
+               GameWorld.removeDead();
+               GameWorld.cursorCol += params[6];
+               GameWorld.targetY += params[7];
+               break;
+            case 3:
+               short destID = params[8];
+               Entity dest = GameWorld.findEntity(destID);
+               //target inactive or carrying flags 0x8020000: release the camera
+               if ( (dest.flags & 0x10000) == 0 || (dest.flags & 0x8020000) != 0) {
+                  GameWorld.mount = null;
+                  GameWorld.cameraMode = 2;
+                  updateAction(0);
+                  onMessage(this, 20, 0, 0, 0);
+                  deactivate(false);
+                  break;
+               }
+              Entity focus = GameWorld.focus;
+               // Subtraction binds before the shift, so the difference is shifted as a whole.
+               int diffx0 = dest.posX - focus.posX >> 8;
+               int diffy0 = dest.posY - focus.posY >> 8;
+               //target too far away: clamp the offset along its direction
+               if (Math.abs(diffx0) > 120 || Math.abs(diffy0) > 96) {
+                  int angle = GameWorld.angleOf(diffx0, diffy0);
+                 if (angle > 315 || angle < 45) {
+                     // Clamping keeps the direction by scaling the other axis: an offset of (240,
+                     // 60) becomes (120, 30).
+                     diffy0 = 120 * diffy0 / diffx0;
+                     diffx0 = 120;
+                 } else if (angle > 225) {
+                     diffx0 = diffx0 * -96 / diffy0;
+                     diffy0 = -96;
+                 } else if (angle > 135) {
+                     diffy0 = diffy0 * -120 / diffx0;
+                     diffx0 = -120;
+                  } else {
+                     diffx0 = diffx0 * 96 / diffy0;
+                     diffy0 = 96;
+                 }
+              }
+              // The camera aims halfway between the focus and the clamped target.
+              int midX = (focus.posX >> 8) + (diffx0 >> 1);
+              int midY = (focus.posY >> 8) + (diffy0 >> 1);
+              GameWorld.cursorCol = midX - 64 + params[6];
+              GameWorld.targetY = midY - 60 + params[7];
+              GameWorld.cameraMode = 2;
+              break;
+            default:
+               GameWorld.removeDead();
+               GameWorld.cursorCol += params[6];
+               GameWorld.targetY += params[7];
+              break;
+        }
+      break;
+   }
+
+}
+
+//========================================================================
+
+    @Override
+    public void update() {
+        // updateState and script hook 16 run before any per-type logic, every tick, for every type.
+        this.updateState();
+        GameWorld.runScript(this.index2, 16, this);
+        switch (this.type) {
+            case 3:
+            case 4: {
+                final Actor self = this;
+                // Only idle or walking (state 0 or 2) actors that carry nothing and have params[4]
+                // set consider turning toward a collider.
+                if ((this.state == 0 || self.state == 2) && self.parent == null && self.params[4] != -1) {
+                    self.expandBounds();
+                    final int val = GameWorld.randomInRange(0, 16);
+                    Entity ent;
+                    if (val == 0 && (ent = self.findCollider(306394308242572512L)) != null) {
+                        self.aimAt(ent.posX, ent.posY);
+                        // The current state is saved into nextAction so the actor can go back to
+                        // it after action 4.
+                        final int state = self.state;
+                        self.updateAction(4);
+                        self.nextAction = state;
+                        return;
+                    }
+                }
+                // A type 51 parent rides on this actor and is kept 6016 (23.5 units) above it.
+                // States 104 and 216 add another 8 units. State 126, current or pending, stops the
+                // carry.
+                if (self.parent != null && self.parent.type == 51 && self.state != 126 && self.nextAction != 126) {
+                    self.parent.setPosition(self.posX, self.posY);
+                    self.parent.height = self.height + 6016;
+                    if (self.state == 104 || self.state == 216) {
+                        self.parent.height += 2048;
+                    }
+                    // A second level of parent is moved to the same ground position but its height
+                    // is left alone.
+                    if (self.parent.parent != null) {
+                        self.parent.parent.setPosition(self.posX, self.posY);
+                    }
+                }
+                switch (self.state) {
+                    case 2: {
+                        if (self.speed == 0) {
+                            self.speed = self.pathValue(3);
+                        }
+                        self.faceTile(self.targetX, self.targetY);
+                        if (self.isWithin(self.targetX, self.targetY, 1536)) {
+                            self.updateAction(0);
+                        }
+                        return;
+                    }
+                    case 128: {
+                        if (self.isWithin(self.targetX, self.targetY, 1536)) {
+                            self.updateAction(0);
+                        }
+                        if (self.count > 0) {
+                            final Entity ent2 = GameWorld.findEntity(self.count);
+                            self.posX = ent2.posX;
+                            self.posY = ent2.posY;
+                            self.getBounds();
+                            return;
+                        }
+                        return;
+                    }
+                    case 147: {
+                        // This dereferences parent without a null check, so state 147 is only
+                        // valid while a parent is attached.
+                        if (self.parent.type == 61 && self.parent.health >= 6) {
+                            self.updateAction(0);
+                            return;
+                        }
+                        // Integer division snaps the heading down to a multiple of 90, for example
+                        // 135 becomes 90 and 359 becomes 270.
+                        self.heading /= 90;
+                        self.heading *= 90;
+                        self.updateAction(148);
+                        self.parent.updateAction(1);
+                        return;
+                    }
+                    case 157: {
+                        // y is (posY - height) >> 8, the on-screen position after lifting by the
+                        // height.
+                        GameWorld.enqueueCommand(1, self.index, 11, GameWorld.randomInRange(11, 14), 0, self.posX >> 8, self.posY - self.height >> 8);
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 8: {
+                final Actor self = this;
+                if (this.parent != null && self.parent.type == 51 && self.state != 126 && self.nextAction != 126) {
+                    // params[8] == 15 pins the carried entity at an absolute height of 3200
+                    // instead of following this actor's height.
+                    if (self.params[8] == 15) {
+                        self.parent.height = 3200;
+                    }
+                    else {
+                        self.parent.height = self.height + 6016;
+                        if (self.state == 104 || self.state == 216) {
+                            self.parent.height += 2048;
+                        }
+                    }
+                    self.parent.setPosition(self.posX, self.posY);
+                    if (self.parent.parent != null) {
+                        self.parent.parent.setPosition(self.posX, self.posY);
+                    }
+                }
+                if (self.params[8] == 2 && self.animId == 23) {
+                    // Entity.tmpBounds is a shared static scratch array. Its contents are only
+                    // meaningful until the next caller fills it.
+                    final int[] bounds = GameWorld.player.getBounds();
+                    Entity.tmpBounds[0] = bounds[0] - 1024;
+                    Entity.tmpBounds[1] = bounds[1] - 1024;
+                    Entity.tmpBounds[2] = bounds[2] + 2048;
+                    Entity.tmpBounds[3] = bounds[3] + 2048;
+                    if (self.intersectsRect(Entity.tmpBounds)) {
+                        // The indicator goes 28 units above the player's lifted screen position.
+                        // The same offset is used by every indicator below.
+                        GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 42, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
+                        if (GameWorld.isHeld2(16416)) {
+                            GameWorld.player.aimAt(self.posX, self.posY);
+                            self.onMessage(GameWorld.player, 1, 0, 0, 0);
+                        }
+                    }
+                }
+                else if ((self.params[8] != 13 || self.targetId == -1) && self.params[9] != -1 && (self.flags & 0x10) != 0x0 && self.intersectsRect(GameWorld.player.expandBounds())) {
+                    GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 42, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
+                }
+                switch (self.state) {
+                    case 2: {
+                        if (self.speed == 0) {
+                            self.speed = self.pathValue(3);
+                        }
+                        self.faceTile(self.targetX, self.targetY);
+                        if (self.isWithin(self.targetX, self.targetY, 1536)) {
+                            self.updateAction(0);
+                            return;
+                        }
+                        return;
+                    }
+                    case 216: {
+                        if (self.isWithin(self.targetX, self.targetY, 1536)) {
+                            self.updateAction(105);
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 9: {
+                final Entity self2 = this;
+                // Fires once every getTileIndex(4) ticks while the player is riding this entity. A
+                // value of 0 there would divide by zero.
+                if (GameWorld.player.parent == self2 && self2.params[4] == 0 && GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(4) == 0) {
+                    GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 4, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
+                    return;
+                }
+                return;
+            }
+            case 11: {
+                final Actor self = this;
+                switch (this.state) {
+                    case 0: {
+                        GameWorld.enqueueCommand(1, -1, 15, 1, 0, self.posX >> 8, self.posY >> 8);
+                        return;
+                    }
+                    case 2: {
+                        GameWorld.enqueueCommand(1, -1, 15, 1, 0, self.posX >> 8, self.posY >> 8);
+                        // Drops 24 units a tick. The player is only hit once the height is within
+                        // one step of the ground.
+                        self.height -= 6144;
+                        if (self.height <= 6144 && self.intersectsRect(GameWorld.player.bounds)) {
+                            // walk up the parent chain to the owning actor
+                            Actor owner;
+                            // The loop has no null stop, so the parent chain must reach a type 32
+                            // actor.
+                            for (owner = self.parent; owner.type != 32; owner = owner.parent) {}
+                            GameWorld.player.onMessage(owner, 0, 0, 0, 256);
+                            GameWorld.playSound(2);
+                            if (self.params[4] == -1) {
+                                self.updateAction(553);
+                                return;
+                            }
+                        }
+                        // Landing clamps height to 0. params[4] == -1 picks action 553 over 552,
+                        // the same split as the hit case above.
+                        if (self.height <= 0) {
+                            self.height = 0;
+                            GameWorld.changeScene(-1);
+                            if (self.params[4] == -1) {
+                                self.updateAction(553);
+                                GameWorld.playSound(2);
+                                return;
+                            }
+                            self.updateAction(552);
+                            return;
+                        }
+                        return;
+                    }
+                    case 556: {
+                        self.parent = GameWorld.player;
+                        self.notifyMatching(132608, 378452520755791072L);
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 12: {
+                final Actor self3 = this;
+                if (this.state == 101) {
+                    // Descends 5 units a tick and stops exactly at the floor value kept in count.
+                    self3.height -= 1280;
+                    if (self3.height <= self3.count) {
+                        self3.height = self3.count;
+                        self3.updateAction(0);
+                        if (self3.params[5] <= 2) {
+                            // Clears flag bit 0x20 when params[5] is at most 2.
+                            self3.flags &= 0xFFFFFFDF;
+                        }
+                        GameWorld.playSound(2);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 13: {
+                final Actor self = this;
+                switch (this.state) {
+                    case 0: {
+                        // params entries used as timers are in hundredths of age, so params[4] = 5
+                        // fires once age passes 500.
+                        if (Actor.age > self.params[4] * 100) {
+                            self.updateAction(101);
+                            return;
+                        }
+                        return;
+                    }
+                    case 102: {
+                        return;
+                    }
+                    case 103:
+                    case 111: {
+                        if (!self.collidesWithPlayer()) {
+                            return;
+                        }
+                        // The player is nudged down one unit and tested again. If the player still
+                        // overlaps, nothing happens. Otherwise the player is released with message
+                        // 5, facing 90 if below the bottom edge.
+                        GameWorld.player.posY += 256;
+                        GameWorld.player.getBounds();
+                        if (self.collidesWithPlayer()) {
+                            return;
+                        }
+                        if (GameWorld.player.posY > self.bounds[3]) {
+                            GameWorld.player.heading = 90;
+                        }
+                        GameWorld.player.onMessage(self, 5, self.posX, self.posY, 0);
+                        return;
+                    }
+                    case 106: {
+                        self.height -= 1920;
+                        if (Math.abs(self.height - GameWorld.player.height) <= 2048 && self.intersectsRect(GameWorld.player.bounds)) {
+                            GameWorld.player.onMessage(self, 0, 0, 0, 65535);
+                        }
+                        if (self.height <= self.count) {
+                            self.height = self.count;
+                            GameWorld.playSound(2);
+                            self.updateAction(102);
+                            GameWorld.changeScene(-1);
+                            return;
+                        }
+                        return;
+                    }
+                    case 109:
+                    case 110: {
+                        if (GameWorld.player.parent == self) {
+                            if (self.state == 109) {
+                                // Riding pushes the player down 3 units a tick in state 109 and 5
+                                // units in state 110.
+                                GameWorld.player.posY += 768;
+                            }
+                            else {
+                                GameWorld.player.posY += 1280;
+                            }
+                            GameWorld.player.getBounds();
+                            if (GameWorld.tickCount2 % 2 != 0 && self.state != 110) {
+                                GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 2, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
+                            }
+                            if (!self.collidesWithPlayer()) {
+                                if (GameWorld.player.posY > self.bounds[3]) {
+                                    GameWorld.player.heading = 90;
+                                }
+                                GameWorld.player.onMessage(self, 5, self.posX, self.posY, 0);
+                            }
+                        }
+                        // count becomes 1 once the platform has been inside the world bounds.
+                        // After that, leaving the bounds removes it (action -2), while a platform
+                        // that never entered stays.
+                        final int[] bounds2 = self.getBounds();
+                        if (Entity.intersects(bounds2, GameWorld.bounds)) {
+                            self.count = 1;
+                            return;
+                        }
+                        if (self.count == 1) {
+                            self.updateAction(-2);
+                            return;
+                        }
+                        return;
+                    }
+                    case 112: {
+                        if (self.collidesWithPlayer()) {
+                            self.updateAction(111);
+                            return;
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 14: {
+                final Actor self = this;
+                // Pickup only happens while the player is on the ground, has flag 0x40000000 clear
+                // and is not in state 103 or 105. The pickup then removes itself.
+                if (self.intersectsRect(GameWorld.player.bounds) && (GameWorld.player.flags & 0x40000000) == 0x0 && GameWorld.player.height == 0 && GameWorld.player.state != 105 && GameWorld.player.state != 103) {
+                    GameWorld.player.onMessage(self, 23, self.count, 0, self.targetId);
+                    self.updateAction(-2);
+                    return;
+                }
+                return;
+            }
+            case 21: {
+                final Actor self = this;
+                if (this.state == 0) {
+                    if (self.intersectsRect(GameWorld.player.expandBounds()) && GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(38) == 0) {
+                        GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 38, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
+                        return;
+                    }
+                    return;
+                }
+                else {
+                    if (self.state == 7 && GameWorld.player.state != 131) {
+                        self.updateAction(9);
+                        return;
+                    }
+                    return;
+                }
+            }
+            case 22: {
+                final Actor self = this;
+                // params[4] selects the mode: 0 and 7 do nothing, 3 is only a timed reset, 4 to 6
+                // react only to the player, and any other mode takes the first collider from
+                // findCollider.
+                final short mode = this.params[4];
+                if (mode == 0 || mode == 7) {
+                    return;
+                }
+                if (mode == 3) {
+                    if (self.state == 9 && self.params[7] != -1 && Actor.age > self.params[7] * 100) {
+                        self.updateAction(0);
+                        return;
+                    }
+                    return;
+                }
+                Actor other = null;
+                if (mode >= 4 && mode <= 6) {
+                    if (self.collidesWithPlayer()) {
+                        other = GameWorld.player;
+                    }
+                }
+                else {
+                    other = self.findCollider(351843720892682L);
+                }
+                final Actor holder;
+                if ((holder = (Actor)GameWorld.findEntity(self.params[5])) != null) {
+                    // Types 48, 46 and 1 only count once their position is inside the bounds, not
+                    // merely overlapping. Type 1 is also exempt from this check in modes 1 and 2.
+                    if (other != null && (other.type == 48 || other.type == 46 || other.type == 1) && !self.containsPointInBounds(other.posX, other.posY) && (other.type != 1 || self.params[4] == 1 || self.params[4] == 2)) {
+                        other = null;
+                    }
+                    if (other != null) {
+                        if (other.type == 48 && other.state == 8) {
+                            other.setPosition(self.posX, self.posY);
+                            other.speed = 0;
+                            other.height = 0;
+                            if (self.params[4] == 1) {
+                                other.updateAction(6);
+                            }
+                        }
+                        if (holder.type == 44 && holder.params[5] == 2) {
+                            holder.updateAction(162);
+                        }
+                        else if (holder.type == 22 && holder.params[4] == 1) {
+                            if ((holder.flags & 0x10000) == 0x0) {
+                                holder.activate();
+                            }
+                            holder.updateAction(112);
+                        }
+                        else if (holder.type == 28 && holder.state == 0) {
+                            holder.updateAction(351);
+                        }
+                        else if (holder.type == 44 && holder.state == 0) {
+                            holder.updateAction(9);
+                        }
+                        else if (holder.type == 72 && self.state != 113) {
+                            holder.onMessage(self, 9, 0, 0, mode - 4);
+                        }
+                    }
+                    else if ((holder.type == 28 || holder.type == 44) && (holder.state == 10 || holder.state == 352)) {
+                        holder.updateAction(11);
+                    }
+                }
+                switch (self.state) {
+                    case 111: {
+                        GameWorld.findEntity(self.params[5]);
+                        if (other == null && mode == 2) {
+                            int scriptIdx;
+                            if ((scriptIdx = GameWorld.findScriptIndex(self.params[7])) >= 0) {
+                                int val2 = 0;
+                                int scriptIdx2;
+                                if ((scriptIdx2 = GameWorld.findScriptIndex(self.params[8])) >= 0 && GameWorld.scriptPositions[scriptIdx2] >= 0) {
+                                    final short startPos = GameWorld.scriptPositions[scriptIdx2];
+                                    // The unfinished part of the running script (max priority
+                                    // minus position) is carried over as the start position of the
+                                    // next one. For example, max 100 at position 30 starts the
+                                    // next script at 70.
+                                    val2 = GameWorld.scriptMaxPriority[scriptIdx2] - startPos;
+                                    GameWorld.hideText(scriptIdx2);
+                                }
+                                GameWorld.runScript(scriptIdx);
+                                GameWorld.scriptPositions[scriptIdx] = (short)val2;
+                            }
+                            else {
+                                GameWorld.activateEntity(self.params[7]);
+                            }
+                            self.updateAction(112);
+                        }
+                        return;
+                    }
+                    case 112: {
+                        if (other != null && other.height == 0) {
+                            self.updateAction(111);
+                            int scriptIdx;
+                            if ((scriptIdx = GameWorld.findScriptIndex(self.params[5])) >= 0 && (GameWorld.scriptFlags[scriptIdx] & 0x4) != 0x0) {
+                                final int scriptIdx3 = GameWorld.findScriptIndex(self.params[7]);
+                                int val3 = 0;
+                                if (scriptIdx3 >= 0 && GameWorld.scriptPositions[scriptIdx3] >= 0) {
+                                    final short startPos2 = GameWorld.scriptPositions[scriptIdx3];
+                                    val3 = GameWorld.scriptMaxPriority[scriptIdx3] - startPos2;
+                                    GameWorld.hideText(scriptIdx3);
+                                }
+                                int scriptIdx4;
+                                if ((scriptIdx4 = GameWorld.findScriptIndex(self.params[8])) >= 0) {
+                                    GameWorld.runScript(scriptIdx4);
+                                    GameWorld.scriptPositions[scriptIdx4] = (short)val3;
+                                }
+                                return;
+                            }
+                            final Actor ent5;
+                            // A resolved holder in mode 1 or 4 to 6 is reacted to by type: type 60
+                            // gets message 9, a type 44 with params[5] 2 gets 162, type 72 is left
+                            // alone, and any other type is removed.
+                            if ((ent5 = (Actor)GameWorld.activateEntity(self.params[5])) != null && (mode == 1 || (mode >= 4 && mode <= 6))) {
+                                if (ent5.type == 60) {
+                                    ent5.onMessage(self, 9, 0, 0, 0);
+                                    return;
+                                }
+                                if (ent5.type == 44 && ent5.params[5] == 2) {
+                                    ent5.updateAction(162);
+                                    return;
+                                }
+                                if (ent5.type != 72) {
+                                    ent5.updateAction(-2);
+                                    return;
+                                }
+                                return;
+                            }
+                            if (ent5 != null && (ent5.type != 28 || ent5.params[5] != 3)) {
+                                ent5.onMessage(self, 1, 0, 0, 0);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 25: {
+                final Actor self = this;
+                switch (this.state) {
+                    case 0: {
+                        if (Actor.age >= self.params[5] * 100) {
+                            self.updateAction(375);
+                            return;
+                        }
+                        return;
+                    }
+                    case 376: {
+                        if (Actor.age >= self.params[4] * 100) {
+                            self.updateAction(377);
+                            return;
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 26: {
+                final Actor self = this;
+                // late is 1 from animation 6 on. In that case holding input 26 alone is enough to
+                // trigger, not only input 3.
+                final int late = (this.animId >= 6) ? 1 : 0;
+                if ((GameWorld.isFireHeld(3) || (GameWorld.isFireHeld(26) && late != 0)) && (self.state == 154 || self.state == 155) && self.intersectsRect(GameWorld.player.bounds)) {
+                    GameWorld.player.index2 = self.index2;
+                    GameWorld.player.onMessage(GameWorld.player, 1, 0, 0, 0);
+                    GameWorld.player.rider = self;
+                    GameWorld.player.updateAction(131);
+                    self.setAnimation((late != 0) ? 6 : 0);
+                    GameWorld.changeScene(2);
+                    self.updateAction(0);
+                    return;
+                }
+                // targetId counts ticks here. State 0 requires more than 60 before switching to
+                // animation 54.
+                ++self.targetId;
+                switch (self.state) {
+                    case 0: {
+                        if (GameWorld.isFireHeld(26) && Actor.paused && self.animId >= 6) {
+                            final int anim = 53;
+                            self.animFrame = 53;
+                            self.index2 = -1;
+                            // paused is static, so all type 26 actors share it. Only one of them
+                            // holds animation 54 at a time until it is reset.
+                            Actor.paused = false;
+                        }
+                        if (Actor.age > self.count) {
+                            self.posX = self.params[0] << 8;
+                            self.posY = self.params[1] << 8;
+                            self.height = 0;
+                            self.heading = self.params[8];
+                            if (GameWorld.isFireHeld(26) && self.targetId > 60 && !Actor.paused && GameWorld.randomInRange(0, 2) == 0) {
+                                final int anim = 54;
+                                self.animFrame = 54;
+                                self.index2 = 72;
+                                Actor.paused = true;
+                                self.targetId = 0;
+                            }
+                            self.updateAction(151);
+                            return;
+                        }
+                        return;
+                    }
+                    case 155: {
+                        // Turns an eighth of a circle every tick, wrapping at 360.
+                        self.heading += 45;
+                        self.heading %= 360;
+                        self.updateFrame(self.pathValue(1));
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 28: {
+                final Actor self = this;
+                // Bit 0x1 of flags gives the direction. The actor stops once it passes params[0]
+                // going right, or going left without the bit, and is then snapped onto that
+                // column.
+                if (this.state == 271 && (((self.flags & 0x1) != 0x0) ? (self.posX > self.params[0] << 8) : (self.posX < self.params[0] << 8))) {
+                    self.posX = self.params[0] << 8;
+                    self.updateAction(1);
+                    return;
+                }
+                return;
+            }
+            case 31: {
+                final Actor self = this;
+                if (this.state == 0 && GameWorld.player.speed != 0 && self.intersectsRect(GameWorld.player.bounds)) {
+                    self.updateAction(172);
+                    return;
+                }
+                return;
+            }
+            case 35: {
+                final Actor self = this;
+                switch (this.state) {
+                    case 0: {
+                        if (self.params != null && self.params[5] == 0 && Actor.age > self.params[4] * 100) {
+                            self.updateAction(104);
+                            self.flags &= 0xFFFFFFEF;
+                            return;
+                        }
+                        return;
+                    }
+                    case 102: {
+                        if (self.parent == GameWorld.player) {
+                            final Entity ent6;
+                            if ((ent6 = self.findCollider(378452520755791072L)) != null) {
+                                ent6.onMessage(GameWorld.player, 0, self.posX, self.posY, 131328);
+                                final Unit unit = (Unit)ent6;
+                                // The long arithmetic keeps the product from overflowing. More
+                                // than 250 means at least 4 ticks have passed (3 × 83 = 249).
+                                if ((GameWorld.tickCount2 - unit.nextActionTime) * 83L > 250L) {
+                                    unit.nextActionTime = -1L;
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        final Entity ent6;
+                        if ((ent6 = self.findCollider(131074L)) != null) {
+                            ent6.onMessage(self, 0, self.posX, self.posY, 65535);
+                            return;
+                        }
+                        return;
+                    }
+                    case 103: {
+                        self.flags |= 0x10;
+                        if (Actor.age > 1000 && self.heading == 270 && GameWorld.focus == self) {
+                            self.updateAction(-2);
+                            GameWorld.player.updateAction(0);
+                        }
+                        return;
+                    }
+                    case 106: {
+                        if (self.heading == 270 && Actor.age >= 500) {
+                            // After age 500, heading 270 sets limit to -75. Arriving at count on
+                            // either heading resets it to 0.
+                            self.limit = -75;
+                        }
+                        if ((self.heading == 90 && self.posY >= self.count) || (self.heading == 270 && self.posY <= self.count)) {
+                            self.posY = self.count;
+                            self.limit = 0;
+                            self.updateAction(102);
+                            return;
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 44: {
+                final Actor self = this;
+                switch (this.state) {
+                    case 0: {
+                        if (self.params[5] == 0) {
+                            if (Actor.age >= self.params[4] * 100) {
+                                self.updateAction(161);
+                                return;
+                            }
+                            return;
+                        }
+                        if (self.params[5] == 1) {
+                            // params[5] == 1 notifies matching entities every tick while the actor
+                            // stays in state 0.
+                            self.notifyMatching(256, 2L);
+                            return;
+                        }
+                        return;
+                    }
+                    case 162:
+                    case 164: {
+                        self.notifyMatching(256, 2L);
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 45: {
+                final Actor self = this;
+                if (this.state == 0) {
+                    if (self.isWithin(GameWorld.player.posX, GameWorld.player.posY, 5120)) {
+                        self.heading = self.params[8];
+                        self.updateAction(175);
+                        return;
+                    }
+                    return;
+                }
+                else {
+                    // The threshold is drawn again every tick, so the wait is random between 5000
+                    // and 10000 age.
+                    if (self.state == 177 && Actor.age > GameWorld.randomInRange(5000, 10000)) {
+                        final int val4 = GameWorld.randomInRange(30, 60);
+                        // Respawns 30 units left of the camera at a random depth of 30 to 60 units
+                        // and flies toward 158 units right of the camera's left edge.
+                        self.posX = GameWorld.cameraX - 30 << 8;
+                        self.posY = self.height + (GameWorld.cameraY + val4 << 8);
+                        self.faceTile(GameWorld.cameraX + 128 + 30 << 8, self.height + (GameWorld.cameraY + GameWorld.randomInRange(0, 60) << 8));
+                        self.updateAction(176);
+                        return;
+                    }
+                    return;
+                }
+            }
+            case 50: {
+                final Actor self7 = this;
+                if (this.state == 2) {
+                    self7.faceTile(self7.targetX, self7.targetY);
+                    if (self7.isWithin(self7.targetX, self7.targetY, 1536)) {
+                        self7.setPosition(self7.targetX, self7.targetY);
+                        self7.updateAction(0);
+                    }
+                    if (self7.intersectsRect(GameWorld.player.bounds)) {
+                        self7.flags |= 0x8;
+                        self7.deactivate(true);
+                        self7.onMessage(self7, 1, 0, 0, 0);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 59: {
+                final Actor self8 = this;
+                if (GameWorld.player.parent == self8 && GameWorld.player.state != 104 && GameWorld.player.state != 105 && GameWorld.player.state != 103) {
+                    // While ridden, the platform sinks one unit a tick until it is 12 units below
+                    // its home row. The two entities named by the counter's params[4] and
+                    // params[5] rise by the same amount, unless one of them is this platform.
+                    if (self8.posY >> 8 < self8.params[1] + 12) {
+                        self8.posY += 256;
+                        self8.getBounds();
+                        final Entity ent7 = GameWorld.findEntity(self8.params[4]);
+                        ent7.setAnimation(1);
+                        final Entity ent8 = GameWorld.findEntity(ent7.params[4]);
+                        final Entity ent9 = GameWorld.findEntity(ent7.params[5]);
+                        if (ent8 != self8) {
+                            ent8.posY -= 256;
+                            ent8.getBounds();
+                        }
+                        if (ent9 != self8) {
+                            ent9.posY -= 256;
+                            ent9.getBounds();
+                        }
+                    }
+                    GameWorld.player.setPosition(self8.posX, self8.posY);
+                    return;
+                }
+                final Entity linked = GameWorld.findEntity(self8.params[5]);
+                if (linked != null) {
+                    final Entity counter = GameWorld.findEntity(self8.params[4]);
+                    // Animation params[3] + 1 is shown while the linked entity is out of line. The
+                    // base animation is only restored when flag 0x10000000 is set on it.
+                    if (linked.posY != self8.posY) {
+                        counter.setAnimation(counter.params[3] + 1);
+                    }
+                    else if ((linked.flags & 0x10000000) != 0x0) {
+                        counter.setAnimation(counter.params[3]);
+                    }
+                    linked.setPosition(self8.posX, self8.posY);
+                    return;
+                }
+                return;
+            }
+            case 60: {
+                final Actor self7 = this;
+                switch (this.state) {
+                    case 2: {
+                        self7.faceTile(self7.targetX, self7.targetY);
+                        int range = 2560;
+                        // Arrival range doubles to 5120 (20 units) while moving faster than the
+                        // path speed.
+                        if (self7.speed > self7.pathValue(3)) {
+                            range = 5120;
+                        }
+                        if (self7.isWithin(self7.targetX, self7.targetY, range)) {
+                            // A positive targetId restarts movement instead of going idle, so the
+                            // actor keeps following its target.
+                            if (self7.targetId > 0) {
+                                self7.updateAction(2);
+                                return;
+                            }
+                            self7.updateAction(0);
+                            return;
+                        }
+                        return;
+                    }
+                    case 231: {
+                        final Entity ent2;
+                        if ((ent2 = GameWorld.findEntity(self7.targetId)) == null) {
+                            self7.updateAction(0);
+                            return;
+                        }
+                        final Entity ent10;
+                        if ((ent10 = GameWorld.findEntity(ent2.params[5])) == null) {
+                            self7.updateAction(0);
+                            return;
+                        }
+                        self7.faceTile(ent10.posX, ent10.posY);
+                        if (self7.isWithin(ent10.posX, ent10.posY, 2560)) {
+                            self7.targetId = ent10.index;
+                            self7.setTarget(ent10.posX, ent10.posY, 0);
+                            return;
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 63: {
+                final Actor self7 = this;
+                if (GameWorld.player.parent != self7 && self7.posX >> 8 != self7.params[0]) {
+                    GameWorld.findEntity(self7.params[4]);
+                    Actor ent8 = self7;
+                    int val6 = 0;
+                    while (ent8 != null) {
+                        // The heading is borrowed so that offsetX and offsetY step 22 units back
+                        // along this actor's heading, then restored.
+                        final int heading = ent8.heading;
+                        ent8.heading = self7.heading;
+                        ent8.setPosition(ent8.offsetX(-22), ent8.offsetY(-22));
+                        ent8.heading = heading;
+                        if (ent8.type == 63) {
+                            // Horizontal distance from the home column, in whole units. A linked
+                            // type 28 or 59 is lifted by that many units from its params[1] row.
+                            val6 = Math.abs(ent8.posX - (ent8.params[0] << 8)) >> 8;
+                            // A linked entity of another type is moved on the next pass through
+                            // the loop. A missing one ends the loop.
+                            if ((ent8 = (Actor)GameWorld.findEntity(ent8.params[4])) == null || (ent8.type != 28 && ent8.type != 59)) {
+                                continue;
+                            }
+                            ent8.posY = ent8.params[1] - val6 << 8;
+                            ent8.getBounds();
+                            ent8 = null;
+                        }
+                        else {
+                            ent8 = null;
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+            case 66: {
+                final Actor self = this;
+                int near = 0;
+                Entity mount = null;
+                if (GameWorld.player.rider != null && GameWorld.player.rider.type == 51) {
+                    mount = GameWorld.player.rider;
+                }
+                if (GameWorld.player.parent != null && GameWorld.player.parent.type == 62 && GameWorld.player.parent.params[5] == 1) {
+                    mount = GameWorld.player.parent.parent;
+                }
+                if (mount != null) {
+                    // near is set when either the player's mount or the partner's mount is within
+                    // 7680 (30 units).
+                    near = self.isWithin(mount.posX, mount.posY, 7680) ? 1 : 0;
+                }
+                if (Unit.primaryTarget != null && Unit.primaryTarget.parent != null && Unit.primaryTarget.parent.type == 51) {
+                    mount = Unit.primaryTarget.parent;
+                }
+                if (mount != null) {
+                    // This keeps near at 1 if the first mount was already close.
+                    near = (near == 0 && !self.isWithin(mount.posX, mount.posY, 7680)) ? 0 : 1;
+                }
+                // alternate between the player and the partner on even ticks
+                Actor rider = GameWorld.player;
+                if (Unit.primaryTarget != null && GameWorld.tickCount2 % 2 == 0) {
+                    rider = Unit.primaryTarget;
+                }
+                switch (self.state) {
+                    case 0: {
+                        if (near != 0) {
+                            self.updateAction(6);
+                            return;
+                        }
+                        self.getBounds();
+                        if (rider.state != 157 && rider.height == 0 && self.containsPointInBounds(rider.posX, rider.posY)) {
+                            rider.setPosition(self.posX, self.posY);
+                            rider.updateAction(157);
+                            self.updateAction(4);
+                            return;
+                        }
+                        return;
+                    }
+                    case 261: {
+                        if (near == 0 && (self.params[4] != 1 || Actor.age >= self.params[5] * 100)) {
+                            self.updateAction(262);
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 70: {
+                final Actor self = this;
+                switch (this.state) {
+                    case 0: {
+                        if (Actor.age >= self.params[9] * 100) {
+                            self.updateAction(281);
+                            return;
+                        }
+                        if (self.parent != null) {
+                            self.parent.onMessage(self, 5, 0, 0, 0);
+                            self.parent = null;
+                            return;
+                        }
+                        return;
+                    }
+                    case 281: {
+                        final Actor trigger;
+                        if ((trigger = (Actor)GameWorld.findEntity(self.params[12])) != null && trigger.type == 31 && trigger.state == 0) {
+                            trigger.updateAction(171);
+                        }
+                        if (Actor.age >= self.params[8] * 100) {
+                            self.updateAction(0);
+                            if (self.params[10] == 0) {
+                                // With params[10] == 0 the direction reverses each cycle, for
+                                // example 270 becomes 90.
+                                self.targetId += 180;
+                                self.targetId %= 360;
+                                return;
+                            }
+                            return;
+                        }
+                        // Only the first frames of the animation (animId below 7) catch or push
+                        // anything.
+                        if (self.animId < 7) {
+                            if (GameWorld.player.state == 125 && Entity.intersects(self.computeCorners(), GameWorld.player.bounds)) {
+                                GameWorld.player.onMessage(self, 9, 0, 0, 0);
+                            }
+                            final Actor caught;
+                            // The player is only caught while the player has no rider or has no
+                            // hit points left.
+                            if ((caught = self.findCollider(281474976710658L)) != null && (caught.type != 1 || GameWorld.player.rider == null || GameWorld.player.health <= 0)) {
+                                if (caught.type == 1 && (GameWorld.player.state == 104 || GameWorld.player.health <= 0)) {
+                                    return;
+                                }
+                                if (self.params[10] != 1 && self.params[10] != 4) {
+                                    if (caught.type == 1 && (caught.state == 106 || caught.state == 107)) {
+                                        return;
+                                    }
+                                    // push the caught actor along this actor's direction, restoring it if the move was not taken
+                                    final int savedHeading = caught.heading;
+                                    final int savedSpeed = caught.speed;
+                                    caught.heading = self.targetId;
+                                    caught.flags |= 0x2000000;
+                                    caught.speed = 166;
+                                    caught.updateMovement();
+                                    caught.alignToSurface();
+                                    caught.alignToSurface2();
+                                    if ((caught.flags & 0x2000000) != 0x0) {
+                                        caught.flags &= 0xFDFFFFFF;
+                                        caught.heading = savedHeading;
+                                        caught.speed = savedSpeed;
+                                        caught.getBounds();
+                                    }
+                                    return;
+                                }
+                                if (self.containsPointInBounds(caught.posX, caught.posY) && caught.state != 103 && caught.state != 104) {
+                                    if (caught.type == 48 && caught.state == 8) {
+                                        caught.posX = caught.offsetX(1024);
+                                        caught.posY = caught.offsetY(1024);
+                                        caught.speed = 0;
+                                        caught.getBounds();
+                                    }
+                                    if (caught.type == 1 && caught.state != 166) {
+                                        caught.updateAction(166);
+                                        caught.posX = self.posX;
+                                        caught.posY = self.posY;
+                                        self.parent = caught;
+                                    }
+                                    // The lift per tick is 166, or 384 when params[10] == 1. The
+                                    // player is raised in height, while a type 48 is moved up the
+                                    // screen instead.
+                                    int lift = 166;
+                                    if (self.params[10] == 1) {
+                                        lift = 384;
+                                    }
+                                    if (caught.type == 1) {
+                                        caught.height += lift;
+                                    }
+                                    else if (caught.type == 48) {
+                                        caught.posY -= lift;
+                                    }
+                                    caught.getBounds();
+                                    // The caught actor is released with message 5 once its lifted
+                                    // point leaves this actor's corners, facing params[11].
+                                    if (!Entity.containsPoint(caught.posX, caught.posY - caught.height, self.computeCorners())) {
+                                        caught.heading = self.params[11];
+                                        final Entity switchEntity;
+                                        if ((switchEntity = GameWorld.findEntity(self.params[12])) != null && switchEntity.type == 13 && (switchEntity.flags & 0x10000) != 0x0) {
+                                            caught.reverseHeading();
+                                        }
+                                        caught.onMessage(self, 5, 0, 0, 0);
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 72: {
+                final Actor self = this;
+                // Message 9 repeats every tick while the player is off it and count is below
+                // params[5].
+                if (!this.collidesWithPlayer() && self.count < self.params[5]) {
+                    self.onMessage(self, 9, 0, 0, -1);
+                }
+                return;
+            }
+            case 76: {
+                final Actor self = this;
+                this.setAltFrameBounds();
+                if (GameWorld.player.intersectsRect(self.altBounds)) {
+                    // The damage comes from the table row indexed by the player's x, divided by
+                    // 10.
+                    GameWorld.player.onMessage(self, 0, 0, 0, Actor.colorTable[GameWorld.player.level][1] / 10);
+                }
+                int val7 = 0;
+                if (GameWorld.player.rider != null && GameWorld.player.rider.type == 51 && GameWorld.player.rider.animId != 27 && Entity.intersects(GameWorld.player.bounds, self.computeCorners())) {
+                    val7 = 1;
+                }
+                if (self.params[8] == 0 && !Entity.intersects(GameWorld.player.bounds, self.computeCorners())) {
+                    val7 = 1;
+                }
+                if (self.state == 0 && val7 == 0) {
+                    self.updateAction(101);
+                    return;
+                }
+                if (self.state == 4 && val7 != 0) {
+                    self.updateAction(102);
+                    return;
+                }
+                return;
+            }
+            case 81: {
+                final Actor self = this;
+                this.getBounds();
+                final Actor actor12 = (Actor)GameWorld.findEntity(self.params[5]);
+                if (self.collidesWithPlayer()) {
+                    // Flag 0x1000000 on the player tracks contact with this actor and is cleared
+                    // as soon as contact ends.
+                    GameWorld.player.flags |= 0x1000000;
+                    if (actor12 != null) {
+                        GameWorld.player.parent = self;
+                        return;
+                    }
+                    return;
+                }
+                GameWorld.player.flags &= 0xFEFFFFFF;
+                if (GameWorld.player.parent == self) {
+                    GameWorld.player.parent = null;
+                    return;
+                }
+                return;
+            }
+            case 86: {
+                // The usual update2 is skipped while this actor is the world's current mount.
+                if (GameWorld.mount != this) {
+                    this.update2();
+                    return;
+                }
+                return;
+            }
+            case 92: {
+                final Entity self7 = this;
+                if (this.state == 12) {
+                    final int targetId = self7.targetId;
+                    // Lanes are 8 units apart: targetId << 3 puts lane 0, 1 and 2 at cameraY + 91,
+                    // 99 and 107. These are exactly the three posY values compared against the
+                    // three input masks below.
+                    self7.setPosition(GameWorld.cameraX + 22 << 8, GameWorld.cameraY + 91 + (targetId << 3) << 8);
+                    if ((GameWorld.isHeld2(1028) && self7.posY == GameWorld.cameraY + 91 << 8) || (GameWorld.isHeld2(16416) && self7.posY == GameWorld.cameraY + 91 + 8 << 8) || (GameWorld.isHeld2(2304) && self7.posY == GameWorld.cameraY + 91 + 16 << 8)) {
+                        self7.setAnimation(2);
+                        return;
+                    }
+                    self7.setAnimation(1);
+                    return;
+                }
+                else {
+                    // A note that scrolls more than 10 units past the left edge of the camera is
+                    // removed and costs 10 from variables[27].
+                    if (self7.posX >> 8 < GameWorld.cameraX - 10) {
+                        self7.deactivate(true);
+                        final int[] variables = GameWorld.variables;
+                        final int n = 27;
+                        variables[n] -= 10;
+                    }
+                    // Only notes within 5 units of the hit column at cameraX + 22 can be struck.
+                    if (Math.abs((self7.posX >> 8) - (GameWorld.cameraX + 22)) < 5) {
+                        // Shift binds looser than the arithmetic, so this is 1 << ((animId - 81) *
+                        // 3 + 2). Anim 81 gives 4, 82 gives 32 and 83 gives 256. Those three are
+                        // then widened to the combined masks 1028, 16416 and 2304, which are the
+                        // same masks the state-12 branch tests per lane. Any other animId keeps
+                        // its raw shifted value.
+                        int val7 = 1 << (self7.animId - 81) * 3 + 2;
+                        if (val7 == 4) {
+                            val7 = 1028;
+                        }
+                        else if (val7 == 32) {
+                            val7 = 16416;
+                        }
+                        else if (val7 == 256) {
+                            val7 = 2304;
+                        }
+                        if (GameWorld.isHeld2(val7)) {
+                            self7.deactivate(true);
+                            GameWorld.enqueueCommand(1, -1, 11, 55, 0, GameWorld.cameraX + 22, self7.posY >> 8);
+                            // The bonus is only added while the value is below 100, so it tops out
+                            // at 101 (99 + 2). A note that leaves the screen on the left costs 10
+                            // instead.
+                            if (GameWorld.variables[27] < 100) {
+                                final int[] variables2 = GameWorld.variables;
+                                final int n2 = 27;
+                                variables2[n2] += 2;
+                            }
+                            return;
+                        }
+                        if (GameWorld.hasActiveInput2()) {
+                            self7.setAnimation(84);
+                            return;
+                        }
+                        return;
+                    }
+                    else {
+                        if (self7.posX >> 8 < GameWorld.cameraX + 22 - 5) {
+                            self7.setAnimation(84);
+                            return;
+                        }
+                        return;
+                    }
+                }
+            }
+            case 300: {
+                final Actor self6 = this;
+                // Computed once as attack power / 5. If that comes out as 0 it is recomputed on
+                // every tick.
+                if (this.targetId == 0) {
+                    self6.targetId = GameWorld.player.getAttackPower() / 5;
+                }
+                self6.notifyMatching(self6.targetId, 306466878161827042L);
+                return;
+            }
+            case 302: {
+                final Actor self7 = this;
+                switch (this.state) {
+                    case 0: {
+                        final int distance = Actor.approxDistance(self7.posX - self7.targetX, self7.posY - self7.targetY);
+                        self7.targetId = distance;
+                        // The beam length is clamped to 7680 (30 units).
+                        if (self7.targetId >= 7680) {
+                            self7.targetId = 7680;
+                            self7.updateAction(401);
+                            self7.speed = 3072;
+                            break;
+                        }
+                        break;
+                    }
+                    case 401: {
+                        // Once the segment no longer touches the world bounds, the beam is
+                        // removed. Otherwise its far end is kept targetId behind the head.
+                        if (!Entity.segmentIntersectsRect(self7.posX, self7.posY, self7.targetX, self7.targetY, GameWorld.bounds)) {
+                            self7.deactivate(true);
+                        }
+                        else {
+                            self7.targetX = self7.offsetX(-self7.targetId);
+                            self7.targetY = self7.offsetY(-self7.targetId);
+                        }
+                        if (self7.parent != null && Entity.segmentIntersectsRect(self7.posX, self7.posY, self7.targetX, self7.targetY, self7.parent.bounds)) {
+                            self7.parent.updateAction(501);
+                            self7.updateAction(402);
+                            self7.speed = 3072;
+                            break;
+                        }
+                        break;
+                    }
+                    case 402: {
+                        // Each tick shortens the beam by speed. With 7680 and 3072 it is gone on
+                        // the third tick (4608, 1536, -1536).
+                        self7.targetId -= self7.speed;
+                        self7.posX = self7.offsetX(-self7.speed);
+                        self7.posY = self7.offsetY(-self7.speed);
+                        self7.targetX = self7.offsetX(-self7.targetId);
+                        self7.targetY = self7.offsetY(-self7.targetId);
+                        if (self7.targetId <= 0) {
+                            self7.deactivate(true);
+                            break;
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // This runs after every state, including one that just removed the beam, so the
+                // player can still be hit on that tick.
+                if (Entity.segmentIntersectsRect(self7.posX, self7.posY, self7.targetX, self7.targetY, GameWorld.player.bounds)) {
+                    GameWorld.player.onMessage(self7.parent, 0, 0, 0, 256);
+                    return;
+                }
+                return;
+            }
+            default: {
+            }
+        }
+    }
+
+    @Override
+    public int writeState(final byte[] bytes, final int off) {
+        // Entities with the sign bit of flags set write nothing and return off unchanged.
+        // readState makes the same check, so both sides agree on the record length.
+        if ((this.flags & Integer.MIN_VALUE) != 0x0) {
+            return off;
+        }
+        // Record layout, in this order: int state, short parent index (-1 for none), the Entity
+        // fields, then optional fields chosen by type. readState must consume exactly the same
+        // fields in the same order. Adding a type to one list and not the other shifts every later
+        // record.
+        int ofs = off;
+        GameWorld.writeInt(bytes, ofs, this.state);
+        ofs += 4;
+        if (this.parent != null) {
+            // Only the low 16 bits of the index are stored. Indices outside the short range come
+            // back as a different number.
+            GameWorld.writeShort(bytes, ofs, (short)this.parent.index);
+        }
+        else {
+            GameWorld.writeShort(bytes, ofs, (short)(-1));
+        }
+        ofs += 2;
+        ofs = super.writeState(bytes, ofs);
+        if (this.type == 3 || this.type == 36 || this.type == 4 || this.type == 8 || this.type == 60 || this.type == 69) {
+            GameWorld.writeShort(bytes, ofs, (short)this.targetId);
+            ofs += 2;
+        }
+        if (this.type == 12 || this.type == 13 || this.type == 51) {
+            GameWorld.writeInt(bytes, ofs, this.height);
+            ofs += 4;
+        }
+        if (this instanceof Unit || this.type == 69 || this.type == 12 || this.type == 62) {
+            // count and health are narrowed to short here. For example, a count of 40000 is read
+            // back as -25536.
+            GameWorld.writeShort(bytes, ofs, (short)this.count);
+            ofs += 2;
+        }
+        if (this.type == 61 || this.type == 8 || this.type == 36) {
+            GameWorld.writeShort(bytes, ofs, (short)this.health);
+            ofs += 2;
+        }
+        return ofs;
+    }
+
+    @Override
+    public int readState(final byte[] bytes, final int off) {
+        if ((this.flags & Integer.MIN_VALUE) != 0x0) {
+            return off;
+        }
+        int ofs = off;
+        final int state = GameWorld.readInt2(bytes, ofs);
+        this.state = state;
+        ofs += 4;
+        final short parentId = GameWorld.readShort(bytes, ofs);
+        ofs += 2;
+        // Only a positive index restores a parent, so a stored 0 is read back as no parent, just
+        // like the -1 written for null.
+        if (parentId > 0) {
+            this.parent = (Actor)GameWorld.findEntity(parentId);
+        }
+        else {
+            this.parent = null;
+        }
+        // The type-dependent fields below are chosen by the type in effect before the type 5 to 6
+        // switch further down. That keeps the read in step with the fields that writeState
+        // emitted.
+        ofs = super.readState(bytes, ofs);
+        if (this.type == 3 || this.type == 36 || this.type == 4 || this.type == 8 || this.type == 60 || this.type == 69) {
+            this.targetId = GameWorld.readShort(bytes, ofs);
+            ofs += 2;
+            final Entity ent;
+            // Type 69 stores targetId but is never re-aimed from it. Other types re-aim only when
+            // the target index is positive and still resolves to an entity.
+            if (this.type != 69 && this.targetId > 0 && (ent = GameWorld.findEntity(this.targetId)) != null) {
+                this.setTarget(ent.posX, ent.posY, ent.height);
+            }
+        }
+        if (this.type == 12 || this.type == 13 || this.type == 51) {
+            this.height = GameWorld.readInt2(bytes, ofs);
+            ofs += 4;
+            // Types 12 and 13 drop health and parent after a load; only type 51 keeps them.
+            if (this.type != 51) {
+                this.health = 0;
+                this.parent = null;
+            }
+        }
+        if (this instanceof Unit || this.type == 69 || this.type == 12 || this.type == 62) {
+            this.count = GameWorld.readShort(bytes, ofs);
+            ofs += 2;
+        }
+        if (this.type == 61 || this.type == 8 || this.type == 36) {
+            this.health = GameWorld.readShort(bytes, ofs);
+            ofs += 2;
+        }
+        // This switch happens after all fields are read, so the new type does not change how the
+        // current record was parsed.
+        if (this.type == 5 && (this.flags & 0x20000000) != 0x0) {
+            this.type = 6;
+        }
+        // state was assigned directly above. If super.readState left a different state in place,
+        // this re-enters the saved one through updateAction so its entry logic runs.
+        if (this.type == 13 && this.state != state) {
+            this.updateAction(state);
+        }
+        return ofs;
+    }
 
 	static {
 		cornerTable = new byte[][] { { 0, 2, 0, 0 }, { 0, 1, 0, 0 }, { 0, 0, 0, 0 }, { 1, 2, 0, 0 } };

@@ -51,7 +51,7 @@ class Entity {
         flags &= 0xefffffff;
         // A negative id, or one past the sprite's animation table, is ignored and the current
         // animation stays. With no sprite or no table any non-negative id is accepted.
-        if (animation_id >= 0 && (sprite == null || sprite.animOffsets == null || animation_id < sprite.animOffsets.length)) {
+        if (animation_id >= 0 && (sprite == null || sprite.entryIndex == null || animation_id < sprite.entryIndex.length)) {
             // Re-requesting the playing animation does not restart it; only a real change rewinds
             // the frame index and timer.
             if (animation_id != animId) {
@@ -67,7 +67,7 @@ class Entity {
         if (type == 23) {
             if (params[4] == 1) {
                 int target;
-                if ((target = this.targetId) >= 0 && !GameWorld.hasFlag(target) || GameWorld.gameMode == 14) {
+                if ((target = this.targetId) >= 0 && !GameWorld.isActiveItem(target) || GameWorld.actionType == 14) {
                     return;
                 }
                 
@@ -97,10 +97,10 @@ class Entity {
                 int drawmode;
                 
                 /* check if cursor is on screen */
-                if (containsPoint(camera_cursor_x << 8, camera_cursor_y << 8, GameWorld.viewBounds)) {
-                    // An on-screen actor of type 8 with a non-zero status hides the marker for
+                if (containsPoint(camera_cursor_x << 8, camera_cursor_y << 8, GameWorld.bounds)) {
+                    // An on-screen actor of type 8 with a non-zero count hides the marker for
                     // this frame.
-                    if (camera_cursor != null && camera_cursor.type == 8 && ((Actor) camera_cursor).status != 0) {
+                    if (camera_cursor != null && camera_cursor.type == 8 && ((Actor) camera_cursor).count != 0) {
                         return;
                     }
                     if (params[9] != 1 && params[9] != 2) {
@@ -113,7 +113,7 @@ class Entity {
                                 // The bounds come from the first frame of the animation stored in
                                 // the followed entity's params[3], not from its current frame.
                                 // This overwrites tmpBounds again.
-                                camera_cursor.sprite.getAnimFrameBounds(tmpBounds, camera_cursor.params[3], 0,
+                                camera_cursor.sprite.fillEntryBounds(tmpBounds, camera_cursor.params[3], 0,
                                         camera_cursor.posX, camera_cursor.posY, camera_cursor.flags, 0, 0);
                                 cA = tmpBounds;
                             }
@@ -144,7 +144,7 @@ class Entity {
                     // wrap past 0, uses the right edge.
                     if (this_turret_angle <= 315 && this_turret_angle >= 45) {
                         if (this_turret_angle > 225) {
-                            turret_cursor_y = GameWorld.viewBounds[1] >> 8;
+                            turret_cursor_y = GameWorld.bounds[1] >> 8;
                             // The marker is placed where the line from screen centre to the cursor
                             // crosses the top edge, by similar triangles. check_y is never 0 in
                             // this range of angles, and the result is clamped 2 pixels inside the
@@ -152,28 +152,28 @@ class Entity {
                             turret_cursor_x = GameWorld.clamp(turret_screen_x + (turret_cursor_y - turret_screen_y) * check_x / check_y,
                                     GameWorld.cameraX + 2, GameWorld.cameraX + 128 - 2);
                         } else if (this_turret_angle > 135) {
-                            turret_cursor_x = GameWorld.viewBounds[0] >> 8;
+                            turret_cursor_x = GameWorld.bounds[0] >> 8;
                             // The same projection onto the left edge, clamped 2 pixels inside the
                             // 120-pixel height. check_x is not 0 for angles between 135 and 225.
                             turret_cursor_y = GameWorld.clamp(turret_screen_y + (turret_cursor_x - turret_screen_x) * check_y / check_x,
                                     GameWorld.cameraY + 2, GameWorld.cameraY + 120 - 2);
                         } else {
-                            turret_cursor_y = GameWorld.viewBounds[3] >> 8;
+                            turret_cursor_y = GameWorld.bounds[3] >> 8;
                             turret_cursor_x = GameWorld.clamp(turret_screen_x + (turret_cursor_y - turret_screen_y) * check_x / check_y,
                                     GameWorld.cameraX + 2, GameWorld.cameraX + 128 - 2);
                             
                             /* Keep clear of the bars at the bottom of the screen */
-                            if (GameWorld.messageBarId != -1) {
+                            if (GameWorld.nextMenu != -1) {
                                 // Each visible bar at the bottom takes 11 pixels, so the marker
                                 // moves up once per bar.
                                 turret_cursor_y -= 11;
                             }
-                            if (GameWorld.statusBarId != -1) {
+                            if (GameWorld.nextScreen != -1) {
                                 turret_cursor_y -= 11;
                             }
                         }
                     } else {
-                        turret_cursor_x = GameWorld.viewBounds[2] >> 8;
+                        turret_cursor_x = GameWorld.bounds[2] >> 8;
                         turret_cursor_y = GameWorld.clamp(turret_screen_y + (turret_cursor_x - turret_screen_x) * check_y / check_x,
                                 GameWorld.cameraY + 2, GameWorld.cameraY + 120 - 2);
                     }
@@ -233,15 +233,15 @@ class Entity {
             }
         } else if (sprite.spriteId == 26) {
             /* Set the draw override for some sprites */
-            Frame.drawOverride = Unit.primaryOverrides[3];
+            Frame.frameRemap = Unit.walkFrames[3];
         } else if (sprite.spriteId == 3) {
-            Frame.drawOverride = Unit.secondaryOverrides[2];
+            Frame.frameRemap = Unit.idleFrames[2];
         } else if (sprite.spriteId == 2) {
-            Frame.drawOverride = Unit.tertiaryOverrides[1];
+            Frame.frameRemap = Unit.attackFrames[1];
         } else if (sprite.spriteId == 40) {
-            Frame.drawOverride = Actor.secondaryOverrides[2];
+            Frame.frameRemap = Actor.cornerTable[2];
         } else if (sprite.spriteId == 0) {
-            Frame.drawOverride = Actor.primaryOverrides[0];
+            Frame.frameRemap = Actor.moveTable[0];
         }
         
         /* Draw the entity */
@@ -251,9 +251,9 @@ class Entity {
     final void drawFrame(Graphics graphics, int sprite_id, int anim, int x, int y) {
         // The frame comes from the global frame counter, so every entity using the same animation
         // shows the same frame.
-        int frame_id = GameWorld.frameCounter % GameWorld.sprites[sprite_id].getFrameCount(anim);
+        int frame_id = GameWorld.tickCount2 % GameWorld.sprites[sprite_id].getTileIndex(anim);
         
-        GameWorld.sprites[sprite_id].drawAnimFrame(graphics, anim, frame_id, posX >> 8, (posY - height >> 8) + y, 0, 0, 0);
+        GameWorld.sprites[sprite_id].drawEntry(graphics, anim, frame_id, posX >> 8, (posY - height >> 8) + y, 0, 0, 0);
     }
     
     protected final void drawEntity(Graphics graphics) {
@@ -261,8 +261,8 @@ class Entity {
             return;
         }
         Actor actor;
-        // An actor carrying something whose animation for slot 1 is -4 is not drawn at all.
-        if (this instanceof Actor && (actor = (Actor) this).carriedId != -1 && actor.getAnimFor(1) == -4) {
+        // An actor whose current path entry has -4 in slot 1 is not drawn at all.
+        if (this instanceof Actor && (actor = (Actor) this).pathIndex != -1 && actor.pathValue(1) == -4) {
             return;
         }
 
@@ -293,7 +293,7 @@ class Entity {
             }
             
             /* Get current frame from the shadow sprite */
-            int shadow_frame = spr.getFrameId(layer, 0);
+            int shadow_frame = spr.getEntryImageIndex(layer, 0);
             
             // Sprite 25 always gets an extra shadow at its ground position. The branch below may
             // then draw a second one.
@@ -303,15 +303,15 @@ class Entity {
             
             // This cast assumes every entity using sprite 28 is an Actor; any other entity with
             // that sprite would throw a ClassCastException.
-            if (sprite.spriteId == 0 && GameWorld.player.attachedTo != null
-                    || sprite.spriteId == 28 && ((Actor) this).attachedTo != null) {
+            if (sprite.spriteId == 0 && GameWorld.player.parent != null
+                    || sprite.spriteId == 28 && ((Actor) this).parent != null) {
                 /* Standing on something above the ground - draw the shadow there */
                 int shadowY = gfx_y - (height >> 8);
-                int shadowTileId = GameWorld.tileIndexAt(gfx_x, shadowY);
+                int shadowTileId = GameWorld.getTileIndex(gfx_x, shadowY);
                 // For the player in state 104, the shadow is drawn only over a tile that has
                 // graphics on either layer.
                 if (type != 1 || ((Actor) this).state != 104 || shadowTileId >= 0
-                        && (GameWorld.tileLayers[0][shadowTileId] >= 0 || GameWorld.tileLayers[1][shadowTileId] >= 0)) {
+                        && (GameWorld.mapLayers[0][shadowTileId] >= 0 || GameWorld.mapLayers[1][shadowTileId] >= 0)) {
                     spr.drawFrame(graphics, shadow_frame, gfx_x, shadowY, 0);
                 }
             } else {
@@ -323,14 +323,14 @@ class Entity {
             if (type == 1 && ((player = (Player) this).flags & 0x40000000) == 0 && player.state == 138) {
                 int shadow_flip = 0;
                 // Both operands are the same test, so the 270 direction falls through to no flip.
-                if ((player.direction == 180) || (player.direction == 180)) {
+                if ((player.heading == 180) || (player.heading == 180)) {
                     shadow_flip = 1;
-                } else if (player.direction == 90) {
+                } else if (player.heading == 90) {
                     shadow_flip = 2;
                 }
                 
-                GameWorld.sprites[11].drawAnimFrame(graphics, 27 + shadow_flip,
-                        GameWorld.frameCounter % GameWorld.sprites[11].getFrameCount(27 + shadow_flip),
+                GameWorld.sprites[11].drawEntry(graphics, 27 + shadow_flip,
+                        GameWorld.tickCount2 % GameWorld.sprites[11].getTileIndex(27 + shadow_flip),
                         gfx_x, gfx_y - (height >> 8), flags, 0, 0);
             }
             
@@ -340,7 +340,7 @@ class Entity {
             if ((type != 1 || height == 0) && (flags & 0x2000) != 0) {
                 // The tile overlay below reads tmpBounds, so it must be filled with the shadow's
                 // bounds right before the call.
-                spr.getFrameBounds(tmpBounds, shadow_frame, posX, posY, 0, 0, 0);
+                spr.fillBoundsAt(tmpBounds, shadow_frame, posX, posY, 0, 0, 0);
                 drawTileOverlay(graphics, false);
             }
         }
@@ -349,12 +349,12 @@ class Entity {
          * Draw the entity - at correct location
          */
         gfx_y = gfx_y - (height >> 8);
-        // A negative frameTimer means the sprite plays on its own: a whole animation if animId is
-        // not negative, or a single fixed frame otherwise.
+        // A negative frameTimer means the sprite plays on its own: the single module animId if it is
+        // not negative, or the single frame frameIndex otherwise.
         if (frameTimer >= 0) {
-            sprite.drawAnimFrame(graphics, animId, frameIndex, gfx_x, gfx_y, flags & 7, 0, 0);
+            sprite.drawEntry(graphics, animId, frameIndex, gfx_x, gfx_y, flags & 7, 0, 0);
         } else if (animId >= 0) {
-            sprite.drawAnim(graphics, animId, gfx_x, gfx_y, flags & 7);
+            sprite.drawPart(graphics, animId, gfx_x, gfx_y, flags & 7);
         } else if (frameIndex >= 0) {
             sprite.drawFrame(graphics, frameIndex, gfx_x, gfx_y, flags & 7);
         }
@@ -369,7 +369,7 @@ class Entity {
         }
         
         /* Undo "override" change (done above in render() method) */
-        Frame.drawOverride = null;
+        Frame.frameRemap = null;
     }
 
     /** Redraws the foreground tiles covering the area in tmpBounds */
@@ -395,7 +395,7 @@ class Entity {
             boolean droppedYn = false;
             rows: for (int ty = yStart; ty < yEnd; ty += 8) {
                 int tile_id;
-                byte b = GameWorld.tileTypeOf(tile_id = GameWorld.tileIndexAt(tx, ty));
+                byte b = GameWorld.getRawTile(tile_id = GameWorld.getTileIndex(tx, ty));
                 // Only tile types 17, 18, 19, 24 and 25 are redrawn. Once a column has been found
                 // to pass below the feet, with depth on, every tile below it in that column is
                 // redrawn too.
@@ -411,7 +411,7 @@ class Entity {
                         // other type skips this tile.
                         while (true) {
                             below += 8;
-                            byte belowType = GameWorld.tileTypeOf(tile);
+                            byte belowType = GameWorld.getRawTile(tile);
                             if (belowType != 17 && belowType != 24 && belowType != 18) {
                                 if (belowType >= 0 && belowType <= 15) {
                                     break;
@@ -422,7 +422,7 @@ class Entity {
                                 droppedYn = true;
                                 break;
                             }
-                            tile += GameWorld.mapWidth;
+                            tile += GameWorld.mapCols;
                         }
                     }
                     // Front tile types redraw both layers; the other redrawn types only redraw
@@ -446,10 +446,10 @@ class Entity {
             return;
         }
         
-        // frameData holds five bytes per frame; byte 1 of the current frame's record is its hold
-        // time in ticks, read unsigned. The index is (animOffsets[animId] + frameIndex) * 5 + 1,
+        // entryData holds five bytes per frame; byte 1 of the current frame's record is its hold
+        // time in ticks, read unsigned. The index is (entryIndex[animId] + frameIndex) * 5 + 1,
         // so frame 2 of an animation at offset 10 reads byte 61.
-        int frameHold = sprite.frameData[((sprite.animOffsets[animId] + frameIndex) * 5) + 1] & 0xFF;
+        int frameHold = sprite.entryData[((sprite.entryIndex[animId] + frameIndex) * 5) + 1] & 0xFF;
         
         /* If this animation holds frame forever, do nothing */
         if (frameHold == 0) {
@@ -469,7 +469,7 @@ class Entity {
         
         // Reaching the end sets bit 0x10000000 and wraps to frame 0, so looping animations keep
         // playing; callers that care about completion test that bit, and setAnimation clears it.
-        if (frameIndex >= sprite.getFrameCount(animId)) {
+        if (frameIndex >= sprite.getTileIndex(animId)) {
             /* Flag the end of the animation */
             flags |= 0x10000000;
             
@@ -489,11 +489,11 @@ class Entity {
         try {
             if (sprite != null) /* Sprite-based collision bounds */ {
                 if (frameTimer >= 0) {
-                    sprite.getAnimFrameBounds(bounds, animId, frameIndex, posX, posY, flags, 0, 0);
+                    sprite.fillEntryBounds(bounds, animId, frameIndex, posX, posY, flags, 0, 0);
                 } else if (animId >= 0) {
-                    sprite.getAnimBounds(bounds, animId, posX, posY);
+                    sprite.fillFrameBounds(bounds, animId, posX, posY);
                 } else if (frameIndex >= 0) {
-                    sprite.getFrameBounds(bounds, frameIndex, posX, posY, flags, 0, 0);
+                    sprite.fillBoundsAt(bounds, frameIndex, posX, posY, flags, 0, 0);
                 }
             } else if (type == 27 || type == 40 || type == 74 || type == 104 || type == 86 || type == 68 || type == 102) /* Size taken from params */ {
                 bounds[0] = posX;
@@ -515,11 +515,11 @@ class Entity {
     final int[] getAdjustedBounds() {
         if (sprite != null) /* Sprite-based collision bounds */ {
             if (frameTimer >= 0) {
-                sprite.getAnimFrameBounds(tmpBounds, animId, frameIndex, posX, posY, flags, 0, 0);
+                sprite.fillEntryBounds(tmpBounds, animId, frameIndex, posX, posY, flags, 0, 0);
             } else if (animId >= 0) {
-                sprite.getAnimBounds(tmpBounds, animId, posX, posY);
+                sprite.fillFrameBounds(tmpBounds, animId, posX, posY);
             } else if (frameIndex >= 0) {
-                sprite.getFrameBounds(tmpBounds, frameIndex, posX, posY, flags, 0, 0);
+                sprite.fillBoundsAt(tmpBounds, frameIndex, posX, posY, flags, 0, 0);
             }
             
             /* Substract height from Y coordinates of the bound box to allow entities in air */
@@ -665,7 +665,7 @@ class Entity {
             case 0:
                 if (params[4] == 11) {
                     if ((params[3] == 22) || (params[3] == 45)) {
-                        frameIndex = GameWorld.random(0, sprite.getFrameCount(animId) - 1);
+                        frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
                     }
                 } else if (params[4] == 39) {
                     if (params[3] == 2) {
@@ -677,14 +677,14 @@ class Entity {
                 break;
             case 24:
                 if (params[3] == 22) {
-                    frameIndex = GameWorld.random(0, sprite.getFrameCount(animId) - 1);
+                    frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
                 } else if (params[3] == 7) {
                     flags |= 0x4000;
                 }
                 break;
             case 42:
                 if (params[3] == 23) {
-                    frameIndex = GameWorld.random(0, sprite.getFrameCount(animId) - 1);
+                    frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
                 }
                 break;
             case 75:
@@ -755,46 +755,46 @@ class Entity {
                             break;
                         case 2: // '\002'
                             if (e.collidesWithPlayer()) {
-                                GameWorld.checkpointId = -1;
-                                // This increments the per-map counter in saveData, stored one byte
+                                GameWorld.bannerTextId = -1;
+                                // This increments the per-map counter in flagBytes, stored one byte
                                 // after the map index.
-                                GameWorld.saveData[GameWorld.mapId + 1]++;
+                                GameWorld.flagBytes[GameWorld.phase + 1]++;
 
                                 if (e.params[6] == -1) {
-                                    GameWorld.mapId = GameWorld.returnMaps[1];
-                                    GameWorld.prepareReturn();
+                                    GameWorld.phase = GameWorld.saveBuffer[1];
+                                    GameWorld.advanceFrame();
                                 } else if (e.params[6] == 0) {
-                                    GameWorld.levelIndex++;
-                                    GameWorld.mapId = GameWorld.levelOrder[GameWorld.levelIndex];
+                                    GameWorld.gameVersion++;
+                                    GameWorld.phase = GameWorld.indexTable[GameWorld.gameVersion];
                                 } else {
                                     // Going to map 15 from another map removes this zone and
                                     // records it, so it does not fire again.
-                                    if ((e.params[6] == 15) && (GameWorld.mapId != 15)) {
+                                    if ((e.params[6] == 15) && (GameWorld.phase != 15)) {
                                         e.deactivate(false);
-                                        GameWorld.recordEntity(e.index);
+                                        GameWorld.saveGame(e.index);
                                     }
-                                    GameWorld.mapId = e.params[6];
+                                    GameWorld.phase = e.params[6];
                                 }
-                                GameWorld.pendingAction = 11;
+                                GameWorld.screenState = 11;
                             }
                             break;
 
                         case 3: // '\003'
-                            boolean flag2 = intersects(e.getBounds(), GameWorld.viewBounds);
+                            boolean flag2 = intersects(e.getBounds(), GameWorld.bounds);
                             for (int k = 0; k < 3; k++) {
                                 int l;
-                                if ((l = GameWorld.findObjectSlot(e.params[10 + k])) >= 0) {
+                                if ((l = GameWorld.findScriptIndex(e.params[10 + k])) >= 0) {
                                     if (flag2) {
                                         // A negative object state means the object is not spawned
                                         // yet. Otherwise only bit 2 is toggled, following whether
                                         // the zone is in view.
-                                        if (GameWorld.objectStates[l] < 0) {
-                                            GameWorld.spawnObject(l);
+                                        if (GameWorld.scriptPositions[l] < 0) {
+                                            GameWorld.runScript(l);
                                         } else {
-                                            GameWorld.objectFlags[l] |= 2;
+                                            GameWorld.scriptFlags[l] |= 2;
                                         }
                                     } else {
-                                        GameWorld.objectFlags[l] &= ~2;
+                                        GameWorld.scriptFlags[l] &= ~2;
                                     }
                                 }
                             }
@@ -815,7 +815,7 @@ class Entity {
                                         }
                                     } else {
                                         int j1;
-                                        if (((j1 = GameWorld.findObjectSlot(word0)) >= 0) && ((GameWorld.objectFlags[j1] & 6) != 4)) {
+                                        if (((j1 = GameWorld.findScriptIndex(word0)) >= 0) && ((GameWorld.scriptFlags[j1] & 6) != 4)) {
                                             flag3 = false;
                                         }
                                     }
@@ -863,7 +863,7 @@ class Entity {
                             break;
 
                         case 7: // '\007'
-                            if (GameWorld.hasFlag(e.params[6])) {
+                            if (GameWorld.isActiveItem(e.params[6])) {
                                 flag = true;
                                 e.deactivate(true);
                             }
@@ -872,9 +872,9 @@ class Entity {
                         case 9: // '\t'
                         case 13: // '\r'
                             if (e.collidesWithPlayer()) {
-                                GameWorld.zoneMode = i == 9 ? 1 : 2;
+                                GameWorld.gameState = i == 9 ? 1 : 2;
                             } else {
-                                GameWorld.zoneMode = 0;
+                                GameWorld.gameState = 0;
                             }
                             break;
 
@@ -896,13 +896,13 @@ class Entity {
                             // (type 10 only) and the zone is removed.
                             if ((--e.params[6]) < 0) {
                                 if (i != 11) {
-                                    GameWorld.flashLevel = 0;
+                                    GameWorld.fadeLevel = 0;
                                 }
                                 e.deactivate(true);
                                 break;
                             }
                             if (e.frameTimer <= 0) {
-                                if (GameWorld.random(0, 5) < 1) {
+                                if (GameWorld.randomInRange(0, 5) < 1) {
                                     e.frameTimer = 1;
                                 }
                                 break;
@@ -911,24 +911,24 @@ class Entity {
                             boolean flag7 = false;
                             if (i == 11) {
                                 if (e.frameTimer == 2) {
-                                    GameWorld.startEffect(2);
-                                    GameWorld.addParticle(1, -1, 30, 7, 0, GameWorld.cameraX + GameWorld.random(16, 112), GameWorld.cameraY - 2);
-                                } else if (GameWorld.effectTimer == 0) {
+                                    GameWorld.playSound(2);
+                                    GameWorld.enqueueCommand(1, -1, 30, 7, 0, GameWorld.cameraX + GameWorld.randomInRange(16, 112), GameWorld.cameraY - 2);
+                                } else if (GameWorld.cameraShake == 0) {
                                     flag7 = true;
                                 }
                             } else {
                                 if (e.frameTimer >= 3) {
-                                    GameWorld.flashLevel = 255;
+                                    GameWorld.fadeLevel = 255;
                                 }
                                 // Each flash ends after a random 4 to 7 steps and then, half of
                                 // the time, starts again straight away.
-                                if (e.frameTimer >= GameWorld.random(4, 7)) {
-                                    GameWorld.flashLevel = 0;
+                                if (e.frameTimer >= GameWorld.randomInRange(4, 7)) {
+                                    GameWorld.fadeLevel = 0;
                                     flag7 = true;
                                 }
                             }
                             if (flag7) {
-                                if (GameWorld.random(0, 1) == 0) {
+                                if (GameWorld.randomInRange(0, 1) == 0) {
                                     e.frameTimer = 1;
                                     break;
                                 }
@@ -943,7 +943,7 @@ class Entity {
                                 // moves down 1 pixel per tick.
                                 e.frameTimer = e.bounds[1] >> 8;
                             }
-                            if ((e.frameTimer > 0) && (GameWorld.gameMode == 0)) {
+                            if ((e.frameTimer > 0) && (GameWorld.actionType == 0)) {
                                 if (e.frameTimer < (GameWorld.cameraY + 16)) {
                                     e.frameTimer = (GameWorld.cameraY + 16);
                                 }
@@ -953,12 +953,12 @@ class Entity {
                                 // line; bit 0x20000000 stops repeat hits.
                                 if (e.collidesWithPlayer() && ((GameWorld.player.posY >> 8) < (e.frameTimer + 8)) && ((GameWorld.player.posY >> 8) > (e.frameTimer - 24)) && ((e.flags & 0x20000000) == 0)) {
                                     e.flags |= 0x20000000;
-                                    GameWorld.addParticle(1, -1, 11, 5, 0, GameWorld.player.posY >> 8, e.frameTimer);
+                                    GameWorld.enqueueCommand(1, -1, 11, 5, 0, GameWorld.player.posY >> 8, e.frameTimer);
                                     GameWorld.player.onMessage(e, 0, 0, 0, 65535);
                                 }
 
-                                GameWorld.addParticle(1, -1, 11, 5, 0, GameWorld.random(Math.max(GameWorld.cameraX, e.bounds[0] >> 8) + 4, Math.min(GameWorld.cameraX + 128, e.bounds[2] >> 8) - 4), e.frameTimer - 4);
-                                GameWorld.shake(1);
+                                GameWorld.enqueueCommand(1, -1, 11, 5, 0, GameWorld.randomInRange(Math.max(GameWorld.cameraX, e.bounds[0] >> 8) + 4, Math.min(GameWorld.cameraX + 128, e.bounds[2] >> 8) - 4), e.frameTimer - 4);
+                                GameWorld.changeScene(1);
 
                                 if (e.frameTimer > (e.bounds[3] >> 8)) {
                                     e.deactivate(true);
@@ -1000,7 +1000,7 @@ class Entity {
                                         }
                                     } else {
                                         int k2;
-                                        if (((k2 = GameWorld.findObjectSlot(word1)) >= 0) && (GameWorld.objectStates[k2] >= 0)) {
+                                        if (((k2 = GameWorld.findScriptIndex(word1)) >= 0) && (GameWorld.scriptPositions[k2] >= 0)) {
                                             flag6 = false;
                                         }
                                     }
@@ -1026,38 +1026,38 @@ class Entity {
                         // others toggle the three targets on for 2 and off otherwise, marking them
                         // with 0x80.
                         if ((j2 = e.params[13]) == 4) {
-                            GameWorld.pendingAction = 10;
-                            GameWorld.shake(-1);
+                            GameWorld.screenState = 10;
+                            GameWorld.changeScene(-1);
                         } else if (j2 == 5) {
-                            GameWorld.focusActor = GameWorld.player;
-                            GameWorld.player.scriptId = e.params[6];
+                            GameWorld.activeMenu = GameWorld.player;
+                            GameWorld.player.index2 = e.params[6];
                             GameWorld.player.onMessage(e, 1, 0, 0, 0);
                         } else if (j2 == 7) {
                             short word3;
                             if ((word3 = e.params[10]) != -1) {
-                                GameWorld.triggerEntity(word3);
+                                GameWorld.activateEntity(word3);
                             }
                             short word5;
                             if ((word5 = e.params[11]) != -1) {
-                                GameWorld.toggleEntity(word5, false);
+                                GameWorld.getEntity(word5, false);
                             }
                             short word7;
                             if ((word7 = e.params[12]) != -1) {
-                                GameWorld.toggleEntity(word7, false);
+                                GameWorld.getEntity(word7, false);
                             }
                         } else {
                             for (int k3 = 0; k3 < 3; k3++) {
                                 short word9 = e.params[10 + k3];
                                 if (j2 == 0) {
-                                    GameWorld.triggerEntity(word9);
+                                    GameWorld.activateEntity(word9);
                                 } else if (j2 == 6) {
                                     Entity entity6;
-                                    if ((entity6 = GameWorld.triggerEntity(word9)) != null) {
+                                    if ((entity6 = GameWorld.activateEntity(word9)) != null) {
                                         entity6.onMessage(e, 9, e.posX, e.posY, 0);
                                     }
                                 } else {
                                     Entity entity5;
-                                    if ((entity5 = GameWorld.toggleEntity(word9, j2 == 2)) != null) {
+                                    if ((entity5 = GameWorld.getEntity(word9, j2 == 2)) != null) {
                                         entity5.flags |= 0x80;
                                     }
                                 }
@@ -1087,8 +1087,8 @@ class Entity {
                         }
                     } else if ((enemy.animId == 20) && enemy.collidesWithPlayer()) {
                         enemy.setAnimation(21);
-                        GameWorld.player.setState(111);
-                        GameWorld.playSound(32116, 4);
+                        GameWorld.player.updateAction(111);
+                        GameWorld.clearKeyState(32116, 4);
                     }
                     if ((enemy.flags & 0x20000000) != 0) {
                         return;
@@ -1113,59 +1113,59 @@ class Entity {
                     short word1;
                     // A selected item carrying bit 4 of its table entry (13 bytes per item) blocks
                     // leaving the map and opens a dialog instead.
-                    if ((word1 = enemy.params[12]) > -2 && word1 != 32 && GameWorld.mapId != 32 && GameWorld.selectedItem >= 0
-                            && (GameWorld.itemTable[GameWorld.selectedItem * 13 + 12] & 4) != 0) {
-                        GameWorld.setMode(14);
-                        GameWorld.menuState = 1;
-                        GameWorld.modeStartTime = System.currentTimeMillis();
-                        GameWorld.menuSelection = 0;
-                        GameWorld.showMessage(GameWorld.getString(1171), 94, 0);
-                        GameWorld.openDialog(16, 2, 1, 1171);
+                    if ((word1 = enemy.params[12]) > -2 && word1 != 32 && GameWorld.phase != 32 && GameWorld.lastAction >= 0
+                            && (GameWorld.stageTable[GameWorld.lastAction * 13 + 12] & 4) != 0) {
+                        GameWorld.enterScene(14);
+                        GameWorld.cursor = 1;
+                        GameWorld.startTime = System.currentTimeMillis();
+                        GameWorld.elapsedTicks = 0;
+                        GameWorld.wrapText(GameWorld.getString(1171), 94, 0);
+                        GameWorld.setEntryValue(16, 2, 1, 1171);
                         break;
                     }
-                    if (GameWorld.gameMode != 5 && word13 != 0) {
+                    if (GameWorld.actionType != 5 && word13 != 0) {
                         if (word13 != 0) {
-                            GameWorld.startTransition((byte) 4, enemy.index);
+                            GameWorld.startAction((byte) 4, enemy.index);
                         }
                     } else {
-                        /* Update last used checkpoint */
+                        /* Banner text for the arrival */
                         if (enemy.params[13] >= 0) {
-                            GameWorld.checkpointId = enemy.params[13];
+                            GameWorld.bannerTextId = enemy.params[13];
                         } else {
-                            GameWorld.checkpointId = -1;
+                            GameWorld.bannerTextId = -1;
                         }
                         short word11 = enemy.params[11];
                         if (word1 > -2) {
-                            GameWorld.saveData[GameWorld.mapId + 1]++;
-                            GameWorld.writeInt(GameWorld.saveData, 41, GameWorld.checkpointId);
+                            GameWorld.flagBytes[GameWorld.phase + 1]++;
+                            GameWorld.writeInt(GameWorld.flagBytes, 41, GameWorld.bannerTextId);
                             if (word1 == -1) {
-                                GameWorld.mapId = GameWorld.returnMaps[1];
-                                GameWorld.prepareReturn();
+                                GameWorld.phase = GameWorld.saveBuffer[1];
+                                GameWorld.advanceFrame();
                             } else if (word1 == 0) {
-                                GameWorld.levelIndex++;
-                                GameWorld.mapId = GameWorld.levelOrder[GameWorld.levelIndex];
+                                GameWorld.gameVersion++;
+                                GameWorld.phase = GameWorld.indexTable[GameWorld.gameVersion];
                             } else {
-                                GameWorld.mapId = word1;
+                                GameWorld.phase = word1;
                             }
-                            GameWorld.spawnX = new_x;
-                            GameWorld.spawnY = new_y;
-                            GameWorld.spawnDirection = word11;
-                            GameWorld.pendingAction = 11;
+                            GameWorld.gotoX = new_x;
+                            GameWorld.gotoY = new_y;
+                            GameWorld.gotoMap = word11;
+                            GameWorld.screenState = 11;
                         } else {
                             if (word11 >= 0) {
-                                enemy3.direction = word11;
+                                enemy3.heading = word11;
                             }
                             Entity new_entity;
                             if ((new_entity = GameWorld.findEntity(word)) != null) {
                                 int[] new_bounds = new_entity.getBounds();
-                                if ((enemy3.direction != 180) && (enemy3.direction != 0)) {
+                                if ((enemy3.heading != 180) && (enemy3.heading != 0)) {
                                     // The player keeps the same relative position along the door.
                                     // For example, halfway across the source lands halfway across
                                     // the target. A zero-width source zone divides by zero.
                                     new_x = new_bounds[0] + (new_bounds[2] - new_bounds[0]) * (enemy3.posX - enemy.bounds[0]) / (enemy.bounds[2] - enemy.bounds[0]);
-                                    new_y = new_bounds[enemy3.direction == 270 ? 1 : 3];
+                                    new_y = new_bounds[enemy3.heading == 270 ? 1 : 3];
                                 } else {
-                                    new_x = new_bounds[enemy3.direction == 180 ? 0 : 2];
+                                    new_x = new_bounds[enemy3.heading == 180 ? 0 : 2];
                                     new_y = new_bounds[1] + (new_bounds[3] - new_bounds[1]) * (enemy3.posY - enemy.bounds[1]) / (enemy.bounds[3] - enemy.bounds[1]);
                                 }
                             }
@@ -1173,25 +1173,25 @@ class Entity {
                             enemy3.posY = new_y;
                             // The player is pushed 1280 (five pixels) ahead, out of the target
                             // zone, so the player does not bounce back at once.
-                            enemy3.setPosition(enemy3.aheadX(1280), enemy3.aheadY(1280));
-                            if (enemy3.companion != null) {
-                                enemy3.companion.setPosition(enemy3.posX, enemy3.posY);
+                            enemy3.setPosition(enemy3.offsetX(1280), enemy3.offsetY(1280));
+                            if (enemy3.rider != null) {
+                                enemy3.rider.setPosition(enemy3.posX, enemy3.posY);
                             }
-                            enemy3.setState(0);
+                            enemy3.updateAction(0);
                             // This assumes findEntity found the target; with word 0 or a missing
                             // id, new_entity is null here.
                             new_entity.flags |= 0x20000000;
-                            if (GameWorld.tileTypeAt(enemy3.posX, enemy3.posY) == 30) {
-                                GameWorld.handleTileEvent();
+                            if (GameWorld.getTileAt(enemy3.posX, enemy3.posY) == 30) {
+                                GameWorld.swapMaps();
                             }
-                            if (((word13 == 5) && GameWorld.altLayer) || ((word13 == 4) && !GameWorld.altLayer) || (word13 == 6)) {
-                                GameWorld.toggleLayer();
+                            if (((word13 == 5) && GameWorld.effectsOn) || ((word13 == 4) && !GameWorld.effectsOn) || (word13 == 6)) {
+                                GameWorld.toggleEffects();
                             }
                             short layer_id1 = enemy.params[6];
                             short layer_id2 = new_entity.params[6];
 
-                            if ((GameWorld.currentZone != null) && (GameWorld.currentZone.index != layer_id2)) {
-                                GameWorld.currentZone.deactivate(false);
+                            if ((GameWorld.mount != null) && (GameWorld.mount.index != layer_id2)) {
+                                GameWorld.mount.deactivate(false);
                             }
                             if (layer_id1 != layer_id2) {
                                 if (layer_id1 > 0) {
@@ -1206,10 +1206,10 @@ class Entity {
                             if (word13 == 0) {
                                 GameWorld.cameraMode = 2;
                             } else {
-                                GameWorld.updateCamera();
+                                GameWorld.updateActors();
                                 GameWorld.cameraMoved = true;
-                                GameWorld.clearProjectiles();
-                                GameWorld.clearEffects();
+                                GameWorld.saveGame();
+                                GameWorld.alignToBlocks();
                                 for (int i1 = 0; i1 < GameWorld.activeEntities.size(); i1++) {
                                     Entity field_object = (Entity) GameWorld.activeEntities.elementAt(i1);
                                     if ((field_object.type == 23) && (field_object.params[4] == 1)) {
@@ -1217,16 +1217,16 @@ class Entity {
                                         field_object.deactivate(false);
                                     }
                                 }
-                                GameWorld.refreshView();
-                                GameWorld.fullRedraw = true;
+                                GameWorld.updateSpawnPoints();
+                                GameWorld.clampNeeded = true;
                             }
                         }
                     }
                 }
 
-                if (GameWorld.showHints && (enemy.bounds[3] - enemy.bounds[1]) < (enemy.bounds[2] - enemy.bounds[0])
-                        && ((GameWorld.statusBarId != -1) || (GameWorld.messageBarId != -1)) && ((GameWorld.drawCounter % 2) == 0)) {
-                    GameWorld.addParticle(1, -1, 16, 76, 0, 
+                if (Player.showHint && (enemy.bounds[3] - enemy.bounds[1]) < (enemy.bounds[2] - enemy.bounds[0])
+                        && ((GameWorld.nextScreen != -1) || (GameWorld.nextMenu != -1)) && ((GameWorld.tickCount2 % 2) == 0)) {
+                    GameWorld.enqueueCommand(1, -1, 16, 76, 0, 
                             (enemy.bounds[2] + enemy.bounds[0]) / 2 >> 8,
                             ((enemy.bounds[3] + enemy.bounds[1]) / 2 >> 8) - 14 - 3);
                 }
@@ -1254,12 +1254,12 @@ class Entity {
                     if ((moving = (Actor) GameWorld.findEntity(moving_status)) != null && moving.type == 60) {
                         Entity master;
                         if ((master = (Actor) GameWorld.findEntity(moving.params[4])) != null && master.params[5] != 0) {
-                            isTargetVisible = GameWorld.player.attachedTo == moving;
+                            isTargetVisible = GameWorld.player.parent == moving;
                         } else {
                             sendMessage = false;
                         }
                     }
-                    if (isTargetVisible && ((GameWorld.frameCounter % 2) == 0)) /* Show button icon every 2nd frame */ {
+                    if (isTargetVisible && ((GameWorld.tickCount2 % 2) == 0)) /* Show button icon every 2nd frame */ {
                         int buttonId = keyIndex;
                         if (keyIndex >= 3) {
                             buttonId--;
@@ -1267,20 +1267,20 @@ class Entity {
                         if (buttonId >= 7) {
                             buttonId--;
                         }
-                        GameWorld.addParticle(1, -1, 16, buttonId, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
+                        GameWorld.enqueueCommand(1, -1, 16, buttonId, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
                     }
-                    if (isTargetVisible && GameWorld.isKeyPressed(keyMasks[keyIndex])) {
+                    if (isTargetVisible && GameWorld.isHeld2(keyMasks[keyIndex])) {
                         int item_slot;
                         // Slot 0 is not treated as found here, unlike the checks elsewhere that
                         // accept 0.
-                        if ((item_slot = GameWorld.findObjectSlot(moving_status)) > 0) {
-                            GameWorld.spawnObject(item_slot);
+                        if ((item_slot = GameWorld.findScriptIndex(moving_status)) > 0) {
+                            GameWorld.runScript(item_slot);
                         } else if (!sendMessage) {
-                            GameWorld.player.attachedTo = moving;
-                            GameWorld.player.faceTowards(moving.posX, moving.posY);
-                            GameWorld.player.startJump(moving.posX + GameWorld.player.aheadX(-2048) - GameWorld.player.posX,
-                                    moving.posY + platform.aheadY(-2048) - platform.posY, moving.height + 8, 4);
-                            GameWorld.player.setState(103);
+                            GameWorld.player.parent = moving;
+                            GameWorld.player.faceTile(moving.posX, moving.posY);
+                            GameWorld.player.moveTowards(moving.posX + GameWorld.player.offsetX(-2048) - GameWorld.player.posX,
+                                    moving.posY + platform.offsetY(-2048) - platform.posY, moving.height + 8, 4);
+                            GameWorld.player.updateAction(103);
                         } else {
                             moving.onMessage(projectile, 9, 0, 0, 0);
                         }
@@ -1301,18 +1301,18 @@ class Entity {
                     }
                 } else {
                     flag8 = (actor.flags & 0x10000) == 0;
-                    if ((actor.attachedTo != null) && (actor.attachedTo.type == 48) && ((actor.attachedTo.flags & 0x10000) != 0)) {
+                    if ((actor.parent != null) && (actor.parent.type == 48) && ((actor.parent.flags & 0x10000) != 0)) {
                         flag8 = false;
                     }
                 }
                 // Except for random spawners with no live copy, spawning happens only with a
                 // 1-in-params[5] chance per tick.
-                if ((params[4] != 1 || params[3] != -1) && GameWorld.random(1, params[5]) != 1) {
+                if ((params[4] != 1 || params[3] != -1) && GameWorld.randomInRange(1, params[5]) != 1) {
                     flag8 = false;
                 }
                 // 19200 is 75 pixels in 8.8 fixed point; random spawners do not spawn that close
                 // to the player.
-                if (params[4] == 1 && params[3] != -1 && GameWorld.player.isNear(posX, posY, 19200)) {
+                if (params[4] == 1 && params[3] != -1 && GameWorld.player.isWithin(posX, posY, 19200)) {
                     flag8 = false;
                 }
                 if (flag8) {
@@ -1327,13 +1327,13 @@ class Entity {
                     }
                     if (params[4] == 1) {
                         /* Clone one of three templates */
-                        int missile_index = GameWorld.random(0, 2) + 12;
+                        int missile_index = GameWorld.randomInRange(0, 2) + 12;
                         Actor missiled_actor = (Actor) GameWorld.findEntity(params[missile_index]);
                         Unit missile_actor = new Unit();
                         // New copies take indices after all static entities, in spawn order, and
                         // are marked as spawned with bit 0x80000000, so writeState skips them.
-                        missile_actor.index = GameWorld.staticEntityCount + GameWorld.spawnedCount;
-                        GameWorld.spawnedEntities[GameWorld.spawnedCount++] = missile_actor;
+                        missile_actor.index = GameWorld.entityBase + GameWorld.entityCount;
+                        GameWorld.entities[GameWorld.entityCount++] = missile_actor;
                         missile_actor.type = missiled_actor.type;
                         missile_actor.flags = missiled_actor.flags | 0x80000000;
                         missile_actor.params = new short[missiled_actor.params.length];
@@ -1354,27 +1354,27 @@ class Entity {
                         actor.height = 0;
                     }
                     actor.sprite = null;
-                    GameWorld.setupEntity(actor.type, actor);
-                    actor.timer = 0;
+                    GameWorld.assignSprite(actor.type, actor);
+                    actor.limit = 0;
                     actor.flags &= ~8;
                     if (params.length > 3 && actor.sprite != null) {
                         actor.setAnimation(actor.params[3]);
                     }
-                    actor.attachedTo = null;
+                    actor.parent = null;
                     actor.reset();
                     actor.flags &= ~0x20000;
                     if (actor instanceof Unit) {
-                        actor.setState(13);
+                        actor.updateAction(13);
                     } else if (actor.state == -2) {
-                        actor.setState(0);
+                        actor.updateAction(0);
                     }
                     if (params[4] == 1) {
                         actor.flags |= 0x80000000;
                         // Spawn positions are random in the area; the range is halved, then added
                         // to the spawner's origin and shifted to 8.8 fixed point.
-                        actor.posX = params[0] + GameWorld.random(params[8], params[8] + params[10]) / 2;
+                        actor.posX = params[0] + GameWorld.randomInRange(params[8], params[8] + params[10]) / 2;
                         actor.posX <<= 8;
-                        actor.posY = params[1] + GameWorld.random(params[9], params[9] + params[11]) / 2;
+                        actor.posY = params[1] + GameWorld.randomInRange(params[9], params[9] + params[11]) / 2;
                         actor.posY <<= 8;
                         actor.height = 0;
                     } else {
@@ -1383,14 +1383,14 @@ class Entity {
                     }
                     actor.getBounds();
                     actor.activate();
-                    if (((actor.flags & 0x10) != 0) && !GameWorld.collidables.contains(actor)) {
-                        GameWorld.collidables.addElement(actor);
+                    if (((actor.flags & 0x10) != 0) && !GameWorld.activeEntities2.contains(actor)) {
+                        GameWorld.activeEntities2.addElement(actor);
                     }
-                    if ((actor.type == 35) && (GameWorld.cameraTarget == actor)) {
-                        GameWorld.setCameraTarget(null, true, 0);
+                    if ((actor.type == 35) && (GameWorld.focus == actor)) {
+                        GameWorld.setFocus(null, true, 0);
                     }
                     if (params[6] >= 0) {
-                        GameWorld.addParticle(1, actor.index, 8, 21, 0, actor.posX >> 8, actor.posY >> 8);
+                        GameWorld.enqueueCommand(1, actor.index, 8, 21, 0, actor.posX >> 8, actor.posY >> 8);
                     }
                 }
                 return;
@@ -1418,14 +1418,14 @@ class Entity {
                     entity9.deactivate(true);
                     // The direction is set only while the entity is recorded, so the saved state
                     // uses it; the player's direction is then restored.
-                    int oldDirection = GameWorld.player.direction;
+                    int oldDirection = GameWorld.player.heading;
                     if (entity9.params[5] >= 0) /* -1 for no change */ {
-                        GameWorld.player.direction = entity9.params[5];
-                        GameWorld.player.applyAnimation(GameWorld.player.getAnimFor(1));
+                        GameWorld.player.heading = entity9.params[5];
+                        GameWorld.player.updateFrame(GameWorld.player.pathValue(1));
                     }
-                    GameWorld.recordEntity(entity9.index);
-                    GameWorld.player.direction = oldDirection;
-                    GameWorld.player.applyAnimation(GameWorld.player.getAnimFor(1));
+                    GameWorld.saveGame(entity9.index);
+                    GameWorld.player.heading = oldDirection;
+                    GameWorld.player.updateFrame(GameWorld.player.pathValue(1));
                 }
                 return;
             }
@@ -1462,11 +1462,11 @@ class Entity {
         if ((flags & 0x80000000) != 0) {
             return offset;
         }
-        int original_flags = GameWorld.readInt(abyte0, offset);
+        int original_flags = GameWorld.readInt2(abyte0, offset);
         offset += 4;
-        posX = GameWorld.readInt(abyte0, offset);
+        posX = GameWorld.readInt2(abyte0, offset);
         offset += 4;
-        posY = GameWorld.readInt(abyte0, offset);
+        posY = GameWorld.readInt2(abyte0, offset);
         offset += 4;
         byte sprite_id;
         if ((sprite_id = abyte0[offset++]) >= 0) {
@@ -1485,8 +1485,8 @@ class Entity {
         // the saved flags.
         if ((original_flags & 0x20000) == 0) {
             if ((type == 12) && ((flags & 0x20000) != 0) && (params[6] == 2)) {
-                GameWorld.fillCollision(bounds[0], bounds[1] - 6144, bounds[2], bounds[1], (byte) 31);
-                GameWorld.setCollision(bounds, (byte) 2);
+                GameWorld.fillTiles(bounds[0], bounds[1] - 6144, bounds[2], bounds[1], (byte) 31);
+                GameWorld.fillTileRect(bounds, (byte) 2);
             }
             
             /* Object restored - reset parameters and continue */
@@ -1516,9 +1516,9 @@ class Entity {
                         if ((params[3] >= 45) && (params[3] <= 52)) {
                             // Item arrows, with params[3] from 45 to 52, follow the selected item;
                             // the others follow the selected weapon.
-                            targetId = GameWorld.selectedItem;
+                            targetId = GameWorld.lastAction;
                         } else {
-                            targetId = GameWorld.selectedWeapon;
+                            targetId = GameWorld.activeItem;
                         }
                     } else {
                         targetId = params[5];
@@ -1544,7 +1544,7 @@ class Entity {
                 return;
             }
             if (type == 27 && params[5] == 3) {
-                GameWorld.toggleEntity(params[10], false);
+                GameWorld.getEntity(params[10], false);
             }
         }
     }
@@ -1558,7 +1558,7 @@ class Entity {
             if (!GameWorld.activeEntities.contains(this)) {
                 GameWorld.activeEntities.addElement(this);
                 if (((this.flags & 0x10) != 0) && (this instanceof Actor)) {
-                    GameWorld.collidables.addElement(this);
+                    GameWorld.activeEntities2.addElement(this);
                     if (this.type != 8 || this.params[8] != 13) {
                         this.flags &= ~0x80;
                     }
@@ -1567,8 +1567,8 @@ class Entity {
             onMessage(this, 6, 0, 0, 0);
             if (this instanceof Actor) {
                 Actor actor = (Actor) this;
-                actor.activatedAt = GameWorld.frameCounter;
-                GameWorld.runScript(actor.scriptId, 8, actor);
+                actor.spawnTick = GameWorld.tickCount2;
+                GameWorld.runScript(actor.index2, 8, actor);
             }
         }
     }
@@ -1583,7 +1583,7 @@ class Entity {
             this.flags |= 0x20000;
             onMessage(this, 8, 0, 0, 0);
             if ((this.flags & 0x80000000) != 0) {
-                GameWorld.disposeEntity(this);
+                GameWorld.removeEntity(this);
             }
         }
         this.flags &= ~0x10000;
@@ -1599,10 +1599,10 @@ class Entity {
         if (this.params[4] == 1) {
             int newVisibleId = this.targetId;
             if ((this.flags & 8) == 0) {
-                if ((newVisibleId >= 0) && !GameWorld.hasFlag(newVisibleId)) {
+                if ((newVisibleId >= 0) && !GameWorld.isActiveItem(newVisibleId)) {
                     this.flags |= 8;
                 }
-            } else if (GameWorld.hasFlag(newVisibleId)) {
+            } else if (GameWorld.isActiveItem(newVisibleId)) {
                 this.flags &= ~8;
             }
             short linkId;
@@ -1611,7 +1611,7 @@ class Entity {
                     && (linked.type == 22 && ((Actor) linked).state == 111 || (linked.flags & 0x20000) != 0)) {
                 deactivate(true);
             }
-            if (this.params[5] < 0 && !GameWorld.hasFlag(newVisibleId)) {
+            if (this.params[5] < 0 && !GameWorld.isActiveItem(newVisibleId)) {
                 deactivate(true);
             }
             // Hidden markers rest at the screen centre in 8.8 fixed point until render places

@@ -84,7 +84,7 @@ final class Frame {
     private void parseData(DataInputStream is) {
         try {
             System.gc();
-            GameWorld.readShortFrom(is);
+            GameWorld.readShort(is);
             // The flags are stored little-endian, so bytes 01 02 00 00 give 0x201.
             this.flags = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8) + ((is.read() & 0xFF) << 16) + ((is.read() & 0xFF) << 24);
             this.frameCount = GameWorld.readVarInt(is);
@@ -169,7 +169,7 @@ final class Frame {
                 for (int i = 0; i < partCount; ++i) {
                     this.partCounts[i] = is.readByte();
                     is.readByte();
-                    this.partStart[i] = GameWorld.readShortFrom(is);
+                    this.partStart[i] = GameWorld.readShort(is);
                     if ((this.flags & 0x8000) == 0) continue;
                     this.partOffsets[i] = acc;
                     acc = (short)(acc + is.readByte());
@@ -199,7 +199,7 @@ final class Frame {
                 for (int i = 0; i < partCount; ++i) {
                     this.tileIndex[i] = is.readByte();
                     is.readByte();
-                    this.entryIndex[i] = GameWorld.readShortFrom(is);
+                    this.entryIndex[i] = GameWorld.readShort(is);
                 }
             }
             // Without frames, the stream ends after the tables: there are no images, palettes or
@@ -216,7 +216,7 @@ final class Frame {
                 for (int i = 0; i < partCount; ++i) {
                     int numPalettes;
                     // The length is read as an unsigned 16-bit value.
-                    byte[] dataBuffer = new byte[GameWorld.readShortFrom(is) & 0xFFFF];
+                    byte[] dataBuffer = new byte[GameWorld.readShort(is) & 0xFFFF];
                     is.read(dataBuffer);
                     if ((numPalettes = is.readUnsignedByte()) == 0) {
                         // The count is set to 1 so that maxSubFrames also counts a single-image
@@ -260,7 +260,7 @@ final class Frame {
             }
             int stride;
             // A value of -1 means no palette section follows.
-            if ((stride = GameWorld.readShortFrom(is)) == -1) {
+            if ((stride = GameWorld.readShort(is)) == -1) {
                 return;
             }
             this.frameColors = new int[indexScale][16][];
@@ -292,7 +292,7 @@ final class Frame {
                 }
             }
             if (this.maxSubFrames > 0) {
-                this.compression = GameWorld.readShortFrom(is);
+                this.compression = GameWorld.readShort(is);
                 // For each group, the shift is the number of bits needed for entries - 1, and the
                 // mask is 2^shift - 1. Five entries give shift 3 and mask 7. One entry gives shift
                 // 0 and mask 0.

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Unit extends Actor {
 
 	int health;
-	private long nextActionTime = -1L;
+	long nextActionTime = -1L;
 	private int lastEffectTick;
 	int level;
 	private int idleCount;
@@ -83,82 +83,82 @@ public class Unit extends Actor {
 			// Trigger event
 			if (p3 == 5) {
 				if (type != 54) {
-					clearPath();
+					reverseHeading();
 				}
 			} else if (p3 == 113) {
 				if (findTarget() != null) {
-					chaseTo(findTarget().posX, findTarget().posY);
+					aimAt(findTarget().posX, findTarget().posY);
 				}
 			} else if (p3 == 4 || p3 == 492) {
 				if (type != 56 && type != 36) {
 					if (type == 7 && p3 == 4) {
-						Game.playSound(2);
+						GameWorld.playSound(2);
 					}
 				} else {
-					Actor fireball = Game.spawn(20, 11, posX, posY - 3840);
+					Actor fireball = GameWorld.createActor(20, 11, posX, posY - 3840);
 					fireball.flags |= 0x10;
-					walkTo(Game.player.posX, Game.player.posY);
-					fireball.walkTo(Game.player.posX, Game.player.posY - 2560);
-					fireball.linked = this;
-					this.linked = fireball;
-					fireball.animIndex = 62;
+					faceTile(GameWorld.player.posX, GameWorld.player.posY);
+					fireball.faceTile(GameWorld.player.posX, GameWorld.player.posY - 2560);
+					fireball.parent = this;
+					this.parent = fireball;
+					fireball.animFrame = 62;
 					if (type == 36) {
-						this.phase++;
-						this.slot = 0;
-						fireball.animIndex = 63;
+						super.health++;
+						this.count = 0;
+						fireball.animFrame = 63;
 					}
-					fireball.trigger(1);
+					fireball.updateAction(1);
 				}
 			}
 
 			if (type != 10) {
 				if (type == 47) {
 					if (p3 == 137) {
-						Game.addEffect(1, index, 11, 10, -1, posX >> 8, posY >> 8);
+						GameWorld.enqueueCommand(1, index, 11, 10, -1, posX >> 8, posY >> 8);
 						return;
 					}
 				} else if (type == 54) {
 					Entity ent;
-					if (p3 == 198 && slot != -1 && (ent = Game.findEntity(slot)) != null) {
-						slot = ent.params[4];
-						if ((ent = Game.findEntity(slot)) != null) {
+					if (p3 == 198 && count != -1 && (ent = GameWorld.findEntity(count)) != null) {
+						count = ent.params[4];
+						if ((ent = GameWorld.findEntity(count)) != null) {
 							setPosition(ent.posX, ent.posY + 2048);
-							pendingAnim = 194;
-							computeBounds();
+							nextAction = 194;
+							getBounds();
 							return;
 						}
 					}
 				} else if (type == 58 && params[8] == 2) {
-					if (linked != null) {
-						linked.flags |= 8;
+					if (parent != null) {
+						parent.flags |= 8;
 						return;
 					}
 				} else if (type == 41) {
 					if (p3 == 314) {
-						if (canAct()) {
-							pendingAnim = 4;
+						if (collidesWithPlayer()) {
+							nextAction = 4;
 							return;
 						}
-						pendingAnim = 0;
+						nextAction = 0;
 						return;
 					}
 				} else if (type == 36) {
 					if (p3 == 489) {
-						animIndex = 8;
-						slot = 0;
-						phase = 0;
+						animFrame = 8;
+						count = 0;
+						super.health = 0;
 						return;
 					}
 					if (p3 == 490) {
-						animIndex = 9;
-						slot = 0;
-						phase = 0;
+						animFrame = 9;
+						count = 0;
+						super.health = 0;
 						return;
 					}
 					if (p3 == 491) {
-						animIndex = 10;
-						slot = 0;
-						phase = 0;
+						animFrame = 10;
+						count = 0;
+						super.health = 0;
 						return;
 					}
 					if (p3 == 386 && (flags & 0x80000000) != 0) {
@@ -167,15 +167,15 @@ public class Unit extends Actor {
 					}
 				} else if (type == 39) {
 					if (p3 == 519) {
-						Actor marker = Actor.spawnFrom(this, Game.player.posX, Game.player.posY, 0);
+						Actor marker = Actor.createChild(this, GameWorld.player.posX, GameWorld.player.posY, 0);
 						marker.flags |= 0x1000;
-						marker.sprite = Game.frames[0];
-						marker.animIndex = 99;
-						marker.trigger(0);
+						marker.sprite = GameWorld.sprites[0];
+						marker.animFrame = 99;
+						marker.updateAction(0);
 						return;
 					}
 					Entity ent;
-					if (p3 == 514 && (ent = Game.findEntity(slot)) != null) {
+					if (p3 == 514 && (ent = GameWorld.findEntity(count)) != null) {
 						ent.deactivate(true);
 						return;
 					}
@@ -191,32 +191,32 @@ public class Unit extends Actor {
 					// Gold is 135% to 165% of the level's base drop, rounded to nearest. Example:
 					// base 100 gives a random amount from 135 to 165. Mode 6 doubles it further
 					// down.
-					int gold = Game.random(((dropBase = statsFor(Actor.levelValues[level])[12]) * 135 + 50) / 100,
+					int gold = GameWorld.randomInRange(((dropBase = scaleStats(Actor.colorTable[level])[12]) * 135 + 50) / 100,
 							(dropBase * 165 + 50) / 100);
-					if (((Actor) Game.player).linked != null && ((Actor) Game.player).linked.type == 62) {
+					if (((Actor) GameWorld.player).parent != null && ((Actor) GameWorld.player).parent.type == 62) {
 						break;
 					}
 					if (wasHit) {
 						// The bonus is 90% to 110% of the base, so base 100 gives 90 to 110. It is
 						// paid only when the kill counted as the player's (wasHit) and the player
 						// is below level 40.
-						int bonus = Game.random((dropBase * 90 + 50) / 100, (dropBase * 110 + 50) / 100);
-						if (((Actor) Game.player).linked != null && ((Actor) Game.player).linked.type == 62) {
+						int bonus = GameWorld.randomInRange((dropBase * 90 + 50) / 100, (dropBase * 110 + 50) / 100);
+						if (((Actor) GameWorld.player).parent != null && ((Actor) GameWorld.player).parent.type == 62) {
 							bonus = 0;
 						}
-						if (bonus > 0 && Game.player.level < 40) {
-							Game.addEffect(5, -1,
-									Game.textId(new StringBuffer().append(bonus).append(" ").append(Game.text(1017))
+						if (bonus > 0 && GameWorld.player.level < 40) {
+							GameWorld.enqueueCommand(5, -1,
+									GameWorld.registerString(new StringBuffer().append(bonus).append(" ").append(GameWorld.getString(1017))
 											.toString()), src.posX >> 8, (src.posY >> 8) - 20, 12, 1);
-							Game.player.handleHit(this, 17, 0, 0, bonus);
+							GameWorld.player.onMessage(this, 17, 0, 0, bonus);
 						}
 					}
 					// The stat entries at indexes 12 to 14 are cumulative percent chances for each
 					// drop kind. Example: 20, 30, 10 mean a roll of 1-20 gives kind 12, 21-50
 					// gives kind 13 and 51-60 gives kind 14. A roll of 61 or more leaves kind at
 					// 15, and nothing drops.
-					int roll = Game.random(1, 100);
-					short[] stats = currentStats();
+					int roll = GameWorld.randomInRange(1, 100);
+					short[] stats = findStats();
 					int chance = 0;
 					int kind;
 					for (kind = 12; kind <= 14; kind++) {
@@ -230,58 +230,58 @@ public class Unit extends Actor {
 					}
 					// Kind 13 is gold and needs a positive amount and drops enabled. Kind 14 takes
 					// the gold path too, but without that check.
-					if (kind <= 14 && (kind != 13 || gold > 0 && !Game.dropsDisabled)) {
-						Actor drop = Game.spawn(14, 18, posX, posY);
+					if (kind <= 14 && (kind != 13 || gold > 0 && !GameWorld.dropsDisabled)) {
+						Actor drop = GameWorld.createActor(14, 18, posX, posY);
 						drop.flags |= 0x3000;
 						if (kind == 12) {
 							drop.targetId = 1;
-							drop.slot = 230;
+							drop.count = 230;
 							// The drop table's column 8 holds per-entry weights that are consumed
 							// in turn. If every weight is used up, i ends at the table length and
 							// the setAnimation lookup overruns the table.
-							int pick = Game.random(0, 100);
+							int pick = GameWorld.randomInRange(0, 100);
 							int i;
-							for (i = 0; i < Game.dropTable.length; i++) {
-								if (pick <= Game.dropTable[i][8]) {
-									drop.slot = 230 + i;
+							for (i = 0; i < GameWorld.frameTable.length; i++) {
+								if (pick <= GameWorld.frameTable[i][8]) {
+									drop.count = 230 + i;
 									break;
 								}
-								pick -= Game.dropTable[i][8];
+								pick -= GameWorld.frameTable[i][8];
 							}
-							drop.setAnimation(Game.dropTable[i][1]);
+							drop.setAnimation(GameWorld.frameTable[i][1]);
 						} else {
 							drop.targetId = gold;
-							drop.slot = 210;
+							drop.count = 210;
 							drop.setAnimation(5);
 						}
 					}
 					if (type != 5 && type != 47) {
 						if (type == 58 && params[8] == 1) {
 							if (state == 6) {
-								Actor part = Game.spawn(48, 8, posX, posY);
+								Actor part = GameWorld.createActor(48, 8, posX, posY);
 								part.flags |= 0x10;
-								Game.effects.addElement(part);
-								linked = part;
-								part.trigger(181);
+								GameWorld.activeEntities2.addElement(part);
+								parent = part;
+								part.updateAction(181);
 								return;
 							}
 							break;
 						}
 						if (type == 36) {
 							if ((flags & 0x80000000) == 0) {
-								Game.runScript(params[9]);
+								GameWorld.activateEntity(params[9]);
 								return;
 							}
 							break;
 						}
 						if (type == 39) {
-							Game.runScript(params[9]);
+							GameWorld.activateEntity(params[9]);
 							return;
 						}
 						if (type == 43) {
-							for (int i = 0; i < Game.entities.size(); i++) {
+							for (int i = 0; i < GameWorld.activeEntities.size(); i++) {
 								Entity ent;
-								if ((ent = (Entity) Game.entities.elementAt(i)).type == 48) {
+								if ((ent = (Entity) GameWorld.activeEntities.elementAt(i)).type == 48) {
 									ent.deactivate(true);
 								}
 							}
@@ -298,19 +298,19 @@ public class Unit extends Actor {
 						limitIndex = 12;
 					}
 					int slotIndex;
-					// A respawn needs a free timer slot (timer < 0) and the respawn count in slot
+					// A respawn needs a free timer slot (timer < 0) and the respawns so far (count)
 					// to be below the limit param. Type 47 reads its script, sprite and limit from
 					// different param indexes than the other types.
-					if (params[scriptIndex] != -1 && (slotIndex = Game.indexOf(params[scriptIndex])) >= 0
-							&& Game.slotTimers[slotIndex] < 0 && slot < params[limitIndex]) {
-						sprite = Game.frames[spriteIndex];
+					if (params[scriptIndex] != -1 && (slotIndex = GameWorld.findScriptIndex(params[scriptIndex])) >= 0
+							&& GameWorld.scriptPositions[slotIndex] < 0 && count < params[limitIndex]) {
+						sprite = GameWorld.sprites[spriteIndex];
 						flags |= 0x10;
-						slot++;
-						health = maxHealth();
-						trigger(0);
+						count++;
+						health = getAttackPower();
+						updateAction(0);
 						// The timer slot is released only after the unit has been revived, so it
 						// cannot be claimed twice.
-						Game.removeAt(slotIndex);
+						GameWorld.runScript(slotIndex);
 						return;
 					}
 					break;
@@ -318,21 +318,21 @@ public class Unit extends Actor {
 				case 0:
 					if (type == 4) {
 						if (targetId > 0) {
-							Entity ent = Game.findEntity(targetId);
-							if (!inRange(ent.posX, ent.posY, 1536)) {
-								chaseTo(targetX, targetY);
+							Entity ent = GameWorld.findEntity(targetId);
+							if (!isWithin(ent.posX, ent.posY, 1536)) {
+								aimAt(targetX, targetY);
 								return;
 							}
 						}
 						if (targetId == 0) {
 							targetId = params[4];
 						} else if (targetId > 0) {
-							targetId = Game.findEntity(targetId).params[3];
+							targetId = GameWorld.findEntity(targetId).params[3];
 						}
 						if (targetId > 0) {
-							Entity ent = Game.findEntity(targetId);
+							Entity ent = GameWorld.findEntity(targetId);
 							setTarget(ent.posX, ent.posY, ent.height);
-							chaseTo(targetX, targetY);
+							aimAt(targetX, targetY);
 							return;
 						}
 					}
@@ -342,29 +342,29 @@ public class Unit extends Actor {
 				case 296: {
 					Entity ent;
 					if ((ent = findTarget()) != null) {
-						walkTo(ent.posX, ent.posY);
+						faceTile(ent.posX, ent.posY);
 						return;
 					}
 					break;
 				}
 				case 2:
 				case 119: {
-					int area[] = searchArea();
-					if (!Entity.containsPoint(posX, posY, searchArea())) {
+					int area[] = computeCorners();
+					if (!Entity.containsPoint(posX, posY, computeCorners())) {
 						setTarget((area[0] + area[2]) / 2, (area[1] + area[3]) / 2, 0);
 						if (type == 7) {
-							animIndex = 13;
+							animFrame = 13;
 						} else if (type == 5) {
-							animIndex = 32;
+							animFrame = 32;
 						}
 					} else {
-						int x = Game.random(area[0], area[2]);
-						int y = Game.random(area[1], area[3]);
+						int x = GameWorld.randomInRange(area[0], area[2]);
+						int y = GameWorld.randomInRange(area[1], area[3]);
 						setTarget(Math.min(Math.max(x, posX - 6400), posX + 6400),
 								Math.min(Math.max(y, posY - 6400), posY + 6400), 0);
 						Entity ent;
 						if ((ent = findTarget()) != null && type == 5 && params[8] == 0) {
-							switch (Game.random(0, 2)) {
+							switch (GameWorld.randomInRange(0, 2)) {
 							case 0:
 								setTarget(posX, ent.posY, 0);
 								break;
@@ -376,7 +376,7 @@ public class Unit extends Actor {
 							}
 						}
 					}
-					walkTo(targetX, targetY);
+					faceTile(targetX, targetY);
 					return;
 				}
 				case 3:
@@ -384,61 +384,61 @@ public class Unit extends Actor {
 					return;
 				case 4:
 					if (type == 7) {
-						this.linked = null;
-						this.slot = 0;
-						this.phase = 0;
+						this.parent = null;
+						this.count = 0;
+						super.health = 0;
 						return;
 					}
 					if (type == 41) {
-						Game.player.facing = params[10];
-						Game.player.posX = posX;
-						Game.player.posY = posY;
-						Game.player.computeBounds();
-						Game.player.handleHit(this, 0, 0, 0, 256);
+						GameWorld.player.heading = params[10];
+						GameWorld.player.posX = posX;
+						GameWorld.player.posY = posY;
+						GameWorld.player.getBounds();
+						GameWorld.player.onMessage(this, 0, 0, 0, 256);
 						return;
 					}
 					break;
 				case 6:
 					if (type != 4 && type != 54 && type != 39) {
-						sprite = Game.frames[11];
+						sprite = GameWorld.sprites[11];
 						flags &= ~0x10;
 						if (Player.interactor == this) {
 							Player.interactor = null;
 						}
-						if (type == 6 && linked != null && linked.state == 0) {
-							linked.trigger(6);
+						if (type == 6 && parent != null && parent.state == 0) {
+							parent.updateAction(6);
 							return;
 						}
 						Actor carrier;
-						if (type == 47 && (carrier = (Actor) Game.findEntity(params[8])) != null && carrier.type == 62) {
-							carrier.facing = 90;
-							carrier.linked = null;
-							carrier.slot = 0;
-							carrier.setMotion(0);
+						if (type == 47 && (carrier = (Actor) GameWorld.findEntity(params[8])) != null && carrier.type == 62) {
+							carrier.heading = 90;
+							carrier.parent = null;
+							carrier.count = 0;
+							carrier.updateFrame(0);
 							return;
 						}
 					}
 					break;
 				case 103:
-					if (this.linked != null && this.linked.type == 20) {
-						this.linked = null;
+					if (this.parent != null && this.parent.type == 20) {
+						this.parent = null;
 						return;
 					}
 					break;
 				case 116: {
-					Actor fireball = Game.spawn(20, 11, posX, posY - 5760);
+					Actor fireball = GameWorld.createActor(20, 11, posX, posY - 5760);
 					fireball.flags |= 0x10;
-					fireball.facing = facing;
-					fireball.linked = this;
-					this.linked = fireball;
+					fireball.heading = heading;
+					fireball.parent = this;
+					this.parent = fireball;
 					return;
 				}
 				case 120: {
-					sprite = Game.frames[2];
+					sprite = GameWorld.sprites[2];
 					this.flags |= 0x10;
 					int ix;
-					if ((ix = Game.indexOf(this.params[9])) >= 0 && Game.slotTimers[ix] < 0) {
-						Game.removeAt(ix);
+					if ((ix = GameWorld.findScriptIndex(this.params[9])) >= 0 && GameWorld.scriptPositions[ix] < 0) {
+						GameWorld.runScript(ix);
 						return;
 					}
 					break;
@@ -446,86 +446,86 @@ public class Unit extends Actor {
 				case 133: {
 					int dir;
 					if (findTarget() != null
-							&& (Math.abs((dir = Game.angleTo(findTarget().posX - posX >> 8,
-									findTarget().posY - posY >> 8)) - facing) <= 30 || facing == 0 && dir >= 330)) {
-						facing = dir;
+							&& (Math.abs((dir = GameWorld.angleOf(findTarget().posX - posX >> 8,
+									findTarget().posY - posY >> 8)) - heading) <= 30 || heading == 0 && dir >= 330)) {
+						heading = dir;
 					}
-					slot = 0;
+					count = 0;
 					return;
 				}
 				case 139: {
-					if (slot == 0) {
-						facing += 30;
-						if (facing >= 150) {
-							slot = 1;
+					if (count == 0) {
+						heading += 30;
+						if (heading >= 150) {
+							count = 1;
 						}
 					} else {
-						facing -= 30;
-						if (facing <= 30) {
-							slot = 0;
+						heading -= 30;
+						if (heading <= 30) {
+							count = 0;
 						}
 					}
 					Actor part;
-					if ((part = (Actor) Game.findEntity(params[8])) != null) {
-						part.facing = facing;
+					if ((part = (Actor) GameWorld.findEntity(params[8])) != null) {
+						part.heading = heading;
 					}
 					// This call runs even when findEntity returned null, so params[8] must name an
 					// existing entity.
-					part.trigger(241);
+					part.updateAction(241);
 					return;
 				}
 				case 142:
-					Game.addEffect(1, -1, 15, 1, -3, posX >> 8, posY >> 8);
-					Game.addEffect(1, -1, 15, 1, -2, posX >> 8, posY >> 8);
-					Game.addEffect(1, -1, 15, 1, -1, posX >> 8, posY >> 8);
-					Game.addEffect(1, -1, 15, 1, 0, posX >> 8, posY >> 8);
+					GameWorld.enqueueCommand(1, -1, 15, 1, -3, posX >> 8, posY >> 8);
+					GameWorld.enqueueCommand(1, -1, 15, 1, -2, posX >> 8, posY >> 8);
+					GameWorld.enqueueCommand(1, -1, 15, 1, -1, posX >> 8, posY >> 8);
+					GameWorld.enqueueCommand(1, -1, 15, 1, 0, posX >> 8, posY >> 8);
 					return;
 				case 145: {
-					this.slot++;
+					this.count++;
 					Actor part;
-					(part = Game.spawn(48, 8, posX, posY)).height = 6400;
-					part.facing = 90;
+					(part = GameWorld.createActor(48, 8, posX, posY)).height = 6400;
+					part.heading = 90;
 					part.flags |= 0x10;
-					part.animIndex = 96;
-					part.trigger(8);
+					part.animFrame = 96;
+					part.updateAction(8);
 					part.setTarget(posX, findTarget().posY, 0);
-					part.linked = this;
-					Game.effects.addElement(part);
-					part.trigger(8);
+					part.parent = this;
+					GameWorld.activeEntities2.addElement(part);
+					part.updateAction(8);
 					return;
 				}
 				case 191: {
 					Entity ent;
 					if ((ent = findTarget()) != null) {
-						chaseTo(ent.posX, ent.posY);
+						aimAt(ent.posX, ent.posY);
 						return;
 					}
 					break;
 				}
 				case 196: {
 					Actor part;
-					if ((part = (Actor) Game.findEntity(slot)) != null) {
-						part.trigger(202);
+					if ((part = (Actor) GameWorld.findEntity(count)) != null) {
+						part.updateAction(202);
 					} else {
-						Game.addEffect(1, index, 30, 3, 0, posX >> 8, posY >> 8);
+						GameWorld.enqueueCommand(1, index, 30, 3, 0, posX >> 8, posY >> 8);
 					}
-					if (((Actor) Game.player).linked == this) {
-						((Actor) Game.player).linked = null;
+					if (((Actor) GameWorld.player).parent == this) {
+						((Actor) GameWorld.player).parent = null;
 						return;
 					}
 					break;
 				}
 				case 205: {
-					Actor owner = (Actor) Game.findEntity(params[9]);
-					((Actor) Game.findEntity(owner.params[4])).trigger(533);
+					Actor owner = (Actor) GameWorld.findEntity(params[9]);
+					((Actor) GameWorld.findEntity(owner.params[4])).updateAction(533);
 					return;
 				}
 				case 222:
 					wasHit = false;
-					Actor.spawnFrom(this, posX, posY - height, 0);
+					Actor.createChild(this, posX, posY - height, 0);
 					return;
 				case 381:
-					facing = 270;
+					heading = 270;
 					return;
 				case 382:
 				case 499:
@@ -535,7 +535,7 @@ public class Unit extends Actor {
 						// Each row holds (dx, dy) pairs in 1/256 units: the first pair is for this
 						// unit and the next three are for the clones at pair indexes 1 to 3. That
 						// is why the clone offsets read (i<<1)+2 and (i<<1)+3.
-						int[] offsets = spawnOffsets[Game.random(0, spawnOffsets.length - 1)];
+						int[] offsets = spawnOffsets[GameWorld.randomInRange(0, spawnOffsets.length - 1)];
 						posX = params[0] << 8;
 						posY = params[1] << 8;
 						homeX = posX;
@@ -544,27 +544,27 @@ public class Unit extends Actor {
 							targetX = posX + offsets[0];
 							targetY = posY + offsets[1];
 						} else {
-							facing = 90;
+							heading = 90;
 							targetX = offsetX(-7680);
 							targetY = offsetY(-7680);
 						}
 						setTarget(targetX, targetY, height);
-						walkTo(targetX, targetY);
-						clearPath();
-						// Clone ids are kept in targetId, slot and phase. Cases 495 and 389 read
-						// them back in that order, so the three assignments must stay matched to
-						// i.
+						faceTile(targetX, targetY);
+						reverseHeading();
+						// Clone ids are kept in targetId, count and super.health (the Actor field
+						// that writeState saves for type 36). Cases 495 and 389 read them back in
+						// that order, so the three assignments must stay matched to i.
 						for (int i = 0; i < 3; i++) {
-							Unit clone = (Unit) Game.spawn(36, 17, posX, posY);
+							Unit clone = (Unit) GameWorld.createActor(36, 17, posX, posY);
 							if (i == 0) {
 								targetId = clone.index;
-								clone.facing = 180;
+								clone.heading = 180;
 							} else if (i == 1) {
-								slot = clone.index;
-								clone.facing = 270;
+								count = clone.index;
+								clone.heading = 270;
 							} else if (i == 2) {
-								phase = clone.index;
-								clone.facing = 0;
+								super.health = clone.index;
+								clone.heading = 0;
 							}
 							// The clones share this params array rather than copying it, so a
 							// write to one unit's params changes all of them.
@@ -580,92 +580,92 @@ public class Unit extends Actor {
 								clone.targetY = clone.offsetY(-7680);
 							}
 							clone.setTarget(clone.targetX, clone.targetY, clone.height);
-							clone.walkTo(clone.targetX, clone.targetY);
-							clone.clearPath();
-							clone.animIndex = animIndex;
-							clone.trigger(p3);
+							clone.faceTile(clone.targetX, clone.targetY);
+							clone.reverseHeading();
+							clone.animFrame = animFrame;
+							clone.updateAction(p3);
 						}
-						computeBounds();
+						getBounds();
 						return;
 					}
 					break;
 				case 387:
 					if ((flags & 0x80000000) != 0) {
 						deactivate(true);
-						Game.removeActor(this);
+						GameWorld.removeEntity(this);
 						return;
 					}
 					break;
 				case 388:
 					posX = params[0] << 8;
 					posY = params[1] - 30 << 8;
-					computeBounds();
-					walkTo(Game.player.posX, Game.player.posY);
+					getBounds();
+					faceTile(GameWorld.player.posX, GameWorld.player.posY);
 					return;
 				case 389:
 					if ((flags & 0x80000000) == 0) {
 						int[] area;
-						setTarget(Game.random((area = searchArea())[0], area[2]), Game.random(area[1], area[3]), 0);
+						setTarget(GameWorld.randomInRange((area = computeCorners())[0], area[2]), GameWorld.randomInRange(area[1], area[3]), 0);
 						escapeCount++;
 						return;
 					}
 					break;
 				case 495:
 					for (int i = 0; i < 3; i++) {
-						Actor beam = Game.spawn(302, -1, posX, posY - height - 3200);
+						Actor beam = GameWorld.createActor(302, -1, posX, posY - height - 3200);
 						int cloneId = targetId;
 						if (i == 1) {
-							cloneId = slot;
+							cloneId = count;
 						} else if (i == 2) {
-							cloneId = phase;
+							cloneId = super.health;
 						}
 						Actor clone;
-						if ((clone = (Actor) Game.findEntity(cloneId)) != null) {
-							beam.walkTo(clone.posX, clone.posY);
-							beam.counter = 1024;
-							beam.linked = clone;
-							clone.linked = beam;
-							linked = beam;
+						if ((clone = (Actor) GameWorld.findEntity(cloneId)) != null) {
+							beam.faceTile(clone.posX, clone.posY);
+							beam.speed = 1024;
+							beam.parent = clone;
+							clone.parent = beam;
+							parent = beam;
 						}
 					}
 					break;
 				case 498:
-					linked.handleHit(this, 0, 0, 0, 10);
+					parent.onMessage(this, 0, 0, 0, 10);
 					return;
 				case 501: {
 					Actor beam;
-					(beam = Game.spawn(302, -1, posX, posY)).walkTo(Game.player.posX, Game.player.posY);
-					beam.linked = this;
-					beam.counter = 1024;
-					linked = beam;
+					(beam = GameWorld.createActor(302, -1, posX, posY)).faceTile(GameWorld.player.posX, GameWorld.player.posY);
+					beam.parent = this;
+					beam.speed = 1024;
+					parent = beam;
 					return;
 				}
 				case 514: {
-					Entity marker = Game.spawn(0, 0, posX, posY);
+					Entity marker = GameWorld.createActor(0, 0, posX, posY);
 					marker.flags |= 0x1000;
 					marker.setAnimation(211);
-					slot = marker.index;
+					count = marker.index;
 					Actor part;
-					if ((part = (Actor) Game.findEntity(params[8])) != null && (part.flags & 0x10000) != 0) {
-						part.linked = this;
-						part.trigger(532);
+					if ((part = (Actor) GameWorld.findEntity(params[8])) != null && (part.flags & 0x10000) != 0) {
+						part.parent = this;
+						part.updateAction(532);
 						return;
 					}
 					break;
 				}
 				case 516:
-					targetX = Game.player.offsetX(-4096);
-					targetY = Game.player.offsetY(-4096);
-					Game.addEffect(1, index, 8, 21, 0, posX >> 8, posY >> 8);
+					targetX = GameWorld.player.offsetX(-4096);
+					targetY = GameWorld.player.offsetY(-4096);
+					GameWorld.enqueueCommand(1, index, 8, 21, 0, posX >> 8, posY >> 8);
 					return;
 				case 517:
 					posX = targetX;
 					posY = targetY;
-					computeBounds();
-					Game.addEffect(1, index, 8, 21, 0, posX >> 8, posY >> 8);
+					getBounds();
+					GameWorld.enqueueCommand(1, index, 8, 21, 0, posX >> 8, posY >> 8);
 					return;
 				case 519:
-					walkTo(Game.player.posX, Game.player.posY);
+					faceTile(GameWorld.player.posX, GameWorld.player.posY);
 					return;
 				default:
 					break;
@@ -677,97 +677,97 @@ public class Unit extends Actor {
 				inCombat = false;
 				state = 0;
 				idleCount = 0;
-				facing = 90;
+				heading = 90;
 				switch (type) {
 				case 5:
-					animIndex = 32;
+					animFrame = 32;
 					return;
 				case 6:
 					flags |= 0x20000000;
-					facing = params[9];
+					heading = params[9];
 					if (params[8] == 0) {
-						animIndex = 28;
-						trigger(115);
+						animFrame = 28;
+						updateAction(115);
 						return;
 					}
 					break;
 				case 7:
-					animIndex = 13;
+					animFrame = 13;
 					targetId = 6144;
 					return;
 				case 10: {
-					animIndex = 33;
+					animFrame = 33;
 					Entity ent;
-					if ((ent = Game.findEntity(params[8])) != null) {
+					if ((ent = GameWorld.findEntity(params[8])) != null) {
 						setPosition(ent.posX, ent.posY);
-						facing = 160;
-						trigger(128);
+						heading = 160;
+						updateAction(128);
 						return;
 					}
 					break;
 				}
 				case 36:
 					if (params != null) {
-						animIndex = 7;
+						animFrame = 7;
 						return;
 					}
 					break;
 				case 39:
-					animIndex = 14;
+					animFrame = 14;
 					break;
 				case 41:
-					animIndex = 52;
+					animFrame = 52;
 					return;
 				case 43:
-					animIndex = 37;
+					animFrame = 37;
 					return;
 				case 47:
-					animIndex = 39;
+					animFrame = 39;
 					if (params[9] >= 2) {
 						params[9] -= 2;
 					}
 					if (params[3] >= 24) {
-						trigger(136);
+						updateAction(136);
 						return;
 					}
 					break;
 				case 54: {
-					animIndex = 45;
+					animFrame = 45;
 					if (params[8] != 0) {
 						if (params[8] == 1) {
-							animIndex = 48;
+							animFrame = 48;
 						} else if (params[8] == 5) {
-							animIndex = 50;
+							animFrame = 50;
 						} else if (params[8] == 4) {
-							animIndex = 49;
+							animFrame = 49;
 						}
 					}
-					slot = params[9];
+					count = params[9];
 					Entity ent;
-					if ((ent = Game.findEntity(params[9])) != null) {
+					if ((ent = GameWorld.findEntity(params[9])) != null) {
 						if (params[8] == 1) {
 							setPosition(ent.posX, ent.posY + 256);
 						} else {
 							setPosition(ent.posX, ent.posY + 2048);
 						}
-						((Actor) ent).linked = this;
-						trigger(194);
+						((Actor) ent).parent = this;
+						updateAction(194);
 					}
 					if (params[8] == 4) {
-						trigger(3);
+						updateAction(3);
 						return;
 					}
 					break;
 				}
 				case 56:
-					animIndex = 16;
+					animFrame = 16;
 					if (params[9] == 1) {
-						animIndex = 17;
+						animFrame = 17;
 					}
-					facing = params[8];
+					heading = params[8];
 					return;
 				case 58:
-					animIndex = 41;
+					animFrame = 41;
 					return;
 				default:
 					break;
@@ -776,11 +776,11 @@ public class Unit extends Actor {
 		}
 	}
 
-	public void handleHit(Entity src, int event, int p1, int p2, int val) {
+	public void onMessage(Entity src, int event, int p1, int p2, int val) {
 		if (event == 7 && type == 58 && params[8] == 2) {
-			linked.deactivate(true);
-			Game.removeActor(linked);
-			linked = null;
+			parent.deactivate(true);
+			GameWorld.removeEntity(parent);
+			parent = null;
 		}
 		if (state == -2) {
 			return;
@@ -804,7 +804,7 @@ public class Unit extends Actor {
 			}
 			// Reflect damage
 			if (type == 10 && state == 126 && (val & 0x70000) == 0) {
-				src.handleHit(this, 0, p1, p2, 256);
+				src.onMessage(this, 0, p1, p2, 256);
 				return;
 			}
 			if (type == 54 && (state == 3 || state == 194 || state == 198 || state == 197)) {
@@ -832,11 +832,11 @@ public class Unit extends Actor {
 			/* Calculate damage */
 			int damage;
 			if (amount == 65535) {
-				text = Integer.toString(-(damage = health));
+				message = Integer.toString(-(damage = health));
 			} else {
-				damage = calcDamage((Actor) src, amount);
+				damage = calculateDamage((Actor) src, amount);
 				if ((val & 0x20000) != 0 && (type == 39 || type == 36)) {
-					text = Integer.toString(-(damage /= 6));
+					message = Integer.toString(-(damage /= 6));
 				}
 				// The computed damage replaces only the amount bits of val, so the flag bits stay
 				// readable for the checks further down.
@@ -849,29 +849,29 @@ public class Unit extends Actor {
 			int mustSurvived = 0;
 			if (src.type == 1 && (val & 0x70000) == 0 && type != 58) {
 				// Player must stand on about the same ground level
-				byte floorTile = Game.terrainAt(posX, posY - height);
-				if (((Actor) Game.player).linked == null && type != 54 && type != 43
-						&& Math.abs(Game.terrainAt(src.posX, src.posY) - floorTile) >= 3 && floorTile != 31
+				byte floorTile = GameWorld.getTileAt(posX, posY - height);
+				if (((Actor) GameWorld.player).parent == null && type != 54 && type != 43
+						&& Math.abs(GameWorld.getTileAt(src.posX, src.posY) - floorTile) >= 3 && floorTile != 31
 						&& floorTile != 20) {
 					return;
 				}
-				if (Game.player.state >= 201 && Game.player.state <= 207) {
+				if (GameWorld.player.state >= 201 && GameWorld.player.state <= 207) {
 					mustSurvived = 1;
 				}
 			}
 			if (type == 47 && src.type == 300 && (state == 138 || state == 139)) {
-				text = Integer.toString(-(damage = health));
+				message = Integer.toString(-(damage = health));
 			}
 			if ((type == 54 || type == 6 || type == 5) && (val & 0x40000) != 0) {
-				text = Integer.toString(-(damage = health));
+				message = Integer.toString(-(damage = health));
 			}
 			if (type == 56 && src.type == 20) {
-				text = Integer.toString(-(damage = (maxHealth() + 1) / 2));
+				message = Integer.toString(-(damage = (getAttackPower() + 1) / 2));
 			}
 
 			if (damage == 0) {
-				if (text == Game.text(1159)) {
-					Game.addEffect(6, index, Game.textId(text), 0, -16, 8, type == 1 ? 1 : 0);
+				if (message == GameWorld.getString(1159)) {
+					GameWorld.enqueueCommand(6, index, GameWorld.registerString(message), 0, -16, 8, type == 1 ? 1 : 0);
 				}
 				return;
 			}
@@ -885,20 +885,20 @@ public class Unit extends Actor {
 			if (enraged) {
 				boolean doEffects = false;
 				if (type == 5) {
-					trigger(111);
+					updateAction(111);
 					doEffects = true;
 				} else if (type == 47 && (state != 136 || state != 137)) {
-					chaseTo(src.posX, src.posY);
-					trigger(134);
-					Game.addEffect(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-					Game.setSelection(-1);
+					aimAt(src.posX, src.posY);
+					updateAction(134);
+					GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
+					GameWorld.changeScene(-1);
 					if (mustSurvived != 0) {
-						Game.player.trigger(173);
+						GameWorld.player.updateAction(173);
 					}
 					doEffects = true;
 				}
 				if (doEffects) {
-					nextActionTime = Game.tick;
+					nextActionTime = GameWorld.tickCount2;
 					idleCount = 0;
 					return;
 				}
@@ -908,9 +908,9 @@ public class Unit extends Actor {
 			if (type == 47 && (state == 136 || state == 137 || state == 131 || state == 132 || state == 133)) {
 				if (mustSurvived != 0) {
 					damage = 1;
-					Game.addEffect(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-					Game.setSelection(-1);
-					Game.player.trigger(173);
+					GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
+					GameWorld.changeScene(-1);
+					GameWorld.player.updateAction(173);
 				}
 				if (state == 136 || state == 137) {
 					return;
@@ -918,107 +918,107 @@ public class Unit extends Actor {
 			} else if (mustSurvived != 0 && type == 47 && params[9] == 1 && (val & 0x60000) == 0 && state != 135
 					&& state != 5) {
 				damage = 1;
-				Game.addEffect(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-				Game.setSelection(-1);
-				Game.player.trigger(173);
-				chaseTo(src.posX, src.posY);
-				trigger(134);
-			} else if (type == 7 && (state != 102 && state != 5 || ((Actor) Game.player).linked != this)) {
+				GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
+				GameWorld.changeScene(-1);
+				GameWorld.player.updateAction(173);
+				aimAt(src.posX, src.posY);
+				updateAction(134);
+			} else if (type == 7 && (state != 102 && state != 5 || ((Actor) GameWorld.player).parent != this)) {
 				damage = 1;
-				Game.addEffect(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-				Game.setSelection(-1);
+				GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
+				GameWorld.changeScene(-1);
 				if (params[8] == 1) {
 					return;
 				}
 			} else {
 				if (type == 43 && (val & 0x40000) != 0) {
-					trigger(146);
+					updateAction(146);
 					return;
 				}
 				if (type == 43 && state != 146 && state != 5) {
 					damage = 1;
-					Game.addEffect(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-					Game.setSelection(-1);
+					GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
+					GameWorld.changeScene(-1);
 					if (mustSurvived != 0) {
-						Game.player.trigger(173);
+						GameWorld.player.updateAction(173);
 					}
 				} else {
 					if (type == 41 && (val & 0x40000) == 0) {
 						return;
 					}
 					if (type == 54 && params[8] == 4
-							&& (state != 193 && state != 5 || (Game.tick - stateTime) * 80 > 3000)) {
+							&& (state != 193 && state != 5 || (GameWorld.tickCount2 - spawnTick) * 80 > 3000)) {
 						damage = 1;
-						Game.addEffect(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-						Game.setSelection(-1);
+						GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
+						GameWorld.changeScene(-1);
 						if (mustSurvived != 0) {
-							Game.player.trigger(173);
+							GameWorld.player.updateAction(173);
 						}
 					} else if (type == 56 && src.type != 20) {
 						if (state == 295) {
-							walkTo(src.posX, src.posY);
-							trigger(289);
+							faceTile(src.posX, src.posY);
+							updateAction(289);
 						}
 						damage = 1;
-						Game.addEffect(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-						Game.setSelection(-1);
+						GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
+						GameWorld.changeScene(-1);
 						if (mustSurvived != 0) {
-							Game.player.trigger(173);
+							GameWorld.player.updateAction(173);
 						}
 					} else if (type == 36 && params[8] == 2 && src.type != 20 && state != 501 && state != 500
 							&& state != 494 && state != 495 && state != 502) {
 						damage = 1;
-						Game.addEffect(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-						Game.setSelection(-1);
+						GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
+						GameWorld.changeScene(-1);
 						if (mustSurvived != 0) {
-							Game.player.trigger(173);
+							GameWorld.player.updateAction(173);
 						}
 					} else if (type == 39 && src.type != 20 && state != 523) {
 						damage = 1;
-						Game.addEffect(1, index, 11, Game.random(11, 14), 0, posX >> 8, (posY - height >> 8) - 16);
-						if (src.type == 1 && Game.player.state != 149) {
-							Game.setSelection(-1);
+						GameWorld.enqueueCommand(1, index, 11, GameWorld.randomInRange(11, 14), 0, posX >> 8, (posY - height >> 8) - 16);
+						if (src.type == 1 && GameWorld.player.state != 149) {
+							GameWorld.changeScene(-1);
 						}
 					} else {
-						if (type == 1 && (src.type == 3 || src.type == 20 && ((Actor) src).linked != null
-								&& ((Actor) src).linked.type == 39)) {
-							trigger(172);
+						if (type == 1 && (src.type == 3 || src.type == 20 && ((Actor) src).parent != null
+								&& ((Actor) src).parent.type == 39)) {
+							updateAction(172);
 							return;
 						}
-						Game.addEffect(1, index, 11, Game.random(11, 14), 0, posX >> 8, (posY - height >> 8) - 16);
-						if (src.type == 1 && Game.player.state != 149) {
-							Game.setSelection(-1);
+						GameWorld.enqueueCommand(1, index, 11, GameWorld.randomInRange(11, 14), 0, posX >> 8, (posY - height >> 8) - 16);
+						if (src.type == 1 && GameWorld.player.state != 149) {
+							GameWorld.changeScene(-1);
 						}
 					}
 				}
 			}
 
 			if (damage == 1) {
-				text = Integer.toString(-damage);
+				message = Integer.toString(-damage);
 			}
 			// Show message
 			if (damage > 0) {
-				Game.addEffect(6, index, Game.textId(text), 0, -16, 8, type == 1 ? 1 : 0);
+				GameWorld.enqueueCommand(6, index, GameWorld.registerString(message), 0, -16, 8, type == 1 ? 1 : 0);
 			}
-			nextActionTime = Game.tick;
+			nextActionTime = GameWorld.tickCount2;
 
 			health -= damage;
 			if (health <= 0) {
 				health = 0;
 				if (type == 56 && params[12] == 1) {
 					wasHit = true;
-					trigger(300);
-				} else if (findSlot(14) != -1) {
-					walkTo(src.posX, src.posY);
-					clearPath();
-					trigger(14);
+					updateAction(300);
+				} else if (findPathEntry(14) != -1) {
+					faceTile(src.posX, src.posY);
+					reverseHeading();
+					updateAction(14);
 				} else {
-					trigger(6);
+					updateAction(6);
 				}
 				// wasHit stays true only when the kill came from the player, or from a flagged hit
 				// that was not carried by primaryTarget. The loot code then uses it to grant the
 				// bonus.
-				if (src.type != 1 && ((val & 0x70000) == 0 || ((Actor) src).linked == primaryTarget)) {
+				if (src.type != 1 && ((val & 0x70000) == 0 || ((Actor) src).parent == primaryTarget)) {
 					wasHit = false;
 				} else {
 					wasHit = true;
@@ -1049,78 +1049,78 @@ public class Unit extends Actor {
 				}
 				if (type == 47 && params[9] == 1) {
 					if (state != 135) {
-						chaseTo(src.posX, src.posY);
-						clearPath();
-						trigger(5);
+						aimAt(src.posX, src.posY);
+						reverseHeading();
+						updateAction(5);
 					}
 				} else if (type == 7 || type == 6) {
 					if (state != 5) {
-						clearPath();
+						reverseHeading();
 					}
-					trigger(5);
+					updateAction(5);
 				} else if (type == 54) {
 					if (state == 0 || state == 199 || state == 191) {
-						trigger(199);
+						updateAction(199);
 					} else if (state != 196) {
-						trigger(5);
+						updateAction(5);
 					}
 				} else if (type == 36) {
 					if ((flags & 0x80000000) != 0) {
 						this.health = 0;
-						trigger(6);
+						updateAction(6);
 					} else if (state == 500) {
-						trigger(5);
-						pendingAnim = 500;
+						updateAction(5);
+						nextAction = 500;
 					} else if (state == 502) {
-						trigger(5);
-						pendingAnim = 502;
+						updateAction(5);
+						nextAction = 502;
 					} else if (state == 497 || state == 498) {
-						trigger(5);
-						pendingAnim = 497;
+						updateAction(5);
+						nextAction = 497;
 					}
 				} else if (type == 39) {
 					if (src.type != 1 && state != 523) {
-						trigger(523);
+						updateAction(523);
 					}
 				} else {
 					if (src.type == 1) {
-						facing = ((Player) src).facing;
+						heading = ((Player) src).heading;
 						Player.interactor = this;
 					} else if (src.type != 41) {
 						if (type == 56) {
-							chaseTo(Game.player.posX, Game.player.posY);
-							clearPath();
+							aimAt(GameWorld.player.posX, GameWorld.player.posY);
+							reverseHeading();
 						} else if (src.type != 13) {
-							chaseTo(src.posX, src.posY);
-							clearPath();
+							aimAt(src.posX, src.posY);
+							reverseHeading();
 						}
 					}
 					if (type == 1) {
 						if (src.type == 56 && ((Actor) src).state == 295) {
-							trigger(5);
-							counter <<= 1;
+							updateAction(5);
+							speed <<= 1;
 						} else if (src.type == 39) {
-							clearPath();
-							trigger(158);
-							nextActionTime = Game.tick + 10;
+							reverseHeading();
+							updateAction(158);
+							nextActionTime = GameWorld.tickCount2 + 10;
 						} else if (state != 166) {
 							if (src.type == 41) {
-								facing = 90;
-								trigger(165);
-								nextActionTime = Game.tick + 10;
+								heading = 90;
+								updateAction(165);
+								nextActionTime = GameWorld.tickCount2 + 10;
 							} else {
-								trigger(5);
+								updateAction(5);
 							}
 						}
-						if (linked != null && linked.type == 63) {
-							linked = null;
+						if (parent != null && parent.type == 63) {
+							parent = null;
 						}
 					} else {
-						trigger(5);
+						updateAction(5);
 					}
 				}
 				if (src.type == 1 && (val & 0x10000) != 0) {
-					counter = 0;
+					speed = 0;
 				}
 				if (src.type == 11 && ((Actor) src).state == 556) {
 					nextActionTime = -1L;
@@ -1129,99 +1129,99 @@ public class Unit extends Actor {
 			}
 		} else if (event == 6) {
 			// Initialize
-			level = Game.variables[200];
+			level = GameWorld.variables[200];
 			// The global level variable is clamped to the stage's range, with the stage counted
 			// from 1. A non-zero stat at index 2 overrides it with a fixed level.
-			level = Math.max(Actor.levelRange[Game.stage - 1][0], level);
-			level = Math.min(Actor.levelRange[Game.stage - 1][1], level);
+			level = Math.max(Actor.frameTable[GameWorld.phase - 1][0], level);
+			level = Math.min(Actor.frameTable[GameWorld.phase - 1][1], level);
 			short[] stats;
 			// The stats lookup depends on level, which is why level is settled before health is
-			// taken from maxHealth.
-			if ((stats = currentStats())[2] != 0) {
+			// taken from getAttackPower.
+			if ((stats = findStats())[2] != 0) {
 				level = stats[2];
 			}
-			health = maxHealth();
+			health = getAttackPower();
 			if (type == 47) {
 				Entity ent;
-				if ((ent = Game.findEntity(params[8])) != null && ent.type == 62) {
-					linked = (Actor) ent;
-					linked.linked = this;
-					linked.slot = 1;
+				if ((ent = GameWorld.findEntity(params[8])) != null && ent.type == 62) {
+					parent = (Actor) ent;
+					parent.parent = this;
+					parent.count = 1;
 					posX = ent.posX;
 					posY = ent.posY - 1;
-					facing = 90;
-					trigger(138);
+					heading = 90;
+					updateAction(138);
 					return;
 				}
 			} else {
 				if (type == 56) {
-					slot = Game.tick;
+					count = GameWorld.tickCount2;
 					return;
 				}
 				if (type == 58 && params[8] == 2) {
-					if (linked == null) {
-						linked = Game.spawn(24, 34, posX, posY);
+					if (parent == null) {
+						parent = GameWorld.createActor(24, 34, posX, posY);
 					}
-					linked.flags |= 0x1008;
+					parent.flags |= 0x1008;
 				}
-				// Flag 8 stays set only when cooldown is not -1 and stat 1 equals -2.
-				if (cooldown == -1 || getStat(1) != -2) {
+				// Flag 8 stays set only when pathIndex is not -1 and stat 1 equals -2.
+				if (pathIndex == -1 || pathValue(1) != -2) {
 					flags &= ~8;
 					return;
 				}
 			}
 		} else if (event == 4) {
 			if (src == null && state == 2) {
-				trigger(0);
+				updateAction(0);
 			}
 			if (src != null) {
 				if (type == 10 && state == 126 && src.type == 1) {
-					src.handleHit(this, 0, p1, p2, 256);
+					src.onMessage(this, 0, p1, p2, 256);
 				}
-				if (cooldown != -1) {
-					counter = getStat(3);
+				if (pathIndex != -1) {
+					speed = pathValue(3);
 				}
 			}
 			if (type == 56 && state == 295) {
 				if (state == 295 && src != null && (src.type == 1 || src.type == 56)) {
 					src.flags |= 0x2000000;
-					((Actor) src).handleHit(this, 0, p1, p2, 256);
+					((Actor) src).onMessage(this, 0, p1, p2, 256);
 				}
-				trigger(289);
-				Game.playSound(2);
+				updateAction(289);
+				GameWorld.playSound(2);
 				return;
 			}
 		} else if (event == 22 || event == 9) {
 			if (type == 54) {
 				if (state == 194) {
-					trigger(0);
+					updateAction(0);
 					return;
 				}
 			} else if (type == 5) {
 				if (params[9] != -1) {
-					slot = params[10];
+					count = params[10];
 					return;
 				}
 			} else if (type == 47) {
 				Actor carrier;
-				if ((carrier = (Actor) Game.findEntity(params[8])) != null) {
+				if ((carrier = (Actor) GameWorld.findEntity(params[8])) != null) {
 					if (state == 138 || state == 139) {
-						facing = 270;
+						heading = 270;
 						posY -= 1024;
-						trigger(waitSpecialAbility(true));
+						updateAction(waitSpecialAbility(true));
 						Actor released;
-						if ((released = (Actor) Game.findEntity(params[8])) != null) {
-							released.facing = 90;
-							released.trigger(0);
+						if ((released = (Actor) GameWorld.findEntity(params[8])) != null) {
+							released.heading = 90;
+							released.updateAction(0);
 							return;
 						}
 					}
 				} else {
 					if (params[8] != -1) {
-						slot = 5;
+						count = 5;
 						return;
 					}
-					trigger(waitSpecialAbility(true));
+					updateAction(waitSpecialAbility(true));
 				}
 			}
 		}
@@ -1239,38 +1239,38 @@ public class Unit extends Actor {
 	public final Actor findTarget() {
 		if (type != 43 && type != 39) {
 			Actor t = null;
-			if (!Entity.containsPoint(posX, posY, searchArea())) {
+			if (!Entity.containsPoint(posX, posY, computeCorners())) {
 				return null;
 			}
 			// Check for existing target
 			if (primaryTarget != null
-					&& Entity.containsPoint(primaryTarget.posX, primaryTarget.posY, searchArea())
-					&& (inCombat || inRange(primaryTarget.posX, primaryTarget.posY, attackRange()))) {
+					&& Entity.containsPoint(primaryTarget.posX, primaryTarget.posY, computeCorners())
+					&& (inCombat || isWithin(primaryTarget.posX, primaryTarget.posY, attackRange()))) {
 				t = primaryTarget;
 			}
 			// While the player is in state 149 or 150, only the primary target can be picked; type
 			// 66 is exempt.
-			if (type != 66 && (Game.player.state == 149 || Game.player.state == 150)) {
+			if (type != 66 && (GameWorld.player.state == 149 || GameWorld.player.state == 150)) {
 				return t;
 			}
-			if ((Entity.containsPoint(Game.player.posX, Game.player.posY, searchArea()) || type == 43)
-					&& (inCombat || inRange(Game.player.posX, Game.player.posY, attackRange()))) {
+			if ((Entity.containsPoint(GameWorld.player.posX, GameWorld.player.posY, computeCorners()) || type == 43)
+					&& (inCombat || isWithin(GameWorld.player.posX, GameWorld.player.posY, attackRange()))) {
 				if (t != null) {
 					// Prefer whichever is closer
-					int a = Actor.distSq(t.posX - posX, t.posY - posY);
+					int a = Actor.approxDistance(t.posX - posX, t.posY - posY);
 					int b;
-					if ((b = Actor.distSq(Game.player.posX - posX, Game.player.posY - posY)) > a) {
+					if ((b = Actor.approxDistance(GameWorld.player.posX - posX, GameWorld.player.posY - posY)) > a) {
 						return t;
 					}
 				}
-				t = Game.player;
+				t = GameWorld.player;
 			}
 			return t;
 		}
-		return Game.player;
+		return GameWorld.player;
 	}
 
-	public boolean canTarget(byte dir) {
+	public boolean isBlockingTile(byte dir) {
 		if (type != 58 && type != 54 && type != 41) {
 			if (type == 6 && params[8] == 0) {
 				return false;
@@ -1289,10 +1289,10 @@ public class Unit extends Actor {
 			}
 			boolean angle;
 			// A direction is targetable when its bit is set in the mask 0xC0B10000, or when it is
-			// 0-15 and differs from Actor.lastDir by more than 1. A negative dir or one of 32 or
+			// 0-15 and differs from Actor.prevTile by more than 1. A negative dir or one of 32 or
 			// more shifts by dir mod 32.
-			if (!(angle = (1 << dir & 0xC0B10000) != 0) && dir >= 0 && dir <= 15 && Actor.lastDir >= 0
-					&& Actor.lastDir <= 15 && Math.abs(dir - Actor.lastDir) > 1) {
+			if (!(angle = (1 << dir & 0xC0B10000) != 0) && dir >= 0 && dir <= 15 && Actor.prevTile >= 0
+					&& Actor.prevTile <= 15 && Math.abs(dir - Actor.prevTile) > 1) {
 				angle = true;
 			}
 			return angle;
@@ -1300,7 +1300,7 @@ public class Unit extends Actor {
 		return false;
 	}
 
-	public boolean canInteract(Actor other) {
+	public boolean canInteractWith(Actor other) {
 		if (type == 5 && (state == 111 || state == 118 || state == 118 || state == 112 || state == 3 || state == 119
 				|| state == 113 || state == 121)) {
 			return false;
@@ -1350,7 +1350,7 @@ public class Unit extends Actor {
 	 * 
 	 * @return bounds array
 	 */
-	final int[] computeBounds() {
+	final int[] getBounds() {
 		// The bounds array is made once and reused, so callers holding it see later updates.
 		if (bounds == null) {
 			bounds = new int[4];
@@ -1369,9 +1369,9 @@ public class Unit extends Actor {
 				bounds[2] = bounds[0] + 9216;
 				bounds[3] = bounds[1] + 1536;
 			} else if (type == 54 && (state == 193 || state == 5)) {
-				setPathBounds();
+				setFrameBounds();
 			} else if (type == 41) {
-				bounds = super.computeBounds();
+				bounds = super.getBounds();
 			} else if (type == 56) {
 				bounds[0] = posX - 1536;
 				bounds[1] = posY - 2560;
@@ -1399,10 +1399,10 @@ public class Unit extends Actor {
 
 		if (inCombat) {
 			if (ent == null && (v = waitSpecialAbility(false)) != -1) {
-				trigger(v);
+				updateAction(v);
 			}
 		} else if (ent != null && (v = waitSpecialAbility(true)) != -1) {
-			trigger(v);
+			updateAction(v);
 		}
 		return inCombat;
 	}
@@ -1450,33 +1450,33 @@ public class Unit extends Actor {
 				}
 				if (state == 136) {
 					nextState = 137;
-					setAnimation(animation + 1);
+					setAnimation(animId + 1);
 				} else if (params[8] == 1) {
 					nextState = 106;
 				} else {
 					nextState = 1;
 				}
 				// Release the carrier
-				if (linked != null && linked.type == 62) {
-					linked.facing = 90;
-					linked.linked = null;
-					linked.slot = 0;
-					linked.setMotion(0);
-					linked = null;
+				if (parent != null && parent.type == 62) {
+					parent.heading = 90;
+					parent.parent = null;
+					parent.count = 0;
+					parent.updateFrame(0);
+					parent = null;
 					posY -= 4096;
-					computeBounds();
+					getBounds();
 				}
 			} else if (type == 43) {
 				idleAnim = 37;
 				combatAnim = 38;
 				nextState = 0;
 			} else if (type == 54) {
-				idleAnim = animIndex;
-				combatAnim = animIndex;
+				idleAnim = animFrame;
+				combatAnim = animFrame;
 				nextState = 0;
 			} else if (type == 41) {
-				idleAnim = animIndex;
-				combatAnim = animIndex;
+				idleAnim = animFrame;
+				combatAnim = animFrame;
 				nextState = 0;
 			} else if (type == 58) {
 				idleAnim = 41;
@@ -1487,24 +1487,24 @@ public class Unit extends Actor {
 					nextState = 221;
 				}
 			} else if (type == 56) {
-				idleAnim = animIndex;
-				combatAnim = animIndex;
+				idleAnim = animFrame;
+				combatAnim = animFrame;
 				if (params[9] == 0) {
 					nextState = 298;
 				} else {
 					nextState = 292;
 				}
 			} else if (type == 36) {
-				idleAnim = animIndex;
-				combatAnim = animIndex;
+				idleAnim = animFrame;
+				combatAnim = animFrame;
 				if (params[8] == 2) {
 					nextState = 381;
 				} else {
 					nextState = -1;
 				}
 			} else if (type == 39) {
-				idleAnim = animIndex;
-				combatAnim = animIndex;
+				idleAnim = animFrame;
+				combatAnim = animFrame;
 				nextState = 1;
 			} else if (type == 6) {
 				idleAnim = 28;
@@ -1520,21 +1520,21 @@ public class Unit extends Actor {
 
 			if (t) {
 				// lastEffectTick is set only on the first combat entry, because 0 means unset. The
-				// alert marker in updateState shows while (tick - lastEffectTick) * 83 < 1000,
+				// alert marker in update shows while (tick - lastEffectTick) * 83 < 1000,
 				// which is about 12 ticks.
 				if (lastEffectTick == 0) {
-					lastEffectTick = Game.tick;
+					lastEffectTick = GameWorld.tickCount2;
 				}
-				animIndex = combatAnim;
+				animFrame = combatAnim;
 				if (findTarget() != null) {
-					walkTo(findTarget().posX, findTarget().posY);
+					faceTile(findTarget().posX, findTarget().posY);
 				}
-			} else if (idleAnim != animIndex && idleAnim != -1) {
+			} else if (idleAnim != animFrame && idleAnim != -1) {
 				nextState = 2;
-				if (animIndex == idleAnim) {
+				if (animFrame == idleAnim) {
 					nextState = -1;
 				}
-				animIndex = idleAnim;
+				animFrame = idleAnim;
 
 				if (type == 56) {
 					nextState = 0;
@@ -1562,12 +1562,12 @@ public class Unit extends Actor {
 
 		// An idle wanderer in state 2 with no target found still checks the player for range.
 		if ((target = findTarget()) == null && !inCombat && state == 2) {
-			target = Game.player;
+			target = GameWorld.player;
 		}
 
-		// Attacks need clock past 1000. A range of 0 for some types disables melee engagement
+		// Attacks need age past 1000. A range of 0 for some types disables melee engagement
 		// unless the target is exactly on top of the unit.
-		if (clock > 1000 && target != null) {
+		if (age > 1000 && target != null) {
 			int range = 4096;
 			if (type == 47) {
 				range = 8192;
@@ -1587,48 +1587,48 @@ public class Unit extends Actor {
 				range = 8192;
 			}
 
-			if (inRange(target.posX, target.posY, range)) {
+			if (isWithin(target.posX, target.posY, range)) {
 				if (!inCombat) {
 					waitSpecialAbility(true);
 				}
-				walkTo(target.posX, target.posY);
+				faceTile(target.posX, target.posY);
 				if (type == 7) {
-					animIndex = 15;
-					trigger(101);
+					animFrame = 15;
+					updateAction(101);
 				} else if (type == 5 && params[8] == 1) {
-					animIndex = 31;
-					trigger(112);
+					animFrame = 31;
+					updateAction(112);
 				} else if (type == 47) {
 					if (params[9] == 1) {
-						animIndex = 44;
-						trigger(131);
+						animFrame = 44;
+						updateAction(131);
 					} else {
-						animIndex = 40;
-						trigger(131);
+						animFrame = 40;
+						updateAction(131);
 					}
 				} else if (type == 43) {
-					trigger(142);
+					updateAction(142);
 				} else if (type == 54) {
 					if (state == 3) {
-						trigger(197);
+						updateAction(197);
 					} else {
-						trigger(191);
+						updateAction(191);
 					}
 				} else if (type == 58) {
 					if (params[8] == 2) {
-						trigger(223);
+						updateAction(223);
 					} else {
-						trigger(221);
+						updateAction(221);
 					}
 				} else {
 					if (type == 43) {
 						return false;
 					}
 					if (type == 39) {
-						trigger(511);
+						updateAction(511);
 					} else {
-						chaseTo(target.posX, target.posY);
-						trigger(4);
+						aimAt(target.posX, target.posY);
+						updateAction(4);
 					}
 				}
 				return true;
@@ -1637,19 +1637,19 @@ public class Unit extends Actor {
 		return false;
 	}
 
-	public void updateState() {
-		advanceStep();
+	public void update() {
+		updateState();
 
 		// The hit cooldown ends once (now - nextActionTime) * 83 exceeds 150, so with the 83
 		// factor it clears on the second tick after a hit. Example: a hit on tick 100 stays
 		// blocking on tick 101 (83) and clears on tick 102 (166). While nextActionTime is not -1,
-		// handleHit drops ordinary hits.
-		if (nextActionTime != -1L && (Game.tick - nextActionTime) * 83L > 150L) {
+		// onMessage drops ordinary hits.
+		if (nextActionTime != -1L && (GameWorld.tickCount2 - nextActionTime) * 83L > 150L) {
 			nextActionTime = -1L;
 		}
 
-		if (Game.player.state == 255 && Game.tick % 6 == 0 && inRange(Game.player.posX, Game.player.posY, 10240)) {
-			Actor.spawnFrom(Game.player, this.posX, this.posY, 131328);
+		if (GameWorld.player.state == 255 && GameWorld.tickCount2 % 6 == 0 && isWithin(GameWorld.player.posX, GameWorld.player.posY, 10240)) {
+			Actor.createChild(GameWorld.player, this.posX, this.posY, 131328);
 		}
 
 		switch (state) {
@@ -1661,51 +1661,51 @@ public class Unit extends Actor {
 			break;
 		case 0:
 			if (type == 41) {
-				if (Game.tick - stateTime != 0 && (Game.tick - stateTime) % 12 == 0
-						&& Entity.containsPoint(Game.player.posX, Game.player.posY, searchArea()) && params[9] > 0
-						&& Game.random(1, params[9]) == 1) {
-					if (intersectsRect(Game.player.bounds)) {
-						trigger(314);
+				if (GameWorld.tickCount2 - spawnTick != 0 && (GameWorld.tickCount2 - spawnTick) % 12 == 0
+						&& Entity.containsPoint(GameWorld.player.posX, GameWorld.player.posY, computeCorners()) && params[9] > 0
+						&& GameWorld.randomInRange(1, params[9]) == 1) {
+					if (intersectsRect(GameWorld.player.bounds)) {
+						updateAction(314);
 						break;
 					}
-					trigger(313);
+					updateAction(313);
 				}
 				break;
 			}
 			if (type == 54) {
-				tryAction(256, 18L);
+				notifyMatching(256, 18L);
 			}
 			if (type == 39) {
-				if (clock >= 1000 && inCombat) {
+				if (age >= 1000 && inCombat) {
 					// Pick a random attack, avoiding repeats
-					int roll = Game.random(0, 100);
-					if (Game.player.state == 172 && Game.player.intersectsRect(searchArea())) {
-						phase = 1;
+					int roll = GameWorld.randomInRange(0, 100);
+					if (GameWorld.player.state == 172 && GameWorld.player.intersectsRect(computeCorners())) {
+						super.health = 1;
 						roll = 50;
 					}
 					if (roll <= 40) {
-						if (phase != 1) {
-							trigger(518);
-							phase = 1;
+						if (super.health != 1) {
+							updateAction(518);
+							super.health = 1;
 							return;
 						}
 					} else if (roll > 70) {
-						if (phase != 2) {
-							trigger(1);
-							phase = 2;
+						if (super.health != 2) {
+							updateAction(1);
+							super.health = 2;
 							return;
 						}
-					} else if (phase != 3 && Game.player.intersectsRect(searchArea())) {
-						trigger(516);
-						phase = 3;
+					} else if (super.health != 3 && GameWorld.player.intersectsRect(computeCorners())) {
+						updateAction(516);
+						super.health = 3;
 					}
 					return;
 				}
-				// linked.linked must be non-null here or this check throws.
-				if (linked != null && inRange(linked.posX, linked.posY, 3072) && linked.linked.type == 1) {
-					trigger(523);
-					linked.trigger(6);
-					linked = null;
+				// parent.parent must be non-null here or this check throws.
+				if (parent != null && isWithin(parent.posX, parent.posY, 3072) && parent.parent.type == 1) {
+					updateAction(523);
+					parent.updateAction(6);
+					parent = null;
 				}
 			}
 			if (!tryAttack()) {
@@ -1717,37 +1717,37 @@ public class Unit extends Actor {
 		case 126:
 		case 294:
 			if (state == 126) {
-				tryAction(256, 2L);
+				notifyMatching(256, 2L);
 			}
 			if (!tryAttack() && updateCombatState()) {
-				walkTo(findTarget().posX, findTarget().posY);
-				if (!Entity.containsPoint(this.posX, this.posY, searchArea())) {
+				faceTile(findTarget().posX, findTarget().posY);
+				if (!Entity.containsPoint(this.posX, this.posY, computeCorners())) {
 					if (type == 56) {
-						trigger(293);
+						updateAction(293);
 					} else if (type != 39) {
-						trigger(2);
+						updateAction(2);
 						waitSpecialAbility(false);
 					}
 				}
-				if (type == 10 && state == 1 && params[9] == 3 && Game.random(1, 200) == 200) {
-					trigger(126);
+				if (type == 10 && state == 1 && params[9] == 3 && GameWorld.randomInRange(1, 200) == 200) {
+					updateAction(126);
 				}
 			}
 			break;
 		case 2:
 		case 119:
 			if (!tryAttack()) {
-				walkTo(targetX, targetY);
-				if (inRange(targetX, targetY, 1536)) {
+				faceTile(targetX, targetY);
+				if (isWithin(targetX, targetY, 1536)) {
 					if (type == 5) {
-						if (animIndex == 31) {
-							trigger(114);
+						if (animFrame == 31) {
+							updateAction(114);
 							break;
 						}
-						trigger(0);
+						updateAction(0);
 						break;
 					}
-					trigger(0);
+					updateAction(0);
 				}
 			}
 			break;
@@ -1757,19 +1757,19 @@ public class Unit extends Actor {
 			}
 			if (type == 5) {
 				if (findTarget() == null) {
-					trigger(119);
+					updateAction(119);
 					break;
 				}
-				if (!Entity.containsPoint(Game.player.posX, Game.player.posY, searchArea())) {
-					trigger(119);
+				if (!Entity.containsPoint(GameWorld.player.posX, GameWorld.player.posY, computeCorners())) {
+					updateAction(119);
 					break;
 				}
 			}
 			if (type == 43) {
-				Game.addEffect(1, -1, 15, 1, 0, this.posX >> 8, this.posY >> 8);
+				GameWorld.enqueueCommand(1, -1, 15, 1, 0, this.posX >> 8, this.posY >> 8);
 			}
 			if (findTarget() != null) {
-				walkTo(findTarget().posX, findTarget().posY);
+				faceTile(findTarget().posX, findTarget().posY);
 			}
 			break;
 		case 4:
@@ -1780,44 +1780,44 @@ public class Unit extends Actor {
 		case 196:
 		case 513:
 			if (type == 58 && params[8] == 2) {
-				tryAction(0, 282L);
+				notifyMatching(0, 282L);
 				Entity ent;
 				if ((ent = findTarget()) != null) {
-					walkTo(ent.posX, ent.posY);
+					faceTile(ent.posX, ent.posY);
 				}
 				break;
 			}
-			if (tryAction(256, 282L) && type == 54 && state != 196) {
-				pendingAnim = 192;
+			if (notifyMatching(256, 282L) && type == 54 && state != 196) {
+				nextAction = 192;
 			}
 			break;
 		case 121:
-			counter = getStat(3);
-			walkTo(params[0] << 8, params[1] << 8);
+			speed = pathValue(3);
+			faceTile(params[0] << 8, params[1] << 8);
 			break;
 		case 128:
 		case 194:
-			if (inRange(Game.player.posX, Game.player.posY, 3840)) {
+			if (isWithin(GameWorld.player.posX, GameWorld.player.posY, 3840)) {
 				if (type == 10) {
 					Actor carrier;
-					if ((carrier = (Actor) Game.findEntity(params[8])) != null) {
-						carrier.trigger(171);
+					if ((carrier = (Actor) GameWorld.findEntity(params[8])) != null) {
+						carrier.updateAction(171);
 					}
 				} else {
 					Actor carrier;
-					if (type == 54 && (carrier = (Actor) Game.findEntity(slot)) != null) {
-						carrier.trigger(201);
+					if (type == 54 && (carrier = (Actor) GameWorld.findEntity(count)) != null) {
+						carrier.updateAction(201);
 					}
 				}
 			}
 			if (updateCombatState()) {
 				if (type == 10) {
-					facing = Game.angleTo(findTarget().posX - this.posX >> 8, findTarget().posY - this.posY >> 8);
-					trigger(129);
+					heading = GameWorld.angleOf(findTarget().posX - this.posX >> 8, findTarget().posY - this.posY >> 8);
+					updateAction(129);
 					break;
 				}
 				if (type == 54) {
-					trigger(197);
+					updateAction(197);
 				}
 			}
 			break;
@@ -1835,7 +1835,7 @@ public class Unit extends Actor {
 			// The rise stops at 149 pixels and is pinned to 38144, which is 149 << 8.
 			if (height >> 8 >= 149) {
 				height = 38144;
-				trigger(3);
+				updateAction(3);
 			}
 			break;
 		case 142:
@@ -1843,22 +1843,22 @@ public class Unit extends Actor {
 			// The slam lands when the height goes below zero. It hits the player only if the
 			// bounds overlap, then glides to the ground over 10 ticks using moveTowards.
 			if (height < 0) {
-				if (intersectsRect(Game.player.bounds)) {
-					Game.player.handleHit(this, 0, 0, 0, 256);
+				if (intersectsRect(GameWorld.player.bounds)) {
+					GameWorld.player.onMessage(this, 0, 0, 0, 256);
 				}
 				height = 10;
-				searchArea();
+				computeCorners();
 				// The landing point is held at least 22 pixels below the camera top, or at the
 				// search area's top edge if that is lower.
-				int groundY = Math.max(Entity.tmpBounds[1], Game.cameraY + 22 << 8);
+				int groundY = Math.max(Entity.tmpBounds[1], GameWorld.cameraY + 22 << 8);
 				moveTowards(this.posX, groundY, 0, 10);
-				trigger(148);
-				Game.playSound(2);
+				updateAction(148);
+				GameWorld.playSound(2);
 			}
 			break;
 		case 146:
-			if (Game.tick % 2 == 0) {
-				Game.addEffect(1, index, 16, 4, 0, this.posX >> 8, this.posY - height - 6400 - 1536 >> 8);
+			if (GameWorld.tickCount2 % 2 == 0) {
+				GameWorld.enqueueCommand(1, index, 16, 4, 0, this.posX >> 8, this.posY - height - 6400 - 1536 >> 8);
 			}
 			break;
 		case 147: {
@@ -1867,16 +1867,16 @@ public class Unit extends Actor {
 			if (ent != null) {
 				x = ent.posX;
 			}
-			counter = getStat(3);
-			if (slot == 3) {
-				trigger(141);
-				slot = 0;
+			speed = pathValue(3);
+			if (count == 3) {
+				updateAction(141);
+				count = 0;
 			}
-			searchArea();
-			int groundY = Math.max(Entity.tmpBounds[1], Game.cameraY + 22 << 8);
-			walkTo(x, groundY);
-			if (inRange(x, groundY, 2560)) {
-				trigger(143);
+			computeCorners();
+			int groundY = Math.max(Entity.tmpBounds[1], GameWorld.cameraY + 22 << 8);
+			faceTile(x, groundY);
+			if (isWithin(x, groundY, 2560)) {
+				updateAction(143);
 			}
 			break;
 		}
@@ -1884,121 +1884,121 @@ public class Unit extends Actor {
 			this.posX += velX;
 			this.posY += velY;
 			height += velZ;
-			computeBounds();
+			getBounds();
 			if (height <= 0) {
 				height = 0;
-				trigger(147);
+				updateAction(147);
 			}
 			break;
 		case 197:
 			if (params[11] == 1) {
-				if (!Entity.containsPoint(Game.player.posX, Game.player.posY, searchArea())) {
-					if (((Actor) Game.player).linked == this) {
-						((Actor) Game.player).linked = null;
+				if (!Entity.containsPoint(GameWorld.player.posX, GameWorld.player.posY, computeCorners())) {
+					if (((Actor) GameWorld.player).parent == this) {
+						((Actor) GameWorld.player).parent = null;
 					}
 				} else {
-					if (Game.tick % Game.frames[16].frameCount(4) == 0) {
-						Game.addEffect(1, Game.player.index, 16, 4, 0, Game.player.posX >> 8,
-								(Game.player.posY - Game.player.height >> 8) - 28);
+					if (GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(4) == 0) {
+						GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 4, 0, GameWorld.player.posX >> 8,
+								(GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
 					}
-					((Actor) Game.player).linked = this;
+					((Actor) GameWorld.player).parent = this;
 				}
 			}
-			// params[10] is the hold duration in clock units of 100.
-			if (state == 197 && clock > params[10] * 100) {
-				trigger(196);
+			// params[10] is the hold duration in age units of 100.
+			if (state == 197 && age > params[10] * 100) {
+				updateAction(196);
 			}
 			break;
 		case 223:
-			linked.setPosition(this.posX, this.posY);
-			linked.flags &= ~0xb;
-			linked.flags |= flags & 3;
-			linked.setAnimation(animation + 12 - 6);
+			parent.setPosition(this.posX, this.posY);
+			parent.flags &= ~0xb;
+			parent.flags |= flags & 3;
+			parent.setAnimation(animId + 12 - 6);
 			// fall through
 		case 221: {
 			Entity ent;
-			if ((ent = findTarget()) != null && Entity.containsPoint(this.posX, this.posY, searchArea())) {
-				walkTo(ent.posX, ent.posY);
+			if ((ent = findTarget()) != null && Entity.containsPoint(this.posX, this.posY, computeCorners())) {
+				faceTile(ent.posX, ent.posY);
 				if (state == 223) {
-					tryAction(0, 2L);
-				} else if (tryAction(0, 282L)) {
-					trigger(222);
+					notifyMatching(0, 2L);
+				} else if (notifyMatching(0, 282L)) {
+					updateAction(222);
 				}
 			} else {
 				waitSpecialAbility(false);
-				pendingAnim = 2;
+				nextAction = 2;
 			}
 			break;
 		}
 		case 298:
-			if (inRange(Game.player.posX, Game.player.posY, 5120)) {
-				trigger(292);
+			if (isWithin(GameWorld.player.posX, GameWorld.player.posY, 5120)) {
+				updateAction(292);
 				break;
 			}
 			// A type 56 unit in state 298 attacks once per cycle of params[13]*1.2 ticks, at the
-			// tick offset params[10]*100/83 counted from the activation tick stored in slot.
+			// tick offset params[10]*100/83 counted from the activation tick stored in count.
 			// Example: 10 and 5 give a 12-tick cycle that fires at offset 6. A params[13] of 0
 			// makes the modulo divide by zero.
-			if ((Game.tick - slot) % (params[13] * 12 / 10) == params[10] * 100 / 83) {
-				trigger(4);
+			if ((GameWorld.tickCount2 - count) % (params[13] * 12 / 10) == params[10] * 100 / 83) {
+				updateAction(4);
 			}
 			break;
 		case 299:
-			if (!inRange(Game.player.posX, Game.player.posY, 5120)) {
-				trigger(293);
+			if (!isWithin(GameWorld.player.posX, GameWorld.player.posY, 5120)) {
+				updateAction(293);
 			}
 			break;
 		case 313:
 			if (params[9] == 1) {
-				pendingAnim = 313;
-				if (intersectsRect(Game.player.bounds)) {
-					trigger(4);
+				nextAction = 313;
+				if (intersectsRect(GameWorld.player.bounds)) {
+					updateAction(4);
 				}
 			}
 			break;
 		case 381:
 			height += 256;
-			computeBounds();
+			getBounds();
 			break;
 		case 383:
 		case 389: {
 			// Circle around the home point
-			facing += 10;
-			setMotion(12);
+			heading += 10;
+			updateFrame(12);
 			// The unit orbits 30 pixels from the home point: trig appears to return a value scaled
-			// by 256, and the result is shifted back into 1/256 position units. facing grows by 10
+			// by 256, and the result is shifted back into 1/256 position units. heading grows by 10
 			// each tick, so one lap takes 36 ticks.
-			int dx = 30 * Game.trig(facing + 180, false) >> 8;
-			int dy = 30 * Game.trig(facing + 180, true) >> 8;
+			int dx = 30 * GameWorld.sinCos(heading + 180, false) >> 8;
+			int dy = 30 * GameWorld.sinCos(heading + 180, true) >> 8;
 			this.posX = homeX + (dx << 8);
 			this.posY = homeY + (dy << 8);
-			computeBounds();
-			if (Game.tick % 3 == 0) {
-				searchArea();
+			getBounds();
+			if (GameWorld.tickCount2 % 3 == 0) {
+				computeCorners();
 				int sparkX = homeX;
 				int sparkY = homeY;
 				// The loop keeps re-rolling spark positions inside the camera view until one lands
-				// at least the distSq threshold of 7680 from home. The first candidate is the home
+				// at least the approxDistance threshold of 7680 from home. The first candidate is the home
 				// point itself, so at least one roll always happens.
-				for (; Actor.distSq(homeX - sparkX, homeY - sparkY) < 7680; sparkX = Game.random(Game.cameraX,
-						Game.cameraX + 128) << 8, sparkY = Game.random(Game.cameraY, Game.cameraY + 149) << 8) {
+				for (; Actor.approxDistance(homeX - sparkX, homeY - sparkY) < 7680; sparkX = GameWorld.randomInRange(GameWorld.cameraX,
+						GameWorld.cameraX + 128) << 8, sparkY = GameWorld.randomInRange(GameWorld.cameraY, GameWorld.cameraY + 149) << 8) {
 				}
-				Actor.spawnFrom(this, sparkX, sparkY, 0);
+				Actor.createChild(this, sparkX, sparkY, 0);
 			}
 			if (state == 389 && (flags & 0x80000000) == 0) {
 				// Move the home point towards the target
-				int savedFacing = facing;
+				int savedFacing = heading;
 				int savedX = this.posX;
 				int savedY = this.posY;
 				this.posX = homeX;
 				this.posY = homeY;
-				walkTo(targetX, targetY);
-				homeX += 640 * Game.trig(facing, false) >> 8;
-				homeY += 640 * Game.trig(facing, true) >> 8;
-				facing = savedFacing;
+				faceTile(targetX, targetY);
+				homeX += 640 * GameWorld.sinCos(heading, false) >> 8;
+				homeY += 640 * GameWorld.sinCos(heading, true) >> 8;
+				heading = savedFacing;
 				this.posX = savedX;
 				this.posY = savedY;
-				if (Actor.distSq(targetX - homeX, targetY - homeY) <= 1536) {
+				if (Actor.approxDistance(targetX - homeX, targetY - homeY) <= 1536) {
 					int next;
 					// After more than three escape picks (case 389 counts them) the group goes to
 					// state 502 instead of orbiting again. All three clones follow the same state.
@@ -2007,100 +2007,100 @@ public class Unit extends Actor {
 					} else {
 						next = 383;
 					}
-					trigger(next);
+					updateAction(next);
 					for (int i = 0; i < 3; i++) {
 						int cloneId = targetId;
 						if (i == 1) {
-							cloneId = slot;
+							cloneId = count;
 						} else if (i == 2) {
-							cloneId = phase;
+							cloneId = super.health;
 						}
-						((Actor) Game.findEntity(cloneId)).trigger(next);
+						((Actor) GameWorld.findEntity(cloneId)).updateAction(next);
 					}
 				}
 			}
-			// A player at a distSq of 6656 or more from the home point takes damage. If staggered,
+			// A player at an approxDistance of 6656 or more from the home point takes damage. If staggered,
 			// the player is also pulled back toward home.
-			if ((flags & 0x80000000) == 0 && Actor.distSq(Game.player.posX - homeX, Game.player.posY - homeY) >= 6656) {
-				Game.player.handleHit(this, 0, 0, 0, 85);
-				if (Game.player.state == 5) {
-					Game.player.walkTo(homeX, homeY);
+			if ((flags & 0x80000000) == 0 && Actor.approxDistance(GameWorld.player.posX - homeX, GameWorld.player.posY - homeY) >= 6656) {
+				GameWorld.player.onMessage(this, 0, 0, 0, 85);
+				if (GameWorld.player.state == 5) {
+					GameWorld.player.faceTile(homeX, homeY);
 				}
 			}
 			break;
 		}
 		case 386:
-			walkTo(params[0] << 8, params[1] << 8);
-			if (inRange(params[0] << 8, params[1] << 8, 1536)) {
-				if (animIndex == 10) {
-					trigger(489);
+			faceTile(params[0] << 8, params[1] << 8);
+			if (isWithin(params[0] << 8, params[1] << 8, 1536)) {
+				if (animFrame == 10) {
+					updateAction(489);
 					break;
 				}
-				trigger(490);
+				updateAction(490);
 			}
 			break;
 		case 497:
-			if (linked != null) {
-				if (state == 497 && (linked.flags & 0x10000) == 0) {
-					if (phase < 3) {
-						trigger(493);
+			if (parent != null) {
+				if (state == 497 && (parent.flags & 0x10000) == 0) {
+					if (super.health < 3) {
+						updateAction(493);
 						break;
 					}
-					trigger(491);
+					updateAction(491);
 					break;
 				}
-				if (linked.linked != this && linked.inRange(this.posX, this.posY - height, 2048)) {
-					if (slot < 2 + Game.random(0, 2)) {
-						slot++;
-						trigger(498);
+				if (parent.parent != this && parent.isWithin(this.posX, this.posY - height, 2048)) {
+					if (count < 2 + GameWorld.randomInRange(0, 2)) {
+						count++;
+						updateAction(498);
 						break;
 					}
-					linked.linked = Game.player;
-					handleHit(linked, 0, 0, 0, 256);
-					linked.trigger(6);
+					parent.parent = GameWorld.player;
+					onMessage(parent, 0, 0, 0, 256);
+					parent.updateAction(6);
 				}
 			}
 			break;
 		case 499:
-			walkTo(targetX, targetY);
-			clearPath();
-			if (inRange(targetX, targetY, 1536)) {
+			faceTile(targetX, targetY);
+			reverseHeading();
+			if (isWithin(targetX, targetY, 1536)) {
 				this.posX = targetX;
 				this.posY = targetY;
-				computeBounds();
+				getBounds();
 				if ((flags & 0x80000000) == 0) {
-					trigger(494);
+					updateAction(494);
 					break;
 				}
-				trigger(500);
+				updateAction(500);
 			}
 			break;
 		case 500:
-			if (linked != null && (linked.flags & 0x10000) == 0) {
-				trigger(502);
+			if (parent != null && (parent.flags & 0x10000) == 0) {
+				updateAction(502);
 			}
 			break;
 		case 512: {
 			Entity ent;
 			if ((ent = findTarget()) != null) {
-				walkTo(ent.posX, ent.posY);
-				tryAction(256, 2L);
+				faceTile(ent.posX, ent.posY);
+				notifyMatching(256, 2L);
 			}
 			break;
 		}
 		case 514:
-			if (inRange(Game.player.posX, Game.player.posY, 3072)) {
-				Game.player.handleHit(this, 0, 0, 0, 256);
+			if (isWithin(GameWorld.player.posX, GameWorld.player.posY, 3072)) {
+				GameWorld.player.onMessage(this, 0, 0, 0, 256);
 			}
-			if (linked != null && inRange(linked.posX, linked.posY, 3072)) {
-				trigger(515);
-				linked.posX = this.posX;
-				linked.posY = this.posY;
-				linked.handleHit(this, 0, 0, 0, 256);
+			if (parent != null && isWithin(parent.posX, parent.posY, 3072)) {
+				updateAction(515);
+				parent.posX = this.posX;
+				parent.posY = this.posY;
+				parent.onMessage(this, 0, 0, 0, 256);
 			}
 			break;
 		case 518:
-			walkTo(Game.player.posX, Game.player.posY);
+			faceTile(GameWorld.player.posX, GameWorld.player.posY);
 			height += 1024;
 			break;
 		case 521:
@@ -2114,183 +2114,183 @@ public class Unit extends Actor {
 		}
 
 		// Alert marker shortly after entering combat
-		if ((Game.tick - this.lastEffectTick) * 83 < 1000) {
+		if ((GameWorld.tickCount2 - this.lastEffectTick) * 83 < 1000) {
 			int yOffset = 0;
 			if (type == 7) {
 				yOffset = 15;
 			}
-			Game.addEffect(1, index, 16, 13, 0, this.posX >> 8, (this.posY >> 8) - yOffset);
+			GameWorld.enqueueCommand(1, index, 16, 13, 0, this.posX >> 8, (this.posY >> 8) - yOffset);
 		}
 		if (type == 7 && (state == 4 || state == 102)) {
 			int distance = 2560;
 			// At most four trail pieces are spawned, one every other tick. Each is chained from
-			// the previous one through linked, and the position is restored afterwards.
-			if (Game.tick % 2 == 0 && phase < 4) {
+			// the previous one through parent, and the position is restored afterwards.
+			if (GameWorld.tickCount2 % 2 == 0 && super.health < 4) {
 				int savedX = this.posX;
 				int savedY = this.posY;
 				Actor origin;
-				if (linked != null) {
-					origin = linked;
+				if (parent != null) {
+					origin = parent;
 				} else {
 					origin = this;
 					if (type == 7) {
 						// Facing snaps to the nearest 90 degrees: +45, mod 360, then rounded down
 						// to a multiple of 90. For example, 130 becomes 90.
-						facing = (facing + 45) % 360 / 90 * 90;
+						heading = (heading + 45) % 360 / 90 * 90;
 						distance = 5120;
 					} else {
 						this.posX = offsetX(768);
 						this.posY = offsetY(768) + 2560 - 2048;
 					}
 				}
-				linked = Actor.spawnFrom(this, origin.offsetX(distance), origin.offsetY(distance), 256);
-				linked.counter = 512;
-				linked.facing = facing;
-				phase++;
+				parent = Actor.createChild(this, origin.offsetX(distance), origin.offsetY(distance), 256);
+				parent.speed = 512;
+				parent.heading = heading;
+				super.health++;
 				setPosition(savedX, savedY);
 			}
 		}
 		if (type == 5) {
 			if (state != 0 && state != 4 && state != 5 && (state == 118 || state == 3)) {
-				if (facing != 180 && facing != 0) {
-					Game.addEffect(1, index, 15, 4, -1, this.posX >> 8, this.posY >> 8);
+				if (heading != 180 && heading != 0) {
+					GameWorld.enqueueCommand(1, index, 15, 4, -1, this.posX >> 8, this.posY >> 8);
 				} else {
-					Game.addEffect(1, index, 15, 4, -3, this.posX >> 8, this.posY >> 8);
+					GameWorld.enqueueCommand(1, index, 15, 4, -3, this.posX >> 8, this.posY >> 8);
 				}
 			}
 		} else if (type == 36) {
-			if ((state == 382 || state == 383 || state == 389 || state == 386 || state == 499) && Game.tick % 2 == 0) {
-				Game.addEffect(1, index, 17, 21 + animation - getStat(1), -2, this.posX >> 8, this.posY - height >> 8);
+			if ((state == 382 || state == 383 || state == 389 || state == 386 || state == 499) && GameWorld.tickCount2 % 2 == 0) {
+				GameWorld.enqueueCommand(1, index, 17, 21 + animId - pathValue(1), -2, this.posX >> 8, this.posY - height >> 8);
 			}
 		} else {
 			Actor part;
-			// This long constant is a single-bit flag mask passed to findFlagged.
-			if (type == 41 && (part = findFlagged(281474976710656L)) != null && part.type == 48 && part.state == 8) {
+			// This long constant is a single-bit flag mask passed to findCollider.
+			if (type == 41 && (part = findCollider(281474976710656L)) != null && part.type == 48 && part.state == 8) {
 				part.posX = part.offsetX(1024);
 				part.posY = part.offsetY(1024);
 				part.height = 0;
-				part.counter = 0;
-				part.computeBounds();
-				part.trigger(6);
+				part.speed = 0;
+				part.getBounds();
+				part.updateAction(6);
 			}
 		}
 		if (type == 54) {
-			computeBounds();
+			getBounds();
 		}
 	}
 
-	public void paint(Graphics g) {
+	public void render(Graphics g) {
 		if (type != 54 || params[8] != 4 || (flags & 0x40000000) != 0 || state != 3 && state != 194 && state != 197
 				&& state != 2) {
 			if (type == 47) {
 				if (state != 136 && state != 137) {
 					if (params[9] == 1) {
-						frameLayout = walkFrames[1];
+						frameRemap = walkFrames[1];
 					} else {
-						frameLayout = walkFrames[0];
+						frameRemap = walkFrames[0];
 					}
 				} else {
-					frameLayout = walkFrames[3];
+					frameRemap = walkFrames[3];
 				}
 			} else if (type == 7) {
-				frameLayout = idleFrames[0];
+				frameRemap = idleFrames[0];
 			} else if (type != 5 && type != 6) {
 				if (type == 39) {
-					frameLayout = Actor.flyFrames[1];
+					frameRemap = Actor.moveTable[1];
 				}
 			} else {
-				frameLayout = attackFrames[0];
+				frameRemap = attackFrames[0];
 			}
-			if (type == 54 && sprite.kind == 29) {
+			if (type == 54 && sprite.spriteId == 29) {
 				if (params[8] == 4) {
-					Game.frames[15].drawSprite(g, 1, 0, posX >> 8, posY - height >> 8, 0, 0, 0);
-					Frame.tiles = altFrames[1];
+					GameWorld.sprites[15].drawEntry(g, 1, 0, posX >> 8, posY - height >> 8, 0, 0, 0);
+					Frame.colorRemap = altFrames[1];
 				} else {
-					Frame.tiles = altFrames[0];
+					Frame.colorRemap = altFrames[0];
 				}
-			} else if (type == 58 && sprite.kind == 34) {
+			} else if (type == 58 && sprite.spriteId == 34) {
 				if (params[8] == 1) {
-					Frame.tiles = stateFrames[2];
+					Frame.colorRemap = stateFrames[2];
 				} else if (params[8] == 2) {
-					Frame.tiles = stateFrames[1];
+					Frame.colorRemap = stateFrames[1];
 				} else {
-					Frame.tiles = stateFrames[0];
+					Frame.colorRemap = stateFrames[0];
 				}
-			} else if (sprite.kind == 17) {
-				Frame.tiles = deathFrames[1];
+			} else if (sprite.spriteId == 17) {
+				Frame.colorRemap = deathFrames[1];
 				if ((flags & 0x80000000) != 0 || state == 382 || state == 383 || state == 389) {
-					Frame.tiles = deathFrames[2];
+					Frame.colorRemap = deathFrames[2];
 				}
 			} else {
-				Frame.tiles = null;
+				Frame.colorRemap = null;
 			}
 			if ((flags & 0x8000) != 0) {
-				Game.frames[0].drawSprite(g, 236, Game.tick % 8, posX >> 8, posY - height >> 8, 0, 0, 0);
+				GameWorld.sprites[0].drawEntry(g, 236, GameWorld.tickCount2 % 8, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}
-			Frame.layout = frameLayout;
+			Frame.frameRemap = frameRemap;
 			// This condition is always true for state values, so drawEntity always runs.
 			if (type != 39 || state != 516 || state != 517) {
 				drawEntity(g);
 			}
 			if ((flags & 0x40000) != 0) {
 				// Target marker above the sprite
-				Frame marker = Game.frames[16];
+				Frame marker = GameWorld.sprites[16];
 				int x = posX >> 8;
 				int y = posY >> 8;
-				int frameIndex = sprite.frameIndex(animation, frame);
-				int markerY = y - (sprite.frameRects[(frameIndex << 2) + 3] & 0xff) - 16;
-				marker.drawSprite(g, 31, animation % 2, x, markerY, 0, 0, 0);
-				Game.drawText(g, "TARGET", x, markerY + 1, 17, 0, 0);
+				int imageIndex = sprite.getEntryImageIndex(animId, frameIndex);
+				int markerY = y - (sprite.frameBounds[(imageIndex << 2) + 3] & 0xff) - 16;
+				marker.drawEntry(g, 31, animId % 2, x, markerY, 0, 0, 0);
+				GameWorld.drawText(g, "TARGET", x, markerY + 1, 17, 0, 0);
 			}
-			Frame.tiles = null;
+			Frame.colorRemap = null;
 			if ((flags & 0x200000) != 0 && state != 6 && (type != 36 || state != 383 && state != 389)) {
-				drawHealthBar(g, health, maxHealth());
+				drawHealthBar(g, health, getAttackPower());
 			}
 		}
 		if (type == 36) {
 			if (params[8] == 2 && state != 501 && state != 500 && state != 494 && state != 495 && state != 502) {
-				Game.frames[11].drawSprite(g, 24, Game.tick % 4, posX >> 8, posY - height >> 8, 0, 0, 0);
+				GameWorld.sprites[11].drawEntry(g, 24, GameWorld.tickCount2 % 4, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}
 		} else if (type == 39) {
 			if (state == 523) {
-				drawOverlay(g, 11, 24, 0, 0);
+				drawFrame(g, 11, 24, 0, 0);
 			} else if (state == 518 || state == 520 || state == 519 || state == 519) {
-				drawOverlay(g, 11, 33, 0, 0);
+				drawFrame(g, 11, 33, 0, 0);
 			}
 		} else if (type == 10 && state == 126 || type == 7 && (state == 103 || state == 104)) {
 			int anim = -1;
 			int transform = 0;
 			if (type == 7) {
 				transform = flags & 3;
-				anim = 48 + (animation - getStat(1));
+				anim = 48 + (animId - pathValue(1));
 			}
 			if (anim != -1) {
-				Game.frames[11].drawSprite(g, anim, Game.tick % Game.frames[11].frameCount(anim), posX >> 8,
+				GameWorld.sprites[11].drawEntry(g, anim, GameWorld.tickCount2 % GameWorld.sprites[11].getTileIndex(anim), posX >> 8,
 						posY - height >> 8, transform, 0, 0);
 			}
 		} else if (type == 56) {
-			if (state == 291 && Math.abs((params[0] << 8) - posX) < 5888 && Game.player.heldItem == null
-					&& ((Actor) Game.player).linked != this && inRange(Game.player.posX, Game.player.posY, 5120)) {
-				Game.frames[16].drawSprite(g, 4, Game.tick % 2, posX >> 8, posY - height >> 8, 0, 0, 0);
+			if (state == 291 && Math.abs((params[0] << 8) - posX) < 5888 && GameWorld.player.rider == null
+					&& ((Actor) GameWorld.player).parent != this && isWithin(GameWorld.player.posX, GameWorld.player.posY, 5120)) {
+				GameWorld.sprites[16].drawEntry(g, 4, GameWorld.tickCount2 % 2, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}
 		} else if (type == 7) {
-			if (state == 102 && ((Actor) Game.player).linked != this) {
-				drawOverlay(g, 16, 80, 0, 0);
+			if (state == 102 && ((Actor) GameWorld.player).parent != this) {
+				drawFrame(g, 16, 80, 0, 0);
 			}
 		} else if (type == 54 && state >= 205 && state <= 208) {
 			int anim = 10 + (state - 205);
-			Game.frames[32].drawSprite(g, anim, Game.tick % 2, posX >> 8, posY - height >> 8, 0, 0, 0);
+			GameWorld.sprites[32].drawEntry(g, anim, GameWorld.tickCount2 % 2, posX >> 8, posY - height >> 8, 0, 0, 0);
 		}
 		if (type == 43 && (state == 141 || state == 142)) {
 			g.setColor(16777215);
-			g.drawLine(posX >> 8, -22 + (posY - height >> 8), posX >> 8, Game.cameraY);
+			g.drawLine(posX >> 8, -22 + (posY - height >> 8), posX >> 8, GameWorld.cameraY);
 			g.setColor(6316327);
-			g.drawLine((posX >> 8) + 1, -22 + (posY - height >> 8), (posX >> 8) + 1, Game.cameraY);
+			g.drawLine((posX >> 8) + 1, -22 + (posY - height >> 8), (posX >> 8) + 1, GameWorld.cameraY);
 		}
-		Game.drawAttached(index);
-		// Units in combat are counted each paint.
+		GameWorld.updateEffects(index);
+		// Units in combat are counted each render.
 		if (inCombat) {
-			Game.combatCount++;
+			GameWorld.drawCount++;
 		}
 	}
 

@@ -1,0 +1,432 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.LZMAOutputStream;
+
+/**
+ * Writes the game's data files into the directory args[0], each at the path the game opens.
+ * Everything is placeholder data made here: flat-colour art, short labels, one-note sounds.
+ * Run: java -cp xz.jar src/data/MakeData.java target/classes
+ */
+public class MakeData {
+    static File dir;
+
+    // Colours (ARGB) of the placeholder art.
+    static final int TEXT = 0xFFFFD040;
+    static final int CURSOR = 0xFFFF6020;
+    static final int LOGO = 0xFF602020;
+    static final int SPLASH = 0xFF203060;
+
+    public static void main(String[] args) throws Exception {
+        dir = new File(args[0]);
+        dir.mkdirs();
+
+        // /fonts: a skipped int, then the font sprite (GameWorld paint, state 17).
+        byte[] font = font();
+        save("/fonts", pack(new Out().be32(font.length).bytes(font).toByteArray()));
+
+        save("/config", pack(config()));
+
+        // /sprites8: records (id, length, sprite), ended by id -1 (GameWorld.loadStartupStep).
+        // Sprite 16 is the cursor of list 53 and the menu's "more games" marker.
+        byte[] cursor = placeholder(CURSOR, 5, 5, 86);
+        save("/sprites8", pack(new Out().u8(16).be32(cursor.length).bytes(cursor).u8(-1).toByteArray()));
+
+        // /sound: a count, then (length, bytes) per sound. Sound 0 is played as WAV, the rest as
+        // MIDI; /sound1 fills the slot after them, which the title music plays as sound 6.
+        Out sound = new Out().u8(6);
+        byte[] wav = wav();
+        sound.be32(wav.length).bytes(wav);
+        for (int i = 1; i < 6; i++) {
+            byte[] midi = midi(60 + i, 96);
+            sound.be32(midi.length).bytes(midi);
+        }
+        save("/sound", pack(sound.toByteArray()));
+        byte[] title = midi(60, 384);
+        save("/sound1", pack(new Out().be32(title.length).bytes(title).toByteArray()));
+
+        // /scripts: no trigger scripts and no stage table records (GameWorld.loadScripts).
+        save("/scripts", pack(new Out().le16(0).le16(0).toByteArray()));
+
+        // Opened raw by Image.createImage: the 128x149 screen.
+        save("/logo.png", flatPng(LOGO, 128, 149));
+        save("/splash.png", flatPng(SPLASH, 128, 149));
+    }
+
+    /**
+     * /config (GameWorld.loadStartupStep step 0): rawData, the extra string table (ids from
+     * 1000), the Actor tables, the UI draw lists, then the sine and tangent tables.
+     */
+    static byte[] config() {
+        Out out = new Out();
+        // rawData (default sprite per entity type): none yet.
+        out.u8(0);
+        out.bytes(stringTable(texts()));
+        // Actor.colorTable, frameTable, animTable (rows, columns), bonusTable, pathData: empty.
+        out.be16(0).be16(0).be16(0).be16(0).be16(0).be16(0);
+        out.be16(0).be16(0);
+        drawLists(out);
+        // Sine of 0..90 degrees times 256, and tangent of 0..89 degrees in 16.16.
+        out.u8(91);
+        for (int a = 0; a <= 90; a++) {
+            out.be32((int) StrictMath.round(StrictMath.sin(StrictMath.toRadians(a)) * 256));
+        }
+        out.u8(90);
+        for (int a = 0; a < 90; a++) {
+            out.be32((int) StrictMath.round(StrictMath.tan(StrictMath.toRadians(a)) * 65536));
+        }
+        return out.toByteArray();
+    }
+
+    /** The extra strings (ids 1000-1440), indexed by id - 1000 (GameWorld.getString). */
+    static String[] strings = new String[441];
+
+    static void text(int id, String s) {
+        strings[id - 1000] = s;
+    }
+
+    static String[] texts() {
+        // Sound prompt (state 7) and the yes/no rows of list 53.
+        text(1010, "Enable sound?");
+        text(1004, "Yes");
+        text(1005, "No");
+        // Splash (state 8).
+        text(1066, "Press any key");
+        // Main menu (altMenuItems).
+        text(1098, "New game");
+        text(1097, "Continue");
+        text(1099, "More games");
+        text(1008, "Sound on");
+        text(1009, "Sound off");
+        text(1275, "Help");
+        text(1101, "About");
+        text(1003, "Exit");
+        // Soft key labels (drawBottomLabels): the first id is drawn on the right and always goes
+        // with the confirm key, the second on the left.
+        text(1077, "OK");
+        text(1058, "");
+        text(1061, "Back");
+        // Confirms drawn with list 53: overwrite (state 24), exit (state 25, pause 23), quit to
+        // title (pause 24), reload (pause 25).
+        text(1385, "Overwrite the saved game?");
+        text(1386, "Exit the game?");
+        text(1387, "Quit to the title screen?");
+        text(1388, "Load the last save?");
+        // Credits (state 22); X.X.X becomes MIDlet-Version, a backtick breaks the line.
+        text(1389, "GloftMAM2``Version X.X.X``Placeholder data");
+        // Help pages: lists 58 to 61.
+        text(1070, "Arrow keys or 2 4 6 8: move.");
+        text(1071, "Fire or 5: act.");
+        text(1072, "Left soft key: status. Right soft key: pause.");
+        text(1073, "0: skip a scene.");
+        // Pause menu (itemIds).
+        text(1006, "Paused");
+        text(1007, "Resume");
+        text(1001, "Quit to title");
+        text(1002, "Load last save");
+        // Continue after a failure (state 10), the ending (state 27).
+        text(1391, "Continue from the last save?");
+        text(1439, "The end");
+        text(1440, "Skip");
+        // Level loading screen (state 1): the title, chapter headings, phase banners.
+        text(1047, "Loading");
+        text(1417, "Chapter");
+        for (int id = 1378; id <= 1384; id++) {
+            text(id, "Chapter text");
+        }
+        int[] banners = {1322, 1323, 1324, 1319, 1320, 1321, -1, 1325, 1326, 1327, 1334, 1335,
+            1336, 1337, 0, -1, -1, -1, 1331, -1, 1333, 1338, -1, -1, 1155, -1, -1, -1, -1, -1,
+            1347, 1143, 1329};
+        for (int i = 0; i < banners.length; i++) {
+            if (banners[i] >= 1000) {
+                text(banners[i], "Area " + (i + 1));
+            }
+        }
+        return strings;
+    }
+
+    /**
+     * UI draw lists (GameWorld.drawCommandList). commandOffsets[id] is the index of the list's
+     * entry count in drawCommands, or -1 for no list; each entry is its length, then the type
+     * and its parameters. Entries the code writes into (setEntryValue) must keep their place.
+     */
+    static void drawLists(Out out) {
+        Lists l = new Lists(62);
+        // Main menu, drawn at (0, 111): the menu code writes the text id, x and colour of entry
+        // 2 and an x into entry 1's 4th parameter; entries 0 and 1 (type 0) draw nothing.
+        l.list(0,
+            new int[] {0},
+            new int[] {0, 0, 0, 0, 0},
+            new int[] {6, 1098, 64, 0, 17, 0, 0});
+        // Sound prompt and yes/no confirms: the code writes the question id into entry 1 and
+        // copies the y of entry 2 or 3 (the choice) into the cursor's y, entry 4.
+        l.list(53,
+            new int[] {1, 0x80, 0x8080},
+            new int[] {12, 1010, 64, 40, 17, 0, 0, 112, 0, 5},
+            new int[] {6, 1004, 64, 84, 17, 0, 0},
+            new int[] {6, 1005, 64, 98, 17, 0, 0},
+            new int[] {7, 16, 0, 0, 48, 84, 0},
+            new int[] {3, 8, 30, 111, 84});
+        // Level select (cheat), drawn at (64, 75): a frame around the rows.
+        l.list(56,
+            new int[] {1, 0xFF, 0xFFFF},
+            new int[] {3, -62, -37, 123, 96});
+        // Help pages 1 to 4.
+        for (int i = 0; i < 4; i++) {
+            l.list(58 + i,
+                new int[] {6, 1275, 64, 8, 17, 0, 0},
+                new int[] {12, 1070 + i, 64, 28, 17, 0, 0, 120, 0, 12});
+        }
+        l.write(out);
+    }
+
+    /** Draw lists, collected in drawCommands order. */
+    static class Lists {
+        short[] offsets;
+        ArrayList<Integer> commands = new ArrayList<Integer>();
+
+        Lists(int count) {
+            offsets = new short[count];
+            java.util.Arrays.fill(offsets, (short) -1);
+        }
+
+        void list(int id, int[]... entries) {
+            offsets[id] = (short) commands.size();
+            commands.add(entries.length);
+            for (int[] e : entries) {
+                commands.add(e.length);
+                for (int v : e) {
+                    commands.add(v);
+                }
+            }
+        }
+
+        void write(Out out) {
+            out.be16(offsets.length);
+            for (short o : offsets) {
+                out.be16(o);
+            }
+            out.be16(commands.size());
+            for (int v : commands) {
+                out.be16(v);
+            }
+        }
+    }
+
+    /** String table: LE count, then per string a BE length and its UTF-8 bytes. */
+    static byte[] stringTable(String[] texts) {
+        Out out = new Out().le16(texts.length);
+        for (String s : texts) {
+            byte[] b = (s == null ? "" : s).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            out.be16(b.length).bytes(b);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The font: frames 0-127 are the glyphs ('!'..'~' as c - 33, then the extra characters).
+     * Each glyph is one 3x5 block; the frame is 5 wide, so text advances 4 pixels a glyph.
+     */
+    static byte[] font() {
+        Sprite s = new Sprite(flatPng(TEXT, 3, 5)).module(0, 0, 3, 5).part(0, 0, 0);
+        for (int i = 0; i < 128; i++) {
+            s.frame(0, 1, 0, 0, 5, 5);
+        }
+        return s.aframe(0, 0).anim(0, 1).bytes();
+    }
+
+    /**
+     * A w x h block of one colour as a sprite of one frame. Anims 0 to anims-1 all start at
+     * aframe 0 and hold it; 7 aframes exist, as the menu steps anim 85 by a tick modulo 7.
+     */
+    static byte[] placeholder(int argb, int w, int h, int anims) {
+        Sprite s = new Sprite(flatPng(argb, w, h)).module(0, 0, w, h).part(0, 0, 0).frame(0, 1, 0, 0, w, h);
+        for (int i = 0; i < 7; i++) {
+            s.aframe(0, 0);
+        }
+        for (int i = 0; i < anims; i++) {
+            s.anim(0, 1);
+        }
+        return s.bytes();
+    }
+
+    /**
+     * A sprite in PNG-sheet mode (Frame.parseData, flags 0x20000006: module origins, module
+     * group byte, one sheet image). Modules are rects of the sheet; frames are runs of parts
+     * (module placements); aframes show a frame for a time; anims are runs of aframes.
+     */
+    static class Sprite {
+        byte[] sheet;
+        Out modules = new Out(), parts = new Out(), frames = new Out(), bounds = new Out();
+        Out aframes = new Out(), anims = new Out();
+        int moduleCount, partCount, frameCount, aframeCount, animCount;
+
+        Sprite(byte[] sheet) {
+            this.sheet = sheet;
+        }
+
+        Sprite module(int x, int y, int w, int h) {
+            modules.u8(x).u8(y).u8(0).u8(w).u8(h);
+            moduleCount++;
+            return this;
+        }
+
+        Sprite part(int module, int dx, int dy) {
+            // Module bits 8-9 go in the flags byte's top bits.
+            parts.u8(module).u8(dx).u8(dy).u8((module >> 8 & 3) << 6);
+            partCount++;
+            return this;
+        }
+
+        Sprite frame(int firstPart, int count, int left, int top, int w, int h) {
+            frames.u8(count).u8(0).le16(firstPart);
+            bounds.u8(left).u8(top).u8(w).u8(h);
+            frameCount++;
+            return this;
+        }
+
+        /** time 0 holds the aframe for good. */
+        Sprite aframe(int frame, int time) {
+            aframes.u8(frame).u8(time).u8(0).u8(0).u8((frame >> 8 & 3) << 6);
+            aframeCount++;
+            return this;
+        }
+
+        Sprite anim(int firstAframe, int count) {
+            anims.u8(count).u8(0).le16(firstAframe);
+            animCount++;
+            return this;
+        }
+
+        byte[] bytes() {
+            Out out = new Out().le16(0).le32(0x20000006);
+            out.le16(moduleCount).bytes(modules.toByteArray());
+            out.le16(partCount).bytes(parts.toByteArray());
+            out.le16(frameCount).bytes(frames.toByteArray()).bytes(bounds.toByteArray());
+            out.le16(aframeCount).bytes(aframes.toByteArray());
+            out.le16(animCount).bytes(anims.toByteArray());
+            // One image group: the PNG, then 0 palettes (the PNG's own is used).
+            return out.u8(1).le16(sheet.length).bytes(sheet).u8(0).toByteArray();
+        }
+    }
+
+    static byte[] flatPng(int argb, int w, int h) {
+        return png(w, h, new int[] {argb}, new byte[w * h]);
+    }
+
+    /**
+     * An 8-bit indexed PNG: signature, IHDR, PLTE, tRNS (right after PLTE, where Frame patches
+     * palettes in), IDAT, IEND. palette holds ARGB colours, pixels one index per pixel.
+     */
+    static byte[] png(int w, int h, int[] palette, byte[] pixels) {
+        Out out = new Out().bytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        chunk(out, "IHDR", new Out().be32(w).be32(h).u8(8).u8(3).u8(0).u8(0).u8(0));
+        Out plte = new Out(), trns = new Out();
+        for (int c : palette) {
+            plte.u8(c >> 16).u8(c >> 8).u8(c);
+            trns.u8(c >>> 24);
+        }
+        chunk(out, "PLTE", plte);
+        chunk(out, "tRNS", trns);
+        Out idat = new Out();
+        try {
+            DeflaterOutputStream z = new DeflaterOutputStream(idat);
+            for (int y = 0; y < h; y++) {
+                // Filter type 0, then the row.
+                z.write(0);
+                z.write(pixels, y * w, w);
+            }
+            z.close();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        chunk(out, "IDAT", idat);
+        chunk(out, "IEND", new Out());
+        return out.toByteArray();
+    }
+
+    static void chunk(Out out, String type, Out data) {
+        byte[] body = new Out().bytes(type.getBytes()).bytes(data.toByteArray()).toByteArray();
+        CRC32 crc = new CRC32();
+        crc.update(body);
+        out.be32(data.size()).bytes(body).be32((int) crc.getValue());
+    }
+
+    /** A tenth of a second of a 500 Hz square tone: PCM WAV, 8 kHz, 8-bit, mono. */
+    static byte[] wav() {
+        int n = 800;
+        Out out = new Out().bytes("RIFF".getBytes()).le32(36 + n).bytes("WAVE".getBytes());
+        out.bytes("fmt ".getBytes()).le32(16).le16(1).le16(1).le32(8000).le32(8000).le16(1).le16(8);
+        out.bytes("data".getBytes()).le32(n);
+        for (int i = 0; i < n; i++) {
+            out.u8(i / 8 % 2 == 0 ? 0xA0 : 0x60);
+        }
+        return out.toByteArray();
+    }
+
+    /** A standard MIDI file, format 0, of one note lasting ticks (96 a beat). */
+    static byte[] midi(int note, int ticks) {
+        Out track = new Out();
+        track.u8(0).u8(0x90).u8(note).u8(100);
+        // The delta time as a MIDI variable-length number (ticks < 16384).
+        if (ticks >= 128) {
+            track.u8(0x80 | ticks >> 7);
+        }
+        track.u8(ticks & 0x7F).u8(0x80).u8(note).u8(64);
+        track.u8(0).u8(0xFF).u8(0x2F).u8(0);
+        Out out = new Out().bytes("MThd".getBytes()).be32(6).be16(0).be16(1).be16(96);
+        return out.bytes("MTrk".getBytes()).be32(track.size()).bytes(track.toByteArray()).toByteArray();
+    }
+
+    /**
+     * A packed resource (GameWorld.openResource): BE length, then an LZMA-alone file whose
+     * header holds the real size.
+     */
+    static byte[] pack(byte[] data) throws Exception {
+        ByteArrayOutputStream lzma = new ByteArrayOutputStream();
+        LZMAOutputStream out = new LZMAOutputStream(lzma, new LZMA2Options(), data.length);
+        out.write(data);
+        out.close();
+        return new Out().be32(lzma.size()).bytes(lzma.toByteArray()).toByteArray();
+    }
+
+    static void save(String name, byte[] data) throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(dir, name.substring(1)));
+        out.write(data);
+        out.close();
+    }
+
+    /** Bytes in the orders the game reads: BE through DataInputStream, LE through GameWorld.readShort. */
+    static class Out extends ByteArrayOutputStream {
+        Out u8(int v) {
+            write(v);
+            return this;
+        }
+
+        Out be16(int v) {
+            return u8(v >> 8).u8(v);
+        }
+
+        Out be32(int v) {
+            return be16(v >> 16).be16(v);
+        }
+
+        Out le16(int v) {
+            return u8(v).u8(v >> 8);
+        }
+
+        Out le32(int v) {
+            return le16(v).le16(v >> 16);
+        }
+
+        Out bytes(byte[] b) {
+            write(b, 0, b.length);
+            return this;
+        }
+    }
+}
