@@ -91,7 +91,7 @@ public class MakeData {
     }
 
     static String[] texts() {
-        // Sound prompt (state 7) and the yes/no rows of list 53.
+        // Sound prompt (state 7), and the yes/no rows of list 53 (ids of this file's choosing).
         text(1010, "Enable sound?");
         text(1004, "Yes");
         text(1005, "No");
@@ -119,7 +119,7 @@ public class MakeData {
         text(1388, "Load the last save?");
         // Credits (state 22); X.X.X becomes MIDlet-Version, a backtick breaks the line.
         text(1389, "GloftMAM2``Version X.X.X``Placeholder data");
-        // Help pages: lists 58 to 61.
+        // Help page texts, drawn by lists 58 to 61 (ids of this file's choosing).
         text(1070, "Arrow keys or 2 4 6 8: move.");
         text(1071, "Fire or 5: act.");
         text(1072, "Left soft key: status. Right soft key: pause.");
@@ -164,7 +164,8 @@ public class MakeData {
             new int[] {0, 0, 0, 0, 0},
             new int[] {6, 1098, 64, 0, 17, 0, 0});
         // Sound prompt and yes/no confirms: the code writes the question id into entry 1 and
-        // copies the y of entry 2 or 3 (the choice) into the cursor's y, entry 4.
+        // copies the y of entry 2 or 3 (choice 0 or 1) into the y of the cursor, entry 4 (sprite
+        // 16). Entry 0 sets the grey of the frame, entry 5.
         l.list(53,
             new int[] {1, 0x80, 0x8080},
             new int[] {12, 1010, 64, 40, 17, 0, 0, 112, 0, 5},

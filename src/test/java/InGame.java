@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+
+/**
+ * Runs a test class inside the game: boots the real MIDlet in MicroEmulator in the test's JVM (one
+ * boot per JVM: surefire forks a new JVM for each test class), then loads the test class through the
+ * MIDlet's own class loader, so that the test sees the statics of the running game.
+ */
+public class InGame extends BlockJUnit4ClassRunner {
+    public InGame(Class<?> testClass) throws Exception {
+        super(boot().loadClass(testClass.getName()));
+    }
+
+    private static MIDletClassLoader boot() throws Exception {
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "--device", "device/device.xml", "GloftMAM2",
+                        "--propertiesjad", "GloftMAM2.jad"});
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) {
+                MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
+                // JUnit's own types stay with the test runner's class loader.
+                String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.runner.RunWith", "InGame"};
+                for (int i = 0; i < shared.length; i++) {
+                    loader.disableClassPreporcessing(shared[i]);
+                }
+                return loader;
+            }
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+}
