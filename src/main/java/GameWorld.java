@@ -8520,8 +8520,8 @@ private static void runAction() {
      */
     private static int keyToMask(int kc) {
         switch (kc) {
-            case -21: return 0x8000;
-            case -22: return 0x10000;
+            case -22: return 0x8000;
+            case -21: return 0x10000;
             case -1:  return 0x400;
             case -2:  return 0x1000;
             case -5:  return 0x2000;
