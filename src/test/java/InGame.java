@@ -16,10 +16,19 @@ public class InGame extends BlockJUnit4ClassRunner {
         super(boot().loadClass(testClass.getName()));
     }
 
-    private static MIDletClassLoader boot() throws Exception {
+    /**
+     * Starts the MIDlet; a second call starts it again in the same emulator, as after an exit, with a
+     * new class loader (fresh statics) and the same RecordStores (kept in files under a user.home of
+     * this JVM's own).
+     */
+    static MIDletClassLoader boot() throws Exception {
+        if (System.getProperty("user.home").indexOf("game-home") < 0) {
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("game-home").toString());
+        }
+        final MIDlet previous = MIDletBridge.getCurrentMIDlet();
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--device", "device/device.xml", "GloftMAM2",
+                Headless.main(new String[] {"--rms", "file", "--device", "device/device.xml", "GloftMAM2",
                         "--propertiesjad", "GloftMAM2.jad"});
             }
         });
@@ -29,7 +38,7 @@ public class InGame extends BlockJUnit4ClassRunner {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50);
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) {
+            if (midlet != null && midlet != previous && Display.getDisplay(midlet).getCurrent() != null) {
                 MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
                 // JUnit's own types stay with the test runner's class loader.
                 String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.runner.RunWith", "InGame"};
