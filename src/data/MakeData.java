@@ -33,9 +33,12 @@ public class MakeData {
         save("/config", pack(config()));
 
         // /sprites8: records (id, length, sprite), ended by id -1 (GameWorld.loadStartupStep).
-        // Sprite 16 is the cursor of list 53 and the menu's "more games" marker.
+        // Sprite 16 is the cursor of list 53 and the menu's "more games" marker. Sprite 19 holds
+        // the HUD's icons (lists 23 and 51); like 16 it stays loaded from level to level.
         byte[] cursor = placeholder(CURSOR, 5, 5, 86);
-        save("/sprites8", pack(new Out().u8(16).be32(cursor.length).bytes(cursor).u8(-1).toByteArray()));
+        byte[] icons = placeholder(Levels.HEART, 5, 5, 61);
+        save("/sprites8", pack(new Out().u8(16).be32(cursor.length).bytes(cursor)
+            .u8(19).be32(icons.length).bytes(icons).u8(-1).toByteArray()));
 
         // /sound: a count, then (length, bytes) per sound. Sound 0 is played as WAV, the rest as
         // MIDI; /sound1 fills the slot after them, which the title music plays as sound 6.
@@ -56,6 +59,8 @@ public class MakeData {
         // Opened raw by Image.createImage: the 128x149 screen.
         save("/logo.png", flatPng(LOGO, 128, 149));
         save("/splash.png", flatPng(SPLASH, 128, 149));
+        Levels.write();
+        save("/dataIGP", pack(IgpData.archive()));
     }
 
     /**
@@ -64,12 +69,12 @@ public class MakeData {
      */
     static byte[] config() {
         Out out = new Out();
-        // rawData (default sprite per entity type): none yet.
-        out.u8(0);
+        // rawData: the default sprite of each entity type.
+        byte[] sprites = Levels.defaultSprites();
+        out.u8(sprites.length).bytes(sprites);
         out.bytes(stringTable(texts()));
-        // Actor.colorTable, frameTable, animTable (rows, columns), bonusTable, pathData: empty.
-        out.be16(0).be16(0).be16(0).be16(0).be16(0).be16(0);
-        out.be16(0).be16(0);
+        // Actor.colorTable, frameTable, animTable, sequenceOffsets and pathData.
+        Levels.actorTables(out);
         drawLists(out);
         // Sine of 0..90 degrees times 256, and tangent of 0..89 degrees in 16.16.
         out.u8(91);
@@ -183,6 +188,7 @@ public class MakeData {
                 new int[] {6, 1275, 64, 8, 17, 0, 0},
                 new int[] {12, 1070 + i, 64, 28, 17, 0, 0, 120, 0, 12});
         }
+        Levels.hudLists(l);
         l.write(out);
     }
 
@@ -258,14 +264,15 @@ public class MakeData {
 
     /**
      * A sprite in PNG-sheet mode (Frame.parseData, flags 0x20000006: module origins, module
-     * group byte, one sheet image). Modules are rects of the sheet; frames are runs of parts
-     * (module placements); aframes show a frame for a time; anims are runs of aframes.
+     * group byte, one sheet image; 0x8000 too with collision boxes). Modules are rects of the
+     * sheet; frames are runs of parts (module placements); aframes show a frame for a time; anims
+     * are runs of aframes.
      */
     static class Sprite {
         byte[] sheet;
         Out modules = new Out(), parts = new Out(), frames = new Out(), bounds = new Out();
-        Out aframes = new Out(), anims = new Out();
-        int moduleCount, partCount, frameCount, aframeCount, animCount;
+        Out aframes = new Out(), anims = new Out(), boxes = new Out();
+        int moduleCount, partCount, frameCount, aframeCount, animCount, boxCount;
 
         Sprite(byte[] sheet) {
             this.sheet = sheet;
@@ -291,6 +298,25 @@ public class MakeData {
             return this;
         }
 
+        /**
+         * A collision box (flag 0x8000), x, y, w, h from the position: Actor.setFrameBounds reads
+         * a frame's first box, setAltFrameBounds its second. Boxes are given before the frames,
+         * in frame order; a sprite with boxes makes its frames with the frame below.
+         */
+        Sprite box(int x, int y, int w, int h) {
+            boxes.u8(x).u8(y).u8(w).u8(h);
+            boxCount++;
+            return this;
+        }
+
+        /** A frame that owns the next boxCount boxes. */
+        Sprite frame(int firstPart, int count, int left, int top, int w, int h, int boxCount) {
+            frames.u8(count).u8(0).le16(firstPart).u8(boxCount);
+            bounds.u8(left).u8(top).u8(w).u8(h);
+            frameCount++;
+            return this;
+        }
+
         /** time 0 holds the aframe for good. */
         Sprite aframe(int frame, int time) {
             aframes.u8(frame).u8(time).u8(0).u8(0).u8((frame >> 8 & 3) << 6);
@@ -305,9 +331,12 @@ public class MakeData {
         }
 
         byte[] bytes() {
-            Out out = new Out().le16(0).le32(0x20000006);
+            Out out = new Out().le16(0).le32(0x20000006 | (boxCount > 0 ? 0x8000 : 0));
             out.le16(moduleCount).bytes(modules.toByteArray());
             out.le16(partCount).bytes(parts.toByteArray());
+            if (boxCount > 0) {
+                out.le16(boxCount).bytes(boxes.toByteArray());
+            }
             out.le16(frameCount).bytes(frames.toByteArray()).bytes(bounds.toByteArray());
             out.le16(aframeCount).bytes(aframes.toByteArray());
             out.le16(animCount).bytes(anims.toByteArray());

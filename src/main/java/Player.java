@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 // The hero (entity type 1). Written from its callers: its statics hold the equipment, item and
 // hint state that the screens read, and its behaviour runs by the keys.
 public class Player extends Unit {
@@ -28,6 +30,286 @@ public class Player extends Unit {
     int lastActiveTick;
     int lastState;
 
+    // Right, down, left and up (GameWorld's key masks): the heading is 90 times the index.
+    private static final int[] DIRECTION_KEYS = {8256, 2304, 4112, 1028};
+    // What the attack hits: the types that a hit the hero owns (type 300, Actor.update) hits, less
+    // the hero.
+    private static final long HIT_TYPES = 306466878161827040L;
+    // What fire talks to or opens when it is in front: the types that show a prompt over the hero
+    // then (8 and 21).
+    private static final long TALK_TYPES = 1L << 8 | 1L << 21;
+    // What fire lifts: the types that show the lift marker while nobody carries them (37 and 48).
+    private static final long LIFT_TYPES = 1L << 37 | 1L << 48;
+
+    public void handleEvent(Entity src, int event, int p1, int p2, int p3) {
+        if (event == 3) {
+            // The start: the hero's sequence (animFrame 0), its level and stats from the
+            // variables. A new game has them all 0, so it takes those of its level first.
+            nextAction = -1;
+            state = 0;
+            heading = 90;
+            animFrame = 0;
+            level = GameWorld.variables[200];
+            short[] stats = Actor.colorTable[level];
+            if (GameWorld.variables[206] == 0) {
+                GameWorld.variables[203] = stats[2];
+                GameWorld.variables[204] = stats[3];
+                GameWorld.variables[205] = stats[4];
+                GameWorld.variables[206] = getAttackPower();
+                GameWorld.variables[207] = stats[5];
+                GameWorld.variables[209] = stats[10];
+                GameWorld.variables[202] = stats[5];
+            }
+            health = GameWorld.variables[206];
+            ammo = GameWorld.variables[202];
+            refresh();
+            // The camera follows the hero; a level that starts fresh has no focus yet.
+            GameWorld.setFocus(this, true, 0);
+        } else if (event == 18 && p3 == 132) {
+            effectActor = null;
+        }
+    }
+
+    public void onMessage(Entity src, int kind, int x, int y, int value) {
+        switch (kind) {
+            case 1:
+                // A script of the hero's (index2) runs, as an actor's does on kind 1.
+                GameWorld.activeMenu = this;
+                if (!GameWorld.runScript(index2, 1, this)) {
+                    GameWorld.activeMenu = null;
+                }
+                return;
+            case 5:
+                // Released by what it stood on: a hero above the ground falls.
+                parent = null;
+                if (height > 0 && state != 103 && state != 104) {
+                    updateAction(104);
+                }
+                return;
+            case 17: {
+                // Experience: each variables[209] of it in variables[208] is a level.
+                boolean up = false;
+                GameWorld.variables[208] += value;
+                while (level < 40 && GameWorld.variables[209] > 0 && GameWorld.variables[208] >= GameWorld.variables[209]) {
+                    GameWorld.variables[208] -= GameWorld.variables[209];
+                    short[] old = Actor.colorTable[level];
+                    short[] stats = Actor.colorTable[++level];
+                    GameWorld.variables[200] = level;
+                    GameWorld.variables[203] += stats[2] - old[2];
+                    GameWorld.variables[204] += stats[3] - old[3];
+                    GameWorld.variables[205] += stats[4] - old[4];
+                    GameWorld.variables[206] = getAttackPower();
+                    GameWorld.variables[207] += stats[5] - old[5];
+                    GameWorld.variables[209] = stats[10];
+                    up = true;
+                }
+                if (up) {
+                    // The HUD refills health and ammo by these steps once the level-up scene ends.
+                    healSteps = GameWorld.variables[206] / 20 + 1;
+                    ammoSteps = GameWorld.variables[207] / 20 + 1;
+                    animating = true;
+                    GameWorld.enterScene(20);
+                }
+                return;
+            }
+            case 21:
+                // The talk is over.
+                if (state == 111) {
+                    updateAction(0);
+                }
+                return;
+            case 23:
+                // x is a variable and value an amount. Health and ammo are the hero's own (the HUD
+                // copies them into 201 and 202).
+                if (x == 201) {
+                    health = Math.min(health + value, GameWorld.variables[206]);
+                } else if (x == 202) {
+                    ammo = Math.min(ammo + value, GameWorld.variables[207]);
+                } else {
+                    GameWorld.variables[x] += value;
+                }
+                // An item (230 to 237), a weapon (99 to 127) or an armour (157 to 162) is held up
+                // while action 13 names it; the action equips a first weapon or armour at its end.
+                if (value > 0 && (x >= 230 && x <= 237 || x >= 99 && x < 128 || x >= 157 && x < 163)) {
+                    lastPickupSlot = x;
+                    updateAction(131);
+                    GameWorld.startAction((byte) 13, x >= 230 ? GameWorld.frameTable[x - 230][0] : GameWorld.readShort(GameWorld.stageTable, x * 13));
+                }
+                return;
+            case 26:
+                // A dialog opens: the hero stops and listens.
+                updateAction(111);
+                return;
+            case 28:
+                // A cutscene takes the hero (flag 0x40000000): it stops.
+                updateAction(0);
+                return;
+            case 9:
+            case 13:
+            case 14:
+                // Caught by a type 70 in state 125, an item used up, an item got: their senders
+                // need nothing of the hero.
+                return;
+            default: {
+                // Damage, collision, activation and deactivation, as for any unit. A hit flashes
+                // the HUD (list 43).
+                int before = health;
+                super.onMessage(src, kind, x, y, value);
+                if (health < before) {
+                    GameWorld.deathTimer = 4;
+                }
+            }
+        }
+    }
+
+    public void update() {
+        updateState();
+        // The hit cooldown, as a unit's.
+        if (nextActionTime != -1L && (GameWorld.tickCount2 - nextActionTime) * 83L > 150L) {
+            nextActionTime = -1L;
+        }
+        // A timed item (slots 4 to 7, started at selectedId) is the hero's mode for 20 seconds.
+        mode = 0;
+        if (selectedId != -1 && selectedSlot >= 4) {
+            if ((GameWorld.tickCount2 - selectedId) * 83 < 20000) {
+                mode = selectedSlot;
+            } else {
+                selectedId = -1;
+                selectedSlot = -1;
+            }
+        }
+        switch (state) {
+            case 0:
+            case 1:
+            case 128:
+                // A cutscene moves the hero itself.
+                if ((flags & 0x40000000) == 0) {
+                    control();
+                }
+                break;
+            case 6:
+                // Dead: once its sequence entry has run, the game asks to continue.
+                if (pathIndex != -1 && Actor.age >= pathValue(2)) {
+                    GameWorld.screenState = 10;
+                }
+                break;
+            case 103:
+                // A jump (moveTowards) lands on its target after four ticks.
+                posX += velX;
+                posY += velY;
+                height += velZ;
+                getBounds();
+                if (Actor.age >= 4 * 83) {
+                    setPosition(targetX, targetY);
+                    height = tag;
+                    updateAction(0);
+                }
+                break;
+            case 104:
+                // Falling to the ground.
+                height -= 1024;
+                if (height <= 0) {
+                    height = 0;
+                    updateAction(0);
+                }
+                break;
+            case 201:
+                // The attack hits what the weapon box of the hero's frame touches.
+                notifyMatching(256, HIT_TYPES);
+                break;
+        }
+        // What it carries rides on its head; a used item shows above it.
+        if (rider != null) {
+            rider.setPosition(posX, posY + 256);
+            rider.height = height + 4096;
+        }
+        if (effectActor != null) {
+            effectActor.setPosition(posX, posY + 256);
+            effectActor.height = height + 5120;
+        }
+    }
+
+    /** Turns and walks by the direction keys; fire acts. */
+    private void control() {
+        if (GameWorld.isHeld2(16416)) {
+            act();
+            return;
+        }
+        // A new press turns the hero; a key still held keeps its way.
+        int dir = -1;
+        for (int i = 0; i < 4; i++) {
+            if (GameWorld.isHeld2(DIRECTION_KEYS[i])) {
+                dir = i;
+            }
+        }
+        if (dir == -1 && heading >= 0 && heading < 360 && heading % 90 == 0 && GameWorld.isHeldOrActive(DIRECTION_KEYS[heading / 90])) {
+            dir = heading / 90;
+        }
+        for (int i = 0; dir == -1 && i < 4; i++) {
+            if (GameWorld.isHeldOrActive(DIRECTION_KEYS[i])) {
+                dir = i;
+            }
+        }
+        if (dir == -1) {
+            if (state == 1) {
+                updateAction(0);
+            }
+            return;
+        }
+        // The camera (GameWorld.updateActors) reads when the hero last walked and from what state.
+        lastActiveTick = GameWorld.tickCount2;
+        if (state != 1) {
+            lastState = state;
+        }
+        heading = dir * 90;
+        // This also gives back the speed a wall took and turns the animation.
+        updateAction(1);
+    }
+
+    /** Fire: throws what it carries, else talks to or opens what is in front, else lifts it, else attacks. */
+    private void act() {
+        if (rider != null) {
+            rider.heading = heading;
+            rider.updateAction(8);
+            rider = null;
+            updateAction(130);
+            return;
+        }
+        Actor other = findCollider(TALK_TYPES);
+        if (other != null) {
+            aimAt(other.posX, other.posY);
+            updateAction(111);
+            other.onMessage(this, 1, 0, 0, 0);
+            return;
+        }
+        other = findCollider(LIFT_TYPES);
+        if (other != null && other.state == 0) {
+            rider = other;
+            other.parent = this;
+            // State 0 with a rider is 128 (setType).
+            updateAction(0);
+            return;
+        }
+        updateAction(201);
+    }
+
+    public void render(Graphics g) {
+        super.render(g);
+        if (effectActor != null) {
+            effectActor.render(g);
+        }
+    }
+
+    /**
+     * Re-reads the equipment: the weapon in variable 216 (items 99 to 127) and the armour in 218
+     * (157 to 162), 0 for none. The hero's sprite groups are 0 the body, 1 the weapon (hidden
+     * without one) and 2 the armour, each weapon and armour a palette of its group.
+     */
     final void refresh() {
+        int weapon = GameWorld.variables[216];
+        int armour = GameWorld.variables[218];
+        weaponId = weapon > 0 ? weapon : -1;
+        weaponLevel = weapon > 0 ? weapon - 98 : 0;
+        frameRemap = new byte[] {0, (byte) (weapon > 0 ? weapon - 99 : -1), (byte) (armour > 0 ? armour - 157 : 0), 0, 0, 0, 0, 0};
     }
 }

@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 
 /**
@@ -30,6 +33,13 @@ public class GameHarness {
         waitState(0);
     }
 
+    /** From the start, New game (the menu's first entry) with sound off: plays the first level. */
+    static void newGame() throws Exception {
+        toMenu(false);
+        tap(FIRE);
+        waitState(2);
+    }
+
     /** Waits for n frames of the game loop. */
     static void frames(int n) throws InterruptedException {
         int end = GameWorld.animTick + n;
@@ -59,5 +69,72 @@ public class GameHarness {
         frames(frameCount);
         canvas().keyReleased(keyCode);
         frames(2);
+    }
+
+    /** A static field of GameWorld, private ones too. */
+    static Object field(String name) throws Exception {
+        Field field = GameWorld.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** Moves the main menu's cursor down to the entry with this text id (1098 New game ... 1003 Exit). */
+    static void menuTo(int id) throws Exception {
+        int[] items = (int[]) field("altMenuItems");
+        for (int i = 0; i < items.length && items[GameWorld.cursor] != id; i++) {
+            tap(DOWN);
+        }
+        if (items[GameWorld.cursor] != id) {
+            throw new AssertionError("menu entry " + id + " not reached");
+        }
+    }
+
+    /** On the main menu: the cheat code 0 6 3 0, then New game, which opens the level select. */
+    static void levelSelect() throws Exception {
+        String code = "0630";
+        for (int i = 0; i < code.length(); i++) {
+            tap(code.charAt(i));
+        }
+        menuTo(1098);
+        tap(FIRE);
+    }
+
+    /** On the main menu: More games, until its pages are loaded and shown. */
+    static void openMoreGames() throws Exception {
+        menuTo(1099);
+        tap(FIRE);
+        long limit = System.currentTimeMillis() + 20000;
+        while (ammo.screenState != 1 && System.currentTimeMillis() < limit) {
+            Thread.sleep(10);
+        }
+        if (ammo.screenState != 1) {
+            throw new AssertionError("more games not shown");
+        }
+    }
+
+    /**
+     * Waits until the game's music player holds sound id and plays it: started with its media time
+     * running, or closed by itself at the end of its media (stopSound drops the player instead).
+     */
+    static void waitPlaying(int id) throws Exception {
+        long limit = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < limit) {
+            javax.microedition.media.Player player = (javax.microedition.media.Player) field("musicPlayer");
+            if (player != null && field("currentSoundId").equals(id) && (player.getState() == player.CLOSED
+                    || player.getState() == player.STARTED && player.getMediaTime() > 0)) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("sound " + id + " is not playing");
+    }
+
+    /** Waits until the game has called notifyDestroyed (calls from InGame.hostCalls); returns the calls. */
+    static String waitDestroyed(Vector calls) throws InterruptedException {
+        long limit = System.currentTimeMillis() + 20000;
+        while (!calls.contains("notifyDestroyed") && System.currentTimeMillis() < limit) {
+            Thread.sleep(10);
+        }
+        return calls.toString();
     }
 }
