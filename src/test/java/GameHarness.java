@@ -137,4 +137,37 @@ public class GameHarness {
         }
         return calls.toString();
     }
+
+    /**
+     * Starts the MIDlet again (InGame.boot(), by reflection, as a test class's loader is the
+     * MIDlet's) and runs the Runnable class named through the new loader, with the new game's statics.
+     */
+    static void restart(Class runnable) throws Exception {
+        java.lang.reflect.Method boot = InGame.class.getDeclaredMethod("boot");
+        boot.setAccessible(true);
+        ClassLoader loader = (ClassLoader) boot.invoke(null);
+        ((Runnable) loader.loadClass(runnable.getName()).newInstance()).run();
+    }
+
+    /**
+     * Holds a direction key until the hero reaches the target on that key's axis (x in pixels for
+     * left and right, y for up and down) or has not moved for 5 frames.
+     */
+    static void walk(int keyCode, int target) throws Exception {
+        boolean across = keyCode == LEFT || keyCode == RIGHT;
+        int sign = keyCode == LEFT || keyCode == UP ? -1 : 1;
+        canvas().keyPressed(keyCode);
+        int last = Integer.MIN_VALUE;
+        for (int still = 0, i = 0; still < 5 && i < 400; i++) {
+            frames(1);
+            int at = (across ? GameWorld.player.posX : GameWorld.player.posY) >> 8;
+            if ((at - target) * sign >= 0) {
+                break;
+            }
+            still = at == last ? still + 1 : 0;
+            last = at;
+        }
+        canvas().keyReleased(keyCode);
+        frames(2);
+    }
 }

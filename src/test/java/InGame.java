@@ -62,7 +62,10 @@ public class InGame extends BlockJUnit4ClassRunner {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50);
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet != previous && Display.getDisplay(midlet).getCurrent() != null) {
+            // Display.getDisplay makes the MIDlet's Display when it has none: called before startApp's own
+            // call, it can race it, and the game's canvas then goes to a Display this loop never sees.
+            if (midlet != null && midlet != previous && MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null
+                    && Display.getDisplay(midlet).getCurrent() != null) {
                 MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
                 // JUnit's own types stay with the test runner's class loader.
                 String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith",
