@@ -50,15 +50,38 @@ class Levels {
      */
     static final int[] HERO_START = {1, 1, 48, 96, 0x310, 8};
 
+    /** Entity records the jobs add to a phase (add), after the hero's. */
+    static java.util.HashMap<Integer, ArrayList<int[]>> added = new java.util.HashMap<Integer, ArrayList<int[]>>();
+
+    /** A phase's cutscene block, its strings (ids below 1000) and its map B, as the jobs give them. */
+    static java.util.HashMap<Integer, byte[]> cutscenes = new java.util.HashMap<Integer, byte[]>();
+    static java.util.HashMap<Integer, String[]> strings = new java.util.HashMap<Integer, String[]>();
+    static java.util.HashMap<Integer, String[]> mapsB = new java.util.HashMap<Integer, String[]>();
+
+    static void add(int phase, int[] record) {
+        if (!added.containsKey(phase)) {
+            added.put(phase, new ArrayList<int[]>());
+            added.get(phase).add(HERO_START);
+        }
+        added.get(phase).add(record);
+    }
+
     /** Writes the level files, their tilesets and /sprites. */
     static void write() throws Exception {
+        SaveData.add();
+        Combat.add();
+        Story.add();
         MakeData.Out[] files = {new MakeData.Out(), new MakeData.Out(), new MakeData.Out()};
         for (int phase : PHASES) {
             String tiles = "/tiles" + phase;
-            byte[] record = level(ROOM, tiles, new int[][] {HERO_START});
+            int[][] entities = added.containsKey(phase) ? added.get(phase).toArray(new int[0][]) : new int[][] {HERO_START};
+            byte[] record = level(phase, ROOM, tiles, entities);
             files[phase <= 4 ? 0 : phase <= 10 ? 1 : 2].u8(phase).be32(record.length).bytes(record);
             // A floor colour of its own for each phase.
             MakeData.save(tiles, MakeData.pack(tileset(0xFF303030 | phase * 0x0B1D37 & 0x7F7F7F)));
+            if (mapsB.containsKey(phase)) {
+                MakeData.save(tiles + "b", MakeData.pack(tileset(0xFF202020 | phase * 0x0B1D37 & 0x3F3F3F)));
+            }
         }
         for (int i = 0; i < 3; i++) {
             MakeData.save("/d" + (i + 1), MakeData.pack(files[i].toByteArray()));
@@ -66,18 +89,20 @@ class Levels {
         // /sprites: records as in /sprites8; a level loads those its entities use (GameWorld
         // processLoadQueue): the hero (0) and its shadow (15).
         byte[] hero = hero(), shadow = shadow();
-        MakeData.save("/sprites", MakeData.pack(new MakeData.Out().u8(0).be32(hero.length).bytes(hero)
-            .u8(15).be32(shadow.length).bytes(shadow).u8(-1).toByteArray()));
+        MakeData.Out sprites = new MakeData.Out().u8(0).be32(hero.length).bytes(hero)
+            .u8(15).be32(shadow.length).bytes(shadow);
+        Combat.sprites(sprites);
+        Story.sprites(sprites);
+        MakeData.save("/sprites", MakeData.pack(sprites.u8(-1).toByteArray()));
     }
 
     /**
      * A level record after its phase and length (GameWorld.processLoadQueue cases 4 to 14): the
      * entity block (a count of LE shorts per entity: type, index, x, y, flags, animation, more
-     * params), the cutscene block (none), the level's strings (none), map A inline with both
-     * tile layers, their flip bits, the tileset paths and the walk grid, a skipped byte, and no
-     * map B.
+     * params), the cutscene block (a count: none unless the phase has one), the level's strings,
+     * map A, a skipped byte, and map B (a flag, then as map A) if the phase has one.
      */
-    static byte[] level(String[] map, String tiles, int[][] entities) {
+    static byte[] level(int phase, String[] map, String tiles, int[][] entities) {
         MakeData.Out block = new MakeData.Out();
         for (int[] e : entities) {
             block.u8(e.length);
@@ -85,6 +110,24 @@ class Levels {
                 block.le16(v);
             }
         }
+        MakeData.Out out = new MakeData.Out();
+        out.be32(block.size()).bytes(block.toByteArray());
+        byte[] cutscene = cutscenes.containsKey(phase) ? cutscenes.get(phase) : new byte[1];
+        out.be32(cutscene.length).bytes(cutscene);
+        out.bytes(MakeData.stringTable(strings.containsKey(phase) ? strings.get(phase) : new String[0]));
+        map(out, map, tiles);
+        out.u8(0);
+        if (mapsB.containsKey(phase)) {
+            out.u8(1);
+            map(out, mapsB.get(phase), tiles + "b");
+        } else {
+            out.u8(0);
+        }
+        return out.toByteArray();
+    }
+
+    /** A map inline (mode 0): both tile layers, their flip bits, the tileset paths, the walk grid. */
+    static void map(MakeData.Out out, String[] map, String tiles) {
         int cols = map[0].length(), rows = map.length, n = cols * rows;
         byte[] layer0 = new byte[n], layer1 = new byte[n], walk = new byte[n];
         // Tile 0 is floor and 1 a wall; 0xFF draws nothing. The walk grid has 0 (level ground)
@@ -96,18 +139,12 @@ class Levels {
             walk[i] = (byte) (wall ? 31 : 0);
         }
         byte[] flips = new byte[(n + 3) / 4];
-        MakeData.Out out = new MakeData.Out();
-        out.be32(block.size()).bytes(block.toByteArray());
-        out.be32(1).u8(0);
-        out.le16(0);
         out.u8(0).le16(cols).le16(rows);
         out.be32(n).bytes(layer0).be32(flips.length).bytes(flips);
         utf(out, tiles);
         out.be32(n).bytes(layer1).be32(flips.length).bytes(flips);
         utf(out, tiles);
         out.be32(n).bytes(walk);
-        out.u8(0).u8(0);
-        return out.toByteArray();
     }
 
     /** As DataOutputStream.writeUTF, for ASCII. */
@@ -197,9 +234,12 @@ class Levels {
 
     /** rawData: the default sprite of each entity type, -1 for none. The hero (1) draws with 0. */
     static byte[] defaultSprites() {
-        byte[] sprites = new byte[100];
+        // Types up to 104 (the save point, SaveData) look theirs up here.
+        byte[] sprites = new byte[105];
         java.util.Arrays.fill(sprites, (byte) -1);
         sprites[1] = 0;
+        Combat.defaultSprites(sprites);
+        Story.defaultSprites(sprites);
         return sprites;
     }
 
@@ -226,14 +266,17 @@ class Levels {
         // A row: type, key (Actor.findStats), a fixed level (0: none), the scale (256 = 1) of
         // columns 6, 2, 3, 4, 7 and 12, 3 unused columns, then the percent chances of a unit's
         // three kinds of drop. Row 0 also serves every type without a row.
-        table(out, new int[][] {{1, 0, 0, 256, 256, 256, 256, 256, 256, 0, 0, 0, 0, 0, 0}});
+        ArrayList<int[]> types = new ArrayList<int[]>();
+        types.add(new int[] {1, 0, 0, 256, 256, 256, 256, 256, 256, 0, 0, 0, 0, 0, 0});
+        Combat.typeRows(types);
+        table(out, types.toArray(new int[0][]));
         Sequences s = new Sequences();
         // The hero (Player): idle, walking, knocked back, dead, jumping, falling, talking,
         // carrying, throwing, holding up an item, using one, recoiling and attacking.
         s.sequence(0,
             new int[] {0, 6, 0, 0, -1},
             new int[] {1, 9, 0, 512, -1},
-            new int[] {5, 24, 250, -512, 0},
+            new int[] {5, 24, 250, 512, 0},
             new int[] {6, 24, 1500, 0, -1},
             new int[] {103, 6, 0, 0, -1},
             new int[] {104, 6, 0, 0, -1},
@@ -244,6 +287,8 @@ class Levels {
             new int[] {132, 18, 1000, 0, 0},
             new int[] {173, 24, 250, -256, 0},
             new int[] {201, 27, 250, 0, 0});
+        Combat.sequences(s);
+        Story.sequences(s);
         s.write(out);
     }
 

@@ -53,8 +53,18 @@ public class MakeData {
         byte[] title = midi(60, 384);
         save("/sound1", pack(new Out().be32(title.length).bytes(title).toByteArray()));
 
-        // /scripts: no trigger scripts and no stage table records (GameWorld.loadScripts).
-        save("/scripts", pack(new Out().le16(0).le16(0).toByteArray()));
+        // /scripts: the trigger scripts the jobs add (script), then no stage table records
+        // (GameWorld.loadScripts).
+        Combat.scripts();
+        Story.scripts();
+        Out scriptFile = new Out().le16(scripts.size());
+        for (byte[][] lines : scripts) {
+            scriptFile.u8(lines.length);
+            for (byte[] line : lines) {
+                scriptFile.u8(line.length).bytes(line);
+            }
+        }
+        save("/scripts", pack(scriptFile.le16(0).toByteArray()));
 
         // Opened raw by Image.createImage: the 128x149 screen.
         save("/logo.png", flatPng(LOGO, 128, 149));
@@ -86,6 +96,18 @@ public class MakeData {
             out.be32((int) StrictMath.round(StrictMath.tan(StrictMath.toRadians(a)) * 65536));
         }
         return out.toByteArray();
+    }
+
+    /** Trigger scripts (GameWorld.runScript), by index. */
+    static ArrayList<byte[][]> scripts = new ArrayList<byte[][]>();
+
+    /**
+     * Adds a script of these lines, each its bytes: trigger mask, condition bits and their
+     * operands, count, then the ops. Returns its index.
+     */
+    static int script(byte[]... lines) {
+        scripts.add(lines);
+        return scripts.size() - 1;
     }
 
     /** The extra strings (ids 1000-1440), indexed by id - 1000 (GameWorld.getString). */
@@ -127,7 +149,7 @@ public class MakeData {
         // Help page texts, drawn by lists 58 to 61 (ids of this file's choosing).
         text(1070, "Arrow keys or 2 4 6 8: move.");
         text(1071, "Fire or 5: act.");
-        text(1072, "Left soft key: status. Right soft key: pause.");
+        text(1072, "Left soft key: pause. Right soft key: status.");
         text(1073, "0: skip a scene.");
         // Pause menu (itemIds).
         text(1006, "Paused");
@@ -152,6 +174,8 @@ public class MakeData {
                 text(banners[i], "Area " + (i + 1));
             }
         }
+        Combat.texts();
+        Story.texts();
         return strings;
     }
 
@@ -189,6 +213,8 @@ public class MakeData {
                 new int[] {12, 1070 + i, 64, 28, 17, 0, 0, 120, 0, 12});
         }
         Levels.hudLists(l);
+        Combat.lists(l);
+        Story.lists(l);
         l.write(out);
     }
 
@@ -240,7 +266,9 @@ public class MakeData {
      * Each glyph is one 3x5 block; the frame is 5 wide, so text advances 4 pixels a glyph.
      */
     static byte[] font() {
-        Sprite s = new Sprite(flatPng(TEXT, 3, 5)).module(0, 0, 3, 5).part(0, 0, 0);
+        // Colour 0 the text, 1 the highlight (the pause menu's chosen entry).
+        Sprite s = new Sprite(flatPng(TEXT, 3, 5)).palettes(new int[] {TEXT}, new int[] {CURSOR})
+            .module(0, 0, 3, 5).part(0, 0, 0);
         for (int i = 0; i < 128; i++) {
             s.frame(0, 1, 0, 0, 5, 5);
         }
@@ -273,6 +301,7 @@ public class MakeData {
         Out modules = new Out(), parts = new Out(), frames = new Out(), bounds = new Out();
         Out aframes = new Out(), anims = new Out(), boxes = new Out();
         int moduleCount, partCount, frameCount, aframeCount, animCount, boxCount;
+        int[][] palettes;
 
         Sprite(byte[] sheet) {
             this.sheet = sheet;
@@ -341,7 +370,28 @@ public class MakeData {
             out.le16(aframeCount).bytes(aframes.toByteArray());
             out.le16(animCount).bytes(anims.toByteArray());
             // One image group: the PNG, then 0 palettes (the PNG's own is used).
-            return out.u8(1).le16(sheet.length).bytes(sheet).u8(0).toByteArray();
+            out.u8(1).le16(sheet.length).bytes(sheet);
+            if (palettes == null) {
+                return out.u8(0).toByteArray();
+            }
+            // Or the palettes (colours) the PNG is drawn in: each its PLTE and tRNS data with
+            // their CRCs, patched into the PNG (Frame.loadFromStream).
+            out.u8(palettes.length).u8(palettes[0].length);
+            for (int[] palette : palettes) {
+                Out plte = new Out(), trns = new Out();
+                for (int c : palette) {
+                    plte.u8(c >> 16).u8(c >> 8).u8(c);
+                    trns.u8(c >>> 24);
+                }
+                out.bytes(plte.toByteArray()).be32(crc("PLTE", plte)).bytes(trns.toByteArray()).be32(crc("tRNS", trns));
+            }
+            return out.toByteArray();
+        }
+
+        /** Palettes of ARGB colours, one per colour of the sheet's PNG, that it is drawn in. */
+        Sprite palettes(int[]... palettes) {
+            this.palettes = palettes;
+            return this;
         }
     }
 
@@ -381,10 +431,14 @@ public class MakeData {
     }
 
     static void chunk(Out out, String type, Out data) {
-        byte[] body = new Out().bytes(type.getBytes()).bytes(data.toByteArray()).toByteArray();
+        out.be32(data.size()).bytes(type.getBytes()).bytes(data.toByteArray()).be32(crc(type, data));
+    }
+
+    static int crc(String type, Out data) {
         CRC32 crc = new CRC32();
-        crc.update(body);
-        out.be32(data.size()).bytes(body).be32((int) crc.getValue());
+        crc.update(type.getBytes());
+        crc.update(data.toByteArray());
+        return (int) crc.getValue();
     }
 
     /** A tenth of a second of a 500 Hz square tone: PCM WAV, 8 kHz, 8-bit, mono. */

@@ -128,6 +128,12 @@ public class Player extends Unit {
                 } else {
                     GameWorld.variables[x] += value;
                 }
+                // A sword (211) or magic (212) level gained shows the level-up scene, then the
+                // stat screen (overlays 20 and 10).
+                if (value > 0 && (x == 211 || x == 212)) {
+                    lastStatIndex = x;
+                    GameWorld.enterScene(20);
+                }
                 // An item (230 to 237), a weapon (99 to 127) or an armour (157 to 162) is held up
                 // while action 13 names it; the action equips a first weapon or armour at its end.
                 if (value > 0 && (x >= 230 && x <= 237 || x >= 99 && x < 128 || x >= 157 && x < 163)) {
@@ -233,6 +239,11 @@ public class Player extends Unit {
     private void control() {
         if (GameWorld.isHeld2(16416)) {
             act();
+            return;
+        }
+        // Key 3 opens the item ring (overlay 12), which it also closes.
+        if (GameWorld.isHeld2(8)) {
+            GameWorld.enterScene(12);
             return;
         }
         // A new press turns the hero; a key still held keeps its way.

@@ -170,4 +170,11 @@ public class GameHarness {
         canvas().keyReleased(keyCode);
         frames(2);
     }
+
+    /** A value of a draw list (GameWorld.getEntryValue): its entry's field (0 the type). */
+    static int entry(int list, int entry, int field) throws Exception {
+        java.lang.reflect.Method get = GameWorld.class.getDeclaredMethod("getEntryValue", int.class, int.class, int.class);
+        get.setAccessible(true);
+        return ((Short) get.invoke(null, list, entry, field)).intValue();
+    }
 }

@@ -69,7 +69,7 @@ public class InGame extends BlockJUnit4ClassRunner {
                 MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
                 // JUnit's own types stay with the test runner's class loader.
                 String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith",
-                    "InGame", "InGame$Jad"};
+                    "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters", "InGame", "InGame$Jad"};
                 for (int i = 0; i < shared.length; i++) {
                     loader.disableClassPreporcessing(shared[i]);
                 }
