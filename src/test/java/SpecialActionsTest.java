@@ -31,7 +31,7 @@ public class SpecialActionsTest {
         // Fire ends the fast spin (tick 400); it slows, then stops by chance.
         GameHarness.tap(GameHarness.FIRE);
         assertTrue(actionTimer() >= 400);
-        for (int i = 0; i < 300 && GameWorld.actionType == 22; i++) {
+        for (int i = 0; i < 300 && GameWorld.actionType != 13; i++) {
             GameHarness.frames(1);
         }
         // The chest gives one of the slot the cursor stopped on (variable 230 + cursor) and opens.
@@ -101,6 +101,7 @@ public class SpecialActionsTest {
         for (int i = 0; i < 600 && GameWorld.actionType == 10; i++) {
             GameHarness.frames(1);
         }
+        GameHarness.frames(1);
         assertEquals(0, GameWorld.actionType);
         assertEquals(77, GameWorld.player.index2);
         assertEquals(1, GameWorld.variables[21]);
