@@ -28,9 +28,10 @@ class Story {
     /** Sprites of this job (/sprites): the elder, the birds, the button hints' lanes (the code's). */
     static final int ELDER_SPRITE = 44, BIRD_SPRITE = 45, LANES_SPRITE = 47;
 
-    /** The steps of indexTable (GameWorld.indexTable): each level's exit leads to the next. */
-    static final int[] STEPS = {1, 4, 5, 25, 6, 1, 2, 3, 33, 8, 9, 10, 21, 19, 11, 12, 13, 14, 22};
+    /** The phase of indexTable's last step (GameWorld.indexTable). */
+    static final int LAST = 22;
 
+    /** Each level's exit leads to the next step of indexTable (Entity.update, type 27 mode 2). */
     static void add() {
         for (int phase : Levels.PHASES) {
             // A zone over the room wakes the level's entities when the view enters it.
@@ -41,14 +42,14 @@ class Story {
                 phase4();
             } else if (phase == 5) {
                 phase5();
-            } else if (phase == STEPS[STEPS.length - 1]) {
-                // The last step: its exit starts the ending.
-                Levels.add(phase, zone(START, 8, 168, 32, 16, 0, END));
+            } else if (phase == LAST) {
+                // Past the last step is no level: this exit starts the ending.
+                Levels.add(phase, zone(START, 8, 168, 32, 16, END));
                 Levels.cutscenes.put(phase, block(cutscene(END,
                     line(2, 1, key(0, hold()), key(42, hold())),
                     line(1, 0, key(0, control(14, 1)), key(42, hold(), control(18, 0))))));
             } else {
-                Levels.add(phase, exit(EXIT, 8, 168, 32, 16, 0));
+                Levels.add(phase, exit(EXIT, 8, 168, 32, 16));
             }
         }
     }
@@ -65,8 +66,8 @@ class Story {
             // Type 45 (Actor.update: they fly off, state 175, heading params[8]): hidden here.
             Levels.add(1, new int[] {45, BIRDS[i], 20 + 70 * i, 20, 0x88, 0, 0, 0, 0, 0, 180});
         }
-        Levels.add(1, zone(START, 8, 168, 32, 16, 0, LEAVE));
-        int[] exit = exit(EXIT, 8, 160, 32, 24, 0);
+        Levels.add(1, zone(START, 8, 168, 32, 16, LEAVE));
+        int[] exit = exit(EXIT, 8, 160, 32, 24);
         exit[4] |= 0x80;
         Levels.add(1, exit);
         Levels.cutscenes.put(1, block(cutscene(LEAVE,
@@ -91,10 +92,10 @@ class Story {
      */
     static void phase4() {
         Levels.add(4, new int[] {83, SPAWN_B, 256, 0, 0, 256, 192});
-        Levels.add(4, zone(START, 40, 88, 16, 16, 0, INTRO));
+        Levels.add(4, zone(START, 40, 88, 16, 16, INTRO));
         Levels.add(4, door(DOOR_A, 48, 8, DOOR_B));
         Levels.add(4, door(DOOR_B, 256 + 48, 176, DOOR_A));
-        Levels.add(4, exit(EXIT, 8, 168, 32, 16, 0));
+        Levels.add(4, exit(EXIT, 8, 168, 32, 16));
         Levels.cutscenes.put(4, block(cutscene(INTRO,
             line(2, 1, key(0, hold()), key(20, move(64, 96)), key(60, hold())),
             line(1, 0, key(0, control(15, 1)), key(34, hold()), key(44, move(96, 0)), key(45, control(1, 1)),
@@ -135,11 +136,11 @@ class Story {
      * locks it: fire on it starts the lock-pick spinner (action 22, list 50).
      */
     static void phase5() {
-        Levels.add(5, zone(RHYTHM_ZONE, 40, 40, 16, 16, 0, RHYTHM));
+        Levels.add(5, zone(RHYTHM_ZONE, 40, 40, 16, 16, RHYTHM));
         Levels.add(5, new int[] {8, DANCER, 24, 32, 0x310, 0, 0, 0, 0, 0, 2, -1, 0, 1, ELDER_SPRITE, -1, 90});
-        Levels.add(5, zone(HINTS_ZONE, 40, 136, 16, 16, 0, HINTS));
+        Levels.add(5, zone(HINTS_ZONE, 40, 136, 16, 16, HINTS));
         Levels.add(5, new int[] {21, LOCK, 76, 100, 0x310, 20, -1, 1});
-        Levels.add(5, exit(EXIT, 8, 168, 32, 16, 0));
+        Levels.add(5, exit(EXIT, 8, 168, 32, 16));
         byte[][] cutscenes = new byte[2 + BEATS.length][];
         cutscenes[0] = cutscene(RHYTHM, line(0, 0, key(0, game(3, 0))));
         cutscenes[1] = cutscene(HINTS, line(0, 0, key(0, game(4, -1))));
@@ -156,13 +157,13 @@ class Story {
      * An event zone (type 27, Entity.update) of mode 0: the hero stepping in fires it once, and
      * its action 0 wakes its target (an entity, or the cutscene of that id).
      */
-    static int[] zone(int index, int x, int y, int w, int h, int mode, int target) {
-        return new int[] {27, index, x, y, 0x300, w, h, mode, 0, -1, -1, -1, target, -1, -1, 0};
+    static int[] zone(int index, int x, int y, int w, int h, int target) {
+        return new int[] {27, index, x, y, 0x300, w, h, 0, 0, -1, -1, -1, target, -1, -1, 0};
     }
 
-    /** An exit (type 27, mode 2): the hero stepping in leads to phase next (0: the next step). */
-    static int[] exit(int index, int x, int y, int w, int h, int next) {
-        return new int[] {27, index, x, y, 0x300, w, h, 2, next, -1, -1, -1, -1, -1, -1, -1};
+    /** An exit (type 27, mode 2, params[6] 0): the hero stepping in leads to the next step. */
+    static int[] exit(int index, int x, int y, int w, int h) {
+        return new int[] {27, index, x, y, 0x300, w, h, 2, 0, -1, -1, -1, -1, -1, -1, -1};
     }
 
     /**
@@ -321,7 +322,7 @@ class Story {
         }
     }
 
-    /** The elder and the birds (sprites ELDER_SPRITE, BIRD_SPRITE), and what the birds do. */
+    /** The elder (and the dancer), the birds and the button hints' lanes. */
     static void sprites(MakeData.Out out) {
         byte[] elder = standing(0xFFA040C0, 10, 14), bird = standing(0xFFE0E0E0, 4, 3);
         out.u8(ELDER_SPRITE).be32(elder.length).bytes(elder).u8(BIRD_SPRITE).be32(bird.length).bytes(bird);
