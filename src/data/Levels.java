@@ -71,6 +71,7 @@ class Levels {
         SaveData.add();
         Combat.add();
         Story.add();
+        Special.add();
         MakeData.Out[] files = {new MakeData.Out(), new MakeData.Out(), new MakeData.Out()};
         for (int phase : PHASES) {
             String tiles = "/tiles" + phase;
@@ -93,6 +94,7 @@ class Levels {
             .u8(15).be32(shadow.length).bytes(shadow);
         Combat.sprites(sprites);
         Story.sprites(sprites);
+        Special.sprites(sprites);
         MakeData.save("/sprites", MakeData.pack(sprites.u8(-1).toByteArray()));
     }
 
@@ -272,7 +274,8 @@ class Levels {
         table(out, types.toArray(new int[0][]));
         Sequences s = new Sequences();
         // The hero (Player): idle, walking, knocked back, dead, jumping, falling, talking,
-        // carrying, throwing, holding up an item, using one, recoiling and attacking.
+        // carrying, throwing, holding up an item, using one, recoiling, attacking, and a special
+        // attack (GameWorld.runAction 23, which counts from this state's start and ends by 3500).
         s.sequence(0,
             new int[] {0, 6, 0, 0, -1},
             new int[] {1, 9, 0, 512, -1},
@@ -286,9 +289,11 @@ class Levels {
             new int[] {131, 18, 500, 0, 0},
             new int[] {132, 18, 1000, 0, 0},
             new int[] {173, 24, 250, -256, 0},
-            new int[] {201, 27, 250, 0, 0});
+            new int[] {201, 27, 250, 0, 0},
+            new int[] {149, 27, 3500, 0, 0});
         Combat.sequences(s);
         Story.sequences(s);
+        Special.sequences(s);
         s.write(out);
     }
 

@@ -53,8 +53,8 @@ public class MakeData {
         byte[] title = midi(60, 384);
         save("/sound1", pack(new Out().be32(title.length).bytes(title).toByteArray()));
 
-        // /scripts: the trigger scripts the jobs add (script), then no stage table records
-        // (GameWorld.loadScripts).
+        // /scripts: the trigger scripts the jobs add (script), then the stage table's 13-byte
+        // records (GameWorld.loadScripts).
         Combat.scripts();
         Story.scripts();
         Out scriptFile = new Out().le16(scripts.size());
@@ -64,7 +64,8 @@ public class MakeData {
                 scriptFile.u8(line.length).bytes(line);
             }
         }
-        save("/scripts", pack(scriptFile.le16(0).toByteArray()));
+        byte[] stage = Special.stageTable();
+        save("/scripts", pack(scriptFile.le16(stage.length / 13).bytes(stage).toByteArray()));
 
         // Opened raw by Image.createImage: the 128x149 screen.
         save("/logo.png", flatPng(LOGO, 128, 149));
@@ -176,6 +177,7 @@ public class MakeData {
         }
         Combat.texts();
         Story.texts();
+        Special.texts();
         return strings;
     }
 

@@ -246,6 +246,15 @@ public class Player extends Unit {
             GameWorld.enterScene(12);
             return;
         }
+        // Key 1, with a weapon of level 5 to 8 and a full ammo bar, spends the bar on the weapon's
+        // special attack (action 23), which counts from the start of this state.
+        if (GameWorld.isHeld2(2) && weaponId != -1 && weaponLevel >= 5 && weaponLevel <= 8
+                && GameWorld.variables[207] > 0 && ammo >= GameWorld.variables[207]) {
+            ammo = 0;
+            updateAction(149);
+            GameWorld.startAction((byte) 23, weaponLevel);
+            return;
+        }
         // A new press turns the hero; a key still held keeps its way.
         int dir = -1;
         for (int i = 0; i < 4; i++) {
