@@ -88,60 +88,11 @@ class Combat {
 
     /** /sprites records: 2 the enemy, 3 the keepers, 11 the hit sparks and the dead, 18 the items. */
     static void sprites(MakeData.Out out) {
-        byte[][] sprites = {figure(ENEMY), figure(KEEPER), effects(), items()};
+        byte[][] sprites = {Levels.figure(ENEMY, 3, 9), Levels.figure(KEEPER, 3, 9), effects(), items()};
         int[] ids = {2, 3, 11, 18};
         for (int i = 0; i < ids.length; i++) {
             out.u8(ids[i]).be32(sprites[i].length).bytes(sprites[i]);
         }
-    }
-
-    /**
-     * A figure as the hero's (Levels.hero): a body 10 x 14 with a face mark up, sideways or down
-     * (frames 0-2), and the same with a blade (3-5), whose second box is the blade's reach
-     * (Actor.setAltFrameBounds). Animations come in triplets (Actor.updateFrame): 0 standing, 3
-     * attacking, 6 hurt.
-     */
-    static byte[] figure(int body) {
-        int w = 24, h = 14;
-        byte[] pixels = new byte[w * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int c = 0;
-                if (x < 10) {
-                    c = 1;
-                } else if (x < 14 && y < 4) {
-                    c = 2;
-                } else if (x >= 14 && y < 3 || x >= 14 && x < 17 && y >= 3 && y < 13) {
-                    c = 3;
-                }
-                pixels[y * w + x] = (byte) c;
-            }
-        }
-        MakeData.Sprite s = new MakeData.Sprite(MakeData.png(w, h, new int[] {0, body, Levels.FACE, Levels.BLADE}, pixels))
-            .module(0, 0, 10, 14).module(10, 0, 4, 4).module(14, 0, 10, 3).module(14, 3, 3, 10);
-        int[][] marks = {{-2, -14}, {1, -12}, {-2, -7}};
-        int[][] blades = {{3, -1, -24}, {2, 5, -9}, {3, -1, 0}};
-        int[][] reach = {{-6, -16, 12, 13}, {3, -6, 12, 10}, {-6, 3, 12, 13}};
-        for (int f = 0; f < 6; f++) {
-            s.part(0, -5, -14).part(1, marks[f % 3][0], marks[f % 3][1]);
-            if (f >= 3) {
-                s.part(blades[f % 3][0], blades[f % 3][1], blades[f % 3][2]);
-            }
-        }
-        for (int f = 0; f < 6; f++) {
-            s.box(-4, -3, 8, 6);
-            if (f >= 3) {
-                s.box(reach[f % 3][0], reach[f % 3][1], reach[f % 3][2], reach[f % 3][3]);
-            }
-        }
-        for (int f = 0; f < 6; f++) {
-            s.frame(f < 3 ? f * 2 : 6 + (f - 3) * 3, f < 3 ? 2 : 3, -12, -24, 24, 24, f < 3 ? 1 : 2);
-            s.aframe(f, 0);
-        }
-        for (int a = 0; a < 9; a++) {
-            s.anim(a >= 3 && a <= 5 ? a : a % 3, 1);
-        }
-        return s.bytes();
     }
 
     /**

@@ -89,7 +89,8 @@ class Levels {
         }
         // /sprites: records as in /sprites8; a level loads those its entities use (GameWorld
         // processLoadQueue): the hero (0) and its shadow (15).
-        byte[] hero = hero(), shadow = shadow();
+        // 245 animations cover the ids that code asks of sprite 0; its attack is 27 to 29.
+        byte[] hero = figure(HERO, 27, 245), shadow = shadow();
         MakeData.Out sprites = new MakeData.Out().u8(0).be32(hero.length).bytes(hero)
             .u8(15).be32(shadow.length).bytes(shadow);
         Combat.sprites(sprites);
@@ -166,15 +167,15 @@ class Levels {
     }
 
     /**
-     * The hero, sprite 0: a body 10 x 14 standing on its position with a face mark up, sideways
-     * or down (frames 0 to 2), and the same with a blade (frames 3 to 5, the attack). Each frame's
-     * first box is the body; an attack frame's second is the blade's reach, which the attack hits
-     * with (Actor.notifyMatching). Animation a shows frame a % 3, as Actor.updateFrame picks a
-     * triplet's first for up, second for sideways (mirrored for left) and third for down; the
-     * attack's triplet, 27 to 29, the frames with the blade. 245 animations cover the ids that
-     * code asks of sprite 0.
+     * A figure: the hero (sprite 0), the enemy and the keepers (Combat). A body 10 x 14 standing
+     * on its position with a face mark up, sideways or down (frames 0 to 2), and the same with a
+     * blade (frames 3 to 5, the attack). Each frame's first box is the body; an attack frame's
+     * second is the blade's reach, which the attack hits with (Actor.notifyMatching). Animation a
+     * shows frame a % 3, as Actor.updateFrame picks a triplet's first for up, second for sideways
+     * (mirrored for left) and third for down; the attack's triplet (attack to attack + 2) shows
+     * the frames with the blade.
      */
-    static byte[] hero() {
+    static byte[] figure(int color, int attack, int anims) {
         // The sheet: body, face mark, blade across, blade upright.
         int w = 24, h = 14;
         byte[] pixels = new byte[w * h];
@@ -191,7 +192,7 @@ class Levels {
                 pixels[y * w + x] = (byte) c;
             }
         }
-        MakeData.Sprite s = new MakeData.Sprite(MakeData.png(w, h, new int[] {0, HERO, FACE, BLADE}, pixels))
+        MakeData.Sprite s = new MakeData.Sprite(MakeData.png(w, h, new int[] {0, color, FACE, BLADE}, pixels))
             .module(0, 0, 10, 14).module(10, 0, 4, 4).module(14, 0, 10, 3).module(14, 3, 3, 10);
         int[][] marks = {{-2, -14}, {1, -12}, {-2, -7}};
         int[][] blades = {{3, -1, -24}, {2, 5, -9}, {3, -1, 0}};
@@ -218,8 +219,8 @@ class Levels {
             }
             s.aframe(f, 0);
         }
-        for (int a = 0; a < 245; a++) {
-            s.anim(a >= 27 && a <= 29 ? a - 24 : a % 3, 1);
+        for (int a = 0; a < anims; a++) {
+            s.anim(a >= attack && a < attack + 3 ? a - attack + 3 : a % 3, 1);
         }
         return s.bytes();
     }
