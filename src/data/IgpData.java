@@ -71,21 +71,17 @@ class IgpData {
     }
 
     /**
-     * The font: an indexed PNG (palette: clear, white), glyphs drawn in colour 1 as 3x5 blocks in
-     * 5x7 cells (ammo draws them 1 px closer, so 4 px a glyph and 6 px a line); cell 1 is the
-     * blank space. Then a glyph record (code, x, y, w, h) for each of ' ' to '~'.
+     * The font: an indexed PNG (palette: clear, white, the edge) of MakeData's glyph sheet, whose
+     * 5x7 cells ammo draws 1 px closer, so 4 px a glyph and 6 px a line. Then a glyph record
+     * (code, x, y, w, h) for each of ' ' to '~': a letter shows its capital, ' ' the blank cell.
      */
     static byte[] font() {
-        byte[] pixels = new byte[10 * 7];
-        for (int y = 0; y < 5; y++) {
-            for (int x = 0; x < 3; x++) {
-                pixels[y * 10 + x] = 1;
-            }
-        }
-        byte[] png = MakeData.png(10, 7, new int[] {0, WHITE}, pixels);
+        byte[] png = MakeData.png(80, 35, new int[] {0, WHITE, MakeData.EDGE}, MakeData.glyphSheet());
         MakeData.Out out = new MakeData.Out().le16(png.length).bytes(png).le16(95 * 5);
         for (int c = 32; c < 127; c++) {
-            out.u8(c).u8(c == ' ' ? 5 : 0).u8(0).u8(5).u8(7);
+            int upper = Character.toUpperCase(c);
+            int cell = c == ' ' ? 65 : upper <= '`' ? upper - '!' : 64;
+            out.u8(c).u8(cell % 16 * 5).u8(cell / 16 * 7).u8(5).u8(7);
         }
         return out.toByteArray();
     }

@@ -19,6 +19,7 @@ public class MakeData {
     // Colours (ARGB) of the placeholder art.
     static final int TEXT = 0xFFFFD040;
     static final int CURSOR = 0xFFFF6020;
+    static final int EDGE = 0xFF000000;
     static final int LOGO = 0xFF602020;
     static final int SPLASH = 0xFF203060;
 
@@ -264,15 +265,57 @@ public class MakeData {
     }
 
     /**
-     * The font: frames 0-127 are the glyphs ('!'..'~' as c - 33, then the extra characters).
-     * Each glyph is one 3x5 block; the frame is 5 wide, so text advances 4 pixels a glyph.
+     * The glyphs of '!' to '`', the characters of the upper-cased texts the game draws: 3x5
+     * pixels each, as five octal digits, one a row from the top (4 the left pixel, 1 the right).
+     */
+    static final String GLYPHS = "22202" + "55000" + "57575" + "36736" + "51245" + "25253" + "22000"
+        + "12221" + "42224" + "05250" + "02720" + "00024" + "00700" + "00002" + "11244" + "75557"
+        + "26227" + "71747" + "71317" + "55711" + "74717" + "74757" + "71122" + "75757" + "75717"
+        + "02020" + "02024" + "12421" + "07070" + "42124" + "71302" + "25743" + "25755" + "65656"
+        + "34443" + "65556" + "74647" + "74644" + "34553" + "55755" + "72227" + "11152" + "55655"
+        + "44447" + "57755" + "65555" + "25552" + "65644" + "25563" + "65655" + "34216" + "72222"
+        + "55557" + "55552" + "55775" + "55255" + "55222" + "71247" + "64446" + "44211" + "31113"
+        + "25000" + "00007" + "42000";
+
+    /**
+     * The glyph sheet of both fonts (/fonts and /dataIGP's): 80x35 pixels, 16 cells of 5x7 a row.
+     * Cell i (0-63) is the glyph of '!' + i, 64 a 3x5 block, 65 blank; each is drawn at (1, 1) of
+     * its cell in colour 1 and edged in colour 2, so that it reads on dark and light backgrounds.
+     */
+    static byte[] glyphSheet() {
+        byte[] pixels = new byte[80 * 35];
+        for (int i = 0; i < 65; i++) {
+            for (int y = 0; y < 5; y++) {
+                int row = i < 64 ? GLYPHS.charAt(i * 5 + y) - '0' : 7;
+                for (int x = 0; x < 3; x++) {
+                    if ((row & 4 >> x) != 0) {
+                        int p = (i / 16 * 7 + y + 1) * 80 + i % 16 * 5 + x + 1;
+                        for (int edge : new int[] {-81, -80, -79, -1, 1, 79, 80, 81}) {
+                            if (pixels[p + edge] == 0) {
+                                pixels[p + edge] = 2;
+                            }
+                        }
+                        pixels[p] = 1;
+                    }
+                }
+            }
+        }
+        return pixels;
+    }
+
+    /**
+     * The font: frames 0-127 are the glyphs ('!'..'~' as c - 33, then the extra characters);
+     * those past '`' show the block. The frame is 5 wide, so text advances 4 pixels a glyph.
      */
     static byte[] font() {
-        // Colour 0 the text, 1 the highlight (the pause menu's chosen entry).
-        Sprite s = new Sprite(flatPng(TEXT, 3, 5)).palettes(new int[] {TEXT}, new int[] {CURSOR})
-            .module(0, 0, 3, 5).part(0, 0, 0);
+        // Colour 1 is the text in palette 0 and the highlight (the pause menu's chosen entry) in 1.
+        Sprite s = new Sprite(png(80, 35, new int[] {0, TEXT, EDGE}, glyphSheet()))
+            .palettes(new int[] {0, TEXT, EDGE}, new int[] {0, CURSOR, EDGE});
+        for (int i = 0; i < 65; i++) {
+            s.module(i % 16 * 5, i / 16 * 7, 5, 7).part(i, -1, -1);
+        }
         for (int i = 0; i < 128; i++) {
-            s.frame(0, 1, 0, 0, 5, 5);
+            s.frame(Math.min(i, 64), 1, 0, 0, 5, 5);
         }
         return s.aframe(0, 0).anim(0, 1).bytes();
     }
