@@ -50,6 +50,13 @@ class Levels {
      */
     static final int[] HERO_START = {1, 1, 48, 96, 0x310, 8};
 
+    /**
+     * A pot (type 37) that the hero lifts, carries and throws (Player.act), on the open floor
+     * below and right of its start; it draws with sprite 46 and runs sequence 91.
+     */
+    static final int[] POT = {37, 400, 80, 128, 0x310, 0};
+    static final int POT_SPRITE = 46;
+
     /** Entity records the jobs add to a phase (add), after the hero's. */
     static java.util.HashMap<Integer, ArrayList<int[]>> added = new java.util.HashMap<Integer, ArrayList<int[]>>();
 
@@ -72,6 +79,7 @@ class Levels {
         Combat.add();
         Story.add();
         Special.add();
+        add(1, POT);
         MakeData.Out[] files = {new MakeData.Out(), new MakeData.Out(), new MakeData.Out()};
         for (int phase : PHASES) {
             String tiles = "/tiles" + phase;
@@ -88,11 +96,11 @@ class Levels {
             MakeData.save("/d" + (i + 1), MakeData.pack(files[i].toByteArray()));
         }
         // /sprites: records as in /sprites8; a level loads those its entities use (GameWorld
-        // processLoadQueue): the hero (0) and its shadow (15).
+        // processLoadQueue): the hero (0), its shadow (15) and the pot.
         // 245 animations cover the ids that code asks of sprite 0; its attack is 27 to 29.
-        byte[] hero = figure(HERO, 27, 245), shadow = shadow();
+        byte[] hero = figure(HERO, 27, 245), shadow = shadow(), pot = Story.standing(0xFFB06030, 6, 6);
         MakeData.Out sprites = new MakeData.Out().u8(0).be32(hero.length).bytes(hero)
-            .u8(15).be32(shadow.length).bytes(shadow);
+            .u8(15).be32(shadow.length).bytes(shadow).u8(POT_SPRITE).be32(pot.length).bytes(pot);
         Combat.sprites(sprites);
         Story.sprites(sprites);
         Special.sprites(sprites);
@@ -241,6 +249,7 @@ class Levels {
         byte[] sprites = new byte[105];
         java.util.Arrays.fill(sprites, (byte) -1);
         sprites[1] = 0;
+        sprites[37] = POT_SPRITE;
         Combat.defaultSprites(sprites);
         Story.defaultSprites(sprites);
         return sprites;
@@ -292,6 +301,12 @@ class Levels {
             new int[] {173, 24, 250, -256, 0},
             new int[] {201, 27, 250, 0, 0},
             new int[] {149, 27, 3500, 0, 0});
+        // The pot (Actor.handleEvent 3 gives type 37 sequence 91): standing with its lift marker
+        // (Actor.render) and carried, both state 0; thrown (8), a hop of 6 ticks (duration 32767,
+        // Actor.updateMovement) 3 pixels a tick the way the hero faces, then standing again.
+        s.sequence(91,
+            new int[] {0, 0, 0, 0, -1},
+            new int[] {8, 0, 32767, 768, 0});
         Combat.sequences(s);
         Story.sequences(s);
         Special.sequences(s);

@@ -50,23 +50,29 @@ public class PlayLevelTest {
         GameHarness.canvas().keyReleased(GameHarness.FIRE);
         GameHarness.frames(6);
         assertEquals(0, hero.state);
-        // A pot (type 48) just below the hero, as a level would hold one.
-        Actor pot = new Actor();
-        pot.type = 48;
-        pot.flags = 0x10010;
-        pot.setPosition(hero.posX, hero.posY + (8 << 8));
-        GameWorld.activeEntities.addElement(pot);
-        GameWorld.activeEntities2.addElement(pot);
+        // The pot (type 37) of New game's level (Levels.POT): the hero walks up to it from above.
+        Actor pot = (Actor) GameWorld.findEntity(400);
+        assertEquals(0, pot.state);
+        GameHarness.walk(pot.posX < hero.posX ? GameHarness.LEFT : GameHarness.RIGHT, pot.posX >> 8);
+        GameHarness.walk(GameHarness.DOWN, pot.posY >> 8);
         GameHarness.tap(GameHarness.FIRE);
         assertSame(pot, hero.rider);
         assertEquals(128, hero.state);
         GameHarness.hold(GameHarness.LEFT, 3);
         assertEquals(hero.posX, pot.posX);
         assertTrue(pot.height > 0);
-        GameHarness.tap(GameHarness.FIRE);
+        int from = pot.posX;
+        GameHarness.canvas().keyPressed(GameHarness.FIRE);
+        GameHarness.frames(1);
+        GameHarness.canvas().keyReleased(GameHarness.FIRE);
         assertEquals(null, hero.rider);
         assertEquals(8, pot.state);
         assertEquals(180, pot.heading);
         assertNotEquals(128, hero.state);
+        // It flies left in a hop, lands and stands again.
+        GameHarness.frames(10);
+        assertEquals(0, pot.state);
+        assertEquals(0, pot.height);
+        assertTrue(pot.posX < from);
     }
 }
