@@ -62,8 +62,9 @@ public class PlayLevelTest {
         assertEquals(hero.posX, pot.posX);
         assertTrue(pot.height > 0);
         int from = pot.posX;
+        // Held two frames as tap holds it, and checked at once: the hop lasts 6 ticks.
         GameHarness.canvas().keyPressed(GameHarness.FIRE);
-        GameHarness.frames(1);
+        GameHarness.frames(2);
         GameHarness.canvas().keyReleased(GameHarness.FIRE);
         assertEquals(null, hero.rider);
         assertEquals(8, pot.state);
