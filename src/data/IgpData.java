@@ -76,7 +76,7 @@ class IgpData {
      * (code, x, y, w, h) for each of ' ' to '~': a letter shows its capital, ' ' the blank cell.
      */
     static byte[] font() {
-        byte[] png = MakeData.png(80, 35, new int[] {0, WHITE, MakeData.EDGE}, MakeData.glyphSheet());
+        byte[] png = MakeData.glyphSheet(WHITE);
         MakeData.Out out = new MakeData.Out().le16(png.length).bytes(png).le16(95 * 5);
         for (int c = 32; c < 127; c++) {
             int upper = Character.toUpperCase(c);

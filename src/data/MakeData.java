@@ -278,11 +278,12 @@ public class MakeData {
         + "25000" + "00007" + "42000";
 
     /**
-     * The glyph sheet of both fonts (/fonts and /dataIGP's): 80x35 pixels, 16 cells of 5x7 a row.
+     * The glyph sheet of both fonts (/fonts and /dataIGP's): an 80x35 PNG, 16 cells of 5x7 a row.
      * Cell i (0-63) is the glyph of '!' + i, 64 a 3x5 block, 65 blank; each is drawn at (1, 1) of
-     * its cell in colour 1 and edged in colour 2, so that it reads on dark and light backgrounds.
+     * its cell in colour 1 (text) and edged in colour 2 (EDGE), so that it reads on dark and light
+     * backgrounds.
      */
-    static byte[] glyphSheet() {
+    static byte[] glyphSheet(int text) {
         byte[] pixels = new byte[80 * 35];
         for (int i = 0; i < 65; i++) {
             for (int y = 0; y < 5; y++) {
@@ -300,7 +301,7 @@ public class MakeData {
                 }
             }
         }
-        return pixels;
+        return png(80, 35, new int[] {0, text, EDGE}, pixels);
     }
 
     /**
@@ -309,7 +310,7 @@ public class MakeData {
      */
     static byte[] font() {
         // Colour 1 is the text in palette 0 and the highlight (the pause menu's chosen entry) in 1.
-        Sprite s = new Sprite(png(80, 35, new int[] {0, TEXT, EDGE}, glyphSheet()))
+        Sprite s = new Sprite(glyphSheet(TEXT))
             .palettes(new int[] {0, TEXT, EDGE}, new int[] {0, CURSOR, EDGE});
         for (int i = 0; i < 65; i++) {
             s.module(i % 16 * 5, i / 16 * 7, 5, 7).part(i, -1, -1);
