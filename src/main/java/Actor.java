@@ -209,7 +209,7 @@ public class Actor extends Entity {
 					} else if (n8 != n10 - 3) {
 						n12 = 52;
 					}
-					for (int n13 = n8; n13 < n10; n13 += n11) {
+					for (int n13 = n8; n11 > 0 ? n13 < n10 : n13 > n10; n13 += n11) {
 						GameWorld.sprites[8].drawEntry(graphics, n12, GameWorld.tickCount2 % GameWorld.sprites[8].getTileIndex(n12), n13, this.params[1], 0, 0, 0);
 					}
 				}
@@ -956,9 +956,9 @@ public class Actor extends Entity {
         if (this.animId == 38) {
             this.heading = 270;
         }
-        // Triplet position sets the heading: 0 gives 270, 1 gives 0 or 180 from the mirror bit, 2
-        // gives 90.
-        if (this.animId % 3 == 0) {
+        // Otherwise the triplet position sets the heading: 0 gives 270, 1 gives 0 or 180 from the
+        // mirror bit, 2 gives 90.
+        else if (this.animId % 3 == 0) {
             this.heading = 270;
         }
         else if (this.animId % 3 == 1) {
@@ -1296,7 +1296,8 @@ public class Actor extends Entity {
             if (unit.type == 1 && Player.weaponId != -1) {
                 if (Player.weaponLevel == 5) {
                     scaleStats2[2] <<= 1;
-                    scaleStats2[3] /= 2;
+                    // At least 1: column 3 divides the damage below.
+                    scaleStats2[3] = (short)Math.max(scaleStats2[3] / 2, 1);
                 }
                 else if (Player.weaponLevel == 7) {
                     scaleStats2[4] <<= 1;

@@ -212,11 +212,10 @@ class Entity {
                             }
                             String interactive;
                             int wordSpace;
-                            // A string with a space is drawn on two lines. The second part drops
-                            // the last character of the string.
+                            // A string with a space is drawn on two lines.
                             if ((wordSpace = (interactive = GameWorld.getString(145)).indexOf(" ")) != -1) {
                                 GameWorld.drawText(graphics, interactive.substring(0, wordSpace), wordX, wordY, wordXOffset, 0, 0);
-                                GameWorld.drawText(graphics, interactive.substring(wordSpace + 1, interactive.length() - 1), wordX + 10, wordY + 9, wordXOffset, 0, 0);
+                                GameWorld.drawText(graphics, interactive.substring(wordSpace + 1), wordX + 10, wordY + 9, wordXOffset, 0, 0);
                             } else {
                                 GameWorld.drawText(graphics, interactive, wordX, wordY + 9 - 8, wordXOffset, 0, 0);
                             }
@@ -322,8 +321,8 @@ class Entity {
             // This cast to Player holds only while type 1 is used by the player alone.
             if (type == 1 && ((player = (Player) this).flags & 0x40000000) == 0 && player.state == 138) {
                 int shadow_flip = 0;
-                // Both operands are the same test, so the 270 direction falls through to no flip.
-                if ((player.heading == 180) || (player.heading == 180)) {
+                // Sequences 27 to 29 face 270, 0 or 180 (mirrored by flags), and 90.
+                if ((player.heading == 0) || (player.heading == 180)) {
                     shadow_flip = 1;
                 } else if (player.heading == 90) {
                     shadow_flip = 2;
@@ -953,7 +952,7 @@ class Entity {
                                 // line; bit 0x20000000 stops repeat hits.
                                 if (e.collidesWithPlayer() && ((GameWorld.player.posY >> 8) < (e.frameTimer + 8)) && ((GameWorld.player.posY >> 8) > (e.frameTimer - 24)) && ((e.flags & 0x20000000) == 0)) {
                                     e.flags |= 0x20000000;
-                                    GameWorld.enqueueCommand(1, -1, 11, 5, 0, GameWorld.player.posY >> 8, e.frameTimer);
+                                    GameWorld.enqueueCommand(1, -1, 11, 5, 0, GameWorld.player.posX >> 8, e.frameTimer);
                                     GameWorld.player.onMessage(e, 0, 0, 0, 65535);
                                 }
 
@@ -1168,6 +1167,10 @@ class Entity {
                                     new_x = new_bounds[enemy3.heading == 180 ? 0 : 2];
                                     new_y = new_bounds[1] + (new_bounds[3] - new_bounds[1]) * (enemy3.posY - enemy.bounds[1]) / (enemy.bounds[3] - enemy.bounds[1]);
                                 }
+                            } else {
+                                // The place is in pixels, as gotoX and gotoY are.
+                                new_x <<= 8;
+                                new_y <<= 8;
                             }
                             enemy3.posX = new_x;
                             enemy3.posY = new_y;
@@ -1178,9 +1181,10 @@ class Entity {
                                 enemy3.rider.setPosition(enemy3.posX, enemy3.posY);
                             }
                             enemy3.updateAction(0);
-                            // This assumes findEntity found the target; with word 0 or a missing
-                            // id, new_entity is null here.
-                            new_entity.flags |= 0x20000000;
+                            // With word 0 or a missing id there is no target zone to mark.
+                            if (new_entity != null) {
+                                new_entity.flags |= 0x20000000;
+                            }
                             if (GameWorld.getTileAt(enemy3.posX, enemy3.posY) == 30) {
                                 GameWorld.swapMaps();
                             }
@@ -1188,7 +1192,7 @@ class Entity {
                                 GameWorld.toggleEffects();
                             }
                             short layer_id1 = enemy.params[6];
-                            short layer_id2 = new_entity.params[6];
+                            short layer_id2 = new_entity != null ? new_entity.params[6] : layer_id1;
 
                             if ((GameWorld.mount != null) && (GameWorld.mount.index != layer_id2)) {
                                 GameWorld.mount.deactivate(false);
@@ -1271,9 +1275,7 @@ class Entity {
                     }
                     if (isTargetVisible && GameWorld.isHeld2(keyMasks[keyIndex])) {
                         int item_slot;
-                        // Slot 0 is not treated as found here, unlike the checks elsewhere that
-                        // accept 0.
-                        if ((item_slot = GameWorld.findScriptIndex(moving_status)) > 0) {
+                        if ((item_slot = GameWorld.findScriptIndex(moving_status)) >= 0) {
                             GameWorld.runScript(item_slot);
                         } else if (!sendMessage) {
                             GameWorld.player.parent = moving;

@@ -468,10 +468,8 @@ public class Unit extends Actor {
 					Actor part;
 					if ((part = (Actor) GameWorld.findEntity(params[8])) != null) {
 						part.heading = heading;
+						part.updateAction(241);
 					}
-					// This call runs even when findEntity returned null, so params[8] must name an
-					// existing entity.
-					part.updateAction(241);
 					return;
 				}
 				case 142:
@@ -887,7 +885,7 @@ public class Unit extends Actor {
 				if (type == 5) {
 					updateAction(111);
 					doEffects = true;
-				} else if (type == 47 && (state != 136 || state != 137)) {
+				} else if (type == 47 && state != 136 && state != 137) {
 					aimAt(src.posX, src.posY);
 					updateAction(134);
 					GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
@@ -1335,7 +1333,7 @@ public class Unit extends Actor {
 				return false;
 			}
 		} else if (type == 39) {
-			if (state == 516 && state == 517) {
+			if (state == 516 || state == 517) {
 				return false;
 			}
 			if (other.type == 28) {
@@ -2015,7 +2013,10 @@ public class Unit extends Actor {
 						} else if (i == 2) {
 							cloneId = super.health;
 						}
-						((Actor) GameWorld.findEntity(cloneId)).updateAction(next);
+						Actor clone;
+						if ((clone = (Actor) GameWorld.findEntity(cloneId)) != null) {
+							clone.updateAction(next);
+						}
 					}
 				}
 			}
@@ -2228,8 +2229,7 @@ public class Unit extends Actor {
 				GameWorld.sprites[0].drawEntry(g, 236, GameWorld.tickCount2 % 8, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}
 			Frame.frameRemap = frameRemap;
-			// This condition is always true for state values, so drawEntity always runs.
-			if (type != 39 || state != 516 || state != 517) {
+			if (type != 39 || state != 516 && state != 517) {
 				drawEntity(g);
 			}
 			if ((flags & 0x40000) != 0) {

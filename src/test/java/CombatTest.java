@@ -76,6 +76,26 @@ public class CombatTest {
     }
 
     @Test
+    public void aaWithTheLevelFiveWeaponAndDefenceOneTheHeroStillTakesTheEnemysHits() throws Exception {
+        Player hero = GameWorld.player;
+        int defence = GameWorld.variables[204];
+        // Weapon 103 (level 5) halves the hero's defence, which divides the damage.
+        GameWorld.variables[216] = 103;
+        GameWorld.variables[204] = 1;
+        hero.refresh();
+        int full = hero.health;
+        meetTheEnemy();
+        for (int i = 0; i < 200 && hero.health == full; i++) {
+            GameHarness.frames(1);
+        }
+        assertTrue(hero.health < full);
+        GameWorld.variables[216] = 0;
+        GameWorld.variables[204] = defence;
+        hero.refresh();
+        hero.health = full;
+    }
+
+    @Test
     public void bTheHerosHitsLowerTheEnemysHealthAndKillItForGoldAndALevel() throws Exception {
         Player hero = GameWorld.player;
         meetTheEnemy();

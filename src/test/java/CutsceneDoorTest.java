@@ -70,4 +70,26 @@ public class CutsceneDoorTest {
         assertEquals(false, GameHarness.field("buffersSwapped"));
         assertTrue(GameWorld.player.posX >> 8 < 256);
     }
+
+    @Test
+    public void cADoorWithNoTargetButAPlaceTakesTheHeroThereOnTheSameMap() throws Exception {
+        // Door A without its target door (params[5]) and with a place in pixels (params[9], [10]).
+        Entity door = GameWorld.findEntity(206);
+        door.params[5] = 0;
+        door.params[9] = 64;
+        door.params[10] = 96;
+        GameHarness.canvas().keyPressed(GameHarness.UP);
+        for (int i = 0; i < 60 && GameWorld.actionType != 4; i++) {
+            GameHarness.frames(1);
+        }
+        GameHarness.canvas().keyReleased(GameHarness.UP);
+        for (int i = 0; i < 40 && GameWorld.actionType != 0; i++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(0, GameWorld.actionType);
+        // There, then 5 pixels on up, as past a target door.
+        assertEquals(64, GameWorld.player.posX >> 8);
+        assertEquals(96 - 5, GameWorld.player.posY >> 8);
+        assertEquals(false, GameHarness.field("buffersSwapped"));
+    }
 }
