@@ -6936,9 +6936,9 @@ private static void runAction() {
             }
         } else {
             writeShort(flagBytes, index, (short) 0);
+            index += 2;
         }
 
-        index += 2;
         if (currentMessage != null) {
             value = currentMessage.toCharArray();
             writeShort(flagBytes, index, (short) value.length);
