@@ -8065,7 +8065,7 @@ private static void runAction() {
                                 short speed = readShort(data, pos);
                                 pos += 2;
 
-                                if (row < col) {
+                                if (row >= col) {
                                     x = (e.posX >> 8) + speed * (row - col + 1);
                                     y = e.posY >> 8;
 
