@@ -656,7 +656,7 @@ final class Frame {
             }
         } else {
             paletteIndex = this.animFrame;
-            palette = this.frameColors[0][this.animFrame];
+            palette = this.frameColors[0][this.animFrame < this.frameColors[0].length ? this.animFrame : 0];
         }
         if (palette == null) {
             return null;
