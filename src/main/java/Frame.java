@@ -674,10 +674,11 @@ final class Frame {
         // unchanged.
         if (this.compression == 25840) {
             // run-length data: low bits pick the colour, high bits hold the repeat count
+            int group = (this.flags & 4) != 0 ? this.frameGroup[n] : 0;
             while (dst < total) {
                 int value = data[src++] & 0xFF;
-                int color = palette[value & this.bitMask[this.frameGroup[n]]];
-                int run = value >> this.bitShift[this.frameGroup[n]];
+                int color = palette[value & this.bitMask[group]];
+                int run = value >> this.bitShift[group];
                 // Each byte writes run + 1 pixels. With shift 3, 0x2B picks colour 3 and writes 6
                 // pixels.
                 while (run-- >= 0) {
