@@ -444,7 +444,7 @@ final class Frame {
      * part's own palette is applied.
      */
     final void drawFrame(Graphics graphics, int n, int n2, int n3, int n4) {
-        if (n > this.partCounts.length) {
+        if (n >= this.partCounts.length) {
             return;
         }
         int count = this.partCounts[n] & 0xFF;
