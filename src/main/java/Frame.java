@@ -472,7 +472,7 @@ final class Frame {
             if ((partFlag & 0x10) != 0) {
                 // the part refers to another frame
                 this.drawFrame(graphics, tile, x, y, n4 ^ partFlag & 0xF | partFlag & 0xF0);
-            } else if (tile <= this.frameWidth.length) {
+            } else if (tile < this.frameWidth.length) {
                 // When flipped, the offset marks the far edge, so the part's size is subtracted.
                 if ((n4 & 1) != 0) {
                     x -= this.frameWidth[tile] & 0xFF;
