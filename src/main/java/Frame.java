@@ -60,7 +60,14 @@ final class Frame {
     }
 
     final void loadFromResource(String string) {
-        this.parseData(new DataInputStream(GameWorld.openResource(string)));
+        DataInputStream is = new DataInputStream(GameWorld.openResource(string));
+        this.parseData(is);
+        try {
+            is.close();
+        }
+        catch (Exception exception) {
+            // close errors are ignored
+        }
     }
 
     /**
