@@ -8592,7 +8592,7 @@ private static void runAction() {
                 // each allocation gives large clips the most free heap.
                 System.gc();
                 sounds[i] = new byte[dis.readInt()];
-                dis.read(sounds[i], 0, sounds[i].length);
+                dis.readFully(sounds[i]);
             }
             dis.close();
             currentSoundId = -1;
@@ -8608,7 +8608,7 @@ private static void runAction() {
             DataInputStream dis = new DataInputStream(openResource("/sound1"));
             int size = dis.readInt();
             sounds[length - 1] = new byte[size];
-            dis.read(sounds[length - 1], 0, size);
+            dis.readFully(sounds[length - 1]);
             dis.close();
             currentSoundId = -1;
         } catch (Exception e) { }
