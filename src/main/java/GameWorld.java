@@ -4918,6 +4918,7 @@ public final class GameWorld extends Canvas implements Runnable
                                 if (pos2 == opStart) {
                                     if (variables[255] == -1) {
                                         historyTop = 0;
+                                        conditionDepth = 0;
                                         command[command.length - 1] = 0;
                                         return false;
                                     }
