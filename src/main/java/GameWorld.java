@@ -4171,8 +4171,8 @@ public final class GameWorld extends Canvas implements Runnable
 
     /**
      * This is one step of startup loading, and the counter advances by one per call. Step 0 reads
-     * /config, steps 1 and 2 open /sprites8, steps 3 to 80 stream sprites, step 82 loads sounds
-     * and buffers, and step 83 loads scripts. All other values do nothing.
+     * /config, step 1 opens /sprites8, steps 2 to 80 stream sprites, step 82 loads sounds and
+     * buffers, and step 83 loads scripts. All other values do nothing.
      */
     private static void loadStartupStep() {
         try {
@@ -4233,7 +4233,7 @@ public final class GameWorld extends Canvas implements Runnable
 
                 dataStream.close();
                 dataStream = null;
-            } else if (fpsCap <= 2) {
+            } else if (fpsCap <= 1) {
                 dataStream = new DataInputStream(openResource("/sprites8"));
                 menuToggle = 0;
             } else if (fpsCap <= 80) {
