@@ -7141,8 +7141,8 @@ private static void runAction() {
     }
 
     private static void writeRecords() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             int numRecords;
             // Record 1 holds flagBytes and record 2 saveBuffer; with fewer than two records both
             // are deleted and added again in that order. Every exception is swallowed, so a failed
@@ -7167,6 +7167,11 @@ private static void runAction() {
 
             store.closeRecordStore();
         } catch (Exception e) {
+            // A failed write still closes the store it opened.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
