@@ -3737,6 +3737,9 @@ public final class GameWorld extends Canvas implements Runnable
                             int readInt4 = source.readInt();
                             walkGrid = mapLayers[6] = readBytes(source, readInt4);
                         }
+                        if (readUnsignedByte == 2) {
+                            source.close();
+                        }
                         walkGrid = mapLayers[6];
                         animFrame2[0] = 0;
                         animCount[0] = 1;
