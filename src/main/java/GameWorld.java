@@ -3781,6 +3781,9 @@ public final class GameWorld extends Canvas implements Runnable
                                 int readInt4 = source.readInt();
                                 altMapLayers[6] = readBytes(source, readInt4);
                             }
+                            if (readUnsignedByte == 2) {
+                                source.close();
+                            }
                             altMapLayers[2] = mapLayers[2];
                             altMapLayers[5] = mapLayers[5];
                         } else {
