@@ -645,7 +645,7 @@ public final class ammo {
 				int row = selectedItem - firstVisibleItem;
 				int selY = listY + rowHeight * row;
 				int selWidth = 88;
-				if (itemIndices[category][row] == 4) {
+				if (itemIndices[category][selectedItem] == 4) {
 					selWidth += 5;
 				}
 
