@@ -126,8 +126,8 @@ public final class ammo {
 	}
 
 	/**
-	 * First pass fills lineWidths and textWidth. Only while the line index is under 10 does a
-	 * newline open a new line, matching the 10 slots allocated in setTitle.
+	 * First pass fills lineWidths and textWidth. Only while the line index is under 9 does a
+	 * newline open a new line, so the lines fit the 10 slots allocated in setTitle.
 	 */
 	private static void drawTextBlock(byte[] arr, int off, int len, Graphics g, int x, int y, int anchor) {
 		// first pass: measure the width of every line
@@ -138,7 +138,7 @@ public final class ammo {
 		for (int i = off; i < off + len; i++) {
 			int cur = arr[i] & 0xFF;
 
-			if (cur == '\n' && d4 < 10) {
+			if (cur == '\n' && d4 < 9) {
 				// Removes the spacing added after the last glyph of the line.
 				lineWidths[d4] -= charSpacing;
 				if (lineWidths[d4] > textWidth) textWidth = lineWidths[d4];
@@ -192,7 +192,7 @@ public final class ammo {
 				newLine = false;
 			}
 
-			if (cur == '\n' && dY < 10) {
+			if (cur == '\n' && dY < 9) {
 				accY += fontHeight + lineSpacing;
 				dY++;
 				newLine = true;
