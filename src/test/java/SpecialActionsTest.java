@@ -38,8 +38,11 @@ public class SpecialActionsTest {
         assertEquals(1, GameWorld.variables[230 + GameWorld.cursor]);
         assertEquals(13, GameWorld.actionType);
         assertEquals(7, ((Actor) GameWorld.findEntity(214)).state);
-        GameHarness.frames(10);
-        GameHarness.tap(GameHarness.FIRE);
+        // The panel takes fire after its tick 10 and clears the keys at each tick's end, so a
+        // press before, or between its read and that reset, is dropped: fire until it closes.
+        for (int i = 0; i < 8 && GameWorld.actionType == 13; i++) {
+            GameHarness.tap(GameHarness.FIRE);
+        }
         assertEquals(0, GameWorld.actionType);
     }
 
