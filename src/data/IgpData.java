@@ -60,7 +60,7 @@ class IgpData {
         return icons;
     }
 
-    /** Images as the loader reads them (ammo.readImage): a LE length, then the PNG. */
+    /** Images as the loader reads them (MoreGames.readImage): a LE length, then the PNG. */
     static byte[] images(int[][] images) {
         MakeData.Out out = new MakeData.Out();
         for (int[] i : images) {
@@ -72,7 +72,7 @@ class IgpData {
 
     /**
      * The font: an indexed PNG (palette: clear, white, the edge) of MakeData's glyph sheet, whose
-     * 5x7 cells ammo draws 1 px closer, so 4 px a glyph and 6 px a line. Then a glyph record
+     * 5x7 cells MoreGames draws 1 px closer, so 4 px a glyph and 6 px a line. Then a glyph record
      * (code, x, y, w, h) for each of ' ' to '~': a letter shows its capital, ' ' the blank cell.
      */
     static byte[] font() {

@@ -116,15 +116,15 @@ public class Actor extends Entity {
 					GameWorld.overlayMap = this;
 					final Graphics graphics2 = graphics;
 					if (GameWorld.dialogs == null) {
-						GameWorld.dialogs = new lastPickupSlot[7];
+						GameWorld.dialogs = new Trail[7];
 						for (int i = 0; i < 7; ++i) {
-							GameWorld.dialogs[i] = new lastPickupSlot(i % 4);
+							GameWorld.dialogs[i] = new Trail(i % 4);
 						}
 					}
 					// These two sizes are drawn once per frame and shared by every trail restarted
 					// in that frame.
-					final int n6 = (lastPickupSlot.randomBelow(1800) >> 2) + 150 + 1;
-					final int n7 = (lastPickupSlot.randomBelow(32) >> 1) + 16 + 1;
+					final int n6 = (Trail.randomBelow(1800) >> 2) + 150 + 1;
+					final int n7 = (Trail.randomBelow(32) >> 1) + 16 + 1;
 					++GameWorld.actionType2;
 					for (int j = 0; j < 7; ++j) {
 						// Only a trail that has finished and has waited more than 4 frames is
@@ -132,11 +132,11 @@ public class Actor extends Entity {
 						// wait again, so restarts are spread out.
 						if (GameWorld.dialogs[j].finished && GameWorld.actionType2 > 4) {
 							// restart a finished trail with fresh random parameters
-							final lastPickupSlot slot = GameWorld.dialogs[j];
-							final boolean bigDots = lastPickupSlot.randomBelow(3) == 0;
+							final Trail slot = GameWorld.dialogs[j];
+							final boolean bigDots = Trail.randomBelow(3) == 0;
 							final int init = n7;
 							final int init2 = n6;
-							final lastPickupSlot slot2 = slot;
+							final Trail slot2 = slot;
 							slot.frameCount = init2;
 							slot2.pointCount = 30;
 							slot2.maxPoints = init;
@@ -144,28 +144,28 @@ public class Actor extends Entity {
 							slot2.xOffsets = new int[slot2.pointCount];
 							slot2.yOffsets = new int[slot2.pointCount];
 							slot2.colorHistory = new byte[slot2.maxPoints][3];
-							slot2.colorR = lastPickupSlot.randomBelow(128) + 128;
-							slot2.colorG = lastPickupSlot.randomBelow(128) + 128;
-							slot2.colorB = lastPickupSlot.randomBelow(128) + 128;
+							slot2.colorR = Trail.randomBelow(128) + 128;
+							slot2.colorG = Trail.randomBelow(128) + 128;
+							slot2.colorB = Trail.randomBelow(128) + 128;
 							switch (slot2.trailLength) {
 								case 0: {
-									slot2.originX = 0xB + lastPickupSlot.randomBelow(28) + 30;
-									slot2.originY = 0x12 + lastPickupSlot.randomBelow(15) + 10;
+									slot2.originX = 0xB + Trail.randomBelow(28) + 30;
+									slot2.originY = 0x12 + Trail.randomBelow(15) + 10;
 									break;
 								}
 								case 1: {
-									slot2.originX = 0xB + lastPickupSlot.randomBelow(28) + 58;
-									slot2.originY = 0x12 + lastPickupSlot.randomBelow(15) + 10;
+									slot2.originX = 0xB + Trail.randomBelow(28) + 58;
+									slot2.originY = 0x12 + Trail.randomBelow(15) + 10;
 									break;
 								}
 								case 2: {
-									slot2.originX = 0xB + lastPickupSlot.randomBelow(28) + 30;
-									slot2.originY = 0x12 + lastPickupSlot.randomBelow(15) + 25;
+									slot2.originX = 0xB + Trail.randomBelow(28) + 30;
+									slot2.originY = 0x12 + Trail.randomBelow(15) + 25;
 									break;
 								}
 								case 3: {
-									slot2.originX = 0xB + lastPickupSlot.randomBelow(28) + 58;
-									slot2.originY = 0x12 + lastPickupSlot.randomBelow(15) + 25;
+									slot2.originX = 0xB + Trail.randomBelow(28) + 58;
+									slot2.originY = 0x12 + Trail.randomBelow(15) + 25;
 									break;
 								}
 								default: {
@@ -174,8 +174,8 @@ public class Actor extends Entity {
 							}
 							slot2.originY = 120;
 							for (int k = 0; k < slot2.pointCount; ++k) {
-								slot2.xOffsets[k] = lastPickupSlot.randomBelow(slot2.frameCount) - (slot2.frameCount >> 1);
-								slot2.yOffsets[k] = (lastPickupSlot.randomBelow(slot2.frameCount * 7) >> 3) + (slot2.frameCount << 1);
+								slot2.xOffsets[k] = Trail.randomBelow(slot2.frameCount) - (slot2.frameCount >> 1);
+								slot2.yOffsets[k] = (Trail.randomBelow(slot2.frameCount * 7) >> 3) + (slot2.frameCount << 1);
 							}
 							slot2.headIndex = 0;
 							slot2.finished = false;
@@ -185,7 +185,7 @@ public class Actor extends Entity {
 					}
 					GameWorld.overlayMap.advanceAnimation();
 					if ((GameWorld.overlayMap.flags & 0x10000000) != 0x0) {
-						GameWorld.overlayMap.setAnimation(lastPickupSlot.randomBelow(8));
+						GameWorld.overlayMap.setAnimation(Trail.randomBelow(8));
 					}
 					for (int l = 0; l < 7; ++l) {
 						GameWorld.dialogs[l].drawTrail(graphics2);

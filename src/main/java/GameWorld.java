@@ -216,7 +216,7 @@ public final class GameWorld extends Canvas implements Runnable
     private static int layerRows;
     static Actor overlayMap;
     static int actionType2;
-    static lastPickupSlot[] dialogs;
+    static Trail[] dialogs;
     public static int cameraMode;
     public static int cameraX;
     public static int cameraY;
@@ -374,29 +374,29 @@ public final class GameWorld extends Canvas implements Runnable
     public GameWorld()
     {
         setFullScreenMode(true);
-        // The ammo tables are built once per class load, but the panel bounds below are set on
+        // The MoreGames tables are built once per class load, but the panel bounds below are set on
         // every construction.
         if (!initialized)
         {
             String[] promoCodes = {"ASP3", "LOST", "SCDA"};
-            ammo.pageCount = 0;
-            ammo.pages = new int[8];
-            ammo.pageUrls = new String[8];
+            MoreGames.pageCount = 0;
+            MoreGames.pages = new int[8];
+            MoreGames.pageUrls = new String[8];
             String[][] categoryCodes =
             {
                 {"DIEH", "DRIV", "PIRA", "RF07", "WN"},
                 {"MMN", "PPTT", "BBRK", "SPGE", "GRAW", "BS"},
                 {"GOTW", "ACTION", "OPERATOR"}
             };
-            ammo.itemUrls = new String[3][];
-            ammo.itemIndices = new int[3][];
-            ammo.itemTextIds = new int[3][];
-            ammo.itemCounts = new int[3];
+            MoreGames.itemUrls = new String[3][];
+            MoreGames.itemIndices = new int[3][];
+            MoreGames.itemTextIds = new int[3][];
+            MoreGames.itemCounts = new int[3];
             try
             {
                 // A missing property comes back null, so parseInt throws and skipCategories keeps its
                 // previous value.
-                ammo.skipCategories = Integer.parseInt(GloftMAM2.instance.getAppProperty("URL-ORANGE")) == 1;
+                MoreGames.skipCategories = Integer.parseInt(GloftMAM2.instance.getAppProperty("URL-ORANGE")) == 1;
             }
             catch (Exception e)
             {
@@ -405,27 +405,27 @@ public final class GameWorld extends Canvas implements Runnable
             {
                 // If the property is missing, trim throws and useCombinedProperties stays false, but the
                 // loop below still registers slots 0 to 2 with whatever gameUrlTemplate holds.
-                ammo.gameUrlTemplate = GloftMAM2.instance.getAppProperty("URL-TEMPLATE-GAME").trim();
-                ammo.useCombinedProperties = true;
+                MoreGames.gameUrlTemplate = GloftMAM2.instance.getAppProperty("URL-TEMPLATE-GAME").trim();
+                MoreGames.useCombinedProperties = true;
             }
             catch (Exception e)
             {
             }
             for (int i = 0; i < 3; i++)
             {
-                ammo.loadUrlProperty(i, promoCodes[i], 2, "IGP-PROMOS", ammo.gameUrlTemplate);
+                MoreGames.loadUrlProperty(i, promoCodes[i], 2, "IGP-PROMOS", MoreGames.gameUrlTemplate);
             }
             try
             {
-                ammo.catalogUrl = GloftMAM2.instance.getAppProperty("URL-OPERATOR");
-                if (!ammo.isValidUrl(ammo.catalogUrl, 7))
+                MoreGames.catalogUrl = GloftMAM2.instance.getAppProperty("URL-OPERATOR");
+                if (!MoreGames.isValidUrl(MoreGames.catalogUrl, 7))
                 {
-                    ammo.catalogUrl = null;
+                    MoreGames.catalogUrl = null;
                 }
                 String ptProperty = GloftMAM2.instance.getAppProperty("URL-PT");
                 // promoText is set to empty before the property is read, so a missing URL-PT leaves
                 // it empty instead of null, and catalogUrl keeps the value already assigned.
-                ammo.promoText = "";
+                MoreGames.promoText = "";
                 int length = ptProperty.length();
                 for (int i = 0; i < length; i++)
                 {
@@ -434,51 +434,51 @@ public final class GameWorld extends Canvas implements Runnable
                     if (i < length - 1 && ch == '\\'
                             && (ptProperty.charAt(i + 1) == 'n' || ptProperty.charAt(i + 1) == 'N'))
                     {
-                        ammo.promoText = ammo.promoText + '\n';
+                        MoreGames.promoText = MoreGames.promoText + '\n';
                         i++;
                     }
                     else
                     {
-                        ammo.promoText = ammo.promoText + ch;
+                        MoreGames.promoText = MoreGames.promoText + ch;
                     }
                 }
-                ammo.promoText = ammo.promoText.toUpperCase();
-                if (!ammo.isValidUrl(ammo.promoText, 7))
+                MoreGames.promoText = MoreGames.promoText.toUpperCase();
+                if (!MoreGames.isValidUrl(MoreGames.promoText, 7))
                 {
-                    ammo.promoText = null;
+                    MoreGames.promoText = null;
                 }
             }
             catch (Exception e)
             {
             }
-            if (!ammo.skipCategories && ammo.isValidUrl(ammo.catalogUrl, 7))
+            if (!MoreGames.skipCategories && MoreGames.isValidUrl(MoreGames.catalogUrl, 7))
             {
-                ammo.loadUrlProperty(3, "PROMO", 7, "IGP-CATEGORIES", ammo.catalogUrl + "&ctg=XXXX");
+                MoreGames.loadUrlProperty(3, "PROMO", 7, "IGP-CATEGORIES", MoreGames.catalogUrl + "&ctg=XXXX");
             }
-            if (!ammo.skipCategories)
+            if (!MoreGames.skipCategories)
             {
-                ammo.loadCategoryItems(0, categoryCodes[0], 4, 5, 10, "IGP-WN");
+                MoreGames.loadCategoryItems(0, categoryCodes[0], 4, 5, 10, "IGP-WN");
             }
-            ammo.loadCategoryItems(1, categoryCodes[1], 5, 6, 15, "IGP-BS");
-            ammo.loadCategoryItems(2, categoryCodes[2], 6, 3, 21, "IGP-CATEGORIES");
-            if (ammo.skipCategories)
+            MoreGames.loadCategoryItems(1, categoryCodes[1], 5, 6, 15, "IGP-BS");
+            MoreGames.loadCategoryItems(2, categoryCodes[2], 6, 3, 21, "IGP-CATEGORIES");
+            if (MoreGames.skipCategories)
             {
                 try
                 {
                     // Slot 7 is the last of the 8 entries allocated above.
-                    ammo.pageUrls[7] = GloftMAM2.instance.getAppProperty("URL-OPERATOR");
-                    if (ammo.isValidUrl(ammo.pageUrls[7], 3))
+                    MoreGames.pageUrls[7] = GloftMAM2.instance.getAppProperty("URL-OPERATOR");
+                    if (MoreGames.isValidUrl(MoreGames.pageUrls[7], 3))
                     {
-                        ammo.pages[ammo.pageCount++] = 7;
+                        MoreGames.pages[MoreGames.pageCount++] = 7;
                     }
                 }
                 catch (Exception e)
                 {
                 }
             }
-            // ammo stays disabled when no promo, category or operator entry was registered.
-            ammo.isReady = ammo.pageCount > 0;
-            ammo.loadTotal = 13;
+            // MoreGames stays disabled when no promo, category or operator entry was registered.
+            MoreGames.isReady = MoreGames.pageCount > 0;
+            MoreGames.loadTotal = 13;
             initialized = true;
         }
         panelTop = 90;
@@ -1367,29 +1367,29 @@ public final class GameWorld extends Canvas implements Runnable
                     boolean promoDone;
                     promoCheck:
                     {
-                        if (!ammo.isReady)
+                        if (!MoreGames.isReady)
                         {
                             promoDone = true;
                         }
                         else
                         {
                             promoState:
-                            switch (ammo.screenState)
+                            switch (MoreGames.screenState)
                             {
                                 case 0:
                                     // The test uses the value before the increment, while step
                                     // below reads the value after it. Each paint performs at most
                                     // one loading step.
-                                    if (ammo.loadProgress++ >= ammo.loadTotal)
+                                    if (MoreGames.loadProgress++ >= MoreGames.loadTotal)
                                     {
-                                        ammo.initSelection();
-                                        ammo.screenState = 1;
+                                        MoreGames.initSelection();
+                                        MoreGames.screenState = 1;
                                         break;
                                     }
 
-                                    int step = ammo.loadProgress;
+                                    int step = MoreGames.loadProgress;
                                     // Every step parses its entry from the start.
-                                    ammo.readOffset = 0;
+                                    MoreGames.readOffset = 0;
                                     int imageIndex = 0;
                                     int nextSlot = step - 5;
                                     int setIndex = 0;
@@ -1397,16 +1397,16 @@ public final class GameWorld extends Canvas implements Runnable
                                     int imageCount = 0;
 
                                     // Steps 6 to 12 give slots 1 to 7. These steps run only if
-                                    // step - 5 appears in ammo.pages; otherwise the step is
+                                    // step - 5 appears in MoreGames.pages; otherwise the step is
                                     // skipped, and the next paint moves on to the following one.
                                     // Each accepted slot first gets uiImages[6] as a
                                     // placeholder.
                                     if (nextSlot > 0 && step < 13)
                                     {
                                         boolean found = false;
-                                        for (int p = 0; p < ammo.pageCount; p++)
+                                        for (int p = 0; p < MoreGames.pageCount; p++)
                                         {
-                                            if (ammo.pages[p] == nextSlot)
+                                            if (MoreGames.pages[p] == nextSlot)
                                             {
                                                 found = true;
                                                 break;
@@ -1418,17 +1418,17 @@ public final class GameWorld extends Canvas implements Runnable
                                             break;
                                         }
 
-                                        ammo.titleImages[nextSlot] = ammo.uiImages[6];
+                                        MoreGames.titleImages[nextSlot] = MoreGames.uiImages[6];
                                     }
 
                                     switch (step)
                                     {
                                         case 0:
-                                            ammo.uiImages = new Image[8];
-                                            ammo.titleImages = new Image[8];
-                                            (ammo.itemIcons = new Image[3][])[0] = new Image[5];
-                                            ammo.itemIcons[1] = new Image[6];
-                                            ammo.itemIcons[2] = new Image[3];
+                                            MoreGames.uiImages = new Image[8];
+                                            MoreGames.titleImages = new Image[8];
+                                            (MoreGames.itemIcons = new Image[3][])[0] = new Image[5];
+                                            MoreGames.itemIcons[1] = new Image[6];
+                                            MoreGames.itemIcons[2] = new Image[3];
                                             break promoState;
 
                                         case 1:
@@ -1438,45 +1438,45 @@ public final class GameWorld extends Canvas implements Runnable
                                         case 2:
                                         {
                                             byte[] textEntry = readEntry(0, false);
-                                            ammo.readShort(textEntry);
+                                            MoreGames.readShort(textEntry);
                                             // The text block is a length followed by raw bytes,
-                                            // copied into ammo.textData.
-                                            int textLength = ammo.readShort(textEntry);
-                                            ammo.textData = new byte[textLength];
-                                            System.arraycopy(textEntry, ammo.readOffset, ammo.textData, 0, textLength);
-                                            ammo.readOffset += textLength;
-                                            ammo.readShort(textEntry);
+                                            // copied into MoreGames.textData.
+                                            int textLength = MoreGames.readShort(textEntry);
+                                            MoreGames.textData = new byte[textLength];
+                                            System.arraycopy(textEntry, MoreGames.readOffset, MoreGames.textData, 0, textLength);
+                                            MoreGames.readOffset += textLength;
+                                            MoreGames.readShort(textEntry);
 
                                             // The offset count is a 16-bit little-endian value.
                                             // Only count - 1 offsets are stored in the entry; the
                                             // last slot is set to textLength as an end marker, so
                                             // string i spans textOffsets[i] to textOffsets[i + 1].
-                                            ammo.textOffsets = new short[(textEntry[ammo.readOffset++] & 255) |
-                                                    ((textEntry[ammo.readOffset++] & 255) << 8)];
-                                            for (int slot = 0; slot < ammo.textOffsets.length - 1; slot++)
+                                            MoreGames.textOffsets = new short[(textEntry[MoreGames.readOffset++] & 255) |
+                                                    ((textEntry[MoreGames.readOffset++] & 255) << 8)];
+                                            for (int slot = 0; slot < MoreGames.textOffsets.length - 1; slot++)
                                             {
-                                                ammo.textOffsets[slot] = (short)(
-                                                        (textEntry[ammo.readOffset++] & 255) + ((textEntry[ammo.readOffset++] & 255) << 8));
+                                                MoreGames.textOffsets[slot] = (short)(
+                                                        (textEntry[MoreGames.readOffset++] & 255) + ((textEntry[MoreGames.readOffset++] & 255) << 8));
                                             }
-                                            ammo.textOffsets[ammo.textOffsets.length - 1] = (short) textLength;
+                                            MoreGames.textOffsets[MoreGames.textOffsets.length - 1] = (short) textLength;
                                             break promoState;
                                         }
 
                                         case 3:
                                         {
-                                            ammo.fontImages = new Image[2];
-                                            ammo.glyphRects = new byte[256][4];
+                                            MoreGames.fontImages = new Image[2];
+                                            MoreGames.glyphRects = new byte[256][4];
 
                                             byte[] fontEntry = readEntry(1, false);
 
-                                            int pngLength = ammo.readShort(fontEntry);
+                                            int pngLength = MoreGames.readShort(fontEntry);
 
                                             // Rewinds so that readImage reads the first font image
                                             // from the entry start.
-                                            ammo.readOffset = 0;
+                                            MoreGames.readOffset = 0;
 
-                                            ammo.fontImages[0] = ammo.readImage(fontEntry);
-                                            Image[] fontImages = ammo.fontImages;
+                                            MoreGames.fontImages[0] = MoreGames.readImage(fontEntry);
+                                            Image[] fontImages = MoreGames.fontImages;
 
                                             // Second copy of the font PNG: palette entry 1 becomes red
                                             // and the PLTE chunk's CRC is recomputed.
@@ -1572,25 +1572,25 @@ public final class GameWorld extends Canvas implements Runnable
                                             // Each glyph record is 5 bytes: the character code,
                                             // then four metric bytes. A length of 950, for
                                             // example, gives 190 glyphs.
-                                            int glyphCount = ammo.readShort(fontEntry) / 5;
+                                            int glyphCount = MoreGames.readShort(fontEntry) / 5;
 
                                             for (int g = 0; g < glyphCount; g++)
                                             {
-                                                int glyph = (ammo.readByte(fontEntry)) & 255;
-                                                ammo.glyphRects[glyph][0] =
-                                                        ammo.readByte(fontEntry);
-                                                ammo.glyphRects[glyph][1] =
-                                                        ammo.readByte(fontEntry);
-                                                ammo.glyphRects[glyph][2] =
-                                                        ammo.readByte(fontEntry);
-                                                ammo.glyphRects[glyph][3] =
-                                                        ammo.readByte(fontEntry);
+                                                int glyph = (MoreGames.readByte(fontEntry)) & 255;
+                                                MoreGames.glyphRects[glyph][0] =
+                                                        MoreGames.readByte(fontEntry);
+                                                MoreGames.glyphRects[glyph][1] =
+                                                        MoreGames.readByte(fontEntry);
+                                                MoreGames.glyphRects[glyph][2] =
+                                                        MoreGames.readByte(fontEntry);
+                                                MoreGames.glyphRects[glyph][3] =
+                                                        MoreGames.readByte(fontEntry);
 
                                                 // Metric 3 of the space character is kept separately
                                                 // as the word gap.
                                                 if (glyph == 32)
                                                 {
-                                                    ammo.fontHeight = ammo.glyphRects[glyph][3];
+                                                    MoreGames.fontHeight = MoreGames.glyphRects[glyph][3];
                                                 }
                                             }
                                             break promoState;
@@ -1603,13 +1603,13 @@ public final class GameWorld extends Canvas implements Runnable
                                             // placeholder and index 7 ends image sets 0 and 1.
                                             for (int ii = 0; ii < 8; ii++)
                                             {
-                                                ammo.uiImages[ii] = ammo.readImage(imageEntry);
+                                                MoreGames.uiImages[ii] = MoreGames.readImage(imageEntry);
                                             }
                                             break promoState;
                                         }
 
                                         case 8:
-                                            ammo.promoImage = ammo.readImage(readEntry(6, false));
+                                            MoreGames.promoImage = MoreGames.readImage(readEntry(6, false));
                                             break promoState;
 
                                         // Steps 9 and 10 fall through to shared set loading below
@@ -1631,12 +1631,12 @@ public final class GameWorld extends Canvas implements Runnable
                                             break;
 
                                         case 12:
-                                            if (ammo.skipCategories)
+                                            if (MoreGames.skipCategories)
                                             {
                                                 byte[] extraEntry = readEntry(10, false);
-                                                ammo.titleImages[7] = ammo.readImage(extraEntry);
+                                                MoreGames.titleImages[7] = MoreGames.readImage(extraEntry);
 
-                                                ammo.bottomImage = ammo.readImage(extraEntry);
+                                                MoreGames.bottomImage = MoreGames.readImage(extraEntry);
                                             }
                                             break promoState;
 
@@ -1647,8 +1647,8 @@ public final class GameWorld extends Canvas implements Runnable
                                         // Steps 5 to 7 load page slots 0 to 2 from entries 3 to 5.
                                         // Step 5 has nextSlot 0 and so skips the pages check.
                                         default:
-                                            ammo.titleImages[nextSlot] =
-                                                    ammo.readImage(readEntry(3 + nextSlot, false));
+                                            MoreGames.titleImages[nextSlot] =
+                                                    MoreGames.readImage(readEntry(3 + nextSlot, false));
                                             break promoState;
                                     }
 
@@ -1668,12 +1668,12 @@ public final class GameWorld extends Canvas implements Runnable
                                     byte[] setEntry = readEntry(entryId, false);
                                     for (; imageIndex < imageCount; imageIndex++)
                                     {
-                                        ammo.itemIcons[setIndex][imageIndex] = ammo.readImage(setEntry);
+                                        MoreGames.itemIcons[setIndex][imageIndex] = MoreGames.readImage(setEntry);
                                     }
 
                                     if (step != 11)
                                     {
-                                        ammo.itemIcons[setIndex][imageIndex] = ammo.uiImages[7];
+                                        MoreGames.itemIcons[setIndex][imageIndex] = MoreGames.uiImages[7];
                                     }
                                     break;
 
@@ -1682,12 +1682,12 @@ public final class GameWorld extends Canvas implements Runnable
                                     {
                                         case 3:
                                         case 21:
-                                            if (ammo.isCategoryPage && ammo.selectedItem > 0)
+                                            if (MoreGames.isCategoryPage && MoreGames.selectedItem > 0)
                                             {
-                                                ammo.selectedItem--;
-                                                if (ammo.selectedItem - ammo.firstVisibleItem < 0)
+                                                MoreGames.selectedItem--;
+                                                if (MoreGames.selectedItem - MoreGames.firstVisibleItem < 0)
                                                 {
-                                                    ammo.firstVisibleItem--;
+                                                    MoreGames.firstVisibleItem--;
                                                 }
                                             }
                                             break promoState;
@@ -1696,16 +1696,16 @@ public final class GameWorld extends Canvas implements Runnable
                                         case 23:
                                             // With a single page, left and right do nothing, and
                                             // the list position is kept.
-                                            if (ammo.pageCount > 1)
+                                            if (MoreGames.pageCount > 1)
                                             {
                                                 // Going back wraps the page: with 3 pages, page 0
                                                 // becomes 2. leftArrowPressed makes the shared code below
                                                 // skip the forward step.
-                                                if (ammo.pageIndex-- == 0)
+                                                if (MoreGames.pageIndex-- == 0)
                                                 {
-                                                    ammo.pageIndex = ammo.pageCount - 1;
+                                                    MoreGames.pageIndex = MoreGames.pageCount - 1;
                                                 }
-                                                ammo.leftArrowPressed = true;
+                                                MoreGames.leftArrowPressed = true;
                                                 break;
                                             }
                                             break promoState;
@@ -1713,16 +1713,16 @@ public final class GameWorld extends Canvas implements Runnable
                                         case 6:
                                         case 25:
                                         {
-                                            String link = ammo.pageUrls[ammo.currentPage];
-                                            if (ammo.isCategoryPage)
+                                            String link = MoreGames.pageUrls[MoreGames.currentPage];
+                                            if (MoreGames.isCategoryPage)
                                             {
-                                                link = ammo.itemUrls[ammo.category][ammo.selectedItem];
+                                                link = MoreGames.itemUrls[MoreGames.category][MoreGames.selectedItem];
                                             }
 
                                             // A null or empty link leaves extraText unchanged.
                                             if (link != null && link.length() > 0)
                                             {
-                                                ammo.extraText = link;
+                                                MoreGames.extraText = link;
                                             }
                                             break promoState;
                                         }
@@ -1733,21 +1733,21 @@ public final class GameWorld extends Canvas implements Runnable
 
                                         case 9:
                                         case 32:
-                                            if (ammo.isCategoryPage && ammo.selectedItem < ammo.categoryItemCount - 1)
+                                            if (MoreGames.isCategoryPage && MoreGames.selectedItem < MoreGames.categoryItemCount - 1)
                                             {
-                                                ammo.selectedItem++;
+                                                MoreGames.selectedItem++;
                                                 // Scrolls only once the selection passes the last
                                                 // visible row, so selectedItem - firstVisibleItem stays in
                                                 // 0..visibleItemCount - 1.
-                                                if (ammo.selectedItem - ammo.firstVisibleItem >= ammo.visibleItemCount)
+                                                if (MoreGames.selectedItem - MoreGames.firstVisibleItem >= MoreGames.visibleItemCount)
                                                 {
-                                                    ammo.firstVisibleItem++;
+                                                    MoreGames.firstVisibleItem++;
                                                 }
                                             }
                                             break promoState;
 
                                         case 26:
-                                            ammo.screenState = 3;
+                                            MoreGames.screenState = 3;
                                             break promoState;
 
                                         default:
@@ -1757,19 +1757,19 @@ public final class GameWorld extends Canvas implements Runnable
                                     // Shared page change for left and right: moves forward with
                                     // wrap unless leftArrowPressed is set, then puts the list back at the
                                     // top and rebuilds through initSelection.
-                                    if (ammo.pageCount > 1)
+                                    if (MoreGames.pageCount > 1)
                                     {
-                                        if (!ammo.leftArrowPressed)
+                                        if (!MoreGames.leftArrowPressed)
                                         {
-                                            if (ammo.pageIndex++ == ammo.pageCount - 1)
+                                            if (MoreGames.pageIndex++ == MoreGames.pageCount - 1)
                                             {
-                                                ammo.pageIndex = 0;
+                                                MoreGames.pageIndex = 0;
                                             }
-                                            ammo.rightArrowPressed = true;
+                                            MoreGames.rightArrowPressed = true;
                                         }
-                                        ammo.firstVisibleItem = 0;
-                                        ammo.selectedItem = 0;
-                                        ammo.initSelection();
+                                        MoreGames.firstVisibleItem = 0;
+                                        MoreGames.selectedItem = 0;
+                                        MoreGames.initSelection();
                                     }
                                     break;
 
@@ -1778,34 +1778,34 @@ public final class GameWorld extends Canvas implements Runnable
                                     // returning to the menu. uiImages and titleImages must
                                     // still be the 8-slot arrays from step 0.
                                     reset();
-                                    ammo.glyphRects = null;
-                                    ammo.fontImages = null;
+                                    MoreGames.glyphRects = null;
+                                    MoreGames.fontImages = null;
                                     for (int idx = 0; idx < 8; idx++)
                                     {
-                                        ammo.uiImages[idx] = null;
+                                        MoreGames.uiImages[idx] = null;
                                     }
-                                    ammo.uiImages = null;
+                                    MoreGames.uiImages = null;
                                     for (int idx = 0; idx < 8; idx++)
                                     {
-                                        ammo.titleImages[idx] = null;
+                                        MoreGames.titleImages[idx] = null;
                                     }
-                                    ammo.titleImages = null;
-                                    ammo.bottomImage = null;
-                                    ammo.promoImage = null;
-                                    for (int idx = 0; idx < ammo.itemIcons.length; idx++)
+                                    MoreGames.titleImages = null;
+                                    MoreGames.bottomImage = null;
+                                    MoreGames.promoImage = null;
+                                    for (int idx = 0; idx < MoreGames.itemIcons.length; idx++)
                                     {
-                                        if (ammo.itemIcons[idx] != null)
+                                        if (MoreGames.itemIcons[idx] != null)
                                         {
-                                            for (int idx2 = 0; idx2 < ammo.itemIcons[idx].length; idx2++)
+                                            for (int idx2 = 0; idx2 < MoreGames.itemIcons[idx].length; idx2++)
                                             {
-                                                ammo.itemIcons[idx][idx2] = null;
+                                                MoreGames.itemIcons[idx][idx2] = null;
                                             }
                                         }
                                     }
-                                    ammo.itemIcons = null;
-                                    ammo.textOffsets = null;
-                                    ammo.textData = null;
-                                    ammo.lineWidths = null;
+                                    MoreGames.itemIcons = null;
+                                    MoreGames.textOffsets = null;
+                                    MoreGames.textData = null;
+                                    MoreGames.lineWidths = null;
                                     System.gc();
                                     promoDone = true;
                                     // Jumps past the promoDone = false below, so the exit branch
@@ -1829,7 +1829,7 @@ public final class GameWorld extends Canvas implements Runnable
                         lastRow = 0;
                         return;
                     }
-                    ammo.paintScreen(gr);
+                    MoreGames.paintScreen(gr);
                     break;
 
                 case 22:
@@ -1991,14 +1991,14 @@ public final class GameWorld extends Canvas implements Runnable
                     {
                         resetLevel();
                         loadSplash();
-                        if (ammo.isReady)
+                        if (MoreGames.isReady)
                         {
                             screenState = 18;
                             // flagBytes[0] is set and the records written before the promotion
                             // screen starts.
                             flagBytes[0] = 1;
                             writeRecords();
-                            ammo.setTitle(getString(1047));
+                            MoreGames.setTitle(getString(1047));
                         }
                         else
                         {
@@ -2174,7 +2174,7 @@ public final class GameWorld extends Canvas implements Runnable
                screenState = 18;
                flagBytes[0] = 1;
                writeRecords();
-               ammo.setTitle(getString(1047));
+               MoreGames.setTitle(getString(1047));
             } else if (altMenuItems[cursor] == 1101) {
                screenState = 22;
                // btnLeft is kept in milliseconds.
@@ -2234,7 +2234,7 @@ public final class GameWorld extends Canvas implements Runnable
 
          // Disabled entries are stepped over. 1099 is checked before 1097 because 1099 sits below
          // 1097: with both disabled, 2 goes to 1 and then to 0.
-         if (lastRow == 0 && altMenuItems[cursor] == 1099 && !ammo.isReady) {
+         if (lastRow == 0 && altMenuItems[cursor] == 1099 && !MoreGames.isReady) {
             --cursor;
          }
 
@@ -2262,7 +2262,7 @@ public final class GameWorld extends Canvas implements Runnable
             ++cursor;
          }
 
-         if (lastRow == 0 && altMenuItems[cursor] == 1099 && !ammo.isReady) {
+         if (lastRow == 0 && altMenuItems[cursor] == 1099 && !MoreGames.isReady) {
             ++cursor;
          }
 
@@ -5007,7 +5007,7 @@ public final class GameWorld extends Canvas implements Runnable
                }
             }
 
-            if (ammo.extraText != null) {
+            if (MoreGames.extraText != null) {
                exitRequested = true;
             }
 
@@ -5016,10 +5016,10 @@ public final class GameWorld extends Canvas implements Runnable
       }
 
       // linkOpened ensures the request is made once, and it is cleared again if the call throws.
-      if (ammo.extraText != null && !linkOpened) {
+      if (MoreGames.extraText != null && !linkOpened) {
          try {
             linkOpened = true;
-            ((MIDlet)GloftMAM2.instance).platformRequest(ammo.extraText);
+            ((MIDlet)GloftMAM2.instance).platformRequest(MoreGames.extraText);
          } catch (Exception e) {
             linkOpened = false;
          }

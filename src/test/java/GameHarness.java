@@ -104,10 +104,10 @@ public class GameHarness {
         menuTo(1099);
         tap(FIRE);
         long limit = System.currentTimeMillis() + 20000;
-        while (ammo.screenState != 1 && System.currentTimeMillis() < limit) {
+        while (MoreGames.screenState != 1 && System.currentTimeMillis() < limit) {
             Thread.sleep(10);
         }
-        if (ammo.screenState != 1) {
+        if (MoreGames.screenState != 1) {
             throw new AssertionError("more games not shown");
         }
     }

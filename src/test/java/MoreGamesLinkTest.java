@@ -13,7 +13,7 @@ public class MoreGamesLinkTest {
     @Test
     public void aPropertyThatIsNotAValidUrlGetsNoPage() {
         // Games 0 and 2, not 1 (DEL) nor the operator's page 3 (NO); the list 6 has the operator.
-        assertEquals("[0, 2, 6]", Arrays.toString(Arrays.copyOf(ammo.pages, ammo.pageCount)));
+        assertEquals("[0, 2, 6]", Arrays.toString(Arrays.copyOf(MoreGames.pages, MoreGames.pageCount)));
     }
 
     @Test
@@ -22,7 +22,7 @@ public class MoreGamesLinkTest {
         Vector calls = InGame.hostCalls();
         GameHarness.openMoreGames();
         GameHarness.tap(GameHarness.RIGHT);
-        assertEquals(2, ammo.currentPage);
+        assertEquals(2, MoreGames.currentPage);
         // Pressed only: the game loop ends with this key.
         GameHarness.canvas().keyPressed(GameHarness.FIRE);
         assertEquals("[platformRequest http://localhost/games/scda, notifyDestroyed]", GameHarness.waitDestroyed(calls));

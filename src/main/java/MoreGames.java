@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class ammo {
+public final class MoreGames {
 	static int readOffset;
 
 	static byte[][] glyphRects;

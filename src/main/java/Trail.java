@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class lastPickupSlot {
+public final class Trail {
 	int frameCount;
 
 	int pointCount;
@@ -41,7 +41,7 @@ public final class lastPickupSlot {
 		return (GameWorld.random.nextInt() & 0xFFF) % bound;
 	}
 
-	public lastPickupSlot(int trailLength) {
+	public Trail(int trailLength) {
 		tailSize = 6;
 		finished = true;
 		this.trailLength = trailLength;
