@@ -357,13 +357,6 @@ public final class GameWorld extends Canvas implements Runnable
 
     static
     {
-        short[][] unusedPaths =
-        {
-            {24, 25, -1, 27, 28, 29, -1, 31, -1, 31, 30, 29, -1, 27, 26, -1},
-            {42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45},
-            {90, 89, 88, 87, 86, 85, 84, 83, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91},
-            {50, 54, 58, 62, 66, 70, 66, 62, 62, 54, 50, 46, 42, 38, 34, 30, 26, 22, 18, 22, 26, 30, 34, 38, 42, 46}
-        };
         specialItemIds = new int[] {275, 277, 278, 279, 280};
         // These are indexed in parallel with directionKeyCodes, which holds the Canvas codes for
         // keys 5, 2, 8 and 6. The first mask equals the default fireKeyMask.
