@@ -605,11 +605,10 @@ public final class GameWorld extends Canvas implements Runnable
     public static int getTileIndex(int x, int y)
     {
         int localX = x - cameraBase;
-        int localY = y;
-        if (localX >= 0 && localY >= 0)
+        if (localX >= 0 && y >= 0)
         {
             int col = localX / 8;
-            int row = localY / 8;
+            int row = y / 8;
             if (col < mapCols && row < mapRows)
             {
                 return row * mapCols + col;
@@ -880,54 +879,54 @@ public final class GameWorld extends Canvas implements Runnable
                         gr.setColor(0);
                         gr.fillRect(0, 0, 128, 149);
 
-                        int lvl = -1;
+                        int chapterTextId = -1;
                         // Chapter text appears only when flagBytes[1 + phase] is 0, or is 1 on
                         // phase 1.
                         if (flagBytes[1 + phase] == 0)
                         {
                             if (phase == 1)
                             {
-                                lvl = 1378;
+                                chapterTextId = 1378;
                             }
 
                             if (phase == 4)
                             {
-                                lvl = 1379;
+                                chapterTextId = 1379;
                             }
 
                             if (phase == 25)
                             {
-                                lvl = 1380;
+                                chapterTextId = 1380;
                             }
 
                             if (phase == 8)
                             {
-                                lvl = 1382;
+                                chapterTextId = 1382;
                             }
 
                             if (phase == 19)
                             {
-                                lvl = 1383;
+                                chapterTextId = 1383;
                             }
 
                             if (phase == 22)
                             {
-                                lvl = 1384;
+                                chapterTextId = 1384;
                             }
                         }
                         else if (flagBytes[1 + phase] == 1 && phase == 1)
                         {
-                            lvl = 1381;
+                            chapterTextId = 1381;
                         }
 
-                        if (lvl >= 0)
+                        if (chapterTextId >= 0)
                         {
-                            // The heading number is lvl - 1378: 1378 gives 0, 1381 gives 3 and
-                            // 1384 gives 6.
-                            String heading = getString(1417) + " " + (lvl - 1378);
+                            // The heading number is chapterTextId - 1378: 1378 gives 0, 1381
+                            // gives 3 and 1384 gives 6.
+                            String heading = getString(1417) + " " + (chapterTextId - 1378);
                             // Raised by one line height: 23 - charSpacing[1] = 15.
                             drawText(gr, heading, 64, 23 - charSpacing[1], 17, 1, 4);
-                            drawWrappedText(graphics, getString(lvl), 64, 33, 17, 1, 4, 128, 0, 255);
+                            drawWrappedText(graphics, getString(chapterTextId), 64, 33, 17, 1, 4, 128, 0, 255);
                         }
 
                         drawWrappedText(graphics, getString(bannerTextId), 64, 62, 17, 0, 0, 128, 0, 255);
