@@ -1254,7 +1254,7 @@ public final class GameWorld extends Canvas implements Runnable
                 case 17:
                     try
                     {
-                        String record = "MM2";
+                        String storeName = "MM2";
                         // Marks "no save" before reading, so a missing or failed store leaves it
                         // at -1.
                         saveBuffer[1] = -1;
@@ -1264,7 +1264,7 @@ public final class GameWorld extends Canvas implements Runnable
                             // Records are read only when the store holds exactly 2: record 1 into
                             // flagBytes (1600 bytes), record 2 into saveBuffer (7268 bytes). Any
                             // exception is swallowed and the defaults stay.
-                            if ((store = RecordStore.openRecordStore(record, true)).getNumRecords() == 2)
+                            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 2)
                             {
                                 store.getRecord(1, flagBytes, 0);
                                 store.getRecord(2, saveBuffer, 0);
@@ -1475,7 +1475,6 @@ public final class GameWorld extends Canvas implements Runnable
                                             MoreGames.readOffset = 0;
 
                                             MoreGames.fontImages[0] = MoreGames.readImage(fontEntry);
-                                            Image[] fontImages = MoreGames.fontImages;
 
                                             // Second copy of the font PNG: palette entry 1 becomes red
                                             // and the PLTE chunk's CRC is recomputed.
@@ -1565,7 +1564,7 @@ public final class GameWorld extends Canvas implements Runnable
                                             // The patched copy is decoded only after the CRC is
                                             // rewritten; a stale CRC would make the platform
                                             // decoder reject the PNG.
-                                            fontImages[1] =
+                                            MoreGames.fontImages[1] =
                                                     Image.createImage(fontEntry, 2, pngLength);
 
                                             // Each glyph record is 5 bytes: the character code,
@@ -1817,9 +1816,7 @@ public final class GameWorld extends Canvas implements Runnable
                             promoDone = false;
                         }
                     }
-                    boolean exit = promoDone;
-
-                    if (exit)
+                    if (promoDone)
                     {
                         resetLevel();
                         backgroundImage = null;
@@ -1840,23 +1837,21 @@ public final class GameWorld extends Canvas implements Runnable
                     int displayStart = 28;
                     gr.setClip(0, displayStart, 128, panelTop);
 
-                    String str = getString(1389);
+                    String creditsText = getString(1389);
                     // btnLeft is in thousandths of a pixel. Losing 1500 per frame scrolls 1.5
                     // px per frame.
                     int scrollY = btnLeft / 1000;
-                    int dispH = panelTop;
-                    Graphics gc = graphics;
                     // Ring height is panelTop rounded up past the next multiple of 9 px lines.
                     // 100 gives 108, and 90 gives 99, so it is always taller than the view.
-                    int pH = (panelTop / 9 + 1) * 9;
-                    wrapText(str, 120, 0);
+                    int ringHeight = (panelTop / 9 + 1) * 9;
+                    wrapText(creditsText, 120, 0);
                     // lineBreaks holds a start and end per line, so the index is twice the line
-                    // number. With panelBottom 100 and scrollY 55, the line is 45 / 9 = 5 and n =
-                    // 10.
-                    int n = (panelBottom - scrollY) / 9 << 1;
+                    // number. With panelBottom 100 and scrollY 55, the line is 45 / 9 = 5 and
+                    // breakIndex = 10.
+                    int breakIndex = (panelBottom - scrollY) / 9 << 1;
 
                     boolean endReached;
-                    if (n >= lineCount)
+                    if (breakIndex >= lineCount)
                     {
                         endReached = true;
                     }
@@ -1864,25 +1859,23 @@ public final class GameWorld extends Canvas implements Runnable
                     {
                         // Only the newly revealed line is drawn into the back buffer, in its ring
                         // row. Rows already drawn are reused.
-                        int lY = n / 2 * 9;
-                        lY %= pH;
+                        int ringY = breakIndex / 2 * 9;
+                        ringY %= ringHeight;
                         backGraphics[0].setColor(0);
-                        backGraphics[0].fillRect(0, lY, 128, 9);
-                        drawTextSegment(backGraphics[0], str, 64, lY + 2, 17, 0, 0, lineBreaks[n], lineBreaks[n + 1]);
-                        // Java's % keeps the sign, so lY goes negative once scrollY falls below
+                        backGraphics[0].fillRect(0, ringY, 128, 9);
+                        drawTextSegment(backGraphics[0], creditsText, 64, ringY + 2, 17, 0, 0, lineBreaks[breakIndex], lineBreaks[breakIndex + 1]);
+                        // Java's % keeps the sign, so ringY goes negative once scrollY falls below
                         // displayStart. A second copy one ring height lower fills the gap at the
                         // bottom.
-                        lY = (scrollY - displayStart) % pH;
-                        gc.drawImage(backBuffers[0], 0, lY + displayStart, 20);
-                        if (lY + pH < dispH)
+                        ringY = (scrollY - displayStart) % ringHeight;
+                        graphics.drawImage(backBuffers[0], 0, ringY + displayStart, 20);
+                        if (ringY + ringHeight < panelTop)
                         {
-                            gc.drawImage(backBuffers[0], 0, lY + displayStart + pH, 20);
+                            graphics.drawImage(backBuffers[0], 0, ringY + displayStart + ringHeight, 20);
                         }
 
                         endReached = false;
                     }
-
-                    boolean scrollDone = endReached;
 
                     btnLeft -= 750 << 1;
 
@@ -1893,7 +1886,7 @@ public final class GameWorld extends Canvas implements Runnable
                     if (resultReady)
                     {
                         drawBottomLabels(gr, 1058, 1440);
-                        if (isHeld2(1 << 16) || scrollDone)
+                        if (isHeld2(1 << 16) || endReached)
                         {
                             resultReady = false;
                             screenState = 27;
@@ -1912,7 +1905,7 @@ public final class GameWorld extends Canvas implements Runnable
 
                         // Outside the end sequence, the credits restart from the top once the last
                         // line is shown.
-                        if (scrollDone)
+                        if (endReached)
                         {
                             btnLeft = panelBottom * 1000;
                         }
