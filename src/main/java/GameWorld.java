@@ -2071,8 +2071,7 @@ public final class GameWorld extends Canvas implements Runnable
       graphics.setColor(0);
       graphics.setClip(0, 0, 128, 149);
       graphics.fillRect(0, 0, 128, 149);
-      int page;
-      drawCommandList(graphics, page = 58 + menuToggle);
+      drawCommandList(graphics, 58 + menuToggle);
       drawText(graphics, new StringBuffer().append(menuToggle + 1).append(" / ").append(4).toString(), 64, 137, 17, 1, 0);
       graphics.setClip(0, 0, 128, 149);
       drawBottomLabels(graphics, 1058, 1061);
@@ -2105,10 +2104,9 @@ public final class GameWorld extends Canvas implements Runnable
          int textOffset = 0;
          if (altMenuItems[cursor] == 1099) {
             String label;
-            int labelWidth;
             // Half the label width plus 8, at least 16, then halved. A 40-pixel label gives (20 +
             // 8) / 2 = 14.
-            textOffset = Math.max(labelWidth = measureText(label = getString(altMenuItems[cursor]), 0, label.length(), 0) / 2 + 8, 16) / 2;
+            textOffset = Math.max(measureText(label = getString(altMenuItems[cursor]), 0, label.length(), 0) / 2 + 8, 16) / 2;
             if (flagBytes[0] == 0) {
                // animated marker next to the entry until it has been chosen once
                int markerX = 128 - (128 - textOffset - 10) / 2;
@@ -2124,12 +2122,10 @@ public final class GameWorld extends Canvas implements Runnable
 
          if (altMenuItems[cursor] == 1098) {
             String label;
-            int labelWidth;
-            textOffset = Math.max(labelWidth = measureText(label = getString(1098), 0, label.length(), 0) / 2, 16) / 2;
+            textOffset = Math.max(measureText(label = getString(1098), 0, label.length(), 0) / 2, 16) / 2;
          }
 
          setEntryValue(0, 1, 4, 64 - textOffset);
-         int unusedWidth = 0;
          drawTranslated(graphics, 0, 0, 111);
          drawBottomLabels(graphics, 1077, 1058);
          if (isHeld2(49184)) {
@@ -2191,7 +2187,6 @@ public final class GameWorld extends Canvas implements Runnable
             drawText(graphics, getString(resourceIds[indexTable[row] - 1]), 64, 40 + (row - scrollOffset) * 10, 17, 0, selected);
          }
 
-         int labelId = 56;
          drawTranslated(graphics, 56, 64, 75);
          if (isHeld2(49184)) {
             backgroundImage = null;
