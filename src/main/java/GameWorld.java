@@ -2717,13 +2717,13 @@ public final class GameWorld extends Canvas implements Runnable
                             // slot equals cursor. Columns 3 and 4 are applied to slots 201 and 202
                             // only when positive.
                             int slot = Player.lastItemSlot - 230;
-                            int amount = frameTable[slot][3];
-                            int amount2 = frameTable[slot][4];
-                            if (amount > 0) {
-                                player.onMessage(player, 23, 201, 0, amount);
+                            int healthAmount = frameTable[slot][3];
+                            int ammoAmount = frameTable[slot][4];
+                            if (healthAmount > 0) {
+                                player.onMessage(player, 23, 201, 0, healthAmount);
                             }
-                            if (amount2 > 0) {
-                                player.onMessage(player, 23, 202, 0, amount2);
+                            if (ammoAmount > 0) {
+                                player.onMessage(player, 23, 202, 0, ammoAmount);
                             }
                             Player.selectedSlot = slot;
                             switch (slot) {
@@ -2745,25 +2745,25 @@ public final class GameWorld extends Canvas implements Runnable
                             // through 237, then wrap to 230. The used slot is reached last and is
                             // already empty, so lastItemSlot stays -1 when no item is left.
                             if (variables[Player.lastItemSlot] <= 0) {
-                                int i = Player.lastItemSlot;
+                                int searchSlot = Player.lastItemSlot;
                                 Player.lastItemSlot = -1;
-                                if (i < 0) {
-                                    i = 230;
+                                if (searchSlot < 0) {
+                                    searchSlot = 230;
                                 }
-                                int j = i;
+                                int usedSlot = searchSlot;
                                 do {
-                                    i++;
-                                    if (i > 237) {
-                                        i = 230;
+                                    searchSlot++;
+                                    if (searchSlot > 237) {
+                                        searchSlot = 230;
                                     }
-                                    if (i < 230) {
-                                        i = 237;
+                                    if (searchSlot < 230) {
+                                        searchSlot = 237;
                                     }
-                                    if (variables[i] > 0) {
-                                        Player.lastItemSlot = i;
+                                    if (variables[searchSlot] > 0) {
+                                        Player.lastItemSlot = searchSlot;
                                         break;
                                     }
-                                } while (i != j);
+                                } while (searchSlot != usedSlot);
                             }
                             player.effectActor = createActor(14, 18, player.posX, player.posY);
                             player.effectActor.setAnimation(frameTable[slot][1]);
@@ -2828,10 +2828,10 @@ public final class GameWorld extends Canvas implements Runnable
                     }
                     charBudget -= 2;
                 }
-                Frame la = sprites[0];
+                Frame sprite = sprites[0];
                 Frame.frameRemap = player.frameRemap;
                 // The modulo against the tile count makes the animation loop as lastFrameTime grows.
-                la.drawEntry(graphics, 198, (int) (lastFrameTime % la.getTileIndex(198)), 64, 110, 0, 0, 0);
+                sprite.drawEntry(graphics, 198, (int) (lastFrameTime % sprite.getTileIndex(198)), 64, 110, 0, 0, 0);
                 // After 30 frames, go to the stat screen if a stat was recorded, otherwise close.
                 // Either way, bit value 8 of the player flags is cleared.
                 if (lastFrameTime > 30L) {
@@ -2974,8 +2974,8 @@ public final class GameWorld extends Canvas implements Runnable
 
                         case 1009:
                             musicOn = true;
-                            itemIds[3] = 1008;
-                            altMenuItems[3] = 1008;
+                            itemIds[3] = MENU_SOUND_TOGGLE_ID;
+                            altMenuItems[3] = MENU_SOUND_TOGGLE_ID;
                             break;
 
                         case 1134:
