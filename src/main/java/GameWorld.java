@@ -3337,13 +3337,12 @@ public final class GameWorld extends Canvas implements Runnable
                         short centerY = drawCommands[pos + 1 + 2];
                         short radius = drawCommands[pos + 1 + 3];
                         Frame icons = sprites[18];
-                        int[][] table = frameTable;
 
                         for (int slot = 0; slot < slotCounts.length; ++slot) {
                             if (slotCounts[slot] != 0) {
                                 int x = centerX + (radius * sinCos(angle, false) >> 8);
                                 int y = centerY + (radius * sinCos(angle, true) >> 8);
-                                icons.drawEntry(g, table[slot][1], 0, x, y, 0, 0, 0);
+                                icons.drawEntry(g, frameTable[slot][1], 0, x, y, 0, 0, 0);
                                 angle -= step;
                             }
                         }
@@ -3600,40 +3599,40 @@ public final class GameWorld extends Canvas implements Runnable
                         flagMask |= 0x100000000L;
                     dataStream = new DataInputStream(openResource("/sprites"));
                 }
-                byte readByte;
-                if ((readByte = dataStream.readByte()) >= 0) {
-                    int readInt;
-                    if ((readInt = dataStream.readInt()) > 0) {
+                byte recordId;
+                if ((recordId = dataStream.readByte()) >= 0) {
+                    int recordLength;
+                    if ((recordLength = dataStream.readInt()) > 0) {
                         // A record is loaded only when its bit in flagMask is set and its index
                         // fits the array. Java takes a long shift count mod 64, so an index of 64
                         // or more tests a wrapped bit. A slot whose flags are nonzero keeps its
                         // data and the record's bytes are skipped.
-                        if ((flagMask & 1L << readByte) != 0L && readByte < sprites.length) {
+                        if ((flagMask & 1L << recordId) != 0L && recordId < sprites.length) {
                             // This dereferences the slot, which relies on case 0 having filled
                             // every null slot with a fresh Frame.
-                            if (sprites[readByte].flags == 0)
-                                sprites[readByte].loadFromStream(dataStream);
+                            if (sprites[recordId].flags == 0)
+                                sprites[recordId].loadFromStream(dataStream);
                             else
-                                dataStream.skipBytes(readInt);
+                                dataStream.skipBytes(recordLength);
                         } else {
-                            if (readByte < sprites.length) {
-                                if (sprites[readByte] != null) {
-                                    sprites[readByte].reset();
-                                    sprites[readByte].images = null;
+                            if (recordId < sprites.length) {
+                                if (sprites[recordId] != null) {
+                                    sprites[recordId].reset();
+                                    sprites[recordId].images = null;
                                 }
-                                sprites[readByte] = null;
+                                sprites[recordId] = null;
                             } else
                                 fpsCap--;
-                            dataStream.skipBytes(readInt);
+                            dataStream.skipBytes(recordLength);
                         }
                         System.gc();
-                    } else if (readInt == 0)
-                        sprites[readByte] = sprites[0];
-                } else if (readByte <= -2) {
+                    } else if (recordLength == 0)
+                        sprites[recordId] = sprites[0];
+                } else if (recordId <= -2) {
                     dataStream.close();
                     dataStream = null;
                     System.gc();
-                    dataStream = new DataInputStream(openResource(new StringBuffer().append("/sprites").append(-readByte).toString()));
+                    dataStream = new DataInputStream(openResource(new StringBuffer().append("/sprites").append(-recordId).toString()));
                 } else {
                     // This is the end marker. Setting 80 makes the closing += 2 land exactly on
                     // case 82.
@@ -3682,8 +3681,8 @@ public final class GameWorld extends Canvas implements Runnable
                         // If none matches, readUnsignedByte throws EOFException at the end of the
                         // stream.
                         while (dataStream.readUnsignedByte() != phase) {
-                            int readInt = dataStream.readInt();
-                            dataStream.skipBytes(readInt);
+                            int recordLength = dataStream.readInt();
+                            dataStream.skipBytes(recordLength);
                         }
                         // This discards the record length. Cases 4 to 14 then read the record's
                         // fields one per call, so their order must match the file.
@@ -3692,16 +3691,15 @@ public final class GameWorld extends Canvas implements Runnable
                     }
 
                     case 4: {
-                        int readInt = dataStream.readInt();
+                        int blockLength = dataStream.readInt();
                         randomInRange(0, 2);
-                        loadLevel(dataStream, readInt);
+                        loadLevel(dataStream, blockLength);
                         break;
                     }
 
                     case 6: {
-                        int readInt = dataStream.readInt();
-                        byte[] bs;
-                        loadScripts(bs = readBytes(dataStream, readInt));
+                        int blockLength = dataStream.readInt();
+                        loadScripts(readBytes(dataStream, blockLength));
                         break;
                     }
 
@@ -3711,33 +3709,33 @@ public final class GameWorld extends Canvas implements Runnable
 
                     case 10: {
                         mapLayers = new byte[7][];
-                        int readUnsignedByte = dataStream.readUnsignedByte();
+                        int mode = dataStream.readUnsignedByte();
                         DataInputStream source = dataStream;
                         // Mode 0 reads the block inline, and mode 2 reads it from the resource
                         // whose name comes next. The block holds width and height shorts, then
                         // length-prefixed byte arrays for slots 0, 3, 1, 4 and 6, with a path
                         // string after slots 3 and 4.
-                        if (readUnsignedByte == 2) {
+                        if (mode == 2) {
                             String path = dataStream.readUTF();
                             source = new DataInputStream(openResource(path));
                         }
-                        if (readUnsignedByte == 0 || readUnsignedByte == 2) {
+                        if (mode == 0 || mode == 2) {
                             mapCols = readShort(source);
                             mapRows = readShort(source);
-                            int readInt = source.readInt();
-                            mapLayers[0] = readBytes(source, readInt);
-                            int readInt1 = source.readInt();
-                            mapLayers[3] = readBytes(source, readInt1);
+                            int layer0Length = source.readInt();
+                            mapLayers[0] = readBytes(source, layer0Length);
+                            int layer3Length = source.readInt();
+                            mapLayers[3] = readBytes(source, layer3Length);
                             spritePathA = source.readUTF();
-                            int readInt2 = source.readInt();
-                            mapLayers[1] = readBytes(source, readInt2);
-                            int readInt3 = source.readInt();
-                            mapLayers[4] = readBytes(source, readInt3);
+                            int layer1Length = source.readInt();
+                            mapLayers[1] = readBytes(source, layer1Length);
+                            int layer4Length = source.readInt();
+                            mapLayers[4] = readBytes(source, layer4Length);
                             spritePathB = source.readUTF();
-                            int readInt4 = source.readInt();
-                            walkGrid = mapLayers[6] = readBytes(source, readInt4);
+                            int layer6Length = source.readInt();
+                            walkGrid = mapLayers[6] = readBytes(source, layer6Length);
                         }
-                        if (readUnsignedByte == 2) {
+                        if (mode == 2) {
                             source.close();
                         }
                         walkGrid = mapLayers[6];
@@ -3750,7 +3748,6 @@ public final class GameWorld extends Canvas implements Runnable
 
                     case 12: {
                         dataStream.readUnsignedByte();
-                        int i = 0;
                         break;
                     }
 
@@ -3759,29 +3756,29 @@ public final class GameWorld extends Canvas implements Runnable
                         // A zero byte means no second layer set, so the backup frames and their
                         // keys are cleared.
                         if (dataStream.readUnsignedByte() != 0) {
-                            int readUnsignedByte = dataStream.readUnsignedByte();
+                            int mode = dataStream.readUnsignedByte();
                             DataInputStream source = dataStream;
-                            if (readUnsignedByte == 2) {
+                            if (mode == 2) {
                                 String path = dataStream.readUTF();
                                 source = new DataInputStream(openResource(path));
                             }
-                            if (readUnsignedByte == 0 || readUnsignedByte == 2) {
+                            if (mode == 0 || mode == 2) {
                                 layerCols = readShort(source);
                                 layerRows = readShort(source);
-                                int readInt = source.readInt();
-                                altMapLayers[0] = readBytes(source, readInt);
-                                int readInt1 = source.readInt();
-                                altMapLayers[3] = readBytes(source, readInt1);
+                                int layer0Length = source.readInt();
+                                altMapLayers[0] = readBytes(source, layer0Length);
+                                int layer3Length = source.readInt();
+                                altMapLayers[3] = readBytes(source, layer3Length);
                                 soundPathA = source.readUTF();
-                                int readInt2 = source.readInt();
-                                altMapLayers[1] = readBytes(source, readInt2);
-                                int readInt3 = source.readInt();
-                                altMapLayers[4] = readBytes(source, readInt3);
+                                int layer1Length = source.readInt();
+                                altMapLayers[1] = readBytes(source, layer1Length);
+                                int layer4Length = source.readInt();
+                                altMapLayers[4] = readBytes(source, layer4Length);
                                 soundPathB = source.readUTF();
-                                int readInt4 = source.readInt();
-                                altMapLayers[6] = readBytes(source, readInt4);
+                                int layer6Length = source.readInt();
+                                altMapLayers[6] = readBytes(source, layer6Length);
                             }
-                            if (readUnsignedByte == 2) {
+                            if (mode == 2) {
                                 source.close();
                             }
                             altMapLayers[2] = mapLayers[2];
@@ -3812,12 +3809,10 @@ public final class GameWorld extends Canvas implements Runnable
                             resKeyB = null;
                         }
                         levelIndex = categoryMasks[phase - 1];
-                        Frame[] frameSlots = mapSprites;
                         Frame frame = new Frame(200);
-                        frameSlots[0] = frame;
-                        Frame frameAlias = frame;
+                        mapSprites[0] = frame;
                         frame.loadFromResource(spritePathA);
-                        frameAlias.selectCache(1);
+                        frame.selectCache(1);
                         sceneKeyA = spritePathA;
                         spritePathA = null;
                         break;
@@ -3829,12 +3824,10 @@ public final class GameWorld extends Canvas implements Runnable
                         if (sceneKeyA != null && spritePathB.compareTo(sceneKeyA) == 0) {
                             mapSprites[1] = mapSprites[0];
                         } else {
-                            Frame[] frameSlots = mapSprites;
                             Frame frame = new Frame(201);
-                            frameSlots[1] = frame;
-                            Frame frameAlias = frame;
+                            mapSprites[1] = frame;
                             frame.loadFromResource(spritePathB);
-                            frameAlias.selectCache(1);
+                            frame.selectCache(1);
                         }
                         sceneKeyB = spritePathB;
                         spritePathB = null;
@@ -3846,12 +3839,10 @@ public final class GameWorld extends Canvas implements Runnable
                         if (soundPathA != null
                             && (resKeyA == null || resKeyA.compareTo(soundPathA) != 0)) {
                             resKeyA = soundPathA;
-                            Frame[] pending = altMapSprites;
                             Frame frame = new Frame(203);
-                            pending[0] = frame;
-                            Frame frameAlias = frame;
+                            altMapSprites[0] = frame;
                             frame.loadFromResource(resKeyA);
-                            frameAlias.selectCache(1);
+                            frame.selectCache(1);
                             soundPathA = null;
                         }
                         break;
@@ -3864,12 +3855,10 @@ public final class GameWorld extends Canvas implements Runnable
                             if (resKeyA != null && soundPathB.compareTo(resKeyA) == 0) {
                                 altMapSprites[1] = altMapSprites[0];
                             } else {
-                                Frame[] pending = altMapSprites;
                                 Frame frame = new Frame(204);
-                                pending[1] = frame;
-                                Frame frameAlias = frame;
+                                altMapSprites[1] = frame;
                                 frame.loadFromResource(resKeyB);
-                                frameAlias.selectCache(1);
+                                frame.selectCache(1);
                             }
                         }
                         break;
@@ -3901,21 +3890,12 @@ public final class GameWorld extends Canvas implements Runnable
                                 // Adding -17 clears only bit 16, so each such entity marks
                                 // walkGrid once per load.
                                 entity.flags &= -17;
-                                int px = entity.posX;
-                                int py = entity.posY;
-                                int limit = 20;
-
-                                int tileY = py;
-                                int tileX = px;
                                 // Positions carry 8 fractional bits, so the shift by 8 drops them.
                                 // The index is range-checked before the write below.
-                                int tileIndex = getTileIndex(tileX >> 8, tileY >> 8);
+                                int tileIndex = getTileIndex(entity.posX >> 8, entity.posY >> 8);
 
-                                int value = 20;
-                                int index = tileIndex;
-
-                                if (index >= 0 && index < walkGrid.length)
-                                    walkGrid[index] = (byte) value;
+                                if (tileIndex >= 0 && tileIndex < walkGrid.length)
+                                    walkGrid[tileIndex] = 20;
                             }
                         }
                         // A destination is applied only when both coordinates are positive, so 0
@@ -3940,16 +3920,15 @@ public final class GameWorld extends Canvas implements Runnable
                         backgroundImage2 = Image.createImage(128, 29);
                         (bufferGraphics = backgroundImage2.getGraphics()).setColor(0);
                         bufferGraphics.fillRect(0, 0, 128, 29);
-                        int level = phase;
                         // Phase 1 changes no scene. Phases 9 and 23 select 4; phases 4, 5, 10, 16,
                         // 22 and 25 select -1; phases 7 and 8 select 6; all others leave the scene
                         // unchanged.
-                        if (level != 1) {
-                            if (level != 1 && level != 9 && level != 23) {
-                                if (level == 4) {
+                        if (phase != 1) {
+                            if (phase != 1 && phase != 9 && phase != 23) {
+                                if (phase == 4) {
                                     changeScene(-1);
-                                } else if (level != 5 && level != 25&& level != 16 && level != 10&& level != 22) {
-                                    if (level == 7 || level == 8) {
+                                } else if (phase != 5 && phase != 25&& phase != 16 && phase != 10&& phase != 22) {
+                                    if (phase == 7 || phase == 8) {
                                         changeScene(6);
                                     }
                                 } else {
@@ -3980,15 +3959,9 @@ public final class GameWorld extends Canvas implements Runnable
                             // other phase.
                             if (sprites[38] != null) {
                                 if (phase == 12) {
-                                    Frame frame = sprites[38];
-                                    int animValue = 1;
-                                    Frame frameAlias = frame;
-                                    frame.animFrame = animValue;
+                                    sprites[38].animFrame = 1;
                                 } else {
-                                    Frame frame = sprites[38];
-                                    int animValue = 0;
-                                    Frame frameAlias = frame;
-                                    frame.animFrame = animValue;
+                                    sprites[38].animFrame = 0;
                                 }
                             }
                             updateActors();
