@@ -4125,27 +4125,28 @@ public final class GameWorld extends Canvas implements Runnable
         System.gc();
     }
 
-    // Position in drawCommands of entry k of the j-th length-prefixed record of table i.
-    private static int clampValue(int i, int j, int k) {
-        // A table at commandOffsets[i] holds one leading short, then records, each a length n
-        // followed by n entries. For example, with offset 10 and record 0 of length 3, record 0's
-        // entries sit at 12 to 14 and record 1's length at 15, so (i, 1, 0) gives 16. k is not
-        // checked against the record length.
-        int index = commandOffsets[i];
+    // Position in drawCommands of value field of the entryIndex-th length-prefixed entry of list
+    // listIndex.
+    private static int clampValue(int listIndex, int entryIndex, int field) {
+        // A list at commandOffsets[listIndex] holds one leading short, then entries, each a length
+        // n followed by n values. For example, with offset 10 and entry 0 of length 3, entry 0's
+        // values sit at 12 to 14 and entry 1's length at 15, so (listIndex, 1, 0) gives 16. field
+        // is not checked against the entry length.
+        int index = commandOffsets[listIndex];
         index++;
         index++;
-        for (int m = 0; m < j; m++)
+        for (int m = 0; m < entryIndex; m++)
             index += drawCommands[index - 1] + 1;
-        return index + k;
+        return index + field;
     }
 
-    public static void setEntryValue(int i, int j, int k, int value) {
+    public static void setEntryValue(int listIndex, int entryIndex, int field, int value) {
         // The value is truncated to 16 bits.
-        drawCommands[clampValue(i, j, k)] = (short)value;
+        drawCommands[clampValue(listIndex, entryIndex, field)] = (short)value;
     }
 
-    private static short getEntryValue(int i, int j, int k) {
-        return drawCommands[clampValue(i, j, k)];
+    private static short getEntryValue(int listIndex, int entryIndex, int field) {
+        return drawCommands[clampValue(listIndex, entryIndex, field)];
     }
 
     /**
@@ -4156,32 +4157,30 @@ public final class GameWorld extends Canvas implements Runnable
     private static void loadStartupStep() {
         try {
             if (fpsCap <= 0) {
-                int readUnsignedByte;
-                rawData = new byte[
-                readUnsignedByte = (dataStream = new DataInputStream(openResource("/config"))).readUnsignedByte()];
+                rawData = new byte[(dataStream = new DataInputStream(openResource("/config"))).readUnsignedByte()];
                 dataStream.read(rawData);
                 readStringTable(dataStream, false);
 
                 // Each 2D table is preceded by its row count and column count as shorts.
-                short readShort = dataStream.readShort();
-                short readShort1 = dataStream.readShort();
-                Actor.colorTable = new short[readShort][readShort1];
-                for (int i = 0; i < readShort; i++)
-                    for (int j = 0; j < readShort1; j++)
+                short colorRows = dataStream.readShort();
+                short colorCols = dataStream.readShort();
+                Actor.colorTable = new short[colorRows][colorCols];
+                for (int i = 0; i < colorRows; i++)
+                    for (int j = 0; j < colorCols; j++)
                         Actor.colorTable[i][j] = dataStream.readShort();
 
-                short readShort2 = dataStream.readShort();
-                short readShort3 = dataStream.readShort();
-                Actor.frameTable = new short[readShort2][readShort3];
-                for (int i = 0; i < readShort2; i++)
-                    for (int j = 0; j < readShort3; j++)
+                short frameRows = dataStream.readShort();
+                short frameCols = dataStream.readShort();
+                Actor.frameTable = new short[frameRows][frameCols];
+                for (int i = 0; i < frameRows; i++)
+                    for (int j = 0; j < frameCols; j++)
                         Actor.frameTable[i][j] = dataStream.readShort();
 
-                short readShort4 = dataStream.readShort();
-                short readShort5 = dataStream.readShort();
-                Actor.animTable = new short[readShort4][readShort5];
-                for (int i = 0; i < readShort4; i++)
-                    for (int j = 0; j < readShort5; j++)
+                short animRows = dataStream.readShort();
+                short animCols = dataStream.readShort();
+                Actor.animTable = new short[animRows][animCols];
+                for (int i = 0; i < animRows; i++)
+                    for (int j = 0; j < animCols; j++)
                         Actor.animTable[i][j] = dataStream.readShort();
 
                 Actor.sequenceOffsets = new short[dataStream.readShort()];
@@ -4216,25 +4215,25 @@ public final class GameWorld extends Canvas implements Runnable
                 dataStream = new DataInputStream(openResource("/sprites8"));
                 menuToggle = 0;
             } else if (fpsCap <= 80) {
-                byte readByte;
-                if ((readByte = dataStream.readByte()) >= 0) {
-                    int readInt;
-                    if ((readInt = dataStream.readInt()) > 0) {
+                byte recordId;
+                if ((recordId = dataStream.readByte()) >= 0) {
+                    int recordLength;
+                    if ((recordLength = dataStream.readInt()) > 0) {
                         // Unlike level streaming, every record with a positive length is loaded,
                         // whatever flagMask holds.
-                        sprites[readByte] = new Frame(readByte);
-                        sprites[readByte].loadFromStream(dataStream);
-                        sprites[readByte].selectCache(0);
+                        sprites[recordId] = new Frame(recordId);
+                        sprites[recordId].loadFromStream(dataStream);
+                        sprites[recordId].selectCache(0);
                         Frame.initCache(0, 190);
-                    } else if (readInt == 0)
-                        sprites[readByte] = sprites[0];
-                } else if (readByte <= -2) {
+                    } else if (recordLength == 0)
+                        sprites[recordId] = sprites[0];
+                } else if (recordId <= -2) {
                     dataStream.close();
                     dataStream = null;
                     System.gc();
                     dataStream =
                         new DataInputStream("".getClass()
-                            .getResourceAsStream(new StringBuffer().append("/sprites").append(-readByte).toString()));
+                            .getResourceAsStream(new StringBuffer().append("/sprites").append(-recordId).toString()));
                 } else {
                     Frame.initCache(0, 190);
                     dataStream.close();
