@@ -4366,17 +4366,13 @@ public final class GameWorld extends Canvas implements Runnable
                     }
                     // Passes when the variable is at least the value.
                     if ((condition & 1) != 0) {
-                        int id;
-                        int value;
-                        if (variables[id = command[pos++] & 0xFF] < (value = command[pos++] & 0xFF)) {
+                        if (variables[command[pos++] & 0xFF] < (command[pos++] & 0xFF)) {
                             continue;
                         }
                     }
                     // Passes when the variable is at most the value.
                     if ((condition & 2) != 0) {
-                        int id;
-                        int value;
-                        if (variables[id = command[pos++] & 0xFF] > (value = command[pos++] & 0xFF)) {
+                        if (variables[command[pos++] & 0xFF] > (command[pos++] & 0xFF)) {
                             continue;
                         }
                     }
@@ -4453,21 +4449,21 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         }
                         case 2: {
-                            short entryId = readShort(command, pos);
+                            short experience = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                player.onMessage(actor, 17, 0, 0, entryId);
+                                player.onMessage(actor, 17, 0, 0, experience);
                             }
                             continue;
                         }
                         case 4: {
-                            short entryId2 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                Entity entity2;
+                                Entity entity;
                                 // An id of 0 or less targets the calling actor.
-                                if ((entity2 = getEntity(entryId2 <= 0 ? actor.index : (int) entryId2, false)) != null) {
-                                    entity2.flags |= 136;
+                                if ((entity = getEntity(entityId <= 0 ? actor.index : entityId, false)) != null) {
+                                    entity.flags |= 136;
                                 }
                             }
                             continue;
@@ -4475,16 +4471,16 @@ public final class GameWorld extends Canvas implements Runnable
                         case 5: {
                             int id = command[pos++] & 0xFF;
                             byte mode = command[pos++];
-                            int amount2 = command[pos++] & 0xFF;
+                            int amount = command[pos++] & 0xFF;
                             // Skipped on the resumed pass because the change was already applied
                             // before the suspension.
                             if (running && pos2 != opStart) {
                                 if (mode == 2) {
-                                    player.onMessage(actor, 23, id, 0, -amount2);
+                                    player.onMessage(actor, 23, id, 0, -amount);
                                 } else if (mode == 1) {
-                                    player.onMessage(actor, 23, id, 0, amount2);
+                                    player.onMessage(actor, 23, id, 0, amount);
                                 } else {
-                                    variables[id] = (short) amount2;
+                                    variables[id] = (short) amount;
                                 }
                                 player.onMessage(actor, 21, 0, 0, 1);
                                 // If the message left an action in progress, the line suspends
@@ -4497,15 +4493,15 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         }
                         case 7: {
-                            byte cmode = command[pos++];
-                            int camount = command[pos++] & 0xFF;
+                            byte mode = command[pos++];
+                            int amount = command[pos++] & 0xFF;
                             if (running) {
-                                if (cmode == 2) {
-                                    counters[index] -= (byte) camount;
-                                } else if (cmode == 1) {
-                                    counters[index] += (byte) camount;
+                                if (mode == 2) {
+                                    counters[index] -= (byte) amount;
+                                } else if (mode == 1) {
+                                    counters[index] += (byte) amount;
                                 } else {
-                                    counters[index] = (byte) camount;
+                                    counters[index] = (byte) amount;
                                 }
                                 // Re-queries this script so actor.count reflects the counter just
                                 // changed.
@@ -4514,30 +4510,30 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         }
                         case 8: {
-                            short entryId3 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
-                            Entity entity2;
-                            if (running && (entity2 = activateEntity(entryId3 <= 0 ? actor.index : (int) entryId3)) != null && entity2.sprite != null) {
-                                entity2.flags &= -9;
+                            Entity entity;
+                            if (running && (entity = activateEntity(entityId <= 0 ? actor.index : entityId)) != null && entity.sprite != null) {
+                                entity.flags &= -9;
                             }
                             continue;
                         }
                         case 9: {
-                            short param = readShort(command, pos);
+                            short textId = readShort(command, pos);
                             pos += 2;
-                            short eid2 = readShort(command, pos);
+                            short speakerId = readShort(command, pos);
                             pos += 2;
                             if (running && pos2 != opStart) {
                                 player.onMessage(actor, 26, 0, 0, 0);
                                 currentId = 6;
                                 // A negative id is replaced by the actor's params[11] when the
                                 // actor is type 8 and that value is positive.
-                                if (eid2 < 0 && actor.type == 8 && actor.params[11] > 0) {
-                                    eid2 = actor.params[11];
+                                if (speakerId < 0 && actor.type == 8 && actor.params[11] > 0) {
+                                    speakerId = actor.params[11];
                                 }
-                                setEntryValue(currentId, 2, 1, eid2);
-                                setEntryValue(currentId, 3, 1, param);
-                                startAction((byte) 6, param);
+                                setEntryValue(currentId, 2, 1, speakerId);
+                                setEntryValue(currentId, 3, 1, textId);
+                                startAction((byte) 6, textId);
                                 yielded = true;
                                 break;
                             }
@@ -4603,20 +4599,20 @@ public final class GameWorld extends Canvas implements Runnable
                                 if (variables[255] == 0) {
                                     running = true;
                                     // the item id is the operand of the preceding instruction
-                                    short eid3 = readShort(command, pos - 3);
-                                    int offset = eid3 * 13;
-                                    short sid = readShort(stageTable, offset + 8);
-                                    String name = getString(sid);
+                                    short itemId = readShort(command, pos - 3);
+                                    int offset = itemId * 13;
+                                    short nameId = readShort(stageTable, offset + 8);
+                                    String name = getString(nameId);
                                     // Bit 2 of the record's flag byte chooses which slot the item
                                     // goes into.
                                     if ((stageTable[offset + 12] & 2) != 0) {
-                                        activeItem = eid3;
+                                        activeItem = itemId;
                                         statusText = name;
                                     } else {
-                                        lastAction = eid3;
+                                        lastAction = itemId;
                                         currentMessage = name;
                                     }
-                                    player.onMessage(null, 14, 0, 0, eid3);
+                                    player.onMessage(null, 14, 0, 0, itemId);
                                     continue;
                                 }
                                 running = false;
@@ -4669,26 +4665,26 @@ public final class GameWorld extends Canvas implements Runnable
                             }
                             continue;
                         case 27: {
-                            short eid5 = readShort(command, pos);
+                            short itemId = readShort(command, pos);
                             pos += 2;
-                            if (running && activeItem != eid5 && lastAction != eid5) {
+                            if (running && activeItem != itemId && lastAction != itemId) {
                                 if (pos2 != opStart) {
-                                    int offset2 = eid5 * 13;
+                                    int offset = itemId * 13;
                                     // Record fields: offset 0 is a string id, offsets 2, 4 and 6
                                     // are the three values, offset 8 is a second string id, and
                                     // offset 12 holds flag bits.
-                                    short rev = readShort(stageTable, offset2);
-                                    short price = readShort(stageTable, offset2 + 2);
-                                    short attack = readShort(stageTable, offset2 + 4);
-                                    short defense = readShort(stageTable, offset2 + 6);
-                                    String name = getString(rev);
+                                    short nameId = readShort(stageTable, offset);
+                                    short gold = readShort(stageTable, offset + 2);
+                                    short experience = readShort(stageTable, offset + 4);
+                                    short defense = readShort(stageTable, offset + 6);
+                                    String name = getString(nameId);
                                     setString(1054, name);
                                     String str = new String();
-                                    if (attack > 0) {
-                                        str = str + getString(1017) + " + " + attack;
+                                    if (experience > 0) {
+                                        str = str + getString(1017) + " + " + experience;
                                     }
-                                    if (price > 0) {
-                                        str = str + getString(1019) + " + " + price;
+                                    if (gold > 0) {
+                                        str = str + getString(1019) + " + " + gold;
                                     }
                                     if (defense > 0) {
                                         str = str + getString(1021) + " + " + defense;
@@ -4696,7 +4692,7 @@ public final class GameWorld extends Canvas implements Runnable
                                     setString(1041, str);
                                     // The flag byte is also kept in flags. Bit 1 selects
                                     // scene 11 instead of scene 5.
-                                    if (((flags = stageTable[offset2 + 12]) & 1) == 0) {
+                                    if (((flags = stageTable[offset + 12]) & 1) == 0) {
                                         enterScene(5);
                                     } else {
                                         enterScene(11);
@@ -4714,23 +4710,23 @@ public final class GameWorld extends Canvas implements Runnable
                             }
                         }
                         case 28: {
-                            short damage = readShort(command, pos);
+                            short itemId = readShort(command, pos);
                             pos += 2;
                             // Acts only when the item is held in one of the two slots.
-                            if (running && (activeItem == damage || lastAction == damage)) {
-                                int offset = damage * 13;
-                                short originalCost = readShort(stageTable, offset + 2);
-                                short bonus = readShort(stageTable, offset + 4);
+                            if (running && (activeItem == itemId || lastAction == itemId)) {
+                                int offset = itemId * 13;
+                                short gold = readShort(stageTable, offset + 2);
+                                short experience = readShort(stageTable, offset + 4);
                                 short gain = readShort(stageTable, offset + 6);
                                 // The first pass shows the summary and suspends. The resumed pass
                                 // skips this block and applies the values and clears the slot.
                                 if (pos2 != opStart) {
                                     String str = new String();
-                                    if (bonus > 0) {
-                                        str = str + getString(1017) + " + " + bonus;
+                                    if (experience > 0) {
+                                        str = str + getString(1017) + " + " + experience;
                                     }
-                                    if (originalCost > 0) {
-                                        str = str + getString(1019) + " + " + originalCost;
+                                    if (gold > 0) {
+                                        str = str + getString(1019) + " + " + gold;
                                     }
                                     if (gain > 0) {
                                         str = str + getString(1021) + " + " + gain;
@@ -4741,21 +4737,21 @@ public final class GameWorld extends Canvas implements Runnable
                                     yielded = true;
                                     break;
                                 }
-                                if (bonus > 0) {
-                                    player.onMessage(actor, 17, 0, 0, bonus);
+                                if (experience > 0) {
+                                    player.onMessage(actor, 17, 0, 0, experience);
                                 }
-                                if (originalCost > 0) {
-                                    player.onMessage(actor, 23, 210, 0, originalCost);
+                                if (gold > 0) {
+                                    player.onMessage(actor, 23, 210, 0, gold);
                                 }
-                                if (activeItem == damage) {
+                                if (activeItem == itemId) {
                                     activeItem = nextScreen = -1;
                                     statusText = null;
                                 }
-                                if (lastAction == damage) {
+                                if (lastAction == itemId) {
                                     lastAction = nextMenu = -1;
                                     currentMessage = null;
                                 }
-                                player.onMessage(null, 13, 0, 0, damage);
+                                player.onMessage(null, 13, 0, 0, itemId);
                                 if (phase != 6) {
                                     cheatMode = true;
                                 }
@@ -4840,51 +4836,51 @@ public final class GameWorld extends Canvas implements Runnable
                             }
                             continue;
                         case 40: {
-                            short eid8 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                Entity entity = eid8 <= 0 ? actor : findEntity(eid8);
+                                Entity entity = entityId <= 0 ? actor : findEntity(entityId);
                                 entity.flags &= -9;
                             }
                             continue;
                         }
                         case 41: {
-                            short eid9 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                Entity entity = eid9 <= 0 ? actor : findEntity(eid9);
+                                Entity entity = entityId <= 0 ? actor : findEntity(entityId);
                                 entity.flags |= 8;
                             }
                             continue;
                         }
                         case 42: {
-                            short eid10 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                Entity entity = eid10 <= 0 ? actor : findEntity(eid10);
+                                Entity entity = entityId <= 0 ? actor : findEntity(entityId);
                                 entity.flags |= 134217728;
                             }
                             continue;
                         }
                         case 43: {
-                            short eid11 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                Entity entity = eid11 <= 0 ? actor : findEntity(eid11);
+                                Entity entity = entityId <= 0 ? actor : findEntity(entityId);
                                 entity.flags &= -134217729;
                             }
                             continue;
                         }
                         case 44: {
                             flags2[++conditionDepth] = running;
-                            int id4 = command[pos++] & 0xFF;
-                            byte mode4 = command[pos++];
-                            short v4 = readShort(command, pos);
+                            int id = command[pos++] & 0xFF;
+                            byte mode = command[pos++];
+                            short value = readShort(command, pos);
                             pos += 2;
                             if (running) {
                                 // Mode 0 tests >=, mode 1 tests <=, and mode 2 tests ==. Any other
                                 // mode leaves the block not running.
-                                if ((mode4 == 0 && variables[id4] >= v4) || (mode4 == 1 && variables[id4] <= v4) || (mode4 == 2 && variables[id4] == v4)) {
+                                if ((mode == 0 && variables[id] >= value) || (mode == 1 && variables[id] <= value) || (mode == 2 && variables[id] == value)) {
                                     running = true;
                                 } else {
                                     running = false;
@@ -4901,11 +4897,11 @@ public final class GameWorld extends Canvas implements Runnable
                             running = flags2[conditionDepth--];
                             continue;
                         case 47: {
-                            short eid12 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             byte state = command[pos++];
                             if (running) {
-                                Actor actor2 = (Actor) findEntity(eid12);
+                                Actor actor2 = (Actor) findEntity(entityId);
                                 // State 5 turns the actor around before the state is applied.
                                 if (state == 5) {
                                     actor2.reverseHeading();
@@ -4915,7 +4911,7 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         }
                         case 48: {
-                            short eid13 = readShort(command, pos);
+                            short listId = readShort(command, pos);
                             pos += 2;
                             if (running) {
                                 // On the resumed pass, a choice of -1 cancels the whole line and
@@ -4932,11 +4928,11 @@ public final class GameWorld extends Canvas implements Runnable
                                 }
                                 player.onMessage(actor, 26, 0, 0, 0);
                                 // Id 21 enters scene 13 directly and does not suspend.
-                                if (eid13 == 21) {
+                                if (listId == 21) {
                                     enterScene(13);
                                     continue;
                                 }
-                                currentId = eid13;
+                                currentId = listId;
                                 startAction((byte) 11, 0);
                                 actionTimer = 4;
                                 yielded = true;
