@@ -4986,7 +4986,6 @@ public final class GameWorld extends Canvas implements Runnable
       while(!exitRequested) {
          if (!isHidden) {
             target = 83;
-            long frameStart = System.currentTimeMillis();
             ++animTick;
             long start = System.currentTimeMillis();
             this.repaint();
@@ -4995,9 +4994,9 @@ public final class GameWorld extends Canvas implements Runnable
             long elapsed = System.currentTimeMillis() - start;
             // 83 ms per frame is about 12 frames a second. The loop only sleeps when fpsCap is 0
             // or above 95.
-            if (elapsed < (long)target && (fpsCap == 0 || fpsCap > 95)) {
+            if (elapsed < target && (fpsCap == 0 || fpsCap > 95)) {
                try {
-                  Thread.sleep((long)target - elapsed);
+                  Thread.sleep(target - elapsed);
                } catch (InterruptedException e) {
                   e.printStackTrace();
                }
@@ -5006,8 +5005,6 @@ public final class GameWorld extends Canvas implements Runnable
             if (MoreGames.extraText != null) {
                exitRequested = true;
             }
-
-            long frameEnd = System.currentTimeMillis();
          }
       }
 
@@ -5015,7 +5012,7 @@ public final class GameWorld extends Canvas implements Runnable
       if (MoreGames.extraText != null && !linkOpened) {
          try {
             linkOpened = true;
-            ((MIDlet)GloftMAM2.instance).platformRequest(MoreGames.extraText);
+            GloftMAM2.instance.platformRequest(MoreGames.extraText);
          } catch (Exception e) {
             linkOpened = false;
          }
@@ -5067,7 +5064,7 @@ public final class GameWorld extends Canvas implements Runnable
 
    private static void drawTiledArea(Graphics graphics, int startX, int startY, int endX, int endY, int tileLayerStart, int tileLayerEnd, int mapWidth, int mapHeight) {
       // The back buffer is a 136×128 ring of 8-pixel tiles, so screen positions wrap modulo its
-      // size. For example, startX = -3 gives -24 % 136 = -24, which line 157 turns into 112.
+      // size. For example, startX = -3 gives -24 % 136 = -24, which the wrap below makes 112.
       int pixelX = (startX << 3) % 136;
       // wrap the column range into the map
       if (startX < 0 || startX >= mapWidth) {
@@ -5137,32 +5134,32 @@ public final class GameWorld extends Canvas implements Runnable
       int tileId = mapLayers[layer][tileIdx] & 255;
       // An id whose high nibble is all ones is not drawn.
       if ((tileId & 240) != 240) {
-         int shift = 0;
+         int flip = 0;
          int drawX = x;
          int drawY = y;
          // two flip bits per tile, four tiles per byte
-         byte aByte = mapLayers[layer + 3][tileIdx >> 2];
+         byte flipBits = mapLayers[layer + 3][tileIdx >> 2];
          // Bits are read most significant first. For example, tileIdx 5 reads byte 1 with mask
          // 0x20, then 0x10.
          int mask = 1 << 7 - ((tileIdx & 3) << 1);
-         if ((aByte & mask) != 0) {
-            shift = 2;
+         if ((flipBits & mask) != 0) {
+            flip = 2;
             drawY = y + 8;
          }
 
-         if ((aByte & mask >> 1) != 0) {
-            shift |= 1;
+         if ((flipBits & mask >> 1) != 0) {
+            flip |= 1;
             drawX = x + 8;
          }
 
-         mapSprites[layer].drawFrame(graphics, tileId, drawX, drawY, shift);
+         mapSprites[layer].drawFrame(graphics, tileId, drawX, drawY, flip);
       }
    }
 
-   static void playSound(int shake) {
+   static void playSound(int amplitude) {
       // This starts the decaying vertical shake handled in updateActors, with the given amplitude.
       cameraShake = 1;
-      maxY = shake;
+      maxY = amplitude;
    }
 
    static void updateActors() {
@@ -5213,7 +5210,7 @@ public final class GameWorld extends Canvas implements Runnable
                }
 
                int deltaX = cursorCol - cameraX;
-               int diff = targetY - cameraY;
+               int deltaY = targetY - cameraY;
                // Within twice the speed limit, the limit drops to half the remaining gap, so the
                // camera eases in. For example, a gap of 10 with limit 6 gives a limit of 5, and a
                // gap of 0 gives 0, which holds the camera still.
@@ -5242,15 +5239,15 @@ public final class GameWorld extends Canvas implements Runnable
                   }
                }
 
-               if (Math.abs(diff) <= maxSpeedY << 1) {
-                  if (Math.abs(diff) > 1) {
-                     maxSpeedY = Math.abs(diff) / 2;
+               if (Math.abs(deltaY) <= maxSpeedY << 1) {
+                  if (Math.abs(deltaY) > 1) {
+                     maxSpeedY = Math.abs(deltaY) / 2;
                   } else {
-                     maxSpeedY = Math.abs(diff);
+                     maxSpeedY = Math.abs(deltaY);
                   }
                }
 
-               counterB += diff > 0 ? 2 : -2;
+               counterB += deltaY > 0 ? 2 : -2;
                counterB = clamp(counterB, -maxSpeedY, maxSpeedY);
                if (counterB != 0) {
                   int side = counterB > 0 ? 3 : 1;
@@ -5310,7 +5307,6 @@ public final class GameWorld extends Canvas implements Runnable
          }
       }
 
-      cameraX = cameraX;
       cameraY += maxY;
       // Clamping comes after the shake so the shake can never push the view past the camera
       // limits.
@@ -5337,7 +5333,7 @@ public final class GameWorld extends Canvas implements Runnable
             maxSpeedY = 12;
          }
       } else {
-         Actor parent = ((Actor)player).parent;
+         Actor parent = player.parent;
          maxSpeedX = 7;
          maxSpeedY = 7;
          if (parent != null && (parent.type == 60 || parent.type == 61)) {
@@ -5348,9 +5344,9 @@ public final class GameWorld extends Canvas implements Runnable
             maxSpeedY = 36;
             cursorCol = parent.offsetX(parent.speed << 1) >> 8;
             targetY = parent.offsetY(parent.speed << 1) >> 8;
-         } else if (((Actor)player).parent != null && ((Actor)player).parent.type == 13 && ((Actor)player).parent.params[7] == 5) {
-            cursorCol = ((Actor)player).parent.posX >> 8;
-            targetY = (((Actor)player).parent.posY >> 8) + 16;
+         } else if (player.parent != null && player.parent.type == 13 && player.parent.params[7] == 5) {
+            cursorCol = player.parent.posX >> 8;
+            targetY = (player.parent.posY >> 8) + 16;
             cameraMode = 2;
          } else {
             // 2560 is 10 << 8, i.e. 10 pixels in the 8-bit fixed-point units used for positions.
@@ -5370,16 +5366,16 @@ public final class GameWorld extends Canvas implements Runnable
    }
 
    static void alignToBlocks() {
-      boolean brow1 = getTileAt(bounds[0], bounds[1]) == 30;
-      boolean brow2 = getTileAt(bounds[2], bounds[1]) == 30;
-      boolean brow1_ = getTileAt(bounds[0], bounds[3]) == 30;
-      boolean brow2_ = getTileAt(bounds[2], bounds[3]) == 30;
+      boolean topLeftBlocked = getTileAt(bounds[0], bounds[1]) == 30;
+      boolean topRightBlocked = getTileAt(bounds[2], bounds[1]) == 30;
+      boolean bottomLeftBlocked = getTileAt(bounds[0], bounds[3]) == 30;
+      boolean bottomRightBlocked = getTileAt(bounds[2], bounds[3]) == 30;
       // push the camera out of a column of blocking tiles
-      if (brow1 && brow1_ || brow2 && brow2_) {
+      if (topLeftBlocked && bottomLeftBlocked || topRightBlocked && bottomRightBlocked) {
          // When both corners on one side sit in tile 30, this scans a whole tile (2048 = 8 << 8)
          // at a time until clear. It then trims to the tile edge so the view sits just outside the
          // blocks.
-         int step = brow1 && brow1_ ? 2048 : -2048;
+         int step = topLeftBlocked && bottomLeftBlocked ? 2048 : -2048;
          int edge = step > 0 ? bounds[0] : bounds[2];
 
          int offset;
@@ -5393,8 +5389,8 @@ public final class GameWorld extends Canvas implements Runnable
       }
 
       // push the camera out of a row of blocking tiles
-      if (brow1 && brow2 || brow1_ && brow2_) {
-         int step = brow1 && brow2 ? 2048 : -2048;
+      if (topLeftBlocked && topRightBlocked || bottomLeftBlocked && bottomRightBlocked) {
+         int step = topLeftBlocked && topRightBlocked ? 2048 : -2048;
          int edge = step > 0 ? bounds[1] : bounds[3];
 
          int offset;
@@ -5460,9 +5456,9 @@ public final class GameWorld extends Canvas implements Runnable
             clearKeyState(-1, 3);
          } else {
             if (action == 14) {
-               ((Actor)player).parent = createActor(0, 47, cameraX + 64 << 8, cameraY + 60 << 8);
-               ((Actor)player).parent.flags |= 2048;
-               ((Actor)player).parent.height = -15360;
+               player.parent = createActor(0, 47, cameraX + 64 << 8, cameraY + 60 << 8);
+               player.parent.flags |= 2048;
+               player.parent.height = -15360;
 
                for(int i = 0; i < 3; ++i) {
                   Actor child;
@@ -5478,39 +5474,39 @@ public final class GameWorld extends Canvas implements Runnable
                changeScene(-1);
             } else if (actionType == 6) {
                setEntryValue(currentId, 3, 8, 0);
-               short entryKey = getEntryValue(currentId, 2, 1);
-               // Unlisted entry keys leave petType at -1, which selects the 8/8/112 values below.
-               int petType = -1;
-               switch (entryKey) {
+               short speakerId = getEntryValue(currentId, 2, 1);
+               // Unlisted speakers leave portrait at -1, which selects the 8/8/112 values below.
+               int portrait = -1;
+               switch (speakerId) {
                   case 18:
                   case 1352:
-                     petType = 40;
+                     portrait = 40;
                      break;
                   case 1083:
-                     petType = 37;
+                     portrait = 37;
                      break;
                   case 1091:
-                     petType = 19;
+                     portrait = 19;
                      break;
                   case 1092:
-                     petType = 38;
+                     portrait = 38;
                      break;
                   case 1316:
-                     petType = 39;
+                     portrait = 39;
                      break;
                   case 1317:
-                     petType = 41;
+                     portrait = 41;
                      break;
                   case 1410:
-                     petType = 47;
+                     portrait = 47;
                      break;
                   default:
                      break;
                }
 
                setEntryValue(currentId, 4, 1, 19);
-               setEntryValue(currentId, 4, 2, petType);
-               if (petType >= 0) {
+               setEntryValue(currentId, 4, 2, portrait);
+               if (portrait >= 0) {
                   setEntryValue(currentId, 2, 2, 24);
                   setEntryValue(currentId, 3, 2, 24);
                   setEntryValue(currentId, 3, 7, 96);
