@@ -5625,7 +5625,7 @@ private static void runAction() {
                     // health and ammo to the values in variables 206 and 207, in both the player
                     // and the shared variables.
                     for (int i = 0; i < steps; i++) {
-                        player.onMessage((Entity) null, 17, 0, 0, Actor.colorTable[player.level][10]);
+                        player.onMessage(null, 17, 0, 0, Actor.colorTable[player.level][10]);
                         player.health = variables[201] = variables[206];
                         player.ammo = variables[202] = variables[207];
                     }
@@ -5633,7 +5633,7 @@ private static void runAction() {
                     if (isHeld2(128))
                         invertView = !invertView;
                     if (isHeld2(8))
-                        player.onMessage((Entity) null, 23, 210, 0, 10000);
+                        player.onMessage(null, 23, 210, 0, 10000);
                     
                     animate = true;
                     break;
@@ -5653,7 +5653,7 @@ private static void runAction() {
                             ;
                         actionParam = newParam;
                     }
-                    int soundId = -1;
+                    int hitResult = -1;
                     
                     if (actionTimer % 43 < 15) {
                         if (isHeld2(directionKeyMasks[actionParam - 1])) {
@@ -5664,11 +5664,11 @@ private static void runAction() {
                             // Example: hit at 90 gives 90/43*43+15 = 101, then 102.
                             actionTimer = actionTimer / 43 * 43 + 15;
                             variables[21]++;
-                            soundId = 1;
+                            hitResult = 1;
                         } else if (hasActiveInput2()) {
                             activateEntity(specialItemIds[specialItemIds.length - 1]);
                             actionTimer = actionTimer / 43 * 43 + 15;
-                            soundId = 0;
+                            hitResult = 0;
                         }
                         
                         // The prompt image is queued only on even ticks, so it flashes while the
@@ -5677,22 +5677,22 @@ private static void runAction() {
                             // A glyph value minus 48 is shifted down once at 3 and again at 7 to
                             // close gaps in the image row. Example: 56 becomes 8, then 7, then 6.
                             // 55 also ends at 6.
-                            int g = directionKeyCodes[actionParam - 1] - 48;
-                            if (g >= 3) g--;
-                            if (g >= 7) g--;
-                            enqueueCommand(1, -1, 16, (g + 0), 0, player.posX >> 8,
+                            int promptFrame = directionKeyCodes[actionParam - 1] - 48;
+                            if (promptFrame >= 3) promptFrame--;
+                            if (promptFrame >= 7) promptFrame--;
+                            enqueueCommand(1, -1, 16, promptFrame, 0, player.posX >> 8,
                                     (player.posY - player.height >> 8) - 20);
                         }
                     } else if (actionTimer % 43 == 15) {
                         activateEntity(specialItemIds[specialItemIds.length - 1]);
-                        soundId = 0;
+                        hitResult = 0;
                     }
                     
-                    if (soundId >= 0) {
+                    if (hitResult >= 0) {
                         for (int i = 0; i < activeEntities.size(); i++) {
                             Entity e = (Entity) activeEntities.elementAt(i);
                             if (e.type == 8 && randomInRange(0, 3) == 0)
-                                enqueueCommand(7, ((Actor) e).index, (soundId == 1 ? 1067 : 1068), 0, 0, 15, 1);
+                                enqueueCommand(7, ((Actor) e).index, (hitResult == 1 ? 1067 : 1068), 0, 0, 15, 1);
                         }
                     }
                     
@@ -5709,25 +5709,25 @@ private static void runAction() {
                 case 11: // choice menu
                     actionTimer++;
                     int selectable = 0;
-                    boolean hasCmd = false;
+                    boolean hasCancel = false;
                     
                     // The first short at this window's offset holds its entry count. The last
                     // entry serves as the highlight: the selected entry is copied into it.
                     for (int i = 0; i < drawCommands[commandOffsets[currentId]]; i++) {
-                        short e = getEntryValue(currentId, i, 0);
-                        if (e == 14 || e == 15) {
+                        short kind = getEntryValue(currentId, i, 0);
+                        if (kind == 14 || kind == 15) {
                             if (selectable == menuToggle) {
-                                if (e == 14)
+                                if (kind == 14)
                                     setEntryValue(currentId, drawCommands[commandOffsets[currentId]] - 1, 5,
                                             getEntryValue(currentId, i, 3) + 2);
-                                else if (e == 15)
+                                else if (kind == 15)
                                     System.arraycopy(drawCommands, clampValue(currentId, i, 1), drawCommands,
                                             clampValue(currentId, drawCommands[commandOffsets[currentId]] - 1, 1), 4);
                             }
                             selectable++;
                         }
                         // Cancel is only offered when the window has an entry of kind 16.
-                        if (e == 16) hasCmd = true;
+                        if (kind == 16) hasCancel = true;
                     }
                     
                     if (selectable > 0 && isHeld2(5140)) {
@@ -5738,7 +5738,7 @@ private static void runAction() {
                         menuToggle++;
                         if (menuToggle >= selectable)
                             menuToggle = 0;
-                    } else if (hasCmd && isHeld2(65536)) {
+                    } else if (hasCancel && isHeld2(65536)) {
                         startAction((byte) 0, 0);
                         currentId = -1;
                         // The previous choice in variables[255] is pushed before being replaced:
@@ -5762,7 +5762,6 @@ private static void runAction() {
                     return;
                 case 13:
                     actionTimer++;
-                    int slotId = 6;
                     currentId = 6;
                     if (player.rider != null) {
                         setEntryValue(currentId, 4, 1, player.rider.sprite.spriteId);
@@ -5776,7 +5775,6 @@ private static void runAction() {
                     setEntryValue(currentId, 3, 1, actionParam);
                     
                     if (player.state == 0x83 && Player.lastPickupSlot != -1) {
-                        int locItem = 52;
                         currentId = 52;
                         // While the player is in state 0x83, key 8 on a pickup result 230..237
                         // leaves this panel and enters scene 12 instead.
@@ -5812,7 +5810,7 @@ private static void runAction() {
                     return;
                 case 14:
                     Actor buttonHint = null;
-                    ((Actor) player).parent.setPosition(cameraX + 64 << 8, cameraY + 60 << 8);
+                    player.parent.setPosition(cameraX + 64 << 8, cameraY + 60 << 8);
                     
                     // A hint is spawned every 8 ticks until 256, 32 in all. The action ends after
                     // 336 ticks, or as soon as variables[27] drops below zero.
@@ -5847,7 +5845,7 @@ private static void runAction() {
                             if (e.type == 92)
                                 e.deactivate(true);
                         }
-                        ((Actor) player).parent.deactivate(true);
+                        player.parent.deactivate(true);
                         player.index2 = actionParam;
                         player.updateAction(0);
                         startAction((byte) 0, 0);
@@ -5868,11 +5866,9 @@ private static void runAction() {
                         startAction((byte) 0, 0);
                     break;
                 case 22:
-                    boolean lockpickFailure = false;
                     for (int i = 0; i < 8; i++)
                         slotCounts[i] = -1;
                     
-                    int locLock = 50;
                     currentId = 50;
                     // Fire skips the free-running phase by jumping to 400, where slowing down and
                     // random stopping begin.
@@ -5903,9 +5899,9 @@ private static void runAction() {
                             Actor lockActor = (Actor) findEntity(actionParam);
                             // The result is sent as 230..237. Case 13 tests Player.lastPickupSlot
                             // against that same range.
-                            int extra = 230 + cursor;
+                            int result = 230 + cursor;
                             startAction((byte) 0, 0);
-                            lockActor.onMessage(player, 1, 0, 0, extra);
+                            lockActor.onMessage(player, 1, 0, 0, result);
                             currentId = -1;
                         }
                     }
@@ -5919,22 +5915,22 @@ private static void runAction() {
                     player.nextActionTime = tickCount2;
                     // Each tick since player.spawnTick counts 83. The 300, 2300, 2500 and 3500
                     // limits fall at about ticks 4, 28, 31 and 43.
-                    int idx = (tickCount2 - player.spawnTick) * 83;
+                    int elapsedMs = (tickCount2 - player.spawnTick) * 83;
                     
                     if (actionParam == 7) {
                         if (tickCount2 % 2 == 0)
                             enqueueCommand(1, player.index, 16, 4, 0, player.posX >> 8,
                                     (player.posY - player.height >> 8) - 28);
-                        // With param 7, each fire press during the window adds one to startTick,
+                        // With param 7, each fire press during the window adds one to spawnTick,
                         // so the effect lasts longer by one tick per press.
-                        if (idx > 300 && idx < 2500 && isHeld2(16416))
+                        if (elapsedMs > 300 && elapsedMs < 2500 && isHeld2(16416))
                             player.spawnTick++;
                     }
                     
                     // Param 5 ends at 2300 and hits nothing. Other params hit every non-player
                     // unit in view at 3500, with effect code 0x20000 | effectType << 8. For
                     // example, param 7 sends 0x20500.
-                    if (idx >= 3500 || (actionParam == 5 && idx >= 2300)) {
+                    if (elapsedMs >= 3500 || (actionParam == 5 && elapsedMs >= 2300)) {
                         if (actionParam != 5) {
                             int effectType = 1;
                             if (actionParam == 6) effectType = 4;
@@ -5955,17 +5951,17 @@ private static void runAction() {
                         startAction((byte) 0, 0);
                         if (actionParam == 8)
                             player.onMessage(player, 0, 0, 0, 256);
-                    } else if (idx > 300 && idx < 2300) {
+                    } else if (elapsedMs > 300 && elapsedMs < 2300) {
                         if (actionParam == 5) {
                             if (tickCount2 % 3 == 0) {
                                 for (int k = 0; k < 4; k++) {
                                     Actor objEnt = createActor(11, 43, player.posX, player.posY);
                                     objEnt.heading = k * 90;
                                     // The ring radius grows by 16 pixels every 3 ticks past 300.
-                                    // Example: idx 830 gives 530/83 = 6, 6/3 = 2, so 16*2+16 = 48.
+                                    // Example: 830 ms gives 530/83 = 6, 6/3 = 2, so 16*2+16 = 48.
                                     // The shift by 8 puts it in the 8-bit fixed point used by
                                     // positions.
-                                    int dist = 16 * ((idx - 300) / 83 / 3) + 16;
+                                    int dist = 16 * ((elapsedMs - 300) / 83 / 3) + 16;
                                     objEnt.posX = objEnt.offsetX(dist << 8);
                                     objEnt.posY = objEnt.offsetY(dist << 8);
                                     objEnt.animFrame = 131;
@@ -6037,10 +6033,10 @@ private static void runAction() {
                         (!(e instanceof Unit) && e.type != 66 && e.type != 13));
                 
                 if (shouldAnimate) {
-                    Actor actorMine = (Actor) e;
-                    actorMine.updateMovement();
-                    actorMine.alignToSurface();
-                    actorMine.alignToSurface2();
+                    Actor actor = (Actor) e;
+                    actor.updateMovement();
+                    actor.alignToSurface();
+                    actor.alignToSurface2();
                 }
                 
                 if (!(actionType == 23 && (e instanceof Unit || e.type == 66 || e.type == 13)))
@@ -6048,12 +6044,12 @@ private static void runAction() {
             }
         }
         
-        int wander = countActive();
+        int runningScripts = countActive();
         updateActors();
         
         // Saving happens only when the player is alive, nothing counts as active and no menu is
         // open, and only if the saved phase matches the current one.
-        if (player.health > 0 && cheatMode && wander == 0 && activeMenu == null) {
+        if (player.health > 0 && cheatMode && runningScripts == 0 && activeMenu == null) {
             if (saveBuffer[1] == phase)
                 saveGame(player.index);
         }
