@@ -6339,7 +6339,6 @@ private static void runAction() {
         if (cameraMode == 1 && cycleLength < 32) {
             cycleLength += 4;
         }
-        Graphics screen = graphics;
         int promptY = 138;
         // Bit n of the mask enables the softkey bar on screen n, which is set for screens 0, 4,
         // 16, 17, 25, 26 and 30. The shift is on an int, so phase is taken modulo 32. When the
@@ -6353,13 +6352,13 @@ private static void runAction() {
             drawCommandList(graphics, nextScreen);
         }
         if (screenState == 2) {
-            drawCommandList(screen, 45);
+            drawCommandList(graphics, 45);
         }
         // The HUD is rebuilt only when health, ammo or score changed, a flash is running, or
         // cameraMoved is set. Otherwise the cached image is reused. When deathTimer reaches 0 it forces
         // one last rebuild and then parks at -1.
         if (lastCameraX == player.health && lastCameraY == player.ammo && lastScore == variables[208] && deathTimer < 0 && !cameraMoved) {
-            screen.drawImage(backgroundImage2, 0, 0, 0);
+            graphics.drawImage(backgroundImage2, 0, 0, 0);
         } else {
             if (lastCameraX != player.health) {
                 lastCameraX = player.health;
@@ -6442,8 +6441,7 @@ private static void runAction() {
             } else if (cycleLength == 32 && cueStep <= 0 && dirty) {
                 drawText(graphics, getString(1093), 64, 149 - (16 + charSpacing[0]) / 2, 1, 0, 0);
             }
-            Graphics overlay = graphics;
-            drawCommandList(overlay, 55);
+            drawCommandList(graphics, 55);
         }
         if (fadeLevel > 0 && (screenState != 3 || lastRow != 10)) {
             if (fadeLevel > 0) {
@@ -6456,8 +6454,7 @@ private static void runAction() {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, barHeight);
                 graphics.fillRect(0, 149 - barHeight, 128, 149 - barHeight);
-                Graphics overlay = graphics;
-                drawCommandList(overlay, 55);
+                drawCommandList(graphics, 55);
             }
             graphics.translate(-cameraX, -cameraY + 29);
             for (int k = 0; k < attachedEntities.size(); k++) {
