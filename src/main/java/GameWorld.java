@@ -6847,10 +6847,8 @@ private static void runAction() {
         if (0 == type) {
             entity.sprite = sprites[entity.params[4]];
         } else {
-            short sprite;
             if (8 == type) {
-                sprite = entity.params[12];
-                entity.sprite = sprites[sprite];
+                entity.sprite = sprites[entity.params[12]];
             } else if (28 == type) {
                 if (entity.params[4] == 1) {
                     entity.sprite = sprites[8];
@@ -6860,8 +6858,7 @@ private static void runAction() {
             } else if (22 == type) {
                 entity.sprite = sprites[entity.params[6]];
             } else if (90 == type) {
-                sprite = entity.params[4];
-                entity.sprite = sprites[sprite];
+                entity.sprite = sprites[entity.params[4]];
             } else if (48 == type) {
                 entity.sprite = sprites[entity.params[4]];
             } else if (40 == type) {
@@ -7149,11 +7146,10 @@ private static void runAction() {
     private static void writeRecords() {
         RecordStore store = null;
         try {
-            int numRecords;
             // Record 1 holds flagBytes and record 2 saveBuffer; with fewer than two records both
             // are deleted and added again in that order. Every exception is swallowed, so a failed
             // save is silent.
-            if ((numRecords = (store = RecordStore.openRecordStore("MM2", true)).getNumRecords()) < 2) {
+            if ((store = RecordStore.openRecordStore("MM2", true)).getNumRecords() < 2) {
                 try {
                     store.deleteRecord(1);
                 } catch (Exception e) {
@@ -7368,7 +7364,6 @@ private static void runAction() {
             for (int i = 0; i < script.length; i++) {
                 byte[] cmd = script[i];
                 byte opcode = cmd[0];
-                Object result = null;
                 // 4 is stored for opcodes without an entity operand, 6 for opcodes 2 and 3.
                 int nextId = 4;
 
@@ -7438,7 +7433,6 @@ private static void runAction() {
             for (int i = 0; i < script.length; i++) {
                 byte[] cmd = script[i];
                 byte command = cmd[0];
-                Object result = null;
 
                 switch (command) {
                     case 1:
@@ -8130,7 +8124,7 @@ private static void runAction() {
                                 pos += 2;
 
                                 if (row == col) {
-                                    ((Actor) player).parent = (Actor) e;
+                                    player.parent = (Actor) e;
 
                                     switch (elements) {
                                     case 1:
@@ -8720,7 +8714,7 @@ private static void runAction() {
                         fontPair[fontIndex].animFrame = currentColor;
                         continue;
                     } else if (nc1 == 'N' || nc1 == 'n') {
-                        c = (char) (menuItemIds[(int) (nc2 - 48)] + 48);
+                        c = (char) (menuItemIds[nc2 - 48] + 48);
                     }
                 }
 
@@ -8890,7 +8884,7 @@ private static void runAction() {
             if ((index = r.indexOf("X.X.X")) >= 0) {
                 StringBuffer buf = new StringBuffer()
                     .append(r.substring(0, index))
-                    .append(((MIDlet) GloftMAM2.instance).getAppProperty("MIDlet-Version"))
+                    .append(GloftMAM2.instance.getAppProperty("MIDlet-Version"))
                     .append(r.substring(index + 5));
                 r = buf.toString();
             }
@@ -9160,7 +9154,6 @@ private static void runAction() {
         }
         byte b[] = null;
         try {
-            Object tmp = null;
             Class cls = "a".getClass();
             InputStream is = cls.getResourceAsStream(resourcePath);
             is.skip(2 + (4 * entryCount) + offsets[index]);
@@ -9305,12 +9298,11 @@ private static void runAction() {
             pendingMatch = false;
             int prevByte = 0;
             int outPos = 0;
-            int numProbs1 = 1846 + (768 << (lc + lp));
             // From here on pb and lp are masks; pb=2 becomes 3, so posState is the low two bits of
             // outPos.
             pb = (1 << pb) - 1;
             lp = (1 << lp) - 1;
-            for (int i = 0; i < numProbs1; i++) {
+            for (int i = 0; i < numProbs; i++) {
                 probs[i] = 1024;
             }
             decodeBuffer = input;
