@@ -6803,7 +6803,7 @@ private static void runAction() {
      * through two record-store records.
      */
 
-    public static Actor createActor(int type, int state, int x, int y) {
+    public static Actor createActor(int type, int spriteId, int x, int y) {
         Actor actor;
         // Types 10 and 36 become Units with flag 16; type 10 also skips reset below.
         if (10 == type || 36 == type) {
@@ -6819,8 +6819,8 @@ private static void runAction() {
         entities[entityCount++] = actor;
         actor.type = type;
         // -1 leaves the sprite unset.
-        if (state != -1) {
-            actor.sprite = sprites[state];
+        if (spriteId != -1) {
+            actor.sprite = sprites[spriteId];
         }
 
         // Sets bits 31 and 7; bit 31 marks actors created at runtime, which loadGame removes
@@ -7318,7 +7318,7 @@ private static void runAction() {
 
                 int length;
                 // Each record keeps the raw command bytes from its kind byte on, plus two trailing
-                // bytes where runScript stores nextId.
+                // bytes where runScript stores firstKeyPos.
                 System.arraycopy(data, start, mapTiles[i][j] = new byte[(length = offset - start) + 2], 0, length);
             }
 
@@ -7365,7 +7365,7 @@ private static void runAction() {
                 byte[] cmd = script[i];
                 byte opcode = cmd[0];
                 // 4 is stored for opcodes without an entity operand, 6 for opcodes 2 and 3.
-                int nextId = 4;
+                int firstKeyPos = 4;
 
                 switch (opcode) {
                     case 1:
@@ -7380,7 +7380,7 @@ private static void runAction() {
                         if (entity == player) {
                             player.onMessage(null, 28, 0, 0, 0);
                         }
-                        nextId = 6;
+                        firstKeyPos = 6;
                         break;
                     }
 
@@ -7408,13 +7408,13 @@ private static void runAction() {
                             writeShort(cmd, 2, (short) entity.index);
                             entity.flags |= 1073750784;
                         }
-                        nextId = 6;
+                        firstKeyPos = 6;
                         break;
                     }
 
                 }
 
-                writeShort(cmd, cmd.length - 2, (short) nextId);
+                writeShort(cmd, cmd.length - 2, (short) firstKeyPos);
             }
         }
     }
@@ -7511,10 +7511,10 @@ private static void runAction() {
 
                 for (int j = 0; j < script.length; j++) {
                     byte[] data = script[j];
-                    byte b = data[0];
+                    byte lineType = data[0];
                     Entity e = null;
 
-                    switch (b) {
+                    switch (lineType) {
                     case 2:
                     case 3:
                         if ((e = findEntity(readShort(data, 2))) != null) {
@@ -8102,7 +8102,7 @@ private static void runAction() {
                                 // moves until that row. Camera lines hold the camera position, and
                                 // other lines hold the entity's pixel position.
                                 if (row >= col) {
-                                    if (b == 1) {
+                                    if (lineType == 1) {
                                         x = cameraX;
                                         y = cameraY;
                                     } else {
@@ -8117,7 +8117,7 @@ private static void runAction() {
                                 break;
 
                             case 0x74: {
-                                short elements = readShort(data, pos);
+                                short mode = readShort(data, pos);
                                 pos += 2;
 
                                 short arg = readShort(data, pos);
@@ -8126,7 +8126,7 @@ private static void runAction() {
                                 if (row == col) {
                                     player.parent = (Actor) e;
 
-                                    switch (elements) {
+                                    switch (mode) {
                                     case 1:
                                         startAction((byte) 12, 0);
                                         break;
@@ -8303,7 +8303,7 @@ private static void runAction() {
                         break;
                     }
 
-                    if (b == 1) {
+                    if (lineType == 1) {
                         depth++;
                         cameraMode = 1;
 
@@ -8352,15 +8352,15 @@ private static void runAction() {
 
     /**
      * Binary search of entities, which must be sorted by ascending index. The window is narrowed
-     * using p_index and entityBase. Ids of 0 or below, and an empty table (end -1), return null.
+     * using id and entityBase. Ids of 0 or below, and an empty table (end -1), return null.
      */
-    public static Entity findEntity(int p_index) {
-        if (p_index <= 0) {
+    public static Entity findEntity(int id) {
+        if (id <= 0) {
             return null;
         }
 
-        int end = Math.min(entityCount - 1, p_index);
-        int start = Math.max(0, p_index - entityBase - 1);
+        int end = Math.min(entityCount - 1, id);
+        int start = Math.max(0, id - entityBase - 1);
         int middle = end;
 
         // start and end move to middle instead of past it, so the loop ends when the midpoint
@@ -8368,9 +8368,9 @@ private static void runAction() {
         while (start <= end) {
             int idx = entities[middle].index;
 
-            if (idx > p_index) {
+            if (idx > id) {
                 end = middle;
-            } else if (idx < p_index) {
+            } else if (idx < id) {
                 start = middle;
             } else {
                 return entities[middle];
@@ -8468,23 +8468,23 @@ private static void runAction() {
 
 
     // Funciones generales
-    protected final void keyReleased(int kc) {
-        int mk = keyToMask(kc);
+    protected final void keyReleased(int keyCode) {
+        int keyMask = keyToMask(keyCode);
         // While the lock set by clearKeyState lasts, releases of its keys are ignored.
-        if (frameLockCounter > 0 && (keyRepeatMask & mk) != 0) return;
+        if (frameLockCounter > 0 && (keyRepeatMask & keyMask) != 0) return;
         // A key that is not latched is recorded as pressed, while a latched one just loses its
         // held bit.
-        if ((mk & keyLatchBits) == 0) keyPressedBits |= mk;
-        else keyHeldBits &= ~mk;
+        if ((keyMask & keyLatchBits) == 0) keyPressedBits |= keyMask;
+        else keyHeldBits &= ~keyMask;
     }
 
     /**
-     * Clears every state bit of the keys in actVar and stores the mask and count that keyReleased
-     * checks.
+     * Clears every state bit of the keys in lockedKeys and stores the mask and count that
+     * keyReleased checks.
      */
-    public static void clearKeyState(int actVar, int hitVar) {
-        keyRepeatMask     = actVar;
-        frameLockCounter  = hitVar;
+    public static void clearKeyState(int lockedKeys, int lockFrames) {
+        keyRepeatMask     = lockedKeys;
+        frameLockCounter  = lockFrames;
         int mask          = ~keyRepeatMask;
         keyHeldBits      &= mask;
         keyLatchBits     &= mask;
@@ -8524,8 +8524,8 @@ private static void runAction() {
      * Each key code maps to one bit, with digits '0' to '9' on bits 0 to 9. Codes 11 and 9 share a
      * bit, and unknown codes give 0 so they change no state.
      */
-    private static int keyToMask(int kc) {
-        switch (kc) {
+    private static int keyToMask(int keyCode) {
+        switch (keyCode) {
             case -22: return 0x8000;
             case -21: return 0x10000;
             case -1:  return 0x400;
@@ -8620,13 +8620,13 @@ private static void runAction() {
         } catch (Exception e) { }
     }
 
-    public static void changeScene(int idx) {
+    public static void changeScene(int soundId) {
         if (!musicOn) return;
-        if (idx < 0 || idx > sounds.length - 1) return;
+        if (soundId < 0 || soundId > sounds.length - 1) return;
         // After game over only sound 6 may play.
-        if (gameOver && idx != 6) return;
+        if (gameOver && soundId != 6) return;
         try {
-            if (sounds[idx] == null) return;
+            if (sounds[soundId] == null) return;
 
             // A sound still inside its delay from soundDelays blocks any sound with an equal or
             // lower index, while a higher index always interrupts it. For example, sound 4 blocks
@@ -8634,16 +8634,16 @@ private static void runAction() {
             if (musicPlayer != null
                     && currentSoundId >= 0 && currentSoundId < soundDelays.length
                     && System.currentTimeMillis() - lastSoundTime < soundDelays[currentSoundId]
-                    && currentSoundId >= idx) return;
+                    && currentSoundId >= soundId) return;
 
             if (musicPlayer != null) {
                 stopSound();
                 System.gc();
             }
 
-            ByteArrayInputStream source = new ByteArrayInputStream(sounds[idx]);
+            ByteArrayInputStream source = new ByteArrayInputStream(sounds[soundId]);
             // Slot 0 holds WAV data and every other slot holds MIDI.
-            if (idx < 1) musicPlayer = Manager.createPlayer(source, "audio/x-wav");
+            if (soundId < 1) musicPlayer = Manager.createPlayer(source, "audio/x-wav");
             else         musicPlayer = Manager.createPlayer(source, "audio/midi");
 
             // MMAPI requires the player to be realized and prefetched before start.
@@ -8652,7 +8652,7 @@ private static void runAction() {
             musicPlayer.start();
 
             lastSoundTime = System.currentTimeMillis();
-            currentSoundId = idx;
+            currentSoundId = soundId;
         } catch (Exception e) { }
     }
 
@@ -8894,9 +8894,9 @@ private static void runAction() {
         return r;
     }
 
-    public static void setString(int clave, String valor) {
-        if (clave >= 1000) extraStringCache[clave - 1000] = valor;
-        else               labels[clave] = valor;
+    public static void setString(int id, String text) {
+        if (id >= 1000) extraStringCache[id - 1000] = text;
+        else            labels[id] = text;
     }
 
     // Wraps the object's text and, on key press, moves to its next page; returns 1 once the text is finished
@@ -9221,12 +9221,12 @@ private static void runAction() {
      * Match length: choice bits pick 3 low bits per posState (0..7), 3 mid bits (8..15), or 8 high
      * bits (16..271).
      */
-    private static int cellIndex(int offset, int pb) {
+    private static int cellIndex(int offset, int posState) {
         if (decodeBit(offset) == 0) {
-            return decodeBitTree(offset + 2 + (pb << 3), 3);
+            return decodeBitTree(offset + 2 + (posState << 3), 3);
         }
         if (decodeBit(offset + 1) == 0) {
-            return 8 + decodeBitTree(offset + 130 + (pb << 3), 3);
+            return 8 + decodeBitTree(offset + 130 + (posState << 3), 3);
         }
         return 16 + decodeBitTree(offset + 258, 8);
     }
