@@ -7979,11 +7979,11 @@ private static void runAction() {
                             }
 
                             case 0x67: { // change scene
-                                short level = readShort(data, pos);
+                                short soundId = readShort(data, pos);
                                 pos += 2;
 
                                 if (row == col) {
-                                    changeScene(level);
+                                    changeScene(soundId);
                                 }
 
                                 break;
