@@ -56,8 +56,8 @@ public class Actor extends Entity {
 	static int prevTile;
 	private static boolean paused;
 
-	final int pathValue(final int n) {
-		return Actor.pathData[this.pathIndex + n];
+	final int pathValue(final int column) {
+		return Actor.pathData[this.pathIndex + column];
 	}
 
 	@Override
@@ -68,39 +68,39 @@ public class Actor extends Entity {
 			frame.drawFrame(graphics, entryImageIndex, this.posX >> 8, this.posY - this.height >> 8, 0);
 		}
 		if ((this.type == 35 && this.heading == 90 && (this.state == 104 || this.state == 106)) || (this.type == 13 && (this.state == 101 || this.state == 106))) {
-			int n = 1;
+			int overlayEntry = 1;
 			// For type 35, count holds the overlay's own Y. For type 13 it is subtracted from
 			// posY.
-			int n2 = this.count;
+			int overlayY = this.count;
 			if (this.type == 13) {
-				n = 5;
-				n2 = this.posY - this.count;
+				overlayEntry = 5;
+				overlayY = this.posY - this.count;
 			}
 			if (this.state == 101) {
-				GameWorld.sprites[15].drawEntry(graphics, 7, (GameWorld.tickCount2 - this.spawnTick) / 2 % GameWorld.sprites[15].getTileIndex(7), this.posX >> 8, n2 >> 8, this.flags, 0, 0);
+				GameWorld.sprites[15].drawEntry(graphics, 7, (GameWorld.tickCount2 - this.spawnTick) / 2 % GameWorld.sprites[15].getTileIndex(7), this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
 			} else {
-				GameWorld.sprites[15].drawEntry(graphics, n, 0, this.posX >> 8, n2 >> 8, this.flags, 0, 0);
+				GameWorld.sprites[15].drawEntry(graphics, overlayEntry, 0, this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
 			}
 		} else if (this.type == 8) {
 			if (this.count != 0 && GameWorld.activeMenu != this && (this.flags & 0x40000000) == 0x0) {
-				int n3 = -1;
+				int iconEntry = -1;
 				if (this.count == 1) {
-					n3 = 26;
+					iconEntry = 26;
 				} else if (this.count == 3) {
-					n3 = 27;
+					iconEntry = 27;
 				} else if (this.count == 2) {
-					n3 = 28;
+					iconEntry = 28;
 				} else if (this.count == 4) {
-					n3 = 31;
+					iconEntry = 31;
 				}
-				int n4 = 28;
+				int iconRise = 28;
 				if (this.sprite.spriteId == 8) {
-					n4 = 14;
+					iconRise = 14;
 				} else if (this.sprite.spriteId == 0 && this.animId == 187) {
-					n4 = 14;
+					iconRise = 14;
 				}
-				final Frame frame2 = GameWorld.sprites[16];
-				frame2.drawEntry(graphics, n3, GameWorld.tickCount2 % frame2.getTileIndex(n3), this.posX >> 8, (this.posY >> 8) - n4, 0, 0, 0);
+				final Frame iconSprite = GameWorld.sprites[16];
+				iconSprite.drawEntry(graphics, iconEntry, GameWorld.tickCount2 % iconSprite.getTileIndex(iconEntry), this.posX >> 8, (this.posY >> 8) - iconRise, 0, 0, 0);
 			} else if (GameWorld.activeMenu == this && (this.sprite.spriteId == 0 || this.sprite.spriteId == 28)) {
 				GameWorld.sprites[16].drawEntry(graphics, 42, 0, this.posX >> 8, (this.posY >> 8) - 28, 0, 0, 0);
 			} else if (this.params[8] == 2 && this.sprite.spriteId == 8 && this.animId == 23) {
@@ -114,7 +114,6 @@ public class Actor extends Entity {
 					// updateEffects for this type.
 					graphics.translate(GameWorld.cameraX, GameWorld.cameraY - 29);
 					GameWorld.overlayMap = this;
-					final Graphics graphics2 = graphics;
 					if (GameWorld.dialogs == null) {
 						GameWorld.dialogs = new Trail[7];
 						for (int i = 0; i < 7; ++i) {
@@ -123,8 +122,8 @@ public class Actor extends Entity {
 					}
 					// These two sizes are drawn once per frame and shared by every trail restarted
 					// in that frame.
-					final int n6 = (Trail.randomBelow(1800) >> 2) + 150 + 1;
-					final int n7 = (Trail.randomBelow(32) >> 1) + 16 + 1;
+					final int frameCount = (Trail.randomBelow(1800) >> 2) + 150 + 1;
+					final int maxPoints = (Trail.randomBelow(32) >> 1) + 16 + 1;
 					++GameWorld.actionType2;
 					for (int j = 0; j < 7; ++j) {
 						// Only a trail that has finished and has waited more than 4 frames is
@@ -132,53 +131,50 @@ public class Actor extends Entity {
 						// wait again, so restarts are spread out.
 						if (GameWorld.dialogs[j].finished && GameWorld.actionType2 > 4) {
 							// restart a finished trail with fresh random parameters
-							final Trail slot = GameWorld.dialogs[j];
+							final Trail trail = GameWorld.dialogs[j];
 							final boolean bigDots = Trail.randomBelow(3) == 0;
-							final int init = n7;
-							final int init2 = n6;
-							final Trail slot2 = slot;
-							slot.frameCount = init2;
-							slot2.pointCount = 30;
-							slot2.maxPoints = init;
-							slot2.bigDots = bigDots;
-							slot2.xOffsets = new int[slot2.pointCount];
-							slot2.yOffsets = new int[slot2.pointCount];
-							slot2.colorHistory = new byte[slot2.maxPoints][3];
-							slot2.colorR = Trail.randomBelow(128) + 128;
-							slot2.colorG = Trail.randomBelow(128) + 128;
-							slot2.colorB = Trail.randomBelow(128) + 128;
-							switch (slot2.trailLength) {
+							trail.frameCount = frameCount;
+							trail.pointCount = 30;
+							trail.maxPoints = maxPoints;
+							trail.bigDots = bigDots;
+							trail.xOffsets = new int[trail.pointCount];
+							trail.yOffsets = new int[trail.pointCount];
+							trail.colorHistory = new byte[trail.maxPoints][3];
+							trail.colorR = Trail.randomBelow(128) + 128;
+							trail.colorG = Trail.randomBelow(128) + 128;
+							trail.colorB = Trail.randomBelow(128) + 128;
+							switch (trail.trailLength) {
 								case 0: {
-									slot2.originX = 0xB + Trail.randomBelow(28) + 30;
-									slot2.originY = 0x12 + Trail.randomBelow(15) + 10;
+									trail.originX = 0xB + Trail.randomBelow(28) + 30;
+									trail.originY = 0x12 + Trail.randomBelow(15) + 10;
 									break;
 								}
 								case 1: {
-									slot2.originX = 0xB + Trail.randomBelow(28) + 58;
-									slot2.originY = 0x12 + Trail.randomBelow(15) + 10;
+									trail.originX = 0xB + Trail.randomBelow(28) + 58;
+									trail.originY = 0x12 + Trail.randomBelow(15) + 10;
 									break;
 								}
 								case 2: {
-									slot2.originX = 0xB + Trail.randomBelow(28) + 30;
-									slot2.originY = 0x12 + Trail.randomBelow(15) + 25;
+									trail.originX = 0xB + Trail.randomBelow(28) + 30;
+									trail.originY = 0x12 + Trail.randomBelow(15) + 25;
 									break;
 								}
 								case 3: {
-									slot2.originX = 0xB + Trail.randomBelow(28) + 58;
-									slot2.originY = 0x12 + Trail.randomBelow(15) + 25;
+									trail.originX = 0xB + Trail.randomBelow(28) + 58;
+									trail.originY = 0x12 + Trail.randomBelow(15) + 25;
 									break;
 								}
 								default: {
 									break;
 								}
 							}
-							slot2.originY = 120;
-							for (int k = 0; k < slot2.pointCount; ++k) {
-								slot2.xOffsets[k] = Trail.randomBelow(slot2.frameCount) - (slot2.frameCount >> 1);
-								slot2.yOffsets[k] = (Trail.randomBelow(slot2.frameCount * 7) >> 3) + (slot2.frameCount << 1);
+							trail.originY = 120;
+							for (int k = 0; k < trail.pointCount; ++k) {
+								trail.xOffsets[k] = Trail.randomBelow(trail.frameCount) - (trail.frameCount >> 1);
+								trail.yOffsets[k] = (Trail.randomBelow(trail.frameCount * 7) >> 3) + (trail.frameCount << 1);
 							}
-							slot2.headIndex = 0;
-							slot2.finished = false;
+							trail.headIndex = 0;
+							trail.finished = false;
 							GameWorld.actionType2 = 0;
 						}
 						GameWorld.dialogs[j].advance();
@@ -188,7 +184,7 @@ public class Actor extends Entity {
 						GameWorld.overlayMap.setAnimation(Trail.randomBelow(8));
 					}
 					for (int l = 0; l < 7; ++l) {
-						GameWorld.dialogs[l].drawTrail(graphics2);
+						GameWorld.dialogs[l].drawTrail(graphics);
 					}
 					graphics.translate(-GameWorld.cameraX, -GameWorld.cameraY + 29);
 				}
@@ -197,20 +193,20 @@ public class Actor extends Entity {
 			if (this.type == 63) {
 				final Entity entity;
 				if ((entity = GameWorld.findEntity(this.params[4])) != null && entity.type == 28) {
-					final short n8 = this.params[0];
-					final int n10 = (this.posX >> 8) + 3;
-					int n11 = 4;
-					if (n10 < n8) {
-						n11 = -4;
+					final short anchorX = this.params[0];
+					final int endX = (this.posX >> 8) + 3;
+					int step = 4;
+					if (endX < anchorX) {
+						step = -4;
 					}
-					int n12 = 51;
-					if (((Actor) GameWorld.player).parent == this && GameWorld.player.speed != 0) {
-						n12 = 52;
-					} else if (n8 != n10 - 3) {
-						n12 = 52;
+					int segmentEntry = 51;
+					if (GameWorld.player.parent == this && GameWorld.player.speed != 0) {
+						segmentEntry = 52;
+					} else if (anchorX != endX - 3) {
+						segmentEntry = 52;
 					}
-					for (int n13 = n8; n11 > 0 ? n13 < n10 : n13 > n10; n13 += n11) {
-						GameWorld.sprites[8].drawEntry(graphics, n12, GameWorld.tickCount2 % GameWorld.sprites[8].getTileIndex(n12), n13, this.params[1], 0, 0, 0);
+					for (int segmentX = anchorX; step > 0 ? segmentX < endX : segmentX > endX; segmentX += step) {
+						GameWorld.sprites[8].drawEntry(graphics, segmentEntry, GameWorld.tickCount2 % GameWorld.sprites[8].getTileIndex(segmentEntry), segmentX, this.params[1], 0, 0, 0);
 					}
 				}
 			} else if (this.type == 66) {
@@ -220,7 +216,7 @@ public class Actor extends Entity {
 					this.sprite.animFrame = 1;
 				}
 			} else if (this.type == 73) {
-				if ((this.flags & 0x10000) != 0x0 && ((Actor) GameWorld.player).parent != this) {
+				if ((this.flags & 0x10000) != 0x0 && GameWorld.player.parent != this) {
 					GameWorld.sprites[16].drawEntry(graphics, 15, GameWorld.tickCount2 % 2, this.posX >> 8, this.posY >> 8, 0, 0, 0);
 				}
 			}
@@ -281,13 +277,13 @@ public class Actor extends Entity {
 			if ((this.flags & 0x200000) != 0x0) {
 				// This is the health that fills the bar: 40 by default, 60 or 300 for the listed
 				// kinds.
-				int n15 = 40;
+				int fullHealth = 40;
 				if (this.type == 4 || (this.type == 8 && this.params[8] == 13)) {
-					n15 = 60;
+					fullHealth = 60;
 				} else if (this.type == 8 && this.params[8] == 15) {
-					n15 = 300;
+					fullHealth = 300;
 				}
-				this.drawHealthBar(graphics, this.health, n15);
+				this.drawHealthBar(graphics, this.health, fullHealth);
 			}
 		}
 		if (this.type == 26 && this.state == 151) {
@@ -313,20 +309,20 @@ public class Actor extends Entity {
 				GameWorld.enqueueCommand(2, -1, 10910801, this.posX >> 8, this.posY - 6144 >> 8, actor.posX >> 8, actor.posY - 6144 >> 8);
 			}
 		} else if (this.type == 65) {
-			final Actor actor = (Actor) GameWorld.findEntity(this.params[4]);
-			final Actor actor2 = (Actor) GameWorld.findEntity(this.params[5]);
+			final Actor firstEnd = (Actor) GameWorld.findEntity(this.params[4]);
+			final Actor secondEnd = (Actor) GameWorld.findEntity(this.params[5]);
 			graphics.setColor(10910801);
-			graphics.drawLine((actor.posX >> 8) - 1, (this.posY >> 8) - 33, (actor.posX >> 8) - 1, actor.posY >> 8);
+			graphics.drawLine((firstEnd.posX >> 8) - 1, (this.posY >> 8) - 33, (firstEnd.posX >> 8) - 1, firstEnd.posY >> 8);
 			graphics.setColor(3485228);
-			graphics.drawLine(actor.posX >> 8, (this.posY >> 8) - 33, actor.posX >> 8, actor.posY >> 8);
+			graphics.drawLine(firstEnd.posX >> 8, (this.posY >> 8) - 33, firstEnd.posX >> 8, firstEnd.posY >> 8);
 			graphics.setColor(10910801);
-			graphics.drawLine(actor.posX >> 8, (this.posY >> 8) - 33 - 1, actor2.posX >> 8, (this.posY >> 8) - 33 - 1);
+			graphics.drawLine(firstEnd.posX >> 8, (this.posY >> 8) - 33 - 1, secondEnd.posX >> 8, (this.posY >> 8) - 33 - 1);
 			graphics.setColor(3485228);
-			graphics.drawLine(actor.posX >> 8, (this.posY >> 8) - 33, actor2.posX >> 8, (this.posY >> 8) - 33);
+			graphics.drawLine(firstEnd.posX >> 8, (this.posY >> 8) - 33, secondEnd.posX >> 8, (this.posY >> 8) - 33);
 			graphics.setColor(10910801);
-			graphics.drawLine((actor2.posX >> 8) - 1, (this.posY >> 8) - 33, (actor2.posX >> 8) - 1, actor2.posY >> 8);
+			graphics.drawLine((secondEnd.posX >> 8) - 1, (this.posY >> 8) - 33, (secondEnd.posX >> 8) - 1, secondEnd.posY >> 8);
 			graphics.setColor(3485228);
-			graphics.drawLine(actor2.posX >> 8, (this.posY >> 8) - 33, actor2.posX >> 8, actor2.posY >> 8);
+			graphics.drawLine(secondEnd.posX >> 8, (this.posY >> 8) - 33, secondEnd.posX >> 8, secondEnd.posY >> 8);
 		} else if (this.type == 17) {
 			if (this.state == -2 || this.state == 6) {
 				GameWorld.sprites[11].drawEntry(graphics, 18, GameWorld.tickCount2 % GameWorld.sprites[11].getTileIndex(18), this.posX >> 8, (this.posY >> 8) + 60, 0, 0, 0);
@@ -349,68 +345,68 @@ public class Actor extends Entity {
 			if (this.state == 181 || this.state == 183) {
 				// This is about one unit per 12 ticks: 24 ticks give 24*83/1000 = 1, so state 181
 				// shows 8.
-				final int n16 = (GameWorld.tickCount2 - this.spawnTick) * 83 / 1000;
-				GameWorld.drawText(graphics, Integer.toString((this.state == 181) ? (9 - n16) : (3 - n16)), this.posX >> 8, (this.posY - this.height >> 8) - 10, 1, 0, 0);
+				final int elapsedSeconds = (GameWorld.tickCount2 - this.spawnTick) * 83 / 1000;
+				GameWorld.drawText(graphics, Integer.toString((this.state == 181) ? (9 - elapsedSeconds) : (3 - elapsedSeconds)), this.posX >> 8, (this.posY - this.height >> 8) - 10, 1, 0, 0);
 			}
 			if ((this.state == 181 && this.sprite.spriteId == 5 && GameWorld.player.rider != this) || (this.state == 0 && GameWorld.player.rider != this)) {
 				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.tickCount2 % 2, this.posX >> 8, (this.posY - this.height >> 8) - 10, 0, 0, 0);
 			}
 		} else if (this.type == 63) {
-			int n17 = 1;
+			int showHint = 1;
 			if ((this.flags & 0x10000) == 0x0) {
-				n17 = 0;
+				showHint = 0;
 			}
-			if (((Actor) GameWorld.player).parent == this) {
-				n17 = 0;
+			if (GameWorld.player.parent == this) {
+				showHint = 0;
 			}
 			// The hint shows only while within 23 pixels of the anchor params[0].
 			if (Math.abs((this.params[0] << 8) - this.posX) > 5888) {
-				n17 = 0;
+				showHint = 0;
 			}
-			if (n17 != 0) {
+			if (showHint != 0) {
 				GameWorld.sprites[16].drawEntry(graphics, 4, GameWorld.tickCount2 % 2, (this.posX >> 8) + (((this.flags & 0x1) != 0x0) ? -6 : 6), (this.posY - this.height >> 8) - 10, 0, 0, 0);
 			}
 		} else if (this.type == 302) {
-			final int n18 = this.posX;
-			final int n19 = this.posY;
-			final int tx = this.targetX;
-			final int ty = this.targetY;
+			final int startX = this.posX;
+			final int startY = this.posY;
+			final int endX = this.targetX;
+			final int endY = this.targetY;
 			// This is the unit vector perpendicular to the heading. Multiplying by 256 and
 			// shifting by 8 leaves it unchanged. The beam is drawn as five parallel lines at 0, ±1
 			// and ±2 of this offset.
-			final int n20 = 256 * GameWorld.sinCos((this.heading + 90) % 360, false) >> 8;
-			final int n21 = 256 * GameWorld.sinCos((this.heading + 90) % 360, true) >> 8;
+			final int perpX = 256 * GameWorld.sinCos((this.heading + 90) % 360, false) >> 8;
+			final int perpY = 256 * GameWorld.sinCos((this.heading + 90) % 360, true) >> 8;
 			graphics.setColor(16737538);
-			graphics.drawLine(n18 + n20 >> 8, n19 + n21 >> 8, tx + n20 >> 8, ty + n21 >> 8);
-			graphics.drawLine(n18 - n20 >> 8, n19 - n21 >> 8, tx - n20 >> 8, ty - n21 >> 8);
-			final int n22 = n20 << 1;
-			final int n23 = n21 << 1;
+			graphics.drawLine(startX + perpX >> 8, startY + perpY >> 8, endX + perpX >> 8, endY + perpY >> 8);
+			graphics.drawLine(startX - perpX >> 8, startY - perpY >> 8, endX - perpX >> 8, endY - perpY >> 8);
+			final int outerPerpX = perpX << 1;
+			final int outerPerpY = perpY << 1;
 			graphics.setColor(16711680);
-			graphics.drawLine(n18 + n22 >> 8, n19 + n23 >> 8, tx + n22 >> 8, ty + n23 >> 8);
-			graphics.drawLine(n18 - n22 >> 8, n19 - n23 >> 8, tx - n22 >> 8, ty - n23 >> 8);
+			graphics.drawLine(startX + outerPerpX >> 8, startY + outerPerpY >> 8, endX + outerPerpX >> 8, endY + outerPerpY >> 8);
+			graphics.drawLine(startX - outerPerpX >> 8, startY - outerPerpY >> 8, endX - outerPerpX >> 8, endY - outerPerpY >> 8);
 			graphics.setColor(16777215);
-			graphics.drawLine(n18 >> 8, n19 >> 8, tx >> 8, ty >> 8);
+			graphics.drawLine(startX >> 8, startY >> 8, endX >> 8, endY >> 8);
 		}
 		GameWorld.updateEffects(this.index);
 	}
 
-	final void drawHealthBar(final Graphics graphics, final int n, final int n2) {
-		int posY = (this.posY - this.height >> 8) - 20 - 4;
+	final void drawHealthBar(final Graphics graphics, final int currentHealth, final int fullHealth) {
+		int barY = (this.posY - this.height >> 8) - 20 - 4;
 		if (this.type == 8) {
-			posY -= 8;
+			barY -= 8;
 		}
-		final int n3 = this.posX >> 8;
+		final int centerX = this.posX >> 8;
 		// The bar is 16 pixels wide. Health 20 of 40 gives (20 << 4) / 40 = 8 pixels. Health above
 		// the scale draws past the frame.
-		int n4 = (n << 4) / n2;
+		int fillWidth = (currentHealth << 4) / fullHealth;
 		// Any remaining health shows at least 2 pixels, so a nearly dead target is still visible.
-		if (n4 <= 0 && n > 0) {
-			n4 = 2;
+		if (fillWidth <= 0 && currentHealth > 0) {
+			fillWidth = 2;
 		}
 		graphics.setColor(-65536);
-		graphics.fillRect(n3 - 8, posY, n4, 2);
+		graphics.fillRect(centerX - 8, barY, fillWidth, 2);
 		graphics.setColor(-16711936);
-		graphics.drawRect(n3 - 8, posY, 16, 2);
+		graphics.drawRect(centerX - 8, barY, 16, 2);
 	}
 
 	final void updateMovement() {
