@@ -466,15 +466,15 @@ public class Actor extends Entity {
 			// params[6] and params[7] are two carried slots. A slot the player is riding is
 			// skipped here, because the player's rider is moved below.
 			for (int i = 0; i < 2; ++i) {
-				final Entity entity2;
-				if ((entity2 = GameWorld.findEntity(this.params[6 + i])) != null && (entity2.type == 8 || Entity.containsPoint(entity2.posX, entity2.posY, this.bounds)) && GameWorld.player.rider != entity2) {
-					this.moveWith(entity2);
-					if (entity2.type == 6 && ((Actor) entity2).state == 116) {
-						this.moveWith(((Actor) entity2).parent);
+				final Entity carried;
+				if ((carried = GameWorld.findEntity(this.params[6 + i])) != null && (carried.type == 8 || Entity.containsPoint(carried.posX, carried.posY, this.bounds)) && GameWorld.player.rider != carried) {
+					this.moveWith(carried);
+					if (carried.type == 6 && ((Actor) carried).state == 116) {
+						this.moveWith(((Actor) carried).parent);
 					}
 				}
 			}
-			if (((Actor) GameWorld.player).parent == this) {
+			if (GameWorld.player.parent == this) {
 				this.moveWith(GameWorld.player);
 				if (GameWorld.player.rider != null) {
 					this.moveWith(GameWorld.player.rider);
@@ -493,55 +493,55 @@ public class Actor extends Entity {
 				this.parent = null;
 				return;
 			}
-			Actor actor2 = actor;
-			while (actor2 != null) {
-				this.moveWith(actor2);
-				if (actor2.type == 63) {
+			Actor link = actor;
+			while (link != null) {
+				this.moveWith(link);
+				if (link.type == 63) {
 					// This is the parent's sideways offset in pixels. The linked type 28/59 entity
-					// is moved up by the same amount, (params[1] - n) << 8. Any other linked
-					// entity is carried along on the next loop pass.
-					final int n = Math.abs(actor2.posX - (actor2.params[0] << 8)) >> 8;
-					if ((actor2 = (Actor) GameWorld.findEntity(actor2.params[4])) != null && (actor2.type == 28 || actor2.type == 59)) {
-						actor2.posY = actor2.params[1] - n << 8;
-						actor2.getBounds();
-						actor2 = null;
+					// is moved up by the same amount, (params[1] - sideOffset) << 8. Any other
+					// linked entity is carried along on the next loop pass.
+					final int sideOffset = Math.abs(link.posX - (link.params[0] << 8)) >> 8;
+					if ((link = (Actor) GameWorld.findEntity(link.params[4])) != null && (link.type == 28 || link.type == 59)) {
+						link.posY = link.params[1] - sideOffset << 8;
+						link.getBounds();
+						link = null;
 					}
 				} else {
-					actor2 = null;
+					link = null;
 				}
 			}
 		}
 	}
 
-	// Approximate length of the vector (n, n2) without a square root.
-	public static int approxDistance(int n, int n2) {
-		if (n < 0) {
-			n = -n;
+	// Approximate length of the vector (dx, dy) without a square root.
+	public static int approxDistance(int dx, int dy) {
+		if (dx < 0) {
+			dx = -dx;
 		}
-		if (n2 < 0) {
-			n2 = -n2;
+		if (dy < 0) {
+			dy = -dy;
 		}
-		int n3;
-		int n4;
-		if (n < n2) {
-			n3 = n;
-			n4 = n2;
+		int min;
+		int max;
+		if (dx < dy) {
+			min = dx;
+			max = dy;
 		} else {
-			n3 = n2;
-			n4 = n;
+			min = dy;
+			max = dx;
 		}
 		// This is about 0.96*max + 0.40*min. The shifts give 246*max + 102*min, then >>8. For (3,
 		// 4): (4*246 + 3*102) >> 8 = 1290 >> 8 = 5.
-		return (n4 << 8) - (n4 << 3) - (n4 << 1) + (n3 << 6) + (n3 << 5) + (n3 << 2) + (n3 << 1) >> 8;
+		return (max << 8) - (max << 3) - (max << 1) + (min << 6) + (min << 5) + (min << 2) + (min << 1) >> 8;
 	}
 
-	public final boolean isWithin(final int n, final int n2, final int n3) {
-		return approxDistance(this.posX - n, this.posY - n2) <= n3;
+	public final boolean isWithin(final int x, final int y, final int range) {
+		return approxDistance(this.posX - x, this.posY - y) <= range;
 	}
 
-	final void updateAction(final int type) {
+	final void updateAction(final int newState) {
 		this.nextAction = -1;
-		this.setType(type);
+		this.setType(newState);
 		if (this.pathIndex != -1) {
 			final int pathValue;
 			// pathValue(1) codes: -2 cancels queued commands and sets 0x8; -3 only clears 0x8; -4
@@ -575,28 +575,28 @@ public class Actor extends Entity {
 	}
 
 	// Entries of a sequence are 5 shorts long and follow its count in pathData.
-	final int findPathEntry(final int n) {
-		// Returns the index of the key short whose value is n, or -1. For a sequence starting at
+	final int findPathEntry(final int key) {
+		// Returns the index of the key short equal to key, or -1. For a sequence starting at
 		// 10 with count 3, keys are at 11, 16 and 21.
 		if (this.animFrame == -1) {
 			return -1;
 		}
-		final short n2 = Actor.sequenceOffsets[this.animFrame];
-		for (int i = 0; i < Actor.pathData[n2]; ++i) {
-			final int n3;
-			if (Actor.pathData[n3 = n2 + 1 + i * 5] == n) {
-				return n3;
+		final short start = Actor.sequenceOffsets[this.animFrame];
+		for (int i = 0; i < Actor.pathData[start]; ++i) {
+			final int entry;
+			if (Actor.pathData[entry = start + 1 + i * 5] == key) {
+				return entry;
 			}
 		}
 		return -1;
 	}
 
-	final int offsetX(final int n) {
-		return this.posX + (n * GameWorld.sinCos(this.heading, false) >> 8);
+	final int offsetX(final int distance) {
+		return this.posX + (distance * GameWorld.sinCos(this.heading, false) >> 8);
 	}
 
-	final int offsetY(final int n) {
-		return this.posY + (n * GameWorld.sinCos(this.heading, true) >> 8);
+	final int offsetY(final int distance) {
+		return this.posY + (distance * GameWorld.sinCos(this.heading, true) >> 8);
 	}
 
 	/**
@@ -606,11 +606,11 @@ public class Actor extends Entity {
 	private void moveWith(final Entity entity) {
 		if (entity instanceof Actor) {
 			final Actor actor;
-			final int heading = (actor = (Actor) entity).heading;
+			final int savedHeading = (actor = (Actor) entity).heading;
 			actor.heading = this.heading;
 			actor.posX = actor.offsetX(this.speed);
 			actor.posY = actor.offsetY(this.speed);
-			actor.heading = heading;
+			actor.heading = savedHeading;
 			actor.getBounds();
 			return;
 		}
