@@ -650,12 +650,8 @@ public class Actor extends Entity {
         }
         else if (type == 59) {
             bounds = super.getBounds();
-            final int[] bounds2 = bounds;
-            final int n = 1;
-            bounds2[n] -= 2048;
-            final int[] bounds3 = bounds;
-            final int n2 = 3;
-            bounds3[n2] += 4096;
+            bounds[1] -= 2048;
+            bounds[3] += 4096;
         }
         else if (type == 13 && state != 104 && state != 105 && state != 102) {
             if (params[4] < 0 && animId != 5 && params[7] != 5 && params[7] != 6) {
@@ -664,31 +660,21 @@ public class Actor extends Entity {
                 bounds[2] = bounds[0] + 6016;
                 bounds[3] = bounds[1] + 4608;
                 if (state == 103) {
-                    final int[] bounds4 = bounds;
-                    final int n3 = 0;
-                    bounds4[n3] -= 1024;
-                    final int[] bounds5 = bounds;
-                    final int n4 = 2;
-                    bounds5[n4] += 1024;
+                    bounds[0] -= 1024;
+                    bounds[2] += 1024;
                 }
             }
             else {
                 bounds = super.getBounds();
                 if (params[7] == 6) {
-                    final int[] bounds6 = bounds;
-                    final int n5 = 0;
-                    bounds6[n5] += 1024;
-                    final int[] bounds7 = bounds;
-                    final int n6 = 2;
-                    bounds7[n6] -= 1024;
+                    bounds[0] += 1024;
+                    bounds[2] -= 1024;
                 }
             }
         }
         else if (type == 13 && state == 102) {
             bounds = super.getBounds();
-            final int[] bounds8 = bounds;
-            final int n7 = 1;
-            bounds8[n7] += 2048;
+            bounds[1] += 2048;
         }
         else if (type == 20) {
             bounds[0] = posX - 2048;
@@ -725,19 +711,13 @@ public class Actor extends Entity {
             bounds[3] = bounds[1] + 1920;
             if (type == 8) {
                 if (params[8] == 9) {
-                    final int[] bounds9 = bounds;
-                    final int n8 = 1;
-                    bounds9[n8] -= 2048;
+                    bounds[1] -= 2048;
                 }
                 else if ((params[8] == 22 || (params[8] >= 4 && params[8] <= 7)) && (flags & 0x2000) != 0x0) {
-                    final int[] bounds10 = bounds;
-                    final int n9 = 3;
-                    bounds10[n9] += 4096;
+                    bounds[3] += 4096;
                 }
                 else if (params[8] == 20) {
-                    final int[] bounds11 = bounds;
-                    final int n10 = 0;
-                    bounds11[n10] -= 10240;
+                    bounds[0] -= 10240;
                 }
                 if (params[8] == 2 && (animId == 23 || this.sprite.spriteId == 28)) {
                     bounds[0] = posX - 2048;
@@ -852,14 +832,10 @@ public class Actor extends Entity {
         else {
             bounds = super.getBounds();
             if (type == 28) {
-                final int[] bounds12 = bounds;
-                final int n11 = 3;
-                bounds12[n11] -= 128;
+                bounds[3] -= 128;
             }
             else if (type == 59) {
-                final int[] bounds13 = bounds;
-                final int n12 = 3;
-                bounds13[n12] += 1536;
+                bounds[3] += 1536;
             }
         }
         return bounds;
