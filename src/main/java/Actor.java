@@ -847,11 +847,11 @@ public class Actor extends Entity {
         }
         if (this.sprite != null && this.sprite.partOffsets != null) {
             final int frame = this.sprite.getEntryImageIndex(this.animId, this.frameIndex);
-            final int n = this.sprite.partOffsets[frame];
-            final int n2 = this.sprite.partOffsets[frame + 1];
+            final int firstPart = this.sprite.partOffsets[frame];
+            final int endPart = this.sprite.partOffsets[frame + 1];
             // A frame with no parts gets an all-zero box. A missing sprite or partOffsets leaves
             // the old box in place.
-            if (n2 - n < 1) {
+            if (endPart - firstPart < 1) {
                 this.bounds[0] = 0;
                 this.bounds[1] = 0;
                 this.bounds[2] = 0;
@@ -860,19 +860,19 @@ public class Actor extends Entity {
             else {
                 // Each frame part is 4 bytes: signed x and y offsets, then unsigned width and
                 // height (0..255), all scaled by 256.
-                int n3 = n << 2;
+                int dataIndex = firstPart << 2;
                 if ((flags & 0x1) == 0x0) {
-                    this.bounds[0] = this.posX + (this.sprite.extraData[n3++] << 8);
-                    this.bounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
-                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
-                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                    this.bounds[0] = this.posX + (this.sprite.extraData[dataIndex++] << 8);
+                    this.bounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
+                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
+                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
                 }
                 else {
                     // mirrored frame: the box is flipped around posX
-                    this.bounds[0] = this.posX - (this.sprite.extraData[n3++] << 8) - (this.sprite.extraData[n3 + 1] << 8);
-                    this.bounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
-                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
-                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                    this.bounds[0] = this.posX - (this.sprite.extraData[dataIndex++] << 8) - (this.sprite.extraData[dataIndex + 1] << 8);
+                    this.bounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
+                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
+                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
                 }
             }
         }
@@ -884,23 +884,23 @@ public class Actor extends Entity {
         }
         if (this.sprite != null && this.sprite.partOffsets != null) {
             final int frame = this.sprite.getEntryImageIndex(this.animId, this.frameIndex);
-            final int n = this.sprite.partOffsets[frame];
-            final int n2 = this.sprite.partOffsets[frame + 1];
-            if (n2 - n > 1) {
+            final int firstPart = this.sprite.partOffsets[frame];
+            final int endPart = this.sprite.partOffsets[frame + 1];
+            if (endPart - firstPart > 1) {
                 // Uses the frame's second part, so at least two parts are needed. Otherwise the
                 // box is zeroed.
-                int n3 = n + 1 << 2;
+                int dataIndex = firstPart + 1 << 2;
                 if ((flags & 0x1) == 0x0) {
-                    this.altBounds[0] = this.posX + (this.sprite.extraData[n3++] << 8);
-                    this.altBounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
-                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
-                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                    this.altBounds[0] = this.posX + (this.sprite.extraData[dataIndex++] << 8);
+                    this.altBounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
+                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
+                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
                 }
                 else {
-                    this.altBounds[0] = this.posX - (this.sprite.extraData[n3++] << 8) - (this.sprite.extraData[n3 + 1] << 8);
-                    this.altBounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
-                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
-                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                    this.altBounds[0] = this.posX - (this.sprite.extraData[dataIndex++] << 8) - (this.sprite.extraData[dataIndex + 1] << 8);
+                    this.altBounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
+                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
+                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
                 }
             }
             else {
@@ -912,10 +912,10 @@ public class Actor extends Entity {
         }
     }
     
-    final void faceTile(final int n, final int n2) {
+    final void faceTile(final int x, final int y) {
         // Offsets are reduced to whole units before the angle is taken. The current animation is
         // then re-picked for the new heading.
-        this.heading = GameWorld.angleOf(n - this.posX >> 8, n2 - this.posY >> 8);
+        this.heading = GameWorld.angleOf(x - this.posX >> 8, y - this.posY >> 8);
         if (this.pathIndex != -1) {
             updateFrame(this.pathValue(1));
         }
@@ -946,165 +946,165 @@ public class Actor extends Entity {
         }
     }
     
-    final void updateFrame(int n) {
-        if (n < 0) {
+    final void updateFrame(int anim) {
+        if (anim < 0) {
             return;
         }
         // Remaps base animations: the player with a rider shifts 6..12 by 99. A type 3 with
         // a parent maps 0..3 to 18..21 and 24 to 21.
         if (type == 1 && GameWorld.player.rider != null) {
-            if (n >= 6 && n <= 12) {
-                n += 99;
+            if (anim >= 6 && anim <= 12) {
+                anim += 99;
             }
         }
         else if (type == 3 && this.parent != null && this.nextAction != 126) {
-            if (n >= 0 && n <= 3) {
-                n += 18;
+            if (anim >= 0 && anim <= 3) {
+                anim += 18;
             }
-            else if (n == 24) {
-                n = 21;
+            else if (anim == 24) {
+                anim = 21;
             }
         }
         else if (type == 8 && params[8] == 15) {
-            if (this.parent != null && n >= 0 && n <= 3) {
-                n += 12;
+            if (this.parent != null && anim >= 0 && anim <= 3) {
+                anim += 12;
             }
         }
         else if (type == 44 && params[5] == 0 && (params[3] == 53 || params[3] == 50 || params[3] == 56)) {
             // For example, params[3] = 53 shifts the base by 47.
-            n += params[3] - 6;
+            anim += params[3] - 6;
         }
-        // Picks from a triplet by heading: n for 225..315, n+2 for 45..135, n+1 sideways. Bit 0x1
-        // marks the mirrored side for 136..224. A negative heading such as the initial -1 falls
-        // into the n+1 case.
-        final int n2 = this.heading % 360;
-        if (this.sprite == GameWorld.sprites[0] && n < 186) {
-            if (n2 > 135 && n2 < 225) {
-                this.setAnimation(n + 1);
+        // Picks from a triplet by heading: anim for 225..315, anim+2 for 45..135, anim+1 sideways.
+        // Bit 0x1 marks the mirrored side for 136..224. A negative heading such as the initial -1
+        // falls into the anim+1 case.
+        final int angle = this.heading % 360;
+        if (this.sprite == GameWorld.sprites[0] && anim < 186) {
+            if (angle > 135 && angle < 225) {
+                this.setAnimation(anim + 1);
                 flags |= 0x1;
             }
-            else if (n2 >= 45 && n2 <= 135) {
-                this.setAnimation(n + 2);
+            else if (angle >= 45 && angle <= 135) {
+                this.setAnimation(anim + 2);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 >= 225 && n2 <= 315) {
-                this.setAnimation(n);
+            else if (angle >= 225 && angle <= 315) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 > 315 || n2 < 45) {
-                this.setAnimation(n + 1);
+            else if (angle > 315 || angle < 45) {
+                this.setAnimation(anim + 1);
                 flags &= 0xFFFFFFFE;
             }
         }
-        else if (this.sprite == GameWorld.sprites[0] && (n == 237 || n == 238)) {
-            if (n2 > 135 && n2 < 225) {
-                this.setAnimation(n + 1);
+        else if (this.sprite == GameWorld.sprites[0] && (anim == 237 || anim == 238)) {
+            if (angle > 135 && angle < 225) {
+                this.setAnimation(anim + 1);
                 flags |= 0x1;
                 flags &= 0xFFFFFFFD;
             }
-            else if (n2 >= 45 && n2 <= 135) {
-                this.setAnimation(n);
+            else if (angle >= 45 && angle <= 135) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
                 flags |= 0x2;
             }
-            else if (n2 >= 225 && n2 <= 315) {
-                this.setAnimation(n);
+            else if (angle >= 225 && angle <= 315) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
                 flags &= 0xFFFFFFFD;
             }
-            else if (n2 > 315 || n2 < 45) {
-                this.setAnimation(n + 1);
+            else if (angle > 315 || angle < 45) {
+                this.setAnimation(anim + 1);
                 flags &= 0xFFFFFFFE;
                 flags &= 0xFFFFFFFD;
             }
         }
-        else if ((this.sprite == GameWorld.sprites[17] && n < 24) || (this.sprite == GameWorld.sprites[28] && n < 33) || this.sprite == GameWorld.sprites[27] || this.sprite == GameWorld.sprites[3] || (this.sprite == GameWorld.sprites[21] && n < 12) || (this.sprite == GameWorld.sprites[2] && n < 27) || (this.sprite == GameWorld.sprites[26] && n < 24)) {
-            if (n2 > 135 && n2 < 225) {
-                this.setAnimation(n + 1);
+        else if ((this.sprite == GameWorld.sprites[17] && anim < 24) || (this.sprite == GameWorld.sprites[28] && anim < 33) || this.sprite == GameWorld.sprites[27] || this.sprite == GameWorld.sprites[3] || (this.sprite == GameWorld.sprites[21] && anim < 12) || (this.sprite == GameWorld.sprites[2] && anim < 27) || (this.sprite == GameWorld.sprites[26] && anim < 24)) {
+            if (angle > 135 && angle < 225) {
+                this.setAnimation(anim + 1);
                 flags |= 0x1;
             }
-            else if (n2 >= 45 && n2 <= 135) {
-                this.setAnimation(n + 2);
+            else if (angle >= 45 && angle <= 135) {
+                this.setAnimation(anim + 2);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 >= 225 && n2 <= 315) {
-                this.setAnimation(n);
+            else if (angle >= 225 && angle <= 315) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 > 315 || n2 < 45) {
-                this.setAnimation(n + 1);
+            else if (angle > 315 || angle < 45) {
+                this.setAnimation(anim + 1);
                 flags &= 0xFFFFFFFE;
             }
         }
-        else if ((this.sprite == GameWorld.sprites[26] && n >= 44) || this.sprite == GameWorld.sprites[36] || (this.sprite == GameWorld.sprites[0] && n >= 239 && n <= 244)) {
-            // Branch order matters: 136..145 takes the mirrored n case before the n+1 case.
+        else if ((this.sprite == GameWorld.sprites[26] && anim >= 44) || this.sprite == GameWorld.sprites[36] || (this.sprite == GameWorld.sprites[0] && anim >= 239 && anim <= 244)) {
+            // Branch order matters: 136..145 takes the mirrored anim case before the anim+1 case.
             // Headings from 181 up, and negative ones, leave the animation unchanged.
-            if (n2 >= 0 && n2 < 45) {
-                this.setAnimation(n);
+            if (angle >= 0 && angle < 45) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 > 135 && n2 <= 180) {
-                this.setAnimation(n);
+            else if (angle > 135 && angle <= 180) {
+                this.setAnimation(anim);
                 flags |= 0x1;
             }
-            else if (n2 >= 45 && n2 < 75) {
-                this.setAnimation(n + 1);
+            else if (angle >= 45 && angle < 75) {
+                this.setAnimation(anim + 1);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 > 115 && n2 < 145) {
-                this.setAnimation(n + 1);
+            else if (angle > 115 && angle < 145) {
+                this.setAnimation(anim + 1);
                 flags |= 0x1;
             }
             else {
-                if (n2 < 75 || n2 > 115) {
+                if (angle < 75 || angle > 115) {
                     return;
                 }
-                this.setAnimation(n + 2);
+                this.setAnimation(anim + 2);
             }
         }
-        else if ((this.sprite == GameWorld.sprites[29] && n < 12) || this.sprite == GameWorld.sprites[34] || this.sprite == GameWorld.sprites[42]) {
-            if (n2 > 135 && n2 < 225) {
-                this.setAnimation(n + 1);
+        else if ((this.sprite == GameWorld.sprites[29] && anim < 12) || this.sprite == GameWorld.sprites[34] || this.sprite == GameWorld.sprites[42]) {
+            if (angle > 135 && angle < 225) {
+                this.setAnimation(anim + 1);
                 flags |= 0x1;
             }
-            else if (n2 >= 45 && n2 <= 135) {
-                this.setAnimation(n + 2);
+            else if (angle >= 45 && angle <= 135) {
+                this.setAnimation(anim + 2);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 >= 225 && n2 <= 315) {
-                this.setAnimation(n);
+            else if (angle >= 225 && angle <= 315) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 > 315 || n2 < 45) {
-                this.setAnimation(n + 1);
+            else if (angle > 315 || angle < 45) {
+                this.setAnimation(anim + 1);
                 flags &= 0xFFFFFFFE;
             }
         }
-        else if (this.sprite == GameWorld.sprites[24] && n < 12) {
-            // Only two frames: bit 0x1 for 91..269, n above 180 and n+1 otherwise.
-            if (n2 > 90 && n2 < 270) {
+        else if (this.sprite == GameWorld.sprites[24] && anim < 12) {
+            // Only two frames: bit 0x1 for 91..269, anim above 180 and anim+1 otherwise.
+            if (angle > 90 && angle < 270) {
                 flags |= 0x1;
             }
             else {
                 flags &= 0xFFFFFFFE;
             }
-            if (n2 > 180) {
-                this.setAnimation(n);
+            if (angle > 180) {
+                this.setAnimation(anim);
             }
             else {
-                this.setAnimation(n + 1);
+                this.setAnimation(anim + 1);
             }
         }
         else {
             // Mirroring only changes at exactly 0 or 180. Any other heading keeps the current
             // flag.
-            if (n2 == 180) {
+            if (angle == 180) {
                 flags |= 0x1;
             }
-            else if (n2 == 0) {
+            else if (angle == 0) {
                 flags &= 0xFFFFFFFE;
             }
-            this.setAnimation(n);
+            this.setAnimation(anim);
         }
     }
     
@@ -1118,18 +1118,18 @@ public class Actor extends Entity {
      * Snaps to the dominant axis. Ties and a zero offset fall to the horizontal case, so the same
      * spot gives 180.
      */
-    public final void aimAt(final int n, final int n2) {
-        final int n3 = n - this.posX;
-        final int n4 = n2 - this.posY;
-        if (Math.abs(n3) < Math.abs(n4)) {
-            if (n4 > 0) {
+    public final void aimAt(final int x, final int y) {
+        final int dx = x - this.posX;
+        final int dy = y - this.posY;
+        if (Math.abs(dx) < Math.abs(dy)) {
+            if (dy > 0) {
                 this.heading = 90;
             }
             else {
                 this.heading = 270;
             }
         }
-        else if (n3 > 0) {
+        else if (dx > 0) {
             this.heading = 0;
         }
         else {
