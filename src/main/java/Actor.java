@@ -1138,218 +1138,218 @@ public class Actor extends Entity {
     }
     
     public final short[] findStats() {
-        short n = 0;
+        short key = 0;
         if (this.type == 47) {
-            n = this.params[9];
+            key = this.params[9];
         }
         else if (this.type == 10 && this.params != null) {
-            n = this.params[9];
+            key = this.params[9];
         }
         else if (this.type == 54) {
-            n = this.params[8];
+            key = this.params[8];
         }
         else if (this.type == 58) {
-            n = this.params[8];
+            key = this.params[8];
         }
         else if (this.type == 54) {
-            n = this.params[8];
+            key = this.params[8];
         }
         // First row whose entries 0 and 1 match type and key wins. Row 0 is the fallback when
         // nothing matches.
         for (int i = 0; i < Actor.animTable.length; ++i) {
-            if (this.type == Actor.animTable[i][0] && n == Actor.animTable[i][1]) {
+            if (this.type == Actor.animTable[i][0] && key == Actor.animTable[i][1]) {
                 return Actor.animTable[i];
             }
         }
         return Actor.animTable[0];
     }
     
-    public final short[] scaleStats(final short[] array) {
+    public final short[] scaleStats(final short[] levelRow) {
         // Works on a copy, so the shared row in colorTable keeps its values.
-        final short[] array2 = new short[array.length];
-        System.arraycopy(array, 0, array2, 0, array.length);
+        final short[] scaled = new short[levelRow.length];
+        System.arraycopy(levelRow, 0, scaled, 0, levelRow.length);
         final short[] stats = this.findStats();
         // Each column is scaled by the matching row entry in 1/256 steps with rounding, e.g. 100
         // at 384 gives (38400 + 128) >> 8 = 150. The result is cast back to short.
-        array2[6] = (short)(int)(array2[6] * stats[3] + 128L >> 8);
-        array2[2] = (short)(int)(array2[2] * stats[4] + 128L >> 8);
-        array2[3] = (short)(int)(array2[3] * stats[5] + 128L >> 8);
-        array2[4] = (short)(int)(array2[4] * stats[6] + 128L >> 8);
-        array2[7] = (short)(int)(array2[7] * stats[7] + 128L >> 8);
-        array2[12] = (short)(int)(array2[12] * stats[8] + 128L >> 8);
+        scaled[6] = (short)(int)(scaled[6] * stats[3] + 128L >> 8);
+        scaled[2] = (short)(int)(scaled[2] * stats[4] + 128L >> 8);
+        scaled[3] = (short)(int)(scaled[3] * stats[5] + 128L >> 8);
+        scaled[4] = (short)(int)(scaled[4] * stats[6] + 128L >> 8);
+        scaled[7] = (short)(int)(scaled[7] * stats[7] + 128L >> 8);
+        scaled[12] = (short)(int)(scaled[12] * stats[8] + 128L >> 8);
         // The player's columns 2 to 4 come from variables 203 to 205, replacing the scaled values.
         if (this.type == 1) {
-            array2[2] = (short)GameWorld.variables[203];
-            array2[3] = (short)GameWorld.variables[204];
-            array2[4] = (short)GameWorld.variables[205];
+            scaled[2] = (short)GameWorld.variables[203];
+            scaled[3] = (short)GameWorld.variables[204];
+            scaled[4] = (short)GameWorld.variables[205];
         }
         if ((flags & 0x8000) != 0x0) {
-            array2[2] = (short)(array2[2] * 3 / 2);
-            array2[3] = (short)(array2[3] * 3 / 2);
-            array2[4] = (short)(array2[4] * 3 / 2);
-            array2[7] = (short)(array2[7] * 3 / 2);
-            array2[12] = (short)(array2[12] * 3 / 2);
+            scaled[2] = (short)(scaled[2] * 3 / 2);
+            scaled[3] = (short)(scaled[3] * 3 / 2);
+            scaled[4] = (short)(scaled[4] * 3 / 2);
+            scaled[7] = (short)(scaled[7] * 3 / 2);
+            scaled[12] = (short)(scaled[12] * 3 / 2);
         }
         else if (GameWorld.phase == 15) {
-            final int n = GameWorld.variables[15] + 1;
-            array2[6] = (short)((array2[6] * n + array2[6]) / 2);
-            array2[7] = (short)(array2[7] * n);
+            final int multiplier = GameWorld.variables[15] + 1;
+            scaled[6] = (short)((scaled[6] * multiplier + scaled[6]) / 2);
+            scaled[7] = (short)(scaled[7] * multiplier);
         }
         // Column 3 is a divisor in calculateDamage, so it is kept at least 1.
-        if (array2[3] == 0) {
-            array2[3] = 1;
+        if (scaled[3] == 0) {
+            scaled[3] = 1;
         }
-        return array2;
+        return scaled;
     }
     
     public final int getAttackPower() {
-        int n = 0;
-        int n2 = 7;
+        int statsLevel = 0;
+        int column = 7;
         if (this instanceof Unit) {
-            n = ((Unit)this).level;
+            statsLevel = ((Unit)this).level;
         }
         else {
-            n = GameWorld.player.level;
-            n2 = 1;
+            statsLevel = GameWorld.player.level;
+            column = 1;
         }
         // Units read column 7 at their own level. Other actors read column 1 at the player's
         // level. The value is read as unsigned and is at least 1.
-        return Math.max(1, this.scaleStats(Actor.colorTable[n])[n2] & 0xFFFF);
+        return Math.max(1, this.scaleStats(Actor.colorTable[statsLevel])[column] & 0xFFFF);
     }
     
-    public final int calculateDamage(Actor actor, final int n) {
-        if (n == 0) {
+    public final int calculateDamage(Actor attacker, final int amount) {
+        if (amount == 0) {
             return 0;
         }
         // Hits from type 20, 300 and 11 are charged to their parent, so the owner's level and
         // stats are used.
-        if (actor.type == 20 && actor.parent != null) {
-            actor = actor.parent;
+        if (attacker.type == 20 && attacker.parent != null) {
+            attacker = attacker.parent;
         }
-        if (actor.type == 300 && actor.parent != null && actor.parent instanceof Unit) {
-            actor = actor.parent;
+        if (attacker.type == 300 && attacker.parent != null && attacker.parent instanceof Unit) {
+            attacker = attacker.parent;
         }
-        if (actor.type == 11 && actor.parent != null && actor.parent instanceof Unit) {
-            actor = actor.parent;
+        if (attacker.type == 11 && attacker.parent != null && attacker.parent instanceof Unit) {
+            attacker = attacker.parent;
         }
-        Unit unit = null;
+        Unit defender = null;
         if (this instanceof Unit) {
-            unit = (Unit)this;
+            defender = (Unit)this;
         }
         else if (this.type == 8 || this.type == 3) {
-            unit = GameWorld.player;
+            defender = GameWorld.player;
         }
         // With no defending unit, the raw amount passes through unscaled and no message is set.
-        if (unit == null) {
-            return n;
+        if (defender == null) {
+            return amount;
         }
-        if (actor instanceof Unit) {
-            final Unit unit2 = (Unit)actor;
-            final short[] scaleStats = unit2.scaleStats(Actor.colorTable[unit2.level]);
-            short n2;
-            if (actor.type == 1) {
-                n2 = scaleStats[9];
+        if (attacker instanceof Unit) {
+            final Unit attackingUnit = (Unit)attacker;
+            final short[] attackerStats = attackingUnit.scaleStats(Actor.colorTable[attackingUnit.level]);
+            short power;
+            if (attacker.type == 1) {
+                power = attackerStats[9];
                 // Weapon level 5 doubles column 2 and halves column 3; level 7 doubles column 4.
                 // The same changes apply on the defending side below.
                 if (Player.weaponId != -1) {
                     if (Player.weaponLevel == 5) {
-                        scaleStats[2] <<= 1;
-                        scaleStats[3] /= 2;
+                        attackerStats[2] <<= 1;
+                        attackerStats[3] /= 2;
                     }
                     else if (Player.weaponLevel == 7) {
-                        scaleStats[4] <<= 1;
+                        attackerStats[4] <<= 1;
                     }
                 }
             }
             else {
-                n2 = scaleStats[6];
+                power = attackerStats[6];
             }
-            final short[] scaleStats2 = unit.scaleStats(Actor.colorTable[unit.level]);
-            if (unit.type == 1 && Player.weaponId != -1) {
+            final short[] defenderStats = defender.scaleStats(Actor.colorTable[defender.level]);
+            if (defender.type == 1 && Player.weaponId != -1) {
                 if (Player.weaponLevel == 5) {
-                    scaleStats2[2] <<= 1;
+                    defenderStats[2] <<= 1;
                     // At least 1: column 3 divides the damage below.
-                    scaleStats2[3] = (short)Math.max(scaleStats2[3] / 2, 1);
+                    defenderStats[3] = (short)Math.max(defenderStats[3] / 2, 1);
                 }
                 else if (Player.weaponLevel == 7) {
-                    scaleStats2[4] <<= 1;
+                    defenderStats[4] <<= 1;
                 }
             }
             // Damage is fixed point with 8 fractional bits: raw amount times attacker column 2
             // times the attacker's power column, divided by defender column 3 with rounding. The
             // shift by 8 further down turns it back into whole points.
-            final int n3 = (int)(((long)n * scaleStats[2] * n2 + scaleStats2[3] / 2) / scaleStats2[3]);
-            final int randomInRange = GameWorld.randomInRange(1, 100);
+            final int baseDamage = (int)(((long)amount * attackerStats[2] * power + defenderStats[3] / 2) / defenderStats[3]);
+            final int roll = GameWorld.randomInRange(1, 100);
             // miss and double-damage chances, each kept within 0..75 percent
-            final int n4 = Math.max(5 + ((scaleStats2[4] - scaleStats[4] << 8) * 5 / scaleStats[4] + 128 >> 8), 0);
+            final int missChance = Math.max(5 + ((defenderStats[4] - attackerStats[4] << 8) * 5 / attackerStats[4] + 128 >> 8), 0);
             // Double chance is 5 plus 5 times attacker over defender in column 4; equal values
             // give 10.
-            final int n5 = Math.max(5 + ((scaleStats[4] << 8) * 5 / scaleStats2[4] + 128 >> 8), 0);
+            final int doubleChance = Math.max(5 + ((attackerStats[4] << 8) * 5 / defenderStats[4] + 128 >> 8), 0);
             // One roll serves both checks: a low roll misses and a high roll doubles. Bit 0x40000
             // of the raw damage turns the miss off.
-            if (randomInRange <= Math.min(n4, 75) && (n3 & 0x40000) == 0x0) {
+            if (roll <= Math.min(missChance, 75) && (baseDamage & 0x40000) == 0x0) {
                 Actor.message = GameWorld.getString(1159);
                 return 0;
             }
-            int n6 = n3;
-            if (randomInRange >= 100 - Math.min(n5, 75)) {
-                n6 <<= 1;
+            int damage = baseDamage;
+            if (roll >= 100 - Math.min(doubleChance, 75)) {
+                damage <<= 1;
             }
             // Spreads the result over 90 to 110 percent, rounded, then drops the 8 fractional
             // bits. A nonzero hit never deals less than 1.
-            int n7 = GameWorld.randomInRange((n6 * 90 + 50) / 100, (n6 * 110 + 50) / 100) >> 8;
-            if (n7 == 0) {
-                n7 = 1;
+            int dealt = GameWorld.randomInRange((damage * 90 + 50) / 100, (damage * 110 + 50) / 100) >> 8;
+            if (dealt == 0) {
+                dealt = 1;
             }
-            if (randomInRange >= 100 - Math.min(n5, 75)) {
-                Actor.message = "" + -n7 + " " + GameWorld.getString(1158);
+            if (roll >= 100 - Math.min(doubleChance, 75)) {
+                Actor.message = "" + -dealt + " " + GameWorld.getString(1158);
             }
             else {
-                Actor.message = Integer.toString(-n7);
+                Actor.message = Integer.toString(-dealt);
             }
-            return n7;
+            return dealt;
         }
         // Attackers that are not units get neither a miss nor a double. They deal 90 to 110
         // percent of column 6 at the player's level.
-        final short n8 = Actor.colorTable[GameWorld.player.level][6];
-        final int randomInRange2 = GameWorld.randomInRange((n8 * 90 + 50) / 100, (n8 * 110 + 50) / 100);
-        Actor.message = Integer.toString(-randomInRange2);
-        return randomInRange2;
+        final short basePower = Actor.colorTable[GameWorld.player.level][6];
+        final int spreadDamage = GameWorld.randomInRange((basePower * 90 + 50) / 100, (basePower * 110 + 50) / 100);
+        Actor.message = Integer.toString(-spreadDamage);
+        return spreadDamage;
     }
     
-    static Actor createChild(final Actor parent, final int n, final int n2, final int n3) {
-        final Actor actor = (Actor)GameWorld.createActor(300, 11, n, n2);
+    static Actor createChild(final Actor parent, final int x, final int y, final int damageFlags) {
+        final Actor actor = GameWorld.createActor(300, 11, x, y);
         actor.parent = parent;
         // Bit 0x100 is always set on the stored id.
-        actor.targetId = (n3 | 0x100);
+        actor.targetId = (damageFlags | 0x100);
         return actor;
     }
     
-    static void spawnEffect(final Actor parent, final int n, final int n2, final int s) {
-        final Actor actor = (Actor)GameWorld.createActor(57, 0, n, n2);
+    static void spawnEffect(final Actor parent, final int x, final int y, final int effectHeading) {
+        final Actor actor = GameWorld.createActor(57, 0, x, y);
         // Sits 3200 above the parent. updateFrame(237) picks 237 or 238 and the mirror bits from
         // the given heading.
         actor.height = parent.height + 3200;
-        actor.heading = s;
+        actor.heading = effectHeading;
         actor.flags |= 0x10;
         actor.parent = parent;
         actor.updateFrame(237);
     }
     
-    private void setType(final int state) {
+    private void setType(final int requestedState) {
         // Event 18 carries the old state and fires only on a real change. Event 10 fires with the
         // new state before it is stored.
-        if (this.state != state) {
+        if (this.state != requestedState) {
             handleEvent(this, 18, 0, 0, this.state);
         }
-        int state2 = state;
-        if (this.type == 1 && state2 == 0 && ((Player)this).rider != null) {
-            state2 = 128;
+        int newState = requestedState;
+        if (this.type == 1 && newState == 0 && ((Player)this).rider != null) {
+            newState = 128;
         }
         if (this.type == 7 || this.type == 54 || this.type == 56 || this.type == 47 || this.type == 36 || this.type == 43) {
             // These types keep their running timer when entering the listed states. Every other
             // change restarts it.
-            if ((this.type != 36 || this.state != 5) && state2 != 5 && state2 != 102 && state2 != 193 && state2 != 146 && state2 != 135) {
+            if ((this.type != 36 || this.state != 5) && newState != 5 && newState != 102 && newState != 193 && newState != 146 && newState != 135) {
                 this.spawnTick = GameWorld.tickCount2;
             }
         }
@@ -1358,9 +1358,9 @@ public class Actor extends Entity {
         }
         // A queued nextAction overrides the requested state.
         if (this.nextAction != -1) {
-            state2 = this.nextAction;
+            newState = this.nextAction;
         }
-        this.pathIndex = this.findPathEntry(state2);
+        this.pathIndex = this.findPathEntry(newState);
         if (this.pathIndex != -1) {
             this.speed = this.pathValue(3);
             // Duration 32767 means open-ended; limit is set to 768 in that case.
@@ -1371,37 +1371,37 @@ public class Actor extends Entity {
         else {
             this.speed = 0;
         }
-        handleEvent(this, 10, 0, 0, state2);
-        this.state = state2;
+        handleEvent(this, 10, 0, 0, newState);
+        this.state = newState;
         if (this.state == 6) {
             GameWorld.runScript(this.index2, 2, this);
         }
     }
     
     public final void updateState() {
-        boolean b = false;
+        boolean entryDone = false;
         // Age advances 83 per tick, e.g. 12 ticks give 996. It is compared against the path's
         // duration (value 2).
         Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
         if (this.pathIndex != -1 && this.pathValue(2) != 0) {
             if (Actor.age >= this.pathValue(2)) {
-                b = true;
+                entryDone = true;
             }
             else if (this.pathValue(2) == 32767 && this.speed == 0) {
-                b = true;
+                entryDone = true;
             }
         }
         else if ((flags & 0x10000000) != 0x0) {
-            b = true;
+            entryDone = true;
         }
         // nextAction takes precedence over the path's follow-up (value 4).
-        if (b && this.nextAction != -1) {
+        if (entryDone && this.nextAction != -1) {
             this.updateAction(this.nextAction);
             // Age is recomputed so it reflects any spawnTick change made by the switch.
             Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
             return;
         }
-        if (b && this.pathIndex != -1 && this.pathValue(4) != -1) {
+        if (entryDone && this.pathIndex != -1 && this.pathValue(4) != -1) {
             this.updateAction(this.pathValue(4));
             Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
         }
