@@ -1434,7 +1434,7 @@ public class Actor extends Entity {
           // Adds a quarter turn and wraps, e.g. 270 -> 0. From the initial -1 this gives 89.
           heading += 90;
           heading %= 360;
-          attachTo((Entity)parent);
+          attachTo(parent);
           return;
         }
         break;
@@ -1509,7 +1509,7 @@ public class Actor extends Entity {
         {
           count = 0;
           if ((parent != null) && (parent.type != 12)) {
-            // Subtract from the parent before height is zeroed on line 123, or the parent would
+            // Subtract from the parent before height is zeroed below, or the parent would
             // lose nothing. A parent of type 12 is left unchanged.
             parent.height -= height;
           }
@@ -1529,7 +1529,7 @@ public class Actor extends Entity {
           }
         }
         // Which params entry holds the target id depends on the type: params[4] for types 3 and 4,
-        // params[5] for 60, and params[13] for 8. Line 773 uses the same mapping.
+        // params[5] for 60, and params[13] for 8. Message 3 below uses the same mapping.
         int slot = (type == 3) || (type == 4) ? 4 : type == 60 ? 5 : 13;
         if (params[slot] != -1)
         {
@@ -1592,7 +1592,7 @@ public class Actor extends Entity {
                     nextAction = 126;
                   } else if (linked.type == 61) {
                     // Attachment is allowed only while health is below 6, the same count that
-                    // triggers updateAction(-2) on line 104.
+                    // triggers updateAction(-2) under message 18.
                     if (((Actor)linked).health < 6)
                     {
                       // Integer division rounds the heading toward zero to a multiple of 90, e.g.
@@ -1631,8 +1631,8 @@ public class Actor extends Entity {
                 nextAction = 215;
               }
             }
-            // When no target was set, the first target comes from params[slot]. Line 237 then sets
-            // the same position again.
+            // When no target was set, the first target comes from params[slot]. The last block
+            // below then sets the same position again.
             if (targetId == 0)
             {
               targetId = params[slot];
@@ -1676,7 +1676,7 @@ public class Actor extends Entity {
         } else if (code == 551) {
           setAnimation(4 - params[4] + 1);
           GameWorld.playSound(2);
-        } else if ((code == 6) && (((Actor)GameWorld.player).parent == this)) {
+        } else if ((code == 6) && (GameWorld.player.parent == this)) {
           GameWorld.player.onMessage(this, 5, 0, 0, 0);
         }
         break;
@@ -1754,11 +1754,11 @@ public class Actor extends Entity {
         {
           sprite = GameWorld.sprites[11];
         }
-        else if ((code == -2) && (((Actor)GameWorld.player).parent == this))
+        else if ((code == -2) && (GameWorld.player.parent == this))
         {
           GameWorld.player.heading = 90;
           GameWorld.player.onMessage(this, 5, 0, 0, 0);
-          ((Actor)GameWorld.player).parent = null;
+          GameWorld.player.parent = null;
         }
         break;
       case 20: 
@@ -2222,7 +2222,7 @@ public class Actor extends Entity {
           child.heading = 270;
           child.flags |= 0x2;
           child.animFrame = 58;
-          // child.posY already includes the 12800 offset from line 785 when this difference is
+          // child.posY already includes the 12800 offset added above when this difference is
           // taken.
           child.count = child.posY - (params[5] << 8);
           child.parent = this;
@@ -2245,7 +2245,7 @@ public class Actor extends Entity {
         {
           flags |= 0x20;
           mount.flags |= 0x20;
-          // targetId was set on line 803 and must be assigned before this line.
+          // targetId was set at the start of this case and must be assigned before this line.
           mount.height = height + targetId;
           mount.posY = posY + 8;
           return;
