@@ -2342,8 +2342,8 @@ public class Actor extends Entity {
   }
 
     // Handles a message sent by another entity; what happens depends on this actor's type and the message kind.
-    public void onMessage(final Entity sender, final int kind, final int arg1,
-                          final int arg2, int data) {
+    public void onMessage(final Entity sender, final int kind, final int x,
+                          final int y, int data) {
         // An actor in state -2 ignores every message.
         if (state == -2) {
             return;
@@ -2410,8 +2410,8 @@ public class Actor extends Entity {
                 } else if (count != 0 && state != 102 && state != -2) {
                     // Detaches the player before breaking, so the player no longer points at this
                     // actor.
-                    if (((Actor) GameWorld.player).parent == this) {
-                        ((Actor) GameWorld.player).parent = null;
+                    if (GameWorld.player.parent == this) {
+                        GameWorld.player.parent = null;
                     }
                     updateAction(102);
                     GameWorld.changeScene(-1);
@@ -2422,9 +2422,9 @@ public class Actor extends Entity {
                     // 3072 is 12 whole units.
                     posX = offsetX(3072);
                     heading = 90;
-                    if (((Actor) GameWorld.player).parent == this) {
+                    if (GameWorld.player.parent == this) {
                         GameWorld.player.updateAction(0);
-                        ((Actor) GameWorld.player).parent = null;
+                        GameWorld.player.parent = null;
                     }
                     updateAction(103);
                     return;
@@ -2443,8 +2443,8 @@ public class Actor extends Entity {
                     GameWorld.fillTiles(bounds[0], bounds[1] - 6144, bounds[2],
                                         bounds[1], tile);
                     deactivate(true);
-                    if (((Actor) GameWorld.player).parent == this) {
-                        ((Actor) GameWorld.player).parent = null;
+                    if (GameWorld.player.parent == this) {
+                        GameWorld.player.parent = null;
                     }
                 } else if (sender == null) {
                     updateAction(104);
@@ -2457,8 +2457,8 @@ public class Actor extends Entity {
                     return;
                 }
                 if (state != 102 && state != 6) {
-                    if (((Actor) GameWorld.player).parent == this) {
-                        ((Actor) GameWorld.player).parent = null;
+                    if (GameWorld.player.parent == this) {
+                        GameWorld.player.parent = null;
                     }
                     updateAction(102);
                     return;
@@ -2598,7 +2598,7 @@ public class Actor extends Entity {
                         neighbor.animFrame = 58;
                         neighbor.parent = (Actor) sender;
                         if (sender.params[4] == 0) {
-                            ((Actor) GameWorld.player).parent = (Actor) sender;
+                            GameWorld.player.parent = (Actor) sender;
                         }
                         ((Actor) sender).updateAction(104);
                         GameWorld.setFocus(neighbor, true, 0);
@@ -2763,9 +2763,9 @@ public class Actor extends Entity {
                             // to 109 changes the scene and wakes params[5] with kind 9.
                             if (state == 109) {
                                 GameWorld.changeScene(-1);
-                                final Entity other2;
-                                if ((other2 = GameWorld.activateEntity(params[5])) != null) {
-                                    other2.onMessage(this, 9, posX, posY, 0);
+                                final Entity woken;
+                                if ((woken = GameWorld.activateEntity(params[5])) != null) {
+                                    woken.onMessage(this, 9, posX, posY, 0);
                                     return;
                                 }
                             }
@@ -2775,9 +2775,9 @@ public class Actor extends Entity {
                            && sender.type == 300
                            && (data & 0x20000) == 0 && state == 0) {
                     updateAction(9);
-                    final Entity other3;
-                    if ((other3 = GameWorld.findEntity(params[5])) != null) {
-                        other3.onMessage(this, 1, 0, 0, 0);
+                    final Entity other;
+                    if ((other = GameWorld.findEntity(params[5])) != null) {
+                        other.onMessage(this, 1, 0, 0, 0);
                         return;
                     }
                 }
@@ -2785,9 +2785,9 @@ public class Actor extends Entity {
                 if (params[4] == 3
                     && state == 0) {
                     updateAction(9);
-                    final Entity other4;
-                    if ((other4 = GameWorld.findEntity(params[5])) != null) {
-                        other4.onMessage(this, 1, 0, 0, 0);
+                    final Entity other;
+                    if ((other = GameWorld.findEntity(params[5])) != null) {
+                        other.onMessage(this, 1, 0, 0, 0);
                         return;
                     }
                 }
@@ -2823,8 +2823,8 @@ public class Actor extends Entity {
                     if (count > 0) {
                         int found = 0;
                         for (int j = 0; j < 4; ++j) {
-                            Actor neighbor5 = null;
-                            if ((neighbor5 = (Actor) GameWorld.findEntity(params[4 + j])) != null) {
+                            Actor neighbor = null;
+                            if ((neighbor = (Actor) GameWorld.findEntity(params[4 + j])) != null) {
                                 ++found;
                             }
                         }
@@ -2851,9 +2851,9 @@ public class Actor extends Entity {
                 }
                 if (cleared == 4) {
                     for (int l = 0; l < 4; ++l) {
-                        Actor neighbor6 = null;
-                        if ((neighbor6 = (Actor) GameWorld.findEntity(params[4 + l])) != null) {
-                            neighbor6.updateAction(10);
+                        Actor neighbor = null;
+                        if ((neighbor = (Actor) GameWorld.findEntity(params[4 + l])) != null) {
+                            neighbor.updateAction(10);
                         }
                     }
                     GameWorld.activateEntity(params[3]);
@@ -2874,13 +2874,13 @@ public class Actor extends Entity {
                             targetId = 0;
                             count = 0;
                             health = 0;
-                            for (int n16 = 0; n16 < GameWorld.activeEntities.size(); ++n16) {
-                                final Entity other5;
-                                if ((other5 = (Entity) GameWorld.activeEntities.elementAt(n16)).type == 22
-                                    && other5.params[4] >= 4 && other5.params[4] <= 6
-                                    && containsPointInBounds(other5.posX,
-                                                             other5.posY)) {
-                                    ((Actor) other5).updateAction(112);
+                            for (int i = 0; i < GameWorld.activeEntities.size(); ++i) {
+                                final Entity other;
+                                if ((other = (Entity) GameWorld.activeEntities.elementAt(i)).type == 22
+                                    && other.params[4] >= 4 && other.params[4] <= 6
+                                    && containsPointInBounds(other.posX,
+                                                             other.posY)) {
+                                    ((Actor) other).updateAction(112);
                                 }
                             }
                         }
@@ -2895,13 +2895,13 @@ public class Actor extends Entity {
                         health = sender.index;
                         if (count == params[5]) {
                             GameWorld.activateEntity(params[6]);
-                            for (int n17 = 0; n17 < GameWorld.activeEntities.size(); ++n17) {
-                                final Entity other6;
-                                if ((other6 = (Entity) GameWorld.activeEntities.elementAt(n17)).type == 22
-                                    && other6.params[4] >= 4 && other6.params[4] <= 6
-                                    && containsPointInBounds(other6.posX,
-                                                             other6.posY)) {
-                                    ((Actor) other6).updateAction(-2);
+                            for (int i = 0; i < GameWorld.activeEntities.size(); ++i) {
+                                final Entity other;
+                                if ((other = (Entity) GameWorld.activeEntities.elementAt(i)).type == 22
+                                    && other.params[4] >= 4 && other.params[4] <= 6
+                                    && containsPointInBounds(other.posX,
+                                                             other.posY)) {
+                                    ((Actor) other).updateAction(-2);
                                 }
                             }
                         }
@@ -2947,8 +2947,8 @@ public class Actor extends Entity {
                     int nextState = 271;
                     if (sender.type == 12) {
                         nextState = 0;
-                        if (((Actor) GameWorld.player).parent == sender) {
-                            ((Actor) GameWorld.player).parent = null;
+                        if (GameWorld.player.parent == sender) {
+                            GameWorld.player.parent = null;
                             GameWorld.player.updateAction(0);
                         }
                         ((Actor) sender).updateAction(104);
@@ -3270,11 +3270,11 @@ public class Actor extends Entity {
             }
         } else if (type == 60) {
             if (kind == 9) {
-                Actor neighbor5 = null;
-                if ((neighbor5 = (Actor) GameWorld.findEntity(params[4])) != null
-                    && neighbor5.params[5] == 1) {
+                Actor neighbor = null;
+                if ((neighbor = (Actor) GameWorld.findEntity(params[4])) != null
+                    && neighbor.params[5] == 1) {
                     GameWorld.player.updateAction(169);
-                    neighbor5.updateAction(391);
+                    neighbor.updateAction(391);
                 }
                 Entity waypoint = GameWorld.findEntity(targetId);
                 // A missing or non-positive targetId falls back to params[5]. The entity found
@@ -3392,12 +3392,12 @@ public class Actor extends Entity {
             }
         } else if (type == 81) {
             // params[5] must name an existing Actor whenever kind is 1 or 6.
-            Actor neighbor2 = (Actor) GameWorld.findEntity(params[5]);
+            Actor linked = (Actor) GameWorld.findEntity(params[5]);
             if (kind == 6 || kind == 1) {
                 Entity chosen = null;
-                for (int m = 0; m < GameWorld.activeEntities.size(); ++m) {
+                for (int i = 0; i < GameWorld.activeEntities.size(); ++i) {
                     final Entity candidate;
-                    if ((candidate = (Entity) GameWorld.activeEntities.elementAt(m)).type ==
+                    if ((candidate = (Entity) GameWorld.activeEntities.elementAt(i)).type ==
                         28
                         && candidate.animId == 5 && intersectsRect(candidate.bounds)) {
                         if (kind == 1) {
@@ -3406,32 +3406,32 @@ public class Actor extends Entity {
                             }
                         }
                         // The first matching candidate is taken. A later one replaces it only on a
-                        // roll of 10 in 1..10, and only if it is not neighbor2's current parent.
+                        // roll of 10 in 1..10, and only if it is not the linked actor's parent.
                         if (chosen == null) {
                             chosen = candidate;
                         } else if (GameWorld.randomInRange(1, 10) == 10 &&
-                                   neighbor2.parent != candidate) {
+                                   linked.parent != candidate) {
                             chosen = candidate;
                         }
                     }
                 }
                 // Kind 6 moves to chosen without a check, so at least one type 28 candidate with
-                // animId 5 must overlap these bounds. neighbor2 must exist as well.
+                // animId 5 must overlap these bounds. The linked actor must exist as well.
                 if (kind == 6) {
-                    neighbor2.parent = this;
-                    neighbor2.setPosition(chosen.posX, chosen.posY);
-                    neighbor2.updateAction(0);
-                } else if (neighbor2.isWithin(GameWorld.player.posX, GameWorld.player.posY, 7680)) {
-                    neighbor2.setTarget(chosen.posX, chosen.posY, 0);
-                    neighbor2.updateAction(2);
+                    linked.parent = this;
+                    linked.setPosition(chosen.posX, chosen.posY);
+                    linked.updateAction(0);
+                } else if (linked.isWithin(GameWorld.player.posX, GameWorld.player.posY, 7680)) {
+                    linked.setTarget(chosen.posX, chosen.posY, 0);
+                    linked.updateAction(2);
                 }
             }
             if (kind == 7) {
                 // Leaving clears the player's 0x1000000 flag and detaches the player if attached
                 // here.
                 GameWorld.player.flags &= ~0x1000000;
-                if (((Actor) GameWorld.player).parent == this) {
-                    ((Actor) GameWorld.player).parent = null;
+                if (GameWorld.player.parent == this) {
+                    GameWorld.player.parent = null;
                 }
             }
         }
