@@ -3455,21 +3455,21 @@ public class Actor extends Entity {
    }
 
    // Send message 0 to every matching entity that overlaps this actor's alternate bounds
-   public final boolean notifyMatching(int i1, long mask) {
-      int i4 = 0;
+   public final boolean notifyMatching(int damage, long mask) {
+      int notified = 0;
       setAltFrameBounds();
-      Vector well = GameWorld.activeEntities2;
+      Vector candidates = GameWorld.activeEntities2;
       // As a long this constant has bits 31 through 63 set. Asking for any type from 31 upward
       // therefore searches activeEntities instead of activeEntities2.
       if ((mask & -2147483648L) != 0L) {
-         well = GameWorld.activeEntities;
+         candidates = GameWorld.activeEntities;
       }
-      int i6 = well.size();
-      for (int i5 = 0; i5 < i6; i5++) {
+      int size = candidates.size();
+      for (int i = 0; i < size; i++) {
          Entity e;
          // The same shift guard applies here. Types 5 and 43 are cast to Actor, so entities of
          // those types must be Actors.
-         if ((e = (Entity) well.elementAt(i5)).type < 64 && ((1L << e.type) & mask) != 0L && e != this &&
+         if ((e = (Entity) candidates.elementAt(i)).type < 64 && ((1L << e.type) & mask) != 0L && e != this &&
                intersects(e.bounds, altBounds) &&
                ((e.type != 5 && e.type != 43) ||
                   ((Actor) e).canInteractWith(this)) &&
@@ -3481,31 +3481,31 @@ public class Actor extends Entity {
                   e.height < 2048))
          {
             // Every matching entity is notified, not only the first.
-            e.onMessage(this, 0, posX, posY, i1);
-            i4 = 1;
+            e.onMessage(this, 0, posX, posY, damage);
+            notified = 1;
          }
       }
 
-      return i4 != 0;
+      return notified != 0;
    }
 
    // True if the tile blocks this actor's movement
-   public boolean isBlockingTile(byte i) {
-      boolean mod = false;
+   public boolean isBlockingTile(byte tile) {
+      boolean inMask = false;
       if (this.type == 12 && state == 101 || this.type == 8 && params[8] >= 4) {
          return false;
       } else {
          // Tiles 16, 20, 21, 23, 30 and 31 block
-         mod = (1 << i & 0xc0b10000) != 0;
+         inMask = (1 << tile & 0xc0b10000) != 0;
          // For type 12, moving between two tiles in 0 to 15 that differ by more than 1 also
          // blocks, even when neither tile is in the mask.
-         if (!mod && this.type == 12 && i >= 0 && i <= 15 && Actor.prevTile >= 0 && Actor.prevTile <= 15 && Math.abs(i - Actor.prevTile) > 1) {
-            mod = true;
+         if (!inMask && this.type == 12 && tile >= 0 && tile <= 15 && Actor.prevTile >= 0 && Actor.prevTile <= 15 && Math.abs(tile - Actor.prevTile) > 1) {
+            inMask = true;
          }
 
          if (this.type == 12) {
             if (this.state == 103) {
-               if (i == 20) {
+               if (tile == 20) {
                   return true;
                }
 
@@ -3513,7 +3513,7 @@ public class Actor extends Entity {
             }
 
             // Tile 21 is in the mask but never blocks type 12 outside state 103.
-            if (mod && i != 21) {
+            if (inMask && tile != 21) {
                return true;
             }
 
@@ -3529,20 +3529,20 @@ public class Actor extends Entity {
             if (this.type != 20 && type != 57) {
                if (type == 13) {
                   if (this.state == 104) {
-                     if (i == 30) {
+                     if (tile == 30) {
                         return true;
                      }
 
                      return false;
                   } else if (this.state == 110) {
-                     if (i == 30) {
+                     if (tile == 30) {
                         return true;
                      } else {
                         return false;
                      }
                   } else if (this.state == 111) {
                      return false;
-                  } else if (mod && i != 16 && i != 31 && i != 23) {
+                  } else if (inMask && tile != 16 && tile != 31 && tile != 23) {
                      return true;
                   } else {
                      return false;
@@ -3565,9 +3565,9 @@ public class Actor extends Entity {
                   return false;
                } else {
 
-                  return mod;
+                  return inMask;
                }
-            } else if (i == 30) {
+            } else if (tile == 30) {
                return true;
             } else {
                return false;
@@ -3698,7 +3698,7 @@ public class Actor extends Entity {
          }
 
          if (actor.type == 59 && parent == GameWorld.player) {
-            if (((Actor) GameWorld.player).parent == actor) {
+            if (GameWorld.player.parent == actor) {
                return false;
             }
          }
@@ -3789,98 +3789,98 @@ public class Actor extends Entity {
       return true;
    }
 
-   // Checks a vertical edge at x = i from y = i1 to i1 + i2 for blocking tiles
-   private static int checkSide1(Actor actor, int i, int i1, int i2) {
+   // Checks a vertical edge at x, from y to y + length, for blocking tiles
+   private static int checkSide1(Actor actor, int x, int y, int length) {
       // Result bits: 0x80 means the start cell blocks, 0x20 means a cell along the edge blocks,
       // and 0x40 means the end cell blocks. The low 5 bits OR together the low 5 bits of every
       // blocking tile.
-      int i3 = 0;
+      int result = 0;
       // prevTile is taken one speed step back along the heading, for the type 12 rule in
       // isBlockingTile.
-      int tileAlt = actor.offsetX(-actor.speed);
-      prevTile = GameWorld.getTileAt(tileAlt, actor.offsetY(-actor.speed));
-      int pos = GameWorld.getTileIndex(i, i1);
+      int backX = actor.offsetX(-actor.speed);
+      prevTile = GameWorld.getTileAt(backX, actor.offsetY(-actor.speed));
+      int pos = GameWorld.getTileIndex(x, y);
       byte tile = GameWorld.getTile(pos);
       if (actor.isBlockingTile(tile)) {
-         i3 = 31 & tile | 0x80;
+         result = 31 & tile | 0x80;
       }
 
-      // Cells are 8 units tall. For example, i1 = 10 and i2 = 20 visits rows 1 to 3, and pos
+      // Cells are 8 units tall. For example, y = 10 and length = 20 visits rows 1 to 3, and pos
       // advances by mapCols per row.
-      int i4 = (i1 + i2) / 8;
+      int lastRow = (y + length) / 8;
 
-      for (int row = i1 / 8; row <= i4; ++row) {
+      for (int row = y / 8; row <= lastRow; ++row) {
          tile = GameWorld.getTile(pos);
          if (actor.isBlockingTile(tile)) {
-            i3 |= 31 & tile | 0x20;
+            result |= 31 & tile | 0x20;
          }
 
          pos += GameWorld.mapCols;
       }
 
-      byte tile1 = GameWorld.getTile(pos = GameWorld.getTileIndex(i, i1 + i2));
-      if (actor.isBlockingTile(tile1)) {
-         i3 |= 31 & tile1 | 0x40;
+      byte endTile = GameWorld.getTile(pos = GameWorld.getTileIndex(x, y + length));
+      if (actor.isBlockingTile(endTile)) {
+         result |= 31 & endTile | 0x40;
       }
 
       // If only the start side is blocked beyond the edge (3 units outside), the end flag is
       // cleared, and vice versa. -65 is ~0x40 and -129 is ~0x80.
-      if ((i3 & 0xe0) != 0) {
-         if (actor.isBlockingTile(GameWorld.getTileAt(i, i1 - 3)) && !actor.isBlockingTile(GameWorld.getTileAt(i, i1 + i2 + 3))) {
-            i3 &= -65;
-         } else if (!actor.isBlockingTile(GameWorld.getTileAt(i, i1 - 3)) && actor.isBlockingTile(GameWorld.getTileAt(i, i1 + i2 + 3))) {
-            i3 &= -129;
+      if ((result & 0xe0) != 0) {
+         if (actor.isBlockingTile(GameWorld.getTileAt(x, y - 3)) && !actor.isBlockingTile(GameWorld.getTileAt(x, y + length + 3))) {
+            result &= -65;
+         } else if (!actor.isBlockingTile(GameWorld.getTileAt(x, y - 3)) && actor.isBlockingTile(GameWorld.getTileAt(x, y + length + 3))) {
+            result &= -129;
          }
       }
 
-      return i3;
+      return result;
    }
 
-   // Checks a horizontal edge at y = i1 from x = i to i + i2 for blocking tiles
-   private static int checkSide2(Actor actor, int i, int i1, int i2) {
-      int i3 = 0;
-      int tileAlt = actor.offsetX(-actor.speed);
-      prevTile = GameWorld.getTileAt(tileAlt, actor.offsetY(-actor.speed));
-      int pos = GameWorld.getTileIndex(i, i1);
+   // Checks a horizontal edge at y, from x to x + length, for blocking tiles
+   private static int checkSide2(Actor actor, int x, int y, int length) {
+      int result = 0;
+      int backX = actor.offsetX(-actor.speed);
+      prevTile = GameWorld.getTileAt(backX, actor.offsetY(-actor.speed));
+      int pos = GameWorld.getTileIndex(x, y);
       byte tile = GameWorld.getTile(pos);
       if (actor.isBlockingTile(tile)) {
-         i3 = 31 & tile | 0x80;
+         result = 31 & tile | 0x80;
       }
 
       // Columns are 8 units wide. pos advances one cell per column.
-      for (int column = i / 8; column <= (i + i2) / 8; ++column) {
+      for (int column = x / 8; column <= (x + length) / 8; ++column) {
          tile = GameWorld.getTile(pos);
          if (actor.isBlockingTile(tile)) {
-            i3 |= 31 & tile | 0x20;
+            result |= 31 & tile | 0x20;
          }
 
          ++pos;
       }
 
-      byte tile1 = GameWorld.getTile(pos = GameWorld.getTileIndex(i2 + i, i1));
-      if (actor.isBlockingTile(tile1)) {
-         i3 |= 31 & tile1 | 0x40;
+      byte endTile = GameWorld.getTile(pos = GameWorld.getTileIndex(length + x, y));
+      if (actor.isBlockingTile(endTile)) {
+         result |= 31 & endTile | 0x40;
       }
 
       // Same corner rule as checkSide1, probing 1 unit past each end of the edge.
-      if ((i3 & 0xe0) != 0) {
-         if (actor.isBlockingTile(GameWorld.getTileAt(i - 1, i1)) && !actor.isBlockingTile(GameWorld.getTileAt(i + i2 + 1, i1))) {
-            i3 &= -65;
-         } else if (!actor.isBlockingTile(GameWorld.getTileAt(i - 1, i1)) && actor.isBlockingTile(GameWorld.getTileAt(i + i2 + 1, i1))) {
-            i3 &= -129;
+      if ((result & 0xe0) != 0) {
+         if (actor.isBlockingTile(GameWorld.getTileAt(x - 1, y)) && !actor.isBlockingTile(GameWorld.getTileAt(x + length + 1, y))) {
+            result &= -65;
+         } else if (!actor.isBlockingTile(GameWorld.getTileAt(x - 1, y)) && actor.isBlockingTile(GameWorld.getTileAt(x + length + 1, y))) {
+            result &= -129;
          }
       }
 
-      return i3;
+      return result;
    }
 
    /**
     * Stores the old heading in Player.previousHeading; alignToSurface2 restores it for type 1. The
     * actor is also nudged half a speed step along the new heading.
     */
-   private void setRotation(int i) {
+   private void setRotation(int newHeading) {
       Player.previousHeading = heading;
-      heading = i;
+      heading = newHeading;
       this.posX = this.offsetX(this.speed >> 1);
       this.posY = this.offsetY(this.speed >> 1);
    }
@@ -3896,179 +3896,178 @@ public class Actor extends Entity {
 
          // Bounds are shifted right by 8 into the units the tile checks use, where one cell is 8
          // units.
-         int i1 = bounds[0] >> 8;
-         int i2 = bounds[1] >> 8;
-         int i3 = bounds[2] - bounds[0] >> 8;
-         int i4 = bounds[3] - bounds[1] >> 8;
-         int i5 = 0;
-         boolean moving = false;
+         int boxX = bounds[0] >> 8;
+         int boxY = bounds[1] >> 8;
+         int boxWidth = bounds[2] - bounds[0] >> 8;
+         int boxHeight = bounds[3] - bounds[1] >> 8;
+         int blocked = 0;
+         boolean collided = false;
 
          int savedHeading = heading;
          long shiftX = 0L;
          long shiftY = 0L;
 
-         int side = 0, side1 = 0, side2 = 0, side3 = 0;
+         int minXEdge = 0, maxXEdge = 0, minYEdge = 0, maxYEdge = 0;
 
          // Picks the leading edges. An axis heading checks one edge, a diagonal heading checks
-         // two, and negative speed mirrors the choice. side is the minimum-x edge, side1 the
-         // maximum-x edge, side2 the minimum-y edge and side3 the maximum-y edge.
+         // two, and negative speed mirrors the choice.
          if ((heading != 180 || this.speed <= 0) && (heading != 0 || this.speed >= 0)) {
             if ((heading != 0 || this.speed <= 0) && (heading != 180 || this.speed >= 0)) {
                if ((heading != 270 || this.speed <= 0) && (heading != 90 || this.speed >= 0)) {
                   if ((heading != 90 || this.speed <= 0) && (heading != 270 || this.speed >= 0)) {
                      if (this.speed >= 0) {
                         if (heading > 0 && heading < 90) {
-                           side3 = 1;
-                           side1 = 1;
+                           maxYEdge = 1;
+                           maxXEdge = 1;
                         } else if (heading > 270) {
-                           side1 = 1;
-                           side2 = 1;
+                           maxXEdge = 1;
+                           minYEdge = 1;
                         } else if (heading > 180 && heading < 270) {
-                           side2 = 1;
-                           side = 1;
+                           minYEdge = 1;
+                           minXEdge = 1;
                         } else if (heading > 90 && heading < 180) {
-                           side = 1;
-                           side3 = 1;
+                           minXEdge = 1;
+                           maxYEdge = 1;
                         }
                      } else if (heading > 0 && heading < 90) {
-                        side2 = 1;
-                        side = 1;
+                        minYEdge = 1;
+                        minXEdge = 1;
                      } else if (heading > 270) {
-                        side = 1;
-                        side3 = 1;
+                        minXEdge = 1;
+                        maxYEdge = 1;
                      } else if (heading > 180 && heading < 270) {
-                        side3 = 1;
-                        side1 = 1;
+                        maxYEdge = 1;
+                        maxXEdge = 1;
                      } else if (heading > 90 && heading < 180) {
-                        side1 = 1;
-                        side2 = 1;
+                        maxXEdge = 1;
+                        minYEdge = 1;
                      }
                   } else {
-                     side3 = 1;
+                     maxYEdge = 1;
                   }
                } else {
-                  side2 = 1;
+                  minYEdge = 1;
                }
             } else {
-               side1 = 1;
+               maxXEdge = 1;
             }
          } else {
-            side = 1;
+            minXEdge = 1;
          }
 
-         if (side != 0) {
+         if (minXEdge != 0) {
 
-            if ((i5 = checkSide1(this, i1, i2, i4)) != 0) {
-               moving = true;
-               // Distance to the next cell boundary; for example, i1 = 13 gives 16 - 13 = 3. If i1
-               // is negative the shift becomes -i1, which moves the edge to 0.
-               shiftX = (long) ((i1 / 8 + 1) * 8);
-               if (i1 < 0) {
+            if ((blocked = checkSide1(this, boxX, boxY, boxHeight)) != 0) {
+               collided = true;
+               // Distance to the next cell boundary; for example, boxX = 13 gives 16 - 13 = 3.
+               // If boxX is negative the shift becomes -boxX, which moves the edge to 0.
+               shiftX = (boxX / 8 + 1) * 8;
+               if (boxX < 0) {
                   shiftX = 0L;
                }
 
-               shiftX -= i1;
+               shiftX -= boxX;
                // An axis-aligned type 1 actor is turned toward whichever end of the edge is clear,
                // so it slides around the corner.
                if (type == 1 && heading % 90 == 0) {
-                  if ((i5 & 0x80) == 0) {
+                  if ((blocked & 0x80) == 0) {
                      this.setRotation(270);
-                  } else if ((i5 & 0x40) == 0) {
+                  } else if ((blocked & 0x40) == 0) {
                      this.setRotation(90);
                   }
                }
             }
          }
 
-         if (side1 != 0 && (i5 = checkSide1(this, i1 + i3, i2, i4)) != 0) {
+         if (maxXEdge != 0 && (blocked = checkSide1(this, boxX + boxWidth, boxY, boxHeight)) != 0) {
 
-            moving = true;
-            // Moves the far edge to the last unit before its cell. For example, i1 = 10 and i3 =
-            // 12 put the edge at 22; the target is 15, so shiftX = -7.
-            shiftX = (long) ((i1 + i3) / 8 * 8 - 1) - i3;
-            if (i1 < 0) {
+            collided = true;
+            // Moves the far edge to the last unit before its cell. For example, boxX = 10 and
+            // boxWidth = 12 put the edge at 22; the target is 15, so shiftX = -7.
+            shiftX = (long) ((boxX + boxWidth) / 8 * 8 - 1) - boxWidth;
+            if (boxX < 0) {
                shiftX = 0L;
             }
 
-            shiftX -= i1;
+            shiftX -= boxX;
             if (type == 1 && heading % 90 == 0) {
-               if ((i5 & 0x80) == 0) {
+               if ((blocked & 0x80) == 0) {
                   this.setRotation(270);
-               } else if ((i5 & 0x40) == 0) {
+               } else if ((blocked & 0x40) == 0) {
                   this.setRotation(90);
                }
             }
          }
 
-         if (side2 != 0 && (i5 = checkSide2(this, i1, i2, i3)) != 0) {
+         if (minYEdge != 0 && (blocked = checkSide2(this, boxX, boxY, boxWidth)) != 0) {
 
-            moving = true;
-            shiftY = (long) ((i2 / 8 + 1) * 8);
-            if (i2 < 0) {
+            collided = true;
+            shiftY = (boxY / 8 + 1) * 8;
+            if (boxY < 0) {
                shiftY = 0L;
             }
 
-            shiftY -= i2;
+            shiftY -= boxY;
             if (type == 1 && heading % 90 == 0) {
-               if ((i5 & 0x80) == 0) {
+               if ((blocked & 0x80) == 0) {
                   this.setRotation(180);
-               } else if ((i5 & 0x40) == 0) {
+               } else if ((blocked & 0x40) == 0) {
                   this.setRotation(0);
                }
             }
          }
 
-         if (side3 != 0 && (i5 = checkSide2(this, i1, i2 + i4, i3)) != 0) {
+         if (maxYEdge != 0 && (blocked = checkSide2(this, boxX, boxY + boxHeight, boxWidth)) != 0) {
 
-            moving = true;
-            shiftY = (long) ((i2 + i4) / 8 * 8 - 1) - i4;
-            if (i2 < 0) {
+            collided = true;
+            shiftY = (long) ((boxY + boxHeight) / 8 * 8 - 1) - boxHeight;
+            if (boxY < 0) {
                shiftY = 0L;
             }
 
-            shiftY -= i2;
+            shiftY -= boxY;
             if (type == 1 && heading % 90 == 0) {
-               if ((i5 & 0x80) == 0) {
+               if ((blocked & 0x80) == 0) {
                   this.setRotation(180);
-               } else if ((i5 & 0x40) == 0) {
+               } else if ((blocked & 0x40) == 0) {
                   this.setRotation(0);
                }
             }
          }
 
          // If colliding
-         if (moving) {
+         if (collided) {
             this.speed = 0;
             this.limit = 0;
-            int scale1 = 0;
-            int scale2 = 0;
+            int scaleX = 0;
+            int scaleY = 0;
             int scale;
             // The scale is 16.16 fixed point: how far along the saved heading each axis shift
             // lies. A zero component or zero shift leaves that axis unconstrained.
             if (GameWorld.sinCos(savedHeading, false) != 0 && shiftX != 0L) {
-               scale1 = (int) ((shiftX << 16) / (long) GameWorld.sinCos(savedHeading, false));
+               scaleX = (int) ((shiftX << 16) / GameWorld.sinCos(savedHeading, false));
             } else {
                // 1 << 28 acts as a very large value, so the other axis wins the minimum below.
-               scale1 = 268435456;
+               scaleX = 268435456;
             }
 
             if (GameWorld.sinCos(savedHeading, true) != 0 && shiftY != 0L) {
-               scale2 = (int) ((shiftY << 16) / (long) GameWorld.sinCos(savedHeading, true));
+               scaleY = (int) ((shiftY << 16) / GameWorld.sinCos(savedHeading, true));
             } else {
-               scale2 = 268435456;
+               scaleY = 268435456;
             }
 
             // The smaller magnitude is the boundary the path reaches first.
-            if (Math.min(Math.abs(scale1), Math.abs(scale2)) == Math.abs(scale1)) {
-               scale = scale1;
+            if (Math.min(Math.abs(scaleX), Math.abs(scaleY)) == Math.abs(scaleX)) {
+               scale = scaleX;
             } else {
-               scale = scale2;
+               scale = scaleY;
             }
 
-            scale1 = scale * GameWorld.sinCos(savedHeading, false);
-            scale2 = scale * GameWorld.sinCos(savedHeading, true);
-            int offsetX = scale1 >> 8;
-            int offsetY = scale2 >> 8;
+            scaleX = scale * GameWorld.sinCos(savedHeading, false);
+            scaleY = scale * GameWorld.sinCos(savedHeading, true);
+            int offsetX = scaleX >> 8;
+            int offsetY = scaleY >> 8;
             // Each axis moves at least its own shift.
             if (Math.abs(offsetX) < Math.abs(shiftX)) {
                offsetX = (int) shiftX;
@@ -4082,18 +4081,18 @@ public class Actor extends Entity {
             this.posY += offsetY;
             // Adding 255 before masking rounds up to a multiple of 256 when pushed away from the
             // minimum edge, and otherwise truncates. For example, 0x1234 becomes 0x1300 or 0x1200.
-            if (side != 0) {
+            if (minXEdge != 0) {
                this.posX += 255;
             }
 
-            if (side2 != 0) {
+            if (minYEdge != 0) {
                this.posY += 255;
             }
 
             this.posX &= -256;
             this.posY &= -256;
             // The last argument carries the low 5 bits of the blocking tiles.
-            this.onMessage((Entity) null, 4, this.posX, this.posY, i5 & 31);
+            this.onMessage(null, 4, this.posX, this.posY, blocked & 31);
             this.getBounds();
          }
       }
@@ -4141,10 +4140,10 @@ public class Actor extends Entity {
             }
          }
 
-         int count = GameWorld.activeEntities2.size();
+         int size = GameWorld.activeEntities2.size();
 
          Actor other;
-         for (int idx = 0; idx < count; ++idx) {
+         for (int idx = 0; idx < size; ++idx) {
             if (GameWorld.activeEntities2.elementAt(idx) instanceof Actor) {
                other = (Actor) GameWorld.activeEntities2.elementAt(idx);
                if (this != other) {
