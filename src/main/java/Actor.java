@@ -4373,7 +4373,7 @@ public final void update2() {
    // box to work with.
    if (bounds == null)
       getBounds();
-   short p6 = params[5];
+   short zoneMode = params[5];
 
    switch (state) {
       case 0:
@@ -4387,13 +4387,14 @@ public final void update2() {
             }
             GameWorld.mount = this;
             state = 101;
-            if (p6 != 2)
+            if (zoneMode != 2)
                onMessage(this, 19, 0, 0, 0);
          }
          break;
       case 101:
-         // With param 6 equal to 4, the actor keeps the camera even after the player leaves it.
-         if ((p6 != 4) && !collidesWithPlayer()) {
+         // With zoneMode (params[5]) equal to 4, the actor keeps the camera even after the player
+         // leaves it.
+         if ((zoneMode != 4) && !collidesWithPlayer()) {
            //collision lost
            if (GameWorld.mount == this) {
                GameWorld.mount = null;
@@ -4403,7 +4404,7 @@ public final void update2() {
             updateAction(0);
             break;
          }
-         switch (p6) {
+         switch (zoneMode) {
             case 2:
                if ((flags & 0x20000000) == 0) {
                  // Centre of the box, with positions shifted down by 8 bits: bounds 0x1000 and
@@ -4443,30 +4444,30 @@ public final void update2() {
                }
               Entity focus = GameWorld.focus;
                // Subtraction binds before the shift, so the difference is shifted as a whole.
-               int diffx0 = dest.posX - focus.posX >> 8;
-               int diffy0 = dest.posY - focus.posY >> 8;
+               int diffX = dest.posX - focus.posX >> 8;
+               int diffY = dest.posY - focus.posY >> 8;
                //target too far away: clamp the offset along its direction
-               if (Math.abs(diffx0) > 120 || Math.abs(diffy0) > 96) {
-                  int angle = GameWorld.angleOf(diffx0, diffy0);
+               if (Math.abs(diffX) > 120 || Math.abs(diffY) > 96) {
+                  int angle = GameWorld.angleOf(diffX, diffY);
                  if (angle > 315 || angle < 45) {
                      // Clamping keeps the direction by scaling the other axis: an offset of (240,
                      // 60) becomes (120, 30).
-                     diffy0 = 120 * diffy0 / diffx0;
-                     diffx0 = 120;
+                     diffY = 120 * diffY / diffX;
+                     diffX = 120;
                  } else if (angle > 225) {
-                     diffx0 = diffx0 * -96 / diffy0;
-                     diffy0 = -96;
+                     diffX = diffX * -96 / diffY;
+                     diffY = -96;
                  } else if (angle > 135) {
-                     diffy0 = diffy0 * -120 / diffx0;
-                     diffx0 = -120;
+                     diffY = diffY * -120 / diffX;
+                     diffX = -120;
                   } else {
-                     diffx0 = diffx0 * 96 / diffy0;
-                     diffy0 = 96;
+                     diffX = diffX * 96 / diffY;
+                     diffY = 96;
                  }
               }
               // The camera aims halfway between the focus and the clamped target.
-              int midX = (focus.posX >> 8) + (diffx0 >> 1);
-              int midY = (focus.posY >> 8) + (diffy0 >> 1);
+              int midX = (focus.posX >> 8) + (diffX >> 1);
+              int midY = (focus.posY >> 8) + (diffY >> 1);
               GameWorld.cursorCol = midX - 64 + params[6];
               GameWorld.targetY = midY - 60 + params[7];
               GameWorld.cameraMode = 2;
