@@ -4498,15 +4498,15 @@ public final void update2() {
                 // set consider turning toward a collider.
                 if ((this.state == 0 || self.state == 2) && self.parent == null && self.params[4] != -1) {
                     self.expandBounds();
-                    final int val = GameWorld.randomInRange(0, 16);
+                    final int roll = GameWorld.randomInRange(0, 16);
                     Entity ent;
-                    if (val == 0 && (ent = self.findCollider(306394308242572512L)) != null) {
+                    if (roll == 0 && (ent = self.findCollider(306394308242572512L)) != null) {
                         self.aimAt(ent.posX, ent.posY);
                         // The current state is saved into nextAction so the actor can go back to
                         // it after action 4.
-                        final int state = self.state;
+                        final int resumeState = self.state;
                         self.updateAction(4);
-                        self.nextAction = state;
+                        self.nextAction = resumeState;
                         return;
                     }
                 }
@@ -4541,9 +4541,9 @@ public final void update2() {
                             self.updateAction(0);
                         }
                         if (self.count > 0) {
-                            final Entity ent2 = GameWorld.findEntity(self.count);
-                            self.posX = ent2.posX;
-                            self.posY = ent2.posY;
+                            final Entity followed = GameWorld.findEntity(self.count);
+                            self.posX = followed.posX;
+                            self.posY = followed.posY;
                             self.getBounds();
                             return;
                         }
@@ -4597,11 +4597,11 @@ public final void update2() {
                 if (self.params[8] == 2 && self.animId == 23) {
                     // Entity.tmpBounds is a shared static scratch array. Its contents are only
                     // meaningful until the next caller fills it.
-                    final int[] bounds = GameWorld.player.getBounds();
-                    Entity.tmpBounds[0] = bounds[0] - 1024;
-                    Entity.tmpBounds[1] = bounds[1] - 1024;
-                    Entity.tmpBounds[2] = bounds[2] + 2048;
-                    Entity.tmpBounds[3] = bounds[3] + 2048;
+                    final int[] playerBounds = GameWorld.player.getBounds();
+                    Entity.tmpBounds[0] = playerBounds[0] - 1024;
+                    Entity.tmpBounds[1] = playerBounds[1] - 1024;
+                    Entity.tmpBounds[2] = playerBounds[2] + 2048;
+                    Entity.tmpBounds[3] = playerBounds[3] + 2048;
                     if (self.intersectsRect(Entity.tmpBounds)) {
                         // The indicator goes 28 units above the player's lifted screen position.
                         // The same offset is used by every indicator below.
@@ -4639,10 +4639,10 @@ public final void update2() {
                 }
             }
             case 9: {
-                final Entity self2 = this;
+                final Entity self = this;
                 // Fires once every getTileIndex(4) ticks while the player is riding this entity. A
                 // value of 0 there would divide by zero.
-                if (GameWorld.player.parent == self2 && self2.params[4] == 0 && GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(4) == 0) {
+                if (GameWorld.player.parent == self && self.params[4] == 0 && GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(4) == 0) {
                     GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 4, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
                     return;
                 }
@@ -4699,16 +4699,16 @@ public final void update2() {
                 }
             }
             case 12: {
-                final Actor self3 = this;
+                final Actor self = this;
                 if (this.state == 101) {
                     // Descends 5 units a tick and stops exactly at the floor value kept in count.
-                    self3.height -= 1280;
-                    if (self3.height <= self3.count) {
-                        self3.height = self3.count;
-                        self3.updateAction(0);
-                        if (self3.params[5] <= 2) {
+                    self.height -= 1280;
+                    if (self.height <= self.count) {
+                        self.height = self.count;
+                        self.updateAction(0);
+                        if (self.params[5] <= 2) {
                             // Clears flag bit 0x20 when params[5] is at most 2.
-                            self3.flags &= 0xFFFFFFDF;
+                            self.flags &= 0xFFFFFFDF;
                         }
                         GameWorld.playSound(2);
                         return;
@@ -4790,8 +4790,8 @@ public final void update2() {
                         // count becomes 1 once the platform has been inside the world bounds.
                         // After that, leaving the bounds removes it (action -2), while a platform
                         // that never entered stays.
-                        final int[] bounds2 = self.getBounds();
-                        if (Entity.intersects(bounds2, GameWorld.bounds)) {
+                        final int[] platformBounds = self.getBounds();
+                        if (Entity.intersects(platformBounds, GameWorld.bounds)) {
                             self.count = 1;
                             return;
                         }
@@ -4911,19 +4911,19 @@ public final void update2() {
                         if (other == null && mode == 2) {
                             int scriptIdx;
                             if ((scriptIdx = GameWorld.findScriptIndex(self.params[7])) >= 0) {
-                                int val2 = 0;
-                                int scriptIdx2;
-                                if ((scriptIdx2 = GameWorld.findScriptIndex(self.params[8])) >= 0 && GameWorld.scriptPositions[scriptIdx2] >= 0) {
-                                    final short startPos = GameWorld.scriptPositions[scriptIdx2];
+                                int carriedPos = 0;
+                                int runningIdx;
+                                if ((runningIdx = GameWorld.findScriptIndex(self.params[8])) >= 0 && GameWorld.scriptPositions[runningIdx] >= 0) {
+                                    final short startPos = GameWorld.scriptPositions[runningIdx];
                                     // The unfinished part of the running script (max priority
                                     // minus position) is carried over as the start position of the
                                     // next one. For example, max 100 at position 30 starts the
                                     // next script at 70.
-                                    val2 = GameWorld.scriptMaxPriority[scriptIdx2] - startPos;
-                                    GameWorld.hideText(scriptIdx2);
+                                    carriedPos = GameWorld.scriptMaxPriority[runningIdx] - startPos;
+                                    GameWorld.hideText(runningIdx);
                                 }
                                 GameWorld.runScript(scriptIdx);
-                                GameWorld.scriptPositions[scriptIdx] = (short)val2;
+                                GameWorld.scriptPositions[scriptIdx] = (short)carriedPos;
                             }
                             else {
                                 GameWorld.activateEntity(self.params[7]);
@@ -4937,41 +4937,41 @@ public final void update2() {
                             self.updateAction(111);
                             int scriptIdx;
                             if ((scriptIdx = GameWorld.findScriptIndex(self.params[5])) >= 0 && (GameWorld.scriptFlags[scriptIdx] & 0x4) != 0x0) {
-                                final int scriptIdx3 = GameWorld.findScriptIndex(self.params[7]);
-                                int val3 = 0;
-                                if (scriptIdx3 >= 0 && GameWorld.scriptPositions[scriptIdx3] >= 0) {
-                                    final short startPos2 = GameWorld.scriptPositions[scriptIdx3];
-                                    val3 = GameWorld.scriptMaxPriority[scriptIdx3] - startPos2;
-                                    GameWorld.hideText(scriptIdx3);
+                                final int runningIdx = GameWorld.findScriptIndex(self.params[7]);
+                                int carriedPos = 0;
+                                if (runningIdx >= 0 && GameWorld.scriptPositions[runningIdx] >= 0) {
+                                    final short startPos = GameWorld.scriptPositions[runningIdx];
+                                    carriedPos = GameWorld.scriptMaxPriority[runningIdx] - startPos;
+                                    GameWorld.hideText(runningIdx);
                                 }
-                                int scriptIdx4;
-                                if ((scriptIdx4 = GameWorld.findScriptIndex(self.params[8])) >= 0) {
-                                    GameWorld.runScript(scriptIdx4);
-                                    GameWorld.scriptPositions[scriptIdx4] = (short)val3;
+                                int nextIdx;
+                                if ((nextIdx = GameWorld.findScriptIndex(self.params[8])) >= 0) {
+                                    GameWorld.runScript(nextIdx);
+                                    GameWorld.scriptPositions[nextIdx] = (short)carriedPos;
                                 }
                                 return;
                             }
-                            final Actor ent5;
+                            final Actor activated;
                             // A resolved holder in mode 1 or 4 to 6 is reacted to by type: type 60
                             // gets message 9, a type 44 with params[5] 2 gets 162, type 72 is left
                             // alone, and any other type is removed.
-                            if ((ent5 = (Actor)GameWorld.activateEntity(self.params[5])) != null && (mode == 1 || (mode >= 4 && mode <= 6))) {
-                                if (ent5.type == 60) {
-                                    ent5.onMessage(self, 9, 0, 0, 0);
+                            if ((activated = (Actor)GameWorld.activateEntity(self.params[5])) != null && (mode == 1 || (mode >= 4 && mode <= 6))) {
+                                if (activated.type == 60) {
+                                    activated.onMessage(self, 9, 0, 0, 0);
                                     return;
                                 }
-                                if (ent5.type == 44 && ent5.params[5] == 2) {
-                                    ent5.updateAction(162);
+                                if (activated.type == 44 && activated.params[5] == 2) {
+                                    activated.updateAction(162);
                                     return;
                                 }
-                                if (ent5.type != 72) {
-                                    ent5.updateAction(-2);
+                                if (activated.type != 72) {
+                                    activated.updateAction(-2);
                                     return;
                                 }
                                 return;
                             }
-                            if (ent5 != null && (ent5.type != 28 || ent5.params[5] != 3)) {
-                                ent5.onMessage(self, 1, 0, 0, 0);
+                            if (activated != null && (activated.type != 28 || activated.params[5] != 3)) {
+                                activated.onMessage(self, 1, 0, 0, 0);
                                 return;
                             }
                         }
@@ -5025,7 +5025,6 @@ public final void update2() {
                 switch (self.state) {
                     case 0: {
                         if (GameWorld.isFireHeld(26) && Actor.paused && self.animId >= 6) {
-                            final int anim = 53;
                             self.animFrame = 53;
                             self.index2 = -1;
                             // paused is static, so all type 26 actors share it. Only one of them
@@ -5038,7 +5037,6 @@ public final void update2() {
                             self.height = 0;
                             self.heading = self.params[8];
                             if (GameWorld.isFireHeld(26) && self.targetId > 60 && !Actor.paused && GameWorld.randomInRange(0, 2) == 0) {
-                                final int anim = 54;
                                 self.animFrame = 54;
                                 self.index2 = 72;
                                 Actor.paused = true;
@@ -5094,10 +5092,10 @@ public final void update2() {
                     }
                     case 102: {
                         if (self.parent == GameWorld.player) {
-                            final Entity ent6;
-                            if ((ent6 = self.findCollider(378452520755791072L)) != null) {
-                                ent6.onMessage(GameWorld.player, 0, self.posX, self.posY, 131328);
-                                final Unit unit = (Unit)ent6;
+                            final Entity victim;
+                            if ((victim = self.findCollider(378452520755791072L)) != null) {
+                                victim.onMessage(GameWorld.player, 0, self.posX, self.posY, 131328);
+                                final Unit unit = (Unit)victim;
                                 // The long arithmetic keeps the product from overflowing. More
                                 // than 250 means at least 4 ticks have passed (3 × 83 = 249).
                                 if ((GameWorld.tickCount2 - unit.nextActionTime) * 83L > 250L) {
@@ -5107,9 +5105,9 @@ public final void update2() {
                             }
                             return;
                         }
-                        final Entity ent6;
-                        if ((ent6 = self.findCollider(131074L)) != null) {
-                            ent6.onMessage(self, 0, self.posX, self.posY, 65535);
+                        final Entity victim;
+                        if ((victim = self.findCollider(131074L)) != null) {
+                            victim.onMessage(self, 0, self.posX, self.posY, 65535);
                             return;
                         }
                         return;
@@ -5184,11 +5182,11 @@ public final void update2() {
                     // The threshold is drawn again every tick, so the wait is random between 5000
                     // and 10000 age.
                     if (self.state == 177 && Actor.age > GameWorld.randomInRange(5000, 10000)) {
-                        final int val4 = GameWorld.randomInRange(30, 60);
+                        final int depth = GameWorld.randomInRange(30, 60);
                         // Respawns 30 units left of the camera at a random depth of 30 to 60 units
                         // and flies toward 158 units right of the camera's left edge.
                         self.posX = GameWorld.cameraX - 30 << 8;
-                        self.posY = self.height + (GameWorld.cameraY + val4 << 8);
+                        self.posY = self.height + (GameWorld.cameraY + depth << 8);
                         self.faceTile(GameWorld.cameraX + 128 + 30 << 8, self.height + (GameWorld.cameraY + GameWorld.randomInRange(0, 60) << 8));
                         self.updateAction(176);
                         return;
@@ -5197,17 +5195,17 @@ public final void update2() {
                 }
             }
             case 50: {
-                final Actor self7 = this;
+                final Actor self = this;
                 if (this.state == 2) {
-                    self7.faceTile(self7.targetX, self7.targetY);
-                    if (self7.isWithin(self7.targetX, self7.targetY, 1536)) {
-                        self7.setPosition(self7.targetX, self7.targetY);
-                        self7.updateAction(0);
+                    self.faceTile(self.targetX, self.targetY);
+                    if (self.isWithin(self.targetX, self.targetY, 1536)) {
+                        self.setPosition(self.targetX, self.targetY);
+                        self.updateAction(0);
                     }
-                    if (self7.intersectsRect(GameWorld.player.bounds)) {
-                        self7.flags |= 0x8;
-                        self7.deactivate(true);
-                        self7.onMessage(self7, 1, 0, 0, 0);
+                    if (self.intersectsRect(GameWorld.player.bounds)) {
+                        self.flags |= 0x8;
+                        self.deactivate(true);
+                        self.onMessage(self, 1, 0, 0, 0);
                         return;
                     }
                     return;
@@ -5215,84 +5213,84 @@ public final void update2() {
                 return;
             }
             case 59: {
-                final Actor self8 = this;
-                if (GameWorld.player.parent == self8 && GameWorld.player.state != 104 && GameWorld.player.state != 105 && GameWorld.player.state != 103) {
+                final Actor self = this;
+                if (GameWorld.player.parent == self && GameWorld.player.state != 104 && GameWorld.player.state != 105 && GameWorld.player.state != 103) {
                     // While ridden, the platform sinks one unit a tick until it is 12 units below
                     // its home row. The two entities named by the counter's params[4] and
                     // params[5] rise by the same amount, unless one of them is this platform.
-                    if (self8.posY >> 8 < self8.params[1] + 12) {
-                        self8.posY += 256;
-                        self8.getBounds();
-                        final Entity ent7 = GameWorld.findEntity(self8.params[4]);
-                        ent7.setAnimation(1);
-                        final Entity ent8 = GameWorld.findEntity(ent7.params[4]);
-                        final Entity ent9 = GameWorld.findEntity(ent7.params[5]);
-                        if (ent8 != self8) {
-                            ent8.posY -= 256;
-                            ent8.getBounds();
+                    if (self.posY >> 8 < self.params[1] + 12) {
+                        self.posY += 256;
+                        self.getBounds();
+                        final Entity counter = GameWorld.findEntity(self.params[4]);
+                        counter.setAnimation(1);
+                        final Entity first = GameWorld.findEntity(counter.params[4]);
+                        final Entity second = GameWorld.findEntity(counter.params[5]);
+                        if (first != self) {
+                            first.posY -= 256;
+                            first.getBounds();
                         }
-                        if (ent9 != self8) {
-                            ent9.posY -= 256;
-                            ent9.getBounds();
+                        if (second != self) {
+                            second.posY -= 256;
+                            second.getBounds();
                         }
                     }
-                    GameWorld.player.setPosition(self8.posX, self8.posY);
+                    GameWorld.player.setPosition(self.posX, self.posY);
                     return;
                 }
-                final Entity linked = GameWorld.findEntity(self8.params[5]);
+                final Entity linked = GameWorld.findEntity(self.params[5]);
                 if (linked != null) {
-                    final Entity counter = GameWorld.findEntity(self8.params[4]);
+                    final Entity counter = GameWorld.findEntity(self.params[4]);
                     // Animation params[3] + 1 is shown while the linked entity is out of line. The
                     // base animation is only restored when flag 0x10000000 is set on it.
-                    if (linked.posY != self8.posY) {
+                    if (linked.posY != self.posY) {
                         counter.setAnimation(counter.params[3] + 1);
                     }
                     else if ((linked.flags & 0x10000000) != 0x0) {
                         counter.setAnimation(counter.params[3]);
                     }
-                    linked.setPosition(self8.posX, self8.posY);
+                    linked.setPosition(self.posX, self.posY);
                     return;
                 }
                 return;
             }
             case 60: {
-                final Actor self7 = this;
+                final Actor self = this;
                 switch (this.state) {
                     case 2: {
-                        self7.faceTile(self7.targetX, self7.targetY);
+                        self.faceTile(self.targetX, self.targetY);
                         int range = 2560;
                         // Arrival range doubles to 5120 (20 units) while moving faster than the
                         // path speed.
-                        if (self7.speed > self7.pathValue(3)) {
+                        if (self.speed > self.pathValue(3)) {
                             range = 5120;
                         }
-                        if (self7.isWithin(self7.targetX, self7.targetY, range)) {
+                        if (self.isWithin(self.targetX, self.targetY, range)) {
                             // A positive targetId restarts movement instead of going idle, so the
                             // actor keeps following its target.
-                            if (self7.targetId > 0) {
-                                self7.updateAction(2);
+                            if (self.targetId > 0) {
+                                self.updateAction(2);
                                 return;
                             }
-                            self7.updateAction(0);
+                            self.updateAction(0);
                             return;
                         }
                         return;
                     }
                     case 231: {
-                        final Entity ent2;
-                        if ((ent2 = GameWorld.findEntity(self7.targetId)) == null) {
-                            self7.updateAction(0);
+                        final Entity waypoint;
+                        if ((waypoint = GameWorld.findEntity(self.targetId)) == null) {
+                            self.updateAction(0);
                             return;
                         }
-                        final Entity ent10;
-                        if ((ent10 = GameWorld.findEntity(ent2.params[5])) == null) {
-                            self7.updateAction(0);
+                        final Entity next;
+                        if ((next = GameWorld.findEntity(waypoint.params[5])) == null) {
+                            self.updateAction(0);
                             return;
                         }
-                        self7.faceTile(ent10.posX, ent10.posY);
-                        if (self7.isWithin(ent10.posX, ent10.posY, 2560)) {
-                            self7.targetId = ent10.index;
-                            self7.setTarget(ent10.posX, ent10.posY, 0);
+                        self.faceTile(next.posX, next.posY);
+                        if (self.isWithin(next.posX, next.posY, 2560)) {
+                            self.targetId = next.index;
+                            self.setTarget(next.posX, next.posY, 0);
                             return;
                         }
                         return;
@@ -5303,33 +5301,33 @@ public final void update2() {
                 }
             }
             case 63: {
-                final Actor self7 = this;
-                if (GameWorld.player.parent != self7 && self7.posX >> 8 != self7.params[0]) {
-                    GameWorld.findEntity(self7.params[4]);
-                    Actor ent8 = self7;
-                    int val6 = 0;
-                    while (ent8 != null) {
+                final Actor self = this;
+                if (GameWorld.player.parent != self && self.posX >> 8 != self.params[0]) {
+                    GameWorld.findEntity(self.params[4]);
+                    Actor link = self;
+                    int distance = 0;
+                    while (link != null) {
                         // The heading is borrowed so that offsetX and offsetY step 22 units back
                         // along this actor's heading, then restored.
-                        final int heading = ent8.heading;
-                        ent8.heading = self7.heading;
-                        ent8.setPosition(ent8.offsetX(-22), ent8.offsetY(-22));
-                        ent8.heading = heading;
-                        if (ent8.type == 63) {
+                        final int savedHeading = link.heading;
+                        link.heading = self.heading;
+                        link.setPosition(link.offsetX(-22), link.offsetY(-22));
+                        link.heading = savedHeading;
+                        if (link.type == 63) {
                             // Horizontal distance from the home column, in whole units. A linked
                             // type 28 or 59 is lifted by that many units from its params[1] row.
-                            val6 = Math.abs(ent8.posX - (ent8.params[0] << 8)) >> 8;
+                            distance = Math.abs(link.posX - (link.params[0] << 8)) >> 8;
                             // A linked entity of another type is moved on the next pass through
                             // the loop. A missing one ends the loop.
-                            if ((ent8 = (Actor)GameWorld.findEntity(ent8.params[4])) == null || (ent8.type != 28 && ent8.type != 59)) {
+                            if ((link = (Actor)GameWorld.findEntity(link.params[4])) == null || (link.type != 28 && link.type != 59)) {
                                 continue;
                             }
-                            ent8.posY = ent8.params[1] - val6 << 8;
-                            ent8.getBounds();
-                            ent8 = null;
+                            link.posY = link.params[1] - distance << 8;
+                            link.getBounds();
+                            link = null;
                         }
                         else {
-                            ent8 = null;
+                            link = null;
                         }
                     }
                     return;
@@ -5515,22 +5513,22 @@ public final void update2() {
                 final Actor self = this;
                 this.setAltFrameBounds();
                 if (GameWorld.player.intersectsRect(self.altBounds)) {
-                    // The damage comes from the table row indexed by the player's x, divided by
-                    // 10.
+                    // The damage comes from the table row indexed by the player's level, divided
+                    // by 10.
                     GameWorld.player.onMessage(self, 0, 0, 0, Actor.colorTable[GameWorld.player.level][1] / 10);
                 }
-                int val7 = 0;
+                int stop = 0;
                 if (GameWorld.player.rider != null && GameWorld.player.rider.type == 51 && GameWorld.player.rider.animId != 27 && Entity.intersects(GameWorld.player.bounds, self.computeCorners())) {
-                    val7 = 1;
+                    stop = 1;
                 }
                 if (self.params[8] == 0 && !Entity.intersects(GameWorld.player.bounds, self.computeCorners())) {
-                    val7 = 1;
+                    stop = 1;
                 }
-                if (self.state == 0 && val7 == 0) {
+                if (self.state == 0 && stop == 0) {
                     self.updateAction(101);
                     return;
                 }
-                if (self.state == 4 && val7 != 0) {
+                if (self.state == 4 && stop != 0) {
                     self.updateAction(102);
                     return;
                 }
@@ -5539,12 +5537,12 @@ public final void update2() {
             case 81: {
                 final Actor self = this;
                 this.getBounds();
-                final Actor actor12 = (Actor)GameWorld.findEntity(self.params[5]);
+                final Actor linked = (Actor)GameWorld.findEntity(self.params[5]);
                 if (self.collidesWithPlayer()) {
                     // Flag 0x1000000 on the player tracks contact with this actor and is cleared
                     // as soon as contact ends.
                     GameWorld.player.flags |= 0x1000000;
-                    if (actor12 != null) {
+                    if (linked != null) {
                         GameWorld.player.parent = self;
                         return;
                     }
@@ -5566,68 +5564,64 @@ public final void update2() {
                 return;
             }
             case 92: {
-                final Entity self7 = this;
+                final Entity self = this;
                 if (this.state == 12) {
-                    final int targetId = self7.targetId;
-                    // Lanes are 8 units apart: targetId << 3 puts lane 0, 1 and 2 at cameraY + 91,
+                    final int lane = self.targetId;
+                    // Lanes are 8 units apart: lane << 3 puts lane 0, 1 and 2 at cameraY + 91,
                     // 99 and 107. These are exactly the three posY values compared against the
                     // three input masks below.
-                    self7.setPosition(GameWorld.cameraX + 22 << 8, GameWorld.cameraY + 91 + (targetId << 3) << 8);
-                    if ((GameWorld.isHeld2(1028) && self7.posY == GameWorld.cameraY + 91 << 8) || (GameWorld.isHeld2(16416) && self7.posY == GameWorld.cameraY + 91 + 8 << 8) || (GameWorld.isHeld2(2304) && self7.posY == GameWorld.cameraY + 91 + 16 << 8)) {
-                        self7.setAnimation(2);
+                    self.setPosition(GameWorld.cameraX + 22 << 8, GameWorld.cameraY + 91 + (lane << 3) << 8);
+                    if ((GameWorld.isHeld2(1028) && self.posY == GameWorld.cameraY + 91 << 8) || (GameWorld.isHeld2(16416) && self.posY == GameWorld.cameraY + 91 + 8 << 8) || (GameWorld.isHeld2(2304) && self.posY == GameWorld.cameraY + 91 + 16 << 8)) {
+                        self.setAnimation(2);
                         return;
                     }
-                    self7.setAnimation(1);
+                    self.setAnimation(1);
                     return;
                 }
                 else {
                     // A note that scrolls more than 10 units past the left edge of the camera is
                     // removed and costs 10 from variables[27].
-                    if (self7.posX >> 8 < GameWorld.cameraX - 10) {
-                        self7.deactivate(true);
-                        final int[] variables = GameWorld.variables;
-                        final int n = 27;
-                        variables[n] -= 10;
+                    if (self.posX >> 8 < GameWorld.cameraX - 10) {
+                        self.deactivate(true);
+                        GameWorld.variables[27] -= 10;
                     }
                     // Only notes within 5 units of the hit column at cameraX + 22 can be struck.
-                    if (Math.abs((self7.posX >> 8) - (GameWorld.cameraX + 22)) < 5) {
+                    if (Math.abs((self.posX >> 8) - (GameWorld.cameraX + 22)) < 5) {
                         // Shift binds looser than the arithmetic, so this is 1 << ((animId - 81) *
                         // 3 + 2). Anim 81 gives 4, 82 gives 32 and 83 gives 256. Those three are
                         // then widened to the combined masks 1028, 16416 and 2304, which are the
                         // same masks the state-12 branch tests per lane. Any other animId keeps
                         // its raw shifted value.
-                        int val7 = 1 << (self7.animId - 81) * 3 + 2;
-                        if (val7 == 4) {
-                            val7 = 1028;
+                        int keyMask = 1 << (self.animId - 81) * 3 + 2;
+                        if (keyMask == 4) {
+                            keyMask = 1028;
                         }
-                        else if (val7 == 32) {
-                            val7 = 16416;
+                        else if (keyMask == 32) {
+                            keyMask = 16416;
                         }
-                        else if (val7 == 256) {
-                            val7 = 2304;
+                        else if (keyMask == 256) {
+                            keyMask = 2304;
                         }
-                        if (GameWorld.isHeld2(val7)) {
-                            self7.deactivate(true);
-                            GameWorld.enqueueCommand(1, -1, 11, 55, 0, GameWorld.cameraX + 22, self7.posY >> 8);
+                        if (GameWorld.isHeld2(keyMask)) {
+                            self.deactivate(true);
+                            GameWorld.enqueueCommand(1, -1, 11, 55, 0, GameWorld.cameraX + 22, self.posY >> 8);
                             // The bonus is only added while the value is below 100, so it tops out
                             // at 101 (99 + 2). A note that leaves the screen on the left costs 10
                             // instead.
                             if (GameWorld.variables[27] < 100) {
-                                final int[] variables2 = GameWorld.variables;
-                                final int n2 = 27;
-                                variables2[n2] += 2;
+                                GameWorld.variables[27] += 2;
                             }
                             return;
                         }
                         if (GameWorld.hasActiveInput2()) {
-                            self7.setAnimation(84);
+                            self.setAnimation(84);
                             return;
                         }
                         return;
                     }
                     else {
-                        if (self7.posX >> 8 < GameWorld.cameraX + 22 - 5) {
-                            self7.setAnimation(84);
+                        if (self.posX >> 8 < GameWorld.cameraX + 22 - 5) {
+                            self.setAnimation(84);
                             return;
                         }
                         return;
@@ -5635,26 +5629,26 @@ public final void update2() {
                 }
             }
             case 300: {
-                final Actor self6 = this;
+                final Actor self = this;
                 // Computed once as attack power / 5. If that comes out as 0 it is recomputed on
                 // every tick.
                 if (this.targetId == 0) {
-                    self6.targetId = GameWorld.player.getAttackPower() / 5;
+                    self.targetId = GameWorld.player.getAttackPower() / 5;
                 }
-                self6.notifyMatching(self6.targetId, 306466878161827042L);
+                self.notifyMatching(self.targetId, 306466878161827042L);
                 return;
             }
             case 302: {
-                final Actor self7 = this;
+                final Actor self = this;
                 switch (this.state) {
                     case 0: {
-                        final int distance = Actor.approxDistance(self7.posX - self7.targetX, self7.posY - self7.targetY);
-                        self7.targetId = distance;
+                        final int distance = Actor.approxDistance(self.posX - self.targetX, self.posY - self.targetY);
+                        self.targetId = distance;
                         // The beam length is clamped to 7680 (30 units).
-                        if (self7.targetId >= 7680) {
-                            self7.targetId = 7680;
-                            self7.updateAction(401);
-                            self7.speed = 3072;
+                        if (self.targetId >= 7680) {
+                            self.targetId = 7680;
+                            self.updateAction(401);
+                            self.speed = 3072;
                             break;
                         }
                         break;
@@ -5662,17 +5656,17 @@ public final void update2() {
                     case 401: {
                         // Once the segment no longer touches the world bounds, the beam is
                         // removed. Otherwise its far end is kept targetId behind the head.
-                        if (!Entity.segmentIntersectsRect(self7.posX, self7.posY, self7.targetX, self7.targetY, GameWorld.bounds)) {
-                            self7.deactivate(true);
+                        if (!Entity.segmentIntersectsRect(self.posX, self.posY, self.targetX, self.targetY, GameWorld.bounds)) {
+                            self.deactivate(true);
                         }
                         else {
-                            self7.targetX = self7.offsetX(-self7.targetId);
-                            self7.targetY = self7.offsetY(-self7.targetId);
+                            self.targetX = self.offsetX(-self.targetId);
+                            self.targetY = self.offsetY(-self.targetId);
                         }
-                        if (self7.parent != null && Entity.segmentIntersectsRect(self7.posX, self7.posY, self7.targetX, self7.targetY, self7.parent.bounds)) {
-                            self7.parent.updateAction(501);
-                            self7.updateAction(402);
-                            self7.speed = 3072;
+                        if (self.parent != null && Entity.segmentIntersectsRect(self.posX, self.posY, self.targetX, self.targetY, self.parent.bounds)) {
+                            self.parent.updateAction(501);
+                            self.updateAction(402);
+                            self.speed = 3072;
                             break;
                         }
                         break;
@@ -5680,13 +5674,13 @@ public final void update2() {
                     case 402: {
                         // Each tick shortens the beam by speed. With 7680 and 3072 it is gone on
                         // the third tick (4608, 1536, -1536).
-                        self7.targetId -= self7.speed;
-                        self7.posX = self7.offsetX(-self7.speed);
-                        self7.posY = self7.offsetY(-self7.speed);
-                        self7.targetX = self7.offsetX(-self7.targetId);
-                        self7.targetY = self7.offsetY(-self7.targetId);
-                        if (self7.targetId <= 0) {
-                            self7.deactivate(true);
+                        self.targetId -= self.speed;
+                        self.posX = self.offsetX(-self.speed);
+                        self.posY = self.offsetY(-self.speed);
+                        self.targetX = self.offsetX(-self.targetId);
+                        self.targetY = self.offsetY(-self.targetId);
+                        if (self.targetId <= 0) {
+                            self.deactivate(true);
                             break;
                         }
                         break;
@@ -5697,8 +5691,8 @@ public final void update2() {
                 }
                 // This runs after every state, including one that just removed the beam, so the
                 // player can still be hit on that tick.
-                if (Entity.segmentIntersectsRect(self7.posX, self7.posY, self7.targetX, self7.targetY, GameWorld.player.bounds)) {
-                    GameWorld.player.onMessage(self7.parent, 0, 0, 0, 256);
+                if (Entity.segmentIntersectsRect(self.posX, self.posY, self.targetX, self.targetY, GameWorld.player.bounds)) {
+                    GameWorld.player.onMessage(self.parent, 0, 0, 0, 256);
                     return;
                 }
                 return;
