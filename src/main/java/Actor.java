@@ -5753,8 +5753,8 @@ public final void update2() {
             return off;
         }
         int ofs = off;
-        final int state = GameWorld.readInt2(bytes, ofs);
-        this.state = state;
+        final int savedState = GameWorld.readInt2(bytes, ofs);
+        this.state = savedState;
         ofs += 4;
         final short parentId = GameWorld.readShort(bytes, ofs);
         ofs += 2;
@@ -5804,8 +5804,8 @@ public final void update2() {
         }
         // state was assigned directly above. If super.readState left a different state in place,
         // this re-enters the saved one through updateAction so its entry logic runs.
-        if (this.type == 13 && this.state != state) {
-            this.updateAction(state);
+        if (this.type == 13 && this.state != savedState) {
+            this.updateAction(savedState);
         }
         return ofs;
     }
