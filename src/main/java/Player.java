@@ -41,7 +41,7 @@ public class Player extends Unit {
     // What fire lifts: the types that show the lift marker while nobody carries them (37 and 48).
     private static final long LIFT_TYPES = 1L << 37 | 1L << 48;
 
-    public void handleEvent(Entity src, int event, int p1, int p2, int p3) {
+    public void handleEvent(Entity src, int event, int x, int y, int actionState) {
         if (event == 3) {
             // The start: the hero's sequence (animFrame 0), its level and stats from the
             // variables. A new game has them all 0, so it takes those of its level first.
@@ -65,7 +65,7 @@ public class Player extends Unit {
             refresh();
             // The camera follows the hero; a level that starts fresh has no focus yet.
             GameWorld.setFocus(this, true, 0);
-        } else if (event == 18 && p3 == 132) {
+        } else if (event == 18 && actionState == 132) {
             effectActor = null;
         }
     }
