@@ -55,12 +55,12 @@ final class Frame {
     Frame() {
     }
 
-    Frame(int n) {
-        this.spriteId = n;
+    Frame(int id) {
+        this.spriteId = id;
     }
 
-    final void loadFromResource(String string) {
-        DataInputStream is = new DataInputStream(GameWorld.openResource(string));
+    final void loadFromResource(String path) {
+        DataInputStream is = new DataInputStream(GameWorld.openResource(path));
         this.parseData(is);
         try {
             is.close();
@@ -95,9 +95,9 @@ final class Frame {
             // The flags are stored little-endian, so bytes 01 02 00 00 give 0x201.
             this.flags = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8) + ((is.read() & 0xFF) << 16) + ((is.read() & 0xFF) << 24);
             this.frameCount = GameWorld.readVarInt(is);
-            // indexScale ends as the highest frame group plus one. It is at least 1 when flag 4 is
+            // groupCount ends as the highest frame group plus one. It is at least 1 when flag 4 is
             // off, so a single group is assumed.
-            int indexScale = 0;
+            int groupCount = 0;
             if (this.frameCount > 0) {
                 if ((this.flags & 4) != 0) {
                     this.frameGroup = new byte[this.frameCount];
@@ -115,25 +115,25 @@ final class Frame {
                     }
                     if ((this.flags & 4) != 0) {
                         this.frameGroup[i] = is.readByte();
-                        if (this.frameGroup[i] > indexScale) {
-                            indexScale = this.frameGroup[i];
+                        if (this.frameGroup[i] > groupCount) {
+                            groupCount = this.frameGroup[i];
                         }
                     }
                     this.frameWidth[i] = is.readByte();
                     this.frameHeight[i] = is.readByte();
                 }
             }
-            ++indexScale;
-            int partCount;
-            if ((partCount = GameWorld.readVarInt(is)) > 0) {
-                this.partTile = new short[partCount];
-                this.partDx = new byte[partCount];
-                this.partDy = new byte[partCount];
-                this.partFlags = new byte[partCount];
+            ++groupCount;
+            int count;
+            if ((count = GameWorld.readVarInt(is)) > 0) {
+                this.partTile = new short[count];
+                this.partDx = new byte[count];
+                this.partDy = new byte[count];
+                this.partFlags = new byte[count];
                 if ((this.flags & 0x4000) != 0) {
-                    this.partPalette = new byte[partCount];
+                    this.partPalette = new byte[count];
                 }
-                for (int p = 0; p < partCount; ++p) {
+                for (int p = 0; p < count; ++p) {
                     if ((this.flags & 0x200) != 0) {
                         this.partTile[p] = (short)GameWorld.readVarInt(is);
                     } else {
@@ -145,11 +145,9 @@ final class Frame {
                         this.partPalette[p] = is.readByte();
                     }
                     this.partFlags[p] = is.readByte();
-                    short[] arrs = this.partTile;
-                    int n = p;
                     // The top two part-flag bits extend the tile to 10 bits. Tile 0x05 with flags
                     // 0xC0 becomes 0x305.
-                    arrs[n] = (short)(arrs[n] + ((this.partFlags[p] & 0xC0) << 2));
+                    this.partTile[p] = (short)(this.partTile[p] + ((this.partFlags[p] & 0xC0) << 2));
                 }
                 // per-part palettes are only kept for the sprites in this bit set
                 if ((0xC0505390F19A0L & 1L << this.spriteId) == 0L || this.spriteId >= 200) {
@@ -164,16 +162,16 @@ final class Frame {
                 this.extraData = new byte[GameWorld.readVarInt(is) << 2];
                 is.read(this.extraData);
             }
-            if ((partCount = GameWorld.readVarInt(is)) > 0) {
-                this.partCounts = new byte[partCount];
-                this.partStart = new short[partCount];
+            if ((count = GameWorld.readVarInt(is)) > 0) {
+                this.partCounts = new byte[count];
+                this.partStart = new short[count];
                 if ((this.flags & 0x8000) != 0) {
-                    this.partOffsets = new short[partCount + 1];
+                    this.partOffsets = new short[count + 1];
                 }
                 // partOffsets is a running sum with one extra trailing total, so frame i spans
                 // partOffsets[i] to partOffsets[i + 1]. Counts 2 and 3 give 0, 2, 5.
                 short acc = 0;
-                for (int i = 0; i < partCount; ++i) {
+                for (int i = 0; i < count; ++i) {
                     this.partCounts[i] = is.readByte();
                     is.readByte();
                     this.partStart[i] = GameWorld.readShort(is);
@@ -186,7 +184,7 @@ final class Frame {
                 }
                 // Four bytes per frame: signed left and top, then unsigned width and height, as
                 // read by fillBoundsAt.
-                this.frameBounds = new byte[partCount << 2];
+                this.frameBounds = new byte[count << 2];
                 is.read(this.frameBounds);
             }
             int entryCount = GameWorld.readVarInt(is);
@@ -197,13 +195,13 @@ final class Frame {
             if (entryCount > 0) {
                 is.read(this.entryData);
             }
-            partCount = GameWorld.readVarInt(is);
+            count = GameWorld.readVarInt(is);
             // Each record is four bytes, and its second byte is skipped. entryIndex is the first
             // entry of the record.
-            this.tileIndex = new byte[partCount];
-            this.entryIndex = new short[partCount];
-            if (partCount > 0) {
-                for (int i = 0; i < partCount; ++i) {
+            this.tileIndex = new byte[count];
+            this.entryIndex = new short[count];
+            if (count > 0) {
+                for (int i = 0; i < count; ++i) {
                     this.tileIndex[i] = is.readByte();
                     is.readByte();
                     this.entryIndex[i] = GameWorld.readShort(is);
@@ -216,11 +214,11 @@ final class Frame {
                 return;
             }
             if ((this.flags & 0x20000000) != 0) {
-                partCount = is.readUnsignedByte();
+                count = is.readUnsignedByte();
                 if (this.images == null) {
-                    this.images = new Image[partCount][];
+                    this.images = new Image[count][];
                 }
-                for (int i = 0; i < partCount; ++i) {
+                for (int i = 0; i < count; ++i) {
                     int numPalettes;
                     // The length is read as an unsigned 16-bit value.
                     byte[] dataBuffer = new byte[GameWorld.readShort(is) & 0xFFFF];
@@ -265,14 +263,14 @@ final class Frame {
             if ((this.flags & 0x1000000) == 0) {
                 return;
             }
-            int stride;
+            int paletteFormat;
             // A value of -1 means no palette section follows.
-            if ((stride = GameWorld.readShort(is)) == -1) {
+            if ((paletteFormat = GameWorld.readShort(is)) == -1) {
                 return;
             }
-            this.frameColors = new int[indexScale][16][];
-            int[] entriesPerPalette = new int[indexScale];
-            for (int i = 0; i < indexScale; ++i) {
+            this.frameColors = new int[groupCount][16][];
+            int[] entriesPerPalette = new int[groupCount];
+            for (int i = 0; i < groupCount; ++i) {
                 int palettes = is.readUnsignedByte();
                 this.frameColors[i] = new int[palettes][];
                 if (palettes > this.maxSubFrames) {
@@ -285,7 +283,7 @@ final class Frame {
                     this.frameColors[i][p] = new int[entries];
                     // Colours are read only when the value is 17476. Otherwise each palette stays
                     // filled with zeros.
-                    if (stride != 17476) continue;
+                    if (paletteFormat != 17476) continue;
                     for (int c = 0; c < entries; ++c) {
                         int argb;
                         // Any colour whose alpha nibble is not full marks the whole sprite as
@@ -304,16 +302,15 @@ final class Frame {
                 // mask is 2^shift - 1. Five entries give shift 3 and mask 7. One entry gives shift
                 // 0 and mask 0.
                 if (this.compression == 25840) {
-                    this.bitMask = new int[indexScale];
-                    this.bitShift = new int[indexScale];
-                    for (int i = 0; i < indexScale; ++i) {
+                    this.bitMask = new int[groupCount];
+                    this.bitShift = new int[groupCount];
+                    for (int i = 0; i < groupCount; ++i) {
                         int bits;
                         this.bitMask[i] = 1;
                         this.bitShift[i] = 0;
                         for (bits = entriesPerPalette[i] - 1; bits != 0; ++this.bitShift[i], bits >>= 1, this.bitMask[i] <<= 1) {
                         }
-                        int n = i;
-                        this.bitMask[n] = this.bitMask[n] - 1;
+                        this.bitMask[i] = this.bitMask[i] - 1;
                     }
                 }
             }
@@ -321,9 +318,9 @@ final class Frame {
                 this.pixelData = new byte[this.frameCount][];
                 for (int i = 0; i < this.frameCount; ++i) {
                     // Each frame's pixel data is length-prefixed.
-                    partCount = GameWorld.readVarInt(is);
-                    this.pixelData[i] = new byte[partCount];
-                    is.read(this.pixelData[i], 0, partCount);
+                    count = GameWorld.readVarInt(is);
+                    this.pixelData[i] = new byte[count];
+                    is.read(this.pixelData[i], 0, count);
                 }
             }
             System.gc();
@@ -362,107 +359,104 @@ final class Frame {
         this.pixelData = null;
     }
 
-    final int getTileIndex(int n) {
-        return this.tileIndex[n] & 0xFF;
+    final int getTileIndex(int anim) {
+        return this.tileIndex[anim] & 0xFF;
     }
 
-    final int getBoundsWidth(int n) {
-        return this.frameBounds[(n << 2) + 2] & 0xFF;
+    final int getBoundsWidth(int frame) {
+        return this.frameBounds[(frame << 2) + 2] & 0xFF;
     }
 
     /**
      * This is the 10-bit image index: byte 0 = 0x12 with byte 4 = 0x40 gives 0x112.
      */
-    final int getEntryImageIndex(int n, int n2) {
-        int n3 = (this.entryIndex[n] + n2) * 5;
-        byte[] arrby = this.entryData;
-        int n4 = n3;
-        int n5 = arrby[n4] & 0xFF;
-        arrby = this.entryData;
-        return n5 | (arrby[n4 += 4] & 0xC0) << 2;
+    final int getEntryImageIndex(int anim, int entry) {
+        int offset = (this.entryIndex[anim] + entry) * 5;
+        int low = this.entryData[offset] & 0xFF;
+        return low | (this.entryData[offset + 4] & 0xC0) << 2;
     }
 
     /**
      * Positions are fixed-point with 8 fraction bits, and pixel offsets are shifted left by 8.
      */
-    final void fillEntryBounds(int[] arrn, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        int n8 = (this.entryIndex[n] + n2) * 5;
-        int imageId = this.entryData[n8] & 0xFF | (this.entryData[n8 + 4] & 0xC0) << 2;
+    final void fillEntryBounds(int[] rect, int anim, int entry, int x, int y, int flips, int unused1, int unused2) {
+        int offset = (this.entryIndex[anim] + entry) * 5;
+        int imageId = this.entryData[offset] & 0xFF | (this.entryData[offset + 4] & 0xC0) << 2;
         int dx;
-        if ((n5 & 1) != 0) {
-            dx = 0 + this.entryData[n8 + 2];
+        if ((flips & 1) != 0) {
+            dx = 0 + this.entryData[offset + 2];
         } else {
-            dx = 0 - this.entryData[n8 + 2];
+            dx = 0 - this.entryData[offset + 2];
         }
         int dy;
-        if ((n5 & 2) != 0) {
-            dy = 0 + this.entryData[n8 + 3];
+        if ((flips & 2) != 0) {
+            dy = 0 + this.entryData[offset + 3];
         } else {
-            dy = 0 - this.entryData[n8 + 3];
+            dy = 0 - this.entryData[offset + 3];
         }
         // The entry's flip bits are XORed with the caller's, so two flips of the same axis cancel
         // out.
-        this.fillBoundsAt(arrn, imageId, n3, n4, n5 ^ this.entryData[n8 + 4] & 0xF, dx, dy);
+        this.fillBoundsAt(rect, imageId, x, y, flips ^ this.entryData[offset + 4] & 0xF, dx, dy);
     }
 
-    final void fillBoundsAt(int[] arrn, int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = n << 2;
-        byte left = this.frameBounds[n7++];
-        byte top = this.frameBounds[n7++];
-        int n10 = this.frameBounds[n7++] & 0xFF;
-        int n11 = this.frameBounds[n7] & 0xFF;
-        int n12 = (n4 & 1) != 0 ? n5 + (left + n10) : n5 - left;
-        int n13 = (n4 & 2) != 0 ? n6 + (top + n11) : n6 - top;
+    final void fillBoundsAt(int[] rect, int frame, int x, int y, int flips, int dx, int dy) {
+        int offset = frame << 2;
+        byte left = this.frameBounds[offset++];
+        byte top = this.frameBounds[offset++];
+        int width = this.frameBounds[offset++] & 0xFF;
+        int height = this.frameBounds[offset] & 0xFF;
+        int shiftX = (flips & 1) != 0 ? dx + (left + width) : dx - left;
+        int shiftY = (flips & 2) != 0 ? dy + (top + height) : dy - top;
         // With left -3, width 10, no flip, zero offset and x 0x1000, the box runs from 0xD00 to
         // 0x1700.
-        arrn[0] = n2 - (n12 << 8);
-        arrn[1] = n3 - (n13 << 8);
-        arrn[2] = arrn[0] + (n10 << 8);
-        arrn[3] = arrn[1] + (n11 << 8);
+        rect[0] = x - (shiftX << 8);
+        rect[1] = y - (shiftY << 8);
+        rect[2] = rect[0] + (width << 8);
+        rect[3] = rect[1] + (height << 8);
     }
 
-    final void fillFrameBounds(int[] arrn, int n, int n2, int n3) {
-        arrn[0] = n2;
-        arrn[1] = n3;
-        arrn[2] = n2 + ((this.frameWidth[n] & 0xFF) << 8);
-        arrn[3] = n3 + ((this.frameHeight[n] & 0xFF) << 8);
+    final void fillFrameBounds(int[] rect, int module, int x, int y) {
+        rect[0] = x;
+        rect[1] = y;
+        rect[2] = x + ((this.frameWidth[module] & 0xFF) << 8);
+        rect[3] = y + ((this.frameHeight[module] & 0xFF) << 8);
     }
 
-    final void drawEntry(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        int n9 = (this.entryIndex[n] + n2) * 5;
-        int n11 = this.entryData[n9] & 0xFF | (this.entryData[n9 + 4] & 0xC0) << 2;
+    final void drawEntry(Graphics graphics, int anim, int entry, int x, int y, int flips, int unused1, int unused2) {
+        int offset = (this.entryIndex[anim] + entry) * 5;
+        int imageId = this.entryData[offset] & 0xFF | (this.entryData[offset + 4] & 0xC0) << 2;
         int dx;
-        if ((n5 & 1) != 0) {
-            dx = 0 + this.entryData[n9 + 2];
+        if ((flips & 1) != 0) {
+            dx = 0 + this.entryData[offset + 2];
         } else {
-            dx = 0 - this.entryData[n9 + 2];
+            dx = 0 - this.entryData[offset + 2];
         }
         int dy;
-        if ((n5 & 2) != 0) {
-            dy = 0 + this.entryData[n9 + 3];
+        if ((flips & 2) != 0) {
+            dy = 0 + this.entryData[offset + 3];
         } else {
-            dy = 0 - this.entryData[n9 + 3];
+            dy = 0 - this.entryData[offset + 3];
         }
-        this.drawFrame(graphics, n11, n3 - dx, n4 - dy, n5 ^ this.entryData[n9 + 4]);
+        this.drawFrame(graphics, imageId, x - dx, y - dy, flips ^ this.entryData[offset + 4]);
     }
 
     /**
-     * Bit 1 of n4 flips horizontally and bit 2 flips vertically. While bit 0x10 is clear, each
+     * Bit 1 of flips flips horizontally and bit 2 flips vertically. While bit 0x10 is clear, each
      * part's own palette is applied.
      */
-    final void drawFrame(Graphics graphics, int n, int n2, int n3, int n4) {
-        if (n >= this.partCounts.length) {
+    final void drawFrame(Graphics graphics, int frame, int x, int y, int flips) {
+        if (frame >= this.partCounts.length) {
             return;
         }
-        int count = this.partCounts[n] & 0xFF;
+        int count = this.partCounts[frame] & 0xFF;
         for (int i = 0; i < count; ++i) {
-            int part = this.partStart[n] + i;
-            int x = (n4 & 1) != 0 ? n2 - this.partDx[part] : n2 + this.partDx[part];
-            int y = (n4 & 2) != 0 ? n3 - this.partDy[part] : n3 + this.partDy[part];
+            int part = this.partStart[frame] + i;
+            int partX = (flips & 1) != 0 ? x - this.partDx[part] : x + this.partDx[part];
+            int partY = (flips & 2) != 0 ? y - this.partDy[part] : y + this.partDy[part];
             short s = this.partTile[part];
             int partFlag = this.partFlags[part] & 0xFF;
             int tile = s | (partFlag & 0xC0) << 2;
-            if ((this.flags & 0x4000) != 0 && (n4 & 0x10) == 0) {
+            if ((this.flags & 0x4000) != 0 && (flips & 0x10) == 0) {
                 int palette = this.partPalette[part] & 0xFF;
                 if (colorRemap != null) {
                     palette = colorRemap[palette];
@@ -478,34 +472,34 @@ final class Frame {
             }
             if ((partFlag & 0x10) != 0) {
                 // the part refers to another frame
-                this.drawFrame(graphics, tile, x, y, n4 ^ partFlag & 0xF | partFlag & 0xF0);
+                this.drawFrame(graphics, tile, partX, partY, flips ^ partFlag & 0xF | partFlag & 0xF0);
             } else if (tile < this.frameWidth.length) {
                 // When flipped, the offset marks the far edge, so the part's size is subtracted.
-                if ((n4 & 1) != 0) {
-                    x -= this.frameWidth[tile] & 0xFF;
+                if ((flips & 1) != 0) {
+                    partX -= this.frameWidth[tile] & 0xFF;
                 }
-                if ((n4 & 2) != 0) {
-                    y -= this.frameHeight[tile] & 0xFF;
+                if ((flips & 2) != 0) {
+                    partY -= this.frameHeight[tile] & 0xFF;
                 }
-                this.drawPart(graphics, tile, x, y + yOffset, n4 ^ partFlag & 0xF | partFlag & 0xF0);
+                this.drawPart(graphics, tile, partX, partY + yOffset, flips ^ partFlag & 0xF | partFlag & 0xF0);
             }
         }
     }
 
-    final void drawPart(Graphics graphics, int n, int n2, int n3, int n4) {
+    final void drawPart(Graphics graphics, int module, int x, int y, int flips) {
         // For these sprites, frameRemap maps a frame group to a palette, and a negative value
         // hides the part. This needs frameGroup, which is present only with flag 4.
         if (frameRemap != null && (this.spriteId == 26 || this.spriteId == 3 || this.spriteId == 40 || this.spriteId == 2 || this.spriteId == 45 || this.spriteId == 0 || this.spriteId == 28)) {
-            byte by = this.frameGroup[n];
-            if (frameRemap[by] < 0) {
+            byte group = this.frameGroup[module];
+            if (frameRemap[group] < 0) {
                 return;
             }
-            this.animFrame = frameRemap[by];
+            this.animFrame = frameRemap[group];
         }
         // drawWidth and drawHeight are static and shared by all sprites, and decodePixels
         // overwrites them too.
-        drawWidth = this.frameWidth[n] & 0xFF;
-        drawHeight = this.frameHeight[n] & 0xFF;
+        drawWidth = this.frameWidth[module] & 0xFF;
+        drawHeight = this.frameHeight[module] & 0xFF;
         if (drawWidth <= 0 || drawHeight <= 0) {
             return;
         }
@@ -513,21 +507,21 @@ final class Frame {
         if (this.images != null) {
             if ((this.flags & 0x20000000) != 0) {
                 if ((this.flags & 4) != 0) {
-                    if (this.animFrame >= this.images[this.frameGroup[n]].length) {
+                    if (this.animFrame >= this.images[this.frameGroup[module]].length) {
                         this.animFrame = 0;
                     }
-                    image = this.images[this.frameGroup[n]][this.animFrame];
+                    image = this.images[this.frameGroup[module]][this.animFrame];
                 } else {
                     image = this.images[0][this.animFrame];
                 }
             } else if (this.images[this.animFrame] != null) {
-                image = this.images[this.animFrame][n];
+                image = this.images[this.animFrame][module];
             }
         } else if (this.cacheSlot >= 0) {
             paletteIndex = this.animFrame;
             // Frame 5, palette 2, 20 frames and base 40 give key 85, which lies inside the range
             // reserved by selectCache.
-            int key = n + this.cacheBase + paletteIndex * this.frameCount;
+            int key = module + this.cacheBase + paletteIndex * this.frameCount;
             if (imageCache[this.cacheSlot][key] == null) {
                 // evict the oldest entry of the ring buffer
                 int cursor = cacheCursor[this.cacheSlot];
@@ -537,70 +531,70 @@ final class Frame {
                 }
                 cacheKeys[this.cacheSlot][cursor] = (short)key;
                 cacheCursor[this.cacheSlot] = (cacheCursor[this.cacheSlot] + 1) % cacheCapacity[this.cacheSlot];
-                int[] arrn = this.decodePixels(n);
-                if (arrn == null) {
+                int[] pixels = this.decodePixels(module);
+                if (pixels == null) {
                     return;
                 }
                 // Cached images are stored unflipped; the flip is applied later by drawRegion.
-                imageCache[this.cacheSlot][key] = Image.createRGBImage(arrn, drawWidth, drawHeight, this.hasTransparency);
+                imageCache[this.cacheSlot][key] = Image.createRGBImage(pixels, drawWidth, drawHeight, this.hasTransparency);
             }
             image = imageCache[this.cacheSlot][key];
         }
         if (image == null) {
             // This path decodes into the shared 1600-pixel buffer and flips it in place before
             // drawing.
-            int[] arrn = this.decodePixels(n);
+            int[] pixels = this.decodePixels(module);
             int width = drawWidth;
             int height = drawHeight;
-            if (arrn == null) {
+            if (pixels == null) {
                 return;
             }
-            if ((n4 & 1) != 0) {
+            if ((flips & 1) != 0) {
                 int row = 0;
                 for (int r = 0; r < height; ++r) {
                     int right = row + (width - 1);
                     for (int left = row; left < right; ++left, --right) {
-                        int swap = arrn[left];
-                        arrn[left] = arrn[right];
-                        arrn[right] = swap;
+                        int swap = pixels[left];
+                        pixels[left] = pixels[right];
+                        pixels[right] = swap;
                     }
                     row += width;
                 }
             }
-            if ((n4 & 2) != 0) {
+            if ((flips & 2) != 0) {
                 int[] line = new int[width];
                 int bottom = (height - 1) * width;
                 // Rows are swapped pairwise from the outside in; for an odd height, the middle row
                 // stays put.
                 for (int top = 0; top < bottom; top += width, bottom -= width) {
-                    System.arraycopy(arrn, top, line, 0, width);
-                    System.arraycopy(arrn, bottom, arrn, top, width);
-                    System.arraycopy(line, 0, arrn, bottom, width);
+                    System.arraycopy(pixels, top, line, 0, width);
+                    System.arraycopy(pixels, bottom, pixels, top, width);
+                    System.arraycopy(line, 0, pixels, bottom, width);
                 }
             }
-            int x = n2;
-            int y = n3;
+            int clipX = x;
+            int clipY = y;
             int clipHeight = height;
             int clipWidth = width;
-            if (x < 0) {
-                clipWidth += x;
-                x = 0;
+            if (clipX < 0) {
+                clipWidth += clipX;
+                clipX = 0;
             }
-            if (y < 0) {
-                clipHeight += y;
-                y = 0;
+            if (clipY < 0) {
+                clipHeight += clipY;
+                clipY = 0;
             }
             // clip to a 128x149 region
-            if (x + clipWidth >= 128) {
-                clipWidth -= -128 + x + clipWidth;
+            if (clipX + clipWidth >= 128) {
+                clipWidth -= -128 + clipX + clipWidth;
             }
-            if (y + clipHeight >= 149) {
-                clipHeight -= -149 + y + clipHeight;
+            if (clipY + clipHeight >= 149) {
+                clipHeight -= -149 + clipY + clipHeight;
             }
             if (clipWidth > 0 && clipHeight > 0) {
                 // The source offset skips clipped columns and rows. With x = -3, y = -2 and width
                 // 10, the offset is 3 + 2 * 10 = 23.
-                graphics.drawRGB(arrn, x - n2 + (y - n3) * width, width, x, y, clipWidth, clipHeight, this.hasTransparency);
+                graphics.drawRGB(pixels, clipX - x + (clipY - y) * width, width, clipX, clipY, clipWidth, clipHeight, this.hasTransparency);
             }
             return;
         }
@@ -611,27 +605,27 @@ final class Frame {
         // Prebuilt group images are sheets, so the frame's source rectangle starts at
         // originX/originY. Other images are drawn whole.
         if ((this.flags & 0x20000000) != 0) {
-            srcX = this.originX[n] & 0xFF;
-            srcY = this.originY[n] & 0xFF;
+            srcX = this.originX[module] & 0xFF;
+            srcY = this.originY[module] & 0xFF;
         } else {
             width = image.getWidth();
             height = image.getHeight();
         }
-        if ((n4 & 1) != 0) {
-            if ((n4 & 2) != 0) {
+        if ((flips & 1) != 0) {
+            if ((flips & 2) != 0) {
                 // These are the MIDP Sprite transforms: 3 rotates 180, 2 mirrors, and 1 mirrors
                 // and rotates 180, which flips vertically.
-                graphics.drawRegion(image, srcX, srcY, width, height, 3, n2, n3, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, 3, x, y, 0);
                 return;
             }
-            graphics.drawRegion(image, srcX, srcY, width, height, 2, n2, n3, 0);
+            graphics.drawRegion(image, srcX, srcY, width, height, 2, x, y, 0);
             return;
         }
-        if ((n4 & 2) != 0) {
-            graphics.drawRegion(image, srcX, srcY, width, height, 1, n2, n3, 0);
+        if ((flips & 2) != 0) {
+            graphics.drawRegion(image, srcX, srcY, width, height, 1, x, y, 0);
             return;
         }
-        graphics.drawRegion(image, srcX, srcY, width, height, 0, n2, n3, 0);
+        graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);
     }
 
     /**
@@ -639,12 +633,11 @@ final class Frame {
      * also sets drawWidth, drawHeight and paletteIndex. A palette index out of range falls back to
      * palette 0.
      */
-    private int[] decodePixels(int n) {
-        int[] arrn = pixelBuffer;
+    private int[] decodePixels(int module) {
         int[] palette;
         if ((this.flags & 4) != 0) {
             if (this.spriteId == 26 || this.spriteId == 3 || this.spriteId == 40 || this.spriteId == 2) {
-                byte group = this.frameGroup[n];
+                byte group = this.frameGroup[module];
                 if (frameRemap[group] < 0) {
                     return null;
                 }
@@ -655,10 +648,10 @@ final class Frame {
                 }
             } else {
                 paletteIndex = this.animFrame;
-                if (this.animFrame >= this.frameColors[this.frameGroup[n]].length) {
-                    palette = this.frameColors[this.frameGroup[n]][0];
+                if (this.animFrame >= this.frameColors[this.frameGroup[module]].length) {
+                    palette = this.frameColors[this.frameGroup[module]][0];
                 } else {
-                    palette = this.frameColors[this.frameGroup[n]][this.animFrame];
+                    palette = this.frameColors[this.frameGroup[module]][this.animFrame];
                 }
             }
         } else {
@@ -668,10 +661,10 @@ final class Frame {
         if (palette == null) {
             return null;
         }
-        drawWidth = this.frameWidth[n] & 0xFF;
-        drawHeight = this.frameHeight[n] & 0xFF;
+        drawWidth = this.frameWidth[module] & 0xFF;
+        drawHeight = this.frameHeight[module] & 0xFF;
         byte[] data;
-        if ((data = this.pixelData[n]) == null) {
+        if ((data = this.pixelData[module]) == null) {
             return null;
         }
         int src = 0;
@@ -681,7 +674,7 @@ final class Frame {
         // unchanged.
         if (this.compression == 25840) {
             // run-length data: low bits pick the colour, high bits hold the repeat count
-            int group = (this.flags & 4) != 0 ? this.frameGroup[n] : 0;
+            int group = (this.flags & 4) != 0 ? this.frameGroup[module] : 0;
             while (dst < total) {
                 int value = data[src++] & 0xFF;
                 int color = palette[value & this.bitMask[group]];
@@ -689,46 +682,46 @@ final class Frame {
                 // Each byte writes run + 1 pixels. With shift 3, 0x2B picks colour 3 and writes 6
                 // pixels.
                 while (run-- >= 0) {
-                    arrn[dst++] = color;
+                    pixelBuffer[dst++] = color;
                 }
             }
         }
-        return arrn;
+        return pixelBuffer;
     }
 
     /**
      * A negative capacity uses the slot's reserved key count. The image array spans the full key
      * range, so call this after every selectCache for the slot.
      */
-    public static void initCache(int n, int n2) {
-        if (n2 < 0) {
-            n2 = cacheSizes[n];
+    public static void initCache(int slot, int capacity) {
+        if (capacity < 0) {
+            capacity = cacheSizes[slot];
         }
-        Frame.cacheCapacity[n] = n2;
-        Frame.cacheKeys[n] = new short[Frame.cacheCapacity[n]];
-        for (n2 = 0; n2 < cacheKeys[n].length; ++n2) {
-            cacheKeys[n][n2] = -1;
+        Frame.cacheCapacity[slot] = capacity;
+        Frame.cacheKeys[slot] = new short[Frame.cacheCapacity[slot]];
+        for (int i = 0; i < cacheKeys[slot].length; ++i) {
+            cacheKeys[slot][i] = -1;
         }
-        Frame.imageCache[n] = new Image[Frame.cacheSizes[n]];
+        Frame.imageCache[slot] = new Image[Frame.cacheSizes[slot]];
     }
 
-    public static void freeCache(int n) {
-        Frame.cacheKeys[n] = null;
-        Frame.cacheCursor[n] = 0;
-        Frame.cacheCapacity[n] = 0;
-        Frame.imageCache[n] = null;
+    public static void freeCache(int slot) {
+        Frame.cacheKeys[slot] = null;
+        Frame.cacheCursor[slot] = 0;
+        Frame.cacheCapacity[slot] = 0;
+        Frame.imageCache[slot] = null;
         // With cacheSizes reset, later selectCache calls reserve keys from 0 again.
-        Frame.cacheSizes[n] = 0;
+        Frame.cacheSizes[slot] = 0;
     }
 
     /**
-     * Reserves maxSubFrames * frameCount keys in slot n. With a slot total of 40, three palettes
+     * Reserves maxSubFrames * frameCount keys in the slot. With a slot total of 40, three palettes
      * and 20 frames, the base is 40 and the total becomes 100.
      */
-    final void selectCache(int n) {
-        this.cacheBase = cacheSizes[n];
-        Frame.cacheSizes[n] = cacheSizes[n] + this.maxSubFrames * this.frameCount;
-        this.cacheSlot = n;
+    final void selectCache(int slot) {
+        this.cacheBase = cacheSizes[slot];
+        Frame.cacheSizes[slot] = cacheSizes[slot] + this.maxSubFrames * this.frameCount;
+        this.cacheSlot = slot;
     }
 
     static {
