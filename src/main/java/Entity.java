@@ -88,12 +88,12 @@ class Entity {
                 }
                 
                 /* Screen center */
-                int turret_screen_x = GameWorld.cameraX + 64;
-                int turret_screen_y = GameWorld.cameraY + 60 - 5;
+                int screenCenterX = GameWorld.cameraX + 64;
+                int screenCenterY = GameWorld.cameraY + 60 - 5;
                 
-                int turret_cursor_x = camera_cursor_x;
-                int turret_cursor_y = camera_cursor_y;
-                int this_turret_angle = 0;
+                int markerX = camera_cursor_x;
+                int markerY = camera_cursor_y;
+                int markerAngle = 0;
                 int drawmode;
                 
                 /* check if cursor is on screen */
@@ -106,21 +106,21 @@ class Entity {
                     if (params[9] != 1 && params[9] != 2) {
                         if (camera_cursor != null) {
                             setAnimation(31);
-                            int[] cA;
+                            int[] cursorBounds;
                             if (camera_cursor.sprite == null) {
-                                cA = camera_cursor.bounds;
+                                cursorBounds = camera_cursor.bounds;
                             } else {
                                 // The bounds come from the first frame of the animation stored in
                                 // the followed entity's params[3], not from its current frame.
                                 // This overwrites tmpBounds again.
                                 camera_cursor.sprite.fillEntryBounds(tmpBounds, camera_cursor.params[3], 0,
                                         camera_cursor.posX, camera_cursor.posY, camera_cursor.flags, 0, 0);
-                                cA = tmpBounds;
+                                cursorBounds = tmpBounds;
                             }
                             // The marker is centred horizontally and placed 2 pixels above the top
                             // edge, both in pixels.
-                            turret_cursor_x = (cA[0] + cA[2]) / 2 >> 8;
-                            turret_cursor_y = (cA[1] >> 8) - 2;
+                            markerX = (cursorBounds[0] + cursorBounds[2]) / 2 >> 8;
+                            markerY = (cursorBounds[1] >> 8) - 2;
                         } else {
                             setAnimation(params[3]);
                         }
@@ -130,51 +130,51 @@ class Entity {
                         Entity player = GameWorld.player;
                         // Integer division then multiplication snaps the angle to 0 or 180: 179
                         // becomes 0, 250 becomes 180.
-                        this_turret_angle = GameWorld.angleOf(camera_cursor_x - (player.posX >> 8),
+                        markerAngle = GameWorld.angleOf(camera_cursor_x - (player.posX >> 8),
                                 camera_cursor_y - (player.posY - player.height >> 8)) / 180 * 180;
                         drawmode = 0;
                     }
                 } else {
                     /* Cursor outside of the view - pin the marker to the screen edge */
-                    int check_x = camera_cursor_x - turret_screen_x;
-                    int check_y = camera_cursor_y - turret_screen_y;
-                    this_turret_angle = GameWorld.angleOf(check_x, check_y);
+                    int check_x = camera_cursor_x - screenCenterX;
+                    int check_y = camera_cursor_y - screenCenterY;
+                    markerAngle = GameWorld.angleOf(check_x, check_y);
                     drawmode = 0;
                     // 45..315 covers the top, left and bottom edges; anything else, including the
                     // wrap past 0, uses the right edge.
-                    if (this_turret_angle <= 315 && this_turret_angle >= 45) {
-                        if (this_turret_angle > 225) {
-                            turret_cursor_y = GameWorld.bounds[1] >> 8;
+                    if (markerAngle <= 315 && markerAngle >= 45) {
+                        if (markerAngle > 225) {
+                            markerY = GameWorld.bounds[1] >> 8;
                             // The marker is placed where the line from screen centre to the cursor
                             // crosses the top edge, by similar triangles. check_y is never 0 in
                             // this range of angles, and the result is clamped 2 pixels inside the
                             // 128-pixel width.
-                            turret_cursor_x = GameWorld.clamp(turret_screen_x + (turret_cursor_y - turret_screen_y) * check_x / check_y,
+                            markerX = GameWorld.clamp(screenCenterX + (markerY - screenCenterY) * check_x / check_y,
                                     GameWorld.cameraX + 2, GameWorld.cameraX + 128 - 2);
-                        } else if (this_turret_angle > 135) {
-                            turret_cursor_x = GameWorld.bounds[0] >> 8;
+                        } else if (markerAngle > 135) {
+                            markerX = GameWorld.bounds[0] >> 8;
                             // The same projection onto the left edge, clamped 2 pixels inside the
                             // 120-pixel height. check_x is not 0 for angles between 135 and 225.
-                            turret_cursor_y = GameWorld.clamp(turret_screen_y + (turret_cursor_x - turret_screen_x) * check_y / check_x,
+                            markerY = GameWorld.clamp(screenCenterY + (markerX - screenCenterX) * check_y / check_x,
                                     GameWorld.cameraY + 2, GameWorld.cameraY + 120 - 2);
                         } else {
-                            turret_cursor_y = GameWorld.bounds[3] >> 8;
-                            turret_cursor_x = GameWorld.clamp(turret_screen_x + (turret_cursor_y - turret_screen_y) * check_x / check_y,
+                            markerY = GameWorld.bounds[3] >> 8;
+                            markerX = GameWorld.clamp(screenCenterX + (markerY - screenCenterY) * check_x / check_y,
                                     GameWorld.cameraX + 2, GameWorld.cameraX + 128 - 2);
                             
                             /* Keep clear of the bars at the bottom of the screen */
                             if (GameWorld.nextMenu != -1) {
                                 // Each visible bar at the bottom takes 11 pixels, so the marker
                                 // moves up once per bar.
-                                turret_cursor_y -= 11;
+                                markerY -= 11;
                             }
                             if (GameWorld.nextScreen != -1) {
-                                turret_cursor_y -= 11;
+                                markerY -= 11;
                             }
                         }
                     } else {
-                        turret_cursor_x = GameWorld.bounds[2] >> 8;
-                        turret_cursor_y = GameWorld.clamp(turret_screen_y + (turret_cursor_x - turret_screen_x) * check_y / check_x,
+                        markerX = GameWorld.bounds[2] >> 8;
+                        markerY = GameWorld.clamp(screenCenterY + (markerX - screenCenterX) * check_y / check_x,
                                 GameWorld.cameraY + 2, GameWorld.cameraY + 120 - 2);
                     }
                 }
@@ -182,28 +182,28 @@ class Entity {
                 if (params[9] != 1 && params[9] != 2) {
                     if (drawmode >= 0) {
                         /* One of eight directions */
-                        int antiTurn = (this_turret_angle + 23) % 360 / 45;
+                        int direction = (markerAngle + 23) % 360 / 45;
                         // Animation ids of 55 and above select the second set of eight direction
                         // arrows; otherwise the set at 45 is used.
                         if (params[3] >= 55) {
-                            setAnimation(55 + antiTurn);
+                            setAnimation(55 + direction);
                         } else {
-                            setAnimation(45 + antiTurn);
+                            setAnimation(45 + direction);
                         }
                         if (this.targetId == 36) {
-                            int wordAngle = antiTurn * 45;
+                            int wordAngle = direction * 45;
                             // sinCos returns 8.8 fixed point; the label is pushed 20 pixels
                             // opposite the arrow direction, and the x offset adds 6 before the
                             // shift.
-                            int wordX = turret_cursor_x - (6 + 20 * GameWorld.sinCos(wordAngle, false) >> 8);
-                            int wordY = turret_cursor_y - (20 * GameWorld.sinCos(wordAngle, true) >> 8);
-                            int wordXOffset = 24;
+                            int wordX = markerX - (6 + 20 * GameWorld.sinCos(wordAngle, false) >> 8);
+                            int wordY = markerY - (20 * GameWorld.sinCos(wordAngle, true) >> 8);
+                            int wordAnchor = 24;
                             if (wordAngle != 90 && wordAngle != 270) {
                                 if (wordAngle > 90 && wordAngle < 270) {
-                                    wordXOffset = 20;
+                                    wordAnchor = 20;
                                 }
                             } else {
-                                wordXOffset = 17;
+                                wordAnchor = 17;
                             }
                             // Labels for downward-pointing arrows (0 to 180 degrees, exclusive)
                             // are raised one text line of 9 pixels.
@@ -214,21 +214,21 @@ class Entity {
                             int wordSpace;
                             // A string with a space is drawn on two lines.
                             if ((wordSpace = (interactive = GameWorld.getString(145)).indexOf(" ")) != -1) {
-                                GameWorld.drawText(graphics, interactive.substring(0, wordSpace), wordX, wordY, wordXOffset, 0, 0);
-                                GameWorld.drawText(graphics, interactive.substring(wordSpace + 1), wordX + 10, wordY + 9, wordXOffset, 0, 0);
+                                GameWorld.drawText(graphics, interactive.substring(0, wordSpace), wordX, wordY, wordAnchor, 0, 0);
+                                GameWorld.drawText(graphics, interactive.substring(wordSpace + 1), wordX + 10, wordY + 9, wordAnchor, 0, 0);
                             } else {
-                                GameWorld.drawText(graphics, interactive, wordX, wordY + 9 - 8, wordXOffset, 0, 0);
+                                GameWorld.drawText(graphics, interactive, wordX, wordY + 9 - 8, wordAnchor, 0, 0);
                             }
                         }
                     }
                 } else if (drawmode >= 0) {
                     // The two-way variants use four 90-degree arrows starting at animation 8; +45
                     // rounds to the nearest quarter.
-                    setAnimation(8 + (this_turret_angle + 45) % 360 / 90);
+                    setAnimation(8 + (markerAngle + 45) % 360 / 90);
                 }
                 advanceAnimation();
                 // The marker is stored back in 8.8 fixed point, which also refreshes its bounds.
-                setPosition(turret_cursor_x << 8, turret_cursor_y << 8);
+                setPosition(markerX << 8, markerY << 8);
             }
         } else if (sprite.spriteId == 26) {
             /* Set the draw override for some sprites */
@@ -282,17 +282,18 @@ class Entity {
              * Draw the shadow here
              */
             Frame spr = GameWorld.sprites[15];
-            // This picks the shadow size from the layer of sprite 15: layer 1 for sprites 3, 22
-            // and 42, layer 0 for sprite 25, layer 6 for sprite 12, and layer 2 otherwise.
-            int layer = sprite.spriteId != 3 && sprite.spriteId != 22 && sprite.spriteId != 42 ? 2 : 1;
+            // This picks the shadow size from the animation of sprite 15: animation 1 for sprites 3,
+            // 22 and 42, animation 0 for sprite 25, animation 6 for sprite 12, and animation 2
+            // otherwise.
+            int shadowAnim = sprite.spriteId != 3 && sprite.spriteId != 22 && sprite.spriteId != 42 ? 2 : 1;
             if (sprite.spriteId == 25) {
-                layer = 0;
+                shadowAnim = 0;
             } else if (sprite.spriteId == 12) {
-                layer = 6;
+                shadowAnim = 6;
             }
             
             /* Get current frame from the shadow sprite */
-            int shadow_frame = spr.getEntryImageIndex(layer, 0);
+            int shadow_frame = spr.getEntryImageIndex(shadowAnim, 0);
             
             // Sprite 25 always gets an extra shadow at its ground position. The branch below may
             // then draw a second one.
@@ -391,16 +392,16 @@ class Entity {
         // the whole entity.
         int baseY = (yy = posY >> 8) - yy % 8;
         for (int tx = xStart; tx < xEnd; tx += 8) {
-            boolean droppedYn = false;
+            boolean passedFeet = false;
             rows: for (int ty = yStart; ty < yEnd; ty += 8) {
                 int tile_id;
-                byte b = GameWorld.getRawTile(tile_id = GameWorld.getTileIndex(tx, ty));
+                byte tileType = GameWorld.getRawTile(tile_id = GameWorld.getTileIndex(tx, ty));
                 // Only tile types 17, 18, 19, 24 and 25 are redrawn. Once a column has been found
                 // to pass below the feet, with depth on, every tile below it in that column is
                 // redrawn too.
-                if (tile_id > 0 && (droppedYn && drawDepthInfo || b == 17 || b == 18 || b == 19 || b == 24 || b == 25)) {
-                    boolean frontTile = droppedYn || b == 17 || b == 24 || b == 18;
-                    if (!droppedYn && frontTile) {
+                if (tile_id > 0 && (passedFeet && drawDepthInfo || tileType == 17 || tileType == 18 || tileType == 19 || tileType == 24 || tileType == 25)) {
+                    boolean frontTile = passedFeet || tileType == 17 || tileType == 24 || tileType == 18;
+                    if (!passedFeet && frontTile) {
                         /* Follow the front tiles downwards to see if they reach below the entity */
                         int below = ty;
                         int tile = tile_id;
@@ -418,7 +419,7 @@ class Entity {
                                 continue rows;
                             }
                             if (below > baseY) {
-                                droppedYn = true;
+                                passedFeet = true;
                                 break;
                             }
                             tile += GameWorld.mapCols;
@@ -687,14 +688,14 @@ class Entity {
                 }
                 break;
             case 75:
-                Entity anim;
+                Entity template;
 
                 /* Append the parameters of the spawned template */
-                if ((anim = GameWorld.findEntity(params[3])) != null) {
+                if ((template = GameWorld.findEntity(params[3])) != null) {
                     short[] prev_params = params;
-                    params = new short[prev_params.length + anim.params.length];
+                    params = new short[prev_params.length + template.params.length];
                     System.arraycopy(prev_params, 0, params, 0, prev_params.length);
-                    System.arraycopy(anim.params, 0, params, prev_params.length, anim.params.length);
+                    System.arraycopy(template.params, 0, params, prev_params.length, template.params.length);
                 }
                 break;
             default:
@@ -721,34 +722,34 @@ class Entity {
                  */
                 Entity e = this;
                 if ((e.flags & 0x10000) != 0) {
-                    boolean flag = false;
-                    int i = e.params[5];
-                    switch (i) {
+                    boolean fired = false;
+                    int condition = e.params[5];
+                    switch (condition) {
                         case 0: // '\0'
                             if (((GameWorld.player.flags & 0x40000000) == 0) && e.collidesWithPlayer()) {
-                                flag = true;
+                                fired = true;
                                 e.deactivate(true);
                             }
                             break;
 
                         case 1: // '\001'
-                            boolean flag1 = false;
+                            boolean inside = false;
                             for (int j = 0; j < 3; j++) {
                                 Entity actor;
                                 if (((actor = GameWorld.findEntity(e.params[7 + j])) != null) && containsPoint(actor.posX, actor.posY, e.getBounds())) {
-                                    flag1 = true;
+                                    inside = true;
                                     break;
                                 }
                             }
 
-                            if (flag1) {
+                            if (inside) {
                                 // In counting mode, params[6] counts extra triggers before firing;
                                 // it fires when the value drops below 0. Script mode 5 fires at
                                 // once, because params[6] holds the script id there.
                                 if ((e.params[13] != 5) && ((--e.params[6]) >= 0)) {
                                     break;
                                 }
-                                flag = true;
+                                fired = true;
                                 e.deactivate(true);
                             }
                             break;
@@ -779,75 +780,75 @@ class Entity {
                             break;
 
                         case 3: // '\003'
-                            boolean flag2 = intersects(e.getBounds(), GameWorld.bounds);
-                            for (int k = 0; k < 3; k++) {
-                                int l;
-                                if ((l = GameWorld.findScriptIndex(e.params[10 + k])) >= 0) {
-                                    if (flag2) {
+                            boolean inView = intersects(e.getBounds(), GameWorld.bounds);
+                            for (int j = 0; j < 3; j++) {
+                                int slot;
+                                if ((slot = GameWorld.findScriptIndex(e.params[10 + j])) >= 0) {
+                                    if (inView) {
                                         // A negative object state means the object is not spawned
                                         // yet. Otherwise only bit 2 is toggled, following whether
                                         // the zone is in view.
-                                        if (GameWorld.scriptPositions[l] < 0) {
-                                            GameWorld.runScript(l);
+                                        if (GameWorld.scriptPositions[slot] < 0) {
+                                            GameWorld.runScript(slot);
                                         } else {
-                                            GameWorld.scriptFlags[l] |= 2;
+                                            GameWorld.scriptFlags[slot] |= 2;
                                         }
                                     } else {
-                                        GameWorld.scriptFlags[l] &= ~2;
+                                        GameWorld.scriptFlags[slot] &= ~2;
                                     }
                                 }
                             }
                             break;
 
                         case 4: // '\004'
-                            boolean flag3 = true;
-                            for (int i1 = 0; i1 < 3; i1++) {
-                                short word0;
-                                if ((word0 = e.params[7 + i1]) > 0) {
-                                    Entity entity;
+                            boolean allRemoved = true;
+                            for (int j = 0; j < 3; j++) {
+                                short id;
+                                if ((id = e.params[7 + j]) > 0) {
+                                    Entity target;
                                     // Bit 0x80000000 marks spawned copies. Those and missing
                                     // entities are checked through object slots instead, where
                                     // bits 6 must equal 4.
-                                    if (((entity = GameWorld.findEntity(word0)) != null) && ((entity.flags & 0x80000000) == 0)) {
-                                        if ((entity.flags & 0x20000) == 0) {
-                                            flag3 = false;
+                                    if (((target = GameWorld.findEntity(id)) != null) && ((target.flags & 0x80000000) == 0)) {
+                                        if ((target.flags & 0x20000) == 0) {
+                                            allRemoved = false;
                                         }
                                     } else {
-                                        int j1;
-                                        if (((j1 = GameWorld.findScriptIndex(word0)) >= 0) && ((GameWorld.scriptFlags[j1] & 6) != 4)) {
-                                            flag3 = false;
+                                        int slot;
+                                        if (((slot = GameWorld.findScriptIndex(id)) >= 0) && ((GameWorld.scriptFlags[slot] & 6) != 4)) {
+                                            allRemoved = false;
                                         }
                                     }
                                 }
                             }
 
-                            if (flag3) {
+                            if (allRemoved) {
                                 if ((e.params[13] != 5) && ((--e.params[6]) >= 0)) {
                                     break;
                                 }
-                                flag = true;
+                                fired = true;
                                 e.deactivate(true);
                             }
                             break;
 
                         case 5: // '\005'
-                            boolean flag4 = false;
-                            for (int k1 = 0; k1 < 3; k1++) {
-                                Entity entity1;
-                                if ((entity1 = GameWorld.findEntity(e.params[7 + k1])) != null && containsPoint(entity1.posX, entity1.posY, e.getBounds())) {
-                                    flag4 = true;
+                            boolean occupied = false;
+                            for (int j = 0; j < 3; j++) {
+                                Entity target;
+                                if ((target = GameWorld.findEntity(e.params[7 + j])) != null && containsPoint(target.posX, target.posY, e.getBounds())) {
+                                    occupied = true;
                                     break;
                                 }
                             }
 
-                            if (flag4) {
+                            if (occupied) {
                                 // Bit 0x20000000 records that something is inside, so the zone
                                 // fires only on entering and leaving. In non-script modes,
                                 // params[13] becomes 0 on enter (trigger) and 1 on leave (toggle
                                 // off).
                                 if ((e.flags & 0x20000000) == 0) {
                                     e.flags |= 0x20000000;
-                                    flag = true;
+                                    fired = true;
                                     if (e.params[13] != 5) {
                                         e.params[13] = 0;
                                     }
@@ -855,7 +856,7 @@ class Entity {
                             } else if ((e.flags & 0x20000000) != 0) {
                                 e.flags &= 0xdfffffff;
                                 if (e.params[13] != 5) {
-                                    flag = true;
+                                    fired = true;
                                     e.params[13] = 1;
                                 }
                             }
@@ -863,7 +864,7 @@ class Entity {
 
                         case 7: // '\007'
                             if (GameWorld.isActiveItem(e.params[6])) {
-                                flag = true;
+                                fired = true;
                                 e.deactivate(true);
                             }
                             break;
@@ -871,7 +872,7 @@ class Entity {
                         case 9: // '\t'
                         case 13: // '\r'
                             if (e.collidesWithPlayer()) {
-                                GameWorld.gameState = i == 9 ? 1 : 2;
+                                GameWorld.gameState = condition == 9 ? 1 : 2;
                             } else {
                                 GameWorld.gameState = 0;
                             }
@@ -894,7 +895,7 @@ class Entity {
                             // params[6] is the lifetime in ticks. When it runs out the flash ends
                             // (type 10 only) and the zone is removed.
                             if ((--e.params[6]) < 0) {
-                                if (i != 11) {
+                                if (condition != 11) {
                                     GameWorld.fadeLevel = 0;
                                 }
                                 e.deactivate(true);
@@ -907,13 +908,13 @@ class Entity {
                                 break;
                             }
                             e.frameTimer++;
-                            boolean flag7 = false;
-                            if (i == 11) {
+                            boolean effectEnded = false;
+                            if (condition == 11) {
                                 if (e.frameTimer == 2) {
                                     GameWorld.playSound(2);
                                     GameWorld.enqueueCommand(1, -1, 30, 7, 0, GameWorld.cameraX + GameWorld.randomInRange(16, 112), GameWorld.cameraY - 2);
                                 } else if (GameWorld.cameraShake == 0) {
-                                    flag7 = true;
+                                    effectEnded = true;
                                 }
                             } else {
                                 if (e.frameTimer >= 3) {
@@ -923,10 +924,10 @@ class Entity {
                                 // the time, starts again straight away.
                                 if (e.frameTimer >= GameWorld.randomInRange(4, 7)) {
                                     GameWorld.fadeLevel = 0;
-                                    flag7 = true;
+                                    effectEnded = true;
                                 }
                             }
-                            if (flag7) {
+                            if (effectEnded) {
                                 if (GameWorld.randomInRange(0, 1) == 0) {
                                     e.frameTimer = 1;
                                     break;
@@ -967,50 +968,50 @@ class Entity {
                             break;
 
                         case 14: // '\016'
-                            boolean flag5 = true;
-                            for (int l1 = 0; l1 < 3; l1++) {
-                                Entity entity2;
+                            boolean allInside = true;
+                            for (int j = 0; j < 3; j++) {
+                                Entity target;
                                 // Every listed entity that exists must be active and inside the
                                 // zone. Missing entities do not block.
-                                if (((entity2 = GameWorld.findEntity(e.params[7 + l1])) != null) && (((entity2.flags & 0x10000) == 0) || !containsPoint(entity2.posX, entity2.posY, e.getBounds()))) {
-                                    flag5 = false;
+                                if (((target = GameWorld.findEntity(e.params[7 + j])) != null) && (((target.flags & 0x10000) == 0) || !containsPoint(target.posX, target.posY, e.getBounds()))) {
+                                    allInside = false;
                                     break;
                                 }
                             }
 
-                            if (flag5) {
+                            if (allInside) {
                                 if ((e.params[13] != 5) && ((--e.params[6]) >= 0)) {
                                     break;
                                 }
-                                flag = true;
+                                fired = true;
                                 e.deactivate(true);
                             }
                             break;
 
                         case 15: // '\017'
-                            boolean flag6 = true;
-                            for (int i2 = 0; i2 < 3; i2++) {
-                                short word1;
-                                if ((word1 = e.params[7 + i2]) > 0) {
-                                    Entity entity3;
-                                    if (((entity3 = GameWorld.findEntity(word1)) != null) && ((entity3.flags & 0x80000000) == 0)) {
-                                        if ((entity3.flags & 0x10000) != 0) {
-                                            flag6 = false;
+                            boolean allInactive = true;
+                            for (int j = 0; j < 3; j++) {
+                                short id;
+                                if ((id = e.params[7 + j]) > 0) {
+                                    Entity target;
+                                    if (((target = GameWorld.findEntity(id)) != null) && ((target.flags & 0x80000000) == 0)) {
+                                        if ((target.flags & 0x10000) != 0) {
+                                            allInactive = false;
                                         }
                                     } else {
-                                        int k2;
-                                        if (((k2 = GameWorld.findScriptIndex(word1)) >= 0) && (GameWorld.scriptPositions[k2] >= 0)) {
-                                            flag6 = false;
+                                        int slot;
+                                        if (((slot = GameWorld.findScriptIndex(id)) >= 0) && (GameWorld.scriptPositions[slot] >= 0)) {
+                                            allInactive = false;
                                         }
                                     }
                                 }
                             }
 
-                            if (flag6) {
+                            if (allInactive) {
                                 if ((e.params[13] != 5) && ((--e.params[6]) >= 0)) {
                                     break;
                                 }
-                                flag = true;
+                                fired = true;
                                 e.deactivate(true);
                             }
                             break;
@@ -1018,46 +1019,46 @@ class Entity {
                         default:
                             break;
                     }
-                    if (flag) /* One of the events fired, run its action */ {
-                        int j2;
+                    if (fired) /* One of the events fired, run its action */ {
+                        int action;
                         // Actions: 4 ends the level, 5 runs a script, 7 triggers one target and
                         // switches two off. 0 triggers, 6 triggers and sends message 9, and the
                         // others toggle the three targets on for 2 and off otherwise, marking them
                         // with 0x80.
-                        if ((j2 = e.params[13]) == 4) {
+                        if ((action = e.params[13]) == 4) {
                             GameWorld.screenState = 10;
                             GameWorld.changeScene(-1);
-                        } else if (j2 == 5) {
+                        } else if (action == 5) {
                             GameWorld.activeMenu = GameWorld.player;
                             GameWorld.player.index2 = e.params[6];
                             GameWorld.player.onMessage(e, 1, 0, 0, 0);
-                        } else if (j2 == 7) {
-                            short word3;
-                            if ((word3 = e.params[10]) != -1) {
-                                GameWorld.activateEntity(word3);
+                        } else if (action == 7) {
+                            short triggerId;
+                            if ((triggerId = e.params[10]) != -1) {
+                                GameWorld.activateEntity(triggerId);
                             }
-                            short word5;
-                            if ((word5 = e.params[11]) != -1) {
-                                GameWorld.getEntity(word5, false);
+                            short offId1;
+                            if ((offId1 = e.params[11]) != -1) {
+                                GameWorld.getEntity(offId1, false);
                             }
-                            short word7;
-                            if ((word7 = e.params[12]) != -1) {
-                                GameWorld.getEntity(word7, false);
+                            short offId2;
+                            if ((offId2 = e.params[12]) != -1) {
+                                GameWorld.getEntity(offId2, false);
                             }
                         } else {
-                            for (int k3 = 0; k3 < 3; k3++) {
-                                short word9 = e.params[10 + k3];
-                                if (j2 == 0) {
-                                    GameWorld.activateEntity(word9);
-                                } else if (j2 == 6) {
-                                    Entity entity6;
-                                    if ((entity6 = GameWorld.activateEntity(word9)) != null) {
-                                        entity6.onMessage(e, 9, e.posX, e.posY, 0);
+                            for (int j = 0; j < 3; j++) {
+                                short id = e.params[10 + j];
+                                if (action == 0) {
+                                    GameWorld.activateEntity(id);
+                                } else if (action == 6) {
+                                    Entity activated;
+                                    if ((activated = GameWorld.activateEntity(id)) != null) {
+                                        activated.onMessage(e, 9, e.posX, e.posY, 0);
                                     }
                                 } else {
-                                    Entity entity5;
-                                    if ((entity5 = GameWorld.getEntity(word9, j2 == 2)) != null) {
-                                        entity5.flags |= 0x80;
+                                    Entity target;
+                                    if ((target = GameWorld.getEntity(id, action == 2)) != null) {
+                                        target.flags |= 0x80;
                                     }
                                 }
                             }
@@ -1070,49 +1071,49 @@ class Entity {
                 /*
                  * Check box-to-box collision with player bounds
                  */
-                Entity enemy = this;
-                Player enemy3 = GameWorld.player;
-                enemy.getBounds();
+                Entity zone = this;
+                Player player = GameWorld.player;
+                zone.getBounds();
                 
-                if (enemy.params[8] == 1) {
-                    if (enemy.animId == 21) {
-                        if (enemy.collidesWithPlayer()) {
-                            if ((enemy.flags & 0x10000000) != 0) {
-                                enemy.setAnimation(20);
-                                enemy.flags &= 0xdfffffff;
+                if (zone.params[8] == 1) {
+                    if (zone.animId == 21) {
+                        if (zone.collidesWithPlayer()) {
+                            if ((zone.flags & 0x10000000) != 0) {
+                                zone.setAnimation(20);
+                                zone.flags &= 0xdfffffff;
                             }
                         } else {
-                            enemy.setAnimation(20);
+                            zone.setAnimation(20);
                         }
-                    } else if ((enemy.animId == 20) && enemy.collidesWithPlayer()) {
-                        enemy.setAnimation(21);
+                    } else if ((zone.animId == 20) && zone.collidesWithPlayer()) {
+                        zone.setAnimation(21);
                         GameWorld.player.updateAction(111);
                         GameWorld.clearKeyState(32116, 4);
                     }
-                    if ((enemy.flags & 0x20000000) != 0) {
+                    if ((zone.flags & 0x20000000) != 0) {
                         return;
                     }
                 }
                 
                 // This is true while the player's bounds overlap this door zone. Bit 0x20000000
                 // blocks re-entry until the player leaves.
-                boolean isEnemyVisible = intersects(enemy3.getBounds(), enemy.bounds);
+                boolean playerInside = intersects(player.getBounds(), zone.bounds);
                 
-                short word = enemy.params[5];
-                int new_x = enemy.params[9];
-                int new_y = enemy.params[10];
+                short targetZoneId = zone.params[5];
+                int new_x = zone.params[9];
+                int new_y = zone.params[10];
                 
-                if (((word <= 0) && ((new_x <= 0) || (new_y <= 0))) || 
-                    ((enemy.flags & 0x20000000) != 0) || !isEnemyVisible) {
-                    if (!isEnemyVisible) {
-                        enemy.flags &= 0xdfffffff;
+                if (((targetZoneId <= 0) && ((new_x <= 0) || (new_y <= 0))) || 
+                    ((zone.flags & 0x20000000) != 0) || !playerInside) {
+                    if (!playerInside) {
+                        zone.flags &= 0xdfffffff;
                     }
                 } else {
-                    short word13 = enemy.params[7];
-                    short word1;
+                    short doorMode = zone.params[7];
+                    short mapId;
                     // A selected item carrying bit 4 of its table entry (13 bytes per item) blocks
                     // leaving the map and opens a dialog instead.
-                    if ((word1 = enemy.params[12]) > -2 && word1 != 32 && GameWorld.phase != 32 && GameWorld.lastAction >= 0
+                    if ((mapId = zone.params[12]) > -2 && mapId != 32 && GameWorld.phase != 32 && GameWorld.lastAction >= 0
                             && (GameWorld.stageTable[GameWorld.lastAction * 13 + 12] & 4) != 0) {
                         GameWorld.enterScene(14);
                         GameWorld.cursor = 1;
@@ -1122,77 +1123,77 @@ class Entity {
                         GameWorld.setEntryValue(16, 2, 1, 1171);
                         break;
                     }
-                    if (GameWorld.actionType != 5 && word13 != 0) {
-                        if (word13 != 0) {
-                            GameWorld.startAction((byte) 4, enemy.index);
+                    if (GameWorld.actionType != 5 && doorMode != 0) {
+                        if (doorMode != 0) {
+                            GameWorld.startAction((byte) 4, zone.index);
                         }
                     } else {
                         /* Banner text for the arrival */
-                        if (enemy.params[13] >= 0) {
-                            GameWorld.bannerTextId = enemy.params[13];
+                        if (zone.params[13] >= 0) {
+                            GameWorld.bannerTextId = zone.params[13];
                         } else {
                             GameWorld.bannerTextId = -1;
                         }
-                        short word11 = enemy.params[11];
-                        if (word1 > -2) {
+                        short mapOrHeading = zone.params[11];
+                        if (mapId > -2) {
                             GameWorld.flagBytes[GameWorld.phase + 1]++;
                             GameWorld.writeInt(GameWorld.flagBytes, 41, GameWorld.bannerTextId);
-                            if (word1 == -1) {
+                            if (mapId == -1) {
                                 GameWorld.phase = GameWorld.saveBuffer[1];
                                 GameWorld.advanceFrame();
-                            } else if (word1 == 0) {
+                            } else if (mapId == 0) {
                                 GameWorld.gameVersion++;
                                 GameWorld.phase = GameWorld.indexTable[GameWorld.gameVersion];
                             } else {
-                                GameWorld.phase = word1;
+                                GameWorld.phase = mapId;
                             }
                             GameWorld.gotoX = new_x;
                             GameWorld.gotoY = new_y;
-                            GameWorld.gotoMap = word11;
+                            GameWorld.gotoMap = mapOrHeading;
                             GameWorld.screenState = 11;
                         } else {
-                            if (word11 >= 0) {
-                                enemy3.heading = word11;
+                            if (mapOrHeading >= 0) {
+                                player.heading = mapOrHeading;
                             }
-                            Entity new_entity;
-                            if ((new_entity = GameWorld.findEntity(word)) != null) {
-                                int[] new_bounds = new_entity.getBounds();
-                                if ((enemy3.heading != 180) && (enemy3.heading != 0)) {
+                            Entity targetZone;
+                            if ((targetZone = GameWorld.findEntity(targetZoneId)) != null) {
+                                int[] targetBounds = targetZone.getBounds();
+                                if ((player.heading != 180) && (player.heading != 0)) {
                                     // The player keeps the same relative position along the door.
                                     // For example, halfway across the source lands halfway across
                                     // the target. A zero-width source zone divides by zero.
-                                    new_x = new_bounds[0] + (new_bounds[2] - new_bounds[0]) * (enemy3.posX - enemy.bounds[0]) / (enemy.bounds[2] - enemy.bounds[0]);
-                                    new_y = new_bounds[enemy3.heading == 270 ? 1 : 3];
+                                    new_x = targetBounds[0] + (targetBounds[2] - targetBounds[0]) * (player.posX - zone.bounds[0]) / (zone.bounds[2] - zone.bounds[0]);
+                                    new_y = targetBounds[player.heading == 270 ? 1 : 3];
                                 } else {
-                                    new_x = new_bounds[enemy3.heading == 180 ? 0 : 2];
-                                    new_y = new_bounds[1] + (new_bounds[3] - new_bounds[1]) * (enemy3.posY - enemy.bounds[1]) / (enemy.bounds[3] - enemy.bounds[1]);
+                                    new_x = targetBounds[player.heading == 180 ? 0 : 2];
+                                    new_y = targetBounds[1] + (targetBounds[3] - targetBounds[1]) * (player.posY - zone.bounds[1]) / (zone.bounds[3] - zone.bounds[1]);
                                 }
                             } else {
                                 // The place is in pixels, as gotoX and gotoY are.
                                 new_x <<= 8;
                                 new_y <<= 8;
                             }
-                            enemy3.posX = new_x;
-                            enemy3.posY = new_y;
+                            player.posX = new_x;
+                            player.posY = new_y;
                             // The player is pushed 1280 (five pixels) ahead, out of the target
                             // zone, so the player does not bounce back at once.
-                            enemy3.setPosition(enemy3.offsetX(1280), enemy3.offsetY(1280));
-                            if (enemy3.rider != null) {
-                                enemy3.rider.setPosition(enemy3.posX, enemy3.posY);
+                            player.setPosition(player.offsetX(1280), player.offsetY(1280));
+                            if (player.rider != null) {
+                                player.rider.setPosition(player.posX, player.posY);
                             }
-                            enemy3.updateAction(0);
-                            // With word 0 or a missing id there is no target zone to mark.
-                            if (new_entity != null) {
-                                new_entity.flags |= 0x20000000;
+                            player.updateAction(0);
+                            // With targetZoneId 0 or a missing id there is no target zone to mark.
+                            if (targetZone != null) {
+                                targetZone.flags |= 0x20000000;
                             }
-                            if (GameWorld.getTileAt(enemy3.posX, enemy3.posY) == 30) {
+                            if (GameWorld.getTileAt(player.posX, player.posY) == 30) {
                                 GameWorld.swapMaps();
                             }
-                            if (((word13 == 5) && GameWorld.effectsOn) || ((word13 == 4) && !GameWorld.effectsOn) || (word13 == 6)) {
+                            if (((doorMode == 5) && GameWorld.effectsOn) || ((doorMode == 4) && !GameWorld.effectsOn) || (doorMode == 6)) {
                                 GameWorld.toggleEffects();
                             }
-                            short layer_id1 = enemy.params[6];
-                            short layer_id2 = new_entity != null ? new_entity.params[6] : layer_id1;
+                            short layer_id1 = zone.params[6];
+                            short layer_id2 = targetZone != null ? targetZone.params[6] : layer_id1;
 
                             if ((GameWorld.mount != null) && (GameWorld.mount.index != layer_id2)) {
                                 GameWorld.mount.deactivate(false);
@@ -1207,17 +1208,17 @@ class Entity {
                                     new_layer.update();
                                 }
                             }
-                            if (word13 == 0) {
+                            if (doorMode == 0) {
                                 GameWorld.cameraMode = 2;
                             } else {
                                 GameWorld.updateActors();
                                 GameWorld.cameraMoved = true;
                                 GameWorld.saveGame();
                                 GameWorld.alignToBlocks();
-                                for (int i1 = 0; i1 < GameWorld.activeEntities.size(); i1++) {
-                                    Entity field_object = (Entity) GameWorld.activeEntities.elementAt(i1);
+                                for (int i = 0; i < GameWorld.activeEntities.size(); i++) {
+                                    Entity field_object = (Entity) GameWorld.activeEntities.elementAt(i);
                                     if ((field_object.type == 23) && (field_object.params[4] == 1)) {
-                                        field_object.setPosition(enemy.posX, enemy.posY);
+                                        field_object.setPosition(zone.posX, zone.posY);
                                         field_object.deactivate(false);
                                     }
                                 }
@@ -1228,11 +1229,11 @@ class Entity {
                     }
                 }
 
-                if (Player.showHint && (enemy.bounds[3] - enemy.bounds[1]) < (enemy.bounds[2] - enemy.bounds[0])
+                if (Player.showHint && (zone.bounds[3] - zone.bounds[1]) < (zone.bounds[2] - zone.bounds[0])
                         && ((GameWorld.nextScreen != -1) || (GameWorld.nextMenu != -1)) && ((GameWorld.tickCount2 % 2) == 0)) {
                     GameWorld.enqueueCommand(1, -1, 16, 76, 0, 
-                            (enemy.bounds[2] + enemy.bounds[0]) / 2 >> 8,
-                            ((enemy.bounds[3] + enemy.bounds[1]) / 2 >> 8) - 14 - 3);
+                            (zone.bounds[2] + zone.bounds[0]) / 2 >> 8,
+                            ((zone.bounds[3] + zone.bounds[1]) / 2 >> 8) - 14 - 3);
                 }
                 return;
             }
@@ -1240,25 +1241,25 @@ class Entity {
                 /*
                  * Button prompt zone
                  */
-                Entity projectile = this;
-                Actor platform;
-                if ((platform = (Actor) GameWorld.findEntity(params[6])) == null) {
-                    platform = GameWorld.player;
+                Entity zone = this;
+                Actor occupant;
+                if ((occupant = (Actor) GameWorld.findEntity(params[6])) == null) {
+                    occupant = GameWorld.player;
                 }
                 
-                if (((platform.flags & 0x40000000) == 0 || projectile.params[5] == 2)
-                        && containsPoint(platform.posX, platform.posY, projectile.getBounds())) {
+                if (((occupant.flags & 0x40000000) == 0 || zone.params[5] == 2)
+                        && containsPoint(occupant.posX, occupant.posY, zone.getBounds())) {
                     // The key index selects both the key mask and the icon. The icon skips indices
                     // 3 and 7 of the mask table, for example key 8 shows icon 6.
-                    short keyIndex = projectile.params[7];
-                    short moving_status = projectile.params[9];
+                    short keyIndex = zone.params[7];
+                    short linkedId = zone.params[9];
                     boolean sendMessage = true;
                     boolean isTargetVisible = true;
-                    Actor moving;
-                    if ((moving = (Actor) GameWorld.findEntity(moving_status)) != null && moving.type == 60) {
-                        Entity master;
-                        if ((master = (Actor) GameWorld.findEntity(moving.params[4])) != null && master.params[5] != 0) {
-                            isTargetVisible = GameWorld.player.parent == moving;
+                    Actor linked;
+                    if ((linked = (Actor) GameWorld.findEntity(linkedId)) != null && linked.type == 60) {
+                        Entity owner;
+                        if ((owner = (Actor) GameWorld.findEntity(linked.params[4])) != null && owner.params[5] != 0) {
+                            isTargetVisible = GameWorld.player.parent == linked;
                         } else {
                             sendMessage = false;
                         }
@@ -1275,18 +1276,18 @@ class Entity {
                     }
                     if (isTargetVisible && GameWorld.isHeld2(keyMasks[keyIndex])) {
                         int item_slot;
-                        if ((item_slot = GameWorld.findScriptIndex(moving_status)) >= 0) {
+                        if ((item_slot = GameWorld.findScriptIndex(linkedId)) >= 0) {
                             GameWorld.runScript(item_slot);
                         } else if (!sendMessage) {
-                            GameWorld.player.parent = moving;
-                            GameWorld.player.faceTile(moving.posX, moving.posY);
-                            GameWorld.player.moveTowards(moving.posX + GameWorld.player.offsetX(-2048) - GameWorld.player.posX,
-                                    moving.posY + platform.offsetY(-2048) - platform.posY, moving.height + 8, 4);
+                            GameWorld.player.parent = linked;
+                            GameWorld.player.faceTile(linked.posX, linked.posY);
+                            GameWorld.player.moveTowards(linked.posX + GameWorld.player.offsetX(-2048) - GameWorld.player.posX,
+                                    linked.posY + occupant.offsetY(-2048) - occupant.posY, linked.height + 8, 4);
                             GameWorld.player.updateAction(103);
                         } else {
-                            moving.onMessage(projectile, 9, 0, 0, 0);
+                            linked.onMessage(zone, 9, 0, 0, 0);
                         }
-                        projectile.deactivate(true);
+                        zone.deactivate(true);
                     }
                 }
                 return;
@@ -1296,28 +1297,28 @@ class Entity {
                  * Spawner
                  */
                 Actor actor = (Actor) GameWorld.findEntity(params[3]);
-                boolean flag8 = false;
+                boolean spawn = false;
                 if (actor == null) {
                     if (params[4] == 1) {
-                        flag8 = true;
+                        spawn = true;
                     }
                 } else {
-                    flag8 = (actor.flags & 0x10000) == 0;
+                    spawn = (actor.flags & 0x10000) == 0;
                     if ((actor.parent != null) && (actor.parent.type == 48) && ((actor.parent.flags & 0x10000) != 0)) {
-                        flag8 = false;
+                        spawn = false;
                     }
                 }
                 // Except for random spawners with no live copy, spawning happens only with a
                 // 1-in-params[5] chance per tick.
                 if ((params[4] != 1 || params[3] != -1) && GameWorld.randomInRange(1, params[5]) != 1) {
-                    flag8 = false;
+                    spawn = false;
                 }
                 // 19200 is 75 pixels in 8.8 fixed point; random spawners do not spawn that close
                 // to the player.
                 if (params[4] == 1 && params[3] != -1 && GameWorld.player.isWithin(posX, posY, 19200)) {
-                    flag8 = false;
+                    spawn = false;
                 }
-                if (flag8) {
+                if (spawn) {
                     // A non-negative targetId is the remaining spawn count. The spawner removes
                     // itself on the spawn after its count runs out.
                     if (targetId >= 0) {
@@ -1329,19 +1330,19 @@ class Entity {
                     }
                     if (params[4] == 1) {
                         /* Clone one of three templates */
-                        int missile_index = GameWorld.randomInRange(0, 2) + 12;
-                        Actor missiled_actor = (Actor) GameWorld.findEntity(params[missile_index]);
-                        Unit missile_actor = new Unit();
+                        int templateIndex = GameWorld.randomInRange(0, 2) + 12;
+                        Actor template = (Actor) GameWorld.findEntity(params[templateIndex]);
+                        Unit copy = new Unit();
                         // New copies take indices after all static entities, in spawn order, and
                         // are marked as spawned with bit 0x80000000, so writeState skips them.
-                        missile_actor.index = GameWorld.entityBase + GameWorld.entityCount;
-                        GameWorld.entities[GameWorld.entityCount++] = missile_actor;
-                        missile_actor.type = missiled_actor.type;
-                        missile_actor.flags = missiled_actor.flags | 0x80000000;
-                        missile_actor.params = new short[missiled_actor.params.length];
-                        System.arraycopy(missiled_actor.params, 0, missile_actor.params, 0, missile_actor.params.length);
-                        actor = missile_actor;
-                        missile_actor.params[0] = params[0];
+                        copy.index = GameWorld.entityBase + GameWorld.entityCount;
+                        GameWorld.entities[GameWorld.entityCount++] = copy;
+                        copy.type = template.type;
+                        copy.flags = template.flags | 0x80000000;
+                        copy.params = new short[template.params.length];
+                        System.arraycopy(template.params, 0, copy.params, 0, copy.params.length);
+                        actor = copy;
+                        copy.params[0] = params[0];
                         actor.params[1] = params[1];
                         // The spawn area is params[8..11], copied into the copy's params[4..7].
                         System.arraycopy(params, 8, actor.params, 4, 4);
@@ -1415,17 +1416,17 @@ class Entity {
                 break;
             }
             case 104: {
-                Entity entity9 = this;
-                if (GameWorld.player.health > 0 && entity9.collidesWithPlayer()) {
-                    entity9.deactivate(true);
+                Entity zone = this;
+                if (GameWorld.player.health > 0 && zone.collidesWithPlayer()) {
+                    zone.deactivate(true);
                     // The direction is set only while the entity is recorded, so the saved state
                     // uses it; the player's direction is then restored.
                     int oldDirection = GameWorld.player.heading;
-                    if (entity9.params[5] >= 0) /* -1 for no change */ {
-                        GameWorld.player.heading = entity9.params[5];
+                    if (zone.params[5] >= 0) /* -1 for no change */ {
+                        GameWorld.player.heading = zone.params[5];
                         GameWorld.player.updateFrame(GameWorld.player.pathValue(1));
                     }
-                    GameWorld.saveGame(entity9.index);
+                    GameWorld.saveGame(zone.index);
                     GameWorld.player.heading = oldDirection;
                     GameWorld.player.updateFrame(GameWorld.player.pathValue(1));
                 }
@@ -1436,47 +1437,47 @@ class Entity {
         }
     }
     
-    public int writeState(byte abyte0[], int offset) {
+    public int writeState(byte data[], int offset) {
         // Spawned copies store nothing. writeState and readState must skip the same entities, so
         // the byte layout stays in step.
         if ((flags & 0x80000000) != 0) {
             return offset;
         }
-        GameWorld.writeInt(abyte0, offset, flags);
+        GameWorld.writeInt(data, offset, flags);
         offset += 4;
-        GameWorld.writeInt(abyte0, offset, posX);
+        GameWorld.writeInt(data, offset, posX);
         offset += 4;
-        GameWorld.writeInt(abyte0, offset, posY);
+        GameWorld.writeInt(data, offset, posY);
         offset += 4;
         if (sprite != null) {
             // The layout is flags, x, y (4 bytes each), then the sprite id (-1 for none) and the
             // animation id (2 bytes): 15 bytes per entity.
-            abyte0[offset++] = (byte) sprite.spriteId;
+            data[offset++] = (byte) sprite.spriteId;
         } else {
-            abyte0[offset++] = -1;
+            data[offset++] = -1;
         }
-        GameWorld.writeShort(abyte0, offset, (short) animId);
+        GameWorld.writeShort(data, offset, (short) animId);
         offset += 2;
         return offset;
     }
 
-    public int readState(byte abyte0[], int offset) {
+    public int readState(byte data[], int offset) {
         if ((flags & 0x80000000) != 0) {
             return offset;
         }
-        int original_flags = GameWorld.readInt2(abyte0, offset);
+        int original_flags = GameWorld.readInt2(data, offset);
         offset += 4;
-        posX = GameWorld.readInt2(abyte0, offset);
+        posX = GameWorld.readInt2(data, offset);
         offset += 4;
-        posY = GameWorld.readInt2(abyte0, offset);
+        posY = GameWorld.readInt2(data, offset);
         offset += 4;
         byte sprite_id;
-        if ((sprite_id = abyte0[offset++]) >= 0) {
+        if ((sprite_id = data[offset++]) >= 0) {
             sprite = GameWorld.sprites[sprite_id];
         } else {
             sprite = null;
         }
-        setAnimation(GameWorld.readShort(abyte0, offset));
+        setAnimation(GameWorld.readShort(data, offset));
         offset += 2;
         
         if (type == 75 && params[4] == 1) {
