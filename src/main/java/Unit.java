@@ -78,20 +78,20 @@ public class Unit extends Actor {
 		return 0;
 	}
 
-	public void handleEvent(Entity src, int event, int p1, int p2, int p3) {
+	public void handleEvent(Entity src, int event, int argX, int argY, int code) {
 		if (event == 18) {
 			// Trigger event
-			if (p3 == 5) {
+			if (code == 5) {
 				if (type != 54) {
 					reverseHeading();
 				}
-			} else if (p3 == 113) {
+			} else if (code == 113) {
 				if (findTarget() != null) {
 					aimAt(findTarget().posX, findTarget().posY);
 				}
-			} else if (p3 == 4 || p3 == 492) {
+			} else if (code == 4 || code == 492) {
 				if (type != 56 && type != 36) {
-					if (type == 7 && p3 == 4) {
+					if (type == 7 && code == 4) {
 						GameWorld.playSound(2);
 					}
 				} else {
@@ -113,13 +113,13 @@ public class Unit extends Actor {
 
 			if (type != 10) {
 				if (type == 47) {
-					if (p3 == 137) {
+					if (code == 137) {
 						GameWorld.enqueueCommand(1, index, 11, 10, -1, posX >> 8, posY >> 8);
 						return;
 					}
 				} else if (type == 54) {
 					Entity ent;
-					if (p3 == 198 && count != -1 && (ent = GameWorld.findEntity(count)) != null) {
+					if (code == 198 && count != -1 && (ent = GameWorld.findEntity(count)) != null) {
 						count = ent.params[4];
 						if ((ent = GameWorld.findEntity(count)) != null) {
 							setPosition(ent.posX, ent.posY + 2048);
@@ -134,7 +134,7 @@ public class Unit extends Actor {
 						return;
 					}
 				} else if (type == 41) {
-					if (p3 == 314) {
+					if (code == 314) {
 						if (collidesWithPlayer()) {
 							nextAction = 4;
 							return;
@@ -143,30 +143,30 @@ public class Unit extends Actor {
 						return;
 					}
 				} else if (type == 36) {
-					if (p3 == 489) {
+					if (code == 489) {
 						animFrame = 8;
 						count = 0;
 						super.health = 0;
 						return;
 					}
-					if (p3 == 490) {
+					if (code == 490) {
 						animFrame = 9;
 						count = 0;
 						super.health = 0;
 						return;
 					}
-					if (p3 == 491) {
+					if (code == 491) {
 						animFrame = 10;
 						count = 0;
 						super.health = 0;
 						return;
 					}
-					if (p3 == 386 && (flags & 0x80000000) != 0) {
+					if (code == 386 && (flags & 0x80000000) != 0) {
 						deactivate(true);
 						return;
 					}
 				} else if (type == 39) {
-					if (p3 == 519) {
+					if (code == 519) {
 						Actor marker = Actor.createChild(this, GameWorld.player.posX, GameWorld.player.posY, 0);
 						marker.flags |= 0x1000;
 						marker.sprite = GameWorld.sprites[0];
@@ -175,7 +175,7 @@ public class Unit extends Actor {
 						return;
 					}
 					Entity ent;
-					if (p3 == 514 && (ent = GameWorld.findEntity(count)) != null) {
+					if (code == 514 && (ent = GameWorld.findEntity(count)) != null) {
 						ent.deactivate(true);
 						return;
 					}
@@ -183,7 +183,7 @@ public class Unit extends Actor {
 			}
 		} else {
 			if (event == 10) {
-				switch (p3) {
+				switch (code) {
 				case -2:
 				case 291: {
 					// Drop loot
@@ -193,7 +193,7 @@ public class Unit extends Actor {
 					// down.
 					int gold = GameWorld.randomInRange(((dropBase = scaleStats(Actor.colorTable[level])[12]) * 135 + 50) / 100,
 							(dropBase * 165 + 50) / 100);
-					if (((Actor) GameWorld.player).parent != null && ((Actor) GameWorld.player).parent.type == 62) {
+					if (GameWorld.player.parent != null && GameWorld.player.parent.type == 62) {
 						break;
 					}
 					if (wasHit) {
@@ -201,7 +201,7 @@ public class Unit extends Actor {
 						// paid only when the kill counted as the player's (wasHit) and the player
 						// is below level 40.
 						int bonus = GameWorld.randomInRange((dropBase * 90 + 50) / 100, (dropBase * 110 + 50) / 100);
-						if (((Actor) GameWorld.player).parent != null && ((Actor) GameWorld.player).parent.type == 62) {
+						if (GameWorld.player.parent != null && GameWorld.player.parent.type == 62) {
 							bonus = 0;
 						}
 						if (bonus > 0 && GameWorld.player.level < 40) {
@@ -436,19 +436,19 @@ public class Unit extends Actor {
 				case 120: {
 					sprite = GameWorld.sprites[2];
 					this.flags |= 0x10;
-					int ix;
-					if ((ix = GameWorld.findScriptIndex(this.params[9])) >= 0 && GameWorld.scriptPositions[ix] < 0) {
-						GameWorld.runScript(ix);
+					int slot;
+					if ((slot = GameWorld.findScriptIndex(this.params[9])) >= 0 && GameWorld.scriptPositions[slot] < 0) {
+						GameWorld.runScript(slot);
 						return;
 					}
 					break;
 				}
 				case 133: {
-					int dir;
+					int angle;
 					if (findTarget() != null
-							&& (Math.abs((dir = GameWorld.angleOf(findTarget().posX - posX >> 8,
-									findTarget().posY - posY >> 8)) - heading) <= 30 || heading == 0 && dir >= 330)) {
-						heading = dir;
+							&& (Math.abs((angle = GameWorld.angleOf(findTarget().posX - posX >> 8,
+									findTarget().posY - posY >> 8)) - heading) <= 30 || heading == 0 && angle >= 330)) {
+						heading = angle;
 					}
 					count = 0;
 					return;
@@ -507,8 +507,8 @@ public class Unit extends Actor {
 					} else {
 						GameWorld.enqueueCommand(1, index, 30, 3, 0, posX >> 8, posY >> 8);
 					}
-					if (((Actor) GameWorld.player).parent == this) {
-						((Actor) GameWorld.player).parent = null;
+					if (GameWorld.player.parent == this) {
+						GameWorld.player.parent = null;
 						return;
 					}
 					break;
@@ -538,7 +538,7 @@ public class Unit extends Actor {
 						posY = params[1] << 8;
 						homeX = posX;
 						homeY = posY;
-						if (p3 == 499) {
+						if (code == 499) {
 							targetX = posX + offsets[0];
 							targetY = posY + offsets[1];
 						} else {
@@ -570,7 +570,7 @@ public class Unit extends Actor {
 							clone.flags |= flags;
 							clone.inCombat = true;
 							clone.height = height;
-							if (p3 == 499) {
+							if (code == 499) {
 								clone.targetX = clone.posX + offsets[(i << 1) + 2];
 								clone.targetY = clone.posY + offsets[(i << 1) + 3];
 							} else {
@@ -581,7 +581,7 @@ public class Unit extends Actor {
 							clone.faceTile(clone.targetX, clone.targetY);
 							clone.reverseHeading();
 							clone.animFrame = animFrame;
-							clone.updateAction(p3);
+							clone.updateAction(code);
 						}
 						getBounds();
 						return;
@@ -774,7 +774,7 @@ public class Unit extends Actor {
 		}
 	}
 
-	public void onMessage(Entity src, int event, int p1, int p2, int val) {
+	public void onMessage(Entity src, int event, int x, int y, int val) {
 		if (event == 7 && type == 58 && params[8] == 2) {
 			parent.deactivate(true);
 			GameWorld.removeEntity(parent);
@@ -802,7 +802,7 @@ public class Unit extends Actor {
 			}
 			// Reflect damage
 			if (type == 10 && state == 126 && (val & 0x70000) == 0) {
-				src.onMessage(this, 0, p1, p2, 256);
+				src.onMessage(this, 0, x, y, 256);
 				return;
 			}
 			if (type == 54 && (state == 3 || state == 194 || state == 198 || state == 197)) {
@@ -848,7 +848,7 @@ public class Unit extends Actor {
 			if (src.type == 1 && (val & 0x70000) == 0 && type != 58) {
 				// Player must stand on about the same ground level
 				byte floorTile = GameWorld.getTileAt(posX, posY - height);
-				if (((Actor) GameWorld.player).parent == null && type != 54 && type != 43
+				if (GameWorld.player.parent == null && type != 54 && type != 43
 						&& Math.abs(GameWorld.getTileAt(src.posX, src.posY) - floorTile) >= 3 && floorTile != 31
 						&& floorTile != 20) {
 					return;
@@ -921,7 +921,7 @@ public class Unit extends Actor {
 				GameWorld.player.updateAction(173);
 				aimAt(src.posX, src.posY);
 				updateAction(134);
-			} else if (type == 7 && (state != 102 && state != 5 || ((Actor) GameWorld.player).parent != this)) {
+			} else if (type == 7 && (state != 102 && state != 5 || GameWorld.player.parent != this)) {
 				damage = 1;
 				GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
 				GameWorld.changeScene(-1);
@@ -1174,7 +1174,7 @@ public class Unit extends Actor {
 			}
 			if (src != null) {
 				if (type == 10 && state == 126 && src.type == 1) {
-					src.onMessage(this, 0, p1, p2, 256);
+					src.onMessage(this, 0, x, y, 256);
 				}
 				if (pathIndex != -1) {
 					speed = pathValue(3);
@@ -1183,7 +1183,7 @@ public class Unit extends Actor {
 			if (type == 56 && state == 295) {
 				if (state == 295 && src != null && (src.type == 1 || src.type == 56)) {
 					src.flags |= 0x2000000;
-					((Actor) src).onMessage(this, 0, p1, p2, 256);
+					((Actor) src).onMessage(this, 0, x, y, 256);
 				}
 				updateAction(289);
 				GameWorld.playSound(2);
@@ -1236,7 +1236,7 @@ public class Unit extends Actor {
 
 	public final Actor findTarget() {
 		if (type != 43 && type != 39) {
-			Actor t = null;
+			Actor target = null;
 			if (!Entity.containsPoint(posX, posY, computeCorners())) {
 				return null;
 			}
@@ -1244,31 +1244,31 @@ public class Unit extends Actor {
 			if (primaryTarget != null
 					&& Entity.containsPoint(primaryTarget.posX, primaryTarget.posY, computeCorners())
 					&& (inCombat || isWithin(primaryTarget.posX, primaryTarget.posY, attackRange()))) {
-				t = primaryTarget;
+				target = primaryTarget;
 			}
 			// While the player is in state 149 or 150, only the primary target can be picked; type
 			// 66 is exempt.
 			if (type != 66 && (GameWorld.player.state == 149 || GameWorld.player.state == 150)) {
-				return t;
+				return target;
 			}
 			if ((Entity.containsPoint(GameWorld.player.posX, GameWorld.player.posY, computeCorners()) || type == 43)
 					&& (inCombat || isWithin(GameWorld.player.posX, GameWorld.player.posY, attackRange()))) {
-				if (t != null) {
+				if (target != null) {
 					// Prefer whichever is closer
-					int a = Actor.approxDistance(t.posX - posX, t.posY - posY);
-					int b;
-					if ((b = Actor.approxDistance(GameWorld.player.posX - posX, GameWorld.player.posY - posY)) > a) {
-						return t;
+					int targetDistance = Actor.approxDistance(target.posX - posX, target.posY - posY);
+					int playerDistance;
+					if ((playerDistance = Actor.approxDistance(GameWorld.player.posX - posX, GameWorld.player.posY - posY)) > targetDistance) {
+						return target;
 					}
 				}
-				t = GameWorld.player;
+				target = GameWorld.player;
 			}
-			return t;
+			return target;
 		}
 		return GameWorld.player;
 	}
 
-	public boolean isBlockingTile(byte dir) {
+	public boolean isBlockingTile(byte tile) {
 		if (type != 58 && type != 54 && type != 41) {
 			if (type == 6 && params[8] == 0) {
 				return false;
@@ -1285,15 +1285,15 @@ public class Unit extends Actor {
 					return false;
 				}
 			}
-			boolean angle;
-			// A direction is targetable when its bit is set in the mask 0xC0B10000, or when it is
-			// 0-15 and differs from Actor.prevTile by more than 1. A negative dir or one of 32 or
-			// more shifts by dir mod 32.
-			if (!(angle = (1 << dir & 0xC0B10000) != 0) && dir >= 0 && dir <= 15 && Actor.prevTile >= 0
-					&& Actor.prevTile <= 15 && Math.abs(dir - Actor.prevTile) > 1) {
-				angle = true;
+			boolean blocking;
+			// A tile blocks when its bit is set in the mask 0xC0B10000, or when it is
+			// 0-15 and differs from Actor.prevTile by more than 1. A negative tile or one of 32 or
+			// more shifts by tile mod 32.
+			if (!(blocking = (1 << tile & 0xC0B10000) != 0) && tile >= 0 && tile <= 15 && Actor.prevTile >= 0
+					&& Actor.prevTile <= 15 && Math.abs(tile - Actor.prevTile) > 1) {
+				blocking = true;
 			}
-			return angle;
+			return blocking;
 		}
 		return false;
 	}
@@ -1392,15 +1392,15 @@ public class Unit extends Actor {
 	}
 
 	private boolean updateCombatState() {
-		int v;
-		Actor ent = findTarget();
+		int nextState;
+		Actor target = findTarget();
 
 		if (inCombat) {
-			if (ent == null && (v = waitSpecialAbility(false)) != -1) {
-				updateAction(v);
+			if (target == null && (nextState = waitSpecialAbility(false)) != -1) {
+				updateAction(nextState);
 			}
-		} else if (ent != null && (v = waitSpecialAbility(true)) != -1) {
-			updateAction(v);
+		} else if (target != null && (nextState = waitSpecialAbility(true)) != -1) {
+			updateAction(nextState);
 		}
 		return inCombat;
 	}
@@ -1410,11 +1410,11 @@ public class Unit extends Actor {
 	 * 
 	 * @return the state to enter, or -1 for none
 	 */
-	public final int waitSpecialAbility(boolean t) {
+	public final int waitSpecialAbility(boolean combat) {
 		int nextState = -1;
 		// Nothing changes unless the requested mode differs from the current one, so repeated
 		// calls return -1.
-		if (t != this.inCombat) {
+		if (combat != this.inCombat) {
 			int idleAnim = -1;
 			int combatAnim = -1;
 			if (type == 7) {
@@ -1429,7 +1429,7 @@ public class Unit extends Actor {
 				} else {
 					idleAnim = 32;
 					combatAnim = 31;
-					if (t) {
+					if (combat) {
 						nextState = 111;
 					} else {
 						nextState = 2;
@@ -1510,13 +1510,13 @@ public class Unit extends Actor {
 				nextState = 2;
 				// Type 6 turns permanently into type 5 when it enters combat, so later branches
 				// see it as type 5.
-				if (t) {
+				if (combat) {
 					type = 5;
 					flags &= ~0x20;
 				}
 			}
 
-			if (t) {
+			if (combat) {
 				// lastEffectTick is set only on the first combat entry, because 0 means unset. The
 				// alert marker in update shows while (tick - lastEffectTick) * 83 < 1000,
 				// which is about 12 ticks.
@@ -1544,7 +1544,7 @@ public class Unit extends Actor {
 					nextState = 0;
 				}
 			}
-			inCombat = t;
+			inCombat = combat;
 		}
 
 		return nextState;
@@ -1891,15 +1891,15 @@ public class Unit extends Actor {
 		case 197:
 			if (params[11] == 1) {
 				if (!Entity.containsPoint(GameWorld.player.posX, GameWorld.player.posY, computeCorners())) {
-					if (((Actor) GameWorld.player).parent == this) {
-						((Actor) GameWorld.player).parent = null;
+					if (GameWorld.player.parent == this) {
+						GameWorld.player.parent = null;
 					}
 				} else {
 					if (GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(4) == 0) {
 						GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 4, 0, GameWorld.player.posX >> 8,
 								(GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
 					}
-					((Actor) GameWorld.player).parent = this;
+					GameWorld.player.parent = this;
 				}
 			}
 			// params[10] is the hold duration in age units of 100.
@@ -2270,11 +2270,11 @@ public class Unit extends Actor {
 			}
 		} else if (type == 56) {
 			if (state == 291 && Math.abs((params[0] << 8) - posX) < 5888 && GameWorld.player.rider == null
-					&& ((Actor) GameWorld.player).parent != this && isWithin(GameWorld.player.posX, GameWorld.player.posY, 5120)) {
+					&& GameWorld.player.parent != this && isWithin(GameWorld.player.posX, GameWorld.player.posY, 5120)) {
 				GameWorld.sprites[16].drawEntry(g, 4, GameWorld.tickCount2 % 2, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}
 		} else if (type == 7) {
-			if (state == 102 && ((Actor) GameWorld.player).parent != this) {
+			if (state == 102 && GameWorld.player.parent != this) {
 				drawFrame(g, 16, 80, 0, 0);
 			}
 		} else if (type == 54 && state >= 205 && state <= 208) {
