@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MoreGames {
 	static int readOffset;
@@ -97,7 +96,7 @@ public final class MoreGames {
 	}
 
 	static byte readByte(byte[] a) {
-		return (byte) a[readOffset++];
+		return a[readOffset++];
 	}
 
 	/**
@@ -133,28 +132,28 @@ public final class MoreGames {
 		// first pass: measure the width of every line
 		lineWidths[0] = 0;
 		textWidth = 0;
-		int d4 = 0;
+		int line = 0;
 
 		for (int i = off; i < off + len; i++) {
 			int cur = arr[i] & 0xFF;
 
-			if (cur == '\n' && d4 < 9) {
+			if (cur == '\n' && line < 9) {
 				// Removes the spacing added after the last glyph of the line.
-				lineWidths[d4] -= charSpacing;
-				if (lineWidths[d4] > textWidth) textWidth = lineWidths[d4];
+				lineWidths[line] -= charSpacing;
+				if (lineWidths[line] > textWidth) textWidth = lineWidths[line];
 
-				d4++;
-				lineWidths[d4] = 0;
+				line++;
+				lineWidths[line] = 0;
 			} else if (cur != 0 && cur != 1) {
-				lineWidths[d4] += glyphRects[cur][2] + charSpacing;
+				lineWidths[line] += glyphRects[cur][2] + charSpacing;
 			}
 		}
 
-		lineWidths[d4] -= charSpacing;
-		if (lineWidths[d4] > textWidth) textWidth = lineWidths[d4];
+		lineWidths[line] -= charSpacing;
+		if (lineWidths[line] > textWidth) textWidth = lineWidths[line];
 
 		// For 3 lines with fontHeight 10 and lineSpacing 2, this gives 3*10 + 2*2 = 34.
-		textHeight = (d4 + 1) * fontHeight + d4 * lineSpacing;
+		textHeight = (line + 1) * fontHeight + line * lineSpacing;
 		// measureOnly lasts for one call only. Callers set it and pass a null Graphics to get
 		// textWidth and textHeight without drawing.
 		if (measureOnly) {
@@ -163,8 +162,8 @@ public final class MoreGames {
 			return;
 		}
 
-		int accY = y + lineSpacing * d4 / 2;
-		int dY = 0;
+		int accY = y + lineSpacing * line / 2;
+		int row = 0;
 
 		// The anchor bits follow the Graphics constants: 32 BOTTOM, 2 VCENTER, 8 RIGHT, 1 HCENTER.
 		if ((anchor & 32) != 0) {
@@ -184,17 +183,17 @@ public final class MoreGames {
 				accX = x;
 
 				if ((anchor & 8) != 0) {
-					accX -= lineWidths[dY];
+					accX -= lineWidths[row];
 				} else if ((anchor & 1) != 0) {
-					accX -= lineWidths[dY] >> 1;
+					accX -= lineWidths[row] >> 1;
 				}
 
 				newLine = false;
 			}
 
-			if (cur == '\n' && dY < 9) {
+			if (cur == '\n' && row < 9) {
 				accY += fontHeight + lineSpacing;
-				dY++;
+				row++;
 				newLine = true;
 			} else if (cur == 0) {
 				// the byte after a 0 selects the font image
@@ -251,11 +250,11 @@ public final class MoreGames {
 
 		try {
 			if (baseUrl != null && prop != null && urlKey != null) {
-				int key = prop.indexOf(new StringBuffer().append(urlKey).append("=").toString());
+				int keyPos = prop.indexOf(new StringBuffer().append(urlKey).append("=").toString());
 				baseUrl = baseUrl.trim();
 
-				if (key >= 0 && baseUrl.length() > 0) {
-					i = key + (urlKey.length() + 1);
+				if (keyPos >= 0 && baseUrl.length() > 0) {
+					i = keyPos + (urlKey.length() + 1);
 					last = prop.indexOf(";", i);
 
 					if (last < 0) {
@@ -295,9 +294,9 @@ public final class MoreGames {
 	static void loadUrlProperty(int pageId, String key, int flags, String propertyName, String urlTemplate) {
 		try {
 			if (useCombinedProperties) {
-				pageUrls[pageId] = extractUrlParam(((MIDlet) GloftMAM2.instance).getAppProperty(propertyName), key, urlTemplate);
+				pageUrls[pageId] = extractUrlParam(GloftMAM2.instance.getAppProperty(propertyName), key, urlTemplate);
 			} else {
-				pageUrls[pageId] = ((MIDlet) GloftMAM2.instance).getAppProperty(new StringBuffer().append("URL-").append(key).toString());
+				pageUrls[pageId] = GloftMAM2.instance.getAppProperty(new StringBuffer().append("URL-").append(key).toString());
 			}
 
 			if (isValidUrl(pageUrls[pageId], flags)) {
@@ -328,7 +327,7 @@ public final class MoreGames {
 
 		if (useCombinedProperties) {
 			try {
-				propertyName = ((MIDlet) GloftMAM2.instance).getAppProperty(propertyName);
+				propertyName = GloftMAM2.instance.getAppProperty(propertyName);
 
 				if (catIdx != 2) {
 					template = gameUrlTemplate;
@@ -347,9 +346,9 @@ public final class MoreGames {
 				if (i == maxItems - 1) {
 					if (catIdx <= 1) {
 						if (!useCombinedProperties) {
-							productUrl = ((MIDlet) GloftMAM2.instance).getAppProperty(urlKeys[catIdx]);
+							productUrl = GloftMAM2.instance.getAppProperty(urlKeys[catIdx]);
 						} else if (catalogUrl.length() > 0) {
-							productUrl = extractUrlParam(((MIDlet) GloftMAM2.instance).getAppProperty("IGP-CATEGORIES"), itemKeys[i], new StringBuffer().append(catalogUrl).append("&ctg=XXXX").toString());
+							productUrl = extractUrlParam(GloftMAM2.instance.getAppProperty("IGP-CATEGORIES"), itemKeys[i], new StringBuffer().append(catalogUrl).append("&ctg=XXXX").toString());
 						}
 					} else {
 						productUrl = catalogUrl;
@@ -358,7 +357,7 @@ public final class MoreGames {
 					if (useCombinedProperties) {
 						productUrl = extractUrlParam(propertyName, itemKeys[i], template);
 					} else {
-						productUrl = ((MIDlet) GloftMAM2.instance).getAppProperty(new StringBuffer().append(urlKeys[catIdx]).append("-").append(itemKeys[i]).toString());
+						productUrl = GloftMAM2.instance.getAppProperty(new StringBuffer().append(urlKeys[catIdx]).append("-").append(itemKeys[i]).toString());
 					}
 				}
 
@@ -386,8 +385,8 @@ public final class MoreGames {
 	/**
 	 * Requires pages[0] to be filled already.
 	 */
-	public static void setTitle(String _title) {
-		loadingTitle = _title;
+	public static void setTitle(String title) {
+		loadingTitle = title;
 
 		loadProgress = -1;
 		screenState = 0;
@@ -530,9 +529,9 @@ public final class MoreGames {
 			int dg = bar_g1 - bar_g2;
 			int db = bar_b1 - bar_b2;
 
-			int r = bar_r2;
-			int ggg = bar_g2;
-			int b = bar_b2;
+			int red = bar_r2;
+			int green = bar_g2;
+			int blue = bar_b2;
 
 			for (int y = 0; y < 149; y++) {
 				int d;
@@ -542,15 +541,15 @@ public final class MoreGames {
 				if (y < 74) {
 					d = y;
 				} else if (y == 74) {
-					r = bar_r1;
-					ggg = bar_g1;
-					b = bar_b1;
+					red = bar_r1;
+					green = bar_g1;
+					blue = bar_b1;
 					d = 0;
 				} else {
 					d = 74 - y;
 				}
 
-				g.setColor(r + dr * d / 74, ggg + dg * d / 74, b + db * d / 74);
+				g.setColor(red + dr * d / 74, green + dg * d / 74, blue + db * d / 74);
 				g.drawLine(0, y, 128, y);
 			}
 
@@ -564,7 +563,7 @@ public final class MoreGames {
 			int cent = 24;
 			int anchor = 17;
 			boolean draw_logo = titleImages[currentPage] != null;
-			boolean logo = true;
+			boolean drawPageText = true;
 
 			if (isSimplePage) {
 				logoY = 2;
@@ -581,7 +580,7 @@ public final class MoreGames {
 				logoY = 3;
 				g.drawImage(bottomImage, 115, 136, 40);
 				drawTextItem(7, g, 25, 20, 20);
-				logo = false;
+				drawPageText = false;
 			}
 
 			if (currentPage == 3) {
@@ -657,7 +656,7 @@ public final class MoreGames {
 				g.drawImage(titleImages[currentPage], 64, logoY, 17);
 			}
 
-			if (logo) {
+			if (drawPageText) {
 				drawTextItem(pageTextId, g, 64, cent, anchor);
 			}
 
