@@ -41,10 +41,10 @@ public final class Trail {
 		return (GameWorld.random.nextInt() & 0xFFF) % bound;
 	}
 
-	public Trail(int trailLength) {
+	public Trail(int quadrant) {
 		tailSize = 6;
 		finished = true;
-		this.trailLength = trailLength;
+		this.trailLength = quadrant;
 	}
 
 	final void advance() {
@@ -57,22 +57,22 @@ public final class Trail {
 
 			if (headIndex >= maxPoints) break;
 
-			int r;
+			int red;
 
 			// Each channel drifts by -32..+31 per step. A step that would leave 0..255 is dropped,
 			// so the byte casts below never wrap.
-			if ((r = randomBelow(64) - 32 + colorR) >= 0 && r < 256)
-				colorR = r;
+			if ((red = randomBelow(64) - 32 + colorR) >= 0 && red < 256)
+				colorR = red;
 
-			int gg;
+			int green;
 
-			if ((gg = randomBelow(64) - 32 + colorG) >= 0 && gg < 256)
-				colorG = gg;
+			if ((green = randomBelow(64) - 32 + colorG) >= 0 && green < 256)
+				colorG = green;
 
-			int b;
+			int blue;
 
-			if ((b = randomBelow(64) - 32 + colorB) >= 0 && b < 256)
-				colorB = b;
+			if ((blue = randomBelow(64) - 32 + colorB) >= 0 && blue < 256)
+				colorB = blue;
 
 			colorHistory[headIndex][0] = (byte) colorR;
 			colorHistory[headIndex][1] = (byte) colorG;
@@ -122,31 +122,29 @@ public final class Trail {
 						// The blend fraction is i/maxPoints. With maxPoints 40 and i 30, the
 						// colour is 75% of the way to fadeColors[0].
 						int c1 = fadeColors[0];
-						int R = maxPoints;
 						int e = i;
-						int c0 = c;
 
 						if (e < 0) e = 0;
-						if (e > R) e = R;
+						if (e > maxPoints) e = maxPoints;
 
 						int c0r, c0g, c0b, c1r, c1g, c1b;
 
-						c0r = (c0 >> 16) & 0xFF;
-						c0g = (c0 >> 8) & 0xFF;
-						c0b = c0 & 0xFF;
+						c0r = (c >> 16) & 0xFF;
+						c0g = (c >> 8) & 0xFF;
+						c0b = c & 0xFF;
 
 						c1r = (c1 >> 16) & 0xFF;
 						c1g = (c1 >> 8) & 0xFF;
 						c1b = c1 & 0xFF;
 
-						int fr = c0r + (((c1r - c0r) * e) / R);
-						int fb = c0b + (((c1b - c0b) * e) / R);
+						int fr = c0r + (((c1r - c0r) * e) / maxPoints);
+						int fb = c0b + (((c1b - c0b) * e) / maxPoints);
 
 						fr <<= 16;
 
 						// The shift binds after the addition, so the whole green sum lands in bits
 						// 8..15.
-						int fg = c0g + (((c1g - c0g) * e) / R) << 8;
+						int fg = c0g + (((c1g - c0g) * e) / maxPoints) << 8;
 
 						// Graphics.setColor ignores the top byte, so the alpha bits do not change
 						// the colour.
