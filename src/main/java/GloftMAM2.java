@@ -35,7 +35,7 @@ extends MIDlet {
     /**
      * The display is cleared before the MIDlet reports itself destroyed.
      */
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
         Display.getDisplay(this).setCurrent(null);
         this.notifyDestroyed();
         instance = null;
