@@ -56,8 +56,8 @@ public class Actor extends Entity {
 	static int prevTile;
 	private static boolean paused;
 
-	final int pathValue(final int n) {
-		return Actor.pathData[this.pathIndex + n];
+	final int pathValue(final int column) {
+		return Actor.pathData[this.pathIndex + column];
 	}
 
 	@Override
@@ -68,39 +68,39 @@ public class Actor extends Entity {
 			frame.drawFrame(graphics, entryImageIndex, this.posX >> 8, this.posY - this.height >> 8, 0);
 		}
 		if ((this.type == 35 && this.heading == 90 && (this.state == 104 || this.state == 106)) || (this.type == 13 && (this.state == 101 || this.state == 106))) {
-			int n = 1;
+			int overlayEntry = 1;
 			// For type 35, count holds the overlay's own Y. For type 13 it is subtracted from
 			// posY.
-			int n2 = this.count;
+			int overlayY = this.count;
 			if (this.type == 13) {
-				n = 5;
-				n2 = this.posY - this.count;
+				overlayEntry = 5;
+				overlayY = this.posY - this.count;
 			}
 			if (this.state == 101) {
-				GameWorld.sprites[15].drawEntry(graphics, 7, (GameWorld.tickCount2 - this.spawnTick) / 2 % GameWorld.sprites[15].getTileIndex(7), this.posX >> 8, n2 >> 8, this.flags, 0, 0);
+				GameWorld.sprites[15].drawEntry(graphics, 7, (GameWorld.tickCount2 - this.spawnTick) / 2 % GameWorld.sprites[15].getTileIndex(7), this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
 			} else {
-				GameWorld.sprites[15].drawEntry(graphics, n, 0, this.posX >> 8, n2 >> 8, this.flags, 0, 0);
+				GameWorld.sprites[15].drawEntry(graphics, overlayEntry, 0, this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
 			}
 		} else if (this.type == 8) {
 			if (this.count != 0 && GameWorld.activeMenu != this && (this.flags & 0x40000000) == 0x0) {
-				int n3 = -1;
+				int iconEntry = -1;
 				if (this.count == 1) {
-					n3 = 26;
+					iconEntry = 26;
 				} else if (this.count == 3) {
-					n3 = 27;
+					iconEntry = 27;
 				} else if (this.count == 2) {
-					n3 = 28;
+					iconEntry = 28;
 				} else if (this.count == 4) {
-					n3 = 31;
+					iconEntry = 31;
 				}
-				int n4 = 28;
+				int iconRise = 28;
 				if (this.sprite.spriteId == 8) {
-					n4 = 14;
+					iconRise = 14;
 				} else if (this.sprite.spriteId == 0 && this.animId == 187) {
-					n4 = 14;
+					iconRise = 14;
 				}
-				final Frame frame2 = GameWorld.sprites[16];
-				frame2.drawEntry(graphics, n3, GameWorld.tickCount2 % frame2.getTileIndex(n3), this.posX >> 8, (this.posY >> 8) - n4, 0, 0, 0);
+				final Frame iconSprite = GameWorld.sprites[16];
+				iconSprite.drawEntry(graphics, iconEntry, GameWorld.tickCount2 % iconSprite.getTileIndex(iconEntry), this.posX >> 8, (this.posY >> 8) - iconRise, 0, 0, 0);
 			} else if (GameWorld.activeMenu == this && (this.sprite.spriteId == 0 || this.sprite.spriteId == 28)) {
 				GameWorld.sprites[16].drawEntry(graphics, 42, 0, this.posX >> 8, (this.posY >> 8) - 28, 0, 0, 0);
 			} else if (this.params[8] == 2 && this.sprite.spriteId == 8 && this.animId == 23) {
@@ -114,7 +114,6 @@ public class Actor extends Entity {
 					// updateEffects for this type.
 					graphics.translate(GameWorld.cameraX, GameWorld.cameraY - 29);
 					GameWorld.overlayMap = this;
-					final Graphics graphics2 = graphics;
 					if (GameWorld.dialogs == null) {
 						GameWorld.dialogs = new Trail[7];
 						for (int i = 0; i < 7; ++i) {
@@ -123,8 +122,8 @@ public class Actor extends Entity {
 					}
 					// These two sizes are drawn once per frame and shared by every trail restarted
 					// in that frame.
-					final int n6 = (Trail.randomBelow(1800) >> 2) + 150 + 1;
-					final int n7 = (Trail.randomBelow(32) >> 1) + 16 + 1;
+					final int frameCount = (Trail.randomBelow(1800) >> 2) + 150 + 1;
+					final int maxPoints = (Trail.randomBelow(32) >> 1) + 16 + 1;
 					++GameWorld.actionType2;
 					for (int j = 0; j < 7; ++j) {
 						// Only a trail that has finished and has waited more than 4 frames is
@@ -132,53 +131,50 @@ public class Actor extends Entity {
 						// wait again, so restarts are spread out.
 						if (GameWorld.dialogs[j].finished && GameWorld.actionType2 > 4) {
 							// restart a finished trail with fresh random parameters
-							final Trail slot = GameWorld.dialogs[j];
+							final Trail trail = GameWorld.dialogs[j];
 							final boolean bigDots = Trail.randomBelow(3) == 0;
-							final int init = n7;
-							final int init2 = n6;
-							final Trail slot2 = slot;
-							slot.frameCount = init2;
-							slot2.pointCount = 30;
-							slot2.maxPoints = init;
-							slot2.bigDots = bigDots;
-							slot2.xOffsets = new int[slot2.pointCount];
-							slot2.yOffsets = new int[slot2.pointCount];
-							slot2.colorHistory = new byte[slot2.maxPoints][3];
-							slot2.colorR = Trail.randomBelow(128) + 128;
-							slot2.colorG = Trail.randomBelow(128) + 128;
-							slot2.colorB = Trail.randomBelow(128) + 128;
-							switch (slot2.trailLength) {
+							trail.frameCount = frameCount;
+							trail.pointCount = 30;
+							trail.maxPoints = maxPoints;
+							trail.bigDots = bigDots;
+							trail.xOffsets = new int[trail.pointCount];
+							trail.yOffsets = new int[trail.pointCount];
+							trail.colorHistory = new byte[trail.maxPoints][3];
+							trail.colorR = Trail.randomBelow(128) + 128;
+							trail.colorG = Trail.randomBelow(128) + 128;
+							trail.colorB = Trail.randomBelow(128) + 128;
+							switch (trail.trailLength) {
 								case 0: {
-									slot2.originX = 0xB + Trail.randomBelow(28) + 30;
-									slot2.originY = 0x12 + Trail.randomBelow(15) + 10;
+									trail.originX = 0xB + Trail.randomBelow(28) + 30;
+									trail.originY = 0x12 + Trail.randomBelow(15) + 10;
 									break;
 								}
 								case 1: {
-									slot2.originX = 0xB + Trail.randomBelow(28) + 58;
-									slot2.originY = 0x12 + Trail.randomBelow(15) + 10;
+									trail.originX = 0xB + Trail.randomBelow(28) + 58;
+									trail.originY = 0x12 + Trail.randomBelow(15) + 10;
 									break;
 								}
 								case 2: {
-									slot2.originX = 0xB + Trail.randomBelow(28) + 30;
-									slot2.originY = 0x12 + Trail.randomBelow(15) + 25;
+									trail.originX = 0xB + Trail.randomBelow(28) + 30;
+									trail.originY = 0x12 + Trail.randomBelow(15) + 25;
 									break;
 								}
 								case 3: {
-									slot2.originX = 0xB + Trail.randomBelow(28) + 58;
-									slot2.originY = 0x12 + Trail.randomBelow(15) + 25;
+									trail.originX = 0xB + Trail.randomBelow(28) + 58;
+									trail.originY = 0x12 + Trail.randomBelow(15) + 25;
 									break;
 								}
 								default: {
 									break;
 								}
 							}
-							slot2.originY = 120;
-							for (int k = 0; k < slot2.pointCount; ++k) {
-								slot2.xOffsets[k] = Trail.randomBelow(slot2.frameCount) - (slot2.frameCount >> 1);
-								slot2.yOffsets[k] = (Trail.randomBelow(slot2.frameCount * 7) >> 3) + (slot2.frameCount << 1);
+							trail.originY = 120;
+							for (int k = 0; k < trail.pointCount; ++k) {
+								trail.xOffsets[k] = Trail.randomBelow(trail.frameCount) - (trail.frameCount >> 1);
+								trail.yOffsets[k] = (Trail.randomBelow(trail.frameCount * 7) >> 3) + (trail.frameCount << 1);
 							}
-							slot2.headIndex = 0;
-							slot2.finished = false;
+							trail.headIndex = 0;
+							trail.finished = false;
 							GameWorld.actionType2 = 0;
 						}
 						GameWorld.dialogs[j].advance();
@@ -188,7 +184,7 @@ public class Actor extends Entity {
 						GameWorld.overlayMap.setAnimation(Trail.randomBelow(8));
 					}
 					for (int l = 0; l < 7; ++l) {
-						GameWorld.dialogs[l].drawTrail(graphics2);
+						GameWorld.dialogs[l].drawTrail(graphics);
 					}
 					graphics.translate(-GameWorld.cameraX, -GameWorld.cameraY + 29);
 				}
@@ -197,20 +193,20 @@ public class Actor extends Entity {
 			if (this.type == 63) {
 				final Entity entity;
 				if ((entity = GameWorld.findEntity(this.params[4])) != null && entity.type == 28) {
-					final short n8 = this.params[0];
-					final int n10 = (this.posX >> 8) + 3;
-					int n11 = 4;
-					if (n10 < n8) {
-						n11 = -4;
+					final short anchorX = this.params[0];
+					final int endX = (this.posX >> 8) + 3;
+					int step = 4;
+					if (endX < anchorX) {
+						step = -4;
 					}
-					int n12 = 51;
-					if (((Actor) GameWorld.player).parent == this && GameWorld.player.speed != 0) {
-						n12 = 52;
-					} else if (n8 != n10 - 3) {
-						n12 = 52;
+					int segmentEntry = 51;
+					if (GameWorld.player.parent == this && GameWorld.player.speed != 0) {
+						segmentEntry = 52;
+					} else if (anchorX != endX - 3) {
+						segmentEntry = 52;
 					}
-					for (int n13 = n8; n11 > 0 ? n13 < n10 : n13 > n10; n13 += n11) {
-						GameWorld.sprites[8].drawEntry(graphics, n12, GameWorld.tickCount2 % GameWorld.sprites[8].getTileIndex(n12), n13, this.params[1], 0, 0, 0);
+					for (int segmentX = anchorX; step > 0 ? segmentX < endX : segmentX > endX; segmentX += step) {
+						GameWorld.sprites[8].drawEntry(graphics, segmentEntry, GameWorld.tickCount2 % GameWorld.sprites[8].getTileIndex(segmentEntry), segmentX, this.params[1], 0, 0, 0);
 					}
 				}
 			} else if (this.type == 66) {
@@ -220,7 +216,7 @@ public class Actor extends Entity {
 					this.sprite.animFrame = 1;
 				}
 			} else if (this.type == 73) {
-				if ((this.flags & 0x10000) != 0x0 && ((Actor) GameWorld.player).parent != this) {
+				if ((this.flags & 0x10000) != 0x0 && GameWorld.player.parent != this) {
 					GameWorld.sprites[16].drawEntry(graphics, 15, GameWorld.tickCount2 % 2, this.posX >> 8, this.posY >> 8, 0, 0, 0);
 				}
 			}
@@ -281,13 +277,13 @@ public class Actor extends Entity {
 			if ((this.flags & 0x200000) != 0x0) {
 				// This is the health that fills the bar: 40 by default, 60 or 300 for the listed
 				// kinds.
-				int n15 = 40;
+				int fullHealth = 40;
 				if (this.type == 4 || (this.type == 8 && this.params[8] == 13)) {
-					n15 = 60;
+					fullHealth = 60;
 				} else if (this.type == 8 && this.params[8] == 15) {
-					n15 = 300;
+					fullHealth = 300;
 				}
-				this.drawHealthBar(graphics, this.health, n15);
+				this.drawHealthBar(graphics, this.health, fullHealth);
 			}
 		}
 		if (this.type == 26 && this.state == 151) {
@@ -313,20 +309,20 @@ public class Actor extends Entity {
 				GameWorld.enqueueCommand(2, -1, 10910801, this.posX >> 8, this.posY - 6144 >> 8, actor.posX >> 8, actor.posY - 6144 >> 8);
 			}
 		} else if (this.type == 65) {
-			final Actor actor = (Actor) GameWorld.findEntity(this.params[4]);
-			final Actor actor2 = (Actor) GameWorld.findEntity(this.params[5]);
+			final Actor firstEnd = (Actor) GameWorld.findEntity(this.params[4]);
+			final Actor secondEnd = (Actor) GameWorld.findEntity(this.params[5]);
 			graphics.setColor(10910801);
-			graphics.drawLine((actor.posX >> 8) - 1, (this.posY >> 8) - 33, (actor.posX >> 8) - 1, actor.posY >> 8);
+			graphics.drawLine((firstEnd.posX >> 8) - 1, (this.posY >> 8) - 33, (firstEnd.posX >> 8) - 1, firstEnd.posY >> 8);
 			graphics.setColor(3485228);
-			graphics.drawLine(actor.posX >> 8, (this.posY >> 8) - 33, actor.posX >> 8, actor.posY >> 8);
+			graphics.drawLine(firstEnd.posX >> 8, (this.posY >> 8) - 33, firstEnd.posX >> 8, firstEnd.posY >> 8);
 			graphics.setColor(10910801);
-			graphics.drawLine(actor.posX >> 8, (this.posY >> 8) - 33 - 1, actor2.posX >> 8, (this.posY >> 8) - 33 - 1);
+			graphics.drawLine(firstEnd.posX >> 8, (this.posY >> 8) - 33 - 1, secondEnd.posX >> 8, (this.posY >> 8) - 33 - 1);
 			graphics.setColor(3485228);
-			graphics.drawLine(actor.posX >> 8, (this.posY >> 8) - 33, actor2.posX >> 8, (this.posY >> 8) - 33);
+			graphics.drawLine(firstEnd.posX >> 8, (this.posY >> 8) - 33, secondEnd.posX >> 8, (this.posY >> 8) - 33);
 			graphics.setColor(10910801);
-			graphics.drawLine((actor2.posX >> 8) - 1, (this.posY >> 8) - 33, (actor2.posX >> 8) - 1, actor2.posY >> 8);
+			graphics.drawLine((secondEnd.posX >> 8) - 1, (this.posY >> 8) - 33, (secondEnd.posX >> 8) - 1, secondEnd.posY >> 8);
 			graphics.setColor(3485228);
-			graphics.drawLine(actor2.posX >> 8, (this.posY >> 8) - 33, actor2.posX >> 8, actor2.posY >> 8);
+			graphics.drawLine(secondEnd.posX >> 8, (this.posY >> 8) - 33, secondEnd.posX >> 8, secondEnd.posY >> 8);
 		} else if (this.type == 17) {
 			if (this.state == -2 || this.state == 6) {
 				GameWorld.sprites[11].drawEntry(graphics, 18, GameWorld.tickCount2 % GameWorld.sprites[11].getTileIndex(18), this.posX >> 8, (this.posY >> 8) + 60, 0, 0, 0);
@@ -349,68 +345,68 @@ public class Actor extends Entity {
 			if (this.state == 181 || this.state == 183) {
 				// This is about one unit per 12 ticks: 24 ticks give 24*83/1000 = 1, so state 181
 				// shows 8.
-				final int n16 = (GameWorld.tickCount2 - this.spawnTick) * 83 / 1000;
-				GameWorld.drawText(graphics, Integer.toString((this.state == 181) ? (9 - n16) : (3 - n16)), this.posX >> 8, (this.posY - this.height >> 8) - 10, 1, 0, 0);
+				final int elapsedSeconds = (GameWorld.tickCount2 - this.spawnTick) * 83 / 1000;
+				GameWorld.drawText(graphics, Integer.toString((this.state == 181) ? (9 - elapsedSeconds) : (3 - elapsedSeconds)), this.posX >> 8, (this.posY - this.height >> 8) - 10, 1, 0, 0);
 			}
 			if ((this.state == 181 && this.sprite.spriteId == 5 && GameWorld.player.rider != this) || (this.state == 0 && GameWorld.player.rider != this)) {
 				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.tickCount2 % 2, this.posX >> 8, (this.posY - this.height >> 8) - 10, 0, 0, 0);
 			}
 		} else if (this.type == 63) {
-			int n17 = 1;
+			int showHint = 1;
 			if ((this.flags & 0x10000) == 0x0) {
-				n17 = 0;
+				showHint = 0;
 			}
-			if (((Actor) GameWorld.player).parent == this) {
-				n17 = 0;
+			if (GameWorld.player.parent == this) {
+				showHint = 0;
 			}
 			// The hint shows only while within 23 pixels of the anchor params[0].
 			if (Math.abs((this.params[0] << 8) - this.posX) > 5888) {
-				n17 = 0;
+				showHint = 0;
 			}
-			if (n17 != 0) {
+			if (showHint != 0) {
 				GameWorld.sprites[16].drawEntry(graphics, 4, GameWorld.tickCount2 % 2, (this.posX >> 8) + (((this.flags & 0x1) != 0x0) ? -6 : 6), (this.posY - this.height >> 8) - 10, 0, 0, 0);
 			}
 		} else if (this.type == 302) {
-			final int n18 = this.posX;
-			final int n19 = this.posY;
-			final int tx = this.targetX;
-			final int ty = this.targetY;
+			final int startX = this.posX;
+			final int startY = this.posY;
+			final int endX = this.targetX;
+			final int endY = this.targetY;
 			// This is the unit vector perpendicular to the heading. Multiplying by 256 and
 			// shifting by 8 leaves it unchanged. The beam is drawn as five parallel lines at 0, ±1
 			// and ±2 of this offset.
-			final int n20 = 256 * GameWorld.sinCos((this.heading + 90) % 360, false) >> 8;
-			final int n21 = 256 * GameWorld.sinCos((this.heading + 90) % 360, true) >> 8;
+			final int perpX = 256 * GameWorld.sinCos((this.heading + 90) % 360, false) >> 8;
+			final int perpY = 256 * GameWorld.sinCos((this.heading + 90) % 360, true) >> 8;
 			graphics.setColor(16737538);
-			graphics.drawLine(n18 + n20 >> 8, n19 + n21 >> 8, tx + n20 >> 8, ty + n21 >> 8);
-			graphics.drawLine(n18 - n20 >> 8, n19 - n21 >> 8, tx - n20 >> 8, ty - n21 >> 8);
-			final int n22 = n20 << 1;
-			final int n23 = n21 << 1;
+			graphics.drawLine(startX + perpX >> 8, startY + perpY >> 8, endX + perpX >> 8, endY + perpY >> 8);
+			graphics.drawLine(startX - perpX >> 8, startY - perpY >> 8, endX - perpX >> 8, endY - perpY >> 8);
+			final int outerPerpX = perpX << 1;
+			final int outerPerpY = perpY << 1;
 			graphics.setColor(16711680);
-			graphics.drawLine(n18 + n22 >> 8, n19 + n23 >> 8, tx + n22 >> 8, ty + n23 >> 8);
-			graphics.drawLine(n18 - n22 >> 8, n19 - n23 >> 8, tx - n22 >> 8, ty - n23 >> 8);
+			graphics.drawLine(startX + outerPerpX >> 8, startY + outerPerpY >> 8, endX + outerPerpX >> 8, endY + outerPerpY >> 8);
+			graphics.drawLine(startX - outerPerpX >> 8, startY - outerPerpY >> 8, endX - outerPerpX >> 8, endY - outerPerpY >> 8);
 			graphics.setColor(16777215);
-			graphics.drawLine(n18 >> 8, n19 >> 8, tx >> 8, ty >> 8);
+			graphics.drawLine(startX >> 8, startY >> 8, endX >> 8, endY >> 8);
 		}
 		GameWorld.updateEffects(this.index);
 	}
 
-	final void drawHealthBar(final Graphics graphics, final int n, final int n2) {
-		int posY = (this.posY - this.height >> 8) - 20 - 4;
+	final void drawHealthBar(final Graphics graphics, final int currentHealth, final int fullHealth) {
+		int barY = (this.posY - this.height >> 8) - 20 - 4;
 		if (this.type == 8) {
-			posY -= 8;
+			barY -= 8;
 		}
-		final int n3 = this.posX >> 8;
+		final int centerX = this.posX >> 8;
 		// The bar is 16 pixels wide. Health 20 of 40 gives (20 << 4) / 40 = 8 pixels. Health above
 		// the scale draws past the frame.
-		int n4 = (n << 4) / n2;
+		int fillWidth = (currentHealth << 4) / fullHealth;
 		// Any remaining health shows at least 2 pixels, so a nearly dead target is still visible.
-		if (n4 <= 0 && n > 0) {
-			n4 = 2;
+		if (fillWidth <= 0 && currentHealth > 0) {
+			fillWidth = 2;
 		}
 		graphics.setColor(-65536);
-		graphics.fillRect(n3 - 8, posY, n4, 2);
+		graphics.fillRect(centerX - 8, barY, fillWidth, 2);
 		graphics.setColor(-16711936);
-		graphics.drawRect(n3 - 8, posY, 16, 2);
+		graphics.drawRect(centerX - 8, barY, 16, 2);
 	}
 
 	final void updateMovement() {
@@ -470,15 +466,15 @@ public class Actor extends Entity {
 			// params[6] and params[7] are two carried slots. A slot the player is riding is
 			// skipped here, because the player's rider is moved below.
 			for (int i = 0; i < 2; ++i) {
-				final Entity entity2;
-				if ((entity2 = GameWorld.findEntity(this.params[6 + i])) != null && (entity2.type == 8 || Entity.containsPoint(entity2.posX, entity2.posY, this.bounds)) && GameWorld.player.rider != entity2) {
-					this.moveWith(entity2);
-					if (entity2.type == 6 && ((Actor) entity2).state == 116) {
-						this.moveWith(((Actor) entity2).parent);
+				final Entity carried;
+				if ((carried = GameWorld.findEntity(this.params[6 + i])) != null && (carried.type == 8 || Entity.containsPoint(carried.posX, carried.posY, this.bounds)) && GameWorld.player.rider != carried) {
+					this.moveWith(carried);
+					if (carried.type == 6 && ((Actor) carried).state == 116) {
+						this.moveWith(((Actor) carried).parent);
 					}
 				}
 			}
-			if (((Actor) GameWorld.player).parent == this) {
+			if (GameWorld.player.parent == this) {
 				this.moveWith(GameWorld.player);
 				if (GameWorld.player.rider != null) {
 					this.moveWith(GameWorld.player.rider);
@@ -497,55 +493,55 @@ public class Actor extends Entity {
 				this.parent = null;
 				return;
 			}
-			Actor actor2 = actor;
-			while (actor2 != null) {
-				this.moveWith(actor2);
-				if (actor2.type == 63) {
+			Actor link = actor;
+			while (link != null) {
+				this.moveWith(link);
+				if (link.type == 63) {
 					// This is the parent's sideways offset in pixels. The linked type 28/59 entity
-					// is moved up by the same amount, (params[1] - n) << 8. Any other linked
-					// entity is carried along on the next loop pass.
-					final int n = Math.abs(actor2.posX - (actor2.params[0] << 8)) >> 8;
-					if ((actor2 = (Actor) GameWorld.findEntity(actor2.params[4])) != null && (actor2.type == 28 || actor2.type == 59)) {
-						actor2.posY = actor2.params[1] - n << 8;
-						actor2.getBounds();
-						actor2 = null;
+					// is moved up by the same amount, (params[1] - sideOffset) << 8. Any other
+					// linked entity is carried along on the next loop pass.
+					final int sideOffset = Math.abs(link.posX - (link.params[0] << 8)) >> 8;
+					if ((link = (Actor) GameWorld.findEntity(link.params[4])) != null && (link.type == 28 || link.type == 59)) {
+						link.posY = link.params[1] - sideOffset << 8;
+						link.getBounds();
+						link = null;
 					}
 				} else {
-					actor2 = null;
+					link = null;
 				}
 			}
 		}
 	}
 
-	// Approximate length of the vector (n, n2) without a square root.
-	public static int approxDistance(int n, int n2) {
-		if (n < 0) {
-			n = -n;
+	// Approximate length of the vector (dx, dy) without a square root.
+	public static int approxDistance(int dx, int dy) {
+		if (dx < 0) {
+			dx = -dx;
 		}
-		if (n2 < 0) {
-			n2 = -n2;
+		if (dy < 0) {
+			dy = -dy;
 		}
-		int n3;
-		int n4;
-		if (n < n2) {
-			n3 = n;
-			n4 = n2;
+		int min;
+		int max;
+		if (dx < dy) {
+			min = dx;
+			max = dy;
 		} else {
-			n3 = n2;
-			n4 = n;
+			min = dy;
+			max = dx;
 		}
 		// This is about 0.96*max + 0.40*min. The shifts give 246*max + 102*min, then >>8. For (3,
 		// 4): (4*246 + 3*102) >> 8 = 1290 >> 8 = 5.
-		return (n4 << 8) - (n4 << 3) - (n4 << 1) + (n3 << 6) + (n3 << 5) + (n3 << 2) + (n3 << 1) >> 8;
+		return (max << 8) - (max << 3) - (max << 1) + (min << 6) + (min << 5) + (min << 2) + (min << 1) >> 8;
 	}
 
-	public final boolean isWithin(final int n, final int n2, final int n3) {
-		return approxDistance(this.posX - n, this.posY - n2) <= n3;
+	public final boolean isWithin(final int x, final int y, final int range) {
+		return approxDistance(this.posX - x, this.posY - y) <= range;
 	}
 
-	final void updateAction(final int type) {
+	final void updateAction(final int newState) {
 		this.nextAction = -1;
-		this.setType(type);
+		this.setType(newState);
 		if (this.pathIndex != -1) {
 			final int pathValue;
 			// pathValue(1) codes: -2 cancels queued commands and sets 0x8; -3 only clears 0x8; -4
@@ -579,28 +575,28 @@ public class Actor extends Entity {
 	}
 
 	// Entries of a sequence are 5 shorts long and follow its count in pathData.
-	final int findPathEntry(final int n) {
-		// Returns the index of the key short whose value is n, or -1. For a sequence starting at
+	final int findPathEntry(final int key) {
+		// Returns the index of the key short equal to key, or -1. For a sequence starting at
 		// 10 with count 3, keys are at 11, 16 and 21.
 		if (this.animFrame == -1) {
 			return -1;
 		}
-		final short n2 = Actor.sequenceOffsets[this.animFrame];
-		for (int i = 0; i < Actor.pathData[n2]; ++i) {
-			final int n3;
-			if (Actor.pathData[n3 = n2 + 1 + i * 5] == n) {
-				return n3;
+		final short start = Actor.sequenceOffsets[this.animFrame];
+		for (int i = 0; i < Actor.pathData[start]; ++i) {
+			final int entry;
+			if (Actor.pathData[entry = start + 1 + i * 5] == key) {
+				return entry;
 			}
 		}
 		return -1;
 	}
 
-	final int offsetX(final int n) {
-		return this.posX + (n * GameWorld.sinCos(this.heading, false) >> 8);
+	final int offsetX(final int distance) {
+		return this.posX + (distance * GameWorld.sinCos(this.heading, false) >> 8);
 	}
 
-	final int offsetY(final int n) {
-		return this.posY + (n * GameWorld.sinCos(this.heading, true) >> 8);
+	final int offsetY(final int distance) {
+		return this.posY + (distance * GameWorld.sinCos(this.heading, true) >> 8);
 	}
 
 	/**
@@ -610,11 +606,11 @@ public class Actor extends Entity {
 	private void moveWith(final Entity entity) {
 		if (entity instanceof Actor) {
 			final Actor actor;
-			final int heading = (actor = (Actor) entity).heading;
+			final int savedHeading = (actor = (Actor) entity).heading;
 			actor.heading = this.heading;
 			actor.posX = actor.offsetX(this.speed);
 			actor.posY = actor.offsetY(this.speed);
-			actor.heading = heading;
+			actor.heading = savedHeading;
 			actor.getBounds();
 			return;
 		}
@@ -654,12 +650,8 @@ public class Actor extends Entity {
         }
         else if (type == 59) {
             bounds = super.getBounds();
-            final int[] bounds2 = bounds;
-            final int n = 1;
-            bounds2[n] -= 2048;
-            final int[] bounds3 = bounds;
-            final int n2 = 3;
-            bounds3[n2] += 4096;
+            bounds[1] -= 2048;
+            bounds[3] += 4096;
         }
         else if (type == 13 && state != 104 && state != 105 && state != 102) {
             if (params[4] < 0 && animId != 5 && params[7] != 5 && params[7] != 6) {
@@ -668,31 +660,21 @@ public class Actor extends Entity {
                 bounds[2] = bounds[0] + 6016;
                 bounds[3] = bounds[1] + 4608;
                 if (state == 103) {
-                    final int[] bounds4 = bounds;
-                    final int n3 = 0;
-                    bounds4[n3] -= 1024;
-                    final int[] bounds5 = bounds;
-                    final int n4 = 2;
-                    bounds5[n4] += 1024;
+                    bounds[0] -= 1024;
+                    bounds[2] += 1024;
                 }
             }
             else {
                 bounds = super.getBounds();
                 if (params[7] == 6) {
-                    final int[] bounds6 = bounds;
-                    final int n5 = 0;
-                    bounds6[n5] += 1024;
-                    final int[] bounds7 = bounds;
-                    final int n6 = 2;
-                    bounds7[n6] -= 1024;
+                    bounds[0] += 1024;
+                    bounds[2] -= 1024;
                 }
             }
         }
         else if (type == 13 && state == 102) {
             bounds = super.getBounds();
-            final int[] bounds8 = bounds;
-            final int n7 = 1;
-            bounds8[n7] += 2048;
+            bounds[1] += 2048;
         }
         else if (type == 20) {
             bounds[0] = posX - 2048;
@@ -729,19 +711,13 @@ public class Actor extends Entity {
             bounds[3] = bounds[1] + 1920;
             if (type == 8) {
                 if (params[8] == 9) {
-                    final int[] bounds9 = bounds;
-                    final int n8 = 1;
-                    bounds9[n8] -= 2048;
+                    bounds[1] -= 2048;
                 }
                 else if ((params[8] == 22 || (params[8] >= 4 && params[8] <= 7)) && (flags & 0x2000) != 0x0) {
-                    final int[] bounds10 = bounds;
-                    final int n9 = 3;
-                    bounds10[n9] += 4096;
+                    bounds[3] += 4096;
                 }
                 else if (params[8] == 20) {
-                    final int[] bounds11 = bounds;
-                    final int n10 = 0;
-                    bounds11[n10] -= 10240;
+                    bounds[0] -= 10240;
                 }
                 if (params[8] == 2 && (animId == 23 || this.sprite.spriteId == 28)) {
                     bounds[0] = posX - 2048;
@@ -856,14 +832,10 @@ public class Actor extends Entity {
         else {
             bounds = super.getBounds();
             if (type == 28) {
-                final int[] bounds12 = bounds;
-                final int n11 = 3;
-                bounds12[n11] -= 128;
+                bounds[3] -= 128;
             }
             else if (type == 59) {
-                final int[] bounds13 = bounds;
-                final int n12 = 3;
-                bounds13[n12] += 1536;
+                bounds[3] += 1536;
             }
         }
         return bounds;
@@ -875,11 +847,11 @@ public class Actor extends Entity {
         }
         if (this.sprite != null && this.sprite.partOffsets != null) {
             final int frame = this.sprite.getEntryImageIndex(this.animId, this.frameIndex);
-            final int n = this.sprite.partOffsets[frame];
-            final int n2 = this.sprite.partOffsets[frame + 1];
+            final int firstPart = this.sprite.partOffsets[frame];
+            final int endPart = this.sprite.partOffsets[frame + 1];
             // A frame with no parts gets an all-zero box. A missing sprite or partOffsets leaves
             // the old box in place.
-            if (n2 - n < 1) {
+            if (endPart - firstPart < 1) {
                 this.bounds[0] = 0;
                 this.bounds[1] = 0;
                 this.bounds[2] = 0;
@@ -888,19 +860,19 @@ public class Actor extends Entity {
             else {
                 // Each frame part is 4 bytes: signed x and y offsets, then unsigned width and
                 // height (0..255), all scaled by 256.
-                int n3 = n << 2;
+                int dataIndex = firstPart << 2;
                 if ((flags & 0x1) == 0x0) {
-                    this.bounds[0] = this.posX + (this.sprite.extraData[n3++] << 8);
-                    this.bounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
-                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
-                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                    this.bounds[0] = this.posX + (this.sprite.extraData[dataIndex++] << 8);
+                    this.bounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
+                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
+                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
                 }
                 else {
                     // mirrored frame: the box is flipped around posX
-                    this.bounds[0] = this.posX - (this.sprite.extraData[n3++] << 8) - (this.sprite.extraData[n3 + 1] << 8);
-                    this.bounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
-                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
-                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                    this.bounds[0] = this.posX - (this.sprite.extraData[dataIndex++] << 8) - (this.sprite.extraData[dataIndex + 1] << 8);
+                    this.bounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
+                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
+                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
                 }
             }
         }
@@ -912,23 +884,23 @@ public class Actor extends Entity {
         }
         if (this.sprite != null && this.sprite.partOffsets != null) {
             final int frame = this.sprite.getEntryImageIndex(this.animId, this.frameIndex);
-            final int n = this.sprite.partOffsets[frame];
-            final int n2 = this.sprite.partOffsets[frame + 1];
-            if (n2 - n > 1) {
+            final int firstPart = this.sprite.partOffsets[frame];
+            final int endPart = this.sprite.partOffsets[frame + 1];
+            if (endPart - firstPart > 1) {
                 // Uses the frame's second part, so at least two parts are needed. Otherwise the
                 // box is zeroed.
-                int n3 = n + 1 << 2;
+                int dataIndex = firstPart + 1 << 2;
                 if ((flags & 0x1) == 0x0) {
-                    this.altBounds[0] = this.posX + (this.sprite.extraData[n3++] << 8);
-                    this.altBounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
-                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
-                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                    this.altBounds[0] = this.posX + (this.sprite.extraData[dataIndex++] << 8);
+                    this.altBounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
+                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
+                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
                 }
                 else {
-                    this.altBounds[0] = this.posX - (this.sprite.extraData[n3++] << 8) - (this.sprite.extraData[n3 + 1] << 8);
-                    this.altBounds[1] = this.posY + (this.sprite.extraData[n3++] << 8);
-                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[n3++] & 0xFF) << 8);
-                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[n3] & 0xFF) << 8);
+                    this.altBounds[0] = this.posX - (this.sprite.extraData[dataIndex++] << 8) - (this.sprite.extraData[dataIndex + 1] << 8);
+                    this.altBounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
+                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
+                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
                 }
             }
             else {
@@ -940,10 +912,10 @@ public class Actor extends Entity {
         }
     }
     
-    final void faceTile(final int n, final int n2) {
+    final void faceTile(final int x, final int y) {
         // Offsets are reduced to whole units before the angle is taken. The current animation is
         // then re-picked for the new heading.
-        this.heading = GameWorld.angleOf(n - this.posX >> 8, n2 - this.posY >> 8);
+        this.heading = GameWorld.angleOf(x - this.posX >> 8, y - this.posY >> 8);
         if (this.pathIndex != -1) {
             updateFrame(this.pathValue(1));
         }
@@ -974,165 +946,165 @@ public class Actor extends Entity {
         }
     }
     
-    final void updateFrame(int n) {
-        if (n < 0) {
+    final void updateFrame(int anim) {
+        if (anim < 0) {
             return;
         }
         // Remaps base animations: the player with a rider shifts 6..12 by 99. A type 3 with
         // a parent maps 0..3 to 18..21 and 24 to 21.
         if (type == 1 && GameWorld.player.rider != null) {
-            if (n >= 6 && n <= 12) {
-                n += 99;
+            if (anim >= 6 && anim <= 12) {
+                anim += 99;
             }
         }
         else if (type == 3 && this.parent != null && this.nextAction != 126) {
-            if (n >= 0 && n <= 3) {
-                n += 18;
+            if (anim >= 0 && anim <= 3) {
+                anim += 18;
             }
-            else if (n == 24) {
-                n = 21;
+            else if (anim == 24) {
+                anim = 21;
             }
         }
         else if (type == 8 && params[8] == 15) {
-            if (this.parent != null && n >= 0 && n <= 3) {
-                n += 12;
+            if (this.parent != null && anim >= 0 && anim <= 3) {
+                anim += 12;
             }
         }
         else if (type == 44 && params[5] == 0 && (params[3] == 53 || params[3] == 50 || params[3] == 56)) {
             // For example, params[3] = 53 shifts the base by 47.
-            n += params[3] - 6;
+            anim += params[3] - 6;
         }
-        // Picks from a triplet by heading: n for 225..315, n+2 for 45..135, n+1 sideways. Bit 0x1
-        // marks the mirrored side for 136..224. A negative heading such as the initial -1 falls
-        // into the n+1 case.
-        final int n2 = this.heading % 360;
-        if (this.sprite == GameWorld.sprites[0] && n < 186) {
-            if (n2 > 135 && n2 < 225) {
-                this.setAnimation(n + 1);
+        // Picks from a triplet by heading: anim for 225..315, anim+2 for 45..135, anim+1 sideways.
+        // Bit 0x1 marks the mirrored side for 136..224. A negative heading such as the initial -1
+        // falls into the anim+1 case.
+        final int angle = this.heading % 360;
+        if (this.sprite == GameWorld.sprites[0] && anim < 186) {
+            if (angle > 135 && angle < 225) {
+                this.setAnimation(anim + 1);
                 flags |= 0x1;
             }
-            else if (n2 >= 45 && n2 <= 135) {
-                this.setAnimation(n + 2);
+            else if (angle >= 45 && angle <= 135) {
+                this.setAnimation(anim + 2);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 >= 225 && n2 <= 315) {
-                this.setAnimation(n);
+            else if (angle >= 225 && angle <= 315) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 > 315 || n2 < 45) {
-                this.setAnimation(n + 1);
+            else if (angle > 315 || angle < 45) {
+                this.setAnimation(anim + 1);
                 flags &= 0xFFFFFFFE;
             }
         }
-        else if (this.sprite == GameWorld.sprites[0] && (n == 237 || n == 238)) {
-            if (n2 > 135 && n2 < 225) {
-                this.setAnimation(n + 1);
+        else if (this.sprite == GameWorld.sprites[0] && (anim == 237 || anim == 238)) {
+            if (angle > 135 && angle < 225) {
+                this.setAnimation(anim + 1);
                 flags |= 0x1;
                 flags &= 0xFFFFFFFD;
             }
-            else if (n2 >= 45 && n2 <= 135) {
-                this.setAnimation(n);
+            else if (angle >= 45 && angle <= 135) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
                 flags |= 0x2;
             }
-            else if (n2 >= 225 && n2 <= 315) {
-                this.setAnimation(n);
+            else if (angle >= 225 && angle <= 315) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
                 flags &= 0xFFFFFFFD;
             }
-            else if (n2 > 315 || n2 < 45) {
-                this.setAnimation(n + 1);
+            else if (angle > 315 || angle < 45) {
+                this.setAnimation(anim + 1);
                 flags &= 0xFFFFFFFE;
                 flags &= 0xFFFFFFFD;
             }
         }
-        else if ((this.sprite == GameWorld.sprites[17] && n < 24) || (this.sprite == GameWorld.sprites[28] && n < 33) || this.sprite == GameWorld.sprites[27] || this.sprite == GameWorld.sprites[3] || (this.sprite == GameWorld.sprites[21] && n < 12) || (this.sprite == GameWorld.sprites[2] && n < 27) || (this.sprite == GameWorld.sprites[26] && n < 24)) {
-            if (n2 > 135 && n2 < 225) {
-                this.setAnimation(n + 1);
+        else if ((this.sprite == GameWorld.sprites[17] && anim < 24) || (this.sprite == GameWorld.sprites[28] && anim < 33) || this.sprite == GameWorld.sprites[27] || this.sprite == GameWorld.sprites[3] || (this.sprite == GameWorld.sprites[21] && anim < 12) || (this.sprite == GameWorld.sprites[2] && anim < 27) || (this.sprite == GameWorld.sprites[26] && anim < 24)) {
+            if (angle > 135 && angle < 225) {
+                this.setAnimation(anim + 1);
                 flags |= 0x1;
             }
-            else if (n2 >= 45 && n2 <= 135) {
-                this.setAnimation(n + 2);
+            else if (angle >= 45 && angle <= 135) {
+                this.setAnimation(anim + 2);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 >= 225 && n2 <= 315) {
-                this.setAnimation(n);
+            else if (angle >= 225 && angle <= 315) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 > 315 || n2 < 45) {
-                this.setAnimation(n + 1);
+            else if (angle > 315 || angle < 45) {
+                this.setAnimation(anim + 1);
                 flags &= 0xFFFFFFFE;
             }
         }
-        else if ((this.sprite == GameWorld.sprites[26] && n >= 44) || this.sprite == GameWorld.sprites[36] || (this.sprite == GameWorld.sprites[0] && n >= 239 && n <= 244)) {
-            // Branch order matters: 136..145 takes the mirrored n case before the n+1 case.
+        else if ((this.sprite == GameWorld.sprites[26] && anim >= 44) || this.sprite == GameWorld.sprites[36] || (this.sprite == GameWorld.sprites[0] && anim >= 239 && anim <= 244)) {
+            // Branch order matters: 136..145 takes the mirrored anim case before the anim+1 case.
             // Headings from 181 up, and negative ones, leave the animation unchanged.
-            if (n2 >= 0 && n2 < 45) {
-                this.setAnimation(n);
+            if (angle >= 0 && angle < 45) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 > 135 && n2 <= 180) {
-                this.setAnimation(n);
+            else if (angle > 135 && angle <= 180) {
+                this.setAnimation(anim);
                 flags |= 0x1;
             }
-            else if (n2 >= 45 && n2 < 75) {
-                this.setAnimation(n + 1);
+            else if (angle >= 45 && angle < 75) {
+                this.setAnimation(anim + 1);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 > 115 && n2 < 145) {
-                this.setAnimation(n + 1);
+            else if (angle > 115 && angle < 145) {
+                this.setAnimation(anim + 1);
                 flags |= 0x1;
             }
             else {
-                if (n2 < 75 || n2 > 115) {
+                if (angle < 75 || angle > 115) {
                     return;
                 }
-                this.setAnimation(n + 2);
+                this.setAnimation(anim + 2);
             }
         }
-        else if ((this.sprite == GameWorld.sprites[29] && n < 12) || this.sprite == GameWorld.sprites[34] || this.sprite == GameWorld.sprites[42]) {
-            if (n2 > 135 && n2 < 225) {
-                this.setAnimation(n + 1);
+        else if ((this.sprite == GameWorld.sprites[29] && anim < 12) || this.sprite == GameWorld.sprites[34] || this.sprite == GameWorld.sprites[42]) {
+            if (angle > 135 && angle < 225) {
+                this.setAnimation(anim + 1);
                 flags |= 0x1;
             }
-            else if (n2 >= 45 && n2 <= 135) {
-                this.setAnimation(n + 2);
+            else if (angle >= 45 && angle <= 135) {
+                this.setAnimation(anim + 2);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 >= 225 && n2 <= 315) {
-                this.setAnimation(n);
+            else if (angle >= 225 && angle <= 315) {
+                this.setAnimation(anim);
                 flags &= 0xFFFFFFFE;
             }
-            else if (n2 > 315 || n2 < 45) {
-                this.setAnimation(n + 1);
+            else if (angle > 315 || angle < 45) {
+                this.setAnimation(anim + 1);
                 flags &= 0xFFFFFFFE;
             }
         }
-        else if (this.sprite == GameWorld.sprites[24] && n < 12) {
-            // Only two frames: bit 0x1 for 91..269, n above 180 and n+1 otherwise.
-            if (n2 > 90 && n2 < 270) {
+        else if (this.sprite == GameWorld.sprites[24] && anim < 12) {
+            // Only two frames: bit 0x1 for 91..269, anim above 180 and anim+1 otherwise.
+            if (angle > 90 && angle < 270) {
                 flags |= 0x1;
             }
             else {
                 flags &= 0xFFFFFFFE;
             }
-            if (n2 > 180) {
-                this.setAnimation(n);
+            if (angle > 180) {
+                this.setAnimation(anim);
             }
             else {
-                this.setAnimation(n + 1);
+                this.setAnimation(anim + 1);
             }
         }
         else {
             // Mirroring only changes at exactly 0 or 180. Any other heading keeps the current
             // flag.
-            if (n2 == 180) {
+            if (angle == 180) {
                 flags |= 0x1;
             }
-            else if (n2 == 0) {
+            else if (angle == 0) {
                 flags &= 0xFFFFFFFE;
             }
-            this.setAnimation(n);
+            this.setAnimation(anim);
         }
     }
     
@@ -1146,18 +1118,18 @@ public class Actor extends Entity {
      * Snaps to the dominant axis. Ties and a zero offset fall to the horizontal case, so the same
      * spot gives 180.
      */
-    public final void aimAt(final int n, final int n2) {
-        final int n3 = n - this.posX;
-        final int n4 = n2 - this.posY;
-        if (Math.abs(n3) < Math.abs(n4)) {
-            if (n4 > 0) {
+    public final void aimAt(final int x, final int y) {
+        final int dx = x - this.posX;
+        final int dy = y - this.posY;
+        if (Math.abs(dx) < Math.abs(dy)) {
+            if (dy > 0) {
                 this.heading = 90;
             }
             else {
                 this.heading = 270;
             }
         }
-        else if (n3 > 0) {
+        else if (dx > 0) {
             this.heading = 0;
         }
         else {
@@ -1166,218 +1138,218 @@ public class Actor extends Entity {
     }
     
     public final short[] findStats() {
-        short n = 0;
+        short key = 0;
         if (this.type == 47) {
-            n = this.params[9];
+            key = this.params[9];
         }
         else if (this.type == 10 && this.params != null) {
-            n = this.params[9];
+            key = this.params[9];
         }
         else if (this.type == 54) {
-            n = this.params[8];
+            key = this.params[8];
         }
         else if (this.type == 58) {
-            n = this.params[8];
+            key = this.params[8];
         }
         else if (this.type == 54) {
-            n = this.params[8];
+            key = this.params[8];
         }
         // First row whose entries 0 and 1 match type and key wins. Row 0 is the fallback when
         // nothing matches.
         for (int i = 0; i < Actor.animTable.length; ++i) {
-            if (this.type == Actor.animTable[i][0] && n == Actor.animTable[i][1]) {
+            if (this.type == Actor.animTable[i][0] && key == Actor.animTable[i][1]) {
                 return Actor.animTable[i];
             }
         }
         return Actor.animTable[0];
     }
     
-    public final short[] scaleStats(final short[] array) {
+    public final short[] scaleStats(final short[] levelRow) {
         // Works on a copy, so the shared row in colorTable keeps its values.
-        final short[] array2 = new short[array.length];
-        System.arraycopy(array, 0, array2, 0, array.length);
+        final short[] scaled = new short[levelRow.length];
+        System.arraycopy(levelRow, 0, scaled, 0, levelRow.length);
         final short[] stats = this.findStats();
         // Each column is scaled by the matching row entry in 1/256 steps with rounding, e.g. 100
         // at 384 gives (38400 + 128) >> 8 = 150. The result is cast back to short.
-        array2[6] = (short)(int)(array2[6] * stats[3] + 128L >> 8);
-        array2[2] = (short)(int)(array2[2] * stats[4] + 128L >> 8);
-        array2[3] = (short)(int)(array2[3] * stats[5] + 128L >> 8);
-        array2[4] = (short)(int)(array2[4] * stats[6] + 128L >> 8);
-        array2[7] = (short)(int)(array2[7] * stats[7] + 128L >> 8);
-        array2[12] = (short)(int)(array2[12] * stats[8] + 128L >> 8);
+        scaled[6] = (short)(int)(scaled[6] * stats[3] + 128L >> 8);
+        scaled[2] = (short)(int)(scaled[2] * stats[4] + 128L >> 8);
+        scaled[3] = (short)(int)(scaled[3] * stats[5] + 128L >> 8);
+        scaled[4] = (short)(int)(scaled[4] * stats[6] + 128L >> 8);
+        scaled[7] = (short)(int)(scaled[7] * stats[7] + 128L >> 8);
+        scaled[12] = (short)(int)(scaled[12] * stats[8] + 128L >> 8);
         // The player's columns 2 to 4 come from variables 203 to 205, replacing the scaled values.
         if (this.type == 1) {
-            array2[2] = (short)GameWorld.variables[203];
-            array2[3] = (short)GameWorld.variables[204];
-            array2[4] = (short)GameWorld.variables[205];
+            scaled[2] = (short)GameWorld.variables[203];
+            scaled[3] = (short)GameWorld.variables[204];
+            scaled[4] = (short)GameWorld.variables[205];
         }
         if ((flags & 0x8000) != 0x0) {
-            array2[2] = (short)(array2[2] * 3 / 2);
-            array2[3] = (short)(array2[3] * 3 / 2);
-            array2[4] = (short)(array2[4] * 3 / 2);
-            array2[7] = (short)(array2[7] * 3 / 2);
-            array2[12] = (short)(array2[12] * 3 / 2);
+            scaled[2] = (short)(scaled[2] * 3 / 2);
+            scaled[3] = (short)(scaled[3] * 3 / 2);
+            scaled[4] = (short)(scaled[4] * 3 / 2);
+            scaled[7] = (short)(scaled[7] * 3 / 2);
+            scaled[12] = (short)(scaled[12] * 3 / 2);
         }
         else if (GameWorld.phase == 15) {
-            final int n = GameWorld.variables[15] + 1;
-            array2[6] = (short)((array2[6] * n + array2[6]) / 2);
-            array2[7] = (short)(array2[7] * n);
+            final int multiplier = GameWorld.variables[15] + 1;
+            scaled[6] = (short)((scaled[6] * multiplier + scaled[6]) / 2);
+            scaled[7] = (short)(scaled[7] * multiplier);
         }
         // Column 3 is a divisor in calculateDamage, so it is kept at least 1.
-        if (array2[3] == 0) {
-            array2[3] = 1;
+        if (scaled[3] == 0) {
+            scaled[3] = 1;
         }
-        return array2;
+        return scaled;
     }
     
     public final int getAttackPower() {
-        int n = 0;
-        int n2 = 7;
+        int statsLevel = 0;
+        int column = 7;
         if (this instanceof Unit) {
-            n = ((Unit)this).level;
+            statsLevel = ((Unit)this).level;
         }
         else {
-            n = GameWorld.player.level;
-            n2 = 1;
+            statsLevel = GameWorld.player.level;
+            column = 1;
         }
         // Units read column 7 at their own level. Other actors read column 1 at the player's
         // level. The value is read as unsigned and is at least 1.
-        return Math.max(1, this.scaleStats(Actor.colorTable[n])[n2] & 0xFFFF);
+        return Math.max(1, this.scaleStats(Actor.colorTable[statsLevel])[column] & 0xFFFF);
     }
     
-    public final int calculateDamage(Actor actor, final int n) {
-        if (n == 0) {
+    public final int calculateDamage(Actor attacker, final int amount) {
+        if (amount == 0) {
             return 0;
         }
         // Hits from type 20, 300 and 11 are charged to their parent, so the owner's level and
         // stats are used.
-        if (actor.type == 20 && actor.parent != null) {
-            actor = actor.parent;
+        if (attacker.type == 20 && attacker.parent != null) {
+            attacker = attacker.parent;
         }
-        if (actor.type == 300 && actor.parent != null && actor.parent instanceof Unit) {
-            actor = actor.parent;
+        if (attacker.type == 300 && attacker.parent != null && attacker.parent instanceof Unit) {
+            attacker = attacker.parent;
         }
-        if (actor.type == 11 && actor.parent != null && actor.parent instanceof Unit) {
-            actor = actor.parent;
+        if (attacker.type == 11 && attacker.parent != null && attacker.parent instanceof Unit) {
+            attacker = attacker.parent;
         }
-        Unit unit = null;
+        Unit defender = null;
         if (this instanceof Unit) {
-            unit = (Unit)this;
+            defender = (Unit)this;
         }
         else if (this.type == 8 || this.type == 3) {
-            unit = GameWorld.player;
+            defender = GameWorld.player;
         }
         // With no defending unit, the raw amount passes through unscaled and no message is set.
-        if (unit == null) {
-            return n;
+        if (defender == null) {
+            return amount;
         }
-        if (actor instanceof Unit) {
-            final Unit unit2 = (Unit)actor;
-            final short[] scaleStats = unit2.scaleStats(Actor.colorTable[unit2.level]);
-            short n2;
-            if (actor.type == 1) {
-                n2 = scaleStats[9];
+        if (attacker instanceof Unit) {
+            final Unit attackingUnit = (Unit)attacker;
+            final short[] attackerStats = attackingUnit.scaleStats(Actor.colorTable[attackingUnit.level]);
+            short power;
+            if (attacker.type == 1) {
+                power = attackerStats[9];
                 // Weapon level 5 doubles column 2 and halves column 3; level 7 doubles column 4.
                 // The same changes apply on the defending side below.
                 if (Player.weaponId != -1) {
                     if (Player.weaponLevel == 5) {
-                        scaleStats[2] <<= 1;
-                        scaleStats[3] /= 2;
+                        attackerStats[2] <<= 1;
+                        attackerStats[3] /= 2;
                     }
                     else if (Player.weaponLevel == 7) {
-                        scaleStats[4] <<= 1;
+                        attackerStats[4] <<= 1;
                     }
                 }
             }
             else {
-                n2 = scaleStats[6];
+                power = attackerStats[6];
             }
-            final short[] scaleStats2 = unit.scaleStats(Actor.colorTable[unit.level]);
-            if (unit.type == 1 && Player.weaponId != -1) {
+            final short[] defenderStats = defender.scaleStats(Actor.colorTable[defender.level]);
+            if (defender.type == 1 && Player.weaponId != -1) {
                 if (Player.weaponLevel == 5) {
-                    scaleStats2[2] <<= 1;
+                    defenderStats[2] <<= 1;
                     // At least 1: column 3 divides the damage below.
-                    scaleStats2[3] = (short)Math.max(scaleStats2[3] / 2, 1);
+                    defenderStats[3] = (short)Math.max(defenderStats[3] / 2, 1);
                 }
                 else if (Player.weaponLevel == 7) {
-                    scaleStats2[4] <<= 1;
+                    defenderStats[4] <<= 1;
                 }
             }
             // Damage is fixed point with 8 fractional bits: raw amount times attacker column 2
             // times the attacker's power column, divided by defender column 3 with rounding. The
             // shift by 8 further down turns it back into whole points.
-            final int n3 = (int)(((long)n * scaleStats[2] * n2 + scaleStats2[3] / 2) / scaleStats2[3]);
-            final int randomInRange = GameWorld.randomInRange(1, 100);
+            final int baseDamage = (int)(((long)amount * attackerStats[2] * power + defenderStats[3] / 2) / defenderStats[3]);
+            final int roll = GameWorld.randomInRange(1, 100);
             // miss and double-damage chances, each kept within 0..75 percent
-            final int n4 = Math.max(5 + ((scaleStats2[4] - scaleStats[4] << 8) * 5 / scaleStats[4] + 128 >> 8), 0);
+            final int missChance = Math.max(5 + ((defenderStats[4] - attackerStats[4] << 8) * 5 / attackerStats[4] + 128 >> 8), 0);
             // Double chance is 5 plus 5 times attacker over defender in column 4; equal values
             // give 10.
-            final int n5 = Math.max(5 + ((scaleStats[4] << 8) * 5 / scaleStats2[4] + 128 >> 8), 0);
+            final int doubleChance = Math.max(5 + ((attackerStats[4] << 8) * 5 / defenderStats[4] + 128 >> 8), 0);
             // One roll serves both checks: a low roll misses and a high roll doubles. Bit 0x40000
             // of the raw damage turns the miss off.
-            if (randomInRange <= Math.min(n4, 75) && (n3 & 0x40000) == 0x0) {
+            if (roll <= Math.min(missChance, 75) && (baseDamage & 0x40000) == 0x0) {
                 Actor.message = GameWorld.getString(1159);
                 return 0;
             }
-            int n6 = n3;
-            if (randomInRange >= 100 - Math.min(n5, 75)) {
-                n6 <<= 1;
+            int damage = baseDamage;
+            if (roll >= 100 - Math.min(doubleChance, 75)) {
+                damage <<= 1;
             }
             // Spreads the result over 90 to 110 percent, rounded, then drops the 8 fractional
             // bits. A nonzero hit never deals less than 1.
-            int n7 = GameWorld.randomInRange((n6 * 90 + 50) / 100, (n6 * 110 + 50) / 100) >> 8;
-            if (n7 == 0) {
-                n7 = 1;
+            int dealt = GameWorld.randomInRange((damage * 90 + 50) / 100, (damage * 110 + 50) / 100) >> 8;
+            if (dealt == 0) {
+                dealt = 1;
             }
-            if (randomInRange >= 100 - Math.min(n5, 75)) {
-                Actor.message = "" + -n7 + " " + GameWorld.getString(1158);
+            if (roll >= 100 - Math.min(doubleChance, 75)) {
+                Actor.message = "" + -dealt + " " + GameWorld.getString(1158);
             }
             else {
-                Actor.message = Integer.toString(-n7);
+                Actor.message = Integer.toString(-dealt);
             }
-            return n7;
+            return dealt;
         }
         // Attackers that are not units get neither a miss nor a double. They deal 90 to 110
         // percent of column 6 at the player's level.
-        final short n8 = Actor.colorTable[GameWorld.player.level][6];
-        final int randomInRange2 = GameWorld.randomInRange((n8 * 90 + 50) / 100, (n8 * 110 + 50) / 100);
-        Actor.message = Integer.toString(-randomInRange2);
-        return randomInRange2;
+        final short basePower = Actor.colorTable[GameWorld.player.level][6];
+        final int spreadDamage = GameWorld.randomInRange((basePower * 90 + 50) / 100, (basePower * 110 + 50) / 100);
+        Actor.message = Integer.toString(-spreadDamage);
+        return spreadDamage;
     }
     
-    static Actor createChild(final Actor parent, final int n, final int n2, final int n3) {
-        final Actor actor = (Actor)GameWorld.createActor(300, 11, n, n2);
+    static Actor createChild(final Actor parent, final int x, final int y, final int damageFlags) {
+        final Actor actor = GameWorld.createActor(300, 11, x, y);
         actor.parent = parent;
         // Bit 0x100 is always set on the stored id.
-        actor.targetId = (n3 | 0x100);
+        actor.targetId = (damageFlags | 0x100);
         return actor;
     }
     
-    static void spawnEffect(final Actor parent, final int n, final int n2, final int s) {
-        final Actor actor = (Actor)GameWorld.createActor(57, 0, n, n2);
+    static void spawnEffect(final Actor parent, final int x, final int y, final int effectHeading) {
+        final Actor actor = GameWorld.createActor(57, 0, x, y);
         // Sits 3200 above the parent. updateFrame(237) picks 237 or 238 and the mirror bits from
         // the given heading.
         actor.height = parent.height + 3200;
-        actor.heading = s;
+        actor.heading = effectHeading;
         actor.flags |= 0x10;
         actor.parent = parent;
         actor.updateFrame(237);
     }
     
-    private void setType(final int state) {
+    private void setType(final int requestedState) {
         // Event 18 carries the old state and fires only on a real change. Event 10 fires with the
         // new state before it is stored.
-        if (this.state != state) {
+        if (this.state != requestedState) {
             handleEvent(this, 18, 0, 0, this.state);
         }
-        int state2 = state;
-        if (this.type == 1 && state2 == 0 && ((Player)this).rider != null) {
-            state2 = 128;
+        int newState = requestedState;
+        if (this.type == 1 && newState == 0 && ((Player)this).rider != null) {
+            newState = 128;
         }
         if (this.type == 7 || this.type == 54 || this.type == 56 || this.type == 47 || this.type == 36 || this.type == 43) {
             // These types keep their running timer when entering the listed states. Every other
             // change restarts it.
-            if ((this.type != 36 || this.state != 5) && state2 != 5 && state2 != 102 && state2 != 193 && state2 != 146 && state2 != 135) {
+            if ((this.type != 36 || this.state != 5) && newState != 5 && newState != 102 && newState != 193 && newState != 146 && newState != 135) {
                 this.spawnTick = GameWorld.tickCount2;
             }
         }
@@ -1386,9 +1358,9 @@ public class Actor extends Entity {
         }
         // A queued nextAction overrides the requested state.
         if (this.nextAction != -1) {
-            state2 = this.nextAction;
+            newState = this.nextAction;
         }
-        this.pathIndex = this.findPathEntry(state2);
+        this.pathIndex = this.findPathEntry(newState);
         if (this.pathIndex != -1) {
             this.speed = this.pathValue(3);
             // Duration 32767 means open-ended; limit is set to 768 in that case.
@@ -1399,37 +1371,37 @@ public class Actor extends Entity {
         else {
             this.speed = 0;
         }
-        handleEvent(this, 10, 0, 0, state2);
-        this.state = state2;
+        handleEvent(this, 10, 0, 0, newState);
+        this.state = newState;
         if (this.state == 6) {
             GameWorld.runScript(this.index2, 2, this);
         }
     }
     
     public final void updateState() {
-        boolean b = false;
+        boolean entryDone = false;
         // Age advances 83 per tick, e.g. 12 ticks give 996. It is compared against the path's
         // duration (value 2).
         Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
         if (this.pathIndex != -1 && this.pathValue(2) != 0) {
             if (Actor.age >= this.pathValue(2)) {
-                b = true;
+                entryDone = true;
             }
             else if (this.pathValue(2) == 32767 && this.speed == 0) {
-                b = true;
+                entryDone = true;
             }
         }
         else if ((flags & 0x10000000) != 0x0) {
-            b = true;
+            entryDone = true;
         }
         // nextAction takes precedence over the path's follow-up (value 4).
-        if (b && this.nextAction != -1) {
+        if (entryDone && this.nextAction != -1) {
             this.updateAction(this.nextAction);
             // Age is recomputed so it reflects any spawnTick change made by the switch.
             Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
             return;
         }
-        if (b && this.pathIndex != -1 && this.pathValue(4) != -1) {
+        if (entryDone && this.pathIndex != -1 && this.pathValue(4) != -1) {
             this.updateAction(this.pathValue(4));
             Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
         }
@@ -1462,7 +1434,7 @@ public class Actor extends Entity {
           // Adds a quarter turn and wraps, e.g. 270 -> 0. From the initial -1 this gives 89.
           heading += 90;
           heading %= 360;
-          attachTo((Entity)parent);
+          attachTo(parent);
           return;
         }
         break;
@@ -1537,7 +1509,7 @@ public class Actor extends Entity {
         {
           count = 0;
           if ((parent != null) && (parent.type != 12)) {
-            // Subtract from the parent before height is zeroed on line 123, or the parent would
+            // Subtract from the parent before height is zeroed below, or the parent would
             // lose nothing. A parent of type 12 is left unchanged.
             parent.height -= height;
           }
@@ -1557,7 +1529,7 @@ public class Actor extends Entity {
           }
         }
         // Which params entry holds the target id depends on the type: params[4] for types 3 and 4,
-        // params[5] for 60, and params[13] for 8. Line 773 uses the same mapping.
+        // params[5] for 60, and params[13] for 8. Message 3 below uses the same mapping.
         int slot = (type == 3) || (type == 4) ? 4 : type == 60 ? 5 : 13;
         if (params[slot] != -1)
         {
@@ -1620,7 +1592,7 @@ public class Actor extends Entity {
                     nextAction = 126;
                   } else if (linked.type == 61) {
                     // Attachment is allowed only while health is below 6, the same count that
-                    // triggers updateAction(-2) on line 104.
+                    // triggers updateAction(-2) under message 18.
                     if (((Actor)linked).health < 6)
                     {
                       // Integer division rounds the heading toward zero to a multiple of 90, e.g.
@@ -1659,8 +1631,8 @@ public class Actor extends Entity {
                 nextAction = 215;
               }
             }
-            // When no target was set, the first target comes from params[slot]. Line 237 then sets
-            // the same position again.
+            // When no target was set, the first target comes from params[slot]. The last block
+            // below then sets the same position again.
             if (targetId == 0)
             {
               targetId = params[slot];
@@ -1704,7 +1676,7 @@ public class Actor extends Entity {
         } else if (code == 551) {
           setAnimation(4 - params[4] + 1);
           GameWorld.playSound(2);
-        } else if ((code == 6) && (((Actor)GameWorld.player).parent == this)) {
+        } else if ((code == 6) && (GameWorld.player.parent == this)) {
           GameWorld.player.onMessage(this, 5, 0, 0, 0);
         }
         break;
@@ -1782,11 +1754,11 @@ public class Actor extends Entity {
         {
           sprite = GameWorld.sprites[11];
         }
-        else if ((code == -2) && (((Actor)GameWorld.player).parent == this))
+        else if ((code == -2) && (GameWorld.player.parent == this))
         {
           GameWorld.player.heading = 90;
           GameWorld.player.onMessage(this, 5, 0, 0, 0);
-          ((Actor)GameWorld.player).parent = null;
+          GameWorld.player.parent = null;
         }
         break;
       case 20: 
@@ -2250,7 +2222,7 @@ public class Actor extends Entity {
           child.heading = 270;
           child.flags |= 0x2;
           child.animFrame = 58;
-          // child.posY already includes the 12800 offset from line 785 when this difference is
+          // child.posY already includes the 12800 offset added above when this difference is
           // taken.
           child.count = child.posY - (params[5] << 8);
           child.parent = this;
@@ -2273,7 +2245,7 @@ public class Actor extends Entity {
         {
           flags |= 0x20;
           mount.flags |= 0x20;
-          // targetId was set on line 803 and must be assigned before this line.
+          // targetId was set at the start of this case and must be assigned before this line.
           mount.height = height + targetId;
           mount.posY = posY + 8;
           return;
@@ -2342,8 +2314,8 @@ public class Actor extends Entity {
   }
 
     // Handles a message sent by another entity; what happens depends on this actor's type and the message kind.
-    public void onMessage(final Entity sender, final int kind, final int arg1,
-                          final int arg2, int data) {
+    public void onMessage(final Entity sender, final int kind, final int x,
+                          final int y, int data) {
         // An actor in state -2 ignores every message.
         if (state == -2) {
             return;
@@ -2410,8 +2382,8 @@ public class Actor extends Entity {
                 } else if (count != 0 && state != 102 && state != -2) {
                     // Detaches the player before breaking, so the player no longer points at this
                     // actor.
-                    if (((Actor) GameWorld.player).parent == this) {
-                        ((Actor) GameWorld.player).parent = null;
+                    if (GameWorld.player.parent == this) {
+                        GameWorld.player.parent = null;
                     }
                     updateAction(102);
                     GameWorld.changeScene(-1);
@@ -2422,9 +2394,9 @@ public class Actor extends Entity {
                     // 3072 is 12 whole units.
                     posX = offsetX(3072);
                     heading = 90;
-                    if (((Actor) GameWorld.player).parent == this) {
+                    if (GameWorld.player.parent == this) {
                         GameWorld.player.updateAction(0);
-                        ((Actor) GameWorld.player).parent = null;
+                        GameWorld.player.parent = null;
                     }
                     updateAction(103);
                     return;
@@ -2443,8 +2415,8 @@ public class Actor extends Entity {
                     GameWorld.fillTiles(bounds[0], bounds[1] - 6144, bounds[2],
                                         bounds[1], tile);
                     deactivate(true);
-                    if (((Actor) GameWorld.player).parent == this) {
-                        ((Actor) GameWorld.player).parent = null;
+                    if (GameWorld.player.parent == this) {
+                        GameWorld.player.parent = null;
                     }
                 } else if (sender == null) {
                     updateAction(104);
@@ -2457,8 +2429,8 @@ public class Actor extends Entity {
                     return;
                 }
                 if (state != 102 && state != 6) {
-                    if (((Actor) GameWorld.player).parent == this) {
-                        ((Actor) GameWorld.player).parent = null;
+                    if (GameWorld.player.parent == this) {
+                        GameWorld.player.parent = null;
                     }
                     updateAction(102);
                     return;
@@ -2598,7 +2570,7 @@ public class Actor extends Entity {
                         neighbor.animFrame = 58;
                         neighbor.parent = (Actor) sender;
                         if (sender.params[4] == 0) {
-                            ((Actor) GameWorld.player).parent = (Actor) sender;
+                            GameWorld.player.parent = (Actor) sender;
                         }
                         ((Actor) sender).updateAction(104);
                         GameWorld.setFocus(neighbor, true, 0);
@@ -2763,9 +2735,9 @@ public class Actor extends Entity {
                             // to 109 changes the scene and wakes params[5] with kind 9.
                             if (state == 109) {
                                 GameWorld.changeScene(-1);
-                                final Entity other2;
-                                if ((other2 = GameWorld.activateEntity(params[5])) != null) {
-                                    other2.onMessage(this, 9, posX, posY, 0);
+                                final Entity woken;
+                                if ((woken = GameWorld.activateEntity(params[5])) != null) {
+                                    woken.onMessage(this, 9, posX, posY, 0);
                                     return;
                                 }
                             }
@@ -2775,9 +2747,9 @@ public class Actor extends Entity {
                            && sender.type == 300
                            && (data & 0x20000) == 0 && state == 0) {
                     updateAction(9);
-                    final Entity other3;
-                    if ((other3 = GameWorld.findEntity(params[5])) != null) {
-                        other3.onMessage(this, 1, 0, 0, 0);
+                    final Entity other;
+                    if ((other = GameWorld.findEntity(params[5])) != null) {
+                        other.onMessage(this, 1, 0, 0, 0);
                         return;
                     }
                 }
@@ -2785,9 +2757,9 @@ public class Actor extends Entity {
                 if (params[4] == 3
                     && state == 0) {
                     updateAction(9);
-                    final Entity other4;
-                    if ((other4 = GameWorld.findEntity(params[5])) != null) {
-                        other4.onMessage(this, 1, 0, 0, 0);
+                    final Entity other;
+                    if ((other = GameWorld.findEntity(params[5])) != null) {
+                        other.onMessage(this, 1, 0, 0, 0);
                         return;
                     }
                 }
@@ -2823,8 +2795,8 @@ public class Actor extends Entity {
                     if (count > 0) {
                         int found = 0;
                         for (int j = 0; j < 4; ++j) {
-                            Actor neighbor5 = null;
-                            if ((neighbor5 = (Actor) GameWorld.findEntity(params[4 + j])) != null) {
+                            Actor neighbor = null;
+                            if ((neighbor = (Actor) GameWorld.findEntity(params[4 + j])) != null) {
                                 ++found;
                             }
                         }
@@ -2851,9 +2823,9 @@ public class Actor extends Entity {
                 }
                 if (cleared == 4) {
                     for (int l = 0; l < 4; ++l) {
-                        Actor neighbor6 = null;
-                        if ((neighbor6 = (Actor) GameWorld.findEntity(params[4 + l])) != null) {
-                            neighbor6.updateAction(10);
+                        Actor neighbor = null;
+                        if ((neighbor = (Actor) GameWorld.findEntity(params[4 + l])) != null) {
+                            neighbor.updateAction(10);
                         }
                     }
                     GameWorld.activateEntity(params[3]);
@@ -2874,13 +2846,13 @@ public class Actor extends Entity {
                             targetId = 0;
                             count = 0;
                             health = 0;
-                            for (int n16 = 0; n16 < GameWorld.activeEntities.size(); ++n16) {
-                                final Entity other5;
-                                if ((other5 = (Entity) GameWorld.activeEntities.elementAt(n16)).type == 22
-                                    && other5.params[4] >= 4 && other5.params[4] <= 6
-                                    && containsPointInBounds(other5.posX,
-                                                             other5.posY)) {
-                                    ((Actor) other5).updateAction(112);
+                            for (int i = 0; i < GameWorld.activeEntities.size(); ++i) {
+                                final Entity other;
+                                if ((other = (Entity) GameWorld.activeEntities.elementAt(i)).type == 22
+                                    && other.params[4] >= 4 && other.params[4] <= 6
+                                    && containsPointInBounds(other.posX,
+                                                             other.posY)) {
+                                    ((Actor) other).updateAction(112);
                                 }
                             }
                         }
@@ -2895,13 +2867,13 @@ public class Actor extends Entity {
                         health = sender.index;
                         if (count == params[5]) {
                             GameWorld.activateEntity(params[6]);
-                            for (int n17 = 0; n17 < GameWorld.activeEntities.size(); ++n17) {
-                                final Entity other6;
-                                if ((other6 = (Entity) GameWorld.activeEntities.elementAt(n17)).type == 22
-                                    && other6.params[4] >= 4 && other6.params[4] <= 6
-                                    && containsPointInBounds(other6.posX,
-                                                             other6.posY)) {
-                                    ((Actor) other6).updateAction(-2);
+                            for (int i = 0; i < GameWorld.activeEntities.size(); ++i) {
+                                final Entity other;
+                                if ((other = (Entity) GameWorld.activeEntities.elementAt(i)).type == 22
+                                    && other.params[4] >= 4 && other.params[4] <= 6
+                                    && containsPointInBounds(other.posX,
+                                                             other.posY)) {
+                                    ((Actor) other).updateAction(-2);
                                 }
                             }
                         }
@@ -2947,8 +2919,8 @@ public class Actor extends Entity {
                     int nextState = 271;
                     if (sender.type == 12) {
                         nextState = 0;
-                        if (((Actor) GameWorld.player).parent == sender) {
-                            ((Actor) GameWorld.player).parent = null;
+                        if (GameWorld.player.parent == sender) {
+                            GameWorld.player.parent = null;
                             GameWorld.player.updateAction(0);
                         }
                         ((Actor) sender).updateAction(104);
@@ -3270,11 +3242,11 @@ public class Actor extends Entity {
             }
         } else if (type == 60) {
             if (kind == 9) {
-                Actor neighbor5 = null;
-                if ((neighbor5 = (Actor) GameWorld.findEntity(params[4])) != null
-                    && neighbor5.params[5] == 1) {
+                Actor neighbor = null;
+                if ((neighbor = (Actor) GameWorld.findEntity(params[4])) != null
+                    && neighbor.params[5] == 1) {
                     GameWorld.player.updateAction(169);
-                    neighbor5.updateAction(391);
+                    neighbor.updateAction(391);
                 }
                 Entity waypoint = GameWorld.findEntity(targetId);
                 // A missing or non-positive targetId falls back to params[5]. The entity found
@@ -3392,12 +3364,12 @@ public class Actor extends Entity {
             }
         } else if (type == 81) {
             // params[5] must name an existing Actor whenever kind is 1 or 6.
-            Actor neighbor2 = (Actor) GameWorld.findEntity(params[5]);
+            Actor linked = (Actor) GameWorld.findEntity(params[5]);
             if (kind == 6 || kind == 1) {
                 Entity chosen = null;
-                for (int m = 0; m < GameWorld.activeEntities.size(); ++m) {
+                for (int i = 0; i < GameWorld.activeEntities.size(); ++i) {
                     final Entity candidate;
-                    if ((candidate = (Entity) GameWorld.activeEntities.elementAt(m)).type ==
+                    if ((candidate = (Entity) GameWorld.activeEntities.elementAt(i)).type ==
                         28
                         && candidate.animId == 5 && intersectsRect(candidate.bounds)) {
                         if (kind == 1) {
@@ -3406,32 +3378,32 @@ public class Actor extends Entity {
                             }
                         }
                         // The first matching candidate is taken. A later one replaces it only on a
-                        // roll of 10 in 1..10, and only if it is not neighbor2's current parent.
+                        // roll of 10 in 1..10, and only if it is not the linked actor's parent.
                         if (chosen == null) {
                             chosen = candidate;
                         } else if (GameWorld.randomInRange(1, 10) == 10 &&
-                                   neighbor2.parent != candidate) {
+                                   linked.parent != candidate) {
                             chosen = candidate;
                         }
                     }
                 }
                 // Kind 6 moves to chosen without a check, so at least one type 28 candidate with
-                // animId 5 must overlap these bounds. neighbor2 must exist as well.
+                // animId 5 must overlap these bounds. The linked actor must exist as well.
                 if (kind == 6) {
-                    neighbor2.parent = this;
-                    neighbor2.setPosition(chosen.posX, chosen.posY);
-                    neighbor2.updateAction(0);
-                } else if (neighbor2.isWithin(GameWorld.player.posX, GameWorld.player.posY, 7680)) {
-                    neighbor2.setTarget(chosen.posX, chosen.posY, 0);
-                    neighbor2.updateAction(2);
+                    linked.parent = this;
+                    linked.setPosition(chosen.posX, chosen.posY);
+                    linked.updateAction(0);
+                } else if (linked.isWithin(GameWorld.player.posX, GameWorld.player.posY, 7680)) {
+                    linked.setTarget(chosen.posX, chosen.posY, 0);
+                    linked.updateAction(2);
                 }
             }
             if (kind == 7) {
                 // Leaving clears the player's 0x1000000 flag and detaches the player if attached
                 // here.
                 GameWorld.player.flags &= ~0x1000000;
-                if (((Actor) GameWorld.player).parent == this) {
-                    ((Actor) GameWorld.player).parent = null;
+                if (GameWorld.player.parent == this) {
+                    GameWorld.player.parent = null;
                 }
             }
         }
@@ -3455,21 +3427,21 @@ public class Actor extends Entity {
    }
 
    // Send message 0 to every matching entity that overlaps this actor's alternate bounds
-   public final boolean notifyMatching(int i1, long mask) {
-      int i4 = 0;
+   public final boolean notifyMatching(int damage, long mask) {
+      int notified = 0;
       setAltFrameBounds();
-      Vector well = GameWorld.activeEntities2;
+      Vector candidates = GameWorld.activeEntities2;
       // As a long this constant has bits 31 through 63 set. Asking for any type from 31 upward
       // therefore searches activeEntities instead of activeEntities2.
       if ((mask & -2147483648L) != 0L) {
-         well = GameWorld.activeEntities;
+         candidates = GameWorld.activeEntities;
       }
-      int i6 = well.size();
-      for (int i5 = 0; i5 < i6; i5++) {
+      int size = candidates.size();
+      for (int i = 0; i < size; i++) {
          Entity e;
          // The same shift guard applies here. Types 5 and 43 are cast to Actor, so entities of
          // those types must be Actors.
-         if ((e = (Entity) well.elementAt(i5)).type < 64 && ((1L << e.type) & mask) != 0L && e != this &&
+         if ((e = (Entity) candidates.elementAt(i)).type < 64 && ((1L << e.type) & mask) != 0L && e != this &&
                intersects(e.bounds, altBounds) &&
                ((e.type != 5 && e.type != 43) ||
                   ((Actor) e).canInteractWith(this)) &&
@@ -3481,31 +3453,31 @@ public class Actor extends Entity {
                   e.height < 2048))
          {
             // Every matching entity is notified, not only the first.
-            e.onMessage(this, 0, posX, posY, i1);
-            i4 = 1;
+            e.onMessage(this, 0, posX, posY, damage);
+            notified = 1;
          }
       }
 
-      return i4 != 0;
+      return notified != 0;
    }
 
    // True if the tile blocks this actor's movement
-   public boolean isBlockingTile(byte i) {
-      boolean mod = false;
+   public boolean isBlockingTile(byte tile) {
+      boolean inMask = false;
       if (this.type == 12 && state == 101 || this.type == 8 && params[8] >= 4) {
          return false;
       } else {
          // Tiles 16, 20, 21, 23, 30 and 31 block
-         mod = (1 << i & 0xc0b10000) != 0;
+         inMask = (1 << tile & 0xc0b10000) != 0;
          // For type 12, moving between two tiles in 0 to 15 that differ by more than 1 also
          // blocks, even when neither tile is in the mask.
-         if (!mod && this.type == 12 && i >= 0 && i <= 15 && Actor.prevTile >= 0 && Actor.prevTile <= 15 && Math.abs(i - Actor.prevTile) > 1) {
-            mod = true;
+         if (!inMask && this.type == 12 && tile >= 0 && tile <= 15 && Actor.prevTile >= 0 && Actor.prevTile <= 15 && Math.abs(tile - Actor.prevTile) > 1) {
+            inMask = true;
          }
 
          if (this.type == 12) {
             if (this.state == 103) {
-               if (i == 20) {
+               if (tile == 20) {
                   return true;
                }
 
@@ -3513,7 +3485,7 @@ public class Actor extends Entity {
             }
 
             // Tile 21 is in the mask but never blocks type 12 outside state 103.
-            if (mod && i != 21) {
+            if (inMask && tile != 21) {
                return true;
             }
 
@@ -3529,20 +3501,20 @@ public class Actor extends Entity {
             if (this.type != 20 && type != 57) {
                if (type == 13) {
                   if (this.state == 104) {
-                     if (i == 30) {
+                     if (tile == 30) {
                         return true;
                      }
 
                      return false;
                   } else if (this.state == 110) {
-                     if (i == 30) {
+                     if (tile == 30) {
                         return true;
                      } else {
                         return false;
                      }
                   } else if (this.state == 111) {
                      return false;
-                  } else if (mod && i != 16 && i != 31 && i != 23) {
+                  } else if (inMask && tile != 16 && tile != 31 && tile != 23) {
                      return true;
                   } else {
                      return false;
@@ -3565,9 +3537,9 @@ public class Actor extends Entity {
                   return false;
                } else {
 
-                  return mod;
+                  return inMask;
                }
-            } else if (i == 30) {
+            } else if (tile == 30) {
                return true;
             } else {
                return false;
@@ -3698,7 +3670,7 @@ public class Actor extends Entity {
          }
 
          if (actor.type == 59 && parent == GameWorld.player) {
-            if (((Actor) GameWorld.player).parent == actor) {
+            if (GameWorld.player.parent == actor) {
                return false;
             }
          }
@@ -3789,98 +3761,98 @@ public class Actor extends Entity {
       return true;
    }
 
-   // Checks a vertical edge at x = i from y = i1 to i1 + i2 for blocking tiles
-   private static int checkSide1(Actor actor, int i, int i1, int i2) {
+   // Checks a vertical edge at x, from y to y + length, for blocking tiles
+   private static int checkSide1(Actor actor, int x, int y, int length) {
       // Result bits: 0x80 means the start cell blocks, 0x20 means a cell along the edge blocks,
       // and 0x40 means the end cell blocks. The low 5 bits OR together the low 5 bits of every
       // blocking tile.
-      int i3 = 0;
+      int result = 0;
       // prevTile is taken one speed step back along the heading, for the type 12 rule in
       // isBlockingTile.
-      int tileAlt = actor.offsetX(-actor.speed);
-      prevTile = GameWorld.getTileAt(tileAlt, actor.offsetY(-actor.speed));
-      int pos = GameWorld.getTileIndex(i, i1);
+      int backX = actor.offsetX(-actor.speed);
+      prevTile = GameWorld.getTileAt(backX, actor.offsetY(-actor.speed));
+      int pos = GameWorld.getTileIndex(x, y);
       byte tile = GameWorld.getTile(pos);
       if (actor.isBlockingTile(tile)) {
-         i3 = 31 & tile | 0x80;
+         result = 31 & tile | 0x80;
       }
 
-      // Cells are 8 units tall. For example, i1 = 10 and i2 = 20 visits rows 1 to 3, and pos
+      // Cells are 8 units tall. For example, y = 10 and length = 20 visits rows 1 to 3, and pos
       // advances by mapCols per row.
-      int i4 = (i1 + i2) / 8;
+      int lastRow = (y + length) / 8;
 
-      for (int row = i1 / 8; row <= i4; ++row) {
+      for (int row = y / 8; row <= lastRow; ++row) {
          tile = GameWorld.getTile(pos);
          if (actor.isBlockingTile(tile)) {
-            i3 |= 31 & tile | 0x20;
+            result |= 31 & tile | 0x20;
          }
 
          pos += GameWorld.mapCols;
       }
 
-      byte tile1 = GameWorld.getTile(pos = GameWorld.getTileIndex(i, i1 + i2));
-      if (actor.isBlockingTile(tile1)) {
-         i3 |= 31 & tile1 | 0x40;
+      byte endTile = GameWorld.getTile(pos = GameWorld.getTileIndex(x, y + length));
+      if (actor.isBlockingTile(endTile)) {
+         result |= 31 & endTile | 0x40;
       }
 
       // If only the start side is blocked beyond the edge (3 units outside), the end flag is
       // cleared, and vice versa. -65 is ~0x40 and -129 is ~0x80.
-      if ((i3 & 0xe0) != 0) {
-         if (actor.isBlockingTile(GameWorld.getTileAt(i, i1 - 3)) && !actor.isBlockingTile(GameWorld.getTileAt(i, i1 + i2 + 3))) {
-            i3 &= -65;
-         } else if (!actor.isBlockingTile(GameWorld.getTileAt(i, i1 - 3)) && actor.isBlockingTile(GameWorld.getTileAt(i, i1 + i2 + 3))) {
-            i3 &= -129;
+      if ((result & 0xe0) != 0) {
+         if (actor.isBlockingTile(GameWorld.getTileAt(x, y - 3)) && !actor.isBlockingTile(GameWorld.getTileAt(x, y + length + 3))) {
+            result &= -65;
+         } else if (!actor.isBlockingTile(GameWorld.getTileAt(x, y - 3)) && actor.isBlockingTile(GameWorld.getTileAt(x, y + length + 3))) {
+            result &= -129;
          }
       }
 
-      return i3;
+      return result;
    }
 
-   // Checks a horizontal edge at y = i1 from x = i to i + i2 for blocking tiles
-   private static int checkSide2(Actor actor, int i, int i1, int i2) {
-      int i3 = 0;
-      int tileAlt = actor.offsetX(-actor.speed);
-      prevTile = GameWorld.getTileAt(tileAlt, actor.offsetY(-actor.speed));
-      int pos = GameWorld.getTileIndex(i, i1);
+   // Checks a horizontal edge at y, from x to x + length, for blocking tiles
+   private static int checkSide2(Actor actor, int x, int y, int length) {
+      int result = 0;
+      int backX = actor.offsetX(-actor.speed);
+      prevTile = GameWorld.getTileAt(backX, actor.offsetY(-actor.speed));
+      int pos = GameWorld.getTileIndex(x, y);
       byte tile = GameWorld.getTile(pos);
       if (actor.isBlockingTile(tile)) {
-         i3 = 31 & tile | 0x80;
+         result = 31 & tile | 0x80;
       }
 
       // Columns are 8 units wide. pos advances one cell per column.
-      for (int column = i / 8; column <= (i + i2) / 8; ++column) {
+      for (int column = x / 8; column <= (x + length) / 8; ++column) {
          tile = GameWorld.getTile(pos);
          if (actor.isBlockingTile(tile)) {
-            i3 |= 31 & tile | 0x20;
+            result |= 31 & tile | 0x20;
          }
 
          ++pos;
       }
 
-      byte tile1 = GameWorld.getTile(pos = GameWorld.getTileIndex(i2 + i, i1));
-      if (actor.isBlockingTile(tile1)) {
-         i3 |= 31 & tile1 | 0x40;
+      byte endTile = GameWorld.getTile(pos = GameWorld.getTileIndex(length + x, y));
+      if (actor.isBlockingTile(endTile)) {
+         result |= 31 & endTile | 0x40;
       }
 
       // Same corner rule as checkSide1, probing 1 unit past each end of the edge.
-      if ((i3 & 0xe0) != 0) {
-         if (actor.isBlockingTile(GameWorld.getTileAt(i - 1, i1)) && !actor.isBlockingTile(GameWorld.getTileAt(i + i2 + 1, i1))) {
-            i3 &= -65;
-         } else if (!actor.isBlockingTile(GameWorld.getTileAt(i - 1, i1)) && actor.isBlockingTile(GameWorld.getTileAt(i + i2 + 1, i1))) {
-            i3 &= -129;
+      if ((result & 0xe0) != 0) {
+         if (actor.isBlockingTile(GameWorld.getTileAt(x - 1, y)) && !actor.isBlockingTile(GameWorld.getTileAt(x + length + 1, y))) {
+            result &= -65;
+         } else if (!actor.isBlockingTile(GameWorld.getTileAt(x - 1, y)) && actor.isBlockingTile(GameWorld.getTileAt(x + length + 1, y))) {
+            result &= -129;
          }
       }
 
-      return i3;
+      return result;
    }
 
    /**
     * Stores the old heading in Player.previousHeading; alignToSurface2 restores it for type 1. The
     * actor is also nudged half a speed step along the new heading.
     */
-   private void setRotation(int i) {
+   private void setRotation(int newHeading) {
       Player.previousHeading = heading;
-      heading = i;
+      heading = newHeading;
       this.posX = this.offsetX(this.speed >> 1);
       this.posY = this.offsetY(this.speed >> 1);
    }
@@ -3896,179 +3868,178 @@ public class Actor extends Entity {
 
          // Bounds are shifted right by 8 into the units the tile checks use, where one cell is 8
          // units.
-         int i1 = bounds[0] >> 8;
-         int i2 = bounds[1] >> 8;
-         int i3 = bounds[2] - bounds[0] >> 8;
-         int i4 = bounds[3] - bounds[1] >> 8;
-         int i5 = 0;
-         boolean moving = false;
+         int boxX = bounds[0] >> 8;
+         int boxY = bounds[1] >> 8;
+         int boxWidth = bounds[2] - bounds[0] >> 8;
+         int boxHeight = bounds[3] - bounds[1] >> 8;
+         int blocked = 0;
+         boolean collided = false;
 
          int savedHeading = heading;
          long shiftX = 0L;
          long shiftY = 0L;
 
-         int side = 0, side1 = 0, side2 = 0, side3 = 0;
+         int minXEdge = 0, maxXEdge = 0, minYEdge = 0, maxYEdge = 0;
 
          // Picks the leading edges. An axis heading checks one edge, a diagonal heading checks
-         // two, and negative speed mirrors the choice. side is the minimum-x edge, side1 the
-         // maximum-x edge, side2 the minimum-y edge and side3 the maximum-y edge.
+         // two, and negative speed mirrors the choice.
          if ((heading != 180 || this.speed <= 0) && (heading != 0 || this.speed >= 0)) {
             if ((heading != 0 || this.speed <= 0) && (heading != 180 || this.speed >= 0)) {
                if ((heading != 270 || this.speed <= 0) && (heading != 90 || this.speed >= 0)) {
                   if ((heading != 90 || this.speed <= 0) && (heading != 270 || this.speed >= 0)) {
                      if (this.speed >= 0) {
                         if (heading > 0 && heading < 90) {
-                           side3 = 1;
-                           side1 = 1;
+                           maxYEdge = 1;
+                           maxXEdge = 1;
                         } else if (heading > 270) {
-                           side1 = 1;
-                           side2 = 1;
+                           maxXEdge = 1;
+                           minYEdge = 1;
                         } else if (heading > 180 && heading < 270) {
-                           side2 = 1;
-                           side = 1;
+                           minYEdge = 1;
+                           minXEdge = 1;
                         } else if (heading > 90 && heading < 180) {
-                           side = 1;
-                           side3 = 1;
+                           minXEdge = 1;
+                           maxYEdge = 1;
                         }
                      } else if (heading > 0 && heading < 90) {
-                        side2 = 1;
-                        side = 1;
+                        minYEdge = 1;
+                        minXEdge = 1;
                      } else if (heading > 270) {
-                        side = 1;
-                        side3 = 1;
+                        minXEdge = 1;
+                        maxYEdge = 1;
                      } else if (heading > 180 && heading < 270) {
-                        side3 = 1;
-                        side1 = 1;
+                        maxYEdge = 1;
+                        maxXEdge = 1;
                      } else if (heading > 90 && heading < 180) {
-                        side1 = 1;
-                        side2 = 1;
+                        maxXEdge = 1;
+                        minYEdge = 1;
                      }
                   } else {
-                     side3 = 1;
+                     maxYEdge = 1;
                   }
                } else {
-                  side2 = 1;
+                  minYEdge = 1;
                }
             } else {
-               side1 = 1;
+               maxXEdge = 1;
             }
          } else {
-            side = 1;
+            minXEdge = 1;
          }
 
-         if (side != 0) {
+         if (minXEdge != 0) {
 
-            if ((i5 = checkSide1(this, i1, i2, i4)) != 0) {
-               moving = true;
-               // Distance to the next cell boundary; for example, i1 = 13 gives 16 - 13 = 3. If i1
-               // is negative the shift becomes -i1, which moves the edge to 0.
-               shiftX = (long) ((i1 / 8 + 1) * 8);
-               if (i1 < 0) {
+            if ((blocked = checkSide1(this, boxX, boxY, boxHeight)) != 0) {
+               collided = true;
+               // Distance to the next cell boundary; for example, boxX = 13 gives 16 - 13 = 3.
+               // If boxX is negative the shift becomes -boxX, which moves the edge to 0.
+               shiftX = (boxX / 8 + 1) * 8;
+               if (boxX < 0) {
                   shiftX = 0L;
                }
 
-               shiftX -= i1;
+               shiftX -= boxX;
                // An axis-aligned type 1 actor is turned toward whichever end of the edge is clear,
                // so it slides around the corner.
                if (type == 1 && heading % 90 == 0) {
-                  if ((i5 & 0x80) == 0) {
+                  if ((blocked & 0x80) == 0) {
                      this.setRotation(270);
-                  } else if ((i5 & 0x40) == 0) {
+                  } else if ((blocked & 0x40) == 0) {
                      this.setRotation(90);
                   }
                }
             }
          }
 
-         if (side1 != 0 && (i5 = checkSide1(this, i1 + i3, i2, i4)) != 0) {
+         if (maxXEdge != 0 && (blocked = checkSide1(this, boxX + boxWidth, boxY, boxHeight)) != 0) {
 
-            moving = true;
-            // Moves the far edge to the last unit before its cell. For example, i1 = 10 and i3 =
-            // 12 put the edge at 22; the target is 15, so shiftX = -7.
-            shiftX = (long) ((i1 + i3) / 8 * 8 - 1) - i3;
-            if (i1 < 0) {
+            collided = true;
+            // Moves the far edge to the last unit before its cell. For example, boxX = 10 and
+            // boxWidth = 12 put the edge at 22; the target is 15, so shiftX = -7.
+            shiftX = (long) ((boxX + boxWidth) / 8 * 8 - 1) - boxWidth;
+            if (boxX < 0) {
                shiftX = 0L;
             }
 
-            shiftX -= i1;
+            shiftX -= boxX;
             if (type == 1 && heading % 90 == 0) {
-               if ((i5 & 0x80) == 0) {
+               if ((blocked & 0x80) == 0) {
                   this.setRotation(270);
-               } else if ((i5 & 0x40) == 0) {
+               } else if ((blocked & 0x40) == 0) {
                   this.setRotation(90);
                }
             }
          }
 
-         if (side2 != 0 && (i5 = checkSide2(this, i1, i2, i3)) != 0) {
+         if (minYEdge != 0 && (blocked = checkSide2(this, boxX, boxY, boxWidth)) != 0) {
 
-            moving = true;
-            shiftY = (long) ((i2 / 8 + 1) * 8);
-            if (i2 < 0) {
+            collided = true;
+            shiftY = (boxY / 8 + 1) * 8;
+            if (boxY < 0) {
                shiftY = 0L;
             }
 
-            shiftY -= i2;
+            shiftY -= boxY;
             if (type == 1 && heading % 90 == 0) {
-               if ((i5 & 0x80) == 0) {
+               if ((blocked & 0x80) == 0) {
                   this.setRotation(180);
-               } else if ((i5 & 0x40) == 0) {
+               } else if ((blocked & 0x40) == 0) {
                   this.setRotation(0);
                }
             }
          }
 
-         if (side3 != 0 && (i5 = checkSide2(this, i1, i2 + i4, i3)) != 0) {
+         if (maxYEdge != 0 && (blocked = checkSide2(this, boxX, boxY + boxHeight, boxWidth)) != 0) {
 
-            moving = true;
-            shiftY = (long) ((i2 + i4) / 8 * 8 - 1) - i4;
-            if (i2 < 0) {
+            collided = true;
+            shiftY = (long) ((boxY + boxHeight) / 8 * 8 - 1) - boxHeight;
+            if (boxY < 0) {
                shiftY = 0L;
             }
 
-            shiftY -= i2;
+            shiftY -= boxY;
             if (type == 1 && heading % 90 == 0) {
-               if ((i5 & 0x80) == 0) {
+               if ((blocked & 0x80) == 0) {
                   this.setRotation(180);
-               } else if ((i5 & 0x40) == 0) {
+               } else if ((blocked & 0x40) == 0) {
                   this.setRotation(0);
                }
             }
          }
 
          // If colliding
-         if (moving) {
+         if (collided) {
             this.speed = 0;
             this.limit = 0;
-            int scale1 = 0;
-            int scale2 = 0;
+            int scaleX = 0;
+            int scaleY = 0;
             int scale;
             // The scale is 16.16 fixed point: how far along the saved heading each axis shift
             // lies. A zero component or zero shift leaves that axis unconstrained.
             if (GameWorld.sinCos(savedHeading, false) != 0 && shiftX != 0L) {
-               scale1 = (int) ((shiftX << 16) / (long) GameWorld.sinCos(savedHeading, false));
+               scaleX = (int) ((shiftX << 16) / GameWorld.sinCos(savedHeading, false));
             } else {
                // 1 << 28 acts as a very large value, so the other axis wins the minimum below.
-               scale1 = 268435456;
+               scaleX = 268435456;
             }
 
             if (GameWorld.sinCos(savedHeading, true) != 0 && shiftY != 0L) {
-               scale2 = (int) ((shiftY << 16) / (long) GameWorld.sinCos(savedHeading, true));
+               scaleY = (int) ((shiftY << 16) / GameWorld.sinCos(savedHeading, true));
             } else {
-               scale2 = 268435456;
+               scaleY = 268435456;
             }
 
             // The smaller magnitude is the boundary the path reaches first.
-            if (Math.min(Math.abs(scale1), Math.abs(scale2)) == Math.abs(scale1)) {
-               scale = scale1;
+            if (Math.min(Math.abs(scaleX), Math.abs(scaleY)) == Math.abs(scaleX)) {
+               scale = scaleX;
             } else {
-               scale = scale2;
+               scale = scaleY;
             }
 
-            scale1 = scale * GameWorld.sinCos(savedHeading, false);
-            scale2 = scale * GameWorld.sinCos(savedHeading, true);
-            int offsetX = scale1 >> 8;
-            int offsetY = scale2 >> 8;
+            scaleX = scale * GameWorld.sinCos(savedHeading, false);
+            scaleY = scale * GameWorld.sinCos(savedHeading, true);
+            int offsetX = scaleX >> 8;
+            int offsetY = scaleY >> 8;
             // Each axis moves at least its own shift.
             if (Math.abs(offsetX) < Math.abs(shiftX)) {
                offsetX = (int) shiftX;
@@ -4082,18 +4053,18 @@ public class Actor extends Entity {
             this.posY += offsetY;
             // Adding 255 before masking rounds up to a multiple of 256 when pushed away from the
             // minimum edge, and otherwise truncates. For example, 0x1234 becomes 0x1300 or 0x1200.
-            if (side != 0) {
+            if (minXEdge != 0) {
                this.posX += 255;
             }
 
-            if (side2 != 0) {
+            if (minYEdge != 0) {
                this.posY += 255;
             }
 
             this.posX &= -256;
             this.posY &= -256;
             // The last argument carries the low 5 bits of the blocking tiles.
-            this.onMessage((Entity) null, 4, this.posX, this.posY, i5 & 31);
+            this.onMessage(null, 4, this.posX, this.posY, blocked & 31);
             this.getBounds();
          }
       }
@@ -4141,10 +4112,10 @@ public class Actor extends Entity {
             }
          }
 
-         int count = GameWorld.activeEntities2.size();
+         int size = GameWorld.activeEntities2.size();
 
          Actor other;
-         for (int idx = 0; idx < count; ++idx) {
+         for (int idx = 0; idx < size; ++idx) {
             if (GameWorld.activeEntities2.elementAt(idx) instanceof Actor) {
                other = (Actor) GameWorld.activeEntities2.elementAt(idx);
                if (this != other) {
@@ -4374,7 +4345,7 @@ public final void update2() {
    // box to work with.
    if (bounds == null)
       getBounds();
-   short p6 = params[5];
+   short zoneMode = params[5];
 
    switch (state) {
       case 0:
@@ -4388,13 +4359,14 @@ public final void update2() {
             }
             GameWorld.mount = this;
             state = 101;
-            if (p6 != 2)
+            if (zoneMode != 2)
                onMessage(this, 19, 0, 0, 0);
          }
          break;
       case 101:
-         // With param 6 equal to 4, the actor keeps the camera even after the player leaves it.
-         if ((p6 != 4) && !collidesWithPlayer()) {
+         // With zoneMode (params[5]) equal to 4, the actor keeps the camera even after the player
+         // leaves it.
+         if ((zoneMode != 4) && !collidesWithPlayer()) {
            //collision lost
            if (GameWorld.mount == this) {
                GameWorld.mount = null;
@@ -4404,7 +4376,7 @@ public final void update2() {
             updateAction(0);
             break;
          }
-         switch (p6) {
+         switch (zoneMode) {
             case 2:
                if ((flags & 0x20000000) == 0) {
                  // Centre of the box, with positions shifted down by 8 bits: bounds 0x1000 and
@@ -4444,30 +4416,30 @@ public final void update2() {
                }
               Entity focus = GameWorld.focus;
                // Subtraction binds before the shift, so the difference is shifted as a whole.
-               int diffx0 = dest.posX - focus.posX >> 8;
-               int diffy0 = dest.posY - focus.posY >> 8;
+               int diffX = dest.posX - focus.posX >> 8;
+               int diffY = dest.posY - focus.posY >> 8;
                //target too far away: clamp the offset along its direction
-               if (Math.abs(diffx0) > 120 || Math.abs(diffy0) > 96) {
-                  int angle = GameWorld.angleOf(diffx0, diffy0);
+               if (Math.abs(diffX) > 120 || Math.abs(diffY) > 96) {
+                  int angle = GameWorld.angleOf(diffX, diffY);
                  if (angle > 315 || angle < 45) {
                      // Clamping keeps the direction by scaling the other axis: an offset of (240,
                      // 60) becomes (120, 30).
-                     diffy0 = 120 * diffy0 / diffx0;
-                     diffx0 = 120;
+                     diffY = 120 * diffY / diffX;
+                     diffX = 120;
                  } else if (angle > 225) {
-                     diffx0 = diffx0 * -96 / diffy0;
-                     diffy0 = -96;
+                     diffX = diffX * -96 / diffY;
+                     diffY = -96;
                  } else if (angle > 135) {
-                     diffy0 = diffy0 * -120 / diffx0;
-                     diffx0 = -120;
+                     diffY = diffY * -120 / diffX;
+                     diffX = -120;
                   } else {
-                     diffx0 = diffx0 * 96 / diffy0;
-                     diffy0 = 96;
+                     diffX = diffX * 96 / diffY;
+                     diffY = 96;
                  }
               }
               // The camera aims halfway between the focus and the clamped target.
-              int midX = (focus.posX >> 8) + (diffx0 >> 1);
-              int midY = (focus.posY >> 8) + (diffy0 >> 1);
+              int midX = (focus.posX >> 8) + (diffX >> 1);
+              int midY = (focus.posY >> 8) + (diffY >> 1);
               GameWorld.cursorCol = midX - 64 + params[6];
               GameWorld.targetY = midY - 60 + params[7];
               GameWorld.cameraMode = 2;
@@ -4498,15 +4470,15 @@ public final void update2() {
                 // set consider turning toward a collider.
                 if ((this.state == 0 || self.state == 2) && self.parent == null && self.params[4] != -1) {
                     self.expandBounds();
-                    final int val = GameWorld.randomInRange(0, 16);
+                    final int roll = GameWorld.randomInRange(0, 16);
                     Entity ent;
-                    if (val == 0 && (ent = self.findCollider(306394308242572512L)) != null) {
+                    if (roll == 0 && (ent = self.findCollider(306394308242572512L)) != null) {
                         self.aimAt(ent.posX, ent.posY);
                         // The current state is saved into nextAction so the actor can go back to
                         // it after action 4.
-                        final int state = self.state;
+                        final int resumeState = self.state;
                         self.updateAction(4);
-                        self.nextAction = state;
+                        self.nextAction = resumeState;
                         return;
                     }
                 }
@@ -4541,9 +4513,9 @@ public final void update2() {
                             self.updateAction(0);
                         }
                         if (self.count > 0) {
-                            final Entity ent2 = GameWorld.findEntity(self.count);
-                            self.posX = ent2.posX;
-                            self.posY = ent2.posY;
+                            final Entity followed = GameWorld.findEntity(self.count);
+                            self.posX = followed.posX;
+                            self.posY = followed.posY;
                             self.getBounds();
                             return;
                         }
@@ -4597,11 +4569,11 @@ public final void update2() {
                 if (self.params[8] == 2 && self.animId == 23) {
                     // Entity.tmpBounds is a shared static scratch array. Its contents are only
                     // meaningful until the next caller fills it.
-                    final int[] bounds = GameWorld.player.getBounds();
-                    Entity.tmpBounds[0] = bounds[0] - 1024;
-                    Entity.tmpBounds[1] = bounds[1] - 1024;
-                    Entity.tmpBounds[2] = bounds[2] + 2048;
-                    Entity.tmpBounds[3] = bounds[3] + 2048;
+                    final int[] playerBounds = GameWorld.player.getBounds();
+                    Entity.tmpBounds[0] = playerBounds[0] - 1024;
+                    Entity.tmpBounds[1] = playerBounds[1] - 1024;
+                    Entity.tmpBounds[2] = playerBounds[2] + 2048;
+                    Entity.tmpBounds[3] = playerBounds[3] + 2048;
                     if (self.intersectsRect(Entity.tmpBounds)) {
                         // The indicator goes 28 units above the player's lifted screen position.
                         // The same offset is used by every indicator below.
@@ -4639,10 +4611,10 @@ public final void update2() {
                 }
             }
             case 9: {
-                final Entity self2 = this;
+                final Entity self = this;
                 // Fires once every getTileIndex(4) ticks while the player is riding this entity. A
                 // value of 0 there would divide by zero.
-                if (GameWorld.player.parent == self2 && self2.params[4] == 0 && GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(4) == 0) {
+                if (GameWorld.player.parent == self && self.params[4] == 0 && GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(4) == 0) {
                     GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 4, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
                     return;
                 }
@@ -4699,16 +4671,16 @@ public final void update2() {
                 }
             }
             case 12: {
-                final Actor self3 = this;
+                final Actor self = this;
                 if (this.state == 101) {
                     // Descends 5 units a tick and stops exactly at the floor value kept in count.
-                    self3.height -= 1280;
-                    if (self3.height <= self3.count) {
-                        self3.height = self3.count;
-                        self3.updateAction(0);
-                        if (self3.params[5] <= 2) {
+                    self.height -= 1280;
+                    if (self.height <= self.count) {
+                        self.height = self.count;
+                        self.updateAction(0);
+                        if (self.params[5] <= 2) {
                             // Clears flag bit 0x20 when params[5] is at most 2.
-                            self3.flags &= 0xFFFFFFDF;
+                            self.flags &= 0xFFFFFFDF;
                         }
                         GameWorld.playSound(2);
                         return;
@@ -4790,8 +4762,8 @@ public final void update2() {
                         // count becomes 1 once the platform has been inside the world bounds.
                         // After that, leaving the bounds removes it (action -2), while a platform
                         // that never entered stays.
-                        final int[] bounds2 = self.getBounds();
-                        if (Entity.intersects(bounds2, GameWorld.bounds)) {
+                        final int[] platformBounds = self.getBounds();
+                        if (Entity.intersects(platformBounds, GameWorld.bounds)) {
                             self.count = 1;
                             return;
                         }
@@ -4911,19 +4883,19 @@ public final void update2() {
                         if (other == null && mode == 2) {
                             int scriptIdx;
                             if ((scriptIdx = GameWorld.findScriptIndex(self.params[7])) >= 0) {
-                                int val2 = 0;
-                                int scriptIdx2;
-                                if ((scriptIdx2 = GameWorld.findScriptIndex(self.params[8])) >= 0 && GameWorld.scriptPositions[scriptIdx2] >= 0) {
-                                    final short startPos = GameWorld.scriptPositions[scriptIdx2];
+                                int carriedPos = 0;
+                                int runningIdx;
+                                if ((runningIdx = GameWorld.findScriptIndex(self.params[8])) >= 0 && GameWorld.scriptPositions[runningIdx] >= 0) {
+                                    final short startPos = GameWorld.scriptPositions[runningIdx];
                                     // The unfinished part of the running script (max priority
                                     // minus position) is carried over as the start position of the
                                     // next one. For example, max 100 at position 30 starts the
                                     // next script at 70.
-                                    val2 = GameWorld.scriptMaxPriority[scriptIdx2] - startPos;
-                                    GameWorld.hideText(scriptIdx2);
+                                    carriedPos = GameWorld.scriptMaxPriority[runningIdx] - startPos;
+                                    GameWorld.hideText(runningIdx);
                                 }
                                 GameWorld.runScript(scriptIdx);
-                                GameWorld.scriptPositions[scriptIdx] = (short)val2;
+                                GameWorld.scriptPositions[scriptIdx] = (short)carriedPos;
                             }
                             else {
                                 GameWorld.activateEntity(self.params[7]);
@@ -4937,41 +4909,41 @@ public final void update2() {
                             self.updateAction(111);
                             int scriptIdx;
                             if ((scriptIdx = GameWorld.findScriptIndex(self.params[5])) >= 0 && (GameWorld.scriptFlags[scriptIdx] & 0x4) != 0x0) {
-                                final int scriptIdx3 = GameWorld.findScriptIndex(self.params[7]);
-                                int val3 = 0;
-                                if (scriptIdx3 >= 0 && GameWorld.scriptPositions[scriptIdx3] >= 0) {
-                                    final short startPos2 = GameWorld.scriptPositions[scriptIdx3];
-                                    val3 = GameWorld.scriptMaxPriority[scriptIdx3] - startPos2;
-                                    GameWorld.hideText(scriptIdx3);
+                                final int runningIdx = GameWorld.findScriptIndex(self.params[7]);
+                                int carriedPos = 0;
+                                if (runningIdx >= 0 && GameWorld.scriptPositions[runningIdx] >= 0) {
+                                    final short startPos = GameWorld.scriptPositions[runningIdx];
+                                    carriedPos = GameWorld.scriptMaxPriority[runningIdx] - startPos;
+                                    GameWorld.hideText(runningIdx);
                                 }
-                                int scriptIdx4;
-                                if ((scriptIdx4 = GameWorld.findScriptIndex(self.params[8])) >= 0) {
-                                    GameWorld.runScript(scriptIdx4);
-                                    GameWorld.scriptPositions[scriptIdx4] = (short)val3;
+                                int nextIdx;
+                                if ((nextIdx = GameWorld.findScriptIndex(self.params[8])) >= 0) {
+                                    GameWorld.runScript(nextIdx);
+                                    GameWorld.scriptPositions[nextIdx] = (short)carriedPos;
                                 }
                                 return;
                             }
-                            final Actor ent5;
+                            final Actor activated;
                             // A resolved holder in mode 1 or 4 to 6 is reacted to by type: type 60
                             // gets message 9, a type 44 with params[5] 2 gets 162, type 72 is left
                             // alone, and any other type is removed.
-                            if ((ent5 = (Actor)GameWorld.activateEntity(self.params[5])) != null && (mode == 1 || (mode >= 4 && mode <= 6))) {
-                                if (ent5.type == 60) {
-                                    ent5.onMessage(self, 9, 0, 0, 0);
+                            if ((activated = (Actor)GameWorld.activateEntity(self.params[5])) != null && (mode == 1 || (mode >= 4 && mode <= 6))) {
+                                if (activated.type == 60) {
+                                    activated.onMessage(self, 9, 0, 0, 0);
                                     return;
                                 }
-                                if (ent5.type == 44 && ent5.params[5] == 2) {
-                                    ent5.updateAction(162);
+                                if (activated.type == 44 && activated.params[5] == 2) {
+                                    activated.updateAction(162);
                                     return;
                                 }
-                                if (ent5.type != 72) {
-                                    ent5.updateAction(-2);
+                                if (activated.type != 72) {
+                                    activated.updateAction(-2);
                                     return;
                                 }
                                 return;
                             }
-                            if (ent5 != null && (ent5.type != 28 || ent5.params[5] != 3)) {
-                                ent5.onMessage(self, 1, 0, 0, 0);
+                            if (activated != null && (activated.type != 28 || activated.params[5] != 3)) {
+                                activated.onMessage(self, 1, 0, 0, 0);
                                 return;
                             }
                         }
@@ -5025,7 +4997,6 @@ public final void update2() {
                 switch (self.state) {
                     case 0: {
                         if (GameWorld.isFireHeld(26) && Actor.paused && self.animId >= 6) {
-                            final int anim = 53;
                             self.animFrame = 53;
                             self.index2 = -1;
                             // paused is static, so all type 26 actors share it. Only one of them
@@ -5038,7 +5009,6 @@ public final void update2() {
                             self.height = 0;
                             self.heading = self.params[8];
                             if (GameWorld.isFireHeld(26) && self.targetId > 60 && !Actor.paused && GameWorld.randomInRange(0, 2) == 0) {
-                                final int anim = 54;
                                 self.animFrame = 54;
                                 self.index2 = 72;
                                 Actor.paused = true;
@@ -5094,10 +5064,10 @@ public final void update2() {
                     }
                     case 102: {
                         if (self.parent == GameWorld.player) {
-                            final Entity ent6;
-                            if ((ent6 = self.findCollider(378452520755791072L)) != null) {
-                                ent6.onMessage(GameWorld.player, 0, self.posX, self.posY, 131328);
-                                final Unit unit = (Unit)ent6;
+                            final Entity victim;
+                            if ((victim = self.findCollider(378452520755791072L)) != null) {
+                                victim.onMessage(GameWorld.player, 0, self.posX, self.posY, 131328);
+                                final Unit unit = (Unit)victim;
                                 // The long arithmetic keeps the product from overflowing. More
                                 // than 250 means at least 4 ticks have passed (3 × 83 = 249).
                                 if ((GameWorld.tickCount2 - unit.nextActionTime) * 83L > 250L) {
@@ -5107,9 +5077,9 @@ public final void update2() {
                             }
                             return;
                         }
-                        final Entity ent6;
-                        if ((ent6 = self.findCollider(131074L)) != null) {
-                            ent6.onMessage(self, 0, self.posX, self.posY, 65535);
+                        final Entity victim;
+                        if ((victim = self.findCollider(131074L)) != null) {
+                            victim.onMessage(self, 0, self.posX, self.posY, 65535);
                             return;
                         }
                         return;
@@ -5184,11 +5154,11 @@ public final void update2() {
                     // The threshold is drawn again every tick, so the wait is random between 5000
                     // and 10000 age.
                     if (self.state == 177 && Actor.age > GameWorld.randomInRange(5000, 10000)) {
-                        final int val4 = GameWorld.randomInRange(30, 60);
+                        final int depth = GameWorld.randomInRange(30, 60);
                         // Respawns 30 units left of the camera at a random depth of 30 to 60 units
                         // and flies toward 158 units right of the camera's left edge.
                         self.posX = GameWorld.cameraX - 30 << 8;
-                        self.posY = self.height + (GameWorld.cameraY + val4 << 8);
+                        self.posY = self.height + (GameWorld.cameraY + depth << 8);
                         self.faceTile(GameWorld.cameraX + 128 + 30 << 8, self.height + (GameWorld.cameraY + GameWorld.randomInRange(0, 60) << 8));
                         self.updateAction(176);
                         return;
@@ -5197,17 +5167,17 @@ public final void update2() {
                 }
             }
             case 50: {
-                final Actor self7 = this;
+                final Actor self = this;
                 if (this.state == 2) {
-                    self7.faceTile(self7.targetX, self7.targetY);
-                    if (self7.isWithin(self7.targetX, self7.targetY, 1536)) {
-                        self7.setPosition(self7.targetX, self7.targetY);
-                        self7.updateAction(0);
+                    self.faceTile(self.targetX, self.targetY);
+                    if (self.isWithin(self.targetX, self.targetY, 1536)) {
+                        self.setPosition(self.targetX, self.targetY);
+                        self.updateAction(0);
                     }
-                    if (self7.intersectsRect(GameWorld.player.bounds)) {
-                        self7.flags |= 0x8;
-                        self7.deactivate(true);
-                        self7.onMessage(self7, 1, 0, 0, 0);
+                    if (self.intersectsRect(GameWorld.player.bounds)) {
+                        self.flags |= 0x8;
+                        self.deactivate(true);
+                        self.onMessage(self, 1, 0, 0, 0);
                         return;
                     }
                     return;
@@ -5215,84 +5185,84 @@ public final void update2() {
                 return;
             }
             case 59: {
-                final Actor self8 = this;
-                if (GameWorld.player.parent == self8 && GameWorld.player.state != 104 && GameWorld.player.state != 105 && GameWorld.player.state != 103) {
+                final Actor self = this;
+                if (GameWorld.player.parent == self && GameWorld.player.state != 104 && GameWorld.player.state != 105 && GameWorld.player.state != 103) {
                     // While ridden, the platform sinks one unit a tick until it is 12 units below
                     // its home row. The two entities named by the counter's params[4] and
                     // params[5] rise by the same amount, unless one of them is this platform.
-                    if (self8.posY >> 8 < self8.params[1] + 12) {
-                        self8.posY += 256;
-                        self8.getBounds();
-                        final Entity ent7 = GameWorld.findEntity(self8.params[4]);
-                        ent7.setAnimation(1);
-                        final Entity ent8 = GameWorld.findEntity(ent7.params[4]);
-                        final Entity ent9 = GameWorld.findEntity(ent7.params[5]);
-                        if (ent8 != self8) {
-                            ent8.posY -= 256;
-                            ent8.getBounds();
+                    if (self.posY >> 8 < self.params[1] + 12) {
+                        self.posY += 256;
+                        self.getBounds();
+                        final Entity counter = GameWorld.findEntity(self.params[4]);
+                        counter.setAnimation(1);
+                        final Entity first = GameWorld.findEntity(counter.params[4]);
+                        final Entity second = GameWorld.findEntity(counter.params[5]);
+                        if (first != self) {
+                            first.posY -= 256;
+                            first.getBounds();
                         }
-                        if (ent9 != self8) {
-                            ent9.posY -= 256;
-                            ent9.getBounds();
+                        if (second != self) {
+                            second.posY -= 256;
+                            second.getBounds();
                         }
                     }
-                    GameWorld.player.setPosition(self8.posX, self8.posY);
+                    GameWorld.player.setPosition(self.posX, self.posY);
                     return;
                 }
-                final Entity linked = GameWorld.findEntity(self8.params[5]);
+                final Entity linked = GameWorld.findEntity(self.params[5]);
                 if (linked != null) {
-                    final Entity counter = GameWorld.findEntity(self8.params[4]);
+                    final Entity counter = GameWorld.findEntity(self.params[4]);
                     // Animation params[3] + 1 is shown while the linked entity is out of line. The
                     // base animation is only restored when flag 0x10000000 is set on it.
-                    if (linked.posY != self8.posY) {
+                    if (linked.posY != self.posY) {
                         counter.setAnimation(counter.params[3] + 1);
                     }
                     else if ((linked.flags & 0x10000000) != 0x0) {
                         counter.setAnimation(counter.params[3]);
                     }
-                    linked.setPosition(self8.posX, self8.posY);
+                    linked.setPosition(self.posX, self.posY);
                     return;
                 }
                 return;
             }
             case 60: {
-                final Actor self7 = this;
+                final Actor self = this;
                 switch (this.state) {
                     case 2: {
-                        self7.faceTile(self7.targetX, self7.targetY);
+                        self.faceTile(self.targetX, self.targetY);
                         int range = 2560;
                         // Arrival range doubles to 5120 (20 units) while moving faster than the
                         // path speed.
-                        if (self7.speed > self7.pathValue(3)) {
+                        if (self.speed > self.pathValue(3)) {
                             range = 5120;
                         }
-                        if (self7.isWithin(self7.targetX, self7.targetY, range)) {
+                        if (self.isWithin(self.targetX, self.targetY, range)) {
                             // A positive targetId restarts movement instead of going idle, so the
                             // actor keeps following its target.
-                            if (self7.targetId > 0) {
-                                self7.updateAction(2);
+                            if (self.targetId > 0) {
+                                self.updateAction(2);
                                 return;
                             }
-                            self7.updateAction(0);
+                            self.updateAction(0);
                             return;
                         }
                         return;
                     }
                     case 231: {
-                        final Entity ent2;
-                        if ((ent2 = GameWorld.findEntity(self7.targetId)) == null) {
-                            self7.updateAction(0);
+                        final Entity waypoint;
+                        if ((waypoint = GameWorld.findEntity(self.targetId)) == null) {
+                            self.updateAction(0);
                             return;
                         }
-                        final Entity ent10;
-                        if ((ent10 = GameWorld.findEntity(ent2.params[5])) == null) {
-                            self7.updateAction(0);
+                        final Entity next;
+                        if ((next = GameWorld.findEntity(waypoint.params[5])) == null) {
+                            self.updateAction(0);
                             return;
                         }
-                        self7.faceTile(ent10.posX, ent10.posY);
-                        if (self7.isWithin(ent10.posX, ent10.posY, 2560)) {
-                            self7.targetId = ent10.index;
-                            self7.setTarget(ent10.posX, ent10.posY, 0);
+                        self.faceTile(next.posX, next.posY);
+                        if (self.isWithin(next.posX, next.posY, 2560)) {
+                            self.targetId = next.index;
+                            self.setTarget(next.posX, next.posY, 0);
                             return;
                         }
                         return;
@@ -5303,33 +5273,33 @@ public final void update2() {
                 }
             }
             case 63: {
-                final Actor self7 = this;
-                if (GameWorld.player.parent != self7 && self7.posX >> 8 != self7.params[0]) {
-                    GameWorld.findEntity(self7.params[4]);
-                    Actor ent8 = self7;
-                    int val6 = 0;
-                    while (ent8 != null) {
+                final Actor self = this;
+                if (GameWorld.player.parent != self && self.posX >> 8 != self.params[0]) {
+                    GameWorld.findEntity(self.params[4]);
+                    Actor link = self;
+                    int distance = 0;
+                    while (link != null) {
                         // The heading is borrowed so that offsetX and offsetY step 22 units back
                         // along this actor's heading, then restored.
-                        final int heading = ent8.heading;
-                        ent8.heading = self7.heading;
-                        ent8.setPosition(ent8.offsetX(-22), ent8.offsetY(-22));
-                        ent8.heading = heading;
-                        if (ent8.type == 63) {
+                        final int savedHeading = link.heading;
+                        link.heading = self.heading;
+                        link.setPosition(link.offsetX(-22), link.offsetY(-22));
+                        link.heading = savedHeading;
+                        if (link.type == 63) {
                             // Horizontal distance from the home column, in whole units. A linked
                             // type 28 or 59 is lifted by that many units from its params[1] row.
-                            val6 = Math.abs(ent8.posX - (ent8.params[0] << 8)) >> 8;
+                            distance = Math.abs(link.posX - (link.params[0] << 8)) >> 8;
                             // A linked entity of another type is moved on the next pass through
                             // the loop. A missing one ends the loop.
-                            if ((ent8 = (Actor)GameWorld.findEntity(ent8.params[4])) == null || (ent8.type != 28 && ent8.type != 59)) {
+                            if ((link = (Actor)GameWorld.findEntity(link.params[4])) == null || (link.type != 28 && link.type != 59)) {
                                 continue;
                             }
-                            ent8.posY = ent8.params[1] - val6 << 8;
-                            ent8.getBounds();
-                            ent8 = null;
+                            link.posY = link.params[1] - distance << 8;
+                            link.getBounds();
+                            link = null;
                         }
                         else {
-                            ent8 = null;
+                            link = null;
                         }
                     }
                     return;
@@ -5515,22 +5485,22 @@ public final void update2() {
                 final Actor self = this;
                 this.setAltFrameBounds();
                 if (GameWorld.player.intersectsRect(self.altBounds)) {
-                    // The damage comes from the table row indexed by the player's x, divided by
-                    // 10.
+                    // The damage comes from the table row indexed by the player's level, divided
+                    // by 10.
                     GameWorld.player.onMessage(self, 0, 0, 0, Actor.colorTable[GameWorld.player.level][1] / 10);
                 }
-                int val7 = 0;
+                int stop = 0;
                 if (GameWorld.player.rider != null && GameWorld.player.rider.type == 51 && GameWorld.player.rider.animId != 27 && Entity.intersects(GameWorld.player.bounds, self.computeCorners())) {
-                    val7 = 1;
+                    stop = 1;
                 }
                 if (self.params[8] == 0 && !Entity.intersects(GameWorld.player.bounds, self.computeCorners())) {
-                    val7 = 1;
+                    stop = 1;
                 }
-                if (self.state == 0 && val7 == 0) {
+                if (self.state == 0 && stop == 0) {
                     self.updateAction(101);
                     return;
                 }
-                if (self.state == 4 && val7 != 0) {
+                if (self.state == 4 && stop != 0) {
                     self.updateAction(102);
                     return;
                 }
@@ -5539,12 +5509,12 @@ public final void update2() {
             case 81: {
                 final Actor self = this;
                 this.getBounds();
-                final Actor actor12 = (Actor)GameWorld.findEntity(self.params[5]);
+                final Actor linked = (Actor)GameWorld.findEntity(self.params[5]);
                 if (self.collidesWithPlayer()) {
                     // Flag 0x1000000 on the player tracks contact with this actor and is cleared
                     // as soon as contact ends.
                     GameWorld.player.flags |= 0x1000000;
-                    if (actor12 != null) {
+                    if (linked != null) {
                         GameWorld.player.parent = self;
                         return;
                     }
@@ -5566,68 +5536,64 @@ public final void update2() {
                 return;
             }
             case 92: {
-                final Entity self7 = this;
+                final Entity self = this;
                 if (this.state == 12) {
-                    final int targetId = self7.targetId;
-                    // Lanes are 8 units apart: targetId << 3 puts lane 0, 1 and 2 at cameraY + 91,
+                    final int lane = self.targetId;
+                    // Lanes are 8 units apart: lane << 3 puts lane 0, 1 and 2 at cameraY + 91,
                     // 99 and 107. These are exactly the three posY values compared against the
                     // three input masks below.
-                    self7.setPosition(GameWorld.cameraX + 22 << 8, GameWorld.cameraY + 91 + (targetId << 3) << 8);
-                    if ((GameWorld.isHeld2(1028) && self7.posY == GameWorld.cameraY + 91 << 8) || (GameWorld.isHeld2(16416) && self7.posY == GameWorld.cameraY + 91 + 8 << 8) || (GameWorld.isHeld2(2304) && self7.posY == GameWorld.cameraY + 91 + 16 << 8)) {
-                        self7.setAnimation(2);
+                    self.setPosition(GameWorld.cameraX + 22 << 8, GameWorld.cameraY + 91 + (lane << 3) << 8);
+                    if ((GameWorld.isHeld2(1028) && self.posY == GameWorld.cameraY + 91 << 8) || (GameWorld.isHeld2(16416) && self.posY == GameWorld.cameraY + 91 + 8 << 8) || (GameWorld.isHeld2(2304) && self.posY == GameWorld.cameraY + 91 + 16 << 8)) {
+                        self.setAnimation(2);
                         return;
                     }
-                    self7.setAnimation(1);
+                    self.setAnimation(1);
                     return;
                 }
                 else {
                     // A note that scrolls more than 10 units past the left edge of the camera is
                     // removed and costs 10 from variables[27].
-                    if (self7.posX >> 8 < GameWorld.cameraX - 10) {
-                        self7.deactivate(true);
-                        final int[] variables = GameWorld.variables;
-                        final int n = 27;
-                        variables[n] -= 10;
+                    if (self.posX >> 8 < GameWorld.cameraX - 10) {
+                        self.deactivate(true);
+                        GameWorld.variables[27] -= 10;
                     }
                     // Only notes within 5 units of the hit column at cameraX + 22 can be struck.
-                    if (Math.abs((self7.posX >> 8) - (GameWorld.cameraX + 22)) < 5) {
+                    if (Math.abs((self.posX >> 8) - (GameWorld.cameraX + 22)) < 5) {
                         // Shift binds looser than the arithmetic, so this is 1 << ((animId - 81) *
                         // 3 + 2). Anim 81 gives 4, 82 gives 32 and 83 gives 256. Those three are
                         // then widened to the combined masks 1028, 16416 and 2304, which are the
                         // same masks the state-12 branch tests per lane. Any other animId keeps
                         // its raw shifted value.
-                        int val7 = 1 << (self7.animId - 81) * 3 + 2;
-                        if (val7 == 4) {
-                            val7 = 1028;
+                        int keyMask = 1 << (self.animId - 81) * 3 + 2;
+                        if (keyMask == 4) {
+                            keyMask = 1028;
                         }
-                        else if (val7 == 32) {
-                            val7 = 16416;
+                        else if (keyMask == 32) {
+                            keyMask = 16416;
                         }
-                        else if (val7 == 256) {
-                            val7 = 2304;
+                        else if (keyMask == 256) {
+                            keyMask = 2304;
                         }
-                        if (GameWorld.isHeld2(val7)) {
-                            self7.deactivate(true);
-                            GameWorld.enqueueCommand(1, -1, 11, 55, 0, GameWorld.cameraX + 22, self7.posY >> 8);
+                        if (GameWorld.isHeld2(keyMask)) {
+                            self.deactivate(true);
+                            GameWorld.enqueueCommand(1, -1, 11, 55, 0, GameWorld.cameraX + 22, self.posY >> 8);
                             // The bonus is only added while the value is below 100, so it tops out
                             // at 101 (99 + 2). A note that leaves the screen on the left costs 10
                             // instead.
                             if (GameWorld.variables[27] < 100) {
-                                final int[] variables2 = GameWorld.variables;
-                                final int n2 = 27;
-                                variables2[n2] += 2;
+                                GameWorld.variables[27] += 2;
                             }
                             return;
                         }
                         if (GameWorld.hasActiveInput2()) {
-                            self7.setAnimation(84);
+                            self.setAnimation(84);
                             return;
                         }
                         return;
                     }
                     else {
-                        if (self7.posX >> 8 < GameWorld.cameraX + 22 - 5) {
-                            self7.setAnimation(84);
+                        if (self.posX >> 8 < GameWorld.cameraX + 22 - 5) {
+                            self.setAnimation(84);
                             return;
                         }
                         return;
@@ -5635,26 +5601,26 @@ public final void update2() {
                 }
             }
             case 300: {
-                final Actor self6 = this;
+                final Actor self = this;
                 // Computed once as attack power / 5. If that comes out as 0 it is recomputed on
                 // every tick.
                 if (this.targetId == 0) {
-                    self6.targetId = GameWorld.player.getAttackPower() / 5;
+                    self.targetId = GameWorld.player.getAttackPower() / 5;
                 }
-                self6.notifyMatching(self6.targetId, 306466878161827042L);
+                self.notifyMatching(self.targetId, 306466878161827042L);
                 return;
             }
             case 302: {
-                final Actor self7 = this;
+                final Actor self = this;
                 switch (this.state) {
                     case 0: {
-                        final int distance = Actor.approxDistance(self7.posX - self7.targetX, self7.posY - self7.targetY);
-                        self7.targetId = distance;
+                        final int distance = Actor.approxDistance(self.posX - self.targetX, self.posY - self.targetY);
+                        self.targetId = distance;
                         // The beam length is clamped to 7680 (30 units).
-                        if (self7.targetId >= 7680) {
-                            self7.targetId = 7680;
-                            self7.updateAction(401);
-                            self7.speed = 3072;
+                        if (self.targetId >= 7680) {
+                            self.targetId = 7680;
+                            self.updateAction(401);
+                            self.speed = 3072;
                             break;
                         }
                         break;
@@ -5662,17 +5628,17 @@ public final void update2() {
                     case 401: {
                         // Once the segment no longer touches the world bounds, the beam is
                         // removed. Otherwise its far end is kept targetId behind the head.
-                        if (!Entity.segmentIntersectsRect(self7.posX, self7.posY, self7.targetX, self7.targetY, GameWorld.bounds)) {
-                            self7.deactivate(true);
+                        if (!Entity.segmentIntersectsRect(self.posX, self.posY, self.targetX, self.targetY, GameWorld.bounds)) {
+                            self.deactivate(true);
                         }
                         else {
-                            self7.targetX = self7.offsetX(-self7.targetId);
-                            self7.targetY = self7.offsetY(-self7.targetId);
+                            self.targetX = self.offsetX(-self.targetId);
+                            self.targetY = self.offsetY(-self.targetId);
                         }
-                        if (self7.parent != null && Entity.segmentIntersectsRect(self7.posX, self7.posY, self7.targetX, self7.targetY, self7.parent.bounds)) {
-                            self7.parent.updateAction(501);
-                            self7.updateAction(402);
-                            self7.speed = 3072;
+                        if (self.parent != null && Entity.segmentIntersectsRect(self.posX, self.posY, self.targetX, self.targetY, self.parent.bounds)) {
+                            self.parent.updateAction(501);
+                            self.updateAction(402);
+                            self.speed = 3072;
                             break;
                         }
                         break;
@@ -5680,13 +5646,13 @@ public final void update2() {
                     case 402: {
                         // Each tick shortens the beam by speed. With 7680 and 3072 it is gone on
                         // the third tick (4608, 1536, -1536).
-                        self7.targetId -= self7.speed;
-                        self7.posX = self7.offsetX(-self7.speed);
-                        self7.posY = self7.offsetY(-self7.speed);
-                        self7.targetX = self7.offsetX(-self7.targetId);
-                        self7.targetY = self7.offsetY(-self7.targetId);
-                        if (self7.targetId <= 0) {
-                            self7.deactivate(true);
+                        self.targetId -= self.speed;
+                        self.posX = self.offsetX(-self.speed);
+                        self.posY = self.offsetY(-self.speed);
+                        self.targetX = self.offsetX(-self.targetId);
+                        self.targetY = self.offsetY(-self.targetId);
+                        if (self.targetId <= 0) {
+                            self.deactivate(true);
                             break;
                         }
                         break;
@@ -5697,8 +5663,8 @@ public final void update2() {
                 }
                 // This runs after every state, including one that just removed the beam, so the
                 // player can still be hit on that tick.
-                if (Entity.segmentIntersectsRect(self7.posX, self7.posY, self7.targetX, self7.targetY, GameWorld.player.bounds)) {
-                    GameWorld.player.onMessage(self7.parent, 0, 0, 0, 256);
+                if (Entity.segmentIntersectsRect(self.posX, self.posY, self.targetX, self.targetY, GameWorld.player.bounds)) {
+                    GameWorld.player.onMessage(self.parent, 0, 0, 0, 256);
                     return;
                 }
                 return;
@@ -5759,8 +5725,8 @@ public final void update2() {
             return off;
         }
         int ofs = off;
-        final int state = GameWorld.readInt2(bytes, ofs);
-        this.state = state;
+        final int savedState = GameWorld.readInt2(bytes, ofs);
+        this.state = savedState;
         ofs += 4;
         final short parentId = GameWorld.readShort(bytes, ofs);
         ofs += 2;
@@ -5810,8 +5776,8 @@ public final void update2() {
         }
         // state was assigned directly above. If super.readState left a different state in place,
         // this re-enters the saved one through updateAction so its entry logic runs.
-        if (this.type == 13 && this.state != state) {
-            this.updateAction(state);
+        if (this.type == 13 && this.state != savedState) {
+            this.updateAction(savedState);
         }
         return ofs;
     }

@@ -598,11 +598,10 @@ public final class GameWorld extends Canvas implements Runnable
     public static int getTileIndex(int x, int y)
     {
         int localX = x - cameraBase;
-        int localY = y;
-        if (localX >= 0 && localY >= 0)
+        if (localX >= 0 && y >= 0)
         {
             int col = localX / 8;
-            int row = localY / 8;
+            int row = y / 8;
             if (col < mapCols && row < mapRows)
             {
                 return row * mapCols + col;
@@ -873,54 +872,54 @@ public final class GameWorld extends Canvas implements Runnable
                         gr.setColor(0);
                         gr.fillRect(0, 0, 128, 149);
 
-                        int lvl = -1;
+                        int chapterTextId = -1;
                         // Chapter text appears only when flagBytes[1 + phase] is 0, or is 1 on
                         // phase 1.
                         if (flagBytes[1 + phase] == 0)
                         {
                             if (phase == 1)
                             {
-                                lvl = 1378;
+                                chapterTextId = 1378;
                             }
 
                             if (phase == 4)
                             {
-                                lvl = 1379;
+                                chapterTextId = 1379;
                             }
 
                             if (phase == 25)
                             {
-                                lvl = 1380;
+                                chapterTextId = 1380;
                             }
 
                             if (phase == 8)
                             {
-                                lvl = 1382;
+                                chapterTextId = 1382;
                             }
 
                             if (phase == 19)
                             {
-                                lvl = 1383;
+                                chapterTextId = 1383;
                             }
 
                             if (phase == 22)
                             {
-                                lvl = 1384;
+                                chapterTextId = 1384;
                             }
                         }
                         else if (flagBytes[1 + phase] == 1 && phase == 1)
                         {
-                            lvl = 1381;
+                            chapterTextId = 1381;
                         }
 
-                        if (lvl >= 0)
+                        if (chapterTextId >= 0)
                         {
-                            // The heading number is lvl - 1378: 1378 gives 0, 1381 gives 3 and
-                            // 1384 gives 6.
-                            String heading = getString(1417) + " " + (lvl - 1378);
+                            // The heading number is chapterTextId - 1378: 1378 gives 0, 1381
+                            // gives 3 and 1384 gives 6.
+                            String heading = getString(1417) + " " + (chapterTextId - 1378);
                             // Raised by one line height: 23 - charSpacing[1] = 15.
                             drawText(gr, heading, 64, 23 - charSpacing[1], 17, 1, 4);
-                            drawWrappedText(graphics, getString(lvl), 64, 33, 17, 1, 4, 128, 0, 255);
+                            drawWrappedText(graphics, getString(chapterTextId), 64, 33, 17, 1, 4, 128, 0, 255);
                         }
 
                         drawWrappedText(graphics, getString(bannerTextId), 64, 62, 17, 0, 0, 128, 0, 255);
@@ -1248,7 +1247,7 @@ public final class GameWorld extends Canvas implements Runnable
                 case 17:
                     try
                     {
-                        String record = "MM2";
+                        String storeName = "MM2";
                         // Marks "no save" before reading, so a missing or failed store leaves it
                         // at -1.
                         saveBuffer[1] = -1;
@@ -1258,7 +1257,7 @@ public final class GameWorld extends Canvas implements Runnable
                             // Records are read only when the store holds exactly 2: record 1 into
                             // flagBytes (1600 bytes), record 2 into saveBuffer (7268 bytes). Any
                             // exception is swallowed and the defaults stay.
-                            if ((store = RecordStore.openRecordStore(record, true)).getNumRecords() == 2)
+                            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 2)
                             {
                                 store.getRecord(1, flagBytes, 0);
                                 store.getRecord(2, saveBuffer, 0);
@@ -1469,7 +1468,6 @@ public final class GameWorld extends Canvas implements Runnable
                                             MoreGames.readOffset = 0;
 
                                             MoreGames.fontImages[0] = MoreGames.readImage(fontEntry);
-                                            Image[] fontImages = MoreGames.fontImages;
 
                                             // Second copy of the font PNG: palette entry 1 becomes red
                                             // and the PLTE chunk's CRC is recomputed.
@@ -1559,7 +1557,7 @@ public final class GameWorld extends Canvas implements Runnable
                                             // The patched copy is decoded only after the CRC is
                                             // rewritten; a stale CRC would make the platform
                                             // decoder reject the PNG.
-                                            fontImages[1] =
+                                            MoreGames.fontImages[1] =
                                                     Image.createImage(fontEntry, 2, pngLength);
 
                                             // Each glyph record is 5 bytes: the character code,
@@ -1811,9 +1809,7 @@ public final class GameWorld extends Canvas implements Runnable
                             promoDone = false;
                         }
                     }
-                    boolean exit = promoDone;
-
-                    if (exit)
+                    if (promoDone)
                     {
                         resetLevel();
                         backgroundImage = null;
@@ -1834,23 +1830,21 @@ public final class GameWorld extends Canvas implements Runnable
                     int displayStart = 28;
                     gr.setClip(0, displayStart, 128, panelTop);
 
-                    String str = getString(1389);
+                    String creditsText = getString(1389);
                     // btnLeft is in thousandths of a pixel. Losing 1500 per frame scrolls 1.5
                     // px per frame.
                     int scrollY = btnLeft / 1000;
-                    int dispH = panelTop;
-                    Graphics gc = graphics;
                     // Ring height is panelTop rounded up past the next multiple of 9 px lines.
                     // 100 gives 108, and 90 gives 99, so it is always taller than the view.
-                    int pH = (panelTop / 9 + 1) * 9;
-                    wrapText(str, 120, 0);
+                    int ringHeight = (panelTop / 9 + 1) * 9;
+                    wrapText(creditsText, 120, 0);
                     // lineBreaks holds a start and end per line, so the index is twice the line
-                    // number. With panelBottom 100 and scrollY 55, the line is 45 / 9 = 5 and n =
-                    // 10.
-                    int n = (panelBottom - scrollY) / 9 << 1;
+                    // number. With panelBottom 100 and scrollY 55, the line is 45 / 9 = 5 and
+                    // breakIndex = 10.
+                    int breakIndex = (panelBottom - scrollY) / 9 << 1;
 
                     boolean endReached;
-                    if (n >= lineCount)
+                    if (breakIndex >= lineCount)
                     {
                         endReached = true;
                     }
@@ -1858,25 +1852,23 @@ public final class GameWorld extends Canvas implements Runnable
                     {
                         // Only the newly revealed line is drawn into the back buffer, in its ring
                         // row. Rows already drawn are reused.
-                        int lY = n / 2 * 9;
-                        lY %= pH;
+                        int ringY = breakIndex / 2 * 9;
+                        ringY %= ringHeight;
                         backGraphics[0].setColor(0);
-                        backGraphics[0].fillRect(0, lY, 128, 9);
-                        drawTextSegment(backGraphics[0], str, 64, lY + 2, 17, 0, 0, lineBreaks[n], lineBreaks[n + 1]);
-                        // Java's % keeps the sign, so lY goes negative once scrollY falls below
+                        backGraphics[0].fillRect(0, ringY, 128, 9);
+                        drawTextSegment(backGraphics[0], creditsText, 64, ringY + 2, 17, 0, 0, lineBreaks[breakIndex], lineBreaks[breakIndex + 1]);
+                        // Java's % keeps the sign, so ringY goes negative once scrollY falls below
                         // displayStart. A second copy one ring height lower fills the gap at the
                         // bottom.
-                        lY = (scrollY - displayStart) % pH;
-                        gc.drawImage(backBuffers[0], 0, lY + displayStart, 20);
-                        if (lY + pH < dispH)
+                        ringY = (scrollY - displayStart) % ringHeight;
+                        graphics.drawImage(backBuffers[0], 0, ringY + displayStart, 20);
+                        if (ringY + ringHeight < panelTop)
                         {
-                            gc.drawImage(backBuffers[0], 0, lY + displayStart + pH, 20);
+                            graphics.drawImage(backBuffers[0], 0, ringY + displayStart + ringHeight, 20);
                         }
 
                         endReached = false;
                     }
-
-                    boolean scrollDone = endReached;
 
                     btnLeft -= 750 << 1;
 
@@ -1887,7 +1879,7 @@ public final class GameWorld extends Canvas implements Runnable
                     if (resultReady)
                     {
                         drawBottomLabels(gr, 1058, 1440);
-                        if (isHeld2(1 << 16) || scrollDone)
+                        if (isHeld2(1 << 16) || endReached)
                         {
                             resultReady = false;
                             screenState = 27;
@@ -1906,7 +1898,7 @@ public final class GameWorld extends Canvas implements Runnable
 
                         // Outside the end sequence, the credits restart from the top once the last
                         // line is shown.
-                        if (scrollDone)
+                        if (endReached)
                         {
                             btnLeft = panelBottom * 1000;
                         }
@@ -2072,8 +2064,7 @@ public final class GameWorld extends Canvas implements Runnable
       graphics.setColor(0);
       graphics.setClip(0, 0, 128, 149);
       graphics.fillRect(0, 0, 128, 149);
-      int page;
-      drawCommandList(graphics, page = 58 + menuToggle);
+      drawCommandList(graphics, 58 + menuToggle);
       drawText(graphics, new StringBuffer().append(menuToggle + 1).append(" / ").append(4).toString(), 64, 137, 17, 1, 0);
       graphics.setClip(0, 0, 128, 149);
       drawBottomLabels(graphics, 1058, 1061);
@@ -2106,10 +2097,9 @@ public final class GameWorld extends Canvas implements Runnable
          int textOffset = 0;
          if (altMenuItems[cursor] == 1099) {
             String label;
-            int labelWidth;
             // Half the label width plus 8, at least 16, then halved. A 40-pixel label gives (20 +
             // 8) / 2 = 14.
-            textOffset = Math.max(labelWidth = measureText(label = getString(altMenuItems[cursor]), 0, label.length(), 0) / 2 + 8, 16) / 2;
+            textOffset = Math.max(measureText(label = getString(altMenuItems[cursor]), 0, label.length(), 0) / 2 + 8, 16) / 2;
             if (flagBytes[0] == 0) {
                // animated marker next to the entry until it has been chosen once
                int markerX = 128 - (128 - textOffset - 10) / 2;
@@ -2125,12 +2115,10 @@ public final class GameWorld extends Canvas implements Runnable
 
          if (altMenuItems[cursor] == 1098) {
             String label;
-            int labelWidth;
-            textOffset = Math.max(labelWidth = measureText(label = getString(1098), 0, label.length(), 0) / 2, 16) / 2;
+            textOffset = Math.max(measureText(label = getString(1098), 0, label.length(), 0) / 2, 16) / 2;
          }
 
          setEntryValue(0, 1, 4, 64 - textOffset);
-         int unusedWidth = 0;
          drawTranslated(graphics, 0, 0, 111);
          drawBottomLabels(graphics, 1077, 1058);
          if (isHeld2(49184)) {
@@ -2192,7 +2180,6 @@ public final class GameWorld extends Canvas implements Runnable
             drawText(graphics, getString(resourceIds[indexTable[row] - 1]), 64, 40 + (row - scrollOffset) * 10, 17, 0, selected);
          }
 
-         int labelId = 56;
          drawTranslated(graphics, 56, 64, 75);
          if (isHeld2(49184)) {
             backgroundImage = null;
@@ -2710,13 +2697,13 @@ public final class GameWorld extends Canvas implements Runnable
                             // slot equals cursor. Columns 3 and 4 are applied to slots 201 and 202
                             // only when positive.
                             int slot = Player.lastItemSlot - 230;
-                            int amount = frameTable[slot][3];
-                            int amount2 = frameTable[slot][4];
-                            if (amount > 0) {
-                                player.onMessage(player, 23, 201, 0, amount);
+                            int healthAmount = frameTable[slot][3];
+                            int ammoAmount = frameTable[slot][4];
+                            if (healthAmount > 0) {
+                                player.onMessage(player, 23, 201, 0, healthAmount);
                             }
-                            if (amount2 > 0) {
-                                player.onMessage(player, 23, 202, 0, amount2);
+                            if (ammoAmount > 0) {
+                                player.onMessage(player, 23, 202, 0, ammoAmount);
                             }
                             Player.selectedSlot = slot;
                             switch (slot) {
@@ -2738,25 +2725,25 @@ public final class GameWorld extends Canvas implements Runnable
                             // through 237, then wrap to 230. The used slot is reached last and is
                             // already empty, so lastItemSlot stays -1 when no item is left.
                             if (variables[Player.lastItemSlot] <= 0) {
-                                int i = Player.lastItemSlot;
+                                int searchSlot = Player.lastItemSlot;
                                 Player.lastItemSlot = -1;
-                                if (i < 0) {
-                                    i = 230;
+                                if (searchSlot < 0) {
+                                    searchSlot = 230;
                                 }
-                                int j = i;
+                                int usedSlot = searchSlot;
                                 do {
-                                    i++;
-                                    if (i > 237) {
-                                        i = 230;
+                                    searchSlot++;
+                                    if (searchSlot > 237) {
+                                        searchSlot = 230;
                                     }
-                                    if (i < 230) {
-                                        i = 237;
+                                    if (searchSlot < 230) {
+                                        searchSlot = 237;
                                     }
-                                    if (variables[i] > 0) {
-                                        Player.lastItemSlot = i;
+                                    if (variables[searchSlot] > 0) {
+                                        Player.lastItemSlot = searchSlot;
                                         break;
                                     }
-                                } while (i != j);
+                                } while (searchSlot != usedSlot);
                             }
                             player.effectActor = createActor(14, 18, player.posX, player.posY);
                             player.effectActor.setAnimation(frameTable[slot][1]);
@@ -2821,10 +2808,10 @@ public final class GameWorld extends Canvas implements Runnable
                     }
                     charBudget -= 2;
                 }
-                Frame la = sprites[0];
+                Frame sprite = sprites[0];
                 Frame.frameRemap = player.frameRemap;
                 // The modulo against the tile count makes the animation loop as lastFrameTime grows.
-                la.drawEntry(graphics, 198, (int) (lastFrameTime % la.getTileIndex(198)), 64, 110, 0, 0, 0);
+                sprite.drawEntry(graphics, 198, (int) (lastFrameTime % sprite.getTileIndex(198)), 64, 110, 0, 0, 0);
                 // After 30 frames, go to the stat screen if a stat was recorded, otherwise close.
                 // Either way, bit value 8 of the player flags is cleared.
                 if (lastFrameTime > 30L) {
@@ -2967,8 +2954,8 @@ public final class GameWorld extends Canvas implements Runnable
 
                         case 1009:
                             musicOn = true;
-                            itemIds[3] = 1008;
-                            altMenuItems[3] = 1008;
+                            itemIds[3] = MENU_SOUND_TOGGLE_ID;
+                            altMenuItems[3] = MENU_SOUND_TOGGLE_ID;
                             break;
 
                         case 1134:
@@ -3330,13 +3317,12 @@ public final class GameWorld extends Canvas implements Runnable
                         short centerY = drawCommands[pos + 1 + 2];
                         short radius = drawCommands[pos + 1 + 3];
                         Frame icons = sprites[18];
-                        int[][] table = frameTable;
 
                         for (int slot = 0; slot < slotCounts.length; ++slot) {
                             if (slotCounts[slot] != 0) {
                                 int x = centerX + (radius * sinCos(angle, false) >> 8);
                                 int y = centerY + (radius * sinCos(angle, true) >> 8);
-                                icons.drawEntry(g, table[slot][1], 0, x, y, 0, 0, 0);
+                                icons.drawEntry(g, frameTable[slot][1], 0, x, y, 0, 0, 0);
                                 angle -= step;
                             }
                         }
@@ -3593,40 +3579,40 @@ public final class GameWorld extends Canvas implements Runnable
                         flagMask |= 0x100000000L;
                     dataStream = new DataInputStream(openResource("/sprites"));
                 }
-                byte readByte;
-                if ((readByte = dataStream.readByte()) >= 0) {
-                    int readInt;
-                    if ((readInt = dataStream.readInt()) > 0) {
+                byte recordId;
+                if ((recordId = dataStream.readByte()) >= 0) {
+                    int recordLength;
+                    if ((recordLength = dataStream.readInt()) > 0) {
                         // A record is loaded only when its bit in flagMask is set and its index
                         // fits the array. Java takes a long shift count mod 64, so an index of 64
                         // or more tests a wrapped bit. A slot whose flags are nonzero keeps its
                         // data and the record's bytes are skipped.
-                        if ((flagMask & 1L << readByte) != 0L && readByte < sprites.length) {
+                        if ((flagMask & 1L << recordId) != 0L && recordId < sprites.length) {
                             // This dereferences the slot, which relies on case 0 having filled
                             // every null slot with a fresh Frame.
-                            if (sprites[readByte].flags == 0)
-                                sprites[readByte].loadFromStream(dataStream);
+                            if (sprites[recordId].flags == 0)
+                                sprites[recordId].loadFromStream(dataStream);
                             else
-                                dataStream.skipBytes(readInt);
+                                dataStream.skipBytes(recordLength);
                         } else {
-                            if (readByte < sprites.length) {
-                                if (sprites[readByte] != null) {
-                                    sprites[readByte].reset();
-                                    sprites[readByte].images = null;
+                            if (recordId < sprites.length) {
+                                if (sprites[recordId] != null) {
+                                    sprites[recordId].reset();
+                                    sprites[recordId].images = null;
                                 }
-                                sprites[readByte] = null;
+                                sprites[recordId] = null;
                             } else
                                 fpsCap--;
-                            dataStream.skipBytes(readInt);
+                            dataStream.skipBytes(recordLength);
                         }
                         System.gc();
-                    } else if (readInt == 0)
-                        sprites[readByte] = sprites[0];
-                } else if (readByte <= -2) {
+                    } else if (recordLength == 0)
+                        sprites[recordId] = sprites[0];
+                } else if (recordId <= -2) {
                     dataStream.close();
                     dataStream = null;
                     System.gc();
-                    dataStream = new DataInputStream(openResource(new StringBuffer().append("/sprites").append(-readByte).toString()));
+                    dataStream = new DataInputStream(openResource(new StringBuffer().append("/sprites").append(-recordId).toString()));
                 } else {
                     // This is the end marker. Setting 80 makes the closing += 2 land exactly on
                     // case 82.
@@ -3675,8 +3661,8 @@ public final class GameWorld extends Canvas implements Runnable
                         // If none matches, readUnsignedByte throws EOFException at the end of the
                         // stream.
                         while (dataStream.readUnsignedByte() != phase) {
-                            int readInt = dataStream.readInt();
-                            dataStream.skipBytes(readInt);
+                            int recordLength = dataStream.readInt();
+                            dataStream.skipBytes(recordLength);
                         }
                         // This discards the record length. Cases 4 to 14 then read the record's
                         // fields one per call, so their order must match the file.
@@ -3685,16 +3671,15 @@ public final class GameWorld extends Canvas implements Runnable
                     }
 
                     case 4: {
-                        int readInt = dataStream.readInt();
+                        int blockLength = dataStream.readInt();
                         randomInRange(0, 2);
-                        loadLevel(dataStream, readInt);
+                        loadLevel(dataStream, blockLength);
                         break;
                     }
 
                     case 6: {
-                        int readInt = dataStream.readInt();
-                        byte[] bs;
-                        loadScripts(bs = readBytes(dataStream, readInt));
+                        int blockLength = dataStream.readInt();
+                        loadScripts(readBytes(dataStream, blockLength));
                         break;
                     }
 
@@ -3704,33 +3689,33 @@ public final class GameWorld extends Canvas implements Runnable
 
                     case 10: {
                         mapLayers = new byte[7][];
-                        int readUnsignedByte = dataStream.readUnsignedByte();
+                        int mode = dataStream.readUnsignedByte();
                         DataInputStream source = dataStream;
                         // Mode 0 reads the block inline, and mode 2 reads it from the resource
                         // whose name comes next. The block holds width and height shorts, then
                         // length-prefixed byte arrays for slots 0, 3, 1, 4 and 6, with a path
                         // string after slots 3 and 4.
-                        if (readUnsignedByte == 2) {
+                        if (mode == 2) {
                             String path = dataStream.readUTF();
                             source = new DataInputStream(openResource(path));
                         }
-                        if (readUnsignedByte == 0 || readUnsignedByte == 2) {
+                        if (mode == 0 || mode == 2) {
                             mapCols = readShort(source);
                             mapRows = readShort(source);
-                            int readInt = source.readInt();
-                            mapLayers[0] = readBytes(source, readInt);
-                            int readInt1 = source.readInt();
-                            mapLayers[3] = readBytes(source, readInt1);
+                            int layer0Length = source.readInt();
+                            mapLayers[0] = readBytes(source, layer0Length);
+                            int layer3Length = source.readInt();
+                            mapLayers[3] = readBytes(source, layer3Length);
                             spritePathA = source.readUTF();
-                            int readInt2 = source.readInt();
-                            mapLayers[1] = readBytes(source, readInt2);
-                            int readInt3 = source.readInt();
-                            mapLayers[4] = readBytes(source, readInt3);
+                            int layer1Length = source.readInt();
+                            mapLayers[1] = readBytes(source, layer1Length);
+                            int layer4Length = source.readInt();
+                            mapLayers[4] = readBytes(source, layer4Length);
                             spritePathB = source.readUTF();
-                            int readInt4 = source.readInt();
-                            walkGrid = mapLayers[6] = readBytes(source, readInt4);
+                            int layer6Length = source.readInt();
+                            walkGrid = mapLayers[6] = readBytes(source, layer6Length);
                         }
-                        if (readUnsignedByte == 2) {
+                        if (mode == 2) {
                             source.close();
                         }
                         walkGrid = mapLayers[6];
@@ -3743,7 +3728,6 @@ public final class GameWorld extends Canvas implements Runnable
 
                     case 12: {
                         dataStream.readUnsignedByte();
-                        int i = 0;
                         break;
                     }
 
@@ -3752,29 +3736,29 @@ public final class GameWorld extends Canvas implements Runnable
                         // A zero byte means no second layer set, so the backup frames and their
                         // keys are cleared.
                         if (dataStream.readUnsignedByte() != 0) {
-                            int readUnsignedByte = dataStream.readUnsignedByte();
+                            int mode = dataStream.readUnsignedByte();
                             DataInputStream source = dataStream;
-                            if (readUnsignedByte == 2) {
+                            if (mode == 2) {
                                 String path = dataStream.readUTF();
                                 source = new DataInputStream(openResource(path));
                             }
-                            if (readUnsignedByte == 0 || readUnsignedByte == 2) {
+                            if (mode == 0 || mode == 2) {
                                 layerCols = readShort(source);
                                 layerRows = readShort(source);
-                                int readInt = source.readInt();
-                                altMapLayers[0] = readBytes(source, readInt);
-                                int readInt1 = source.readInt();
-                                altMapLayers[3] = readBytes(source, readInt1);
+                                int layer0Length = source.readInt();
+                                altMapLayers[0] = readBytes(source, layer0Length);
+                                int layer3Length = source.readInt();
+                                altMapLayers[3] = readBytes(source, layer3Length);
                                 soundPathA = source.readUTF();
-                                int readInt2 = source.readInt();
-                                altMapLayers[1] = readBytes(source, readInt2);
-                                int readInt3 = source.readInt();
-                                altMapLayers[4] = readBytes(source, readInt3);
+                                int layer1Length = source.readInt();
+                                altMapLayers[1] = readBytes(source, layer1Length);
+                                int layer4Length = source.readInt();
+                                altMapLayers[4] = readBytes(source, layer4Length);
                                 soundPathB = source.readUTF();
-                                int readInt4 = source.readInt();
-                                altMapLayers[6] = readBytes(source, readInt4);
+                                int layer6Length = source.readInt();
+                                altMapLayers[6] = readBytes(source, layer6Length);
                             }
-                            if (readUnsignedByte == 2) {
+                            if (mode == 2) {
                                 source.close();
                             }
                             altMapLayers[2] = mapLayers[2];
@@ -3805,12 +3789,10 @@ public final class GameWorld extends Canvas implements Runnable
                             resKeyB = null;
                         }
                         levelIndex = categoryMasks[phase - 1];
-                        Frame[] frameSlots = mapSprites;
                         Frame frame = new Frame(200);
-                        frameSlots[0] = frame;
-                        Frame frameAlias = frame;
+                        mapSprites[0] = frame;
                         frame.loadFromResource(spritePathA);
-                        frameAlias.selectCache(1);
+                        frame.selectCache(1);
                         sceneKeyA = spritePathA;
                         spritePathA = null;
                         break;
@@ -3822,12 +3804,10 @@ public final class GameWorld extends Canvas implements Runnable
                         if (sceneKeyA != null && spritePathB.compareTo(sceneKeyA) == 0) {
                             mapSprites[1] = mapSprites[0];
                         } else {
-                            Frame[] frameSlots = mapSprites;
                             Frame frame = new Frame(201);
-                            frameSlots[1] = frame;
-                            Frame frameAlias = frame;
+                            mapSprites[1] = frame;
                             frame.loadFromResource(spritePathB);
-                            frameAlias.selectCache(1);
+                            frame.selectCache(1);
                         }
                         sceneKeyB = spritePathB;
                         spritePathB = null;
@@ -3839,12 +3819,10 @@ public final class GameWorld extends Canvas implements Runnable
                         if (soundPathA != null
                             && (resKeyA == null || resKeyA.compareTo(soundPathA) != 0)) {
                             resKeyA = soundPathA;
-                            Frame[] pending = altMapSprites;
                             Frame frame = new Frame(203);
-                            pending[0] = frame;
-                            Frame frameAlias = frame;
+                            altMapSprites[0] = frame;
                             frame.loadFromResource(resKeyA);
-                            frameAlias.selectCache(1);
+                            frame.selectCache(1);
                             soundPathA = null;
                         }
                         break;
@@ -3857,12 +3835,10 @@ public final class GameWorld extends Canvas implements Runnable
                             if (resKeyA != null && soundPathB.compareTo(resKeyA) == 0) {
                                 altMapSprites[1] = altMapSprites[0];
                             } else {
-                                Frame[] pending = altMapSprites;
                                 Frame frame = new Frame(204);
-                                pending[1] = frame;
-                                Frame frameAlias = frame;
+                                altMapSprites[1] = frame;
                                 frame.loadFromResource(resKeyB);
-                                frameAlias.selectCache(1);
+                                frame.selectCache(1);
                             }
                         }
                         break;
@@ -3894,21 +3870,12 @@ public final class GameWorld extends Canvas implements Runnable
                                 // Adding -17 clears only bit 16, so each such entity marks
                                 // walkGrid once per load.
                                 entity.flags &= -17;
-                                int px = entity.posX;
-                                int py = entity.posY;
-                                int limit = 20;
-
-                                int tileY = py;
-                                int tileX = px;
                                 // Positions carry 8 fractional bits, so the shift by 8 drops them.
                                 // The index is range-checked before the write below.
-                                int tileIndex = getTileIndex(tileX >> 8, tileY >> 8);
+                                int tileIndex = getTileIndex(entity.posX >> 8, entity.posY >> 8);
 
-                                int value = 20;
-                                int index = tileIndex;
-
-                                if (index >= 0 && index < walkGrid.length)
-                                    walkGrid[index] = (byte) value;
+                                if (tileIndex >= 0 && tileIndex < walkGrid.length)
+                                    walkGrid[tileIndex] = 20;
                             }
                         }
                         // A destination is applied only when both coordinates are positive, so 0
@@ -3933,16 +3900,15 @@ public final class GameWorld extends Canvas implements Runnable
                         backgroundImage2 = Image.createImage(128, 29);
                         (bufferGraphics = backgroundImage2.getGraphics()).setColor(0);
                         bufferGraphics.fillRect(0, 0, 128, 29);
-                        int level = phase;
                         // Phase 1 changes no scene. Phases 9 and 23 select 4; phases 4, 5, 10, 16,
                         // 22 and 25 select -1; phases 7 and 8 select 6; all others leave the scene
                         // unchanged.
-                        if (level != 1) {
-                            if (level != 1 && level != 9 && level != 23) {
-                                if (level == 4) {
+                        if (phase != 1) {
+                            if (phase != 1 && phase != 9 && phase != 23) {
+                                if (phase == 4) {
                                     changeScene(-1);
-                                } else if (level != 5 && level != 25&& level != 16 && level != 10&& level != 22) {
-                                    if (level == 7 || level == 8) {
+                                } else if (phase != 5 && phase != 25&& phase != 16 && phase != 10&& phase != 22) {
+                                    if (phase == 7 || phase == 8) {
                                         changeScene(6);
                                     }
                                 } else {
@@ -3973,15 +3939,9 @@ public final class GameWorld extends Canvas implements Runnable
                             // other phase.
                             if (sprites[38] != null) {
                                 if (phase == 12) {
-                                    Frame frame = sprites[38];
-                                    int animValue = 1;
-                                    Frame frameAlias = frame;
-                                    frame.animFrame = animValue;
+                                    sprites[38].animFrame = 1;
                                 } else {
-                                    Frame frame = sprites[38];
-                                    int animValue = 0;
-                                    Frame frameAlias = frame;
-                                    frame.animFrame = animValue;
+                                    sprites[38].animFrame = 0;
                                 }
                             }
                             updateActors();
@@ -4145,27 +4105,28 @@ public final class GameWorld extends Canvas implements Runnable
         System.gc();
     }
 
-    // Position in drawCommands of entry k of the j-th length-prefixed record of table i.
-    private static int clampValue(int i, int j, int k) {
-        // A table at commandOffsets[i] holds one leading short, then records, each a length n
-        // followed by n entries. For example, with offset 10 and record 0 of length 3, record 0's
-        // entries sit at 12 to 14 and record 1's length at 15, so (i, 1, 0) gives 16. k is not
-        // checked against the record length.
-        int index = commandOffsets[i];
+    // Position in drawCommands of value field of the entryIndex-th length-prefixed entry of list
+    // listIndex.
+    private static int clampValue(int listIndex, int entryIndex, int field) {
+        // A list at commandOffsets[listIndex] holds one leading short, then entries, each a length
+        // n followed by n values. For example, with offset 10 and entry 0 of length 3, entry 0's
+        // values sit at 12 to 14 and entry 1's length at 15, so (listIndex, 1, 0) gives 16. field
+        // is not checked against the entry length.
+        int index = commandOffsets[listIndex];
         index++;
         index++;
-        for (int m = 0; m < j; m++)
+        for (int m = 0; m < entryIndex; m++)
             index += drawCommands[index - 1] + 1;
-        return index + k;
+        return index + field;
     }
 
-    public static void setEntryValue(int i, int j, int k, int value) {
+    public static void setEntryValue(int listIndex, int entryIndex, int field, int value) {
         // The value is truncated to 16 bits.
-        drawCommands[clampValue(i, j, k)] = (short)value;
+        drawCommands[clampValue(listIndex, entryIndex, field)] = (short)value;
     }
 
-    private static short getEntryValue(int i, int j, int k) {
-        return drawCommands[clampValue(i, j, k)];
+    private static short getEntryValue(int listIndex, int entryIndex, int field) {
+        return drawCommands[clampValue(listIndex, entryIndex, field)];
     }
 
     /**
@@ -4176,32 +4137,30 @@ public final class GameWorld extends Canvas implements Runnable
     private static void loadStartupStep() {
         try {
             if (fpsCap <= 0) {
-                int readUnsignedByte;
-                rawData = new byte[
-                readUnsignedByte = (dataStream = new DataInputStream(openResource("/config"))).readUnsignedByte()];
+                rawData = new byte[(dataStream = new DataInputStream(openResource("/config"))).readUnsignedByte()];
                 dataStream.read(rawData);
                 readStringTable(dataStream, false);
 
                 // Each 2D table is preceded by its row count and column count as shorts.
-                short readShort = dataStream.readShort();
-                short readShort1 = dataStream.readShort();
-                Actor.colorTable = new short[readShort][readShort1];
-                for (int i = 0; i < readShort; i++)
-                    for (int j = 0; j < readShort1; j++)
+                short colorRows = dataStream.readShort();
+                short colorCols = dataStream.readShort();
+                Actor.colorTable = new short[colorRows][colorCols];
+                for (int i = 0; i < colorRows; i++)
+                    for (int j = 0; j < colorCols; j++)
                         Actor.colorTable[i][j] = dataStream.readShort();
 
-                short readShort2 = dataStream.readShort();
-                short readShort3 = dataStream.readShort();
-                Actor.frameTable = new short[readShort2][readShort3];
-                for (int i = 0; i < readShort2; i++)
-                    for (int j = 0; j < readShort3; j++)
+                short frameRows = dataStream.readShort();
+                short frameCols = dataStream.readShort();
+                Actor.frameTable = new short[frameRows][frameCols];
+                for (int i = 0; i < frameRows; i++)
+                    for (int j = 0; j < frameCols; j++)
                         Actor.frameTable[i][j] = dataStream.readShort();
 
-                short readShort4 = dataStream.readShort();
-                short readShort5 = dataStream.readShort();
-                Actor.animTable = new short[readShort4][readShort5];
-                for (int i = 0; i < readShort4; i++)
-                    for (int j = 0; j < readShort5; j++)
+                short animRows = dataStream.readShort();
+                short animCols = dataStream.readShort();
+                Actor.animTable = new short[animRows][animCols];
+                for (int i = 0; i < animRows; i++)
+                    for (int j = 0; j < animCols; j++)
                         Actor.animTable[i][j] = dataStream.readShort();
 
                 Actor.sequenceOffsets = new short[dataStream.readShort()];
@@ -4236,25 +4195,25 @@ public final class GameWorld extends Canvas implements Runnable
                 dataStream = new DataInputStream(openResource("/sprites8"));
                 menuToggle = 0;
             } else if (fpsCap <= 80) {
-                byte readByte;
-                if ((readByte = dataStream.readByte()) >= 0) {
-                    int readInt;
-                    if ((readInt = dataStream.readInt()) > 0) {
+                byte recordId;
+                if ((recordId = dataStream.readByte()) >= 0) {
+                    int recordLength;
+                    if ((recordLength = dataStream.readInt()) > 0) {
                         // Unlike level streaming, every record with a positive length is loaded,
                         // whatever flagMask holds.
-                        sprites[readByte] = new Frame(readByte);
-                        sprites[readByte].loadFromStream(dataStream);
-                        sprites[readByte].selectCache(0);
+                        sprites[recordId] = new Frame(recordId);
+                        sprites[recordId].loadFromStream(dataStream);
+                        sprites[recordId].selectCache(0);
                         Frame.initCache(0, 190);
-                    } else if (readInt == 0)
-                        sprites[readByte] = sprites[0];
-                } else if (readByte <= -2) {
+                    } else if (recordLength == 0)
+                        sprites[recordId] = sprites[0];
+                } else if (recordId <= -2) {
                     dataStream.close();
                     dataStream = null;
                     System.gc();
                     dataStream =
                         new DataInputStream("".getClass()
-                            .getResourceAsStream(new StringBuffer().append("/sprites").append(-readByte).toString()));
+                            .getResourceAsStream(new StringBuffer().append("/sprites").append(-recordId).toString()));
                 } else {
                     Frame.initCache(0, 190);
                     dataStream.close();
@@ -4359,17 +4318,13 @@ public final class GameWorld extends Canvas implements Runnable
                     }
                     // Passes when the variable is at least the value.
                     if ((condition & 1) != 0) {
-                        int id;
-                        int value;
-                        if (variables[id = command[pos++] & 0xFF] < (value = command[pos++] & 0xFF)) {
+                        if (variables[command[pos++] & 0xFF] < (command[pos++] & 0xFF)) {
                             continue;
                         }
                     }
                     // Passes when the variable is at most the value.
                     if ((condition & 2) != 0) {
-                        int id;
-                        int value;
-                        if (variables[id = command[pos++] & 0xFF] > (value = command[pos++] & 0xFF)) {
+                        if (variables[command[pos++] & 0xFF] > (command[pos++] & 0xFF)) {
                             continue;
                         }
                     }
@@ -4446,21 +4401,21 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         }
                         case 2: {
-                            short entryId = readShort(command, pos);
+                            short experience = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                player.onMessage(actor, 17, 0, 0, entryId);
+                                player.onMessage(actor, 17, 0, 0, experience);
                             }
                             continue;
                         }
                         case 4: {
-                            short entryId2 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                Entity entity2;
+                                Entity entity;
                                 // An id of 0 or less targets the calling actor.
-                                if ((entity2 = getEntity(entryId2 <= 0 ? actor.index : (int) entryId2, false)) != null) {
-                                    entity2.flags |= 136;
+                                if ((entity = getEntity(entityId <= 0 ? actor.index : entityId, false)) != null) {
+                                    entity.flags |= 136;
                                 }
                             }
                             continue;
@@ -4468,16 +4423,16 @@ public final class GameWorld extends Canvas implements Runnable
                         case 5: {
                             int id = command[pos++] & 0xFF;
                             byte mode = command[pos++];
-                            int amount2 = command[pos++] & 0xFF;
+                            int amount = command[pos++] & 0xFF;
                             // Skipped on the resumed pass because the change was already applied
                             // before the suspension.
                             if (running && pos2 != opStart) {
                                 if (mode == 2) {
-                                    player.onMessage(actor, 23, id, 0, -amount2);
+                                    player.onMessage(actor, 23, id, 0, -amount);
                                 } else if (mode == 1) {
-                                    player.onMessage(actor, 23, id, 0, amount2);
+                                    player.onMessage(actor, 23, id, 0, amount);
                                 } else {
-                                    variables[id] = (short) amount2;
+                                    variables[id] = (short) amount;
                                 }
                                 player.onMessage(actor, 21, 0, 0, 1);
                                 // If the message left an action in progress, the line suspends
@@ -4490,15 +4445,15 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         }
                         case 7: {
-                            byte cmode = command[pos++];
-                            int camount = command[pos++] & 0xFF;
+                            byte mode = command[pos++];
+                            int amount = command[pos++] & 0xFF;
                             if (running) {
-                                if (cmode == 2) {
-                                    counters[index] -= (byte) camount;
-                                } else if (cmode == 1) {
-                                    counters[index] += (byte) camount;
+                                if (mode == 2) {
+                                    counters[index] -= (byte) amount;
+                                } else if (mode == 1) {
+                                    counters[index] += (byte) amount;
                                 } else {
-                                    counters[index] = (byte) camount;
+                                    counters[index] = (byte) amount;
                                 }
                                 // Re-queries this script so actor.count reflects the counter just
                                 // changed.
@@ -4507,30 +4462,30 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         }
                         case 8: {
-                            short entryId3 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
-                            Entity entity2;
-                            if (running && (entity2 = activateEntity(entryId3 <= 0 ? actor.index : (int) entryId3)) != null && entity2.sprite != null) {
-                                entity2.flags &= -9;
+                            Entity entity;
+                            if (running && (entity = activateEntity(entityId <= 0 ? actor.index : entityId)) != null && entity.sprite != null) {
+                                entity.flags &= -9;
                             }
                             continue;
                         }
                         case 9: {
-                            short param = readShort(command, pos);
+                            short textId = readShort(command, pos);
                             pos += 2;
-                            short eid2 = readShort(command, pos);
+                            short speakerId = readShort(command, pos);
                             pos += 2;
                             if (running && pos2 != opStart) {
                                 player.onMessage(actor, 26, 0, 0, 0);
                                 currentId = 6;
                                 // A negative id is replaced by the actor's params[11] when the
                                 // actor is type 8 and that value is positive.
-                                if (eid2 < 0 && actor.type == 8 && actor.params[11] > 0) {
-                                    eid2 = actor.params[11];
+                                if (speakerId < 0 && actor.type == 8 && actor.params[11] > 0) {
+                                    speakerId = actor.params[11];
                                 }
-                                setEntryValue(currentId, 2, 1, eid2);
-                                setEntryValue(currentId, 3, 1, param);
-                                startAction((byte) 6, param);
+                                setEntryValue(currentId, 2, 1, speakerId);
+                                setEntryValue(currentId, 3, 1, textId);
+                                startAction((byte) 6, textId);
                                 yielded = true;
                                 break;
                             }
@@ -4596,20 +4551,20 @@ public final class GameWorld extends Canvas implements Runnable
                                 if (variables[255] == 0) {
                                     running = true;
                                     // the item id is the operand of the preceding instruction
-                                    short eid3 = readShort(command, pos - 3);
-                                    int offset = eid3 * 13;
-                                    short sid = readShort(stageTable, offset + 8);
-                                    String name = getString(sid);
+                                    short itemId = readShort(command, pos - 3);
+                                    int offset = itemId * 13;
+                                    short nameId = readShort(stageTable, offset + 8);
+                                    String name = getString(nameId);
                                     // Bit 2 of the record's flag byte chooses which slot the item
                                     // goes into.
                                     if ((stageTable[offset + 12] & 2) != 0) {
-                                        activeItem = eid3;
+                                        activeItem = itemId;
                                         statusText = name;
                                     } else {
-                                        lastAction = eid3;
+                                        lastAction = itemId;
                                         currentMessage = name;
                                     }
-                                    player.onMessage(null, 14, 0, 0, eid3);
+                                    player.onMessage(null, 14, 0, 0, itemId);
                                     continue;
                                 }
                                 running = false;
@@ -4662,26 +4617,26 @@ public final class GameWorld extends Canvas implements Runnable
                             }
                             continue;
                         case 27: {
-                            short eid5 = readShort(command, pos);
+                            short itemId = readShort(command, pos);
                             pos += 2;
-                            if (running && activeItem != eid5 && lastAction != eid5) {
+                            if (running && activeItem != itemId && lastAction != itemId) {
                                 if (pos2 != opStart) {
-                                    int offset2 = eid5 * 13;
+                                    int offset = itemId * 13;
                                     // Record fields: offset 0 is a string id, offsets 2, 4 and 6
                                     // are the three values, offset 8 is a second string id, and
                                     // offset 12 holds flag bits.
-                                    short rev = readShort(stageTable, offset2);
-                                    short price = readShort(stageTable, offset2 + 2);
-                                    short attack = readShort(stageTable, offset2 + 4);
-                                    short defense = readShort(stageTable, offset2 + 6);
-                                    String name = getString(rev);
+                                    short nameId = readShort(stageTable, offset);
+                                    short gold = readShort(stageTable, offset + 2);
+                                    short experience = readShort(stageTable, offset + 4);
+                                    short defense = readShort(stageTable, offset + 6);
+                                    String name = getString(nameId);
                                     setString(1054, name);
                                     String str = new String();
-                                    if (attack > 0) {
-                                        str = str + getString(1017) + " + " + attack;
+                                    if (experience > 0) {
+                                        str = str + getString(1017) + " + " + experience;
                                     }
-                                    if (price > 0) {
-                                        str = str + getString(1019) + " + " + price;
+                                    if (gold > 0) {
+                                        str = str + getString(1019) + " + " + gold;
                                     }
                                     if (defense > 0) {
                                         str = str + getString(1021) + " + " + defense;
@@ -4689,7 +4644,7 @@ public final class GameWorld extends Canvas implements Runnable
                                     setString(1041, str);
                                     // The flag byte is also kept in flags. Bit 1 selects
                                     // scene 11 instead of scene 5.
-                                    if (((flags = stageTable[offset2 + 12]) & 1) == 0) {
+                                    if (((flags = stageTable[offset + 12]) & 1) == 0) {
                                         enterScene(5);
                                     } else {
                                         enterScene(11);
@@ -4707,23 +4662,23 @@ public final class GameWorld extends Canvas implements Runnable
                             }
                         }
                         case 28: {
-                            short damage = readShort(command, pos);
+                            short itemId = readShort(command, pos);
                             pos += 2;
                             // Acts only when the item is held in one of the two slots.
-                            if (running && (activeItem == damage || lastAction == damage)) {
-                                int offset = damage * 13;
-                                short originalCost = readShort(stageTable, offset + 2);
-                                short bonus = readShort(stageTable, offset + 4);
+                            if (running && (activeItem == itemId || lastAction == itemId)) {
+                                int offset = itemId * 13;
+                                short gold = readShort(stageTable, offset + 2);
+                                short experience = readShort(stageTable, offset + 4);
                                 short gain = readShort(stageTable, offset + 6);
                                 // The first pass shows the summary and suspends. The resumed pass
                                 // skips this block and applies the values and clears the slot.
                                 if (pos2 != opStart) {
                                     String str = new String();
-                                    if (bonus > 0) {
-                                        str = str + getString(1017) + " + " + bonus;
+                                    if (experience > 0) {
+                                        str = str + getString(1017) + " + " + experience;
                                     }
-                                    if (originalCost > 0) {
-                                        str = str + getString(1019) + " + " + originalCost;
+                                    if (gold > 0) {
+                                        str = str + getString(1019) + " + " + gold;
                                     }
                                     if (gain > 0) {
                                         str = str + getString(1021) + " + " + gain;
@@ -4734,21 +4689,21 @@ public final class GameWorld extends Canvas implements Runnable
                                     yielded = true;
                                     break;
                                 }
-                                if (bonus > 0) {
-                                    player.onMessage(actor, 17, 0, 0, bonus);
+                                if (experience > 0) {
+                                    player.onMessage(actor, 17, 0, 0, experience);
                                 }
-                                if (originalCost > 0) {
-                                    player.onMessage(actor, 23, 210, 0, originalCost);
+                                if (gold > 0) {
+                                    player.onMessage(actor, 23, 210, 0, gold);
                                 }
-                                if (activeItem == damage) {
+                                if (activeItem == itemId) {
                                     activeItem = nextScreen = -1;
                                     statusText = null;
                                 }
-                                if (lastAction == damage) {
+                                if (lastAction == itemId) {
                                     lastAction = nextMenu = -1;
                                     currentMessage = null;
                                 }
-                                player.onMessage(null, 13, 0, 0, damage);
+                                player.onMessage(null, 13, 0, 0, itemId);
                                 if (phase != 6) {
                                     cheatMode = true;
                                 }
@@ -4833,51 +4788,51 @@ public final class GameWorld extends Canvas implements Runnable
                             }
                             continue;
                         case 40: {
-                            short eid8 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                Entity entity = eid8 <= 0 ? actor : findEntity(eid8);
+                                Entity entity = entityId <= 0 ? actor : findEntity(entityId);
                                 entity.flags &= -9;
                             }
                             continue;
                         }
                         case 41: {
-                            short eid9 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                Entity entity = eid9 <= 0 ? actor : findEntity(eid9);
+                                Entity entity = entityId <= 0 ? actor : findEntity(entityId);
                                 entity.flags |= 8;
                             }
                             continue;
                         }
                         case 42: {
-                            short eid10 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                Entity entity = eid10 <= 0 ? actor : findEntity(eid10);
+                                Entity entity = entityId <= 0 ? actor : findEntity(entityId);
                                 entity.flags |= 134217728;
                             }
                             continue;
                         }
                         case 43: {
-                            short eid11 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             if (running) {
-                                Entity entity = eid11 <= 0 ? actor : findEntity(eid11);
+                                Entity entity = entityId <= 0 ? actor : findEntity(entityId);
                                 entity.flags &= -134217729;
                             }
                             continue;
                         }
                         case 44: {
                             flags2[++conditionDepth] = running;
-                            int id4 = command[pos++] & 0xFF;
-                            byte mode4 = command[pos++];
-                            short v4 = readShort(command, pos);
+                            int id = command[pos++] & 0xFF;
+                            byte mode = command[pos++];
+                            short value = readShort(command, pos);
                             pos += 2;
                             if (running) {
                                 // Mode 0 tests >=, mode 1 tests <=, and mode 2 tests ==. Any other
                                 // mode leaves the block not running.
-                                if ((mode4 == 0 && variables[id4] >= v4) || (mode4 == 1 && variables[id4] <= v4) || (mode4 == 2 && variables[id4] == v4)) {
+                                if ((mode == 0 && variables[id] >= value) || (mode == 1 && variables[id] <= value) || (mode == 2 && variables[id] == value)) {
                                     running = true;
                                 } else {
                                     running = false;
@@ -4894,11 +4849,11 @@ public final class GameWorld extends Canvas implements Runnable
                             running = flags2[conditionDepth--];
                             continue;
                         case 47: {
-                            short eid12 = readShort(command, pos);
+                            short entityId = readShort(command, pos);
                             pos += 2;
                             byte state = command[pos++];
                             if (running) {
-                                Actor actor2 = (Actor) findEntity(eid12);
+                                Actor actor2 = (Actor) findEntity(entityId);
                                 // State 5 turns the actor around before the state is applied.
                                 if (state == 5) {
                                     actor2.reverseHeading();
@@ -4908,7 +4863,7 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         }
                         case 48: {
-                            short eid13 = readShort(command, pos);
+                            short listId = readShort(command, pos);
                             pos += 2;
                             if (running) {
                                 // On the resumed pass, a choice of -1 cancels the whole line and
@@ -4925,11 +4880,11 @@ public final class GameWorld extends Canvas implements Runnable
                                 }
                                 player.onMessage(actor, 26, 0, 0, 0);
                                 // Id 21 enters scene 13 directly and does not suspend.
-                                if (eid13 == 21) {
+                                if (listId == 21) {
                                     enterScene(13);
                                     continue;
                                 }
-                                currentId = eid13;
+                                currentId = listId;
                                 startAction((byte) 11, 0);
                                 actionTimer = 4;
                                 yielded = true;
@@ -4983,7 +4938,6 @@ public final class GameWorld extends Canvas implements Runnable
       while(!exitRequested) {
          if (!isHidden) {
             target = 83;
-            long frameStart = System.currentTimeMillis();
             ++animTick;
             long start = System.currentTimeMillis();
             this.repaint();
@@ -4992,9 +4946,9 @@ public final class GameWorld extends Canvas implements Runnable
             long elapsed = System.currentTimeMillis() - start;
             // 83 ms per frame is about 12 frames a second. The loop only sleeps when fpsCap is 0
             // or above 95.
-            if (elapsed < (long)target && (fpsCap == 0 || fpsCap > 95)) {
+            if (elapsed < target && (fpsCap == 0 || fpsCap > 95)) {
                try {
-                  Thread.sleep((long)target - elapsed);
+                  Thread.sleep(target - elapsed);
                } catch (InterruptedException e) {
                   e.printStackTrace();
                }
@@ -5003,8 +4957,6 @@ public final class GameWorld extends Canvas implements Runnable
             if (MoreGames.extraText != null) {
                exitRequested = true;
             }
-
-            long frameEnd = System.currentTimeMillis();
          }
       }
 
@@ -5012,7 +4964,7 @@ public final class GameWorld extends Canvas implements Runnable
       if (MoreGames.extraText != null && !linkOpened) {
          try {
             linkOpened = true;
-            ((MIDlet)GloftMAM2.instance).platformRequest(MoreGames.extraText);
+            GloftMAM2.instance.platformRequest(MoreGames.extraText);
          } catch (Exception e) {
             linkOpened = false;
          }
@@ -5064,7 +5016,7 @@ public final class GameWorld extends Canvas implements Runnable
 
    private static void drawTiledArea(Graphics graphics, int startX, int startY, int endX, int endY, int tileLayerStart, int tileLayerEnd, int mapWidth, int mapHeight) {
       // The back buffer is a 136×128 ring of 8-pixel tiles, so screen positions wrap modulo its
-      // size. For example, startX = -3 gives -24 % 136 = -24, which line 157 turns into 112.
+      // size. For example, startX = -3 gives -24 % 136 = -24, which the wrap below makes 112.
       int pixelX = (startX << 3) % 136;
       // wrap the column range into the map
       if (startX < 0 || startX >= mapWidth) {
@@ -5134,32 +5086,32 @@ public final class GameWorld extends Canvas implements Runnable
       int tileId = mapLayers[layer][tileIdx] & 255;
       // An id whose high nibble is all ones is not drawn.
       if ((tileId & 240) != 240) {
-         int shift = 0;
+         int flip = 0;
          int drawX = x;
          int drawY = y;
          // two flip bits per tile, four tiles per byte
-         byte aByte = mapLayers[layer + 3][tileIdx >> 2];
+         byte flipBits = mapLayers[layer + 3][tileIdx >> 2];
          // Bits are read most significant first. For example, tileIdx 5 reads byte 1 with mask
          // 0x20, then 0x10.
          int mask = 1 << 7 - ((tileIdx & 3) << 1);
-         if ((aByte & mask) != 0) {
-            shift = 2;
+         if ((flipBits & mask) != 0) {
+            flip = 2;
             drawY = y + 8;
          }
 
-         if ((aByte & mask >> 1) != 0) {
-            shift |= 1;
+         if ((flipBits & mask >> 1) != 0) {
+            flip |= 1;
             drawX = x + 8;
          }
 
-         mapSprites[layer].drawFrame(graphics, tileId, drawX, drawY, shift);
+         mapSprites[layer].drawFrame(graphics, tileId, drawX, drawY, flip);
       }
    }
 
-   static void playSound(int shake) {
+   static void playSound(int amplitude) {
       // This starts the decaying vertical shake handled in updateActors, with the given amplitude.
       cameraShake = 1;
-      maxY = shake;
+      maxY = amplitude;
    }
 
    static void updateActors() {
@@ -5210,7 +5162,7 @@ public final class GameWorld extends Canvas implements Runnable
                }
 
                int deltaX = cursorCol - cameraX;
-               int diff = targetY - cameraY;
+               int deltaY = targetY - cameraY;
                // Within twice the speed limit, the limit drops to half the remaining gap, so the
                // camera eases in. For example, a gap of 10 with limit 6 gives a limit of 5, and a
                // gap of 0 gives 0, which holds the camera still.
@@ -5239,15 +5191,15 @@ public final class GameWorld extends Canvas implements Runnable
                   }
                }
 
-               if (Math.abs(diff) <= maxSpeedY << 1) {
-                  if (Math.abs(diff) > 1) {
-                     maxSpeedY = Math.abs(diff) / 2;
+               if (Math.abs(deltaY) <= maxSpeedY << 1) {
+                  if (Math.abs(deltaY) > 1) {
+                     maxSpeedY = Math.abs(deltaY) / 2;
                   } else {
-                     maxSpeedY = Math.abs(diff);
+                     maxSpeedY = Math.abs(deltaY);
                   }
                }
 
-               counterB += diff > 0 ? 2 : -2;
+               counterB += deltaY > 0 ? 2 : -2;
                counterB = clamp(counterB, -maxSpeedY, maxSpeedY);
                if (counterB != 0) {
                   int side = counterB > 0 ? 3 : 1;
@@ -5307,7 +5259,6 @@ public final class GameWorld extends Canvas implements Runnable
          }
       }
 
-      cameraX = cameraX;
       cameraY += maxY;
       // Clamping comes after the shake so the shake can never push the view past the camera
       // limits.
@@ -5334,7 +5285,7 @@ public final class GameWorld extends Canvas implements Runnable
             maxSpeedY = 12;
          }
       } else {
-         Actor parent = ((Actor)player).parent;
+         Actor parent = player.parent;
          maxSpeedX = 7;
          maxSpeedY = 7;
          if (parent != null && (parent.type == 60 || parent.type == 61)) {
@@ -5345,9 +5296,9 @@ public final class GameWorld extends Canvas implements Runnable
             maxSpeedY = 36;
             cursorCol = parent.offsetX(parent.speed << 1) >> 8;
             targetY = parent.offsetY(parent.speed << 1) >> 8;
-         } else if (((Actor)player).parent != null && ((Actor)player).parent.type == 13 && ((Actor)player).parent.params[7] == 5) {
-            cursorCol = ((Actor)player).parent.posX >> 8;
-            targetY = (((Actor)player).parent.posY >> 8) + 16;
+         } else if (player.parent != null && player.parent.type == 13 && player.parent.params[7] == 5) {
+            cursorCol = player.parent.posX >> 8;
+            targetY = (player.parent.posY >> 8) + 16;
             cameraMode = 2;
          } else {
             // 2560 is 10 << 8, i.e. 10 pixels in the 8-bit fixed-point units used for positions.
@@ -5367,16 +5318,16 @@ public final class GameWorld extends Canvas implements Runnable
    }
 
    static void alignToBlocks() {
-      boolean brow1 = getTileAt(bounds[0], bounds[1]) == 30;
-      boolean brow2 = getTileAt(bounds[2], bounds[1]) == 30;
-      boolean brow1_ = getTileAt(bounds[0], bounds[3]) == 30;
-      boolean brow2_ = getTileAt(bounds[2], bounds[3]) == 30;
+      boolean topLeftBlocked = getTileAt(bounds[0], bounds[1]) == 30;
+      boolean topRightBlocked = getTileAt(bounds[2], bounds[1]) == 30;
+      boolean bottomLeftBlocked = getTileAt(bounds[0], bounds[3]) == 30;
+      boolean bottomRightBlocked = getTileAt(bounds[2], bounds[3]) == 30;
       // push the camera out of a column of blocking tiles
-      if (brow1 && brow1_ || brow2 && brow2_) {
+      if (topLeftBlocked && bottomLeftBlocked || topRightBlocked && bottomRightBlocked) {
          // When both corners on one side sit in tile 30, this scans a whole tile (2048 = 8 << 8)
          // at a time until clear. It then trims to the tile edge so the view sits just outside the
          // blocks.
-         int step = brow1 && brow1_ ? 2048 : -2048;
+         int step = topLeftBlocked && bottomLeftBlocked ? 2048 : -2048;
          int edge = step > 0 ? bounds[0] : bounds[2];
 
          int offset;
@@ -5390,8 +5341,8 @@ public final class GameWorld extends Canvas implements Runnable
       }
 
       // push the camera out of a row of blocking tiles
-      if (brow1 && brow2 || brow1_ && brow2_) {
-         int step = brow1 && brow2 ? 2048 : -2048;
+      if (topLeftBlocked && topRightBlocked || bottomLeftBlocked && bottomRightBlocked) {
+         int step = topLeftBlocked && topRightBlocked ? 2048 : -2048;
          int edge = step > 0 ? bounds[1] : bounds[3];
 
          int offset;
@@ -5457,9 +5408,9 @@ public final class GameWorld extends Canvas implements Runnable
             clearKeyState(-1, 3);
          } else {
             if (action == 14) {
-               ((Actor)player).parent = createActor(0, 47, cameraX + 64 << 8, cameraY + 60 << 8);
-               ((Actor)player).parent.flags |= 2048;
-               ((Actor)player).parent.height = -15360;
+               player.parent = createActor(0, 47, cameraX + 64 << 8, cameraY + 60 << 8);
+               player.parent.flags |= 2048;
+               player.parent.height = -15360;
 
                for(int i = 0; i < 3; ++i) {
                   Actor child;
@@ -5475,39 +5426,39 @@ public final class GameWorld extends Canvas implements Runnable
                changeScene(-1);
             } else if (actionType == 6) {
                setEntryValue(currentId, 3, 8, 0);
-               short entryKey = getEntryValue(currentId, 2, 1);
-               // Unlisted entry keys leave petType at -1, which selects the 8/8/112 values below.
-               int petType = -1;
-               switch (entryKey) {
+               short speakerId = getEntryValue(currentId, 2, 1);
+               // Unlisted speakers leave portrait at -1, which selects the 8/8/112 values below.
+               int portrait = -1;
+               switch (speakerId) {
                   case 18:
                   case 1352:
-                     petType = 40;
+                     portrait = 40;
                      break;
                   case 1083:
-                     petType = 37;
+                     portrait = 37;
                      break;
                   case 1091:
-                     petType = 19;
+                     portrait = 19;
                      break;
                   case 1092:
-                     petType = 38;
+                     portrait = 38;
                      break;
                   case 1316:
-                     petType = 39;
+                     portrait = 39;
                      break;
                   case 1317:
-                     petType = 41;
+                     portrait = 41;
                      break;
                   case 1410:
-                     petType = 47;
+                     portrait = 47;
                      break;
                   default:
                      break;
                }
 
                setEntryValue(currentId, 4, 1, 19);
-               setEntryValue(currentId, 4, 2, petType);
-               if (petType >= 0) {
+               setEntryValue(currentId, 4, 2, portrait);
+               if (portrait >= 0) {
                   setEntryValue(currentId, 2, 2, 24);
                   setEntryValue(currentId, 3, 2, 24);
                   setEntryValue(currentId, 3, 7, 96);
@@ -5626,7 +5577,7 @@ private static void runAction() {
                     // health and ammo to the values in variables 206 and 207, in both the player
                     // and the shared variables.
                     for (int i = 0; i < steps; i++) {
-                        player.onMessage((Entity) null, 17, 0, 0, Actor.colorTable[player.level][10]);
+                        player.onMessage(null, 17, 0, 0, Actor.colorTable[player.level][10]);
                         player.health = variables[201] = variables[206];
                         player.ammo = variables[202] = variables[207];
                     }
@@ -5634,7 +5585,7 @@ private static void runAction() {
                     if (isHeld2(128))
                         invertView = !invertView;
                     if (isHeld2(8))
-                        player.onMessage((Entity) null, 23, 210, 0, 10000);
+                        player.onMessage(null, 23, 210, 0, 10000);
                     
                     animate = true;
                     break;
@@ -5654,7 +5605,7 @@ private static void runAction() {
                             ;
                         actionParam = newParam;
                     }
-                    int soundId = -1;
+                    int hitResult = -1;
                     
                     if (actionTimer % 43 < 15) {
                         if (isHeld2(directionKeyMasks[actionParam - 1])) {
@@ -5665,11 +5616,11 @@ private static void runAction() {
                             // Example: hit at 90 gives 90/43*43+15 = 101, then 102.
                             actionTimer = actionTimer / 43 * 43 + 15;
                             variables[21]++;
-                            soundId = 1;
+                            hitResult = 1;
                         } else if (hasActiveInput2()) {
                             activateEntity(specialItemIds[specialItemIds.length - 1]);
                             actionTimer = actionTimer / 43 * 43 + 15;
-                            soundId = 0;
+                            hitResult = 0;
                         }
                         
                         // The prompt image is queued only on even ticks, so it flashes while the
@@ -5678,22 +5629,22 @@ private static void runAction() {
                             // A glyph value minus 48 is shifted down once at 3 and again at 7 to
                             // close gaps in the image row. Example: 56 becomes 8, then 7, then 6.
                             // 55 also ends at 6.
-                            int g = directionKeyCodes[actionParam - 1] - 48;
-                            if (g >= 3) g--;
-                            if (g >= 7) g--;
-                            enqueueCommand(1, -1, 16, (g + 0), 0, player.posX >> 8,
+                            int promptFrame = directionKeyCodes[actionParam - 1] - 48;
+                            if (promptFrame >= 3) promptFrame--;
+                            if (promptFrame >= 7) promptFrame--;
+                            enqueueCommand(1, -1, 16, promptFrame, 0, player.posX >> 8,
                                     (player.posY - player.height >> 8) - 20);
                         }
                     } else if (actionTimer % 43 == 15) {
                         activateEntity(specialItemIds[specialItemIds.length - 1]);
-                        soundId = 0;
+                        hitResult = 0;
                     }
                     
-                    if (soundId >= 0) {
+                    if (hitResult >= 0) {
                         for (int i = 0; i < activeEntities.size(); i++) {
                             Entity e = (Entity) activeEntities.elementAt(i);
                             if (e.type == 8 && randomInRange(0, 3) == 0)
-                                enqueueCommand(7, ((Actor) e).index, (soundId == 1 ? 1067 : 1068), 0, 0, 15, 1);
+                                enqueueCommand(7, ((Actor) e).index, (hitResult == 1 ? 1067 : 1068), 0, 0, 15, 1);
                         }
                     }
                     
@@ -5710,25 +5661,25 @@ private static void runAction() {
                 case 11: // choice menu
                     actionTimer++;
                     int selectable = 0;
-                    boolean hasCmd = false;
+                    boolean hasCancel = false;
                     
                     // The first short at this window's offset holds its entry count. The last
                     // entry serves as the highlight: the selected entry is copied into it.
                     for (int i = 0; i < drawCommands[commandOffsets[currentId]]; i++) {
-                        short e = getEntryValue(currentId, i, 0);
-                        if (e == 14 || e == 15) {
+                        short kind = getEntryValue(currentId, i, 0);
+                        if (kind == 14 || kind == 15) {
                             if (selectable == menuToggle) {
-                                if (e == 14)
+                                if (kind == 14)
                                     setEntryValue(currentId, drawCommands[commandOffsets[currentId]] - 1, 5,
                                             getEntryValue(currentId, i, 3) + 2);
-                                else if (e == 15)
+                                else if (kind == 15)
                                     System.arraycopy(drawCommands, clampValue(currentId, i, 1), drawCommands,
                                             clampValue(currentId, drawCommands[commandOffsets[currentId]] - 1, 1), 4);
                             }
                             selectable++;
                         }
                         // Cancel is only offered when the window has an entry of kind 16.
-                        if (e == 16) hasCmd = true;
+                        if (kind == 16) hasCancel = true;
                     }
                     
                     if (selectable > 0 && isHeld2(5140)) {
@@ -5739,7 +5690,7 @@ private static void runAction() {
                         menuToggle++;
                         if (menuToggle >= selectable)
                             menuToggle = 0;
-                    } else if (hasCmd && isHeld2(65536)) {
+                    } else if (hasCancel && isHeld2(65536)) {
                         startAction((byte) 0, 0);
                         currentId = -1;
                         // The previous choice in variables[255] is pushed before being replaced:
@@ -5763,7 +5714,6 @@ private static void runAction() {
                     return;
                 case 13:
                     actionTimer++;
-                    int slotId = 6;
                     currentId = 6;
                     if (player.rider != null) {
                         setEntryValue(currentId, 4, 1, player.rider.sprite.spriteId);
@@ -5777,7 +5727,6 @@ private static void runAction() {
                     setEntryValue(currentId, 3, 1, actionParam);
                     
                     if (player.state == 0x83 && Player.lastPickupSlot != -1) {
-                        int locItem = 52;
                         currentId = 52;
                         // While the player is in state 0x83, key 8 on a pickup result 230..237
                         // leaves this panel and enters scene 12 instead.
@@ -5813,7 +5762,7 @@ private static void runAction() {
                     return;
                 case 14:
                     Actor buttonHint = null;
-                    ((Actor) player).parent.setPosition(cameraX + 64 << 8, cameraY + 60 << 8);
+                    player.parent.setPosition(cameraX + 64 << 8, cameraY + 60 << 8);
                     
                     // A hint is spawned every 8 ticks until 256, 32 in all. The action ends after
                     // 336 ticks, or as soon as variables[27] drops below zero.
@@ -5848,7 +5797,7 @@ private static void runAction() {
                             if (e.type == 92)
                                 e.deactivate(true);
                         }
-                        ((Actor) player).parent.deactivate(true);
+                        player.parent.deactivate(true);
                         player.index2 = actionParam;
                         player.updateAction(0);
                         startAction((byte) 0, 0);
@@ -5869,11 +5818,9 @@ private static void runAction() {
                         startAction((byte) 0, 0);
                     break;
                 case 22:
-                    boolean lockpickFailure = false;
                     for (int i = 0; i < 8; i++)
                         slotCounts[i] = -1;
                     
-                    int locLock = 50;
                     currentId = 50;
                     // Fire skips the free-running phase by jumping to 400, where slowing down and
                     // random stopping begin.
@@ -5904,9 +5851,9 @@ private static void runAction() {
                             Actor lockActor = (Actor) findEntity(actionParam);
                             // The result is sent as 230..237. Case 13 tests Player.lastPickupSlot
                             // against that same range.
-                            int extra = 230 + cursor;
+                            int result = 230 + cursor;
                             startAction((byte) 0, 0);
-                            lockActor.onMessage(player, 1, 0, 0, extra);
+                            lockActor.onMessage(player, 1, 0, 0, result);
                             currentId = -1;
                         }
                     }
@@ -5920,22 +5867,22 @@ private static void runAction() {
                     player.nextActionTime = tickCount2;
                     // Each tick since player.spawnTick counts 83. The 300, 2300, 2500 and 3500
                     // limits fall at about ticks 4, 28, 31 and 43.
-                    int idx = (tickCount2 - player.spawnTick) * 83;
+                    int elapsedMs = (tickCount2 - player.spawnTick) * 83;
                     
                     if (actionParam == 7) {
                         if (tickCount2 % 2 == 0)
                             enqueueCommand(1, player.index, 16, 4, 0, player.posX >> 8,
                                     (player.posY - player.height >> 8) - 28);
-                        // With param 7, each fire press during the window adds one to startTick,
+                        // With param 7, each fire press during the window adds one to spawnTick,
                         // so the effect lasts longer by one tick per press.
-                        if (idx > 300 && idx < 2500 && isHeld2(16416))
+                        if (elapsedMs > 300 && elapsedMs < 2500 && isHeld2(16416))
                             player.spawnTick++;
                     }
                     
                     // Param 5 ends at 2300 and hits nothing. Other params hit every non-player
                     // unit in view at 3500, with effect code 0x20000 | effectType << 8. For
                     // example, param 7 sends 0x20500.
-                    if (idx >= 3500 || (actionParam == 5 && idx >= 2300)) {
+                    if (elapsedMs >= 3500 || (actionParam == 5 && elapsedMs >= 2300)) {
                         if (actionParam != 5) {
                             int effectType = 1;
                             if (actionParam == 6) effectType = 4;
@@ -5956,17 +5903,17 @@ private static void runAction() {
                         startAction((byte) 0, 0);
                         if (actionParam == 8)
                             player.onMessage(player, 0, 0, 0, 256);
-                    } else if (idx > 300 && idx < 2300) {
+                    } else if (elapsedMs > 300 && elapsedMs < 2300) {
                         if (actionParam == 5) {
                             if (tickCount2 % 3 == 0) {
                                 for (int k = 0; k < 4; k++) {
                                     Actor objEnt = createActor(11, 43, player.posX, player.posY);
                                     objEnt.heading = k * 90;
                                     // The ring radius grows by 16 pixels every 3 ticks past 300.
-                                    // Example: idx 830 gives 530/83 = 6, 6/3 = 2, so 16*2+16 = 48.
+                                    // Example: 830 ms gives 530/83 = 6, 6/3 = 2, so 16*2+16 = 48.
                                     // The shift by 8 puts it in the 8-bit fixed point used by
                                     // positions.
-                                    int dist = 16 * ((idx - 300) / 83 / 3) + 16;
+                                    int dist = 16 * ((elapsedMs - 300) / 83 / 3) + 16;
                                     objEnt.posX = objEnt.offsetX(dist << 8);
                                     objEnt.posY = objEnt.offsetY(dist << 8);
                                     objEnt.animFrame = 131;
@@ -6038,10 +5985,10 @@ private static void runAction() {
                         (!(e instanceof Unit) && e.type != 66 && e.type != 13));
                 
                 if (shouldAnimate) {
-                    Actor actorMine = (Actor) e;
-                    actorMine.updateMovement();
-                    actorMine.alignToSurface();
-                    actorMine.alignToSurface2();
+                    Actor actor = (Actor) e;
+                    actor.updateMovement();
+                    actor.alignToSurface();
+                    actor.alignToSurface2();
                 }
                 
                 if (!(actionType == 23 && (e instanceof Unit || e.type == 66 || e.type == 13)))
@@ -6049,12 +5996,12 @@ private static void runAction() {
             }
         }
         
-        int wander = countActive();
+        int runningScripts = countActive();
         updateActors();
         
         // Saving happens only when the player is alive, nothing counts as active and no menu is
         // open, and only if the saved phase matches the current one.
-        if (player.health > 0 && cheatMode && wander == 0 && activeMenu == null) {
+        if (player.health > 0 && cheatMode && runningScripts == 0 && activeMenu == null) {
             if (saveBuffer[1] == phase)
                 saveGame(player.index);
         }
@@ -6344,7 +6291,6 @@ private static void runAction() {
         if (cameraMode == 1 && cycleLength < 32) {
             cycleLength += 4;
         }
-        Graphics screen = graphics;
         int promptY = 138;
         // Bit n of the mask enables the softkey bar on screen n, which is set for screens 0, 4,
         // 16, 17, 25, 26 and 30. The shift is on an int, so phase is taken modulo 32. When the
@@ -6358,13 +6304,13 @@ private static void runAction() {
             drawCommandList(graphics, nextScreen);
         }
         if (screenState == 2) {
-            drawCommandList(screen, 45);
+            drawCommandList(graphics, 45);
         }
         // The HUD is rebuilt only when health, ammo or score changed, a flash is running, or
         // cameraMoved is set. Otherwise the cached image is reused. When deathTimer reaches 0 it forces
         // one last rebuild and then parks at -1.
         if (lastCameraX == player.health && lastCameraY == player.ammo && lastScore == variables[208] && deathTimer < 0 && !cameraMoved) {
-            screen.drawImage(backgroundImage2, 0, 0, 0);
+            graphics.drawImage(backgroundImage2, 0, 0, 0);
         } else {
             if (lastCameraX != player.health) {
                 lastCameraX = player.health;
@@ -6447,8 +6393,7 @@ private static void runAction() {
             } else if (cycleLength == 32 && cueStep <= 0 && dirty) {
                 drawText(graphics, getString(1093), 64, 149 - (16 + charSpacing[0]) / 2, 1, 0, 0);
             }
-            Graphics overlay = graphics;
-            drawCommandList(overlay, 55);
+            drawCommandList(graphics, 55);
         }
         if (fadeLevel > 0 && (screenState != 3 || lastRow != 10)) {
             if (fadeLevel > 0) {
@@ -6461,8 +6406,7 @@ private static void runAction() {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, barHeight);
                 graphics.fillRect(0, 149 - barHeight, 128, 149 - barHeight);
-                Graphics overlay = graphics;
-                drawCommandList(overlay, 55);
+                drawCommandList(graphics, 55);
             }
             graphics.translate(-cameraX, -cameraY + 29);
             for (int k = 0; k < attachedEntities.size(); k++) {
@@ -6796,7 +6740,7 @@ private static void runAction() {
      * through two record-store records.
      */
 
-    public static Actor createActor(int type, int state, int x, int y) {
+    public static Actor createActor(int type, int spriteId, int x, int y) {
         Actor actor;
         // Types 10 and 36 become Units with flag 16; type 10 also skips reset below.
         if (10 == type || 36 == type) {
@@ -6812,8 +6756,8 @@ private static void runAction() {
         entities[entityCount++] = actor;
         actor.type = type;
         // -1 leaves the sprite unset.
-        if (state != -1) {
-            actor.sprite = sprites[state];
+        if (spriteId != -1) {
+            actor.sprite = sprites[spriteId];
         }
 
         // Sets bits 31 and 7; bit 31 marks actors created at runtime, which loadGame removes
@@ -6840,10 +6784,8 @@ private static void runAction() {
         if (0 == type) {
             entity.sprite = sprites[entity.params[4]];
         } else {
-            short sprite;
             if (8 == type) {
-                sprite = entity.params[12];
-                entity.sprite = sprites[sprite];
+                entity.sprite = sprites[entity.params[12]];
             } else if (28 == type) {
                 if (entity.params[4] == 1) {
                     entity.sprite = sprites[8];
@@ -6853,8 +6795,7 @@ private static void runAction() {
             } else if (22 == type) {
                 entity.sprite = sprites[entity.params[6]];
             } else if (90 == type) {
-                sprite = entity.params[4];
-                entity.sprite = sprites[sprite];
+                entity.sprite = sprites[entity.params[4]];
             } else if (48 == type) {
                 entity.sprite = sprites[entity.params[4]];
             } else if (40 == type) {
@@ -7142,11 +7083,10 @@ private static void runAction() {
     private static void writeRecords() {
         RecordStore store = null;
         try {
-            int numRecords;
             // Record 1 holds flagBytes and record 2 saveBuffer; with fewer than two records both
             // are deleted and added again in that order. Every exception is swallowed, so a failed
             // save is silent.
-            if ((numRecords = (store = RecordStore.openRecordStore("MM2", true)).getNumRecords()) < 2) {
+            if ((store = RecordStore.openRecordStore("MM2", true)).getNumRecords() < 2) {
                 try {
                     store.deleteRecord(1);
                 } catch (Exception e) {
@@ -7315,7 +7255,7 @@ private static void runAction() {
 
                 int length;
                 // Each record keeps the raw command bytes from its kind byte on, plus two trailing
-                // bytes where runScript stores nextId.
+                // bytes where runScript stores firstKeyPos.
                 System.arraycopy(data, start, mapTiles[i][j] = new byte[(length = offset - start) + 2], 0, length);
             }
 
@@ -7361,9 +7301,8 @@ private static void runAction() {
             for (int i = 0; i < script.length; i++) {
                 byte[] cmd = script[i];
                 byte opcode = cmd[0];
-                Object result = null;
                 // 4 is stored for opcodes without an entity operand, 6 for opcodes 2 and 3.
-                int nextId = 4;
+                int firstKeyPos = 4;
 
                 switch (opcode) {
                     case 1:
@@ -7378,7 +7317,7 @@ private static void runAction() {
                         if (entity == player) {
                             player.onMessage(null, 28, 0, 0, 0);
                         }
-                        nextId = 6;
+                        firstKeyPos = 6;
                         break;
                     }
 
@@ -7406,13 +7345,13 @@ private static void runAction() {
                             writeShort(cmd, 2, (short) entity.index);
                             entity.flags |= 1073750784;
                         }
-                        nextId = 6;
+                        firstKeyPos = 6;
                         break;
                     }
 
                 }
 
-                writeShort(cmd, cmd.length - 2, (short) nextId);
+                writeShort(cmd, cmd.length - 2, (short) firstKeyPos);
             }
         }
     }
@@ -7431,7 +7370,6 @@ private static void runAction() {
             for (int i = 0; i < script.length; i++) {
                 byte[] cmd = script[i];
                 byte command = cmd[0];
-                Object result = null;
 
                 switch (command) {
                     case 1:
@@ -7510,10 +7448,10 @@ private static void runAction() {
 
                 for (int j = 0; j < script.length; j++) {
                     byte[] data = script[j];
-                    byte b = data[0];
+                    byte lineType = data[0];
                     Entity e = null;
 
-                    switch (b) {
+                    switch (lineType) {
                     case 2:
                     case 3:
                         if ((e = findEntity(readShort(data, 2))) != null) {
@@ -7978,11 +7916,11 @@ private static void runAction() {
                             }
 
                             case 0x67: { // change scene
-                                short level = readShort(data, pos);
+                                short soundId = readShort(data, pos);
                                 pos += 2;
 
                                 if (row == col) {
-                                    changeScene(level);
+                                    changeScene(soundId);
                                 }
 
                                 break;
@@ -8101,7 +8039,7 @@ private static void runAction() {
                                 // moves until that row. Camera lines hold the camera position, and
                                 // other lines hold the entity's pixel position.
                                 if (row >= col) {
-                                    if (b == 1) {
+                                    if (lineType == 1) {
                                         x = cameraX;
                                         y = cameraY;
                                     } else {
@@ -8116,16 +8054,16 @@ private static void runAction() {
                                 break;
 
                             case 0x74: {
-                                short elements = readShort(data, pos);
+                                short mode = readShort(data, pos);
                                 pos += 2;
 
                                 short arg = readShort(data, pos);
                                 pos += 2;
 
                                 if (row == col) {
-                                    ((Actor) player).parent = (Actor) e;
+                                    player.parent = (Actor) e;
 
-                                    switch (elements) {
+                                    switch (mode) {
                                     case 1:
                                         startAction((byte) 12, 0);
                                         break;
@@ -8302,7 +8240,7 @@ private static void runAction() {
                         break;
                     }
 
-                    if (b == 1) {
+                    if (lineType == 1) {
                         depth++;
                         cameraMode = 1;
 
@@ -8351,15 +8289,15 @@ private static void runAction() {
 
     /**
      * Binary search of entities, which must be sorted by ascending index. The window is narrowed
-     * using p_index and entityBase. Ids of 0 or below, and an empty table (end -1), return null.
+     * using id and entityBase. Ids of 0 or below, and an empty table (end -1), return null.
      */
-    public static Entity findEntity(int p_index) {
-        if (p_index <= 0) {
+    public static Entity findEntity(int id) {
+        if (id <= 0) {
             return null;
         }
 
-        int end = Math.min(entityCount - 1, p_index);
-        int start = Math.max(0, p_index - entityBase - 1);
+        int end = Math.min(entityCount - 1, id);
+        int start = Math.max(0, id - entityBase - 1);
         int middle = end;
 
         // start and end move to middle instead of past it, so the loop ends when the midpoint
@@ -8367,9 +8305,9 @@ private static void runAction() {
         while (start <= end) {
             int idx = entities[middle].index;
 
-            if (idx > p_index) {
+            if (idx > id) {
                 end = middle;
-            } else if (idx < p_index) {
+            } else if (idx < id) {
                 start = middle;
             } else {
                 return entities[middle];
@@ -8467,23 +8405,23 @@ private static void runAction() {
 
 
     // Funciones generales
-    protected final void keyReleased(int kc) {
-        int mk = keyToMask(kc);
+    protected final void keyReleased(int keyCode) {
+        int keyMask = keyToMask(keyCode);
         // While the lock set by clearKeyState lasts, releases of its keys are ignored.
-        if (frameLockCounter > 0 && (keyRepeatMask & mk) != 0) return;
+        if (frameLockCounter > 0 && (keyRepeatMask & keyMask) != 0) return;
         // A key that is not latched is recorded as pressed, while a latched one just loses its
         // held bit.
-        if ((mk & keyLatchBits) == 0) keyPressedBits |= mk;
-        else keyHeldBits &= ~mk;
+        if ((keyMask & keyLatchBits) == 0) keyPressedBits |= keyMask;
+        else keyHeldBits &= ~keyMask;
     }
 
     /**
-     * Clears every state bit of the keys in actVar and stores the mask and count that keyReleased
-     * checks.
+     * Clears every state bit of the keys in lockedKeys and stores the mask and count that
+     * keyReleased checks.
      */
-    public static void clearKeyState(int actVar, int hitVar) {
-        keyRepeatMask     = actVar;
-        frameLockCounter  = hitVar;
+    public static void clearKeyState(int lockedKeys, int lockFrames) {
+        keyRepeatMask     = lockedKeys;
+        frameLockCounter  = lockFrames;
         int mask          = ~keyRepeatMask;
         keyHeldBits      &= mask;
         keyLatchBits     &= mask;
@@ -8523,8 +8461,8 @@ private static void runAction() {
      * Each key code maps to one bit, with digits '0' to '9' on bits 0 to 9. Codes 11 and 9 share a
      * bit, and unknown codes give 0 so they change no state.
      */
-    private static int keyToMask(int kc) {
-        switch (kc) {
+    private static int keyToMask(int keyCode) {
+        switch (keyCode) {
             case -22: return 0x8000;
             case -21: return 0x10000;
             case -1:  return 0x400;
@@ -8619,13 +8557,13 @@ private static void runAction() {
         } catch (Exception e) { }
     }
 
-    public static void changeScene(int idx) {
+    public static void changeScene(int soundId) {
         if (!musicOn) return;
-        if (idx < 0 || idx > sounds.length - 1) return;
+        if (soundId < 0 || soundId > sounds.length - 1) return;
         // After game over only sound 6 may play.
-        if (gameOver && idx != 6) return;
+        if (gameOver && soundId != 6) return;
         try {
-            if (sounds[idx] == null) return;
+            if (sounds[soundId] == null) return;
 
             // A sound still inside its delay from soundDelays blocks any sound with an equal or
             // lower index, while a higher index always interrupts it. For example, sound 4 blocks
@@ -8633,16 +8571,16 @@ private static void runAction() {
             if (musicPlayer != null
                     && currentSoundId >= 0 && currentSoundId < soundDelays.length
                     && System.currentTimeMillis() - lastSoundTime < soundDelays[currentSoundId]
-                    && currentSoundId >= idx) return;
+                    && currentSoundId >= soundId) return;
 
             if (musicPlayer != null) {
                 stopSound();
                 System.gc();
             }
 
-            ByteArrayInputStream source = new ByteArrayInputStream(sounds[idx]);
+            ByteArrayInputStream source = new ByteArrayInputStream(sounds[soundId]);
             // Slot 0 holds WAV data and every other slot holds MIDI.
-            if (idx < 1) musicPlayer = Manager.createPlayer(source, "audio/x-wav");
+            if (soundId < 1) musicPlayer = Manager.createPlayer(source, "audio/x-wav");
             else         musicPlayer = Manager.createPlayer(source, "audio/midi");
 
             // MMAPI requires the player to be realized and prefetched before start.
@@ -8651,7 +8589,7 @@ private static void runAction() {
             musicPlayer.start();
 
             lastSoundTime = System.currentTimeMillis();
-            currentSoundId = idx;
+            currentSoundId = soundId;
         } catch (Exception e) { }
     }
 
@@ -8713,7 +8651,7 @@ private static void runAction() {
                         fontPair[fontIndex].animFrame = currentColor;
                         continue;
                     } else if (nc1 == 'N' || nc1 == 'n') {
-                        c = (char) (menuItemIds[(int) (nc2 - 48)] + 48);
+                        c = (char) (menuItemIds[nc2 - 48] + 48);
                     }
                 }
 
@@ -8883,7 +8821,7 @@ private static void runAction() {
             if ((index = r.indexOf("X.X.X")) >= 0) {
                 StringBuffer buf = new StringBuffer()
                     .append(r.substring(0, index))
-                    .append(((MIDlet) GloftMAM2.instance).getAppProperty("MIDlet-Version"))
+                    .append(GloftMAM2.instance.getAppProperty("MIDlet-Version"))
                     .append(r.substring(index + 5));
                 r = buf.toString();
             }
@@ -8893,9 +8831,9 @@ private static void runAction() {
         return r;
     }
 
-    public static void setString(int clave, String valor) {
-        if (clave >= 1000) extraStringCache[clave - 1000] = valor;
-        else               labels[clave] = valor;
+    public static void setString(int id, String text) {
+        if (id >= 1000) extraStringCache[id - 1000] = text;
+        else            labels[id] = text;
     }
 
     // Wraps the object's text and, on key press, moves to its next page; returns 1 once the text is finished
@@ -9153,7 +9091,6 @@ private static void runAction() {
         }
         byte b[] = null;
         try {
-            Object tmp = null;
             Class cls = "a".getClass();
             InputStream is = cls.getResourceAsStream(resourcePath);
             is.skip(2 + (4 * entryCount) + offsets[index]);
@@ -9221,12 +9158,12 @@ private static void runAction() {
      * Match length: choice bits pick 3 low bits per posState (0..7), 3 mid bits (8..15), or 8 high
      * bits (16..271).
      */
-    private static int cellIndex(int offset, int pb) {
+    private static int cellIndex(int offset, int posState) {
         if (decodeBit(offset) == 0) {
-            return decodeBitTree(offset + 2 + (pb << 3), 3);
+            return decodeBitTree(offset + 2 + (posState << 3), 3);
         }
         if (decodeBit(offset + 1) == 0) {
-            return 8 + decodeBitTree(offset + 130 + (pb << 3), 3);
+            return 8 + decodeBitTree(offset + 130 + (posState << 3), 3);
         }
         return 16 + decodeBitTree(offset + 258, 8);
     }
@@ -9298,12 +9235,11 @@ private static void runAction() {
             pendingMatch = false;
             int prevByte = 0;
             int outPos = 0;
-            int numProbs1 = 1846 + (768 << (lc + lp));
             // From here on pb and lp are masks; pb=2 becomes 3, so posState is the low two bits of
             // outPos.
             pb = (1 << pb) - 1;
             lp = (1 << lp) - 1;
-            for (int i = 0; i < numProbs1; i++) {
+            for (int i = 0; i < numProbs; i++) {
                 probs[i] = 1024;
             }
             decodeBuffer = input;
