@@ -44,7 +44,7 @@ class Combat {
         Levels.add(1, new int[] {10, 100, 212, 72, 0x310, 0, -36, -64, 71, 175, 0, 0, 0, 0, 0});
     }
 
-    /** rawData: the enemy (type 10) draws with sprite 2, the chests (21) with 18. */
+    /** defaultSpriteIds: the enemy (type 10) draws with sprite 2, the chests (21) with 18. */
     static void defaultSprites(byte[] sprites) {
         sprites[10] = 2;
         sprites[21] = 18;

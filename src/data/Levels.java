@@ -2,7 +2,7 @@ import java.util.ArrayList;
 
 /**
  * The levels and what the hero needs to play them: /d1 (phases up to 4), /d2 (up to 10) and /d3
- * (the rest), a record per phase that indexTable names; the tilesets they name; /sprites, the
+ * (the rest), a record per phase that levelOrder names; the tilesets they name; /sprites, the
  * sprites a level streams; and the hero's part of /config (its default sprite, stats, sequence)
  * with the HUD's draw lists. A level is a map drawn in characters and a table of entities.
  */
@@ -10,7 +10,7 @@ class Levels {
     static final int HERO = 0xFF3060C0, FACE = 0xFFF0D0A0, BLADE = 0xFFE0E0E0, SHADOW = 0xFF202020;
     static final int HEART = 0xFFE03030, WALL = 0xFF707070;
 
-    /** The phases indexTable names (GameWorld.indexTable). */
+    /** The phases levelOrder names (GameWorld.levelOrder). */
     static final int[] PHASES = {1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 19, 21, 22, 25, 33};
 
     /**
@@ -243,7 +243,7 @@ class Levels {
         return s.bytes();
     }
 
-    /** rawData: the default sprite of each entity type, -1 for none. The hero (1) draws with 0. */
+    /** defaultSpriteIds: the default sprite of each entity type, -1 for none. The hero (1) draws with 0. */
     static byte[] defaultSprites() {
         // Types up to 104 (the save point, SaveData) look theirs up here.
         byte[] sprites = new byte[105];

@@ -76,12 +76,12 @@ public class MakeData {
     }
 
     /**
-     * /config (GameWorld.loadStartupStep step 0): rawData, the extra string table (ids from
+     * /config (GameWorld.loadStartupStep step 0): defaultSpriteIds, the extra string table (ids from
      * 1000), the Actor tables, the UI draw lists, then the sine and tangent tables.
      */
     static byte[] config() {
         Out out = new Out();
-        // rawData: the default sprite of each entity type.
+        // defaultSpriteIds: the default sprite of each entity type.
         byte[] sprites = Levels.defaultSprites();
         out.u8(sprites.length).bytes(sprites);
         out.bytes(stringTable(texts()));
@@ -126,7 +126,7 @@ public class MakeData {
         text(1005, "No");
         // Splash (state 8).
         text(1066, "Press any key");
-        // Main menu (altMenuItems).
+        // Main menu (mainMenuItems).
         text(1098, "New game");
         text(1097, "Continue");
         text(1099, "More games");
@@ -153,7 +153,7 @@ public class MakeData {
         text(1071, "Fire or 5: act.");
         text(1072, "Left soft key: pause. Right soft key: status.");
         text(1073, "0: skip a scene.");
-        // Pause menu (itemIds).
+        // Pause menu (pauseMenuItems).
         text(1006, "Paused");
         text(1007, "Resume");
         text(1001, "Quit to title");

@@ -1,5 +1,5 @@
 /**
- * How the levels tell their story: exits that lead from each step of indexTable to the next, the
+ * How the levels tell their story: exits that lead from each step of levelOrder to the next, the
  * cutscenes the levels start (GameWorld.loadScripts(byte[]), countActive), the trigger scripts of
  * a character (/scripts, GameWorld.runScript), a door to a level's map B, the story pages, the
  * ending, and the special actions the levels start (GameWorld.runAction).
@@ -18,7 +18,7 @@ class Story {
     static final int RHYTHM_ZONE = 211, DANCER = 212, HINTS_ZONE = 213, LOCK = 214;
     // Cutscene ids (a zone's targets name them: GameWorld.activateEntity).
     static final int LEAVE = 210, INTRO = 220, RHYTHM = 230, HINTS = 231, END = 240;
-    // The rhythm game's hits (one per direction key) and its miss (GameWorld.specialItemIds).
+    // The rhythm game's hits (one per direction key) and its miss (GameWorld.directionEntityIds).
     static final int[] BEATS = {275, 277, 278, 279, 280};
 
     /** The elder's trigger script (/scripts) and the variable its choice sets (1 yes, 2 no). */
@@ -28,10 +28,10 @@ class Story {
     /** Sprites of this job (/sprites): the elder, the birds, the button hints' lanes (the code's). */
     static final int ELDER_SPRITE = 44, BIRD_SPRITE = 45, LANES_SPRITE = 47;
 
-    /** The phase of indexTable's last step (GameWorld.indexTable). */
+    /** The phase of levelOrder's last step (GameWorld.levelOrder). */
     static final int LAST = 22;
 
-    /** Each level's exit leads to the next step of indexTable (Entity.update, type 27 mode 2). */
+    /** Each level's exit leads to the next step of levelOrder (Entity.update, type 27 mode 2). */
     static void add() {
         for (int phase : Levels.PHASES) {
             // A zone over the room wakes the level's entities when the view enters it.

@@ -77,12 +77,12 @@ public class Actor extends Entity {
 				overlayY = this.posY - this.count;
 			}
 			if (this.state == 101) {
-				GameWorld.sprites[15].drawEntry(graphics, 7, (GameWorld.tickCount2 - this.spawnTick) / 2 % GameWorld.sprites[15].getTileIndex(7), this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
+				GameWorld.sprites[15].drawEntry(graphics, 7, (GameWorld.gameTicks - this.spawnTick) / 2 % GameWorld.sprites[15].getTileIndex(7), this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
 			} else {
 				GameWorld.sprites[15].drawEntry(graphics, overlayEntry, 0, this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
 			}
 		} else if (this.type == 8) {
-			if (this.count != 0 && GameWorld.activeMenu != this && (this.flags & 0x40000000) == 0x0) {
+			if (this.count != 0 && GameWorld.dialogActor != this && (this.flags & 0x40000000) == 0x0) {
 				int iconEntry = -1;
 				if (this.count == 1) {
 					iconEntry = 26;
@@ -100,8 +100,8 @@ public class Actor extends Entity {
 					iconRise = 14;
 				}
 				final Frame iconSprite = GameWorld.sprites[16];
-				iconSprite.drawEntry(graphics, iconEntry, GameWorld.tickCount2 % iconSprite.getTileIndex(iconEntry), this.posX >> 8, (this.posY >> 8) - iconRise, 0, 0, 0);
-			} else if (GameWorld.activeMenu == this && (this.sprite.spriteId == 0 || this.sprite.spriteId == 28)) {
+				iconSprite.drawEntry(graphics, iconEntry, GameWorld.gameTicks % iconSprite.getTileIndex(iconEntry), this.posX >> 8, (this.posY >> 8) - iconRise, 0, 0, 0);
+			} else if (GameWorld.dialogActor == this && (this.sprite.spriteId == 0 || this.sprite.spriteId == 28)) {
 				GameWorld.sprites[16].drawEntry(graphics, 42, 0, this.posX >> 8, (this.posY >> 8) - 28, 0, 0, 0);
 			} else if (this.params[8] == 2 && this.sprite.spriteId == 8 && this.animId == 23) {
 				GameWorld.sprites[15].drawEntry(graphics, 1, 0, this.posX >> 8, this.posY >> 8, 0, 0, 0);
@@ -113,25 +113,25 @@ public class Actor extends Entity {
 					// at the end must stay paired with this one, and the early return skips
 					// updateEffects for this type.
 					graphics.translate(GameWorld.cameraX, GameWorld.cameraY - 29);
-					GameWorld.overlayMap = this;
-					if (GameWorld.dialogs == null) {
-						GameWorld.dialogs = new Trail[7];
+					GameWorld.fireworkActor = this;
+					if (GameWorld.trails == null) {
+						GameWorld.trails = new Trail[7];
 						for (int i = 0; i < 7; ++i) {
-							GameWorld.dialogs[i] = new Trail(i % 4);
+							GameWorld.trails[i] = new Trail(i % 4);
 						}
 					}
 					// These two sizes are drawn once per frame and shared by every trail restarted
 					// in that frame.
 					final int frameCount = (Trail.randomBelow(1800) >> 2) + 150 + 1;
 					final int maxPoints = (Trail.randomBelow(32) >> 1) + 16 + 1;
-					++GameWorld.actionType2;
+					++GameWorld.trailRestartCounter;
 					for (int j = 0; j < 7; ++j) {
 						// Only a trail that has finished and has waited more than 4 frames is
 						// restarted. Resetting the counter to 0 makes any other finished trail
 						// wait again, so restarts are spread out.
-						if (GameWorld.dialogs[j].finished && GameWorld.actionType2 > 4) {
+						if (GameWorld.trails[j].finished && GameWorld.trailRestartCounter > 4) {
 							// restart a finished trail with fresh random parameters
-							final Trail trail = GameWorld.dialogs[j];
+							final Trail trail = GameWorld.trails[j];
 							final boolean bigDots = Trail.randomBelow(3) == 0;
 							trail.frameCount = frameCount;
 							trail.pointCount = 30;
@@ -175,16 +175,16 @@ public class Actor extends Entity {
 							}
 							trail.headIndex = 0;
 							trail.finished = false;
-							GameWorld.actionType2 = 0;
+							GameWorld.trailRestartCounter = 0;
 						}
-						GameWorld.dialogs[j].advance();
+						GameWorld.trails[j].advance();
 					}
-					GameWorld.overlayMap.advanceAnimation();
-					if ((GameWorld.overlayMap.flags & 0x10000000) != 0x0) {
-						GameWorld.overlayMap.setAnimation(Trail.randomBelow(8));
+					GameWorld.fireworkActor.advanceAnimation();
+					if ((GameWorld.fireworkActor.flags & 0x10000000) != 0x0) {
+						GameWorld.fireworkActor.setAnimation(Trail.randomBelow(8));
 					}
 					for (int l = 0; l < 7; ++l) {
-						GameWorld.dialogs[l].drawTrail(graphics);
+						GameWorld.trails[l].drawTrail(graphics);
 					}
 					graphics.translate(-GameWorld.cameraX, -GameWorld.cameraY + 29);
 				}
@@ -206,7 +206,7 @@ public class Actor extends Entity {
 						segmentEntry = 52;
 					}
 					for (int segmentX = anchorX; step > 0 ? segmentX < endX : segmentX > endX; segmentX += step) {
-						GameWorld.sprites[8].drawEntry(graphics, segmentEntry, GameWorld.tickCount2 % GameWorld.sprites[8].getTileIndex(segmentEntry), segmentX, this.params[1], 0, 0, 0);
+						GameWorld.sprites[8].drawEntry(graphics, segmentEntry, GameWorld.gameTicks % GameWorld.sprites[8].getTileIndex(segmentEntry), segmentX, this.params[1], 0, 0, 0);
 					}
 				}
 			} else if (this.type == 66) {
@@ -217,7 +217,7 @@ public class Actor extends Entity {
 				}
 			} else if (this.type == 73) {
 				if ((this.flags & 0x10000) != 0x0 && GameWorld.player.parent != this) {
-					GameWorld.sprites[16].drawEntry(graphics, 15, GameWorld.tickCount2 % 2, this.posX >> 8, this.posY >> 8, 0, 0, 0);
+					GameWorld.sprites[16].drawEntry(graphics, 15, GameWorld.gameTicks % 2, this.posX >> 8, this.posY >> 8, 0, 0, 0);
 				}
 			}
 		}
@@ -272,7 +272,7 @@ public class Actor extends Entity {
 		Frame.frameRemap = this.frameRemap;
 		// These cases are drawn by the overlay code above or below instead of the normal sprite,
 		// so drawEntity is skipped.
-		if (!((this.type == 35 && this.state == 104) || (this.type == 13 && this.state == 101) || (this.type == 26 && this.state == 151) || (this.type == 8 && this.params[8] == 11) || (this.type == 45 && GameWorld.buffersSwapped))) {
+		if (!((this.type == 35 && this.state == 104) || (this.type == 13 && this.state == 101) || (this.type == 26 && this.state == 151) || (this.type == 8 && this.params[8] == 11) || (this.type == 45 && GameWorld.secondMapActive))) {
 			this.drawEntity(graphics);
 			if ((this.flags & 0x200000) != 0x0) {
 				// This is the health that fills the bar: 40 by default, 60 or 300 for the listed
@@ -287,15 +287,15 @@ public class Actor extends Entity {
 			}
 		}
 		if (this.type == 26 && this.state == 151) {
-			GameWorld.sprites[11].drawEntry(graphics, 25, (GameWorld.tickCount2 - this.spawnTick) % 10, this.posX >> 8, this.posY >> 8, 0, 0, 0);
+			GameWorld.sprites[11].drawEntry(graphics, 25, (GameWorld.gameTicks - this.spawnTick) % 10, this.posX >> 8, this.posY >> 8, 0, 0, 0);
 		}
 		if (this.type == 37) {
 			if (GameWorld.player.rider != this && this.state == 0) {
-				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(40), this.posX >> 8, (this.posY >> 8) - 8, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(40), this.posX >> 8, (this.posY >> 8) - 8, 0, 0, 0);
 			}
 		} else if (this.type == 11) {
 			if (this.state == 555) {
-				GameWorld.sprites[16].drawEntry(graphics, 15, GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(15), this.posX >> 8, (this.posY >> 8) - (this.params[4] << 3) + 16, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(graphics, 15, GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(15), this.posX >> 8, (this.posY >> 8) - (this.params[4] << 3) + 16, 0, 0, 0);
 			}
 		} else if (this.type == 13) {
 			// no overlay for type 13
@@ -325,31 +325,31 @@ public class Actor extends Entity {
 			graphics.drawLine(secondEnd.posX >> 8, (this.posY >> 8) - 33, secondEnd.posX >> 8, secondEnd.posY >> 8);
 		} else if (this.type == 17) {
 			if (this.state == -2 || this.state == 6) {
-				GameWorld.sprites[11].drawEntry(graphics, 18, GameWorld.tickCount2 % GameWorld.sprites[11].getTileIndex(18), this.posX >> 8, (this.posY >> 8) + 60, 0, 0, 0);
+				GameWorld.sprites[11].drawEntry(graphics, 18, GameWorld.gameTicks % GameWorld.sprites[11].getTileIndex(18), this.posX >> 8, (this.posY >> 8) + 60, 0, 0, 0);
 			} else if ((this.flags & 0x10000) != 0x0) {
-				GameWorld.sprites[16].drawEntry(graphics, 73, GameWorld.tickCount2 % 4, this.posX >> 8, (this.posY >> 8) + 10, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(graphics, 73, GameWorld.gameTicks % 4, this.posX >> 8, (this.posY >> 8) + 10, 0, 0, 0);
 			}
 		} else if (this.type == 9) {
 			if (this.state == 0) {
-				GameWorld.sprites[16].drawEntry(graphics, 4, GameWorld.tickCount2 % 2, this.posX >> 8, (this.posY - this.height >> 8) + 38, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(graphics, 4, GameWorld.gameTicks % 2, this.posX >> 8, (this.posY - this.height >> 8) + 38, 0, 0, 0);
 			}
 		} else if (this.type == 61) {
 			if (GameWorld.player.state != 148 && GameWorld.player.state != 155 && GameWorld.player.state != 147) {
-				GameWorld.sprites[16].drawEntry(graphics, 31, GameWorld.tickCount2 % 2, this.posX >> 8, this.posY - this.height >> 8, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(graphics, 31, GameWorld.gameTicks % 2, this.posX >> 8, this.posY - this.height >> 8, 0, 0, 0);
 			}
 		} else if (this.type == 62) {
 			if (this.count == 0 && (this.flags & 0x10000) != 0x0) {
-				GameWorld.sprites[16].drawEntry(graphics, 31, GameWorld.tickCount2 % 2, this.posX >> 8, this.posY - this.height - 1920 >> 8, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(graphics, 31, GameWorld.gameTicks % 2, this.posX >> 8, this.posY - this.height - 1920 >> 8, 0, 0, 0);
 			}
 		} else if (this.type == 48) {
 			if (this.state == 181 || this.state == 183) {
 				// This is about one unit per 12 ticks: 24 ticks give 24*83/1000 = 1, so state 181
 				// shows 8.
-				final int elapsedSeconds = (GameWorld.tickCount2 - this.spawnTick) * 83 / 1000;
+				final int elapsedSeconds = (GameWorld.gameTicks - this.spawnTick) * 83 / 1000;
 				GameWorld.drawText(graphics, Integer.toString((this.state == 181) ? (9 - elapsedSeconds) : (3 - elapsedSeconds)), this.posX >> 8, (this.posY - this.height >> 8) - 10, 1, 0, 0);
 			}
 			if ((this.state == 181 && this.sprite.spriteId == 5 && GameWorld.player.rider != this) || (this.state == 0 && GameWorld.player.rider != this)) {
-				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.tickCount2 % 2, this.posX >> 8, (this.posY - this.height >> 8) - 10, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.gameTicks % 2, this.posX >> 8, (this.posY - this.height >> 8) - 10, 0, 0, 0);
 			}
 		} else if (this.type == 63) {
 			int showHint = 1;
@@ -364,7 +364,7 @@ public class Actor extends Entity {
 				showHint = 0;
 			}
 			if (showHint != 0) {
-				GameWorld.sprites[16].drawEntry(graphics, 4, GameWorld.tickCount2 % 2, (this.posX >> 8) + (((this.flags & 0x1) != 0x0) ? -6 : 6), (this.posY - this.height >> 8) - 10, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(graphics, 4, GameWorld.gameTicks % 2, (this.posX >> 8) + (((this.flags & 0x1) != 0x0) ? -6 : 6), (this.posY - this.height >> 8) - 10, 0, 0, 0);
 			}
 		} else if (this.type == 302) {
 			final int startX = this.posX;
@@ -1350,11 +1350,11 @@ public class Actor extends Entity {
             // These types keep their running timer when entering the listed states. Every other
             // change restarts it.
             if ((this.type != 36 || this.state != 5) && newState != 5 && newState != 102 && newState != 193 && newState != 146 && newState != 135) {
-                this.spawnTick = GameWorld.tickCount2;
+                this.spawnTick = GameWorld.gameTicks;
             }
         }
         else {
-            this.spawnTick = GameWorld.tickCount2;
+            this.spawnTick = GameWorld.gameTicks;
         }
         // A queued nextAction overrides the requested state.
         if (this.nextAction != -1) {
@@ -1382,7 +1382,7 @@ public class Actor extends Entity {
         boolean entryDone = false;
         // Age advances 83 per tick, e.g. 12 ticks give 996. It is compared against the path's
         // duration (value 2).
-        Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
+        Actor.age = (GameWorld.gameTicks - this.spawnTick) * 83;
         if (this.pathIndex != -1 && this.pathValue(2) != 0) {
             if (Actor.age >= this.pathValue(2)) {
                 entryDone = true;
@@ -1398,12 +1398,12 @@ public class Actor extends Entity {
         if (entryDone && this.nextAction != -1) {
             this.updateAction(this.nextAction);
             // Age is recomputed so it reflects any spawnTick change made by the switch.
-            Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
+            Actor.age = (GameWorld.gameTicks - this.spawnTick) * 83;
             return;
         }
         if (entryDone && this.pathIndex != -1 && this.pathValue(4) != -1) {
             this.updateAction(this.pathValue(4));
-            Actor.age = (GameWorld.tickCount2 - this.spawnTick) * 83;
+            Actor.age = (GameWorld.gameTicks - this.spawnTick) * 83;
         }
     }
 
@@ -2324,9 +2324,9 @@ public class Actor extends Entity {
         // Type 8 handles kind 1 itself below. For the rest, the active menu is set before the
         // script runs and cleared again if the script returns false.
         if (kind == 1 && type != 8) {
-            GameWorld.activeMenu = this;
+            GameWorld.dialogActor = this;
             if (!GameWorld.runScript(index2, 1, this)) {
-                GameWorld.activeMenu = null;
+                GameWorld.dialogActor = null;
             }
         }
 
@@ -2350,7 +2350,7 @@ public class Actor extends Entity {
 
         if (kind == 6) {
             // Records the tick of the last kind 6 message.
-            spawnTick = GameWorld.tickCount2;
+            spawnTick = GameWorld.gameTicks;
         }
 
         if (type == 12) {
@@ -2475,9 +2475,9 @@ public class Actor extends Entity {
                 }
             } else if (kind == 6) {
                 if (params[7] == 5
-                    && posY < GameWorld.targetY - 30 << 8) {
+                    && posY < GameWorld.cameraTargetY - 30 << 8) {
                     if (!Entity.intersects(bounds, GameWorld.bounds)) {
-                        posY = GameWorld.targetY - 30 << 8;
+                        posY = GameWorld.cameraTargetY - 30 << 8;
                         updateAction(109);
                         getBounds();
                         return;
@@ -2675,7 +2675,7 @@ public class Actor extends Entity {
                     }
                     sender.onMessage(attacker, 0, posX, posY, damage);
                     if (unit != null && lastHit == -1L) {
-                        unit.nextActionTime = GameWorld.tickCount2 + 5;
+                        unit.nextActionTime = GameWorld.gameTicks + 5;
                     }
                 }
                 if (animFrame != 66) {
@@ -2989,7 +2989,7 @@ public class Actor extends Entity {
                         if (state == previousState) {
                             updateAction(7);
                         }
-                        GameWorld.activeMenu = this;
+                        GameWorld.dialogActor = this;
                     } else {
                         // nameId 18 keeps its state when the script declines.
                         if (nameId != 18 && state == previousState) {
@@ -2998,10 +2998,10 @@ public class Actor extends Entity {
                         if (GameWorld.player.state == playerState) {
                             GameWorld.player.updateAction(0);
                         }
-                        GameWorld.activeMenu = null;
+                        GameWorld.dialogActor = null;
                     }
                 } else {
-                    GameWorld.activeMenu = null;
+                    GameWorld.dialogActor = null;
                     GameWorld.player.updateAction(0);
                 }
                 // nameId 8 with params[13] set returns to idle and clears animFrame and targetId
@@ -3088,7 +3088,7 @@ public class Actor extends Entity {
                     return;
                 }
                 if (frameCounter != -1
-                    && (GameWorld.tickCount2 - frameCounter)
+                    && (GameWorld.gameTicks - frameCounter)
                     * 83 > 1000) {
                     frameCounter = -1;
                 }
@@ -3096,7 +3096,7 @@ public class Actor extends Entity {
                 if (state == 6 || state == 5 || frameCounter != -1) {
                     return;
                 }
-                frameCounter = GameWorld.tickCount2;
+                frameCounter = GameWorld.gameTicks;
                 health -= data;
                 if (health <= 0) {
                     health = 0;
@@ -3178,9 +3178,9 @@ public class Actor extends Entity {
                     updateAction(7);
                     return;
                 }
-                // A second interaction from state 7 clears currentId and moves to 9.
+                // A second interaction from state 7 clears popupListId and moves to 9.
                 if (state == 7) {
-                    GameWorld.currentId = -1;
+                    GameWorld.popupListId = -1;
                     updateAction(9);
                     return;
                 }
@@ -3204,13 +3204,13 @@ public class Actor extends Entity {
                 health = 0;
             }
             if (frameCounter != -1
-                && (GameWorld.tickCount2 - frameCounter) *
+                && (GameWorld.gameTicks - frameCounter) *
                 83 > 1000) {
                 frameCounter = -1;
             }
             if (state != 6 && frameCounter == -1) {
                 health -= data;
-                frameCounter = GameWorld.tickCount2;
+                frameCounter = GameWorld.gameTicks;
                 if (health <= 0) {
                     health = 0;
                     updateAction(6);
@@ -3218,7 +3218,7 @@ public class Actor extends Entity {
                     updateAction(5);
                 }
                 // For types 3 and 4 the hit effect is queued only on even ticks.
-                if (GameWorld.tickCount2 % 2 == 0) {
+                if (GameWorld.gameTicks % 2 == 0) {
                     GameWorld.enqueueCommand(
                         1,
                         index,
@@ -3273,11 +3273,11 @@ public class Actor extends Entity {
         } else if (type == 86) {
             if (kind == 7) {
                 updateAction(0);
-                if (GameWorld.mount == this) {
+                if (GameWorld.cameraZone == this) {
                     // Sends kind 20 to itself first, so the camera limits this mount set are
                     // restored before it stops being the mount.
                     onMessage(this, 20, 0, 0, 0);
-                    GameWorld.mount = null;
+                    GameWorld.cameraZone = null;
                     GameWorld.cameraMode = 2;
                     return;
                 }
@@ -3312,10 +3312,10 @@ public class Actor extends Entity {
                 if ((flags & 0x20000000) != 0) {
                     final short mask;
                     if (((mask = params[9]) & 0x1) != 0) {
-                        GameWorld.cameraMinX = GameWorld.cameraBase;
+                        GameWorld.cameraMinX = GameWorld.mapOriginX;
                     }
                     if ((mask & 0x4) != 0) {
-                        GameWorld.cameraMaxX = GameWorld.cameraBase + (GameWorld.mapCols << 3) -
+                        GameWorld.cameraMaxX = GameWorld.mapOriginX + (GameWorld.mapCols << 3) -
                                                 128;
                     }
                     if ((mask & 0x2) != 0) {
@@ -3413,8 +3413,8 @@ public class Actor extends Entity {
    public final Actor findCollider(long mask) {
       // The loop tests against tmpBounds, which this call fills.
       expandBounds(); // Update the expanded bounds
-      for (int i = 0; i < GameWorld.activeEntities2.size(); i++) {
-         Actor actor = (Actor) GameWorld.activeEntities2.elementAt(i);
+      for (int i = 0; i < GameWorld.activeColliders.size(); i++) {
+         Actor actor = (Actor) GameWorld.activeColliders.elementAt(i);
          // The type < 0x40 guard matters because Java uses only the low 6 bits of a long shift
          // count, so type 64 would test bit 0. The first match in list order wins.
          if (actor != this && actor != null && actor.type < 0x40 && ((1L << actor.type) & mask) != 0L &&
@@ -3430,9 +3430,9 @@ public class Actor extends Entity {
    public final boolean notifyMatching(int damage, long mask) {
       int notified = 0;
       setAltFrameBounds();
-      Vector candidates = GameWorld.activeEntities2;
+      Vector candidates = GameWorld.activeColliders;
       // As a long this constant has bits 31 through 63 set. Asking for any type from 31 upward
-      // therefore searches activeEntities instead of activeEntities2.
+      // therefore searches activeEntities instead of activeColliders.
       if ((mask & -2147483648L) != 0L) {
          candidates = GameWorld.activeEntities;
       }
@@ -4112,12 +4112,12 @@ public class Actor extends Entity {
             }
          }
 
-         int size = GameWorld.activeEntities2.size();
+         int size = GameWorld.activeColliders.size();
 
          Actor other;
          for (int idx = 0; idx < size; ++idx) {
-            if (GameWorld.activeEntities2.elementAt(idx) instanceof Actor) {
-               other = (Actor) GameWorld.activeEntities2.elementAt(idx);
+            if (GameWorld.activeColliders.elementAt(idx) instanceof Actor) {
+               other = (Actor) GameWorld.activeColliders.elementAt(idx);
                if (this != other) {
                   if (!supported) {
                      int topHeight = 0;
@@ -4352,12 +4352,12 @@ public final void update2() {
          // Only one actor holds GameWorld.mount at a time, so any previous holder is reset to action 0
          // before this one takes over.
          if (collidesWithPlayer()) {
-            if (GameWorld.mount != null) {
-               GameWorld.mount.updateAction(0);
-               GameWorld.mount = null;
+            if (GameWorld.cameraZone != null) {
+               GameWorld.cameraZone.updateAction(0);
+               GameWorld.cameraZone = null;
                GameWorld.cameraMode = 2;
             }
-            GameWorld.mount = this;
+            GameWorld.cameraZone = this;
             state = 101;
             if (zoneMode != 2)
                onMessage(this, 19, 0, 0, 0);
@@ -4368,8 +4368,8 @@ public final void update2() {
          // leaves it.
          if ((zoneMode != 4) && !collidesWithPlayer()) {
            //collision lost
-           if (GameWorld.mount == this) {
-               GameWorld.mount = null;
+           if (GameWorld.cameraZone == this) {
+               GameWorld.cameraZone = null;
                GameWorld.cameraMode = 2;
                onMessage(this, 20, 0, 0, 0);
             }
@@ -4388,8 +4388,8 @@ public final void update2() {
                   if (!containsPointInBounds(GameWorld.bounds[0] + 1, GameWorld.bounds[1] + 1)
                         || !containsPointInBounds(GameWorld.bounds[2] - 1, GameWorld.bounds[3] - 1)) {
                     //screen not fully inside this actor's box: centre the camera on the actor
-                     GameWorld.cursorCol = entDestCol;
-                     GameWorld.targetY = entDestRow;
+                     GameWorld.cameraTargetX = entDestCol;
+                     GameWorld.cameraTargetY = entDestRow;
                      GameWorld.cameraMode = 2;
                   } else {
                      //screen lies inside this actor's box: set param 9 to 15
@@ -4399,15 +4399,15 @@ public final void update2() {
                   break;
                }
                GameWorld.removeDead();
-               GameWorld.cursorCol += params[6];
-               GameWorld.targetY += params[7];
+               GameWorld.cameraTargetX += params[6];
+               GameWorld.cameraTargetY += params[7];
                break;
             case 3:
                short destID = params[8];
                Entity dest = GameWorld.findEntity(destID);
                //target inactive or carrying flags 0x8020000: release the camera
                if ( (dest.flags & 0x10000) == 0 || (dest.flags & 0x8020000) != 0) {
-                  GameWorld.mount = null;
+                  GameWorld.cameraZone = null;
                   GameWorld.cameraMode = 2;
                   updateAction(0);
                   onMessage(this, 20, 0, 0, 0);
@@ -4440,14 +4440,14 @@ public final void update2() {
               // The camera aims halfway between the focus and the clamped target.
               int midX = (focus.posX >> 8) + (diffX >> 1);
               int midY = (focus.posY >> 8) + (diffY >> 1);
-              GameWorld.cursorCol = midX - 64 + params[6];
-              GameWorld.targetY = midY - 60 + params[7];
+              GameWorld.cameraTargetX = midX - 64 + params[6];
+              GameWorld.cameraTargetY = midY - 60 + params[7];
               GameWorld.cameraMode = 2;
               break;
             default:
                GameWorld.removeDead();
-               GameWorld.cursorCol += params[6];
-               GameWorld.targetY += params[7];
+               GameWorld.cameraTargetX += params[6];
+               GameWorld.cameraTargetY += params[7];
               break;
         }
       break;
@@ -4614,7 +4614,7 @@ public final void update2() {
                 final Entity self = this;
                 // Fires once every getTileIndex(4) ticks while the player is riding this entity. A
                 // value of 0 there would divide by zero.
-                if (GameWorld.player.parent == self && self.params[4] == 0 && GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(4) == 0) {
+                if (GameWorld.player.parent == self && self.params[4] == 0 && GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(4) == 0) {
                     GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 4, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
                     return;
                 }
@@ -4749,7 +4749,7 @@ public final void update2() {
                                 GameWorld.player.posY += 1280;
                             }
                             GameWorld.player.getBounds();
-                            if (GameWorld.tickCount2 % 2 != 0 && self.state != 110) {
+                            if (GameWorld.gameTicks % 2 != 0 && self.state != 110) {
                                 GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 2, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
                             }
                             if (!self.collidesWithPlayer()) {
@@ -4799,7 +4799,7 @@ public final void update2() {
             case 21: {
                 final Actor self = this;
                 if (this.state == 0) {
-                    if (self.intersectsRect(GameWorld.player.expandBounds()) && GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(38) == 0) {
+                    if (self.intersectsRect(GameWorld.player.expandBounds()) && GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(38) == 0) {
                         GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 38, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
                         return;
                     }
@@ -5070,7 +5070,7 @@ public final void update2() {
                                 final Unit unit = (Unit)victim;
                                 // The long arithmetic keeps the product from overflowing. More
                                 // than 250 means at least 4 ticks have passed (3 × 83 = 249).
-                                if ((GameWorld.tickCount2 - unit.nextActionTime) * 83L > 250L) {
+                                if ((GameWorld.gameTicks - unit.nextActionTime) * 83L > 250L) {
                                     unit.nextActionTime = -1L;
                                     return;
                                 }
@@ -5330,7 +5330,7 @@ public final void update2() {
                 }
                 // alternate between the player and the partner on even ticks
                 Actor rider = GameWorld.player;
-                if (Unit.primaryTarget != null && GameWorld.tickCount2 % 2 == 0) {
+                if (Unit.primaryTarget != null && GameWorld.gameTicks % 2 == 0) {
                     rider = Unit.primaryTarget;
                 }
                 switch (self.state) {
@@ -5529,7 +5529,7 @@ public final void update2() {
             }
             case 86: {
                 // The usual update2 is skipped while this actor is the world's current mount.
-                if (GameWorld.mount != this) {
+                if (GameWorld.cameraZone != this) {
                     this.update2();
                     return;
                 }

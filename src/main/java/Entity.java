@@ -163,12 +163,12 @@ class Entity {
                                     GameWorld.cameraX + 2, GameWorld.cameraX + 128 - 2);
                             
                             /* Keep clear of the bars at the bottom of the screen */
-                            if (GameWorld.nextMenu != -1) {
+                            if (GameWorld.softkeyListId != -1) {
                                 // Each visible bar at the bottom takes 11 pixels, so the marker
                                 // moves up once per bar.
                                 markerY -= 11;
                             }
-                            if (GameWorld.nextScreen != -1) {
+                            if (GameWorld.promptListId != -1) {
                                 markerY -= 11;
                             }
                         }
@@ -250,7 +250,7 @@ class Entity {
     final void drawFrame(Graphics graphics, int sprite_id, int anim, int x, int y) {
         // The frame comes from the global frame counter, so every entity using the same animation
         // shows the same frame.
-        int frame_id = GameWorld.tickCount2 % GameWorld.sprites[sprite_id].getTileIndex(anim);
+        int frame_id = GameWorld.gameTicks % GameWorld.sprites[sprite_id].getTileIndex(anim);
         
         GameWorld.sprites[sprite_id].drawEntry(graphics, anim, frame_id, posX >> 8, (posY - height >> 8) + y, 0, 0, 0);
     }
@@ -330,7 +330,7 @@ class Entity {
                 }
                 
                 GameWorld.sprites[11].drawEntry(graphics, 27 + shadow_flip,
-                        GameWorld.tickCount2 % GameWorld.sprites[11].getTileIndex(27 + shadow_flip),
+                        GameWorld.gameTicks % GameWorld.sprites[11].getTileIndex(27 + shadow_flip),
                         gfx_x, gfx_y - (height >> 8), flags, 0, 0);
             }
             
@@ -764,8 +764,8 @@ class Entity {
                                     GameWorld.phase = GameWorld.saveBuffer[1];
                                     GameWorld.advanceFrame();
                                 } else if (e.params[6] == 0) {
-                                    GameWorld.gameVersion++;
-                                    GameWorld.phase = GameWorld.indexTable[GameWorld.gameVersion];
+                                    GameWorld.levelOrderIndex++;
+                                    GameWorld.phase = GameWorld.levelOrder[GameWorld.levelOrderIndex];
                                 } else {
                                     // Going to map 15 from another map removes this zone and
                                     // records it, so it does not fire again.
@@ -1029,7 +1029,7 @@ class Entity {
                             GameWorld.screenState = 10;
                             GameWorld.changeScene(-1);
                         } else if (action == 5) {
-                            GameWorld.activeMenu = GameWorld.player;
+                            GameWorld.dialogActor = GameWorld.player;
                             GameWorld.player.index2 = e.params[6];
                             GameWorld.player.onMessage(e, 1, 0, 0, 0);
                         } else if (action == 7) {
@@ -1113,12 +1113,12 @@ class Entity {
                     short mapId;
                     // A selected item carrying bit 4 of its table entry (13 bytes per item) blocks
                     // leaving the map and opens a dialog instead.
-                    if ((mapId = zone.params[12]) > -2 && mapId != 32 && GameWorld.phase != 32 && GameWorld.lastAction >= 0
-                            && (GameWorld.stageTable[GameWorld.lastAction * 13 + 12] & 4) != 0) {
+                    if ((mapId = zone.params[12]) > -2 && mapId != 32 && GameWorld.phase != 32 && GameWorld.selectedItemId >= 0
+                            && (GameWorld.itemRecords[GameWorld.selectedItemId * 13 + 12] & 4) != 0) {
                         GameWorld.enterScene(14);
                         GameWorld.cursor = 1;
-                        GameWorld.startTime = System.currentTimeMillis();
-                        GameWorld.elapsedTicks = 0;
+                        GameWorld.textScrollStart = System.currentTimeMillis();
+                        GameWorld.textScrollPhase = 0;
                         GameWorld.wrapText(GameWorld.getString(1171), 94, 0);
                         GameWorld.setEntryValue(16, 2, 1, 1171);
                         break;
@@ -1142,14 +1142,14 @@ class Entity {
                                 GameWorld.phase = GameWorld.saveBuffer[1];
                                 GameWorld.advanceFrame();
                             } else if (mapId == 0) {
-                                GameWorld.gameVersion++;
-                                GameWorld.phase = GameWorld.indexTable[GameWorld.gameVersion];
+                                GameWorld.levelOrderIndex++;
+                                GameWorld.phase = GameWorld.levelOrder[GameWorld.levelOrderIndex];
                             } else {
                                 GameWorld.phase = mapId;
                             }
                             GameWorld.gotoX = new_x;
                             GameWorld.gotoY = new_y;
-                            GameWorld.gotoMap = mapOrHeading;
+                            GameWorld.gotoHeading = mapOrHeading;
                             GameWorld.screenState = 11;
                         } else {
                             if (mapOrHeading >= 0) {
@@ -1195,8 +1195,8 @@ class Entity {
                             short layer_id1 = zone.params[6];
                             short layer_id2 = targetZone != null ? targetZone.params[6] : layer_id1;
 
-                            if ((GameWorld.mount != null) && (GameWorld.mount.index != layer_id2)) {
-                                GameWorld.mount.deactivate(false);
+                            if ((GameWorld.cameraZone != null) && (GameWorld.cameraZone.index != layer_id2)) {
+                                GameWorld.cameraZone.deactivate(false);
                             }
                             if (layer_id1 != layer_id2) {
                                 if (layer_id1 > 0) {
@@ -1212,7 +1212,7 @@ class Entity {
                                 GameWorld.cameraMode = 2;
                             } else {
                                 GameWorld.updateActors();
-                                GameWorld.cameraMoved = true;
+                                GameWorld.hudDirty = true;
                                 GameWorld.saveGame();
                                 GameWorld.alignToBlocks();
                                 for (int i = 0; i < GameWorld.activeEntities.size(); i++) {
@@ -1223,14 +1223,14 @@ class Entity {
                                     }
                                 }
                                 GameWorld.updateSpawnPoints();
-                                GameWorld.clampNeeded = true;
+                                GameWorld.redrawAllTiles = true;
                             }
                         }
                     }
                 }
 
                 if (Player.showHint && (zone.bounds[3] - zone.bounds[1]) < (zone.bounds[2] - zone.bounds[0])
-                        && ((GameWorld.nextScreen != -1) || (GameWorld.nextMenu != -1)) && ((GameWorld.tickCount2 % 2) == 0)) {
+                        && ((GameWorld.promptListId != -1) || (GameWorld.softkeyListId != -1)) && ((GameWorld.gameTicks % 2) == 0)) {
                     GameWorld.enqueueCommand(1, -1, 16, 76, 0, 
                             (zone.bounds[2] + zone.bounds[0]) / 2 >> 8,
                             ((zone.bounds[3] + zone.bounds[1]) / 2 >> 8) - 14 - 3);
@@ -1264,7 +1264,7 @@ class Entity {
                             sendMessage = false;
                         }
                     }
-                    if (isTargetVisible && ((GameWorld.tickCount2 % 2) == 0)) /* Show button icon every 2nd frame */ {
+                    if (isTargetVisible && ((GameWorld.gameTicks % 2) == 0)) /* Show button icon every 2nd frame */ {
                         int buttonId = keyIndex;
                         if (keyIndex >= 3) {
                             buttonId--;
@@ -1386,8 +1386,8 @@ class Entity {
                     }
                     actor.getBounds();
                     actor.activate();
-                    if (((actor.flags & 0x10) != 0) && !GameWorld.activeEntities2.contains(actor)) {
-                        GameWorld.activeEntities2.addElement(actor);
+                    if (((actor.flags & 0x10) != 0) && !GameWorld.activeColliders.contains(actor)) {
+                        GameWorld.activeColliders.addElement(actor);
                     }
                     if ((actor.type == 35) && (GameWorld.focus == actor)) {
                         GameWorld.setFocus(null, true, 0);
@@ -1410,7 +1410,7 @@ class Entity {
                         // A non-positive destination coordinate leaves that axis unchanged.
                         target.setPosition(zone.params[6] > 0 ? zone.params[6] << 8 : target.posX,
                                 zone.params[7] > 0 ? zone.params[7] << 8 : target.posY);
-                        GameWorld.cameraMoved = true;
+                        GameWorld.hudDirty = true;
                     }
                 }
                 break;
@@ -1519,7 +1519,7 @@ class Entity {
                         if ((params[3] >= 45) && (params[3] <= 52)) {
                             // Item arrows, with params[3] from 45 to 52, follow the selected item;
                             // the others follow the selected weapon.
-                            targetId = GameWorld.lastAction;
+                            targetId = GameWorld.selectedItemId;
                         } else {
                             targetId = GameWorld.activeItem;
                         }
@@ -1561,7 +1561,7 @@ class Entity {
             if (!GameWorld.activeEntities.contains(this)) {
                 GameWorld.activeEntities.addElement(this);
                 if (((this.flags & 0x10) != 0) && (this instanceof Actor)) {
-                    GameWorld.activeEntities2.addElement(this);
+                    GameWorld.activeColliders.addElement(this);
                     if (this.type != 8 || this.params[8] != 13) {
                         this.flags &= ~0x80;
                     }
@@ -1570,7 +1570,7 @@ class Entity {
             onMessage(this, 6, 0, 0, 0);
             if (this instanceof Actor) {
                 Actor actor = (Actor) this;
-                actor.spawnTick = GameWorld.tickCount2;
+                actor.spawnTick = GameWorld.gameTicks;
                 GameWorld.runScript(actor.index2, 8, actor);
             }
         }

@@ -247,9 +247,9 @@ final class Frame {
                             is.read(alphaData);
                             System.arraycopy(alphaData, 0, dataBuffer, 49 + rgbData.length, alphaData.length);
                             // Tables are always read, which keeps the stream aligned even when no
-                            // image is built. For ids from 200, levelIndex holds six bits per id:
+                            // image is built. For ids from 200, tilesetPaletteMask holds six bits per id:
                             // id 201, palette 2 tests bit 8. Images that already exist are kept.
-                            if (this.images[i][c] != null || this.spriteId >= 200 && (GameWorld.levelIndex & 1 << c << (this.spriteId - 200) * 6) == 0) continue;
+                            if (this.images[i][c] != null || this.spriteId >= 200 && (GameWorld.tilesetPaletteMask & 1 << c << (this.spriteId - 200) * 6) == 0) continue;
                             this.images[i][c] = Image.createImage(dataBuffer, 0, dataBuffer.length);
                         }
                     }

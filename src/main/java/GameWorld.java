@@ -15,62 +15,62 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameWorld extends Canvas implements Runnable
 {
-    private static int panelTop;
+    private static int panelHeight;
     private static int panelBottom;
     private static boolean initialized = false;
     public static int screenState = -1;
-    private static boolean resultReady;
-    private static int lastRow;
-    static final int MENU_TITLE_SCREEN_ID = 1007;
-    static final int MENU_NEW_GAME_ID = 1001;
+    private static boolean inEndingCredits;
+    private static int subScreen;
+    static final int MENU_RESUME_ID = 1007;
+    static final int MENU_QUIT_TO_TITLE_ID = 1001;
     static final int MENU_LOAD_GAME_ID = 1002;
     static final int MENU_SOUND_TOGGLE_ID = 1008;
-    static final int MENU_SCREEN_ID = 1003;
+    static final int MENU_EXIT_ID = 1003;
     /**
      * Index 3 must stay the sound entry, because the sound cases write the swapped id 1008/1009
-     * into slot 3 of this array and of altMenuItems.
+     * into slot 3 of this array and of mainMenuItems.
      */
-    private static int[] itemIds = new int[]
+    private static int[] pauseMenuItems = new int[]
     {
         1007, 1001, 1002, 1008, 1275, 1003
     };
-    private static int menuToggle;
+    private static int choiceIndex;
     /**
      * The ring in command 9 keeps the active slot with this index under its cursor.
      */
     public static int cursor;
-    private static int animFrame;
-    private static int animStep;
+    private static int shopConfirmChoice;
+    private static int pauseMenuCursor;
     private static Frame[] fontPair = new Frame[2];
     public static Frame[] sprites = new Frame[60];
     // Default sprite index per entity type; negative means none
-    private static byte[] rawData;
+    private static byte[] defaultSpriteIds;
     public static byte[][] mapLayers;
     private static Frame[] mapSprites = new Frame[3];
     private static byte[][] altMapLayers;
     private static Frame[] altMapSprites = new Frame[3];
     private static byte[] walkGrid;
-    public static boolean buffersSwapped;
+    public static boolean secondMapActive;
     public static int gameState;
     public static boolean effectsOn;
-    public static int cameraBase;
+    public static int mapOriginX;
     public static int tickCount;
     public static Player player;
-    public static Actor activeMenu;
-    private static Actor focus2;
+    public static Actor dialogActor;
+    private static Actor popupActor;
     public static Random random = new Random();
     public static Vector activeEntities = new Vector(20);
-    public static Vector activeEntities2 = new Vector(10);
-    public static int currentId = -1;
-    public static int nextScreen = -1;
-    public static int nextMenu = -1;
-    public static String statusText;
-    public static String currentMessage;
+    public static Vector activeColliders = new Vector(10);
+    public static int popupListId = -1;
+    public static int promptListId = -1;
+    public static int softkeyListId = -1;
+    public static String activeItemName;
+    public static String selectedItemName;
     public static int frameCounter;
     public static int activeItem = -1;
-    public static int lastAction = -1;
-    private static int flags;
-    public static final int[][] frameTable = new int[][]
+    public static int selectedItemId = -1;
+    private static int shownItemFlags;
+    public static final int[][] itemTable = new int[][]
     {
         {1026, 0, 50, 50, 0, 0, 9, 1037, 40},
         {1027, 1, 500, 200, 0, 0, 9, 1038, 20},
@@ -84,16 +84,16 @@ public final class GameWorld extends Canvas implements Runnable
     /**
      * This holds one counter per frameTable row, 8 in total.
      */
-    private static int[] slotCounts = new int[frameTable.length];
-    private static byte[][] segments;
+    private static int[] slotCounts = new int[itemTable.length];
+    private static byte[][] levelStringData;
     private static byte[][] extraStringData;
-    private static String[] labels;
+    private static String[] levelStringCache;
     private static String[] extraStringCache;
     /** Value stack read by command type 100 of the draw command lists. */
     private static int[] hudValues = new int[16];
     private static int stackTop;
     private static Graphics graphics;
-    private static int[] altMenuItems = new int[]
+    private static int[] mainMenuItems = new int[]
     {
         1098, 1097, 1099, 1008, 1275, 1101, 1003
     };
@@ -102,7 +102,7 @@ public final class GameWorld extends Canvas implements Runnable
     private static int cheatStep;
     private static boolean cheatEnabled;
     static boolean invertView;
-    private static long lastFrameTime;
+    private static long overlayFrames;
     /**
      * Pending commands, one row each: type, target, value, then four arguments. At most 20 rows;
      * rows past that are dropped without notice. Effect queue, each row: [type, owner entity id,
@@ -117,35 +117,35 @@ public final class GameWorld extends Canvas implements Runnable
     private static int symbolSetSize = 29
             + "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u2190\u2191\u2192\u2193\u2640\u2642"
             .length();
-    public static int elapsedTicks;
-    public static int gameVersion;
+    public static int textScrollPhase;
+    public static int levelOrderIndex;
     public static int phase;
-    public static byte[] indexTable = new byte[]
+    public static byte[] levelOrder = new byte[]
     {
         1, 4, 5, 25, 6, 1, 2, 3, 33, 8, 9, 10, 21, 19, 11, 12, 13, 14, 22
     };
-    private static int[] resourceIds = new int[]
+    private static int[] levelNameIds = new int[]
     {
         1322, 1323, 1324, 1319, 1320, 1321, -1, 1325, 1326, 1327, 1334, 1335, 1336, 1337, 0, -1,
         -1, -1, 1331, -1, 1333, 1338, -1, -1, 1155, -1, -1, -1, -1, -1, 1347, 1143, 1329
     };
-    private static int[] categoryMasks = new int[]
+    private static int[] tilesetPaletteMasks = new int[]
     {
         17043521, 17043521, 17043521, 51130563, 51130563, 51130563, 51130563, 17043521,
         17043521, 34103426, 17059905, 51130563, 17043521, 17043521, 17043521, 17043521, 51130563, 0, 17043976,
         51130563, 17043521, 17043521, 17059905, 17059905, 17043521, 17043716, 0, 0, 0, 51130563, 17043521, 17043521,
         51130563
     };
-    public static int levelIndex;
-    private static String sceneKeyA;
-    private static String sceneKeyB;
+    public static int tilesetPaletteMask;
+    private static String loadedSpritePathA;
+    private static String loadedSpritePathB;
     private static String sceneKeyC;
-    private static String resKeyA;
-    private static String resKeyB;
+    private static String loadedAltSpritePathA;
+    private static String loadedAltSpritePathB;
     private static String spritePathA;
     private static String spritePathB;
-    private static String soundPathA;
-    private static String soundPathB;
+    private static String altSpritePathA;
+    private static String altSpritePathB;
     private static short[] drawCommands;
     /** Start offset of each draw command list inside {@link #drawCommands}. */
     private static short[] commandOffsets;
@@ -153,31 +153,31 @@ public final class GameWorld extends Canvas implements Runnable
      * This is the step counter for processLoadQueue and loadStartupStep. Each value selects the
      * next piece of loading.
      */
-    private static int fpsCap;
+    private static int loadStep;
     private static DataInputStream dataStream;
-    private static Image backgroundImage;
+    private static Image splashImage;
     private static Image logoImage;
     /**
      * Indexed as [script][line][byte]. The last byte of each line is an extra slot holding the
      * resume offset, and 0 there means the line starts from the beginning.
      */
-    private static byte[][][] frameData;
+    private static byte[][][] triggerScripts;
     /**
      * Flat array of 13-byte records, so record n starts at byte n * 13.
      */
-    public static byte[] stageTable;
+    public static byte[] itemRecords;
     /**
      * Slots 230..237 hold per-item counts (cursor + 0xe6 is 230 + cursor). Slot 210 is compared
      * against prices, and slot 255 holds the value pushed onto historyStack when a dialog closes.
      * Saved in flagBytes from offset 55, four bytes each.
      */
     public static int[] variables = new int[256];
-    private static byte[] counters;
+    private static byte[] scriptCounters;
     /**
      * Saved running states for nested script blocks. Each block opcode pushes one entry and each
      * end opcode pops one, so nesting deeper than the array length overflows it.
      */
-    private static boolean[] flags2 = new boolean[10];
+    private static boolean[] conditionStack = new boolean[10];
     private static int conditionDepth;
     /**
      * Popped by the block-end opcodes to restore variables[255]. runScript resets historyTop to 0
@@ -192,49 +192,49 @@ public final class GameWorld extends Canvas implements Runnable
     public static int fireKeyMask = 16416;
     private static boolean exitRequested;
     private static boolean isHidden;
-    static int tickCount2;
+    static int gameTicks;
     static int animTick;
-    public static long startTime;
+    public static long textScrollStart;
     private static boolean linkOpened;
     public static MIDlet midlet;
     private static Image[] backBuffers = new Image[1];
     private static Graphics[] backGraphics = new Graphics[1];
-    private static Image backgroundImage2;
-    private static Graphics bufferGraphics;
-    public static boolean clampNeeded;
+    private static Image hudImage;
+    private static Graphics hudGraphics;
+    public static boolean redrawAllTiles;
     private static int[] cacheX1 = new int[1];
     private static int[] cacheY1 = new int[1];
     private static int[] cacheX2 = new int[1];
     private static int[] cacheY2 = new int[1];
-    private static int[] animFrame2 = new int[1];
-    private static int[] animCount = new int[1];
+    private static int[] firstTileLayer = new int[1];
+    private static int[] lastTileLayer = new int[1];
     private static int[] cachedCols = new int[1];
     private static int[] cachedRows = new int[1];
     public static int mapCols;
     public static int mapRows;
-    private static int layerCols;
-    private static int layerRows;
-    static Actor overlayMap;
-    static int actionType2;
-    static Trail[] dialogs;
+    private static int altMapCols;
+    private static int altMapRows;
+    static Actor fireworkActor;
+    static int trailRestartCounter;
+    static Trail[] trails;
     public static int cameraMode;
     public static int cameraX;
     public static int cameraY;
-    public static int cursorCol;
-    public static int targetY;
-    private static int counterA;
-    private static int counterB;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    private static int cameraSpeedX;
+    private static int cameraSpeedY;
     public static int cameraMinX;
     public static int cameraMaxX;
     public static int cameraMinY;
     public static int cameraMaxY;
     public static Entity focus;
-    private static Entity pendingActor;
-    static boolean reloading;
-    public static Actor mount;
+    private static Entity previousFocus;
+    static boolean snapCamera;
+    public static Actor cameraZone;
     public static int[] bounds = new int[4];
     private static int maxX;
-    private static int maxY;
+    private static int shakeOffsetY;
     public static int cameraShake;
     private static int focusTimer;
     private static int maxSpeedX;
@@ -252,24 +252,24 @@ public final class GameWorld extends Canvas implements Runnable
     private static int actionParam;
     private static int actionTimer;
     public static int fadeLevel;
-    private static int flashAlpha;
+    private static int bannerAlpha;
     public static int bannerTextId = -1;
-    private static int cueStep;
-    private static int cueCount;
-    private static boolean gameOver;
-    private static boolean dirty;
-    private static int lastSelection = -1;
-    private static int btnLeft;
-    public static int drawCount;
+    private static int captionEnd;
+    private static int captionStart;
+    private static boolean fastForwarding;
+    private static boolean cutsceneSkippable;
+    private static int floatingTextId = -1;
+    private static int scrollTextY;
+    public static int combatUnitsDrawn;
     private static int[] menuItemIds = new int[4];
-    private static Vector effectList = new Vector(10);
-    private static Vector attachedEntities = new Vector(10);
-    private static int idleTimer;
-    static int deathTimer;
-    private static int lastCameraX;
-    private static int lastCameraY;
+    private static Vector drawList = new Vector(10);
+    private static Vector overlayEntities = new Vector(10);
+    private static int blackoutFrames;
+    static int hudFlashTimer;
+    private static int lastHudHealth;
+    private static int lastHudAmmo;
     private static int lastScore;
-    static boolean cameraMoved;
+    static boolean hudDirty;
     public static Entity[] entities;
     static int entityBase;
     public static int entityCount;
@@ -279,37 +279,37 @@ public final class GameWorld extends Canvas implements Runnable
     /**
      * Bit n set keeps sprite slot n while level sprites stream in.
      */
-    private static long flagMask;
+    private static long neededSpriteMask;
     private static int[] dirtyTiles;
     public static int gotoX;
     public static int gotoY;
-    public static int gotoMap;
+    public static int gotoHeading;
     public static byte[] flagBytes = new byte[1600];
-    private static boolean cheatMode;
+    private static boolean autosavePending;
     /**
      * Record 2 of the store; byte 1 holds the phase the snapshot belongs to.
      */
     public static byte[] saveBuffer = new byte[7268];
-    private static byte[][][] mapTiles;
+    private static byte[][][] scriptCommands;
     private static short[] scriptIds;
     public static short[] scriptPositions;
     public static short[] scriptMaxPriority;
     public static byte[] scriptFlags;
-    private static int cycleLength;
-    private static int depth;
+    private static int letterboxHeight;
+    private static int cameraLineCount;
     /**
      * Indexed by the bit number of a key mask, so a key mask may use only bits 0 to 21.
      */
     private static long[] keyDownTime = new long[22];
     private static long[] keyDuration = new long[22];
-    private static int keyPressedBits;
+    private static int deferredReleaseBits;
     private static int keyReleasedBits;
     private static int keyHeldBits = 0;
     private static int keyLatchBits = 0;
-    private static int keyActiveBits = 0;
-    private static int keyFireBits = 0;
+    private static int keyJustPressedBits = 0;
+    private static int keyJustReleasedBits = 0;
     private static int frameLockCounter;
-    private static int keyRepeatMask;
+    private static int lockedKeyMask;
     private static int pressedKey;
     private static int pressedKeyTicks;
     private static boolean musicOn = true;
@@ -324,40 +324,40 @@ public final class GameWorld extends Canvas implements Runnable
     {
         1000L, 1000L, 1000L, 1000L, 30000L, 1000L, 30000L
     };
-    private static int[] charSpacing = new int[]
+    private static int[] lineHeights = new int[]
     {
         8, 8
     };
     private static int extraSpacing = -1;
     private static int[] lineBreaks = new int[500];
     private static int lineCount;
-    private static String dialogText;
+    private static String lastWrappedText;
     private static int currentColor;
     private static int previousColor = 2;
     private static String[] labelCache = new String[20];
-    private static int[] objectTable;
-    private static int[] objectOffsets;
-    private static int pendingIndex = -1;
+    private static int[] sineTable;
+    private static int[] tangentTable;
+    private static int spinnerFrame = -1;
     private static int spinnerCenterX;
     private static int spinnerCenterY;
     private static String resourcePath;
     private static int entryCount;
     private static int[] offsets;
     private static byte[][] entries;
-    private static int[] specialItemIds;
+    private static int[] directionEntityIds;
     private static int[] directionKeyMasks;
     private static int[] directionKeyCodes;
     private static byte[] decodeBuffer;
-    private static int decodePos;
-    private static long rangeCode;
-    private static long rangeSize;
+    private static int inputLength;
+    private static long decoderRange;
+    private static long decoderCode;
     private static byte[] decodeOutput;
-    private static int decodeOutputPos;
+    private static int inputPos;
     private static short[] probs;
 
     static
     {
-        specialItemIds = new int[] {275, 277, 278, 279, 280};
+        directionEntityIds = new int[] {275, 277, 278, 279, 280};
         // These are indexed in parallel with directionKeyCodes, which holds the Canvas codes for
         // keys 5, 2, 8 and 6. The first mask equals the default fireKeyMask.
         directionKeyMasks = new int[] {16416, 1028, 2304, 8256};
@@ -474,9 +474,9 @@ public final class GameWorld extends Canvas implements Runnable
             MoreGames.loadTotal = 13;
             initialized = true;
         }
-        panelTop = 90;
+        panelHeight = 90;
         // panelBottom ends up at 118.
-        panelBottom = 28 + panelTop;
+        panelBottom = 28 + panelHeight;
     }
 
     // little-endian unsigned 16-bit value
@@ -567,11 +567,11 @@ public final class GameWorld extends Canvas implements Runnable
     public static void fillTiles(int x1, int y1, int x2, int y2, byte value)
     {
         // The inputs are 8.8 fixed point in world pixels, and each edge is pulled 4 px inward
-        // before dividing by 8. For example, x1 = 16 px and x2 = 40 px with cameraBase 0 give
+        // before dividing by 8. For example, x1 = 16 px and x2 = 40 px with mapOriginX 0 give
         // columns 2 to 4 inclusive.
-        int startCol = ((x1 >> 8) + 4 - cameraBase) / 8;
+        int startCol = ((x1 >> 8) + 4 - mapOriginX) / 8;
         int startRow = ((y1 >> 8) + 4) / 8;
-        int endCol = ((x2 >> 8) - 4 - cameraBase) / 8;
+        int endCol = ((x2 >> 8) - 4 - mapOriginX) / 8;
         int endRow = ((y2 >> 8) - 4) / 8;
         for (int row = startRow; row <= endRow; row++)
         {
@@ -592,12 +592,12 @@ public final class GameWorld extends Canvas implements Runnable
     }
 
     /**
-     * This takes whole world pixels, not fixed point. Subtracting cameraBase lets the right-hand
+     * This takes whole world pixels, not fixed point. Subtracting mapOriginX lets the right-hand
      * map index from its own column 0, and each cell is 8 px square.
      */
     public static int getTileIndex(int x, int y)
     {
-        int localX = x - cameraBase;
+        int localX = x - mapOriginX;
         if (localX >= 0 && y >= 0)
         {
             int col = localX / 8;
@@ -612,21 +612,21 @@ public final class GameWorld extends Canvas implements Runnable
 
     public static void swapMaps()
     {
-        buffersSwapped = !buffersSwapped;
+        secondMapActive = !secondMapActive;
         // variables[53] mirrors which map is current.
-        variables[53] = buffersSwapped ? 1 : 0;
-        if (buffersSwapped)
+        variables[53] = secondMapActive ? 1 : 0;
+        if (secondMapActive)
         {
             // This must run before mapCols is swapped below: the incoming map is placed to the
             // right of the outgoing one, starting at the outgoing map's pixel width (40 columns
             // give 320).
-            cameraBase = mapCols << 3;
-            animFrame2[0] = 0;
-            animCount[0] = 1;
+            mapOriginX = mapCols << 3;
+            firstTileLayer[0] = 0;
+            lastTileLayer[0] = 1;
         }
         else
         {
-            cameraBase = 0;
+            mapOriginX = 0;
         }
         // Layers, dimensions and sprites are swapped together so each map keeps its own set;
         // walkGrid must then be re-pointed at layer 6 of the now-current map.
@@ -635,25 +635,25 @@ public final class GameWorld extends Canvas implements Runnable
         altMapLayers = layers;
         walkGrid = mapLayers[6];
         int cols = mapCols;
-        mapCols = layerCols;
-        layerCols = cols;
+        mapCols = altMapCols;
+        altMapCols = cols;
         int rows = mapRows;
-        mapRows = layerRows;
-        layerRows = rows;
+        mapRows = altMapRows;
+        altMapRows = rows;
         Frame[] mapFrames = mapSprites;
         mapSprites = altMapSprites;
         altMapSprites = mapFrames;
-        cameraMinX = cameraBase;
+        cameraMinX = mapOriginX;
         // The limits use the new map's size with a 128 by 120 view, e.g. 40 columns by 30 rows
-        // give cameraMaxX = cameraBase + 192 and cameraMaxY = 120.
-        cameraMaxX = cameraBase + (mapCols << 3) - 128;
+        // give cameraMaxX = mapOriginX + 192 and cameraMaxY = 120.
+        cameraMaxX = mapOriginX + (mapCols << 3) - 128;
         cameraMinY = 0;
         cameraMaxY = (mapRows << 3) - 120;
-        reloading = true;
-        // reloading and the new camera limits are set before updateView runs, and clampNeeded is
+        snapCamera = true;
+        // snapCamera and the new camera limits are set before updateView runs, and redrawAllTiles is
         // raised afterwards.
         updateActors();
-        clampNeeded = true;
+        redrawAllTiles = true;
         cachedCols[0] = mapCols;
         cachedRows[0] = mapRows;
     }
@@ -781,13 +781,13 @@ public final class GameWorld extends Canvas implements Runnable
         {
             spawnPoints[i][4] = 0;
         }
-        clampNeeded = true;
+        redrawAllTiles = true;
     }
 
     public static boolean isActiveItem(int id)
     {
         // A match on either the active item or the last action counts.
-        if (activeItem != id && lastAction != id)
+        if (activeItem != id && selectedItemId != id)
         {
             return false;
         }
@@ -802,16 +802,16 @@ public final class GameWorld extends Canvas implements Runnable
         try
         {
             // Input is advanced exactly once per paint, before any state reads it. Bits recorded
-            // in keyPressedBits are removed from keyHeldBits one paint later, so even a short tap
+            // in deferredReleaseBits are removed from keyHeldBits one paint later, so even a short tap
             // is held for at least one frame.
             keyHeldBits &= ~keyReleasedBits;
-            keyReleasedBits = keyPressedBits;
-            keyPressedBits = 0;
-            // keyActiveBits holds keys held now but not last frame (new presses). keyFireBits
+            keyReleasedBits = deferredReleaseBits;
+            deferredReleaseBits = 0;
+            // keyJustPressedBits holds keys held now but not last frame (new presses). keyJustReleasedBits
             // holds keys held last frame but not now (releases). keyLatchBits then stores this
             // frame's held set for the next comparison.
-            keyActiveBits = ~keyLatchBits & keyHeldBits;
-            keyFireBits = keyLatchBits & ~keyHeldBits;
+            keyJustPressedBits = ~keyLatchBits & keyHeldBits;
+            keyJustReleasedBits = keyLatchBits & ~keyHeldBits;
             keyLatchBits = keyHeldBits;
             frameLockCounter--;
             // Kept in a static so that helpers reading graphics during this frame draw on the
@@ -855,16 +855,16 @@ public final class GameWorld extends Canvas implements Runnable
                         graphics.drawString("Cheat mode enabled", 0, 0, 0);
                     }
 
-                    resultReady = false;
+                    inEndingCredits = false;
                     break;
 
                 case 1:
                     // A positive value stored at offset 41 of flagBytes overrides the phase's
-                    // default banner. Defaults come from resourceIds[phase - 1], so phase must be
+                    // default banner. Defaults come from levelNameIds[phase - 1], so phase must be
                     // 1 to 33, and -1 means no banner.
                     if ((bannerTextId = readInt2(flagBytes, 41)) <= 0)
                     {
-                        bannerTextId = resourceIds[phase - 1];
+                        bannerTextId = levelNameIds[phase - 1];
                     }
 
                     if (bannerTextId >= 0)
@@ -918,7 +918,7 @@ public final class GameWorld extends Canvas implements Runnable
                             // gives 3 and 1384 gives 6.
                             String heading = getString(1417) + " " + (chapterTextId - 1378);
                             // Raised by one line height: 23 - charSpacing[1] = 15.
-                            drawText(gr, heading, 64, 23 - charSpacing[1], 17, 1, 4);
+                            drawText(gr, heading, 64, 23 - lineHeights[1], 17, 1, 4);
                             drawWrappedText(graphics, getString(chapterTextId), 64, 33, 17, 1, 4, 128, 0, 255);
                         }
 
@@ -929,24 +929,24 @@ public final class GameWorld extends Canvas implements Runnable
                     drawText(gr, getString(1047), 64, 111, 0x11, 0, 0);
                     gr.drawLine(0, 121, 128, 121);
                     gr.setColor(0xFF);
-                    // fpsCap counts 0 to 100 and becomes a bar 128 px wide: 50 gives 64 px.
-                    gr.drawLine(0, 121, fpsCap * 128 / 100, 121);
+                    // loadStep counts 0 to 100 and becomes a bar 128 px wide: 50 gives 64 px.
+                    gr.drawLine(0, 121, loadStep * 128 / 100, 121);
 
-                    // fpsCap is 0 only on the first loading frame, so sound stops once.
-                    if (fpsCap == 0)
+                    // loadStep is 0 only on the first loading frame, so sound stops once.
+                    if (loadStep == 0)
                     {
                         stopSound();
                     }
 
-                    if (fpsCap < 100)
+                    if (loadStep < 100)
                     {
                         processLoadQueue();
                         return;
                     }
 
-                    // fpsCap goes back to 0 so the next loading screen starts its bar empty.
+                    // loadStep goes back to 0 so the next loading screen starts its bar empty.
                     screenState = 2;
-                    fpsCap = 0;
+                    loadStep = 0;
                     bannerTextId = -1;
                     break;
 
@@ -955,15 +955,15 @@ public final class GameWorld extends Canvas implements Runnable
                     // While cameraMode is 1, logic runs without painting. The loop ends only when
                     // runAction changes cameraMode or screenState. stackTop is cleared each
                     // pass, as each frame would do.
-                    if (dirty && cameraMode == 1 && isHeld2(1))
+                    if (cutsceneSkippable && cameraMode == 1 && isHeld2(1))
                     {
-                        gameOver = true;
+                        fastForwarding = true;
                         while (cameraMode == 1 && screenState == 2)
                         {
                             runAction();
                             stackTop = 0;
                         }
-                        gameOver = false;
+                        fastForwarding = false;
                     }
                     else if (actionType != 11)
                     {
@@ -976,14 +976,14 @@ public final class GameWorld extends Canvas implements Runnable
 
                             if (musicOn)
                             {
-                                itemIds[3] = 1008;
+                                pauseMenuItems[3] = 1008;
                             }
                             else
                             {
-                                itemIds[3] = 1009;
+                                pauseMenuItems[3] = 1009;
                             }
                         }
-                        else if (isHeld2(32768) && phase != 31 && gameVersion != 0)
+                        else if (isHeld2(32768) && phase != 31 && levelOrderIndex != 0)
                         {
                             enterScene(13);
                         }
@@ -1021,12 +1021,12 @@ public final class GameWorld extends Canvas implements Runnable
                         gr.drawImage(logoImage, 64, 75, 3);
                     }
 
-                    tickCount2++;
+                    gameTicks++;
                     // The logo stays for 41 frames; the image is then dropped to free it.
-                    if (tickCount2 > 40)
+                    if (gameTicks > 40)
                     {
                         screenState = 7;
-                        tickCount2 = 0;
+                        gameTicks = 0;
                         logoImage = null;
                         return;
                     }
@@ -1036,25 +1036,25 @@ public final class GameWorld extends Canvas implements Runnable
                     gr.setColor(0xFF000000);
                     gr.fillRect(0, 0, 128, 149);
                     setEntryValue(53, 1, 1, 1010);
-                    // Copies entry 2 + menuToggle of list 53 into its slot 4 before drawing, so
+                    // Copies entry 2 + choiceIndex of list 53 into its slot 4 before drawing, so
                     // the list shows the current choice.
-                    setEntryValue(53, 4, 5, getEntryValue(53, 2 + menuToggle, 3));
+                    setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                     drawCommandList(gr, 53);
                     drawBottomLabels(gr, 1077, 1058);
 
                     if (isHeld2(3332))
                     {
-                        menuToggle++;
-                        // menuToggle alternates between 0 and 1.
-                        menuToggle %= 2;
+                        choiceIndex++;
+                        // choiceIndex alternates between 0 and 1.
+                        choiceIndex %= 2;
                         return;
                     }
 
                     if (isHeld2(49184))
                     {
-                        // Choice 0 turns music on; the sound label in altMenuItems follows it.
-                        musicOn = menuToggle == 0;
-                        altMenuItems[3] = musicOn ? 1008 : 1009;
+                        // Choice 0 turns music on; the sound label in mainMenuItems follows it.
+                        musicOn = choiceIndex == 0;
+                        mainMenuItems[3] = musicOn ? 1008 : 1009;
                         loadExtraSound();
 
                         changeScene(6);
@@ -1068,11 +1068,11 @@ public final class GameWorld extends Canvas implements Runnable
                     gr.setClip(0, 0, 128, 149);
                     gr.setColor(0xFFFFFF);
                     gr.fillRect(0, 0, 128, 149);
-                    gr.drawImage(backgroundImage, 0, 0, 0);
-                    tickCount2++;
-                    // tickCount2 % 8 is 5, 6 or 7 on 3 of every 8 frames, which makes the prompt
+                    gr.drawImage(splashImage, 0, 0, 0);
+                    gameTicks++;
+                    // gameTicks % 8 is 5, 6 or 7 on 3 of every 8 frames, which makes the prompt
                     // blink.
-                    if (tickCount2 % 8 > 4)
+                    if (gameTicks % 8 > 4)
                     {
                         drawText(gr, getString(1066), 64, 129, 0x11, 0, 0);
                     }
@@ -1080,7 +1080,7 @@ public final class GameWorld extends Canvas implements Runnable
                     if (hasActiveInput2())
                     {
                         screenState = 0;
-                        lastRow = 0;
+                        subScreen = 0;
                         // saveBuffer[1] is set to -1 at startup before the records are read, so it
                         // is 0 or more only when saved data was loaded.
                         if (saveBuffer[1] >= 0)
@@ -1098,13 +1098,13 @@ public final class GameWorld extends Canvas implements Runnable
                     bannerTextId = -1;
                     fadeLevel = 0;
                     loadGame();
-                    cycleLength = 32;
+                    letterboxHeight = 32;
                     screenState = 2;
                     setEntryValue(6, 3, 8, 0);
                     // Clears key state so the confirming press does not reach gameplay.
                     resetKeys();
-                    lastCameraX = 0;
-                    lastCameraY = 0;
+                    lastHudHealth = 0;
+                    lastHudAmmo = 0;
                     break;
 
                 case 10:
@@ -1127,7 +1127,7 @@ public final class GameWorld extends Canvas implements Runnable
 
                         changeScene(6);
                         screenState = 0;
-                        lastRow = 0;
+                        subScreen = 0;
                         cursor = 1;
                         return;
                     }
@@ -1136,15 +1136,15 @@ public final class GameWorld extends Canvas implements Runnable
                 case 11:
                     resetLevel();
 
-                    // indexTable has 19 entries; once gameVersion passes the last one, the game
+                    // levelOrder has 19 entries; once levelOrderIndex passes the last one, the game
                     // returns to the menu instead of loading.
-                    if (gameVersion >= indexTable.length)
+                    if (levelOrderIndex >= levelOrder.length)
                     {
                         loadSplash();
                         loadExtraSound();
                         changeScene(6);
                         screenState = 0;
-                        lastRow = 0;
+                        subScreen = 0;
                         cursor = 0;
                         return;
                     }
@@ -1194,7 +1194,7 @@ public final class GameWorld extends Canvas implements Runnable
                                     {
                                         fadeLevel = 255;
                                         actionTimer = 0;
-                                        if (gameVersion == 0)
+                                        if (levelOrderIndex == 0)
                                         {
                                             screenState = 15;
                                             menuItemIds[0] = 196;
@@ -1229,10 +1229,10 @@ public final class GameWorld extends Canvas implements Runnable
                     break;
 
                 case 15:
-                    // Advances to the next entry of indexTable and hands over to state 11, which
+                    // Advances to the next entry of levelOrder and hands over to state 11, which
                     // loads it.
-                    gameVersion++;
-                    phase = indexTable[gameVersion];
+                    levelOrderIndex++;
+                    phase = levelOrder[levelOrderIndex];
                     screenState = 11;
                     break;
 
@@ -1291,14 +1291,14 @@ public final class GameWorld extends Canvas implements Runnable
                             sprites[59] = fontPair[1];
                         }
 
-                        // Startup loading runs to completion inside this one paint, then fpsCap is
+                        // Startup loading runs to completion inside this one paint, then loadStep is
                         // reset for the loading screen's bar.
-                        while (fpsCap < 100)
+                        while (loadStep < 100)
                         {
                             loadStartupStep();
                         }
 
-                        fpsCap = 0;
+                        loadStep = 0;
                     }
                     catch (Exception ed)
                     {}
@@ -1331,7 +1331,7 @@ public final class GameWorld extends Canvas implements Runnable
                     else if (isHeld2(65536))
                     {
                         keyCode = 26;
-                        backgroundImage = null;
+                        splashImage = null;
                     }
                     else if (isHeld2(49184))
                     {
@@ -1344,7 +1344,7 @@ public final class GameWorld extends Canvas implements Runnable
                     else if (isHeld2(1023))
                     {
                         int v = 0;
-                        if ((v = floorLog2(keyActiveBits & 1023)) == 10)
+                        if ((v = floorLog2(keyJustPressedBits & 1023)) == 10)
                         {
                             v = 0;
                         }
@@ -1812,10 +1812,10 @@ public final class GameWorld extends Canvas implements Runnable
                     if (promoDone)
                     {
                         resetLevel();
-                        backgroundImage = null;
+                        splashImage = null;
                         loadSplash();
                         screenState = 0;
-                        lastRow = 0;
+                        subScreen = 0;
                         return;
                     }
                     MoreGames.paintScreen(gr);
@@ -1828,15 +1828,15 @@ public final class GameWorld extends Canvas implements Runnable
 
                     gr.fillRect(0, 0, 128, 149);
                     int displayStart = 28;
-                    gr.setClip(0, displayStart, 128, panelTop);
+                    gr.setClip(0, displayStart, 128, panelHeight);
 
                     String creditsText = getString(1389);
-                    // btnLeft is in thousandths of a pixel. Losing 1500 per frame scrolls 1.5
+                    // scrollTextY is in thousandths of a pixel. Losing 1500 per frame scrolls 1.5
                     // px per frame.
-                    int scrollY = btnLeft / 1000;
-                    // Ring height is panelTop rounded up past the next multiple of 9 px lines.
+                    int scrollY = scrollTextY / 1000;
+                    // Ring height is panelHeight rounded up past the next multiple of 9 px lines.
                     // 100 gives 108, and 90 gives 99, so it is always taller than the view.
-                    int ringHeight = (panelTop / 9 + 1) * 9;
+                    int ringHeight = (panelHeight / 9 + 1) * 9;
                     wrapText(creditsText, 120, 0);
                     // lineBreaks holds a start and end per line, so the index is twice the line
                     // number. With panelBottom 100 and scrollY 55, the line is 45 / 9 = 5 and
@@ -1862,7 +1862,7 @@ public final class GameWorld extends Canvas implements Runnable
                         // bottom.
                         ringY = (scrollY - displayStart) % ringHeight;
                         graphics.drawImage(backBuffers[0], 0, ringY + displayStart, 20);
-                        if (ringY + ringHeight < panelTop)
+                        if (ringY + ringHeight < panelHeight)
                         {
                             graphics.drawImage(backBuffers[0], 0, ringY + displayStart + ringHeight, 20);
                         }
@@ -1870,20 +1870,20 @@ public final class GameWorld extends Canvas implements Runnable
                         endReached = false;
                     }
 
-                    btnLeft -= 750 << 1;
+                    scrollTextY -= 750 << 1;
 
                     gr.setClip(0, 0, 128, 149);
 
-                    // resultReady is cleared every frame in state 0, so it can be true here only
+                    // inEndingCredits is cleared every frame in state 0, so it can be true here only
                     // when credits were entered from somewhere other than the menu.
-                    if (resultReady)
+                    if (inEndingCredits)
                     {
                         drawBottomLabels(gr, 1058, 1440);
                         if (isHeld2(1 << 16) || endReached)
                         {
-                            resultReady = false;
+                            inEndingCredits = false;
                             screenState = 27;
-                            menuToggle = 0;
+                            choiceIndex = 0;
                         }
                     }
                     else
@@ -1891,16 +1891,16 @@ public final class GameWorld extends Canvas implements Runnable
                         drawBottomLabels(gr, 1058, 1061);
                         if (isHeld2(1 << 16))
                         {
-                            backgroundImage = null;
+                            splashImage = null;
                             screenState = 0;
-                            menuToggle = 0;
+                            choiceIndex = 0;
                         }
 
                         // Outside the end sequence, the credits restart from the top once the last
                         // line is shown.
                         if (endReached)
                         {
-                            btnLeft = panelBottom * 1000;
+                            scrollTextY = panelBottom * 1000;
                         }
                     }
 
@@ -1915,20 +1915,20 @@ public final class GameWorld extends Canvas implements Runnable
                     gr.setColor(0);
                     gr.fillRect(0, 0, 128, 149);
                     setEntryValue(53, 1, 1, 1385);
-                    setEntryValue(53, 4, 5, getEntryValue(53, 2 + menuToggle, 3));
+                    setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                     drawCommandList(gr, 53);
                     drawBottomLabels(gr, 1077, 1058);
                     if (isHeld2(3332))
                     {
-                        menuToggle++;
-                        menuToggle %= 2;
+                        choiceIndex++;
+                        choiceIndex %= 2;
                         return;
                     }
 
                     if (isHeld2(49184))
                     {
                         // Choice 0 calls resetState2; choice 1 returns to the menu.
-                        if (menuToggle == 0)
+                        if (choiceIndex == 0)
                         {
                             resetState2();
                             return;
@@ -1943,13 +1943,13 @@ public final class GameWorld extends Canvas implements Runnable
                     gr.setColor(0);
                     gr.fillRect(0, 0, 128, 149);
                     setEntryValue(53, 1, 1, 1386);
-                    setEntryValue(53, 4, 5, getEntryValue(53, 2 + menuToggle, 3));
+                    setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                     drawCommandList(gr, 53);
                     drawBottomLabels(gr, 1077, 1058);
                     if (isHeld2(3332))
                     {
-                        menuToggle++;
-                        menuToggle %= 2;
+                        choiceIndex++;
+                        choiceIndex %= 2;
                         return;
                     }
 
@@ -1957,7 +1957,7 @@ public final class GameWorld extends Canvas implements Runnable
                     {
                         // Choice 0 goes to state 16, which sets exitRequested; choice 1 returns to
                         // the menu.
-                        if (menuToggle == 0)
+                        if (choiceIndex == 0)
                         {
                             screenState = 16;
                             return;
@@ -1987,9 +1987,9 @@ public final class GameWorld extends Canvas implements Runnable
                         }
                         else
                         {
-                            backgroundImage = null;
+                            splashImage = null;
                             screenState = 0;
-                            menuToggle = 0;
+                            choiceIndex = 0;
                         }
                         return;
                     }
@@ -2013,26 +2013,26 @@ public final class GameWorld extends Canvas implements Runnable
     */
    private static void resetState2() {
       screenState = 0;
-      menuToggle = 0;
+      choiceIndex = 0;
       cursor = 0;
-      animFrame = 0;
-      animStep = 0;
-      lastRow = 1;
-      lastRow = 2;
+      shopConfirmChoice = 0;
+      pauseMenuCursor = 0;
+      subScreen = 1;
+      subScreen = 2;
       cursor = 0;
       activeItem = -1;
-      lastAction = -1;
-      currentMessage = null;
-      statusText = null;
-      nextScreen = -1;
-      nextMenu = -1;
+      selectedItemId = -1;
+      selectedItemName = null;
+      activeItemName = null;
+      promptListId = -1;
+      softkeyListId = -1;
 
       for(int i = 0; i < variables.length; ++i) {
          variables[i] = 0;
       }
 
-      for(int i = 0; i < counters.length; ++i) {
-         counters[i] = 0;
+      for(int i = 0; i < scriptCounters.length; ++i) {
+         scriptCounters[i] = 0;
       }
 
       // A negative saveBuffer[1] means no saved game, so drawMenu hides the continue entry and
@@ -2047,12 +2047,12 @@ public final class GameWorld extends Canvas implements Runnable
 
       saveBuffer[1] = -1;
       if (!cheatEnabled) {
-         backgroundImage = null;
+         splashImage = null;
          System.gc();
-         // cursor was zeroed above, so this always starts gameVersion 0 at phase indexTable[0],
+         // cursor was zeroed above, so this always starts levelOrderIndex 0 at phase levelOrder[0],
          // which is 1.
-         gameVersion = cursor;
-         phase = indexTable[gameVersion];
+         levelOrderIndex = cursor;
+         phase = levelOrder[levelOrderIndex];
          screenState = 1;
          stopSound();
          changeScene(3);
@@ -2064,23 +2064,23 @@ public final class GameWorld extends Canvas implements Runnable
       graphics.setColor(0);
       graphics.setClip(0, 0, 128, 149);
       graphics.fillRect(0, 0, 128, 149);
-      drawCommandList(graphics, 58 + menuToggle);
-      drawText(graphics, new StringBuffer().append(menuToggle + 1).append(" / ").append(4).toString(), 64, 137, 17, 1, 0);
+      drawCommandList(graphics, 58 + choiceIndex);
+      drawText(graphics, new StringBuffer().append(choiceIndex + 1).append(" / ").append(4).toString(), 64, 137, 17, 1, 0);
       graphics.setClip(0, 0, 128, 149);
       drawBottomLabels(graphics, 1058, 1061);
       if (isHeld2(4112)) {
-         // Adding 4 before the modulo keeps the result non-negative: page 0 wraps to 3. menuToggle
+         // Adding 4 before the modulo keeps the result non-negative: page 0 wraps to 3. choiceIndex
          // stays in 0..3, so pages run 58 to 61.
-         menuToggle = (menuToggle - 1 + 4) % 4;
+         choiceIndex = (choiceIndex - 1 + 4) % 4;
       } else if (isHeld2(8256)) {
-         menuToggle = (menuToggle + 1) % 4;
+         choiceIndex = (choiceIndex + 1) % 4;
       } else if (isHeld2(65536)) {
          if (screenState == 23) {
             screenState = 0;
-            menuToggle = 0;
+            choiceIndex = 0;
          } else {
-            lastRow = 0;
-            menuToggle = 0;
+            subScreen = 0;
+            choiceIndex = 0;
          }
       }
 
@@ -2089,21 +2089,21 @@ public final class GameWorld extends Canvas implements Runnable
    private static void drawMenu(Graphics graphics) {
       graphics.setColor(-1);
       graphics.fillRect(0, 0, 128, 149);
-      graphics.drawImage(backgroundImage, 0, 0, 0);
+      graphics.drawImage(splashImage, 0, 0, 0);
       int itemCount = 0;
-      switch(lastRow) {
+      switch(subScreen) {
       case 0:
-         setEntryValue(0, 2, 1, altMenuItems[cursor]);
+         setEntryValue(0, 2, 1, mainMenuItems[cursor]);
          int textOffset = 0;
-         if (altMenuItems[cursor] == 1099) {
+         if (mainMenuItems[cursor] == 1099) {
             String label;
             // Half the label width plus 8, at least 16, then halved. A 40-pixel label gives (20 +
             // 8) / 2 = 14.
-            textOffset = Math.max(measureText(label = getString(altMenuItems[cursor]), 0, label.length(), 0) / 2 + 8, 16) / 2;
+            textOffset = Math.max(measureText(label = getString(mainMenuItems[cursor]), 0, label.length(), 0) / 2 + 8, 16) / 2;
             if (flagBytes[0] == 0) {
                // animated marker next to the entry until it has been chosen once
                int markerX = 128 - (128 - textOffset - 10) / 2;
-               sprites[16].drawEntry(graphics, 85, ++tickCount2 % 7, markerX, 123, 0, 0, 0);
+               sprites[16].drawEntry(graphics, 85, ++gameTicks % 7, markerX, 123, 0, 0, 0);
                setEntryValue(0, 2, 2, 55);
             }
 
@@ -2113,7 +2113,7 @@ public final class GameWorld extends Canvas implements Runnable
             setEntryValue(0, 2, 6, 0);
          }
 
-         if (altMenuItems[cursor] == 1098) {
+         if (mainMenuItems[cursor] == 1098) {
             String label;
             textOffset = Math.max(measureText(label = getString(1098), 0, label.length(), 0) / 2, 16) / 2;
          }
@@ -2122,90 +2122,90 @@ public final class GameWorld extends Canvas implements Runnable
          drawTranslated(graphics, 0, 0, 111);
          drawBottomLabels(graphics, 1077, 1058);
          if (isHeld2(49184)) {
-            if (altMenuItems[cursor] == 1098 || altMenuItems[cursor] == 1097) {
-               // Resuming restores gameVersion and phase from saveBuffer[0] and saveBuffer[1]; it
+            if (mainMenuItems[cursor] == 1098 || mainMenuItems[cursor] == 1097) {
+               // Resuming restores levelOrderIndex and phase from saveBuffer[0] and saveBuffer[1]; it
                // is only possible while a save exists.
-               if (altMenuItems[cursor] == 1097 && saveBuffer[1] >= 0) {
-                  backgroundImage = null;
+               if (mainMenuItems[cursor] == 1097 && saveBuffer[1] >= 0) {
+                  splashImage = null;
                   System.gc();
-                  gameVersion = saveBuffer[0];
+                  levelOrderIndex = saveBuffer[0];
                   phase = saveBuffer[1];
                   screenState = 1;
                   stopSound();
                } else if (saveBuffer[1] >= 0) {
                   screenState = 24;
-                  menuToggle = 1;
+                  choiceIndex = 1;
                } else {
                   resetState2();
                }
-            } else if (altMenuItems[cursor] == 1003) {
+            } else if (mainMenuItems[cursor] == 1003) {
                screenState = 25;
-               menuToggle = 1;
-            } else if (altMenuItems[cursor] == 1009) {
+               choiceIndex = 1;
+            } else if (mainMenuItems[cursor] == 1009) {
                musicOn = true;
-               altMenuItems[cursor] = 1008;
+               mainMenuItems[cursor] = 1008;
                loadExtraSound();
                changeScene(6);
-            } else if (altMenuItems[cursor] == 1008) {
+            } else if (mainMenuItems[cursor] == 1008) {
                musicOn = false;
-               altMenuItems[cursor] = 1009;
+               mainMenuItems[cursor] = 1009;
                stopSound();
-            } else if (altMenuItems[cursor] == 1099) {
+            } else if (mainMenuItems[cursor] == 1099) {
                stopSound();
                screenState = 18;
                flagBytes[0] = 1;
                writeRecords();
                MoreGames.setTitle(getString(1047));
-            } else if (altMenuItems[cursor] == 1101) {
+            } else if (mainMenuItems[cursor] == 1101) {
                screenState = 22;
-               // btnLeft is kept in milliseconds.
-               btnLeft = panelBottom * 1000;
-            } else if (altMenuItems[cursor] == 1275) {
+               // scrollTextY is kept in milliseconds.
+               scrollTextY = panelBottom * 1000;
+            } else if (mainMenuItems[cursor] == 1275) {
                screenState = 23;
-               menuToggle = 0;
+               choiceIndex = 0;
             }
 
             changeScene(3);
          }
 
-         itemCount = altMenuItems.length;
+         itemCount = mainMenuItems.length;
          break;
       case 2:
-         // Draws exactly visibleRows rows, so scrollOffset must stay within indexTable.length -
+         // Draws exactly visibleRows rows, so scrollOffset must stay within levelOrder.length -
          // visibleRows (19 - 10 = 9).
          for(int row = scrollOffset; row < scrollOffset + visibleRows; ++row) {
             int selected = row == cursor ? 1 : 0;
-            // indexTable holds 1-based positions into resourceIds; the largest, 33, maps to its
+            // levelOrder holds 1-based positions into levelNameIds; the largest, 33, maps to its
             // last element.
-            drawText(graphics, getString(resourceIds[indexTable[row] - 1]), 64, 40 + (row - scrollOffset) * 10, 17, 0, selected);
+            drawText(graphics, getString(levelNameIds[levelOrder[row] - 1]), 64, 40 + (row - scrollOffset) * 10, 17, 0, selected);
          }
 
          drawTranslated(graphics, 56, 64, 75);
          if (isHeld2(49184)) {
-            backgroundImage = null;
+            splashImage = null;
             System.gc();
             saveBuffer[1] = -1;
             // Clears any save so that choosing a level never resumes an old game.
-            gameVersion = cursor;
-            phase = indexTable[gameVersion];
+            levelOrderIndex = cursor;
+            phase = levelOrder[levelOrderIndex];
             screenState = 1;
             stopSound();
             changeScene(3);
          }
 
-         itemCount = indexTable.length;
+         itemCount = levelOrder.length;
          break;
       default:
          break;
       }
 
       if (isHeld2(5140)) {
-         if (lastRow == 2) {
+         if (subScreen == 2) {
             if (cursor > 0) {
                --cursor;
             }
 
-            if (cursor >= 0 && cursor < indexTable.length - visibleRows && scrollOffset > 0) {
+            if (cursor >= 0 && cursor < levelOrder.length - visibleRows && scrollOffset > 0) {
                --scrollOffset;
             }
          } else if (--cursor < 0) {
@@ -2214,22 +2214,22 @@ public final class GameWorld extends Canvas implements Runnable
 
          // Disabled entries are stepped over. 1099 is checked before 1097 because 1099 sits below
          // 1097: with both disabled, 2 goes to 1 and then to 0.
-         if (lastRow == 0 && altMenuItems[cursor] == 1099 && !MoreGames.isReady) {
+         if (subScreen == 0 && mainMenuItems[cursor] == 1099 && !MoreGames.isReady) {
             --cursor;
          }
 
-         if (0 == lastRow && altMenuItems[cursor] == 1097 && saveBuffer[1] < 0) {
+         if (0 == subScreen && mainMenuItems[cursor] == 1097 && saveBuffer[1] < 0) {
             --cursor;
          }
 
          changeScene(-1);
       } else if (isHeld2(10560)) {
-         if (lastRow == 2) {
-            if (cursor < indexTable.length - 1) {
+         if (subScreen == 2) {
+            if (cursor < levelOrder.length - 1) {
                ++cursor;
             }
 
-            if (cursor >= visibleRows && cursor < indexTable.length && scrollOffset < indexTable.length - visibleRows) {
+            if (cursor >= visibleRows && cursor < levelOrder.length && scrollOffset < levelOrder.length - visibleRows) {
                ++scrollOffset;
             }
          } else {
@@ -2238,17 +2238,17 @@ public final class GameWorld extends Canvas implements Runnable
 
          // Going down, the order is reversed for the same reason: with both disabled, 1 goes to 2
          // and then to 3.
-         if (0 == lastRow && altMenuItems[cursor] == 1097 && saveBuffer[1] < 0) {
+         if (0 == subScreen && mainMenuItems[cursor] == 1097 && saveBuffer[1] < 0) {
             ++cursor;
          }
 
-         if (lastRow == 0 && altMenuItems[cursor] == 1099 && !MoreGames.isReady) {
+         if (subScreen == 0 && mainMenuItems[cursor] == 1099 && !MoreGames.isReady) {
             ++cursor;
          }
 
          changeScene(-1);
-      } else if (isHeld2(65536) && lastRow != 0) {
-         lastRow = 0;
+      } else if (isHeld2(65536) && subScreen != 0) {
+         subScreen = 0;
          cursor = 0;
       }
 
@@ -2288,10 +2288,10 @@ public final class GameWorld extends Canvas implements Runnable
       }
 
       screenState = 3;
-      lastRow = mode;
-      animFrame = 0;
-      animStep = 0;
-      lastFrameTime = 0L;
+      subScreen = mode;
+      shopConfirmChoice = 0;
+      pauseMenuCursor = 0;
+      overlayFrames = 0L;
       if (mode == 20) {
          player.flags |= 8;
       }
@@ -2305,14 +2305,14 @@ public final class GameWorld extends Canvas implements Runnable
      */
 
     /**
-     * Draws one frame of the current overlay and handles its input. lastFrameTime grows by one per
-     * call, so guards like "lastFrameTime > 10" ignore confirm keys during the first frames it
+     * Draws one frame of the current overlay and handles its input. overlayFrames grows by one per
+     * call, so guards like "overlayFrames > 10" ignore confirm keys during the first frames it
      * counts.
      */
     private static void drawWorld(Graphics screen) {
         paintWorld();
-        lastFrameTime++;
-        switch (lastRow) {
+        overlayFrames++;
+        switch (subScreen) {
             case 1:
             case 2:
             case 21: {
@@ -2332,59 +2332,59 @@ public final class GameWorld extends Canvas implements Runnable
                     }
                     if (!available) {
                         screenState = 2;
-                        lastRow = 0;
+                        subScreen = 0;
                         return;
                     }
                     do {
                         cursor--;
                         if (cursor < 0) {
-                            cursor = frameTable.length - 1;
+                            cursor = itemTable.length - 1;
                         }
                     } while (variables[cursor + 0xe6] <= 0);
                 }
                 // Integer maths truncates. Base 50 gives 40 with effectsOn and 50 without; in
                 // locked mode that is divided by 5, giving 8 or 10.
-                int price = frameTable[cursor][2] * (effectsOn ? 8 : 10) / 10;
+                int price = itemTable[cursor][2] * (effectsOn ? 8 : 10) / 10;
                 if (locked) {
                     price /= 5;
                 }
                 // Pushes five values in this fixed order: price, column 7, column 0, column 6,
                 // count. stackTop advances by five for each draw that reaches this point.
                 hudValues[stackTop++] = price;
-                hudValues[stackTop++] = frameTable[cursor][7];
-                hudValues[stackTop++] = frameTable[cursor][0];
-                hudValues[stackTop++] = frameTable[cursor][6];
+                hudValues[stackTop++] = itemTable[cursor][7];
+                hudValues[stackTop++] = itemTable[cursor][0];
+                hudValues[stackTop++] = itemTable[cursor][6];
                 hudValues[stackTop++] = variables[cursor + 0xe6];
                 drawCommandList(screen, 3);
-                if (lastRow == 21) {
+                if (subScreen == 21) {
                     if (hasActiveInput2()) {
-                        lastRow = 1;
+                        subScreen = 1;
                     }
                     drawCommandList(screen, 54);
-                } else if (lastRow == 2) {
+                } else if (subScreen == 2) {
                     drawCommandList(screen, 4);
                     // Shift binds after addition, so this is ((20 + animFrame*70) << 7) / 176 +
                     // 12. animFrame 0 gives 2560/176 = 14, so 26; animFrame 1 gives 11520/176 =
                     // 65, so 77.
-                    setEntryValue(4, 6, 4, 12 + (20 + animFrame * 70 << 7) / 176);
+                    setEntryValue(4, 6, 4, 12 + (20 + shopConfirmChoice * 70 << 7) / 176);
                     // animFrame only takes the values 0 and 1; both directions toggle it with
                     // wrap-around.
                     if (isHeld2(4112)) {
-                        animFrame--;
-                        if (animFrame < 0) {
-                            animFrame = 1;
+                        shopConfirmChoice--;
+                        if (shopConfirmChoice < 0) {
+                            shopConfirmChoice = 1;
                         }
                         changeScene(-1);
                     } else if (isHeld2(8256)) {
-                        animFrame++;
-                        if (animFrame > 1) {
-                            animFrame = 0;
+                        shopConfirmChoice++;
+                        if (shopConfirmChoice > 1) {
+                            shopConfirmChoice = 0;
                         }
                         changeScene(-1);
                     } else if (isHeld2(49184)) {
                         // Only choice 0 commits. Both choices close the dialog and return to
                         // browsing (lastRow 1).
-                        if (animFrame == 0) {
+                        if (shopConfirmChoice == 0) {
                             if (locked) {
                                 // Locked mode takes one from both the browse count and slot
                                 // 230+cursor, then credits price through message 23 on slot 210.
@@ -2403,9 +2403,9 @@ public final class GameWorld extends Canvas implements Runnable
                             }
                             changeScene(2);
                         }
-                        lastRow = 1;
+                        subScreen = 1;
                     } else if (isHeld2(65536)) {
-                        lastRow = 1;
+                        subScreen = 1;
                         changeScene(3);
                     }
                 } else {
@@ -2416,7 +2416,7 @@ public final class GameWorld extends Canvas implements Runnable
                         do {
                             cursor--;
                             if (cursor < 0) {
-                                cursor = frameTable.length - 1;
+                                cursor = itemTable.length - 1;
                             }
                         } while (slotCounts[cursor] == 0);
                         if (cursor != prev) {
@@ -2427,7 +2427,7 @@ public final class GameWorld extends Canvas implements Runnable
                     } else if (isHeld2(8256)) {
                         do {
                             cursor++;
-                            if (cursor > frameTable.length - 1) {
+                            if (cursor > itemTable.length - 1) {
                                 cursor = 0;
                             }
                         } while (slotCounts[cursor] == 0);
@@ -2441,22 +2441,22 @@ public final class GameWorld extends Canvas implements Runnable
                         // does the confirm dialog (lastRow 2) open.
                         if (getEntryValue(33, 0, 5) == 1) {
                             if (variables[cursor + 0xe6] > 0) {
-                                lastRow = 2;
+                                subScreen = 2;
                             }
                         } else if (variables[210] < price) {
-                            lastRow = 21;
+                            subScreen = 21;
                             setEntryValue(54, 2, 1, 1354);
-                        } else if (variables[cursor + 0xe6] >= frameTable[cursor][6]) {
-                            lastRow = 21;
+                        } else if (variables[cursor + 0xe6] >= itemTable[cursor][6]) {
+                            subScreen = 21;
                             setEntryValue(54, 2, 1, 1355);
                         } else {
-                            lastRow = 2;
+                            subScreen = 2;
                         }
-                        animFrame = 0;
+                        shopConfirmChoice = 0;
                         changeScene(3);
                     } else if (isHeld2(65536)) {
                         screenState = 2;
-                        lastRow = 0;
+                        subScreen = 0;
                         changeScene(-1);
                     }
                 }
@@ -2470,33 +2470,33 @@ public final class GameWorld extends Canvas implements Runnable
             }
             case 5: {
                 drawCommandList(screen, 10);
-                if (isHeld2(49184) && lastFrameTime > 10L) {
+                if (isHeld2(49184) && overlayFrames > 10L) {
                     // && binds tighter than ||. With flag bit 2 set, activeItem must be
-                    // non-negative; without it, lastAction must be.
-                    if (activeItem >= 0 && (flags & 2) != 0 || lastAction >= 0 && (flags & 2) == 0) {
-                        lastRow = 6;
+                    // non-negative; without it, selectedItemId must be.
+                    if (activeItem >= 0 && (shownItemFlags & 2) != 0 || selectedItemId >= 0 && (shownItemFlags & 2) == 0) {
+                        subScreen = 6;
                         cursor = 1;
-                        if ((flags & 2) != 0) {
-                            startTime = System.currentTimeMillis();
-                            elapsedTicks = 0;
+                        if ((shownItemFlags & 2) != 0) {
+                            textScrollStart = System.currentTimeMillis();
+                            textScrollPhase = 0;
                             wrapText(getString(1063), 94, 0);
                             setEntryValue(16, 2, 1, 1063);
                         } else {
-                            startTime = System.currentTimeMillis();
-                            elapsedTicks = 0;
+                            textScrollStart = System.currentTimeMillis();
+                            textScrollPhase = 0;
                             wrapText(getString(1126), 94, 0);
                             setEntryValue(16, 2, 1, 1126);
                         }
                     } else {
                         screenState = 2;
-                        lastRow = 0;
+                        subScreen = 0;
                         // Pre-increment: the old slot-255 value is pushed before being
                         // overwritten, truncated to a byte, and index 0 of historyStack is never
                         // written by these pushes. Here confirm stores 0 and cancel stores 1.
                         historyStack[++historyTop] = (byte) variables[255];
                         variables[255] = 0;
-                        if (activeMenu != null) {
-                            activeMenu.onMessage(player, 1, 0, 0, 0);
+                        if (dialogActor != null) {
+                            dialogActor.onMessage(player, 1, 0, 0, 0);
                         }
 
                         clearKeyState(-1, 0);
@@ -2504,12 +2504,12 @@ public final class GameWorld extends Canvas implements Runnable
                     changeScene(3);
                 } else if (isHeld2(65536)) {
                     screenState = 2;
-                    lastRow = 0;
+                    subScreen = 0;
                     changeScene(3);
                     historyStack[++historyTop] = (byte) variables[255];
                     variables[255] = 1;
-                    if (activeMenu != null) {
-                        activeMenu.onMessage(player, 1, 0, 0, 0);
+                    if (dialogActor != null) {
+                        dialogActor.onMessage(player, 1, 0, 0, 0);
                     }
                 }
                 break;
@@ -2532,13 +2532,13 @@ public final class GameWorld extends Canvas implements Runnable
                 // Highlight position is 35 for cursor 0 and 75 for cursor 1.
                 setEntryValue(16, 5, 4, 35 + cursor * 40);
                 drawCommandList(screen, 16);
-                if (isHeld2(49184) && lastFrameTime > 10L) {
+                if (isHeld2(49184) && overlayFrames > 10L) {
                     if (cursor == 1) {
-                        if (6 == lastRow) {
+                        if (6 == subScreen) {
                             historyStack[++historyTop] = (byte) variables[255];
                             variables[255] = 1;
-                            if (activeMenu != null) {
-                                activeMenu.onMessage(player, 1, 0, 0, 0);
+                            if (dialogActor != null) {
+                                dialogActor.onMessage(player, 1, 0, 0, 0);
                             }
                         } else {
                             // Only lastRow 14 with choice 1 resets the player and moves it by
@@ -2547,35 +2547,35 @@ public final class GameWorld extends Canvas implements Runnable
                             player.setPosition(player.offsetX(2048), player.offsetY(2048));
                         }
                         screenState = 2;
-                        lastRow = 0;
+                        subScreen = 0;
                         changeScene(3);
                         break;
                     }
-                    if (6 == lastRow) {
+                    if (6 == subScreen) {
                         historyStack[++historyTop] = (byte) variables[255];
                         variables[255] = 0;
-                        if (activeMenu != null) {
-                            activeMenu.onMessage(player, 1, 0, 0, 0);
+                        if (dialogActor != null) {
+                            dialogActor.onMessage(player, 1, 0, 0, 0);
                         }
                     } else {
-                        lastAction = -1;
-                        nextMenu = -1;
-                        currentMessage = null;
+                        selectedItemId = -1;
+                        softkeyListId = -1;
+                        selectedItemName = null;
                     }
                     screenState = 2;
-                    lastRow = 0;
+                    subScreen = 0;
                     changeScene(3);
                 }
                 break;
             }
             case 7: {
                 drawCommandList(screen, 12);
-                if (hasActiveInput2() && lastFrameTime > 10L) {
+                if (hasActiveInput2() && overlayFrames > 10L) {
                     screenState = 2;
-                    lastRow = 0;
+                    subScreen = 0;
                     changeScene(3);
-                    if (activeMenu != null) {
-                        activeMenu.onMessage(player, 1, 0, 0, 0);
+                    if (dialogActor != null) {
+                        dialogActor.onMessage(player, 1, 0, 0, 0);
                     }
 
                     clearKeyState(-1, 0);
@@ -2588,16 +2588,16 @@ public final class GameWorld extends Canvas implements Runnable
             }
             case 9: {
                 drawCommandList(screen, 13);
-                if (hasActiveInput2() && lastFrameTime > 10L) {
+                if (hasActiveInput2() && overlayFrames > 10L) {
                     screenState = 2;
-                    lastRow = 0;
+                    subScreen = 0;
                     changeScene(3);
                     // activeItem is sent to the player before it is cleared, so this call must
                     // stay above the reset.
                     player.onMessage(null, 21, 0, 0, activeItem);
-                    nextScreen = -1;
+                    promptListId = -1;
                     activeItem = -1;
-                    statusText = null;
+                    activeItemName = null;
                     player.refresh();
                 }
                 break;
@@ -2627,24 +2627,24 @@ public final class GameWorld extends Canvas implements Runnable
                 // drawing it.
                 setEntryValue(8, 5, 1, 65334);
                 setEntryValue(8, 5, 2, 10518);
-                if (isHeld2(49184) && lastFrameTime > 20L) {
+                if (isHeld2(49184) && overlayFrames > 20L) {
                     Player.lastStatIndex = 0;
                     screenState = 2;
-                    lastRow = 0;
+                    subScreen = 0;
                     changeScene(3);
                 }
                 break;
             }
             case 11: {
                 drawCommandList(screen, 11);
-                if (hasActiveInput2() && lastFrameTime > 10L) {
+                if (hasActiveInput2() && overlayFrames > 10L) {
                     screenState = 2;
-                    lastRow = 0;
+                    subScreen = 0;
                     changeScene(3);
                     historyStack[++historyTop] = (byte) variables[255];
                     variables[255] = 0;
-                    if (activeMenu != null) {
-                        activeMenu.onMessage(player, 1, 0, 0, 0);
+                    if (dialogActor != null) {
+                        dialogActor.onMessage(player, 1, 0, 0, 0);
                     }
 
                     clearKeyState(-1, 0);
@@ -2654,15 +2654,15 @@ public final class GameWorld extends Canvas implements Runnable
             case 12: {
                 if (player.health <= 0) {
                     screenState = 2;
-                    lastRow = 0;
+                    subScreen = 0;
                 } else {
                     // Refreshes slotCounts from slots 230.. before the browse loops read it,
                     // so they see current counts. Mode 2 is written into (33,0,5).
                     System.arraycopy(variables, 230, slotCounts, 0, slotCounts.length);
                     setEntryValue(33, 0, 5, 2);
-                    hudValues[stackTop++] = frameTable[cursor][7];
-                    hudValues[stackTop++] = frameTable[cursor][0];
-                    hudValues[stackTop++] = frameTable[cursor][6];
+                    hudValues[stackTop++] = itemTable[cursor][7];
+                    hudValues[stackTop++] = itemTable[cursor][0];
+                    hudValues[stackTop++] = itemTable[cursor][6];
                     hudValues[stackTop++] = variables[cursor + 0xe6];
                     drawCommandList(screen, 33);
                     drawBottomLabels(screen, 1077, 1061);
@@ -2673,7 +2673,7 @@ public final class GameWorld extends Canvas implements Runnable
                             do {
                                 cursor--;
                                 if (cursor < 0) {
-                                    cursor = frameTable.length - 1;
+                                    cursor = itemTable.length - 1;
                                 }
                             } while (slotCounts[cursor] <= 0);
                             if (cursor != prev) {
@@ -2684,7 +2684,7 @@ public final class GameWorld extends Canvas implements Runnable
                             int prev = cursor;
                             do {
                                 cursor++;
-                                if (cursor > frameTable.length - 1) {
+                                if (cursor > itemTable.length - 1) {
                                     cursor = 0;
                                 }
                             } while (slotCounts[cursor] <= 0);
@@ -2697,8 +2697,8 @@ public final class GameWorld extends Canvas implements Runnable
                             // slot equals cursor. Columns 3 and 4 are applied to slots 201 and 202
                             // only when positive.
                             int slot = Player.lastItemSlot - 230;
-                            int healthAmount = frameTable[slot][3];
-                            int ammoAmount = frameTable[slot][4];
+                            int healthAmount = itemTable[slot][3];
+                            int ammoAmount = itemTable[slot][4];
                             if (healthAmount > 0) {
                                 player.onMessage(player, 23, 201, 0, healthAmount);
                             }
@@ -2711,13 +2711,13 @@ public final class GameWorld extends Canvas implements Runnable
                                     Player.selectedId = -1;
                                     break;
 
-                                // Only items 4 to 7 carry tickCount2 in selectedId; all other
+                                // Only items 4 to 7 carry gameTicks in selectedId; all other
                                 // items store -1.
                                 case 4:
                                 case 5:
                                 case 6:
                                 case 7:
-                                    Player.selectedId = tickCount2;
+                                    Player.selectedId = gameTicks;
                                     break;
                             }
                             variables[Player.lastItemSlot]--;
@@ -2746,16 +2746,16 @@ public final class GameWorld extends Canvas implements Runnable
                                 } while (searchSlot != usedSlot);
                             }
                             player.effectActor = createActor(14, 18, player.posX, player.posY);
-                            player.effectActor.setAnimation(frameTable[slot][1]);
+                            player.effectActor.setAnimation(itemTable[slot][1]);
                             removeEntity(player.effectActor);
                             player.updateAction(132);
                             screenState = 2;
-                            lastRow = 0;
+                            subScreen = 0;
                             changeScene(-1);
                         } else if (isHeld2(65544)) {
                             Player.lastItemSlot = 230 + cursor;
                             screenState = 2;
-                            lastRow = 0;
+                            subScreen = 0;
                         }
                     }
                 }
@@ -2770,7 +2770,7 @@ public final class GameWorld extends Canvas implements Runnable
                 drawBottomLabels(screen, 1058, 1061);
                 if (isHeld2(65536)) {
                     screenState = 2;
-                    lastRow = 0;
+                    subScreen = 0;
                 }
                 break;
             }
@@ -2785,7 +2785,7 @@ public final class GameWorld extends Canvas implements Runnable
             }
             case 20: {
                 screen.setClip(0, 0, 128, 149);
-                screen.drawImage(backgroundImage2, 0, 0, 0);
+                screen.drawImage(hudImage, 0, 0, 0);
                 screen.setColor(0);
                 if (actionType == 6) {
                     screen.fillRect(0, 48, 128, 101);
@@ -2793,7 +2793,7 @@ public final class GameWorld extends Canvas implements Runnable
                     screen.fillRect(0, 29, 128, 120);
                 }
                 String title = getString(1353);
-                int charBudget = (int) lastFrameTime;
+                int charBudget = (int) overlayFrames;
                 int length = title.length();
                 drawText(graphics, title, 64, 50, 17, 1, 0);
                 // Per-character glyph lookups; their results are not used.
@@ -2810,16 +2810,16 @@ public final class GameWorld extends Canvas implements Runnable
                 }
                 Frame sprite = sprites[0];
                 Frame.frameRemap = player.frameRemap;
-                // The modulo against the tile count makes the animation loop as lastFrameTime grows.
-                sprite.drawEntry(graphics, 198, (int) (lastFrameTime % sprite.getTileIndex(198)), 64, 110, 0, 0, 0);
+                // The modulo against the tile count makes the animation loop as overlayFrames grows.
+                sprite.drawEntry(graphics, 198, (int) (overlayFrames % sprite.getTileIndex(198)), 64, 110, 0, 0, 0);
                 // After 30 frames, go to the stat screen if a stat was recorded, otherwise close.
                 // Either way, bit value 8 of the player flags is cleared.
-                if (lastFrameTime > 30L) {
+                if (overlayFrames > 30L) {
                     if (Player.lastStatIndex > 0) {
                         enterScene(10);
                     } else {
                         screenState = 2;
-                        lastRow = 0;
+                        subScreen = 0;
                     }
                     player.flags &= ~8;
                 }
@@ -2834,16 +2834,16 @@ public final class GameWorld extends Canvas implements Runnable
                 graphics.setColor(0);
                 screen.fillRect(0, 0, 128, 149);
                 setEntryValue(53, 1, 1, 1386);
-                // Copies the y of row 2+menuToggle into the highlight. menuToggle 0 is the
-                // accepting choice; the title menu sets it to 1 before entering these dialogs.
-                setEntryValue(53, 4, 5, getEntryValue(53, 2 + menuToggle, 3));
+                // Copies the y of row 2+choiceIndex into the highlight. choiceIndex 0 is the
+                // accepting choice; the title menu sets it to 1 before entering these trails.
+                setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                 drawCommandList(screen, 53);
                 drawBottomLabels(screen, 1077, 1058);
                 if (isHeld2(3332)) {
-                    menuToggle++;
-                    menuToggle %= 2;
+                    choiceIndex++;
+                    choiceIndex %= 2;
                 } else if (isHeld2(49184)) {
-                    if (menuToggle == 0) {
+                    if (choiceIndex == 0) {
                         screenState = 16;
                     } else {
                         enterScene(0);
@@ -2856,14 +2856,14 @@ public final class GameWorld extends Canvas implements Runnable
                 graphics.setColor(0);
                 screen.fillRect(0, 0, 128, 149);
                 setEntryValue(53, 1, 1, 1387);
-                setEntryValue(53, 4, 5, getEntryValue(53, 2 + menuToggle, 3));
+                setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                 drawCommandList(screen, 53);
                 drawBottomLabels(screen, 1077, 1058);
                 if (isHeld2(3332)) {
-                    menuToggle++;
-                    menuToggle %= 2;
+                    choiceIndex++;
+                    choiceIndex %= 2;
                 } else if (isHeld2(49184)) {
-                    if (menuToggle == 0) {
+                    if (choiceIndex == 0) {
                         // Accepting here resets the level, reloads splash and sound, then returns
                         // to the title state with cursor on 1.
                         resetLevel();
@@ -2871,7 +2871,7 @@ public final class GameWorld extends Canvas implements Runnable
                         loadExtraSound();
                         changeScene(6);
                         screenState = 0;
-                        lastRow = 0;
+                        subScreen = 0;
                         cursor = 1;
                     } else {
                         enterScene(0);
@@ -2884,14 +2884,14 @@ public final class GameWorld extends Canvas implements Runnable
                 graphics.setColor(0);
                 screen.fillRect(0, 0, 128, 149);
                 setEntryValue(53, 1, 1, 1388);
-                setEntryValue(53, 4, 5, getEntryValue(53, 2 + menuToggle, 3));
+                setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                 drawCommandList(screen, 53);
                 drawBottomLabels(screen, 1077, 1058);
                 if (isHeld2(3332)) {
-                    menuToggle++;
-                    menuToggle %= 2;
+                    choiceIndex++;
+                    choiceIndex %= 2;
                 } else if (isHeld2(49184)) {
-                    if (menuToggle == 0) {
+                    if (choiceIndex == 0) {
                         screenState = 9;
                     } else {
                         enterScene(0);
@@ -2910,36 +2910,36 @@ public final class GameWorld extends Canvas implements Runnable
                 graphics.setColor(0);
                 screen.fillRect(0, 0, 128, 149);
                 drawText(screen, getString(1006), 64, 19, 0x11, 0, 1);
-                for (int i = 0; i < itemIds.length; i++) {
-                    boolean highlighted = i == animStep;
+                for (int i = 0; i < pauseMenuItems.length; i++) {
+                    boolean highlighted = i == pauseMenuCursor;
                     // Items are spaced 15 apart starting at y 44 (74 - 30), so six items end at y
                     // 119.
-                    drawText(screen, getString(itemIds[i]), 64, 74 + i * 15 - 30, 0x11, 0, highlighted ? 1 : 0);
+                    drawText(screen, getString(pauseMenuItems[i]), 64, 74 + i * 15 - 30, 0x11, 0, highlighted ? 1 : 0);
                 }
                 if (isHeld2(49184)) {
-                    switch (itemIds[animStep]) {
-                        case MENU_NEW_GAME_ID:
-                            lastRow = 24;
-                            menuToggle = 1;
+                    switch (pauseMenuItems[pauseMenuCursor]) {
+                        case MENU_QUIT_TO_TITLE_ID:
+                            subScreen = 24;
+                            choiceIndex = 1;
                             break;
 
                         case MENU_LOAD_GAME_ID:
-                            lastRow = 25;
-                            menuToggle = 1;
+                            subScreen = 25;
+                            choiceIndex = 1;
                             break;
 
-                        case MENU_SCREEN_ID:
-                            lastRow = 23;
-                            menuToggle = 1;
+                        case MENU_EXIT_ID:
+                            subScreen = 23;
+                            choiceIndex = 1;
                             break;
 
-                        case MENU_TITLE_SCREEN_ID:
+                        case MENU_RESUME_ID:
                             screenState = 2;
                             // Besides closing, phase 4 also opens the new-game confirmation.
                             if (phase == 4) {
                                 changeScene(-1);
-                                lastRow = 24;
-                                menuToggle = 1;
+                                subScreen = 24;
+                                choiceIndex = 1;
                             }
                             break;
 
@@ -2948,35 +2948,35 @@ public final class GameWorld extends Canvas implements Runnable
                             // both menus so the next press reaches the opposite case.
                             stopSound();
                             musicOn = false;
-                            itemIds[3] = 1009;
-                            altMenuItems[3] = 1009;
+                            pauseMenuItems[3] = 1009;
+                            mainMenuItems[3] = 1009;
                             break;
 
                         case 1009:
                             musicOn = true;
-                            itemIds[3] = MENU_SOUND_TOGGLE_ID;
-                            altMenuItems[3] = MENU_SOUND_TOGGLE_ID;
+                            pauseMenuItems[3] = MENU_SOUND_TOGGLE_ID;
+                            mainMenuItems[3] = MENU_SOUND_TOGGLE_ID;
                             break;
 
                         case 1134:
-                            lastRow = 13;
+                            subScreen = 13;
                             break;
 
                         case 1275:
-                            lastRow = 28;
-                            menuToggle = 0;
+                            subScreen = 28;
+                            choiceIndex = 0;
                             break;
                     }
                     changeScene(3);
                 } else if (isHeld2(1028)) {
-                    animStep--;
-                    if (animStep < 0) {
-                        animStep = itemIds.length - 1;
+                    pauseMenuCursor--;
+                    if (pauseMenuCursor < 0) {
+                        pauseMenuCursor = pauseMenuItems.length - 1;
                     }
                     changeScene(-1);
                 } else if (isHeld2(2304)) {
-                    animStep++;
-                    animStep = animStep % itemIds.length;
+                    pauseMenuCursor++;
+                    pauseMenuCursor = pauseMenuCursor % pauseMenuItems.length;
                     changeScene(-1);
                 }
                 drawBottomLabels(screen, 1077, 1058);
@@ -3322,7 +3322,7 @@ public final class GameWorld extends Canvas implements Runnable
                             if (slotCounts[slot] != 0) {
                                 int x = centerX + (radius * sinCos(angle, false) >> 8);
                                 int y = centerY + (radius * sinCos(angle, true) >> 8);
-                                icons.drawEntry(g, frameTable[slot][1], 0, x, y, 0, 0, 0);
+                                icons.drawEntry(g, itemTable[slot][1], 0, x, y, 0, 0, 0);
                                 angle -= step;
                             }
                         }
@@ -3331,7 +3331,7 @@ public final class GameWorld extends Canvas implements Runnable
                         int cursorY = centerY + (radius * sinCos(90, true) >> 8);
                         int frames = sprites[16].getTileIndex(25);
                         // The cursor animates only when more than one slot is active.
-                        sprites[16].drawEntry(g, 25, activeCount > 1 ? tickCount2 % frames : 0, cursorX, cursorY, 0, 0, 0);
+                        sprites[16].drawEntry(g, 25, activeCount > 1 ? gameTicks % frames : 0, cursorX, cursorY, 0, 0, 0);
                     }
                     break;
                 }
@@ -3423,7 +3423,7 @@ public final class GameWorld extends Canvas implements Runnable
 
                         g.setClip(drawCommands[pos + 1 + 5], drawCommands[pos + 1 + 6], width, drawCommands[pos + 1 + 8]);
                         int frames = sprites[drawCommands[pos + 1 + 1]].getTileIndex(drawCommands[pos + 1 + 2]);
-                        sprites[drawCommands[pos + 1 + 1]].drawEntry(g, drawCommands[pos + 1 + 2], tickCount2 % frames, drawCommands[pos + 1 + 3], drawCommands[pos + 1 + 4], 0, 0, 0);
+                        sprites[drawCommands[pos + 1 + 1]].drawEntry(g, drawCommands[pos + 1 + 2], gameTicks % frames, drawCommands[pos + 1 + 3], drawCommands[pos + 1 + 4], 0, 0, 0);
                     } else {
                         // Scrolling text ticker
                         g.setClip(drawCommands[pos + 1 + 2], clipY, 128 - drawCommands[pos + 1 + 2] - 14, clipHeight);
@@ -3479,13 +3479,13 @@ public final class GameWorld extends Canvas implements Runnable
                         long now = System.currentTimeMillis();
                         // Elapsed time is counted in tenths of a second, and the text rises one
                         // pixel per tenth from y 88.
-                        int elapsed = (int)(now - startTime) / 100;
+                        int elapsed = (int)(now - textScrollStart) / 100;
                         // State 0 draws at most 3 lines at the fixed y until the rising position
                         // reaches it. State 1 then draws the full text at the rising position.
-                        switch(elapsedTicks) {
+                        switch(textScrollPhase) {
                         case 0:
                             if (88 - elapsed <= drawCommands[pos + 1 + 3]) {
-                                elapsedTicks = 1;
+                                textScrollPhase = 1;
                             }
 
                             drawWrappedText(g, getString(drawCommands[pos + 1 + 1]), drawCommands[pos + 1 + 2], drawCommands[pos + 1 + 3], drawCommands[pos + 1 + 4], drawCommands[pos + 1 + 5], drawCommands[pos + 1 + 6], drawCommands[pos + 1 + 7], drawCommands[pos + 1 + 8], 3);
@@ -3498,10 +3498,10 @@ public final class GameWorld extends Canvas implements Runnable
                         }
 
                         // The cycle restarts once the text has risen past the 56-pixel window top.
-                        // For example, 10 lines restart after 77 tenths. elapsedTicks stays 1, so
+                        // For example, 10 lines restart after 77 tenths. textScrollPhase stays 1, so
                         // later cycles scroll from y 88 without the fixed phase.
                         if (elapsed > lineCount / 2 * 9 + 88 - 56) {
-                            startTime = System.currentTimeMillis();
+                            textScrollStart = System.currentTimeMillis();
                         }
 
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3550,8 +3550,8 @@ public final class GameWorld extends Canvas implements Runnable
             // The label cache is sized to the table. Tables are replaced only after every entry
             // has been read, so a failed read leaves the previous tables in place.
             if (primary) {
-                segments = entries;
-                labels = new String[count];
+                levelStringData = entries;
+                levelStringCache = new String[count];
             } else {
                 extraStringData = entries;
                 extraStringCache = new String[count];
@@ -3570,24 +3570,24 @@ public final class GameWorld extends Canvas implements Runnable
             // one net: the decrement here, then the two added at the end. So at most 62 records
             // are read before the counter reaches 80, and loading then moves on to case 82 even
             // without an end marker.
-            if (fpsCap > 16 && fpsCap < 80) {
-                fpsCap--;
+            if (loadStep > 16 && loadStep < 80) {
+                loadStep--;
                 // Case 16 closes the level stream, so the first streaming call opens "/sprites"
                 // here. Later calls continue the same stream.
                 if (dataStream == null) {
                     if (phase == 6 || phase == 7 || phase == 30)
-                        flagMask |= 0x100000000L;
+                        neededSpriteMask |= 0x100000000L;
                     dataStream = new DataInputStream(openResource("/sprites"));
                 }
                 byte recordId;
                 if ((recordId = dataStream.readByte()) >= 0) {
                     int recordLength;
                     if ((recordLength = dataStream.readInt()) > 0) {
-                        // A record is loaded only when its bit in flagMask is set and its index
+                        // A record is loaded only when its bit in neededSpriteMask is set and its index
                         // fits the array. Java takes a long shift count mod 64, so an index of 64
                         // or more tests a wrapped bit. A slot whose flags are nonzero keeps its
                         // data and the record's bytes are skipped.
-                        if ((flagMask & 1L << recordId) != 0L && recordId < sprites.length) {
+                        if ((neededSpriteMask & 1L << recordId) != 0L && recordId < sprites.length) {
                             // This dereferences the slot, which relies on case 0 having filled
                             // every null slot with a fresh Frame.
                             if (sprites[recordId].flags == 0)
@@ -3602,7 +3602,7 @@ public final class GameWorld extends Canvas implements Runnable
                                 }
                                 sprites[recordId] = null;
                             } else
-                                fpsCap--;
+                                loadStep--;
                             dataStream.skipBytes(recordLength);
                         }
                         System.gc();
@@ -3616,19 +3616,19 @@ public final class GameWorld extends Canvas implements Runnable
                 } else {
                     // This is the end marker. Setting 80 makes the closing += 2 land exactly on
                     // case 82.
-                    fpsCap = 80;
+                    loadStep = 80;
                     dataStream.close();
                     dataStream = null;
                     System.gc();
                     Frame.initCache(0, 190);
                 }
             } else
-                switch (fpsCap) {
+                switch (loadStep) {
                     case 0: {
                         stopSound();
                         stopSound();
                         sounds[sounds.length - 1] = null;
-                        backgroundImage = null;
+                        splashImage = null;
                         resetLevel();
                         // resetLevel leaves most slots null. Refilling them lets the streaming
                         // step test and load any slot without a null check.
@@ -3639,12 +3639,12 @@ public final class GameWorld extends Canvas implements Runnable
                     }
 
                     case 2: {
-                        backgroundImage = null;
+                        splashImage = null;
                         System.gc();
-                        if (gameVersion == 0) {
-                            fpsCap = 0;
-                            while (fpsCap < 100) loadStartupStep();
-                            fpsCap = 2;
+                        if (levelOrderIndex == 0) {
+                            loadStep = 0;
+                            while (loadStep < 100) loadStartupStep();
+                            loadStep = 2;
                         }
                         backBuffers[0] = null;
                         backGraphics[0] = null;
@@ -3719,8 +3719,8 @@ public final class GameWorld extends Canvas implements Runnable
                             source.close();
                         }
                         walkGrid = mapLayers[6];
-                        animFrame2[0] = 0;
-                        animCount[0] = 1;
+                        firstTileLayer[0] = 0;
+                        lastTileLayer[0] = 1;
                         cachedCols[0] = mapCols;
                         cachedRows[0] = mapRows;
                         break;
@@ -3743,18 +3743,18 @@ public final class GameWorld extends Canvas implements Runnable
                                 source = new DataInputStream(openResource(path));
                             }
                             if (mode == 0 || mode == 2) {
-                                layerCols = readShort(source);
-                                layerRows = readShort(source);
+                                altMapCols = readShort(source);
+                                altMapRows = readShort(source);
                                 int layer0Length = source.readInt();
                                 altMapLayers[0] = readBytes(source, layer0Length);
                                 int layer3Length = source.readInt();
                                 altMapLayers[3] = readBytes(source, layer3Length);
-                                soundPathA = source.readUTF();
+                                altSpritePathA = source.readUTF();
                                 int layer1Length = source.readInt();
                                 altMapLayers[1] = readBytes(source, layer1Length);
                                 int layer4Length = source.readInt();
                                 altMapLayers[4] = readBytes(source, layer4Length);
-                                soundPathB = source.readUTF();
+                                altSpritePathB = source.readUTF();
                                 int layer6Length = source.readInt();
                                 altMapLayers[6] = readBytes(source, layer6Length);
                             }
@@ -3767,8 +3767,8 @@ public final class GameWorld extends Canvas implements Runnable
                             altMapSprites[0] = null;
                             altMapSprites[1] = null;
                             altMapSprites[2] = null;
-                            resKeyA = null;
-                            resKeyB = null;
+                            loadedAltSpritePathA = null;
+                            loadedAltSpritePathB = null;
                         }
                         break;
 
@@ -3778,22 +3778,22 @@ public final class GameWorld extends Canvas implements Runnable
                         break;
 
                     case 82: {
-                        // categoryMasks is indexed by phase - 1, so phase must be at least 1. When
+                        // tilesetPaletteMasks is indexed by phase - 1, so phase must be at least 1. When
                         // the level index changes, the cached keys are cleared so cases 88 and 90
                         // load fresh frames.
-                        if (levelIndex != categoryMasks[phase - 1]) {
-                            sceneKeyA = null;
-                            sceneKeyB = null;
+                        if (tilesetPaletteMask != tilesetPaletteMasks[phase - 1]) {
+                            loadedSpritePathA = null;
+                            loadedSpritePathB = null;
                             sceneKeyC = null;
-                            resKeyA = null;
-                            resKeyB = null;
+                            loadedAltSpritePathA = null;
+                            loadedAltSpritePathB = null;
                         }
-                        levelIndex = categoryMasks[phase - 1];
+                        tilesetPaletteMask = tilesetPaletteMasks[phase - 1];
                         Frame frame = new Frame(200);
                         mapSprites[0] = frame;
                         frame.loadFromResource(spritePathA);
                         frame.selectCache(1);
-                        sceneKeyA = spritePathA;
+                        loadedSpritePathA = spritePathA;
                         spritePathA = null;
                         break;
                     }
@@ -3801,7 +3801,7 @@ public final class GameWorld extends Canvas implements Runnable
                     case 84:
                         // When the second path equals the first, slot 1 shares the Frame from case
                         // 82 instead of loading it twice.
-                        if (sceneKeyA != null && spritePathB.compareTo(sceneKeyA) == 0) {
+                        if (loadedSpritePathA != null && spritePathB.compareTo(loadedSpritePathA) == 0) {
                             mapSprites[1] = mapSprites[0];
                         } else {
                             Frame frame = new Frame(201);
@@ -3809,35 +3809,35 @@ public final class GameWorld extends Canvas implements Runnable
                             frame.loadFromResource(spritePathB);
                             frame.selectCache(1);
                         }
-                        sceneKeyB = spritePathB;
+                        loadedSpritePathB = spritePathB;
                         spritePathB = null;
                         break;
 
                     case 88:
                         // This is skipped when no path was read or when the path equals the key of
                         // the frame already held in slot 0.
-                        if (soundPathA != null
-                            && (resKeyA == null || resKeyA.compareTo(soundPathA) != 0)) {
-                            resKeyA = soundPathA;
+                        if (altSpritePathA != null
+                            && (loadedAltSpritePathA == null || loadedAltSpritePathA.compareTo(altSpritePathA) != 0)) {
+                            loadedAltSpritePathA = altSpritePathA;
                             Frame frame = new Frame(203);
                             altMapSprites[0] = frame;
-                            frame.loadFromResource(resKeyA);
+                            frame.loadFromResource(loadedAltSpritePathA);
                             frame.selectCache(1);
-                            soundPathA = null;
+                            altSpritePathA = null;
                         }
                         break;
 
                     case 90:
-                        if (soundPathB != null
-                            && (resKeyB == null || resKeyB.compareTo(soundPathB) != 0)) {
-                            resKeyB = soundPathB;
+                        if (altSpritePathB != null
+                            && (loadedAltSpritePathB == null || loadedAltSpritePathB.compareTo(altSpritePathB) != 0)) {
+                            loadedAltSpritePathB = altSpritePathB;
                             // A second path equal to the first shares the slot-0 Frame.
-                            if (resKeyA != null && soundPathB.compareTo(resKeyA) == 0) {
+                            if (loadedAltSpritePathA != null && altSpritePathB.compareTo(loadedAltSpritePathA) == 0) {
                                 altMapSprites[1] = altMapSprites[0];
                             } else {
                                 Frame frame = new Frame(204);
                                 altMapSprites[1] = frame;
-                                frame.loadFromResource(resKeyB);
+                                frame.loadFromResource(loadedAltSpritePathB);
                                 frame.selectCache(1);
                             }
                         }
@@ -3879,14 +3879,14 @@ public final class GameWorld extends Canvas implements Runnable
                             }
                         }
                         // A destination is applied only when both coordinates are positive, so 0
-                        // on either axis never moves the player. A negative gotoMap leaves the
+                        // on either axis never moves the player. A negative gotoHeading leaves the
                         // player's map as it is.
                         if (gotoX > 0 && gotoY > 0) {
                             player.setPosition(gotoX << 8, gotoY << 8);
                             gotoX = 0;
                             gotoY = 0;
-                            if (gotoMap >= 0) {
-                                player.heading = gotoMap;
+                            if (gotoHeading >= 0) {
+                                player.heading = gotoHeading;
                                 player.updateAction(0);
                             }
                         }
@@ -3897,9 +3897,9 @@ public final class GameWorld extends Canvas implements Runnable
                     case 98: {
                         clearKeyState(-1, 1);
                         toggleEffects();
-                        backgroundImage2 = Image.createImage(128, 29);
-                        (bufferGraphics = backgroundImage2.getGraphics()).setColor(0);
-                        bufferGraphics.fillRect(0, 0, 128, 29);
+                        hudImage = Image.createImage(128, 29);
+                        (hudGraphics = hudImage.getGraphics()).setColor(0);
+                        hudGraphics.fillRect(0, 0, 128, 29);
                         // Phase 1 changes no scene. Phases 9 and 23 select 4; phases 4, 5, 10, 16,
                         // 22 and 25 select -1; phases 7 and 8 select 6; all others leave the scene
                         // unchanged.
@@ -3930,7 +3930,7 @@ public final class GameWorld extends Canvas implements Runnable
                                 changeScene(-1);
                             }
                         } else {
-                            reloading = true;
+                            snapCamera = true;
                             updateActors();
                             if (phase != 15 && phase != 32 && phase != 31) {
                                 saveGame(0);
@@ -3949,7 +3949,7 @@ public final class GameWorld extends Canvas implements Runnable
                             fadeLevel = 0;
                             actionType = 0;
                             updateSpawnPoints();
-                            clampNeeded = true;
+                            redrawAllTiles = true;
                         }
                         break;
                     }
@@ -3959,7 +3959,7 @@ public final class GameWorld extends Canvas implements Runnable
         // An exception anywhere in a step is swallowed and the counter still advances, so a failed
         // step is not retried. Since steps advance by two, only even case values are reached
         // outside the streaming range.
-        fpsCap += 2;
+        loadStep += 2;
     }
 
     /**
@@ -3974,15 +3974,15 @@ public final class GameWorld extends Canvas implements Runnable
             startAction((byte) 0, 0);
         historyTop = 0;
         conditionDepth = 0;
-        gameOver = false;
-        currentId = -1;
-        dialogText = null;
-        lastSelection = -1;
+        fastForwarding = false;
+        popupListId = -1;
+        lastWrappedText = null;
+        floatingTextId = -1;
         if (phase == 26)
             gameState = 2;
         else
             gameState = 0;
-        activeMenu = null;
+        dialogActor = null;
         Unit.primaryTarget = null;
         Player.showHint = false;
         Player.hintVisible = false;
@@ -3996,24 +3996,24 @@ public final class GameWorld extends Canvas implements Runnable
         // fadeLevel survives the reset while bannerTextId is above 0.
         if (bannerTextId <= 0)
             fadeLevel = 0;
-        cueStep = 0;
-        pendingIndex = -1;
+        captionEnd = 0;
+        spinnerFrame = -1;
         focus = null;
-        pendingActor = null;
-        mount = null;
+        previousFocus = null;
+        cameraZone = null;
         cameraShake = 0;
         maxX = 0;
-        maxY = 0;
-        // These limits are offset by cameraBase, whereas case 94 sets them from 0.
-        cameraMinX = cameraBase;
-        cameraMaxX = cameraBase + mapCols * 8 - 128;
+        shakeOffsetY = 0;
+        // These limits are offset by mapOriginX, whereas case 94 sets them from 0.
+        cameraMinX = mapOriginX;
+        cameraMaxX = mapOriginX + mapCols * 8 - 128;
         cameraMinY = 0;
         cameraMaxY = 0 + mapRows * 8 - 120;
-        overlayMap = null;
-        dialogs = null;
-        attachedEntities.removeAllElements();
+        fireworkActor = null;
+        trails = null;
+        overlayEntities.removeAllElements();
         invertView = false;
-        idleTimer = 0;
+        blackoutFrames = 0;
     }
 
     private static void clearTempSprites() {
@@ -4030,11 +4030,11 @@ public final class GameWorld extends Canvas implements Runnable
             }
             System.gc();
         }
-        sceneKeyA = null;
-        sceneKeyB = null;
+        loadedSpritePathA = null;
+        loadedSpritePathB = null;
         sceneKeyC = null;
-        resKeyA = null;
-        resKeyB = null;
+        loadedAltSpritePathA = null;
+        loadedAltSpritePathB = null;
     }
 
     private static void resetLevel() {
@@ -4053,7 +4053,7 @@ public final class GameWorld extends Canvas implements Runnable
         mapLayers = null;
         altMapLayers = null;
         walkGrid = null;
-        mapTiles = null;
+        scriptCommands = null;
         scriptIds = null;
         scriptPositions = null;
         scriptMaxPriority = null;
@@ -4062,20 +4062,20 @@ public final class GameWorld extends Canvas implements Runnable
         entities = null;
         spawnCount = 0;
         spawnPoints = null;
-        effectList.removeAllElements();
+        drawList.removeAllElements();
         activeEntities.removeAllElements();
-        activeEntities2.removeAllElements();
+        activeColliders.removeAllElements();
         player = null;
         stopSound();
         // Any swap of the two temporary frame arrays is undone before clearTempSprites frees both.
-        if (buffersSwapped) {
+        if (secondMapActive) {
             Frame[] frameSlots = mapSprites;
             mapSprites = altMapSprites;
             altMapSprites = frameSlots;
         }
-        buffersSwapped = false;
+        secondMapActive = false;
         effectsOn = false;
-        cameraBase = 0;
+        mapOriginX = 0;
         tickCount = 0;
         // This pass stops before the last slot, so slot 59 is not switched to cache 0 here.
         for (int i = 0; i < sprites.length - 1; i++) {
@@ -4093,10 +4093,10 @@ public final class GameWorld extends Canvas implements Runnable
         sprites[0] = null;
         sprites[28] = null;
         Frame.initCache(0, 190);
-        lastCameraX = 0;
-        lastCameraY = 0;
-        backgroundImage2 = null;
-        bufferGraphics = null;
+        lastHudHealth = 0;
+        lastHudAmmo = 0;
+        hudImage = null;
+        hudGraphics = null;
         try {
             System.gc();
             Thread.sleep(100L);
@@ -4136,9 +4136,9 @@ public final class GameWorld extends Canvas implements Runnable
      */
     private static void loadStartupStep() {
         try {
-            if (fpsCap <= 0) {
-                rawData = new byte[(dataStream = new DataInputStream(openResource("/config"))).readUnsignedByte()];
-                dataStream.read(rawData);
+            if (loadStep <= 0) {
+                defaultSpriteIds = new byte[(dataStream = new DataInputStream(openResource("/config"))).readUnsignedByte()];
+                dataStream.read(defaultSpriteIds);
                 readStringTable(dataStream, false);
 
                 // Each 2D table is preceded by its row count and column count as shorts.
@@ -4181,26 +4181,26 @@ public final class GameWorld extends Canvas implements Runnable
 
                 // Here the count is a signed byte, which limits the table to 127 entries. A
                 // negative count throws and is swallowed by the catch.
-                objectTable = new int[dataStream.readByte()];
-                for (int i = 0; i < objectTable.length; i++)
-                    objectTable[i] = dataStream.readInt();
+                sineTable = new int[dataStream.readByte()];
+                for (int i = 0; i < sineTable.length; i++)
+                    sineTable[i] = dataStream.readInt();
 
-                objectOffsets = new int[dataStream.readByte()];
-                for (int i = 0; i < objectOffsets.length; i++)
-                    objectOffsets[i] = dataStream.readInt();
+                tangentTable = new int[dataStream.readByte()];
+                for (int i = 0; i < tangentTable.length; i++)
+                    tangentTable[i] = dataStream.readInt();
 
                 dataStream.close();
                 dataStream = null;
-            } else if (fpsCap <= 1) {
+            } else if (loadStep <= 1) {
                 dataStream = new DataInputStream(openResource("/sprites8"));
-                menuToggle = 0;
-            } else if (fpsCap <= 80) {
+                choiceIndex = 0;
+            } else if (loadStep <= 80) {
                 byte recordId;
                 if ((recordId = dataStream.readByte()) >= 0) {
                     int recordLength;
                     if ((recordLength = dataStream.readInt()) > 0) {
                         // Unlike level streaming, every record with a positive length is loaded,
-                        // whatever flagMask holds.
+                        // whatever neededSpriteMask holds.
                         sprites[recordId] = new Frame(recordId);
                         sprites[recordId].loadFromStream(dataStream);
                         sprites[recordId].selectCache(0);
@@ -4220,17 +4220,17 @@ public final class GameWorld extends Canvas implements Runnable
                     dataStream = null;
                     // After this the ++ below gives 81, which does nothing, and the next call
                     // reaches 82.
-                    fpsCap = 80;
+                    loadStep = 80;
                 }
-            } else if (fpsCap > 81) {
-                if (fpsCap <= 82) {
+            } else if (loadStep > 81) {
+                if (loadStep <= 82) {
                     loadSounds();
                     initBuffers();
-                } else if (fpsCap <= 83) loadScripts();
+                } else if (loadStep <= 83) loadScripts();
             }
         } catch (Exception ex) {
         }
-        fpsCap++;
+        loadStep++;
     }
 
     /**
@@ -4243,15 +4243,15 @@ public final class GameWorld extends Canvas implements Runnable
      */
     private static void loadSplash() {
         try {
-            if (backgroundImage == null) {
+            if (splashImage == null) {
                 // Temporary sprites are dropped and a collection is requested before decoding, so
                 // the image has room to load.
                 clearTempSprites();
                 System.gc();
-                backgroundImage = Image.createImage("/splash.png");
+                splashImage = Image.createImage("/splash.png");
             }
         } catch (Exception e) {
-            // On failure backgroundImage stays null, so the next call tries again.
+            // On failure splashImage stays null, so the next call tries again.
             return;
         }
     }
@@ -4265,20 +4265,20 @@ public final class GameWorld extends Canvas implements Runnable
         try {
             DataInputStream stream;
             // One counter per script, with the same index as frameData.
-            frameData = new byte[readShort(stream = new DataInputStream(openResource("/scripts")))][][];
-            counters = new byte[frameData.length];
-            for (int i = 0; i < frameData.length; i++) {
-                frameData[i] = new byte[stream.readUnsignedByte()][];
-                for (int j = 0; j < frameData[i].length; j++) {
+            triggerScripts = new byte[readShort(stream = new DataInputStream(openResource("/scripts")))][][];
+            scriptCounters = new byte[triggerScripts.length];
+            for (int i = 0; i < triggerScripts.length; i++) {
+                triggerScripts[i] = new byte[stream.readUnsignedByte()][];
+                for (int j = 0; j < triggerScripts[i].length; j++) {
                     // One byte longer than the stored length. The read leaves that byte at 0, so
                     // every line starts with no pending resume point.
-                    frameData[i][j] = new byte[(stream.readUnsignedByte()) + 1];
-                    stream.read(frameData[i][j], 0, frameData[i][j].length - 1);
+                    triggerScripts[i][j] = new byte[(stream.readUnsignedByte()) + 1];
+                    stream.read(triggerScripts[i][j], 0, triggerScripts[i][j].length - 1);
                 }
             }
             // A table of 5 records reads 65 bytes.
-            stageTable = new byte[(readShort(stream)) * 13];
-            stream.read(stageTable);
+            itemRecords = new byte[(readShort(stream)) * 13];
+            stream.read(itemRecords);
             stream.close();
         } catch (IOException e) {
             return;
@@ -4292,13 +4292,13 @@ public final class GameWorld extends Canvas implements Runnable
      * matching line's count into actor.count.
      */
     public static boolean runScript(int index, int mask, Actor actor) {
-        if (index < 0 || index >= frameData.length) {
+        if (index < 0 || index >= triggerScripts.length) {
             return false;
         }
         byte[][] script;
         // Lines are tried from the last to the first, so a higher-numbered line takes priority
         // over lower ones that also match.
-        for (int line = (script = frameData[index]).length - 1; line >= 0; line--) {
+        for (int line = (script = triggerScripts[index]).length - 1; line >= 0; line--) {
             byte[] command;
             // Byte 0 of a line holds the trigger bits tested against mask.
             if (((command = script[line])[0] & mask) != 0) {
@@ -4312,7 +4312,7 @@ public final class GameWorld extends Canvas implements Runnable
                     // Passes only when the unsigned id equals the item in either slot.
                     if ((condition & 0x20) != 0) {
                         int id;
-                        if (activeItem != (id = command[pos++] & 0xFF) && lastAction != id) {
+                        if (activeItem != (id = command[pos++] & 0xFF) && selectedItemId != id) {
                             continue;
                         }
                     }
@@ -4329,7 +4329,7 @@ public final class GameWorld extends Canvas implements Runnable
                         }
                     }
                     // Passes when this script's counter has reached the value.
-                    if ((condition & 4) != 0 && counters[index] < (command[pos++] & 0xFF)) {
+                    if ((condition & 4) != 0 && scriptCounters[index] < (command[pos++] & 0xFF)) {
                         continue;
                     }
                 }
@@ -4379,7 +4379,7 @@ public final class GameWorld extends Canvas implements Runnable
                                     player.updateAction(0);
                                 }
                                 clearKeyState(-1, 4);
-                                clampNeeded = reloading = true;
+                                redrawAllTiles = snapCamera = true;
                                 updateActors();
                             }
                             continue;
@@ -4449,11 +4449,11 @@ public final class GameWorld extends Canvas implements Runnable
                             int amount = command[pos++] & 0xFF;
                             if (running) {
                                 if (mode == 2) {
-                                    counters[index] -= (byte) amount;
+                                    scriptCounters[index] -= (byte) amount;
                                 } else if (mode == 1) {
-                                    counters[index] += (byte) amount;
+                                    scriptCounters[index] += (byte) amount;
                                 } else {
-                                    counters[index] = (byte) amount;
+                                    scriptCounters[index] = (byte) amount;
                                 }
                                 // Re-queries this script so actor.count reflects the counter just
                                 // changed.
@@ -4477,14 +4477,14 @@ public final class GameWorld extends Canvas implements Runnable
                             pos += 2;
                             if (running && pos2 != opStart) {
                                 player.onMessage(actor, 26, 0, 0, 0);
-                                currentId = 6;
+                                popupListId = 6;
                                 // A negative id is replaced by the actor's params[11] when the
                                 // actor is type 8 and that value is positive.
                                 if (speakerId < 0 && actor.type == 8 && actor.params[11] > 0) {
                                     speakerId = actor.params[11];
                                 }
-                                setEntryValue(currentId, 2, 1, speakerId);
-                                setEntryValue(currentId, 3, 1, textId);
+                                setEntryValue(popupListId, 2, 1, speakerId);
+                                setEntryValue(popupListId, 3, 1, textId);
                                 startAction((byte) 6, textId);
                                 yielded = true;
                                 break;
@@ -4523,14 +4523,14 @@ public final class GameWorld extends Canvas implements Runnable
                                     if (opcode == 15) {
                                         hudValues[stackTop++] = extraValue;
                                         if (lines > 2) {
-                                            currentId = 65;
+                                            popupListId = 65;
                                         } else {
-                                            currentId = 1;
+                                            popupListId = 1;
                                         }
                                     } else if (lines > 2) {
-                                        currentId = 64;
+                                        popupListId = 64;
                                     } else {
-                                        currentId = 2;
+                                        popupListId = 2;
                                     }
                                     hudValues[stackTop++] = rightValue;
                                     hudValues[stackTop++] = leftValue;
@@ -4546,23 +4546,23 @@ public final class GameWorld extends Canvas implements Runnable
                         case 17:
                             // Pushes the outer running state. Inner branches only toggle when the
                             // outer state was running.
-                            flags2[++conditionDepth] = running;
+                            conditionStack[++conditionDepth] = running;
                             if (running) {
                                 if (variables[255] == 0) {
                                     running = true;
                                     // the item id is the operand of the preceding instruction
                                     short itemId = readShort(command, pos - 3);
                                     int offset = itemId * 13;
-                                    short nameId = readShort(stageTable, offset + 8);
+                                    short nameId = readShort(itemRecords, offset + 8);
                                     String name = getString(nameId);
                                     // Bit 2 of the record's flag byte chooses which slot the item
                                     // goes into.
-                                    if ((stageTable[offset + 12] & 2) != 0) {
+                                    if ((itemRecords[offset + 12] & 2) != 0) {
                                         activeItem = itemId;
-                                        statusText = name;
+                                        activeItemName = name;
                                     } else {
-                                        lastAction = itemId;
-                                        currentMessage = name;
+                                        selectedItemId = itemId;
+                                        selectedItemName = name;
                                     }
                                     player.onMessage(null, 14, 0, 0, itemId);
                                     continue;
@@ -4572,12 +4572,12 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         case 18:
                             // Acts as an else only when the enclosing state was running.
-                            if (flags2[conditionDepth]) {
+                            if (conditionStack[conditionDepth]) {
                                 running = !running;
                             }
                             continue;
                         case 19:
-                            if (flags2[conditionDepth]) {
+                            if (conditionStack[conditionDepth]) {
                                 // Pops the saved choice result back into variables[255]. This
                                 // applies only to blocks entered while running.
                                 variables[255] = historyStack[historyTop--];
@@ -4586,11 +4586,11 @@ public final class GameWorld extends Canvas implements Runnable
                                 }
                             }
                             // Leaving the block restores the state it was entered with.
-                            running = flags2[conditionDepth--];
+                            running = conditionStack[conditionDepth--];
                             continue;
                         case 20:
                         case 23:
-                            flags2[++conditionDepth] = running;
+                            conditionStack[++conditionDepth] = running;
                             if (running) {
                                 // Choice 0 runs the first branch, and cases 21/24 and 25 select
                                 // choices 1 and 2.
@@ -4599,36 +4599,36 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         case 21:
                         case 24:
-                            if (flags2[conditionDepth]) {
+                            if (conditionStack[conditionDepth]) {
                                 running = variables[255] == 1;
                             }
                             continue;
                         case 22:
                         case 26:
-                            if (flags2[conditionDepth]) {
+                            if (conditionStack[conditionDepth]) {
                                 variables[255] = historyStack[historyTop--];
                                 player.onMessage(null, 21, 0, 0, 0);
                             }
-                            running = flags2[conditionDepth--];
+                            running = conditionStack[conditionDepth--];
                             continue;
                         case 25:
-                            if (flags2[conditionDepth]) {
+                            if (conditionStack[conditionDepth]) {
                                 running = variables[255] == 2;
                             }
                             continue;
                         case 27: {
                             short itemId = readShort(command, pos);
                             pos += 2;
-                            if (running && activeItem != itemId && lastAction != itemId) {
+                            if (running && activeItem != itemId && selectedItemId != itemId) {
                                 if (pos2 != opStart) {
                                     int offset = itemId * 13;
                                     // Record fields: offset 0 is a string id, offsets 2, 4 and 6
                                     // are the three values, offset 8 is a second string id, and
                                     // offset 12 holds flag bits.
-                                    short nameId = readShort(stageTable, offset);
-                                    short gold = readShort(stageTable, offset + 2);
-                                    short experience = readShort(stageTable, offset + 4);
-                                    short defense = readShort(stageTable, offset + 6);
+                                    short nameId = readShort(itemRecords, offset);
+                                    short gold = readShort(itemRecords, offset + 2);
+                                    short experience = readShort(itemRecords, offset + 4);
+                                    short defense = readShort(itemRecords, offset + 6);
                                     String name = getString(nameId);
                                     setString(1054, name);
                                     String str = new String();
@@ -4644,13 +4644,13 @@ public final class GameWorld extends Canvas implements Runnable
                                     setString(1041, str);
                                     // The flag byte is also kept in flags. Bit 1 selects
                                     // scene 11 instead of scene 5.
-                                    if (((flags = stageTable[offset + 12]) & 1) == 0) {
+                                    if (((shownItemFlags = itemRecords[offset + 12]) & 1) == 0) {
                                         enterScene(5);
                                     } else {
                                         enterScene(11);
                                     }
-                                    startTime = System.currentTimeMillis();
-                                    elapsedTicks = 0;
+                                    textScrollStart = System.currentTimeMillis();
+                                    textScrollPhase = 0;
                                     wrapText(name, 94, 0);
                                     yielded = true;
                                     break;
@@ -4665,11 +4665,11 @@ public final class GameWorld extends Canvas implements Runnable
                             short itemId = readShort(command, pos);
                             pos += 2;
                             // Acts only when the item is held in one of the two slots.
-                            if (running && (activeItem == itemId || lastAction == itemId)) {
+                            if (running && (activeItem == itemId || selectedItemId == itemId)) {
                                 int offset = itemId * 13;
-                                short gold = readShort(stageTable, offset + 2);
-                                short experience = readShort(stageTable, offset + 4);
-                                short gain = readShort(stageTable, offset + 6);
+                                short gold = readShort(itemRecords, offset + 2);
+                                short experience = readShort(itemRecords, offset + 4);
+                                short gain = readShort(itemRecords, offset + 6);
                                 // The first pass shows the summary and suspends. The resumed pass
                                 // skips this block and applies the values and clears the slot.
                                 if (pos2 != opStart) {
@@ -4696,16 +4696,16 @@ public final class GameWorld extends Canvas implements Runnable
                                     player.onMessage(actor, 23, 210, 0, gold);
                                 }
                                 if (activeItem == itemId) {
-                                    activeItem = nextScreen = -1;
-                                    statusText = null;
+                                    activeItem = promptListId = -1;
+                                    activeItemName = null;
                                 }
-                                if (lastAction == itemId) {
-                                    lastAction = nextMenu = -1;
-                                    currentMessage = null;
+                                if (selectedItemId == itemId) {
+                                    selectedItemId = softkeyListId = -1;
+                                    selectedItemName = null;
                                 }
                                 player.onMessage(null, 13, 0, 0, itemId);
                                 if (phase != 6) {
-                                    cheatMode = true;
+                                    autosavePending = true;
                                 }
                                 // Once the line completes, the script is rescanned because the
                                 // item slots have changed.
@@ -4824,7 +4824,7 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         }
                         case 44: {
-                            flags2[++conditionDepth] = running;
+                            conditionStack[++conditionDepth] = running;
                             int id = command[pos++] & 0xFF;
                             byte mode = command[pos++];
                             short value = readShort(command, pos);
@@ -4841,12 +4841,12 @@ public final class GameWorld extends Canvas implements Runnable
                             continue;
                         }
                         case 45:
-                            if (flags2[conditionDepth]) {
+                            if (conditionStack[conditionDepth]) {
                                 running = !running;
                             }
                             continue;
                         case 46:
-                            running = flags2[conditionDepth--];
+                            running = conditionStack[conditionDepth--];
                             continue;
                         case 47: {
                             short entityId = readShort(command, pos);
@@ -4884,7 +4884,7 @@ public final class GameWorld extends Canvas implements Runnable
                                     enterScene(13);
                                     continue;
                                 }
-                                currentId = listId;
+                                popupListId = listId;
                                 startAction((byte) 11, 0);
                                 actionTimer = 4;
                                 yielded = true;
@@ -4944,9 +4944,9 @@ public final class GameWorld extends Canvas implements Runnable
             this.serviceRepaints();
             Thread.yield();
             long elapsed = System.currentTimeMillis() - start;
-            // 83 ms per frame is about 12 frames a second. The loop only sleeps when fpsCap is 0
+            // 83 ms per frame is about 12 frames a second. The loop only sleeps when loadStep is 0
             // or above 95.
-            if (elapsed < target && (fpsCap == 0 || fpsCap > 95)) {
+            if (elapsed < target && (loadStep == 0 || loadStep > 95)) {
                try {
                   Thread.sleep(target - elapsed);
                } catch (InterruptedException e) {
@@ -4980,10 +4980,10 @@ public final class GameWorld extends Canvas implements Runnable
    }
 
    public final void showNotify() {
-      // After the app returns from the background, these screens get menuToggle set, and key state
+      // After the app returns from the background, these screens get choiceIndex set, and key state
       // is cleared so held keys are not replayed.
       if (screenState == 7 || screenState == 9 || screenState == 25) {
-         menuToggle = 1;
+         choiceIndex = 1;
       }
 
       isHidden = false;
@@ -4992,13 +4992,13 @@ public final class GameWorld extends Canvas implements Runnable
          enterScene(0);
          return;
       } else if (screenState == 3) {
-         if (lastRow != 25 && lastRow != 24 && lastRow != 23 && lastRow != 15) {
-            animStep = 0;
+         if (subScreen != 25 && subScreen != 24 && subScreen != 23 && subScreen != 15) {
+            pauseMenuCursor = 0;
          } else {
-            menuToggle = 1;
+            choiceIndex = 1;
          }
       } else if (screenState == 25 || screenState == 24) {
-         menuToggle = 1;
+         choiceIndex = 1;
       }
 
       pressedKey = 0;
@@ -5111,7 +5111,7 @@ public final class GameWorld extends Canvas implements Runnable
    static void playSound(int amplitude) {
       // This starts the decaying vertical shake handled in updateActors, with the given amplitude.
       cameraShake = 1;
-      maxY = amplitude;
+      shakeOffsetY = amplitude;
    }
 
    static void updateActors() {
@@ -5121,48 +5121,48 @@ public final class GameWorld extends Canvas implements Runnable
          default:
             maxSpeedX = 6;
             maxSpeedY = 6;
-            if (mount != null && mount.state != 0) {
-               mount.update2();
+            if (cameraZone != null && cameraZone.state != 0) {
+               cameraZone.update2();
             } else {
                removeDead();
             }
 
-            if (reloading) {
-               cameraX = cursorCol;
-               cameraY = targetY;
-               reloading = false;
-               counterA = 0;
-               counterB = 0;
+            if (snapCamera) {
+               cameraX = cameraTargetX;
+               cameraY = cameraTargetY;
+               snapCamera = false;
+               cameraSpeedX = 0;
+               cameraSpeedY = 0;
             } else {
                if (focus == player) {
                   if (cameraMode == 2) {
-                     if (cameraX == cursorCol && cameraY == targetY) {
+                     if (cameraX == cameraTargetX && cameraY == cameraTargetY) {
                         cameraMode = 0;
                      }
                   } else if ((player.state == 0 || player.state == 156 || player.state == 111) && actionType != 7) {
-                     if (tickCount2 - player.lastActiveTick > 1) {
-                        counterA = 0;
-                        counterB = 0;
+                     if (gameTicks - player.lastActiveTick > 1) {
+                        cameraSpeedX = 0;
+                        cameraSpeedY = 0;
                         // Break leaves the switch, which skips the focus countdown. The shake and
                         // the clamping below still run.
                         break;
                      }
 
-                     if (counterA == 0 && counterB == 0 && tickCount2 - player.lastActiveTick < 8) {
+                     if (cameraSpeedX == 0 && cameraSpeedY == 0 && gameTicks - player.lastActiveTick < 8) {
                         break;
                      }
 
                      if (player.lastState == 0 || player.lastState == 156) {
-                        cursorCol = player.posX >> 8;
-                        targetY = (player.posY >> 8) - 10 - (player.height >> 8);
-                        cursorCol -= 64;
-                        targetY -= 60;
+                        cameraTargetX = player.posX >> 8;
+                        cameraTargetY = (player.posY >> 8) - 10 - (player.height >> 8);
+                        cameraTargetX -= 64;
+                        cameraTargetY -= 60;
                      }
                   }
                }
 
-               int deltaX = cursorCol - cameraX;
-               int deltaY = targetY - cameraY;
+               int deltaX = cameraTargetX - cameraX;
+               int deltaY = cameraTargetY - cameraY;
                // Within twice the speed limit, the limit drops to half the remaining gap, so the
                // camera eases in. For example, a gap of 10 with limit 6 gives a limit of 5, and a
                // gap of 0 gives 0, which holds the camera still.
@@ -5176,18 +5176,18 @@ public final class GameWorld extends Canvas implements Runnable
 
                // The speed grows by 2 per tick toward the target and is capped by the limit just
                // set.
-               counterA += deltaX > 0 ? 2 : -2;
-               counterA = clamp(counterA, -maxSpeedX, maxSpeedX);
-               if (counterA != 0) {
-                  int side = counterA > 0 ? 2 : 0;
-                  int tx = bounds[side] + (counterA << 8);
+               cameraSpeedX += deltaX > 0 ? 2 : -2;
+               cameraSpeedX = clamp(cameraSpeedX, -maxSpeedX, maxSpeedX);
+               if (cameraSpeedX != 0) {
+                  int side = cameraSpeedX > 0 ? 2 : 0;
+                  int tx = bounds[side] + (cameraSpeedX << 8);
                   if (getTileAt(tx, bounds[1]) == 30 || getTileAt(tx, bounds[3]) == 30) {
                      int col = tx >> 8;
                      // Tile 30 blocks the view, so the camera stops on the 8-pixel boundary next
                      // to it. For example, moving right into column 205 gives 205 - 5 - 128 = 72,
                      // and the 128-wide view then ends at 199.
-                     cameraX = counterA > 0 ? col - col % 8 - 128 : col + 8 - (col + 8) % 8;
-                     counterA = 0;
+                     cameraX = cameraSpeedX > 0 ? col - col % 8 - 128 : col + 8 - (col + 8) % 8;
+                     cameraSpeedX = 0;
                   }
                }
 
@@ -5199,24 +5199,24 @@ public final class GameWorld extends Canvas implements Runnable
                   }
                }
 
-               counterB += deltaY > 0 ? 2 : -2;
-               counterB = clamp(counterB, -maxSpeedY, maxSpeedY);
-               if (counterB != 0) {
-                  int side = counterB > 0 ? 3 : 1;
-                  int ty = bounds[side] + (counterB << 8);
+               cameraSpeedY += deltaY > 0 ? 2 : -2;
+               cameraSpeedY = clamp(cameraSpeedY, -maxSpeedY, maxSpeedY);
+               if (cameraSpeedY != 0) {
+                  int side = cameraSpeedY > 0 ? 3 : 1;
+                  int ty = bounds[side] + (cameraSpeedY << 8);
                   if (getTileAt(bounds[0], ty) == 30 || getTileAt(bounds[2], ty) == 30) {
                      int row = ty >> 8;
                      // As with the horizontal case, but the view is 120 pixels high.
-                     cameraY = counterB > 0 ? row - row % 8 - 120 : row + 8 - (row + 8) % 8;
-                     counterB = 0;
+                     cameraY = cameraSpeedY > 0 ? row - row % 8 - 120 : row + 8 - (row + 8) % 8;
+                     cameraSpeedY = 0;
                   }
                }
 
-               cameraX += counterA;
-               cameraY += counterB;
+               cameraX += cameraSpeedX;
+               cameraY += cameraSpeedY;
             }
 
-            if (focusTimer > 0 && counterA == 0 && counterB == 0 && (!(focus instanceof Actor) || ((Actor)focus).speed == 0) && --focusTimer == 0) {
+            if (focusTimer > 0 && cameraSpeedX == 0 && cameraSpeedY == 0 && (!(focus instanceof Actor) || ((Actor)focus).speed == 0) && --focusTimer == 0) {
                setFocus(player, true, 0);
             }
             break;
@@ -5226,20 +5226,20 @@ public final class GameWorld extends Canvas implements Runnable
          // The offset flips sign every tick and shrinks by one on every positive turn. For
          // example, 3 gives -3, 2, -2, 1, -1, 0, and then the shake ends.
          cameraShake = -cameraShake;
-         maxY = -maxY;
-         if (maxY > 0) {
-            --maxY;
+         shakeOffsetY = -shakeOffsetY;
+         if (shakeOffsetY > 0) {
+            --shakeOffsetY;
          }
 
-         if (maxY == 0) {
+         if (shakeOffsetY == 0) {
             cameraShake = 0;
          }
-      } else if (phase == 6 && !buffersSwapped) {
+      } else if (phase == 6 && !secondMapActive) {
          switch (shakePhase) {
             case 0:
                // The pattern sums to zero, so each 16-tick pass peaks at +6 and returns to where
                // it began. The mirrored pass dips to -6.
-               maxY = shakePattern[shakeIndex];
+               shakeOffsetY = shakePattern[shakeIndex];
                ++shakeIndex;
                if (shakeIndex >= shakePattern.length) {
                   shakePhase = 1;
@@ -5247,7 +5247,7 @@ public final class GameWorld extends Canvas implements Runnable
                }
                break;
             case 1:
-               maxY = -shakePattern[shakeIndex];
+               shakeOffsetY = -shakePattern[shakeIndex];
                ++shakeIndex;
                if (shakeIndex >= shakePattern.length) {
                   shakePhase = 0;
@@ -5259,7 +5259,7 @@ public final class GameWorld extends Canvas implements Runnable
          }
       }
 
-      cameraY += maxY;
+      cameraY += shakeOffsetY;
       // Clamping comes after the shake so the shake can never push the view past the camera
       // limits.
       cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
@@ -5274,13 +5274,13 @@ public final class GameWorld extends Canvas implements Runnable
    static void removeDead() {
       if (focus != player && actionType != 7) {
          if (focus.type == 13) {
-            cursorCol = (focus.posX >> 8) + randomInRange(0, 4);
-            targetY = (focus.posY - focus.height >> 8) - 20 + randomInRange(0, 4) + 60;
+            cameraTargetX = (focus.posX >> 8) + randomInRange(0, 4);
+            cameraTargetY = (focus.posY - focus.height >> 8) - 20 + randomInRange(0, 4) + 60;
             maxSpeedX = 12;
             maxSpeedY = 12;
          } else {
-            cursorCol = focus.posX >> 8;
-            targetY = (focus.posY - focus.height >> 8) - 10;
+            cameraTargetX = focus.posX >> 8;
+            cameraTargetY = (focus.posY - focus.height >> 8) - 10;
             maxSpeedX = 12;
             maxSpeedY = 12;
          }
@@ -5289,21 +5289,21 @@ public final class GameWorld extends Canvas implements Runnable
          maxSpeedX = 7;
          maxSpeedY = 7;
          if (parent != null && (parent.type == 60 || parent.type == 61)) {
-            cursorCol = parent.posX >> 8;
-            targetY = (parent.posY - parent.height >> 8) - 10;
+            cameraTargetX = parent.posX >> 8;
+            cameraTargetY = (parent.posY - parent.height >> 8) - 10;
             cameraMode = 2;
             maxSpeedX = 36;
             maxSpeedY = 36;
-            cursorCol = parent.offsetX(parent.speed << 1) >> 8;
-            targetY = parent.offsetY(parent.speed << 1) >> 8;
+            cameraTargetX = parent.offsetX(parent.speed << 1) >> 8;
+            cameraTargetY = parent.offsetY(parent.speed << 1) >> 8;
          } else if (player.parent != null && player.parent.type == 13 && player.parent.params[7] == 5) {
-            cursorCol = player.parent.posX >> 8;
-            targetY = (player.parent.posY >> 8) + 16;
+            cameraTargetX = player.parent.posX >> 8;
+            cameraTargetY = (player.parent.posY >> 8) + 16;
             cameraMode = 2;
          } else {
             // 2560 is 10 << 8, i.e. 10 pixels in the 8-bit fixed-point units used for positions.
-            cursorCol = player.offsetX(2560) >> 8;
-            targetY = (player.offsetY(2560) >> 8) - 10 - (player.height >> 8);
+            cameraTargetX = player.offsetX(2560) >> 8;
+            cameraTargetY = (player.offsetY(2560) >> 8) - 10 - (player.height >> 8);
          }
 
          if (7 == actionType) {
@@ -5313,8 +5313,8 @@ public final class GameWorld extends Canvas implements Runnable
       }
 
       // This turns a centre point into the view's top-left corner, half of 128 by 120.
-      cursorCol -= 64;
-      targetY -= 60;
+      cameraTargetX -= 64;
+      cameraTargetY -= 60;
    }
 
    static void alignToBlocks() {
@@ -5363,17 +5363,17 @@ public final class GameWorld extends Canvas implements Runnable
     */
    static void setFocus(Entity actor, boolean reload, int timer) {
       if (actor == null) {
-         focus = pendingActor;
-         reloading = reload;
+         focus = previousFocus;
+         snapCamera = reload;
          if (focus == null) {
             focus = player;
          }
 
          focusTimer = timer;
       } else if (actor != focus) {
-         pendingActor = focus;
+         previousFocus = focus;
          focus = actor;
-         reloading = reload;
+         snapCamera = reload;
          focusTimer = timer;
       }
 
@@ -5394,10 +5394,10 @@ public final class GameWorld extends Canvas implements Runnable
          actionTimer = 64;
       } else if (action != 10) {
          if (action == 11) {
-            menuToggle = 0;
+            choiceIndex = 0;
             resetKeys();
             // During game over, action 11 only resets input and keys.
-            if (gameOver) {
+            if (fastForwarding) {
                return;
             }
 
@@ -5425,8 +5425,8 @@ public final class GameWorld extends Canvas implements Runnable
                stopSound();
                changeScene(-1);
             } else if (actionType == 6) {
-               setEntryValue(currentId, 3, 8, 0);
-               short speakerId = getEntryValue(currentId, 2, 1);
+               setEntryValue(popupListId, 3, 8, 0);
+               short speakerId = getEntryValue(popupListId, 2, 1);
                // Unlisted speakers leave portrait at -1, which selects the 8/8/112 values below.
                int portrait = -1;
                switch (speakerId) {
@@ -5456,16 +5456,16 @@ public final class GameWorld extends Canvas implements Runnable
                      break;
                }
 
-               setEntryValue(currentId, 4, 1, 19);
-               setEntryValue(currentId, 4, 2, portrait);
+               setEntryValue(popupListId, 4, 1, 19);
+               setEntryValue(popupListId, 4, 2, portrait);
                if (portrait >= 0) {
-                  setEntryValue(currentId, 2, 2, 24);
-                  setEntryValue(currentId, 3, 2, 24);
-                  setEntryValue(currentId, 3, 7, 96);
+                  setEntryValue(popupListId, 2, 2, 24);
+                  setEntryValue(popupListId, 3, 2, 24);
+                  setEntryValue(popupListId, 3, 7, 96);
                } else {
-                  setEntryValue(currentId, 2, 2, 8);
-                  setEntryValue(currentId, 3, 2, 8);
-                  setEntryValue(currentId, 3, 7, 112);
+                  setEntryValue(popupListId, 2, 2, 8);
+                  setEntryValue(popupListId, 3, 2, 8);
+                  setEntryValue(popupListId, 3, 7, 112);
                }
             }
          }
@@ -5482,8 +5482,8 @@ private static void runAction() {
                     if (actionTimer > 255) {
                         if (actionParam == 0) {
                             startAction((byte) 0, 0);
-                            if (activeMenu != null)
-                                activeMenu.onMessage(player, 1, 0, 0, 0);
+                            if (dialogActor != null)
+                                dialogActor.onMessage(player, 1, 0, 0, 0);
                         } else {
                             fadeLevel = 254;
                             startAction((byte) 5, actionParam);
@@ -5526,11 +5526,11 @@ private static void runAction() {
                     actionTimer++;
                     // Closing needs more than 10 ticks first, so a key still held from opening
                     // does not dismiss the panel at once. A game over closes it anyway.
-                    if (gameOver || (actionTimer > 10 && advanceDialogPage(6, 3, getEntryValue(6, 3, 1)) != 0)) {
+                    if (fastForwarding || (actionTimer > 10 && advanceDialogPage(6, 3, getEntryValue(6, 3, 1)) != 0)) {
                         startAction((byte) 0, 0);
-                        currentId = -1;
-                        if (activeMenu != null) {
-                            activeMenu.onMessage(player, 1, 0, 0, 0);
+                        popupListId = -1;
+                        if (dialogActor != null) {
+                            dialogActor.onMessage(player, 1, 0, 0, 0);
                             // The message may start a new action. Returning here skips the world
                             // update for this tick.
                             if (actionType != 0) return;
@@ -5554,7 +5554,7 @@ private static void runAction() {
                     int steps = 0;
                     
                     // The same key that starts free movement below also leaves it.
-                    if (gameOver || isHeld2(0x40000)) {
+                    if (fastForwarding || isHeld2(0x40000)) {
                         startAction((byte) 0, 0);
                     } else if (isHeld2(1)) {
                         steps = 1;
@@ -5591,7 +5591,7 @@ private static void runAction() {
                     break;
                 case 9:
                     updateActors();
-                    if (counterA == 0 && counterB == 0)
+                    if (cameraSpeedX == 0 && cameraSpeedY == 0)
                         startAction((byte) 0, 0);
                     return;
                 case 10:
@@ -5609,7 +5609,7 @@ private static void runAction() {
                     
                     if (actionTimer % 43 < 15) {
                         if (isHeld2(directionKeyMasks[actionParam - 1])) {
-                            activateEntity(specialItemIds[actionParam - 1]);
+                            activateEntity(directionEntityIds[actionParam - 1]);
                             // A hit or a miss jumps the timer to tick 15 of the current 43-tick
                             // cycle, and the increment below makes it 16. That way the miss branch
                             // at tick 15 and a second press in the same cycle cannot fire.
@@ -5618,7 +5618,7 @@ private static void runAction() {
                             variables[21]++;
                             hitResult = 1;
                         } else if (hasActiveInput2()) {
-                            activateEntity(specialItemIds[specialItemIds.length - 1]);
+                            activateEntity(directionEntityIds[directionEntityIds.length - 1]);
                             actionTimer = actionTimer / 43 * 43 + 15;
                             hitResult = 0;
                         }
@@ -5636,7 +5636,7 @@ private static void runAction() {
                                     (player.posY - player.height >> 8) - 20);
                         }
                     } else if (actionTimer % 43 == 15) {
-                        activateEntity(specialItemIds[specialItemIds.length - 1]);
+                        activateEntity(directionEntityIds[directionEntityIds.length - 1]);
                         hitResult = 0;
                     }
                     
@@ -5665,16 +5665,16 @@ private static void runAction() {
                     
                     // The first short at this window's offset holds its entry count. The last
                     // entry serves as the highlight: the selected entry is copied into it.
-                    for (int i = 0; i < drawCommands[commandOffsets[currentId]]; i++) {
-                        short kind = getEntryValue(currentId, i, 0);
+                    for (int i = 0; i < drawCommands[commandOffsets[popupListId]]; i++) {
+                        short kind = getEntryValue(popupListId, i, 0);
                         if (kind == 14 || kind == 15) {
-                            if (selectable == menuToggle) {
+                            if (selectable == choiceIndex) {
                                 if (kind == 14)
-                                    setEntryValue(currentId, drawCommands[commandOffsets[currentId]] - 1, 5,
-                                            getEntryValue(currentId, i, 3) + 2);
+                                    setEntryValue(popupListId, drawCommands[commandOffsets[popupListId]] - 1, 5,
+                                            getEntryValue(popupListId, i, 3) + 2);
                                 else if (kind == 15)
-                                    System.arraycopy(drawCommands, clampValue(currentId, i, 1), drawCommands,
-                                            clampValue(currentId, drawCommands[commandOffsets[currentId]] - 1, 1), 4);
+                                    System.arraycopy(drawCommands, clampValue(popupListId, i, 1), drawCommands,
+                                            clampValue(popupListId, drawCommands[commandOffsets[popupListId]] - 1, 1), 4);
                             }
                             selectable++;
                         }
@@ -5683,66 +5683,66 @@ private static void runAction() {
                     }
                     
                     if (selectable > 0 && isHeld2(5140)) {
-                        menuToggle--;
-                        if (menuToggle < 0)
-                            menuToggle = selectable - 1;
+                        choiceIndex--;
+                        if (choiceIndex < 0)
+                            choiceIndex = selectable - 1;
                     } else if (selectable > 0 && isHeld2(10560)) {
-                        menuToggle++;
-                        if (menuToggle >= selectable)
-                            menuToggle = 0;
+                        choiceIndex++;
+                        if (choiceIndex >= selectable)
+                            choiceIndex = 0;
                     } else if (hasCancel && isHeld2(65536)) {
                         startAction((byte) 0, 0);
-                        currentId = -1;
+                        popupListId = -1;
                         // The previous choice in variables[255] is pushed before being replaced:
                         // -1 on cancel, the menu index on confirm. Only the low byte is kept on
                         // the stack.
                         historyStack[++historyTop] = (byte) variables[255];
                         variables[255] = -1;
-                        if (activeMenu != null)
-                            activeMenu.onMessage(player, 1, 0, 0, 0);
-                    } else if (gameOver || (actionTimer > 10 && isHeld2(49184))) {
+                        if (dialogActor != null)
+                            dialogActor.onMessage(player, 1, 0, 0, 0);
+                    } else if (fastForwarding || (actionTimer > 10 && isHeld2(49184))) {
                         startAction((byte) 0, 0);
-                        currentId = -1;
+                        popupListId = -1;
                         if (selectable > 0) {
                             historyStack[++historyTop] = (byte) variables[255];
-                            variables[255] = (short) menuToggle;
+                            variables[255] = (short) choiceIndex;
                         }
-                        if (activeMenu != null)
-                            activeMenu.onMessage(player, 1, 0, 0, 0);
+                        if (dialogActor != null)
+                            dialogActor.onMessage(player, 1, 0, 0, 0);
                         changeScene(3);
                     }
                     return;
                 case 13:
                     actionTimer++;
-                    currentId = 6;
+                    popupListId = 6;
                     if (player.rider != null) {
-                        setEntryValue(currentId, 4, 1, player.rider.sprite.spriteId);
-                        setEntryValue(currentId, 4, 2, player.rider.animId);
-                        setEntryValue(currentId, 3, 2, 24);
-                        setEntryValue(currentId, 3, 7, 96);
+                        setEntryValue(popupListId, 4, 1, player.rider.sprite.spriteId);
+                        setEntryValue(popupListId, 4, 2, player.rider.animId);
+                        setEntryValue(popupListId, 3, 2, 24);
+                        setEntryValue(popupListId, 3, 7, 96);
                     } else {
-                        setEntryValue(currentId, 4, 2, -1);
+                        setEntryValue(popupListId, 4, 2, -1);
                     }
-                    setEntryValue(currentId, 2, 1, -1);
-                    setEntryValue(currentId, 3, 1, actionParam);
+                    setEntryValue(popupListId, 2, 1, -1);
+                    setEntryValue(popupListId, 3, 1, actionParam);
                     
                     if (player.state == 0x83 && Player.lastPickupSlot != -1) {
-                        currentId = 52;
+                        popupListId = 52;
                         // While the player is in state 0x83, key 8 on a pickup result 230..237
                         // leaves this panel and enters scene 12 instead.
                         if (isHeld2(8) && Player.lastPickupSlot >= 230 && Player.lastPickupSlot <= 237) {
                             startAction((byte) 0, 0);
-                            currentId = -1;
+                            popupListId = -1;
                             Player.lastPickupSlot = -1;
                             enterScene(12);
                             break;
                         }
                     }
                     
-                    if (gameOver || (actionTimer > 10 && advanceDialogPage(currentId, 3,
-                            getEntryValue(currentId, 3, 1)) != 0)) {
+                    if (fastForwarding || (actionTimer > 10 && advanceDialogPage(popupListId, 3,
+                            getEntryValue(popupListId, 3, 1)) != 0)) {
                         startAction((byte) 0, 0);
-                        currentId = -1;
+                        popupListId = -1;
                         // Results 99..127 and 157..162 are stored in variables 216 and 218 only
                         // when that slot is still zero, so the first one kept is not overwritten.
                         if (Player.lastPickupSlot >= 99 && Player.lastPickupSlot < 128 && variables[216] == 0) {
@@ -5754,8 +5754,8 @@ private static void runAction() {
                             player.refresh();
                         }
                         Player.lastPickupSlot = -1;
-                        if (activeMenu != null)
-                            activeMenu.onMessage(player, 1, 0, 0, 0);
+                        if (dialogActor != null)
+                            dialogActor.onMessage(player, 1, 0, 0, 0);
                     }
                     // Keys are cleared every tick of this panel, so each press is seen only once.
                     resetKeys();
@@ -5821,13 +5821,13 @@ private static void runAction() {
                     for (int i = 0; i < 8; i++)
                         slotCounts[i] = -1;
                     
-                    currentId = 50;
+                    popupListId = 50;
                     // Fire skips the free-running phase by jumping to 400, where slowing down and
                     // random stopping begin.
                     if (isHeld2(16416) && actionTimer < 400)
                         actionTimer = 400;
                     
-                    if (getEntryValue(currentId, 0, 4) == 0) {
+                    if (getEntryValue(popupListId, 0, 4) == 0) {
                         actionTimer++;
                         if (actionTimer < 500) {
                             // From tick 416 each tick may stop the spinner. randomInRange(0,16)
@@ -5843,8 +5843,8 @@ private static void runAction() {
                             // tick 412 gives (412-400)/4 = 3.
                             if (actionTimer >= 400)
                                 extra = (actionTimer - 400) / 4;
-                            setEntryValue(currentId, 0, 6, extra + 1);
-                            setEntryValue(currentId, 0, 4, -extra);
+                            setEntryValue(popupListId, 0, 6, extra + 1);
+                            setEntryValue(popupListId, 0, 4, -extra);
                             // cursor cycles 0..7, one step per advancing tick.
                             cursor = ++cursor % 8;
                         } else if (actionTimer > 500 || isHeld2(16416)) {
@@ -5854,23 +5854,23 @@ private static void runAction() {
                             int result = 230 + cursor;
                             startAction((byte) 0, 0);
                             lockActor.onMessage(player, 1, 0, 0, result);
-                            currentId = -1;
+                            popupListId = -1;
                         }
                     }
                     return;
                 case 23:
-                    if (actionParam == 8 && tickCount2 % 5 == 0) {
+                    if (actionParam == 8 && gameTicks % 5 == 0) {
                         playSound(2);
                         enqueueCommand(1, -1, 30, 7, 0, cameraX + randomInRange(16, 112), cameraY - 2);
                     }
                     
-                    player.nextActionTime = tickCount2;
+                    player.nextActionTime = gameTicks;
                     // Each tick since player.spawnTick counts 83. The 300, 2300, 2500 and 3500
                     // limits fall at about ticks 4, 28, 31 and 43.
-                    int elapsedMs = (tickCount2 - player.spawnTick) * 83;
+                    int elapsedMs = (gameTicks - player.spawnTick) * 83;
                     
                     if (actionParam == 7) {
-                        if (tickCount2 % 2 == 0)
+                        if (gameTicks % 2 == 0)
                             enqueueCommand(1, player.index, 16, 4, 0, player.posX >> 8,
                                     (player.posY - player.height >> 8) - 28);
                         // With param 7, each fire press during the window adds one to spawnTick,
@@ -5905,7 +5905,7 @@ private static void runAction() {
                             player.onMessage(player, 0, 0, 0, 256);
                     } else if (elapsedMs > 300 && elapsedMs < 2300) {
                         if (actionParam == 5) {
-                            if (tickCount2 % 3 == 0) {
+                            if (gameTicks % 3 == 0) {
                                 for (int k = 0; k < 4; k++) {
                                     Actor objEnt = createActor(11, 43, player.posX, player.posY);
                                     objEnt.heading = k * 90;
@@ -5956,12 +5956,12 @@ private static void runAction() {
                     if ((e.flags & 0x40010000) != 0)
                         e.advanceAnimation();
                 }
-                tickCount2++;
+                gameTicks++;
                 return;
             }
         }
         
-        tickCount2++;
+        gameTicks++;
         if (cheatEnabled && isHeld2(0x40000)) {
             if (player.state == 255)
                 player.updateAction(1);
@@ -6001,7 +6001,7 @@ private static void runAction() {
         
         // Saving happens only when the player is alive, nothing counts as active and no menu is
         // open, and only if the saved phase matches the current one.
-        if (player.health > 0 && cheatMode && runningScripts == 0 && activeMenu == null) {
+        if (player.health > 0 && autosavePending && runningScripts == 0 && dialogActor == null) {
             if (saveBuffer[1] == phase)
                 saveGame(player.index);
         }
@@ -6040,7 +6040,7 @@ private static void runAction() {
             // Entities stay active only while, within mask 0x8030000, just the 0x10000 bit is set.
             // The i-- keeps the loop from skipping the element that slides into the freed index.
             if ((e.flags & 0x8030000) != 0x10000) {
-                activeEntities2.removeElement(e);
+                activeColliders.removeElement(e);
                 activeEntities.removeElementAt(i--);
             }
         }
@@ -6076,18 +6076,18 @@ private static void runAction() {
 
     private static void paintWorld() {
         if (actionType != 20) {
-            if (idleTimer > 0) {
+            if (blackoutFrames > 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 29, 128, 120);
-                // The viewport stays black for idleTimer frames. The last of them starts
+                // The viewport stays black for blackoutFrames frames. The last of them starts
                 // event 5 on the focus entity and sets fadeLevel to 254.
-                if (--idleTimer == 0) {
+                if (--blackoutFrames == 0) {
                     fadeLevel = 254;
                     startAction((byte) 5, actionParam);
                     actionTimer = 255;
                 }
             } else {
-                int viewX = cameraX - cameraBase;
+                int viewX = cameraX - mapOriginX;
                 int viewY = cameraY;
                 int tileLeft = viewX / 8;
                 if (viewX < 0) {
@@ -6102,13 +6102,13 @@ private static void runAction() {
                 // own slot.
                 int tileRight = tileLeft + 16;
                 int tileBottom = tileTop + 15;
-                if (clampNeeded) {
-                    drawTiledArea(backGraphics[0], tileLeft, tileTop, tileRight, tileBottom, animFrame2[0], animCount[0], cachedCols[0], cachedRows[0]);
+                if (redrawAllTiles) {
+                    drawTiledArea(backGraphics[0], tileLeft, tileTop, tileRight, tileBottom, firstTileLayer[0], lastTileLayer[0], cachedCols[0], cachedRows[0]);
                     cacheX1[0] = tileLeft;
                     cacheY1[0] = tileTop;
                     cacheX2[0] = tileRight;
                     cacheY2[0] = tileBottom;
-                    clampNeeded = false;
+                    redrawAllTiles = false;
                 } else {
                     // Redraw only the tile columns that scrolled into view
                     if (cacheX1[0] != tileLeft || cacheX2[0] != tileRight) {
@@ -6126,7 +6126,7 @@ private static void runAction() {
                             from = cacheX2[0] + 1;
                             to = tileRight;
                         }
-                        drawTiledArea(backGraphics[0], from, tileTop, to, tileBottom, animFrame2[0], animCount[0], cachedCols[0], cachedRows[0]);
+                        drawTiledArea(backGraphics[0], from, tileTop, to, tileBottom, firstTileLayer[0], lastTileLayer[0], cachedCols[0], cachedRows[0]);
                         cacheX1[0] = tileLeft;
                         cacheX2[0] = tileRight;
                     }
@@ -6141,7 +6141,7 @@ private static void runAction() {
                             from = cacheY2[0] + 1;
                             to = tileBottom;
                         }
-                        drawTiledArea(backGraphics[0], tileLeft, from, tileRight, to, animFrame2[0], animCount[0], cachedCols[0], cachedRows[0]);
+                        drawTiledArea(backGraphics[0], tileLeft, from, tileRight, to, firstTileLayer[0], lastTileLayer[0], cachedCols[0], cachedRows[0]);
                         cacheY1[0] = tileTop;
                         cacheY2[0] = tileBottom;
                     }
@@ -6188,8 +6188,8 @@ private static void runAction() {
             // Until the reverse translate, drawing is in world pixels. The 29-pixel shift keeps
             // the viewport below the HUD strip.
             graphics.translate(-cameraX, -cameraY + 29);
-            drawCount = 0;
-            effectList.removeAllElements();
+            combatUnitsDrawn = 0;
+            drawList.removeAllElements();
             int backCount = 0;
             int middleEnd = 0;
             // The draw list holds three bands: background [0, backCount), middle [backCount,
@@ -6212,25 +6212,25 @@ private static void runAction() {
                         int pos;
                         // The foreground band is sorted by posY ascending. An entity with equal y
                         // goes after the existing entries, so ties keep load order.
-                        for (pos = middleEnd; pos < effectList.size() && depth >= ((Entity) effectList.elementAt(pos)).posY; pos++) {}
-                        effectList.insertElementAt(entity, pos);
+                        for (pos = middleEnd; pos < drawList.size() && depth >= ((Entity) drawList.elementAt(pos)).posY; pos++) {}
+                        drawList.insertElementAt(entity, pos);
                     } else if ((entity.flags & 0x1000) != 0) {
                         // Background entities
                         int pos;
-                        for (pos = 0; pos < backCount && !isDrawnBefore(entity, (Entity) effectList.elementAt(pos)); pos++) {}
-                        effectList.insertElementAt(entity, pos);
+                        for (pos = 0; pos < backCount && !isDrawnBefore(entity, (Entity) drawList.elementAt(pos)); pos++) {}
+                        drawList.insertElementAt(entity, pos);
                         backCount++;
                         middleEnd++;
                     } else {
                         int pos;
-                        for (pos = backCount; pos < middleEnd && !isDrawnBefore(entity, (Entity) effectList.elementAt(pos)); pos++) {}
-                        effectList.insertElementAt(entity, pos);
+                        for (pos = backCount; pos < middleEnd && !isDrawnBefore(entity, (Entity) drawList.elementAt(pos)); pos++) {}
+                        drawList.insertElementAt(entity, pos);
                         middleEnd++;
                     }
                 }
             }
-            for (int k = 0; k < effectList.size(); k++) {
-                ((Entity) effectList.elementAt(k)).render(graphics);
+            for (int k = 0; k < drawList.size(); k++) {
+                ((Entity) drawList.elementAt(k)).render(graphics);
             }
             updateEffects(-1);
             graphics.translate(cameraX, cameraY - 29);
@@ -6239,18 +6239,18 @@ private static void runAction() {
                 graphics.setClip(23, 103, variables[27] * 51 / 100, 8);
                 int animId = variables[27] > 75 ? 32 : 18;
                 int frameCount = sprites[19].getTileIndex(animId);
-                sprites[19].drawEntry(graphics, animId, tickCount2 % frameCount, 23, 102, 0, 0, 0);
+                sprites[19].drawEntry(graphics, animId, gameTicks % frameCount, 23, 102, 0, 0, 0);
                 graphics.setClip(0, 0, 128, 149);
             }
         }
         if (variables[0] > 0) {
-            if (tickCount2 % 12 == 0 && actionType == 0 && screenState == 2) {
+            if (gameTicks % 12 == 0 && actionType == 0 && screenState == 2) {
                 variables[0]--;
                 if (variables[0] == 0 && actionType == 0) {
                     // On reaching zero, level 23 sends message 57 to the player instead of
                     // switching to state 9.
                     if (activeItem == 23) {
-                        activeMenu = player;
+                        dialogActor = player;
                         player.index2 = 57;
                         player.onMessage(null, 1, 0, 0, 0);
                     } else {
@@ -6264,7 +6264,7 @@ private static void runAction() {
             int seconds = variables[0] % 60;
             String time = new StringBuffer().append("").append(minutes).append(seconds >= 10 ? " : " : " : 0").append(seconds).toString();
             drawText(graphics, time, 64, 37, 17, 1, 0);
-        } else if (pendingIndex >= 0) {
+        } else if (spinnerFrame >= 0) {
             drawLoadingSpinner();
         }
         graphics.setClip(0, 0, 128, 149);
@@ -6288,46 +6288,46 @@ private static void runAction() {
         }
         // The letterbox grows 4 pixels a frame up to 32 while mode 1 is set, and shrinks by 4
         // otherwise. The bottom bar is half the height of the top bar.
-        if (cameraMode == 1 && cycleLength < 32) {
-            cycleLength += 4;
+        if (cameraMode == 1 && letterboxHeight < 32) {
+            letterboxHeight += 4;
         }
         int promptY = 138;
         // Bit n of the mask enables the softkey bar on screen n, which is set for screens 0, 4,
         // 16, 17, 25, 26 and 30. The shift is on an int, so phase is taken modulo 32. When the
         // bar shows, the prompt moves up from y 138 to y 127.
-        if (nextMenu != -1 && (0x46030011L & 1 << phase) != 0L) {
-            drawCommandList(graphics, nextMenu);
+        if (softkeyListId != -1 && (0x46030011L & 1 << phase) != 0L) {
+            drawCommandList(graphics, softkeyListId);
             promptY = 127;
         }
-        if (nextScreen != -1) {
-            setEntryValue(nextScreen, 0, 2, promptY);
-            drawCommandList(graphics, nextScreen);
+        if (promptListId != -1) {
+            setEntryValue(promptListId, 0, 2, promptY);
+            drawCommandList(graphics, promptListId);
         }
         if (screenState == 2) {
             drawCommandList(graphics, 45);
         }
         // The HUD is rebuilt only when health, ammo or score changed, a flash is running, or
-        // cameraMoved is set. Otherwise the cached image is reused. When deathTimer reaches 0 it forces
+        // hudDirty is set. Otherwise the cached image is reused. When hudFlashTimer reaches 0 it forces
         // one last rebuild and then parks at -1.
-        if (lastCameraX == player.health && lastCameraY == player.ammo && lastScore == variables[208] && deathTimer < 0 && !cameraMoved) {
-            graphics.drawImage(backgroundImage2, 0, 0, 0);
+        if (lastHudHealth == player.health && lastHudAmmo == player.ammo && lastScore == variables[208] && hudFlashTimer < 0 && !hudDirty) {
+            graphics.drawImage(hudImage, 0, 0, 0);
         } else {
-            if (lastCameraX != player.health) {
-                lastCameraX = player.health;
+            if (lastHudHealth != player.health) {
+                lastHudHealth = player.health;
             }
-            if (lastCameraY != player.ammo) {
-                lastCameraY = player.ammo;
+            if (lastHudAmmo != player.ammo) {
+                lastHudAmmo = player.ammo;
             }
             if (lastScore != variables[208]) {
                 lastScore = variables[208];
             }
-            if (cameraMoved) {
-                cameraMoved = false;
+            if (hudDirty) {
+                hudDirty = false;
             }
-            if (deathTimer == 0) {
-                deathTimer--;
+            if (hudFlashTimer == 0) {
+                hudFlashTimer--;
             }
-            Graphics hud = bufferGraphics;
+            Graphics hud = hudGraphics;
             variables[201] = (short) player.health;
             variables[202] = (short) player.ammo;
             // These percentages divide by variables[207] and variables[206], so both maxima must
@@ -6352,50 +6352,50 @@ private static void runAction() {
             drawCommandList(hud, 23);
             hudValues[stackTop++] = 33;
             drawCommandList(hud, 51);
-            if (deathTimer > 0) {
-                deathTimer--;
+            if (hudFlashTimer > 0) {
+                hudFlashTimer--;
                 drawCommandList(hud, 43);
             }
-            hud.drawImage(backgroundImage2, 0, 0, 0);
+            hud.drawImage(hudImage, 0, 0, 0);
             // frameCounter counts down. At 1 it restores values 6 and 21 in the softkey and
             // prompt scripts, and while no timer runs those values are forced on every rebuild.
             if (frameCounter > 0) {
                 if (--frameCounter == 1) {
-                    if (nextMenu != -1 && getEntryValue(nextMenu, 2, 2) != 6) {
-                        setEntryValue(nextMenu, 2, 2, 6);
+                    if (softkeyListId != -1 && getEntryValue(softkeyListId, 2, 2) != 6) {
+                        setEntryValue(softkeyListId, 2, 2, 6);
                     }
-                    if (nextScreen != -1 && getEntryValue(nextScreen, 2, 2) != 21) {
-                        setEntryValue(nextScreen, 2, 2, 21);
+                    if (promptListId != -1 && getEntryValue(promptListId, 2, 2) != 21) {
+                        setEntryValue(promptListId, 2, 2, 21);
                     }
                 }
             } else {
-                if (nextMenu != -1) {
-                    setEntryValue(nextMenu, 2, 2, 6);
+                if (softkeyListId != -1) {
+                    setEntryValue(softkeyListId, 2, 2, 6);
                 }
-                if (nextScreen != -1) {
-                    setEntryValue(nextScreen, 2, 2, 21);
+                if (promptListId != -1) {
+                    setEntryValue(promptListId, 2, 2, 21);
                 }
             }
         }
-        if (cycleLength > 0) {
+        if (letterboxHeight > 0) {
             graphics.setColor(-16777216);
-            graphics.fillRect(0, 0, 128, cycleLength);
-            graphics.fillRect(0, 149 - cycleLength / 2, 128, cycleLength / 2);
+            graphics.fillRect(0, 0, 128, letterboxHeight);
+            graphics.fillRect(0, 149 - letterboxHeight / 2, 128, letterboxHeight / 2);
             if (cameraMode != 1) {
-                if ((cycleLength -= 4) > 60) {
+                if ((letterboxHeight -= 4) > 60) {
                     if (bannerTextId >= 0) {
                         drawWrappedText(graphics, getString(bannerTextId), 64, 46, 17, 1, 0, 112, 0, 255);
                     }
-                } else if (cycleLength <= 0) {
+                } else if (letterboxHeight <= 0) {
                     // The banner is forgotten once the bars have fully closed.
                     bannerTextId = -1;
                 }
-            } else if (cycleLength == 32 && cueStep <= 0 && dirty) {
-                drawText(graphics, getString(1093), 64, 149 - (16 + charSpacing[0]) / 2, 1, 0, 0);
+            } else if (letterboxHeight == 32 && captionEnd <= 0 && cutsceneSkippable) {
+                drawText(graphics, getString(1093), 64, 149 - (16 + lineHeights[0]) / 2, 1, 0, 0);
             }
             drawCommandList(graphics, 55);
         }
-        if (fadeLevel > 0 && (screenState != 3 || lastRow != 10)) {
+        if (fadeLevel > 0 && (screenState != 3 || subScreen != 10)) {
             if (fadeLevel > 0) {
                 int barHeight;
                 // fadeLevel / 3 is capped at 75, so any fadeLevel from 225 up gives full bars.
@@ -6409,32 +6409,32 @@ private static void runAction() {
                 drawCommandList(graphics, 55);
             }
             graphics.translate(-cameraX, -cameraY + 29);
-            for (int k = 0; k < attachedEntities.size(); k++) {
-                ((Entity) attachedEntities.elementAt(k)).render(graphics);
+            for (int k = 0; k < overlayEntities.size(); k++) {
+                ((Entity) overlayEntities.elementAt(k)).render(graphics);
             }
             graphics.translate(cameraX, cameraY - 29);
             if (bannerTextId >= 0 && fadeLevel >= 254 && 11 != screenState) {
                 int bannerY = 46;
                 // Text 1124 is centred in the top letterbox bar instead of at y 46.
                 if (bannerTextId == 1124) {
-                    bannerY = (32 - charSpacing[0]) / 2;
+                    bannerY = (32 - lineHeights[0]) / 2;
                 }
                 drawWrappedText(graphics, getString(bannerTextId), 64, bannerY, 17, 1, 0, 112, 0, 255);
             }
         }
-        if (lastSelection > 0) {
+        if (floatingTextId > 0) {
             graphics.setClip(0, 60, 128, 200);
-            // btnLeft is in thousandths of a pixel. The text is drawn for one frame only, so
+            // scrollTextY is in thousandths of a pixel. The text is drawn for one frame only, so
             // it must be set again every frame to stay visible.
-            drawWrappedText(graphics, getString(lastSelection), 64, btnLeft / 1000, 17, 1, 0, 120, 0, 50);
+            drawWrappedText(graphics, getString(floatingTextId), 64, scrollTextY / 1000, 17, 1, 0, 120, 0, 50);
             graphics.setClip(0, 29, 128, 120);
-            lastSelection = -1;
+            floatingTextId = -1;
         }
-        if (currentId != -1) {
+        if (popupListId != -1) {
             graphics.setClip(0, 0, 128, 149);
-            int script = currentId;
+            int script = popupListId;
             // While the focus changes, the popup grows from the focused actor towards the screen top
-            if (actionTimer < 3 && focus2 != activeMenu) {
+            if (actionTimer < 3 && popupActor != dialogActor) {
                 if (actionTimer == 0) {
                     script = 18;
                 } else if (actionTimer == 1) {
@@ -6442,14 +6442,14 @@ private static void runAction() {
                 } else if (actionTimer == 2) {
                     script = 20;
                     // Recording the focus at step 2 ends the growth, and later frames run
-                    // currentId itself.
-                    focus2 = activeMenu;
+                    // popupListId itself.
+                    popupActor = dialogActor;
                 }
-                if (activeMenu != null) {
-                    int startX = (activeMenu.posX >> 8) - cameraX;
+                if (dialogActor != null) {
+                    int startX = (dialogActor.posX >> 8) - cameraX;
                     int startY;
                     // The start is kept at or below y 29 so the popup never begins over the HUD.
-                    if ((startY = (activeMenu.posY >> 8) - cameraY - 10) < 29) {
+                    if ((startY = (dialogActor.posY >> 8) - cameraY - 10) < 29) {
                         startY = 29;
                     }
                     // The popup slides a third of the way per step from the actor's screen
@@ -6461,32 +6461,32 @@ private static void runAction() {
             }
             drawCommandList(graphics, script);
         } else {
-            focus2 = activeMenu;
+            popupActor = dialogActor;
         }
-        if (cueStep > 0) {
+        if (captionEnd > 0) {
             String cueText = getString(1389);
             int textX = 4;
             int anchor = 20;
             // '`' marks a pause in the revealed text
-            if (cueText.charAt(cueStep) == '`') {
+            if (cueText.charAt(captionEnd) == '`') {
                 if (++menuItemIds[1] > 8) {
-                    if (cueCount < cueStep) {
-                        cueCount += 6;
+                    if (captionStart < captionEnd) {
+                        captionStart += 6;
                         textX = menuItemIds[0];
                         anchor = 24;
                     } else if (fadeLevel <= 0) {
-                        if (cueStep < cueText.length() - 1) {
+                        if (captionEnd < cueText.length() - 1) {
                             menuItemIds[1] = 0;
-                            cueCount = ++cueStep;
+                            captionStart = ++captionEnd;
                         } else {
-                            cueStep = 0;
+                            captionEnd = 0;
                         }
                     }
                 }
             } else {
-                cueStep++;
+                captionEnd++;
             }
-            menuItemIds[0] = drawTextSegment(graphics, cueText, textX, 133, anchor, 0, 1, cueCount, cueStep);
+            menuItemIds[0] = drawTextSegment(graphics, cueText, textX, 133, anchor, 0, 1, captionStart, captionEnd);
         }
         if (actionType == 18 || actionType == 19) {
             int focusX;
@@ -6512,7 +6512,7 @@ private static void runAction() {
             if (phase == 5 && bannerTextId >= 0 && fadeLevel >= 254) {
                 int bannerY = 46;
                 if (bannerTextId == 1124) {
-                    bannerY = (32 - charSpacing[0]) / 2;
+                    bannerY = (32 - lineHeights[0]) / 2;
                 }
                 drawWrappedText(graphics, getString(bannerTextId), 64, bannerY, 17, 1, 0, 112, 0, 255);
             }
@@ -6537,7 +6537,7 @@ private static void runAction() {
         // Any exception, such as a short record, more than 400 entities or more than 30 zones,
         // ends the load silently and keeps whatever was built so far.
         try {
-            flagMask = 576469549471074592L;
+            neededSpriteMask = 576469549471074592L;
             byte[] bytes = new byte[length];
             stream.read(bytes);
             entities = new Entity[400];
@@ -6674,9 +6674,9 @@ private static void runAction() {
                     entities[entityCount++] = entity;
                 }
                 if (entity.sprite != null) {
-                    // Bit n of flagMask marks sprite n as used by the level. Long shifts take the
+                    // Bit n of neededSpriteMask marks sprite n as used by the level. Long shifts take the
                     // id modulo 64.
-                    flagMask |= 1L << entity.sprite.spriteId;
+                    neededSpriteMask |= 1L << entity.sprite.spriteId;
                 }
             }
             clearFlag(0);
@@ -6778,7 +6778,7 @@ private static void runAction() {
     static void assignSprite(int type, Entity entity) {
         entity.sprite = null;
         if (1 == type && phase == 18) {
-            flagMask |= 1099511627776L;
+            neededSpriteMask |= 1099511627776L;
         }
 
         if (0 == type) {
@@ -6810,16 +6810,16 @@ private static void runAction() {
                 }
             } else if (27 == type) {
                 if (entity.params[5] == 11) {
-                    flagMask |= 1073741824L;
+                    neededSpriteMask |= 1073741824L;
                 }
             } else if (51 == type) {
-                flagMask |= 8192L;
+                neededSpriteMask |= 8192L;
             }
         }
 
         // Looks up the entity's own type, not the type argument, and applies only when no branch
         // above set a sprite.
-        byte defaultSprite = rawData[entity.type];
+        byte defaultSprite = defaultSpriteIds[entity.type];
         if (entity.sprite == null && defaultSprite >= 0) {
             entity.sprite = sprites[defaultSprite];
         }
@@ -6856,18 +6856,18 @@ private static void runAction() {
             index += 4;
         }
 
-        for(i = 0; i < counters.length; ++i) {
-            flagBytes[index++] = counters[i];
+        for(i = 0; i < scriptCounters.length; ++i) {
+            flagBytes[index++] = scriptCounters[i];
         }
 
         // Stored as shorts, so values outside -32768..32767 wrap.
         writeShort(flagBytes, index, (short) activeItem);
         index += 2;
-        writeShort(flagBytes, index, (short) lastAction);
+        writeShort(flagBytes, index, (short) selectedItemId);
         index += 2;
         char[] value;
-        if (statusText != null) {
-            value = statusText.toCharArray();
+        if (activeItemName != null) {
+            value = activeItemName.toCharArray();
             writeShort(flagBytes, index, (short) value.length);
             index += 2;
 
@@ -6880,8 +6880,8 @@ private static void runAction() {
             index += 2;
         }
 
-        if (currentMessage != null) {
-            value = currentMessage.toCharArray();
+        if (selectedItemName != null) {
+            value = selectedItemName.toCharArray();
             writeShort(flagBytes, index, (short) value.length);
             index += 2;
 
@@ -6899,13 +6899,13 @@ private static void runAction() {
         // mode > 0 always snapshots; mode 0 snapshots only when the stored phase differs from the
         // current one; a negative mode just rewrites the records from the existing buffers.
         if (mode > 0 || mode == 0 && saveBuffer[1] != (byte) phase) {
-            cheatMode = false;
+            autosavePending = false;
             advanceFrame();
             // Layout: byte 0 version, 1 phase, 2 and 3 the two toggles, 4 sound id, 5 gameState,
             // then one byte per script flag, five shorts, and each entity's state.
-            saveBuffer[offset++] = (byte) gameVersion;
+            saveBuffer[offset++] = (byte) levelOrderIndex;
             saveBuffer[offset++] = (byte) phase;
-            saveBuffer[offset++] = (byte) (buffersSwapped ? 1 : 0);
+            saveBuffer[offset++] = (byte) (secondMapActive ? 1 : 0);
             saveBuffer[offset++] = (byte) (effectsOn ? 1 : 0);
             // 400 is Player.STARTED, so the sound id is kept only while music is playing; -1 means
             // none, and ids above 127 would read back negative and not be restarted.
@@ -6921,7 +6921,7 @@ private static void runAction() {
                 saveBuffer[offset++] = scriptFlags[i];
             }
 
-            writeShort(saveBuffer, offset, mount == null ? (short) 0 : (short) mount.index);
+            writeShort(saveBuffer, offset, cameraZone == null ? (short) 0 : (short) cameraZone.index);
             offset += 2;
             writeShort(saveBuffer, offset, (short) cameraMinX);
             offset += 2;
@@ -6946,10 +6946,10 @@ private static void runAction() {
             stopSound();
             int index = 55;
             int i;
-            for(i = 0; i < frameData.length; ++i) {
-                for(int j = 0; j < frameData[i].length; ++j) {
+            for(i = 0; i < triggerScripts.length; ++i) {
+                for(int j = 0; j < triggerScripts[i].length; ++j) {
                     byte[] frame;
-                    (frame = frameData[i][j])[frame.length - 1] = 0;
+                    (frame = triggerScripts[i][j])[frame.length - 1] = 0;
                 }
             }
 
@@ -6958,19 +6958,19 @@ private static void runAction() {
                 index += 4;
             }
 
-            for(i = 0; i < counters.length; ++i) {
-                counters[i] = flagBytes[index++];
+            for(i = 0; i < scriptCounters.length; ++i) {
+                scriptCounters[i] = flagBytes[index++];
             }
 
             activeItem = readShort(flagBytes, index);
             index += 2;
-            lastAction = readShort(flagBytes, index);
+            selectedItemId = readShort(flagBytes, index);
             index += 2;
-            nextScreen = -1;
-            nextMenu = -1;
+            promptListId = -1;
+            softkeyListId = -1;
             short length = readShort(flagBytes, index);
             index += 2;
-            // A length of 0 leaves statusText as it was; null texts are saved as length 0.
+            // A length of 0 leaves activeItemName as it was; null texts are saved as length 0.
             if (length > 0) {
                 char[] statusChars = new char[length];
 
@@ -6979,7 +6979,7 @@ private static void runAction() {
                     index += 2;
                 }
 
-                statusText = new String(statusChars);
+                activeItemName = new String(statusChars);
             }
 
             length = readShort(flagBytes, index);
@@ -6992,7 +6992,7 @@ private static void runAction() {
                     index += 2;
                 }
 
-                currentMessage = new String(messageChars);
+                selectedItemName = new String(messageChars);
             }
 
             // Skips version and phase at bytes 0–1.
@@ -7014,7 +7014,7 @@ private static void runAction() {
             focus = player;
             // swapMaps and toggleEffects run only when the saved toggle differs from the current
             // one.
-            if (saveBuffer[offset++] != (buffersSwapped ? 1 : 0)) {
+            if (saveBuffer[offset++] != (secondMapActive ? 1 : 0)) {
                 swapMaps();
             }
 
@@ -7029,7 +7029,7 @@ private static void runAction() {
 
             gameState = saveBuffer[offset++];
             activeEntities.removeAllElements();
-            activeEntities2.removeAllElements();
+            activeColliders.removeAllElements();
 
             for(i = 0; i < scriptFlags.length; ++i) {
                 scriptFlags[i] = saveBuffer[offset++];
@@ -7047,7 +7047,7 @@ private static void runAction() {
             }
 
             // The mount is looked up before entity states are read; no mount was saved as 0.
-            mount = (Actor) findEntity(readShort(saveBuffer, offset));
+            cameraZone = (Actor) findEntity(readShort(saveBuffer, offset));
             offset += 2;
             cameraMinX = readShort(saveBuffer, offset);
             offset += 2;
@@ -7070,13 +7070,13 @@ private static void runAction() {
             player.ammo = variables[207];
             player.onMessage(null, 21, 0, 0, 0);
             player.updateAction(0);
-            reloading = true;
+            snapCamera = true;
             cameraMode = 0;
-            cheatMode = false;
+            autosavePending = false;
             updateSpawnPoints();
             alignToBlocks();
             updateActors();
-            clampNeeded = true;
+            redrawAllTiles = true;
         }
     }
 
@@ -7146,7 +7146,7 @@ private static void runAction() {
         int offset = 0 + 1;
         byte count;
         // Script and command counts are signed bytes, so each must stay at most 127.
-        mapTiles = new byte[count = data[0]][][];
+        scriptCommands = new byte[count = data[0]][][];
         scriptIds = new short[count];
         scriptMaxPriority = new short[count];
 
@@ -7157,7 +7157,7 @@ private static void runAction() {
             scriptIds[i] = id;
             byte commandCount = data[offset++];
             offset += 2;
-            mapTiles[i] = new byte[commandCount][];
+            scriptCommands[i] = new byte[commandCount][];
 
             for(int j = 0; j < commandCount; ++j) {
                 int start = offset;
@@ -7174,7 +7174,7 @@ private static void runAction() {
                         offset += 2;
                         // Java uses only the low 6 bits of a long shift, so a bit value of 64 sets
                         // bit 0.
-                        flagMask |= 1L << bit;
+                        neededSpriteMask |= 1L << bit;
                 }
 
                 int blockCount = readShort(data, offset);
@@ -7240,7 +7240,7 @@ private static void runAction() {
                                 short mode = readShort(data, offset);
                                 offset += 2;
                                 if (mode == 4) {
-                                    flagMask |= 140737488355328L;
+                                    neededSpriteMask |= 140737488355328L;
                                 }
 
                                 offset += 2;
@@ -7256,7 +7256,7 @@ private static void runAction() {
                 int length;
                 // Each record keeps the raw command bytes from its kind byte on, plus two trailing
                 // bytes where runScript stores firstKeyPos.
-                System.arraycopy(data, start, mapTiles[i][j] = new byte[(length = offset - start) + 2], 0, length);
+                System.arraycopy(data, start, scriptCommands[i][j] = new byte[(length = offset - start) + 2], 0, length);
             }
 
             scriptMaxPriority[i] = maxPriority;
@@ -7291,12 +7291,12 @@ private static void runAction() {
         if (player.health <= 0) {
         }
         else {
-            byte[][] script = mapTiles[index];
+            byte[][] script = scriptCommands[index];
             // Position 0 and flag bit 1 mark the script running; hideText clears bit 1 and sets
             // position -2.
             scriptPositions[index] = 0;
             scriptFlags[index] = (byte) (scriptFlags[index] | 1);
-            dirty = true;
+            cutsceneSkippable = true;
 
             for (int i = 0; i < script.length; i++) {
                 byte[] cmd = script[i];
@@ -7362,7 +7362,7 @@ private static void runAction() {
         if (scriptPositions[index] < 0) {
         }
         else {
-            byte[][] script = mapTiles[index];
+            byte[][] script = scriptCommands[index];
             scriptPositions[index] = -2;
             scriptFlags[index] = (byte) (scriptFlags[index] | 4);
             scriptFlags[index] = (byte) (scriptFlags[index] & -2);
@@ -7374,7 +7374,7 @@ private static void runAction() {
                 switch (command) {
                     case 1:
                         // cameraMode changes only at depth 1 or less.
-                        if (depth <= 1) cameraMode = 2;
+                        if (cameraLineCount <= 1) cameraMode = 2;
                         break;
 
                     case 2: {
@@ -7411,20 +7411,20 @@ private static void runAction() {
     /**
      * Advances every running script by one frame. Returns the number of running scripts whose 0x02
      * bit is clear. scriptPositions[i] is script i's frame counter, and a negative value means the script is
-     * not running. mapTiles[i] holds the script's lines. In each line, byte 0 is the line type.
+     * not running. scriptCommands[i] holds the script's lines. In each line, byte 0 is the line type.
      * Type 1 drives the camera. Types 2 and 3 drive the entity whose id is in bytes 2 and 3. The
      * keys run from the stored cursor up to the last two bytes. Each key is a row short, then an
      * op-count byte, then that many ops.
      */
     private static int countActive() {
         // On game over in the first version, this bumps the counter for the current phase,
-        // switches to screen state 11 and takes the next phase from indexTable. No script advances
+        // switches to screen state 11 and takes the next phase from levelOrder. No script advances
         // on that tick, and the method returns 0. Control command 5 repeats the same steps.
-        if (gameOver && gameVersion == 0) {
+        if (fastForwarding && levelOrderIndex == 0) {
             flagBytes[1 + phase]++;
             screenState = 11;
-            gameVersion++;
-            phase = indexTable[gameVersion];
+            levelOrderIndex++;
+            phase = levelOrder[levelOrderIndex];
 
             return 0;
         }
@@ -7432,7 +7432,7 @@ private static void runAction() {
         int count = 0;
 
         // Counts the camera lines handled during this tick.
-        depth = 0;
+        cameraLineCount = 0;
 
         for (int i = 0; i < scriptIds.length; i++) {
             if (scriptPositions[i] >= 0) {
@@ -7441,7 +7441,7 @@ private static void runAction() {
                 }
 
                 boolean done = true;
-                byte[][] script = mapTiles[i];
+                byte[][] script = scriptCommands[i];
                 // col is the frame being played now. The post-increment leaves scriptPositions[i] ready for
                 // the next tick.
                 short col = scriptPositions[i]++;
@@ -7612,13 +7612,13 @@ private static void runAction() {
 
                                     switch (control) {
                                     case 1:
-                                        currentId = 6;
+                                        popupListId = 6;
                                         setEntryValue(6, 3, 1, amount);
 
                                         if (e != null && e.type == 8) {
-                                            setEntryValue(currentId, 2, 1, e.params[11]);
+                                            setEntryValue(popupListId, 2, 1, e.params[11]);
                                         } else {
-                                            setEntryValue(currentId, 2, 1, 1082);
+                                            setEntryValue(popupListId, 2, 1, 1082);
                                         }
 
                                         startAction((byte) 6, amount);
@@ -7634,7 +7634,7 @@ private static void runAction() {
                                         break;
 
                                     case 5:
-                                        if (!gameOver) {
+                                        if (!fastForwarding) {
                                             screenState = 14;
                                             fadeLevel = 255;
                                             cursor = 0;
@@ -7642,18 +7642,18 @@ private static void runAction() {
                                             break;
                                         }
 
-                                        if (gameVersion == 0) {
+                                        if (levelOrderIndex == 0) {
                                             flagBytes[1 + phase]++;
                                             screenState = 11;
-                                            gameVersion++;
-                                            phase = indexTable[gameVersion];
+                                            levelOrderIndex++;
+                                            phase = levelOrder[levelOrderIndex];
                                         }
 
                                         break;
 
                                     case 6:
-                                        cueStep = 1;
-                                        cueCount = 0;
+                                        captionEnd = 1;
+                                        captionStart = 0;
                                         menuItemIds[1] = 0;
                                         break;
 
@@ -7672,7 +7672,7 @@ private static void runAction() {
                                     }
 
                                     case 9:
-                                        activeMenu = player;
+                                        dialogActor = player;
                                         player.index2 = amount;
                                         player.onMessage(player, 1, 0, 0, 0);
                                         break;
@@ -7708,9 +7708,9 @@ private static void runAction() {
                                     case 18:
                                         stopSound();
                                         screenState = 22;
-                                        resultReady = true;
+                                        inEndingCredits = true;
                                         initBuffers();
-                                        btnLeft = panelBottom * 1000;
+                                        scrollTextY = panelBottom * 1000;
                                         cursor = 0;
                                         resetKeys();
                                         changeScene(6);
@@ -7720,7 +7720,7 @@ private static void runAction() {
                                         return count;
 
                                     case 21:
-                                        idleTimer = amount;
+                                        blackoutFrames = amount;
                                         break;
 
                                     default:
@@ -7777,16 +7777,16 @@ private static void runAction() {
                                 if (row == col) {
                                     switch (var) {
                                     case 1:
-                                        currentId = 6;
+                                        popupListId = 6;
                                         setEntryValue(6, 2, 1, value);
-                                        setEntryValue(currentId, 3, 1, param);
+                                        setEntryValue(popupListId, 3, 1, param);
                                         startAction((byte) 6, param);
                                         player.onMessage(null, 26, 0, 0, 0);
                                         break;
 
                                     case 2:
-                                        if (!gameOver) {
-                                            pendingIndex = 0;
+                                        if (!fastForwarding) {
+                                            spinnerFrame = 0;
                                             spinnerCenterX = param;
                                             spinnerCenterY = value;
                                         }
@@ -7800,11 +7800,11 @@ private static void runAction() {
                                             other.flags |= value;
                                         }
 
-                                        // The entity joins activeEntities2 only when the value is
+                                        // The entity joins activeColliders only when the value is
                                         // exactly 16 and the entity already has bit 0x10000. It is
                                         // never added twice.
-                                        if (value == 16 && other != null && (other.flags & 0x10000) != 0 && !activeEntities2.contains(other)) {
-                                            activeEntities2.addElement(other);
+                                        if (value == 16 && other != null && (other.flags & 0x10000) != 0 && !activeColliders.contains(other)) {
+                                            activeColliders.addElement(other);
                                         }
 
                                         break;
@@ -7832,7 +7832,7 @@ private static void runAction() {
                                     }
 
                                     case 6:
-                                        currentId = param;
+                                        popupListId = param;
                                         variables[22] = value;
                                         startAction((byte) 11, 0);
                                         break;
@@ -7855,36 +7855,36 @@ private static void runAction() {
                                         // from frame 6 through 25, 255 at frame 30, and the text
                                         // is cleared at frame 31.
                                         if ((delta = col - row) <= 6) {
-                                            flashAlpha = 255 - 255 * delta / 6;
+                                            bannerAlpha = 255 - 255 * delta / 6;
                                             break;
                                         }
 
                                         if (delta < 6 + value) {
-                                            flashAlpha = 0;
+                                            bannerAlpha = 0;
                                             break;
                                         }
 
                                         if (delta <= 10 + value) {
-                                            flashAlpha = 255 * (delta - (6 + value)) / 4;
+                                            bannerAlpha = 255 * (delta - (6 + value)) / 4;
                                             break;
                                         }
 
-                                        flashAlpha = 0;
+                                        bannerAlpha = 0;
                                         bannerTextId = -1;
                                         break;
                                     }
 
                                     if (var == 7) {
-                                        lastSelection = param;
+                                        floatingTextId = param;
 
                                         if (row == col) {
                                             // Set to 260000 on the key frame, then decremented on
                                             // every frame from the key onward, including the key
                                             // frame itself.
-                                            btnLeft = 130 * 2000;
+                                            scrollTextY = 130 * 2000;
                                         }
 
-                                        btnLeft--;
+                                        scrollTextY--;
                                     }
                                 }
 
@@ -7981,8 +7981,8 @@ private static void runAction() {
                                     e.flags |= value;
 
                                     // The contains check keeps a single entry per entity.
-                                    if ((value & 0x10) != 0 && !activeEntities2.contains(e)) {
-                                        activeEntities2.addElement(e);
+                                    if ((value & 0x10) != 0 && !activeColliders.contains(e)) {
+                                        activeColliders.addElement(e);
                                     }
                                 }
 
@@ -7997,7 +7997,7 @@ private static void runAction() {
                                     e.flags &= ~value;
 
                                     if ((value & 0x10) != 0) {
-                                        activeEntities2.removeElement(e);
+                                        activeColliders.removeElement(e);
                                     }
                                 }
 
@@ -8100,14 +8100,14 @@ private static void runAction() {
 
                             case 0x77:
                                 if (row == col) {
-                                    attachedEntities.addElement(e);
+                                    overlayEntities.addElement(e);
                                 }
 
                                 break;
 
                             case 0x78:
                                 if (row == col) {
-                                    attachedEntities.removeElement(e);
+                                    overlayEntities.removeElement(e);
                                 }
 
                                 break;
@@ -8150,7 +8150,7 @@ private static void runAction() {
                                 short menuState = readShort(data, pos);
                                 pos += 2;
 
-                                if (row == col && !gameOver) {
+                                if (row == col && !fastForwarding) {
                                     // An entity with flag 8 is sent as -1 instead of its index.
                                     enqueueCommand(
                                         7,
@@ -8190,7 +8190,7 @@ private static void runAction() {
                             case 0x7e:
                                 // This runs on every tick in which the scan reaches this key, not
                                 // only on its own frame.
-                                dirty = false;
+                                cutsceneSkippable = false;
 
                                 break;
 
@@ -8241,7 +8241,7 @@ private static void runAction() {
                     }
 
                     if (lineType == 1) {
-                        depth++;
+                        cameraLineCount++;
                         cameraMode = 1;
 
                         if (target >= 0) {
@@ -8251,10 +8251,10 @@ private static void runAction() {
                             int dx = (x - cameraX) / (target - col + 1);
                             int dy = (y - cameraY) / (target - col + 1);
 
-                            // clampNeeded is set when one frame's step reaches 128 horizontally or
+                            // redrawAllTiles is set when one frame's step reaches 128 horizontally or
                             // 120 vertically.
                             if ((dx >= 128) || (dx <= -128) || (dy >= 120) || (dy <= -120)) {
-                                clampNeeded = true;
+                                redrawAllTiles = true;
                             }
 
                             cameraX += dx;
@@ -8379,7 +8379,7 @@ private static void runAction() {
         int keyMask = keyToMask(keyCode);
 
         // keys in the locked mask are ignored while the lock counter runs
-        if ((frameLockCounter > 0) && ((keyRepeatMask & keyMask) != 0)) {
+        if ((frameLockCounter > 0) && ((lockedKeyMask & keyMask) != 0)) {
             return;
         }
 
@@ -8393,8 +8393,8 @@ private static void runAction() {
 
         // keyDuration records the ticks since this key was last pressed, before the press time is
         // overwritten.
-        keyDuration[k] = tickCount2 - keyDownTime[k];
-        keyDownTime[k] = tickCount2;
+        keyDuration[k] = gameTicks - keyDownTime[k];
+        keyDownTime[k] = gameTicks;
     }
 
     /**
@@ -8408,10 +8408,10 @@ private static void runAction() {
     protected final void keyReleased(int keyCode) {
         int keyMask = keyToMask(keyCode);
         // While the lock set by clearKeyState lasts, releases of its keys are ignored.
-        if (frameLockCounter > 0 && (keyRepeatMask & keyMask) != 0) return;
+        if (frameLockCounter > 0 && (lockedKeyMask & keyMask) != 0) return;
         // A key that is not latched is recorded as pressed, while a latched one just loses its
         // held bit.
-        if ((keyMask & keyLatchBits) == 0) keyPressedBits |= keyMask;
+        if ((keyMask & keyLatchBits) == 0) deferredReleaseBits |= keyMask;
         else keyHeldBits &= ~keyMask;
     }
 
@@ -8420,40 +8420,40 @@ private static void runAction() {
      * keyReleased checks.
      */
     public static void clearKeyState(int lockedKeys, int lockFrames) {
-        keyRepeatMask     = lockedKeys;
+        lockedKeyMask     = lockedKeys;
         frameLockCounter  = lockFrames;
-        int mask          = ~keyRepeatMask;
+        int mask          = ~lockedKeyMask;
         keyHeldBits      &= mask;
         keyLatchBits     &= mask;
-        keyActiveBits    &= mask;
-        keyFireBits      &= mask;
+        keyJustPressedBits    &= mask;
+        keyJustReleasedBits      &= mask;
         keyReleasedBits  &= mask;
-        keyPressedBits   &= mask;
+        deferredReleaseBits   &= mask;
     }
 
     public static boolean isHeld2(int mask) {
-        return (keyActiveBits & mask) != 0;
+        return (keyJustPressedBits & mask) != 0;
     }
 
     public static boolean isHeldOrActive(int mask) {
-        return ((keyHeldBits | keyActiveBits) & mask) != 0;
+        return ((keyHeldBits | keyJustPressedBits) & mask) != 0;
     }
 
     public static boolean isFireHeld(int actionKeyMask) {
         // Tests only the masks of key '5' and key code -20.
-        return (keyFireBits & (1 << 5 | 1 << 14)) != 0;
+        return (keyJustReleasedBits & (1 << 5 | 1 << 14)) != 0;
     }
 
     public static boolean hasActiveInput2() {
-        return keyActiveBits != 0;
+        return keyJustPressedBits != 0;
     }
 
     private static void resetKeys() {
-        keyPressedBits = 0;
+        deferredReleaseBits = 0;
         keyHeldBits    = 0;
         keyLatchBits   = 0;
-        keyActiveBits  = 0;
-        keyFireBits    = 0;
+        keyJustPressedBits  = 0;
+        keyJustReleasedBits    = 0;
         keyReleasedBits = 0;
     }
 
@@ -8561,7 +8561,7 @@ private static void runAction() {
         if (!musicOn) return;
         if (soundId < 0 || soundId > sounds.length - 1) return;
         // After game over only sound 6 may play.
-        if (gameOver && soundId != 6) return;
+        if (fastForwarding && soundId != 6) return;
         try {
             if (sounds[soundId] == null) return;
 
@@ -8624,7 +8624,7 @@ private static void runAction() {
                 else x -= textW;
             }
             // Graphics.BOTTOM lifts the text by one line height.
-            if ((anchor & 1 << 5) != 0) y -= charSpacing[fontIndex];
+            if ((anchor & 1 << 5) != 0) y -= lineHeights[fontIndex];
 
             int startX          = x;
             fontPair[fontIndex].animFrame   = colorIndex;
@@ -8635,7 +8635,7 @@ private static void runAction() {
                 // In the markup a backtick starts a new line. A backslash takes the next two
                 // characters: "\C" plus a digit sets that color, "\CR" restores the previous one,
                 // and "\N" plus a digit prints that menu item id as a digit.
-                if (c == '`') { x = startX; y += charSpacing[fontIndex] + 2; continue; }
+                if (c == '`') { x = startX; y += lineHeights[fontIndex] + 2; continue; }
                 if (c == '\\') {
                     // A backslash needs two characters after it; otherwise charAt throws and the
                     // rest of the text is not drawn.
@@ -8722,8 +8722,8 @@ private static void runAction() {
     static void wrapText(String str, int maxWidth, int fontIndex) {
         // The cache is keyed on the String reference, so only the very same object skips
         // rewrapping. An equal string built anew is wrapped again.
-        if (dialogText == str || str == null) return;
-        dialogText = str;
+        if (lastWrappedText == str || str == null) return;
+        lastWrappedText = str;
         str = str.toUpperCase();
 
         String[] paragraphs = splitLines(str, '`');
@@ -8796,11 +8796,11 @@ private static void runAction() {
                 else
                     r = decodeString(extraStringData, idx);
             }
-        } else if (idx >= 0 && idx < segments.length) {
-            if (labels != null && labels[idx] != null)
-                r = labels[idx];
+        } else if (idx >= 0 && idx < levelStringData.length) {
+            if (levelStringCache != null && levelStringCache[idx] != null)
+                r = levelStringCache[idx];
             else
-                r = decodeString(segments, idx);
+                r = decodeString(levelStringData, idx);
         }
 
         if (r == null) return null;
@@ -8833,7 +8833,7 @@ private static void runAction() {
 
     public static void setString(int id, String text) {
         if (id >= 1000) extraStringCache[id - 1000] = text;
-        else            labels[id] = text;
+        else            levelStringCache[id] = text;
     }
 
     // Wraps the object's text and, on key press, moves to its next page; returns 1 once the text is finished
@@ -8869,10 +8869,10 @@ private static void runAction() {
         if ((anchor & 2) != 0) {
             // lineCount holds two entries per line, so this lifts the block by half its height.
             // For example, 4 lines at spacing 8 give 8 * 8 / 2 / 2 = 16.
-            y -= charSpacing[fontIndex] * lineCount / 2 / 2;
+            y -= lineHeights[fontIndex] * lineCount / 2 / 2;
         } else if ((anchor & 0x20) != 0) {
             // Lifts by the full block height, which is lineCount / 2 lines times the spacing.
-            y -= charSpacing[fontIndex] * lineCount / 2;
+            y -= lineHeights[fontIndex] * lineCount / 2;
         }
         // This is the entry index where the last line allowed on screen starts, capped at the
         // final entry.
@@ -8889,7 +8889,7 @@ private static void runAction() {
             }
             int endX = drawTextSegment(g, text, x, y, anchor, fontIndex, currentColor, lineBreaks[i], lineBreaks[i + 1]);
             charsLeft -= lineBreaks[i + 1] - lineBreaks[i] + 1;
-            if (endX != -1) y += charSpacing[fontIndex];
+            if (endX != -1) y += lineHeights[fontIndex];
         }
         return true;
     }
@@ -8919,14 +8919,14 @@ private static void runAction() {
                 sign = -1;
             }
             if (angle > 90) angle = 180 - angle;
-            return objectTable[angle] * sign;
+            return sineTable[angle] * sign;
         }
         if (angle > 180) angle = 360 - angle;
         if (angle > 90) {
             angle = 180 - angle;
             sign = -1;
         }
-        return objectTable[90 - angle] * sign;
+        return sineTable[90 - angle] * sign;
     }
 
     // Angle in degrees of the vector (dx, dy), looked up in the tangent table
@@ -8950,11 +8950,11 @@ private static void runAction() {
             if (negX == 1) return 180;
             return 0;
         }
-        // This is the slope dy/dx in 16.16 fixed point, so objectOffsets must use the same scale. The
+        // This is the slope dy/dx in 16.16 fixed point, so tangentTable must use the same scale. The
         // loop stops at the first angle whose tangent exceeds it, at most 90.
         int ratio = (dy << 16) / dx;
         int angle;
-        for (angle = 1; angle < 90 && ratio >= objectOffsets[angle]; angle++) { }
+        for (angle = 1; angle < 90 && ratio >= tangentTable[angle]; angle++) { }
         // The first-quadrant angle is mirrored by the signs of dx and dy.
         if (negX == 0) {
             if (negY == 0) return angle;
@@ -8967,14 +8967,14 @@ private static void runAction() {
     private static void drawLoadingSpinner() {
         int cx = spinnerCenterX - cameraX;
         int cy = spinnerCenterY - cameraY + 29;
-        pendingIndex++;
+        spinnerFrame++;
         graphics.setColor(16777215);
         for (int i = 0; i < 6; i++) {
             // Draws six 20-degree arcs 60 degrees apart, turned 20 degrees further on each call.
-            graphics.fillArc(cx - 90, cy - 90, 180, 180, 360 * i / 6 + 30 + pendingIndex * 20, 20);
+            graphics.fillArc(cx - 90, cy - 90, 180, 180, 360 * i / 6 + 30 + spinnerFrame * 20, 20);
         }
         // After frame 20 the counter wraps to -1, so the next call draws frame 0.
-        if (pendingIndex >= 20) pendingIndex = -1;
+        if (spinnerFrame >= 20) spinnerFrame = -1;
     }
 
 
@@ -9107,32 +9107,32 @@ private static void runAction() {
     private static int nextInputByte() {
         // Past the end of input, 0xFF is fed in, so a truncated stream yields bytes rather than an
         // exception.
-        if (decodeOutputPos == decodePos) {
+        if (inputPos == inputLength) {
             return 0xFF;
         }
-        return decodeBuffer[decodeOutputPos++] & 0xFF;
+        return decodeBuffer[inputPos++] & 0xFF;
     }
 
     private static int decodeBit(int index) {
         // Probabilities are 11-bit (out of 2048) and move 1/32 of the way toward the decoded bit.
         // When range falls below 2^24, one more input byte is shifted in.
-        long bound = (rangeCode >> 11) * probs[index];
-        if (rangeSize < bound) {
-            rangeCode = bound;
+        long bound = (decoderRange >> 11) * probs[index];
+        if (decoderCode < bound) {
+            decoderRange = bound;
             probs[index] += (2048 - probs[index]) >> 5;
-            if (rangeCode < 0x1000000L) {
-                rangeSize = (rangeSize << 8) | nextInputByte();
-                rangeCode <<= 8;
+            if (decoderRange < 0x1000000L) {
+                decoderCode = (decoderCode << 8) | nextInputByte();
+                decoderRange <<= 8;
             }
             return 0;
         }
 
-        rangeCode -= bound;
-        rangeSize -= bound;
+        decoderRange -= bound;
+        decoderCode -= bound;
         probs[index] -= probs[index] >> 5;
-        if (rangeCode < 0x1000000L) {
-            rangeSize = (rangeSize << 8) | nextInputByte();
-            rangeCode <<= 8;
+        if (decoderRange < 0x1000000L) {
+            decoderCode = (decoderCode << 8) | nextInputByte();
+            decoderRange <<= 8;
         }
         return 1;
     }
@@ -9226,7 +9226,7 @@ private static void runAction() {
         int state;
         boolean pendingMatch;
         {
-            decodePos = input.length;
+            inputLength = input.length;
             rep0 = 1;
             rep1 = 1;
             rep2 = 1;
@@ -9243,11 +9243,11 @@ private static void runAction() {
                 probs[i] = 1024;
             }
             decodeBuffer = input;
-            decodeOutputPos = 0;
-            rangeSize = 0L;
-            rangeCode = 0xFFFFFFFFL;
+            inputPos = 0;
+            decoderCode = 0L;
+            decoderRange = 0xFFFFFFFFL;
             for (int i = 0; i < 5; i++) {
-                rangeSize = (rangeSize << 8) | nextInputByte();
+                decoderCode = (decoderCode << 8) | nextInputByte();
             }
             while (true) {
                 if (outPos >= outputSize) {
@@ -9333,8 +9333,8 @@ private static void runAction() {
                                 // 802. The local range and code are written back before that tree
                                 // decodes.
                                 numDirectBits -= 4;
-                                long myRange = rangeCode;
-                                long myCode = rangeSize;
+                                long myRange = decoderRange;
+                                long myCode = decoderCode;
                                 int calc = 0;
 
                                 for (; numDirectBits > 0; --numDirectBits) {
@@ -9349,8 +9349,8 @@ private static void runAction() {
                                         myRange <<= 8;
                                     }
                                 }
-                                rangeCode = myRange;
-                                rangeSize = myCode;
+                                decoderRange = myRange;
+                                decoderCode = myCode;
                                 calc <<= 4;
                                 rep0 += calc;
                                 calc = columnIndex(802, 4);

@@ -74,9 +74,9 @@ public class Player extends Unit {
         switch (kind) {
             case 1:
                 // A script of the hero's (index2) runs, as an actor's does on kind 1.
-                GameWorld.activeMenu = this;
+                GameWorld.dialogActor = this;
                 if (!GameWorld.runScript(index2, 1, this)) {
-                    GameWorld.activeMenu = null;
+                    GameWorld.dialogActor = null;
                 }
                 return;
             case 5:
@@ -139,7 +139,7 @@ public class Player extends Unit {
                 if (value > 0 && (x >= 230 && x <= 237 || x >= 99 && x < 128 || x >= 157 && x < 163)) {
                     lastPickupSlot = x;
                     updateAction(131);
-                    GameWorld.startAction((byte) 13, x >= 230 ? GameWorld.frameTable[x - 230][0] : GameWorld.readShort(GameWorld.stageTable, x * 13));
+                    GameWorld.startAction((byte) 13, x >= 230 ? GameWorld.itemTable[x - 230][0] : GameWorld.readShort(GameWorld.itemRecords, x * 13));
                 }
                 return;
             case 26:
@@ -162,7 +162,7 @@ public class Player extends Unit {
                 int before = health;
                 super.onMessage(src, kind, x, y, value);
                 if (health < before) {
-                    GameWorld.deathTimer = 4;
+                    GameWorld.hudFlashTimer = 4;
                 }
             }
         }
@@ -171,13 +171,13 @@ public class Player extends Unit {
     public void update() {
         updateState();
         // The hit cooldown, as a unit's.
-        if (nextActionTime != -1L && (GameWorld.tickCount2 - nextActionTime) * 83L > 150L) {
+        if (nextActionTime != -1L && (GameWorld.gameTicks - nextActionTime) * 83L > 150L) {
             nextActionTime = -1L;
         }
         // A timed item (slots 4 to 7, started at selectedId) is the hero's mode for 20 seconds.
         mode = 0;
         if (selectedId != -1 && selectedSlot >= 4) {
-            if ((GameWorld.tickCount2 - selectedId) * 83 < 20000) {
+            if ((GameWorld.gameTicks - selectedId) * 83 < 20000) {
                 mode = selectedSlot;
             } else {
                 selectedId = -1;
@@ -277,7 +277,7 @@ public class Player extends Unit {
             return;
         }
         // The camera (GameWorld.updateActors) reads when the hero last walked and from what state.
-        lastActiveTick = GameWorld.tickCount2;
+        lastActiveTick = GameWorld.gameTicks;
         if (state != 1) {
             lastState = state;
         }

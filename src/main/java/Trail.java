@@ -162,9 +162,9 @@ public final class Trail {
 						g.fillRect(x, y, 2, 2);
 					}
 				} else {
-					GameWorld.overlayMap.posX = (x) << 8;
-					GameWorld.overlayMap.posY = (y) << 8;
-					GameWorld.overlayMap.drawEntity(g);
+					GameWorld.fireworkActor.posX = (x) << 8;
+					GameWorld.fireworkActor.posY = (y) << 8;
+					GameWorld.fireworkActor.drawEntity(g);
 				}
 			}
 		}

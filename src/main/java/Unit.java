@@ -241,14 +241,14 @@ public class Unit extends Actor {
 							// the setAnimation lookup overruns the table.
 							int pick = GameWorld.randomInRange(0, 100);
 							int i;
-							for (i = 0; i < GameWorld.frameTable.length; i++) {
-								if (pick <= GameWorld.frameTable[i][8]) {
+							for (i = 0; i < GameWorld.itemTable.length; i++) {
+								if (pick <= GameWorld.itemTable[i][8]) {
 									drop.count = 230 + i;
 									break;
 								}
-								pick -= GameWorld.frameTable[i][8];
+								pick -= GameWorld.itemTable[i][8];
 							}
-							drop.setAnimation(GameWorld.frameTable[i][1]);
+							drop.setAnimation(GameWorld.itemTable[i][1]);
 						} else {
 							drop.targetId = gold;
 							drop.count = 210;
@@ -260,7 +260,7 @@ public class Unit extends Actor {
 							if (state == 6) {
 								Actor part = GameWorld.createActor(48, 8, posX, posY);
 								part.flags |= 0x10;
-								GameWorld.activeEntities2.addElement(part);
+								GameWorld.activeColliders.addElement(part);
 								parent = part;
 								part.updateAction(181);
 								return;
@@ -488,7 +488,7 @@ public class Unit extends Actor {
 					part.updateAction(8);
 					part.setTarget(posX, findTarget().posY, 0);
 					part.parent = this;
-					GameWorld.activeEntities2.addElement(part);
+					GameWorld.activeColliders.addElement(part);
 					part.updateAction(8);
 					return;
 				}
@@ -896,7 +896,7 @@ public class Unit extends Actor {
 					doEffects = true;
 				}
 				if (doEffects) {
-					nextActionTime = GameWorld.tickCount2;
+					nextActionTime = GameWorld.gameTicks;
 					idleCount = 0;
 					return;
 				}
@@ -945,7 +945,7 @@ public class Unit extends Actor {
 						return;
 					}
 					if (type == 54 && params[8] == 4
-							&& (state != 193 && state != 5 || (GameWorld.tickCount2 - spawnTick) * 80 > 3000)) {
+							&& (state != 193 && state != 5 || (GameWorld.gameTicks - spawnTick) * 80 > 3000)) {
 						damage = 1;
 						GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
 						GameWorld.changeScene(-1);
@@ -998,7 +998,7 @@ public class Unit extends Actor {
 			if (damage > 0) {
 				GameWorld.enqueueCommand(6, index, GameWorld.registerString(message), 0, -16, 8, type == 1 ? 1 : 0);
 			}
-			nextActionTime = GameWorld.tickCount2;
+			nextActionTime = GameWorld.gameTicks;
 
 			health -= damage;
 			if (health <= 0) {
@@ -1100,12 +1100,12 @@ public class Unit extends Actor {
 						} else if (src.type == 39) {
 							reverseHeading();
 							updateAction(158);
-							nextActionTime = GameWorld.tickCount2 + 10;
+							nextActionTime = GameWorld.gameTicks + 10;
 						} else if (state != 166) {
 							if (src.type == 41) {
 								heading = 90;
 								updateAction(165);
-								nextActionTime = GameWorld.tickCount2 + 10;
+								nextActionTime = GameWorld.gameTicks + 10;
 							} else {
 								updateAction(5);
 							}
@@ -1153,7 +1153,7 @@ public class Unit extends Actor {
 				}
 			} else {
 				if (type == 56) {
-					count = GameWorld.tickCount2;
+					count = GameWorld.gameTicks;
 					return;
 				}
 				if (type == 58 && params[8] == 2) {
@@ -1521,7 +1521,7 @@ public class Unit extends Actor {
 				// alert marker in update shows while (tick - lastEffectTick) * 83 < 1000,
 				// which is about 12 ticks.
 				if (lastEffectTick == 0) {
-					lastEffectTick = GameWorld.tickCount2;
+					lastEffectTick = GameWorld.gameTicks;
 				}
 				animFrame = combatAnim;
 				if (findTarget() != null) {
@@ -1642,11 +1642,11 @@ public class Unit extends Actor {
 		// factor it clears on the second tick after a hit. Example: a hit on tick 100 stays
 		// blocking on tick 101 (83) and clears on tick 102 (166). While nextActionTime is not -1,
 		// onMessage drops ordinary hits.
-		if (nextActionTime != -1L && (GameWorld.tickCount2 - nextActionTime) * 83L > 150L) {
+		if (nextActionTime != -1L && (GameWorld.gameTicks - nextActionTime) * 83L > 150L) {
 			nextActionTime = -1L;
 		}
 
-		if (GameWorld.player.state == 255 && GameWorld.tickCount2 % 6 == 0 && isWithin(GameWorld.player.posX, GameWorld.player.posY, 10240)) {
+		if (GameWorld.player.state == 255 && GameWorld.gameTicks % 6 == 0 && isWithin(GameWorld.player.posX, GameWorld.player.posY, 10240)) {
 			Actor.createChild(GameWorld.player, this.posX, this.posY, 131328);
 		}
 
@@ -1659,7 +1659,7 @@ public class Unit extends Actor {
 			break;
 		case 0:
 			if (type == 41) {
-				if (GameWorld.tickCount2 - spawnTick != 0 && (GameWorld.tickCount2 - spawnTick) % 12 == 0
+				if (GameWorld.gameTicks - spawnTick != 0 && (GameWorld.gameTicks - spawnTick) % 12 == 0
 						&& Entity.containsPoint(GameWorld.player.posX, GameWorld.player.posY, computeCorners()) && params[9] > 0
 						&& GameWorld.randomInRange(1, params[9]) == 1) {
 					if (intersectsRect(GameWorld.player.bounds)) {
@@ -1855,7 +1855,7 @@ public class Unit extends Actor {
 			}
 			break;
 		case 146:
-			if (GameWorld.tickCount2 % 2 == 0) {
+			if (GameWorld.gameTicks % 2 == 0) {
 				GameWorld.enqueueCommand(1, index, 16, 4, 0, this.posX >> 8, this.posY - height - 6400 - 1536 >> 8);
 			}
 			break;
@@ -1895,7 +1895,7 @@ public class Unit extends Actor {
 						GameWorld.player.parent = null;
 					}
 				} else {
-					if (GameWorld.tickCount2 % GameWorld.sprites[16].getTileIndex(4) == 0) {
+					if (GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(4) == 0) {
 						GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 4, 0, GameWorld.player.posX >> 8,
 								(GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
 					}
@@ -1937,7 +1937,7 @@ public class Unit extends Actor {
 			// tick offset params[10]*100/83 counted from the activation tick stored in count.
 			// Example: 10 and 5 give a 12-tick cycle that fires at offset 6. A params[13] of 0
 			// makes the modulo divide by zero.
-			if ((GameWorld.tickCount2 - count) % (params[13] * 12 / 10) == params[10] * 100 / 83) {
+			if ((GameWorld.gameTicks - count) % (params[13] * 12 / 10) == params[10] * 100 / 83) {
 				updateAction(4);
 			}
 			break;
@@ -1971,7 +1971,7 @@ public class Unit extends Actor {
 			this.posX = homeX + (dx << 8);
 			this.posY = homeY + (dy << 8);
 			getBounds();
-			if (GameWorld.tickCount2 % 3 == 0) {
+			if (GameWorld.gameTicks % 3 == 0) {
 				computeCorners();
 				int sparkX = homeX;
 				int sparkY = homeY;
@@ -2115,7 +2115,7 @@ public class Unit extends Actor {
 		}
 
 		// Alert marker shortly after entering combat
-		if ((GameWorld.tickCount2 - this.lastEffectTick) * 83 < 1000) {
+		if ((GameWorld.gameTicks - this.lastEffectTick) * 83 < 1000) {
 			int yOffset = 0;
 			if (type == 7) {
 				yOffset = 15;
@@ -2126,7 +2126,7 @@ public class Unit extends Actor {
 			int distance = 2560;
 			// At most four trail pieces are spawned, one every other tick. Each is chained from
 			// the previous one through parent, and the position is restored afterwards.
-			if (GameWorld.tickCount2 % 2 == 0 && super.health < 4) {
+			if (GameWorld.gameTicks % 2 == 0 && super.health < 4) {
 				int savedX = this.posX;
 				int savedY = this.posY;
 				Actor origin;
@@ -2160,7 +2160,7 @@ public class Unit extends Actor {
 				}
 			}
 		} else if (type == 36) {
-			if ((state == 382 || state == 383 || state == 389 || state == 386 || state == 499) && GameWorld.tickCount2 % 2 == 0) {
+			if ((state == 382 || state == 383 || state == 389 || state == 386 || state == 499) && GameWorld.gameTicks % 2 == 0) {
 				GameWorld.enqueueCommand(1, index, 17, 21 + animId - pathValue(1), -2, this.posX >> 8, this.posY - height >> 8);
 			}
 		} else {
@@ -2226,7 +2226,7 @@ public class Unit extends Actor {
 				Frame.colorRemap = null;
 			}
 			if ((flags & 0x8000) != 0) {
-				GameWorld.sprites[0].drawEntry(g, 236, GameWorld.tickCount2 % 8, posX >> 8, posY - height >> 8, 0, 0, 0);
+				GameWorld.sprites[0].drawEntry(g, 236, GameWorld.gameTicks % 8, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}
 			Frame.frameRemap = frameRemap;
 			if (type != 39 || state != 516 && state != 517) {
@@ -2249,7 +2249,7 @@ public class Unit extends Actor {
 		}
 		if (type == 36) {
 			if (params[8] == 2 && state != 501 && state != 500 && state != 494 && state != 495 && state != 502) {
-				GameWorld.sprites[11].drawEntry(g, 24, GameWorld.tickCount2 % 4, posX >> 8, posY - height >> 8, 0, 0, 0);
+				GameWorld.sprites[11].drawEntry(g, 24, GameWorld.gameTicks % 4, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}
 		} else if (type == 39) {
 			if (state == 523) {
@@ -2265,13 +2265,13 @@ public class Unit extends Actor {
 				anim = 48 + (animId - pathValue(1));
 			}
 			if (anim != -1) {
-				GameWorld.sprites[11].drawEntry(g, anim, GameWorld.tickCount2 % GameWorld.sprites[11].getTileIndex(anim), posX >> 8,
+				GameWorld.sprites[11].drawEntry(g, anim, GameWorld.gameTicks % GameWorld.sprites[11].getTileIndex(anim), posX >> 8,
 						posY - height >> 8, transform, 0, 0);
 			}
 		} else if (type == 56) {
 			if (state == 291 && Math.abs((params[0] << 8) - posX) < 5888 && GameWorld.player.rider == null
 					&& GameWorld.player.parent != this && isWithin(GameWorld.player.posX, GameWorld.player.posY, 5120)) {
-				GameWorld.sprites[16].drawEntry(g, 4, GameWorld.tickCount2 % 2, posX >> 8, posY - height >> 8, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(g, 4, GameWorld.gameTicks % 2, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}
 		} else if (type == 7) {
 			if (state == 102 && GameWorld.player.parent != this) {
@@ -2279,7 +2279,7 @@ public class Unit extends Actor {
 			}
 		} else if (type == 54 && state >= 205 && state <= 208) {
 			int anim = 10 + (state - 205);
-			GameWorld.sprites[32].drawEntry(g, anim, GameWorld.tickCount2 % 2, posX >> 8, posY - height >> 8, 0, 0, 0);
+			GameWorld.sprites[32].drawEntry(g, anim, GameWorld.gameTicks % 2, posX >> 8, posY - height >> 8, 0, 0, 0);
 		}
 		if (type == 43 && (state == 141 || state == 142)) {
 			g.setColor(16777215);
@@ -2290,7 +2290,7 @@ public class Unit extends Actor {
 		GameWorld.updateEffects(index);
 		// Units in combat are counted each render.
 		if (inCombat) {
-			GameWorld.drawCount++;
+			GameWorld.combatUnitsDrawn++;
 		}
 	}
 

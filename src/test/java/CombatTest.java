@@ -116,7 +116,7 @@ public class CombatTest {
         assertTrue(hero.health > 0);
         // Dead, it leaves gold where it stood and gives the hero experience: a level.
         GameHarness.waitState(3);
-        assertEquals(20, GameHarness.field("lastRow"));
+        assertEquals(20, GameHarness.field("subScreen"));
         assertTrue(GameWorld.variables[200] > 0);
         Actor gold = null;
         for (int i = 0; i < GameWorld.activeEntities.size(); i++) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The second step of indexTable (phase 4, Story.phase4): its cutscene and its door. */
+/** The second step of levelOrder (phase 4, Story.phase4): its cutscene and its door. */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CutsceneDoorTest {
@@ -51,12 +51,12 @@ public class CutsceneDoorTest {
         }
         GameHarness.canvas().keyReleased(GameHarness.UP);
         assertEquals(4, GameWorld.actionType);
-        assertEquals(false, GameHarness.field("buffersSwapped"));
-        for (int i = 0; i < 20 && GameHarness.field("buffersSwapped").equals(false); i++) {
+        assertEquals(false, GameHarness.field("secondMapActive"));
+        for (int i = 0; i < 20 && GameHarness.field("secondMapActive").equals(false); i++) {
             GameHarness.frames(1);
         }
         GameHarness.frames(1);
-        assertEquals(true, GameHarness.field("buffersSwapped"));
+        assertEquals(true, GameHarness.field("secondMapActive"));
         assertEquals(5, GameWorld.actionType);
         assertEquals(1, GameWorld.variables[53]);
         // Map B lies right of map A: the hero stands above its door, 5 pixels past it.
@@ -67,7 +67,7 @@ public class CutsceneDoorTest {
         for (int i = 0; i < 20 && GameWorld.actionType != 0; i++) {
             GameHarness.frames(1);
         }
-        assertEquals(false, GameHarness.field("buffersSwapped"));
+        assertEquals(false, GameHarness.field("secondMapActive"));
         assertTrue(GameWorld.player.posX >> 8 < 256);
     }
 
@@ -90,6 +90,6 @@ public class CutsceneDoorTest {
         // There, then 5 pixels on up, as past a target door.
         assertEquals(64, GameWorld.player.posX >> 8);
         assertEquals(96 - 5, GameWorld.player.posY >> 8);
-        assertEquals(false, GameHarness.field("buffersSwapped"));
+        assertEquals(false, GameHarness.field("secondMapActive"));
     }
 }

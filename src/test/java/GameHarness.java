@@ -80,7 +80,7 @@ public class GameHarness {
 
     /** Moves the main menu's cursor down to the entry with this text id (1098 New game ... 1003 Exit). */
     static void menuTo(int id) throws Exception {
-        int[] items = (int[]) field("altMenuItems");
+        int[] items = (int[]) field("mainMenuItems");
         for (int i = 0; i < items.length && items[GameWorld.cursor] != id; i++) {
             tap(DOWN);
         }

@@ -25,7 +25,7 @@ public class ItemsTest {
     }
 
     static Object row() throws Exception {
-        return GameHarness.field("lastRow");
+        return GameHarness.field("subScreen");
     }
 
     @Test
@@ -79,7 +79,7 @@ public class ItemsTest {
     public void cTheShopSellsAPotionForGoldAndBuysItBack() throws Exception {
         fireAt(80);
         assertEquals(100, GameWorld.variables[GOLD]);
-        int price = GameWorld.frameTable[0][2] * (GameWorld.effectsOn ? 8 : 10) / 10;
+        int price = GameWorld.itemTable[0][2] * (GameWorld.effectsOn ? 8 : 10) / 10;
         fireAt(120);
         GameHarness.tap(GameHarness.FIRE);
         assertEquals(2, row());

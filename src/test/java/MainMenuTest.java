@@ -57,10 +57,10 @@ public class MainMenuTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.waitState(23);
         GameHarness.tap(GameHarness.RIGHT);
-        assertEquals(1, GameHarness.field("menuToggle"));
+        assertEquals(1, GameHarness.field("choiceIndex"));
         GameHarness.tap(GameHarness.LEFT);
         GameHarness.tap(GameHarness.LEFT);
-        assertEquals(3, GameHarness.field("menuToggle"));
+        assertEquals(3, GameHarness.field("choiceIndex"));
         GameHarness.tap(GameHarness.LEFT_SOFT);
         GameHarness.waitState(0);
     }
@@ -80,11 +80,11 @@ public class MainMenuTest {
     public void theCheatCodeOpensTheLevelSelectWhichBackCloses() throws Exception {
         GameHarness.levelSelect();
         assertEquals(0, GameWorld.screenState);
-        assertEquals(2, GameHarness.field("lastRow"));
+        assertEquals(2, GameHarness.field("subScreen"));
         GameHarness.tap(GameHarness.DOWN);
         assertEquals(1, GameWorld.cursor);
         GameHarness.tap(GameHarness.LEFT_SOFT);
-        assertEquals(0, GameHarness.field("lastRow"));
+        assertEquals(0, GameHarness.field("subScreen"));
     }
 
     @Test

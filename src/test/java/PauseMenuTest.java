@@ -23,7 +23,7 @@ public class PauseMenuTest {
         GameHarness.waitState(2);
         GameHarness.tap(GameHarness.LEFT_SOFT);
         GameHarness.waitState(3);
-        assertEquals(0, GameHarness.field("lastRow"));
+        assertEquals(0, GameHarness.field("subScreen"));
     }
 
     /** Moves the pause menu's cursor down by n entries and chooses the entry. */
@@ -48,7 +48,7 @@ public class PauseMenuTest {
         GameHarness.canvas().hideNotify();
         GameHarness.canvas().showNotify();
         GameHarness.waitState(3);
-        assertEquals(0, GameHarness.field("lastRow"));
+        assertEquals(0, GameHarness.field("subScreen"));
         choose(0);
         GameHarness.waitState(2);
     }
@@ -57,7 +57,7 @@ public class PauseMenuTest {
     public void quitToTitleAskedYesGoesToTheMenuOnContinue() throws Exception {
         pause();
         choose(1);
-        assertEquals(24, GameHarness.field("lastRow"));
+        assertEquals(24, GameHarness.field("subScreen"));
         // The confirm starts on "no"; up moves to "yes".
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.FIRE);
@@ -75,7 +75,7 @@ public class PauseMenuTest {
         assertTrue(GameWorld.player.posY < 96 << 8);
         GameHarness.tap(GameHarness.LEFT_SOFT);
         choose(2);
-        assertEquals(25, GameHarness.field("lastRow"));
+        assertEquals(25, GameHarness.field("subScreen"));
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.waitState(2);
@@ -88,9 +88,9 @@ public class PauseMenuTest {
         pause();
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.FIRE);
-        assertEquals(23, GameHarness.field("lastRow"));
+        assertEquals(23, GameHarness.field("subScreen"));
         GameHarness.tap(GameHarness.FIRE);
         assertEquals(3, GameWorld.screenState);
-        assertEquals(0, GameHarness.field("lastRow"));
+        assertEquals(0, GameHarness.field("subScreen"));
     }
 }

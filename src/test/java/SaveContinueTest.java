@@ -19,8 +19,8 @@ public class SaveContinueTest {
         // Experience, as a kill gives it: variables[208].
         GameWorld.player.onMessage(null, 17, 0, 0, 5);
         // The names of the items in the two slots (as runScript's op 17 sets them).
-        GameWorld.statusText = "AXE";
-        GameWorld.currentMessage = "KEY";
+        GameWorld.activeItemName = "AXE";
+        GameWorld.selectedItemName = "KEY";
         // The hero walks down into the save point, which saves the game once and goes.
         for (int i = 0; i < 40 && (point.flags & 0x20000) == 0; i++) {
             GameHarness.hold(GameHarness.DOWN, 1);
@@ -48,8 +48,8 @@ public class SaveContinueTest {
                 GameHarness.waitState(2);
                 assertEquals(1, GameWorld.phase);
                 assertEquals(5, GameWorld.variables[208]);
-                assertEquals("AXE", GameWorld.statusText);
-                assertEquals("KEY", GameWorld.currentMessage);
+                assertEquals("AXE", GameWorld.activeItemName);
+                assertEquals("KEY", GameWorld.selectedItemName);
                 // The hero stands where it saved, in the save point, which is used up.
                 Entity point = GameWorld.findEntity(SAVE_POINT);
                 assertEquals(48 << 8, GameWorld.player.posX);

@@ -20,7 +20,7 @@ public class SoundTest {
         for (int i = 0; i < 10; i++) {
             GameHarness.tap(GameHarness.DOWN);
         }
-        assertEquals(9, GameWorld.indexTable[GameWorld.cursor]);
+        assertEquals(9, GameWorld.levelOrder[GameWorld.cursor]);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.waitPlaying(4);
         GameHarness.waitState(2);

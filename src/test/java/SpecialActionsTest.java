@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The special actions that the third step of indexTable (phase 5, Story.phase5) starts. */
+/** The special actions that the third step of levelOrder (phase 5, Story.phase5) starts. */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpecialActionsTest {
@@ -27,7 +27,7 @@ public class SpecialActionsTest {
         GameHarness.walk(GameHarness.RIGHT, 70);
         GameHarness.tap(GameHarness.FIRE);
         assertEquals(22, GameWorld.actionType);
-        assertEquals(50, GameWorld.currentId);
+        assertEquals(50, GameWorld.popupListId);
         // Fire ends the fast spin (tick 400); it slows, then stops by chance.
         GameHarness.tap(GameHarness.FIRE);
         assertTrue(actionTimer() >= 400);

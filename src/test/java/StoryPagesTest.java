@@ -25,7 +25,7 @@ public class StoryPagesTest {
         }
         assertTrue(lines >= 3);
         GameHarness.waitState(1);
-        assertEquals(1, GameWorld.gameVersion);
+        assertEquals(1, GameWorld.levelOrderIndex);
         assertEquals(4, GameWorld.phase);
         GameHarness.waitState(2);
         assertEquals(1, GameWorld.player.type);

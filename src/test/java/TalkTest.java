@@ -23,7 +23,7 @@ public class TalkTest {
         GameHarness.tap(GameHarness.FIRE);
         // Op 16: the question (list 2) with its two answers; down picks the second.
         assertEquals(11, GameWorld.actionType);
-        assertEquals(2, GameWorld.currentId);
+        assertEquals(2, GameWorld.popupListId);
         assertEquals(3, GameHarness.entry(2, 4, 1));
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.frames(10);
