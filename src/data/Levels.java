@@ -96,7 +96,7 @@ class Levels {
             MakeData.save("/d" + (i + 1), MakeData.pack(files[i].toByteArray()));
         }
         // /sprites: records as in /sprites8; a level loads those its entities use (GameWorld
-        // processLoadQueue): the hero (0), its shadow (15) and the pot.
+        // loadLevelStep): the hero (0), its shadow (15) and the pot.
         // 245 animations cover the ids that code asks of sprite 0; its attack is 27 to 29.
         byte[] hero = figure(HERO, 27, 245), shadow = shadow(), pot = Story.standing(0xFFB06030, 6, 6);
         MakeData.Out sprites = new MakeData.Out().u8(0).be32(hero.length).bytes(hero)
@@ -108,7 +108,7 @@ class Levels {
     }
 
     /**
-     * A level record after its phase and length (GameWorld.processLoadQueue cases 4 to 14): the
+     * A level record after its phase and length (GameWorld.loadLevelStep cases 4 to 14): the
      * entity block (a count of LE shorts per entity: type, index, x, y, flags, animation, more
      * params), the cutscene block (a count: none unless the phase has one), the level's strings,
      * map A, a skipped byte, and map B (a flag, then as map A) if the phase has one.
@@ -285,7 +285,7 @@ class Levels {
         Sequences s = new Sequences();
         // The hero (Player): idle, walking, knocked back, dead, jumping, falling, talking,
         // carrying, throwing, holding up an item, using one, recoiling, attacking, and a special
-        // attack (GameWorld.runAction 23, which counts from this state's start and ends by 3500).
+        // attack (GameWorld.updateWorld 23, which counts from this state's start and ends by 3500).
         s.sequence(0,
             new int[] {0, 6, 0, 0, -1},
             new int[] {1, 9, 0, 512, -1},

@@ -1,5 +1,5 @@
 /**
- * The special attacks (GameWorld.runAction, action 23 with param 5 to 8): the hero starts one with
+ * The special attacks (GameWorld.updateWorld, action 23 with param 5 to 8): the hero starts one with
  * key 1 when it holds a weapon of that level and a full ammo bar (Player.control). A chest in New
  * game's level gives such a weapon, and this class holds what the attacks spawn: the sequences of
  * the ring (type 11, param 5), the falling rocks (type 35, params 6 and 7) and the lightning's

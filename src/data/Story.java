@@ -1,8 +1,8 @@
 /**
  * How the levels tell their story: exits that lead from each step of levelOrder to the next, the
- * cutscenes the levels start (GameWorld.loadScripts(byte[]), countActive), the trigger scripts of
+ * cutscenes the levels start (GameWorld.loadScripts(byte[]), advanceScripts), the trigger scripts of
  * a character (/scripts, GameWorld.runScript), a door to a level's map B, the story pages, the
- * ending, and the special actions the levels start (GameWorld.runAction).
+ * ending, and the special actions the levels start (GameWorld.updateWorld).
  *
  * Entity records: type, index, x, y, flags, then the type's params. Flags 0x300 keep an entity on
  * both sides of the effects toggle (GameWorld.toggleEffects, run twice as a level loads); 0x80

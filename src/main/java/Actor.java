@@ -559,7 +559,7 @@ public class Actor extends Entity {
 			} else if (pathValue != -4) {
 				this.updateFrame(pathValue);
 				if (this.sprite != null && this.sprite.spriteId == 11 && (pathValue == 5 || pathValue == 4 || pathValue == 15 || pathValue == 9 || pathValue == 44)) {
-					GameWorld.changeScene(1);
+					GameWorld.startSound(1);
 				}
 			}
 		}
@@ -1675,7 +1675,7 @@ public class Actor extends Entity {
           setAnimation(7 - params[4] + 1);
         } else if (code == 551) {
           setAnimation(4 - params[4] + 1);
-          GameWorld.playSound(2);
+          GameWorld.startCameraShake(2);
         } else if ((code == 6) && (GameWorld.player.parent == this)) {
           GameWorld.player.onMessage(this, 5, 0, 0, 0);
         }
@@ -1686,7 +1686,7 @@ public class Actor extends Entity {
           sprite = GameWorld.sprites[11];
           // Clears only bit 0x2.
           flags &= 0xFFFFFFFD;
-          GameWorld.playSound(2);
+          GameWorld.startCameraShake(2);
         }
         else if ((code == 0) || (code == 106))
         {
@@ -2365,7 +2365,7 @@ public class Actor extends Entity {
                         if (GameWorld.player.state == 154
                             || GameWorld.player.state == 153) {
                             updateAction(102);
-                            GameWorld.changeScene(-1);
+                            GameWorld.startSound(-1);
                             return;
                         }
                     } else {
@@ -2376,7 +2376,7 @@ public class Actor extends Entity {
                             neighbor.updateAction(101);
                         }
                         updateAction(102);
-                        GameWorld.changeScene(-1);
+                        GameWorld.startSound(-1);
                         return;
                     }
                 } else if (count != 0 && state != 102 && state != -2) {
@@ -2386,7 +2386,7 @@ public class Actor extends Entity {
                         GameWorld.player.parent = null;
                     }
                     updateAction(102);
-                    GameWorld.changeScene(-1);
+                    GameWorld.startSound(-1);
                     return;
                 }
             } else if (kind == 4) {
@@ -2448,12 +2448,12 @@ public class Actor extends Entity {
                     }
                     if (state == 104) {
                         updateAction(105);
-                        GameWorld.playSound(2);
+                        GameWorld.startCameraShake(2);
                         return;
                     }
                     if (state == 109) {
                         updateAction(110);
-                        GameWorld.playSound(2);
+                        GameWorld.startCameraShake(2);
                         return;
                     }
                 } else if (sender instanceof Unit) {
@@ -2464,13 +2464,13 @@ public class Actor extends Entity {
                         sender.onMessage(this, 0, 0, 0, 65535);
                         sender.flags &= ~0x10;
                         updateAction(state);
-                        GameWorld.changeScene(-1);
+                        GameWorld.startSound(-1);
                         return;
                     }
                 } else if (sender.type == 12) {
                     target.updateAction(102);
                     updateAction(state);
-                    GameWorld.playSound(2);
+                    GameWorld.startCameraShake(2);
                     return;
                 }
             } else if (kind == 6) {
@@ -2734,7 +2734,7 @@ public class Actor extends Entity {
                             // State is read after updateAction, so the hit that moves this actor
                             // to 109 changes the scene and wakes params[5] with kind 9.
                             if (state == 109) {
-                                GameWorld.changeScene(-1);
+                                GameWorld.startSound(-1);
                                 final Entity woken;
                                 if ((woken = GameWorld.activateEntity(params[5])) != null) {
                                     woken.onMessage(this, 9, posX, posY, 0);
@@ -2915,7 +2915,7 @@ public class Actor extends Entity {
                     if (sender.type != 28 && sender.type != 12) {
                         return;
                     }
-                    GameWorld.playSound(-2);
+                    GameWorld.startCameraShake(-2);
                     int nextState = 271;
                     if (sender.type == 12) {
                         nextState = 0;
@@ -3117,7 +3117,7 @@ public class Actor extends Entity {
                         (posY - height >> 8) - 16);
                     if (params[8] == 13) {
                         updateAction(5);
-                        GameWorld.changeScene(0);
+                        GameWorld.startSound(0);
                     }
                     if (targetId != -1
                         && (flags & 0x40000000) == 0) {
@@ -3156,7 +3156,7 @@ public class Actor extends Entity {
                         spawned.count = 210;
                         spawned.setAnimation(5);
                     }
-                    GameWorld.changeScene(-1);
+                    GameWorld.startSound(-1);
                     return;
                 }
             }
@@ -4398,7 +4398,7 @@ public final void update2() {
                   }
                   break;
                }
-               GameWorld.removeDead();
+               GameWorld.updateCameraTarget();
                GameWorld.cameraTargetX += params[6];
                GameWorld.cameraTargetY += params[7];
                break;
@@ -4445,7 +4445,7 @@ public final void update2() {
               GameWorld.cameraMode = 2;
               break;
             default:
-               GameWorld.removeDead();
+               GameWorld.updateCameraTarget();
                GameWorld.cameraTargetX += params[6];
                GameWorld.cameraTargetY += params[7];
               break;
@@ -4578,7 +4578,7 @@ public final void update2() {
                         // The indicator goes 28 units above the player's lifted screen position.
                         // The same offset is used by every indicator below.
                         GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 42, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
-                        if (GameWorld.isHeld2(16416)) {
+                        if (GameWorld.isJustPressed(16416)) {
                             GameWorld.player.aimAt(self.posX, self.posY);
                             self.onMessage(GameWorld.player, 1, 0, 0, 0);
                         }
@@ -4639,7 +4639,7 @@ public final void update2() {
                             // actor.
                             for (owner = self.parent; owner.type != 32; owner = owner.parent) {}
                             GameWorld.player.onMessage(owner, 0, 0, 0, 256);
-                            GameWorld.playSound(2);
+                            GameWorld.startCameraShake(2);
                             if (self.params[4] == -1) {
                                 self.updateAction(553);
                                 return;
@@ -4649,10 +4649,10 @@ public final void update2() {
                         // the same split as the hit case above.
                         if (self.height <= 0) {
                             self.height = 0;
-                            GameWorld.changeScene(-1);
+                            GameWorld.startSound(-1);
                             if (self.params[4] == -1) {
                                 self.updateAction(553);
-                                GameWorld.playSound(2);
+                                GameWorld.startCameraShake(2);
                                 return;
                             }
                             self.updateAction(552);
@@ -4682,7 +4682,7 @@ public final void update2() {
                             // Clears flag bit 0x20 when params[5] is at most 2.
                             self.flags &= 0xFFFFFFDF;
                         }
-                        GameWorld.playSound(2);
+                        GameWorld.startCameraShake(2);
                         return;
                     }
                     return;
@@ -4730,9 +4730,9 @@ public final void update2() {
                         }
                         if (self.height <= self.count) {
                             self.height = self.count;
-                            GameWorld.playSound(2);
+                            GameWorld.startCameraShake(2);
                             self.updateAction(102);
-                            GameWorld.changeScene(-1);
+                            GameWorld.startSound(-1);
                             return;
                         }
                         return;
@@ -4892,9 +4892,9 @@ public final void update2() {
                                     // next one. For example, max 100 at position 30 starts the
                                     // next script at 70.
                                     carriedPos = GameWorld.scriptMaxPriority[runningIdx] - startPos;
-                                    GameWorld.hideText(runningIdx);
+                                    GameWorld.stopScript(runningIdx);
                                 }
-                                GameWorld.runScript(scriptIdx);
+                                GameWorld.startScript(scriptIdx);
                                 GameWorld.scriptPositions[scriptIdx] = (short)carriedPos;
                             }
                             else {
@@ -4914,11 +4914,11 @@ public final void update2() {
                                 if (runningIdx >= 0 && GameWorld.scriptPositions[runningIdx] >= 0) {
                                     final short startPos = GameWorld.scriptPositions[runningIdx];
                                     carriedPos = GameWorld.scriptMaxPriority[runningIdx] - startPos;
-                                    GameWorld.hideText(runningIdx);
+                                    GameWorld.stopScript(runningIdx);
                                 }
                                 int nextIdx;
                                 if ((nextIdx = GameWorld.findScriptIndex(self.params[8])) >= 0) {
-                                    GameWorld.runScript(nextIdx);
+                                    GameWorld.startScript(nextIdx);
                                     GameWorld.scriptPositions[nextIdx] = (short)carriedPos;
                                 }
                                 return;
@@ -4981,13 +4981,13 @@ public final void update2() {
                 // late is 1 from animation 6 on. In that case holding input 26 alone is enough to
                 // trigger, not only input 3.
                 final int late = (this.animId >= 6) ? 1 : 0;
-                if ((GameWorld.isFireHeld(3) || (GameWorld.isFireHeld(26) && late != 0)) && (self.state == 154 || self.state == 155) && self.intersectsRect(GameWorld.player.bounds)) {
+                if ((GameWorld.isFireReleased(3) || (GameWorld.isFireReleased(26) && late != 0)) && (self.state == 154 || self.state == 155) && self.intersectsRect(GameWorld.player.bounds)) {
                     GameWorld.player.index2 = self.index2;
                     GameWorld.player.onMessage(GameWorld.player, 1, 0, 0, 0);
                     GameWorld.player.rider = self;
                     GameWorld.player.updateAction(131);
                     self.setAnimation((late != 0) ? 6 : 0);
-                    GameWorld.changeScene(2);
+                    GameWorld.startSound(2);
                     self.updateAction(0);
                     return;
                 }
@@ -4996,7 +4996,7 @@ public final void update2() {
                 ++self.targetId;
                 switch (self.state) {
                     case 0: {
-                        if (GameWorld.isFireHeld(26) && Actor.paused && self.animId >= 6) {
+                        if (GameWorld.isFireReleased(26) && Actor.paused && self.animId >= 6) {
                             self.animFrame = 53;
                             self.index2 = -1;
                             // paused is static, so all type 26 actors share it. Only one of them
@@ -5008,7 +5008,7 @@ public final void update2() {
                             self.posY = self.params[1] << 8;
                             self.height = 0;
                             self.heading = self.params[8];
-                            if (GameWorld.isFireHeld(26) && self.targetId > 60 && !Actor.paused && GameWorld.randomInRange(0, 2) == 0) {
+                            if (GameWorld.isFireReleased(26) && self.targetId > 60 && !Actor.paused && GameWorld.randomInRange(0, 2) == 0) {
                                 self.animFrame = 54;
                                 self.index2 = 72;
                                 Actor.paused = true;
@@ -5543,7 +5543,7 @@ public final void update2() {
                     // 99 and 107. These are exactly the three posY values compared against the
                     // three input masks below.
                     self.setPosition(GameWorld.cameraX + 22 << 8, GameWorld.cameraY + 91 + (lane << 3) << 8);
-                    if ((GameWorld.isHeld2(1028) && self.posY == GameWorld.cameraY + 91 << 8) || (GameWorld.isHeld2(16416) && self.posY == GameWorld.cameraY + 91 + 8 << 8) || (GameWorld.isHeld2(2304) && self.posY == GameWorld.cameraY + 91 + 16 << 8)) {
+                    if ((GameWorld.isJustPressed(1028) && self.posY == GameWorld.cameraY + 91 << 8) || (GameWorld.isJustPressed(16416) && self.posY == GameWorld.cameraY + 91 + 8 << 8) || (GameWorld.isJustPressed(2304) && self.posY == GameWorld.cameraY + 91 + 16 << 8)) {
                         self.setAnimation(2);
                         return;
                     }
@@ -5574,7 +5574,7 @@ public final void update2() {
                         else if (keyMask == 256) {
                             keyMask = 2304;
                         }
-                        if (GameWorld.isHeld2(keyMask)) {
+                        if (GameWorld.isJustPressed(keyMask)) {
                             self.deactivate(true);
                             GameWorld.enqueueCommand(1, -1, 11, 55, 0, GameWorld.cameraX + 22, self.posY >> 8);
                             // The bonus is only added while the value is below 100, so it tops out
@@ -5585,7 +5585,7 @@ public final void update2() {
                             }
                             return;
                         }
-                        if (GameWorld.hasActiveInput2()) {
+                        if (GameWorld.isAnyKeyJustPressed()) {
                             self.setAnimation(84);
                             return;
                         }
@@ -5725,7 +5725,7 @@ public final void update2() {
             return off;
         }
         int ofs = off;
-        final int savedState = GameWorld.readInt2(bytes, ofs);
+        final int savedState = GameWorld.readInt(bytes, ofs);
         this.state = savedState;
         ofs += 4;
         final short parentId = GameWorld.readShort(bytes, ofs);
@@ -5753,7 +5753,7 @@ public final void update2() {
             }
         }
         if (this.type == 12 || this.type == 13 || this.type == 51) {
-            this.height = GameWorld.readInt2(bytes, ofs);
+            this.height = GameWorld.readInt(bytes, ofs);
             ofs += 4;
             // Types 12 and 13 drop health and parent after a load; only type 51 keeps them.
             if (this.type != 51) {

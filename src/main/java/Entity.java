@@ -762,7 +762,7 @@ class Entity {
 
                                 if (e.params[6] == -1) {
                                     GameWorld.phase = GameWorld.saveBuffer[1];
-                                    GameWorld.advanceFrame();
+                                    GameWorld.writeVariables();
                                 } else if (e.params[6] == 0) {
                                     GameWorld.levelOrderIndex++;
                                     GameWorld.phase = GameWorld.levelOrder[GameWorld.levelOrderIndex];
@@ -789,7 +789,7 @@ class Entity {
                                         // yet. Otherwise only bit 2 is toggled, following whether
                                         // the zone is in view.
                                         if (GameWorld.scriptPositions[slot] < 0) {
-                                            GameWorld.runScript(slot);
+                                            GameWorld.startScript(slot);
                                         } else {
                                             GameWorld.scriptFlags[slot] |= 2;
                                         }
@@ -911,7 +911,7 @@ class Entity {
                             boolean effectEnded = false;
                             if (condition == 11) {
                                 if (e.frameTimer == 2) {
-                                    GameWorld.playSound(2);
+                                    GameWorld.startCameraShake(2);
                                     GameWorld.enqueueCommand(1, -1, 30, 7, 0, GameWorld.cameraX + GameWorld.randomInRange(16, 112), GameWorld.cameraY - 2);
                                 } else if (GameWorld.cameraShake == 0) {
                                     effectEnded = true;
@@ -958,7 +958,7 @@ class Entity {
                                 }
 
                                 GameWorld.enqueueCommand(1, -1, 11, 5, 0, GameWorld.randomInRange(Math.max(GameWorld.cameraX, e.bounds[0] >> 8) + 4, Math.min(GameWorld.cameraX + 128, e.bounds[2] >> 8) - 4), e.frameTimer - 4);
-                                GameWorld.changeScene(1);
+                                GameWorld.startSound(1);
 
                                 if (e.frameTimer > (e.bounds[3] >> 8)) {
                                     e.deactivate(true);
@@ -1027,7 +1027,7 @@ class Entity {
                         // with 0x80.
                         if ((action = e.params[13]) == 4) {
                             GameWorld.screenState = 10;
-                            GameWorld.changeScene(-1);
+                            GameWorld.startSound(-1);
                         } else if (action == 5) {
                             GameWorld.dialogActor = GameWorld.player;
                             GameWorld.player.index2 = e.params[6];
@@ -1039,11 +1039,11 @@ class Entity {
                             }
                             short offId1;
                             if ((offId1 = e.params[11]) != -1) {
-                                GameWorld.getEntity(offId1, false);
+                                GameWorld.deactivateEntity(offId1, false);
                             }
                             short offId2;
                             if ((offId2 = e.params[12]) != -1) {
-                                GameWorld.getEntity(offId2, false);
+                                GameWorld.deactivateEntity(offId2, false);
                             }
                         } else {
                             for (int j = 0; j < 3; j++) {
@@ -1057,7 +1057,7 @@ class Entity {
                                     }
                                 } else {
                                     Entity target;
-                                    if ((target = GameWorld.getEntity(id, action == 2)) != null) {
+                                    if ((target = GameWorld.deactivateEntity(id, action == 2)) != null) {
                                         target.flags |= 0x80;
                                     }
                                 }
@@ -1115,7 +1115,7 @@ class Entity {
                     // leaving the map and opens a dialog instead.
                     if ((mapId = zone.params[12]) > -2 && mapId != 32 && GameWorld.phase != 32 && GameWorld.selectedItemId >= 0
                             && (GameWorld.itemRecords[GameWorld.selectedItemId * 13 + 12] & 4) != 0) {
-                        GameWorld.enterScene(14);
+                        GameWorld.openOverlay(14);
                         GameWorld.cursor = 1;
                         GameWorld.textScrollStart = System.currentTimeMillis();
                         GameWorld.textScrollPhase = 0;
@@ -1140,7 +1140,7 @@ class Entity {
                             GameWorld.writeInt(GameWorld.flagBytes, 41, GameWorld.bannerTextId);
                             if (mapId == -1) {
                                 GameWorld.phase = GameWorld.saveBuffer[1];
-                                GameWorld.advanceFrame();
+                                GameWorld.writeVariables();
                             } else if (mapId == 0) {
                                 GameWorld.levelOrderIndex++;
                                 GameWorld.phase = GameWorld.levelOrder[GameWorld.levelOrderIndex];
@@ -1211,9 +1211,9 @@ class Entity {
                             if (doorMode == 0) {
                                 GameWorld.cameraMode = 2;
                             } else {
-                                GameWorld.updateActors();
+                                GameWorld.updateCamera();
                                 GameWorld.hudDirty = true;
-                                GameWorld.saveGame();
+                                GameWorld.resetEntities();
                                 GameWorld.alignToBlocks();
                                 for (int i = 0; i < GameWorld.activeEntities.size(); i++) {
                                     Entity field_object = (Entity) GameWorld.activeEntities.elementAt(i);
@@ -1274,10 +1274,10 @@ class Entity {
                         }
                         GameWorld.enqueueCommand(1, -1, 16, buttonId, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
                     }
-                    if (isTargetVisible && GameWorld.isHeld2(keyMasks[keyIndex])) {
+                    if (isTargetVisible && GameWorld.isJustPressed(keyMasks[keyIndex])) {
                         int item_slot;
                         if ((item_slot = GameWorld.findScriptIndex(linkedId)) >= 0) {
-                            GameWorld.runScript(item_slot);
+                            GameWorld.startScript(item_slot);
                         } else if (!sendMessage) {
                             GameWorld.player.parent = linked;
                             GameWorld.player.faceTile(linked.posX, linked.posY);
@@ -1465,11 +1465,11 @@ class Entity {
         if ((flags & 0x80000000) != 0) {
             return offset;
         }
-        int original_flags = GameWorld.readInt2(data, offset);
+        int original_flags = GameWorld.readInt(data, offset);
         offset += 4;
-        posX = GameWorld.readInt2(data, offset);
+        posX = GameWorld.readInt(data, offset);
         offset += 4;
-        posY = GameWorld.readInt2(data, offset);
+        posY = GameWorld.readInt(data, offset);
         offset += 4;
         byte sprite_id;
         if ((sprite_id = data[offset++]) >= 0) {
@@ -1547,7 +1547,7 @@ class Entity {
                 return;
             }
             if (type == 27 && params[5] == 3) {
-                GameWorld.getEntity(params[10], false);
+                GameWorld.deactivateEntity(params[10], false);
             }
         }
     }

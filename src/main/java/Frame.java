@@ -94,7 +94,7 @@ final class Frame {
             GameWorld.readShort(is);
             // The flags are stored little-endian, so bytes 01 02 00 00 give 0x201.
             this.flags = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8) + ((is.read() & 0xFF) << 16) + ((is.read() & 0xFF) << 24);
-            this.frameCount = GameWorld.readVarInt(is);
+            this.frameCount = GameWorld.readUnsignedShort(is);
             // groupCount ends as the highest frame group plus one. It is at least 1 when flag 4 is
             // off, so a single group is assumed.
             int groupCount = 0;
@@ -125,7 +125,7 @@ final class Frame {
             }
             ++groupCount;
             int count;
-            if ((count = GameWorld.readVarInt(is)) > 0) {
+            if ((count = GameWorld.readUnsignedShort(is)) > 0) {
                 this.partTile = new short[count];
                 this.partDx = new byte[count];
                 this.partDy = new byte[count];
@@ -135,7 +135,7 @@ final class Frame {
                 }
                 for (int p = 0; p < count; ++p) {
                     if ((this.flags & 0x200) != 0) {
-                        this.partTile[p] = (short)GameWorld.readVarInt(is);
+                        this.partTile[p] = (short)GameWorld.readUnsignedShort(is);
                     } else {
                         this.partTile[p] = (short)is.readUnsignedByte();
                     }
@@ -159,10 +159,10 @@ final class Frame {
             }
             if ((this.flags & 0x8000) != 0) {
                 // extraData holds four bytes per counted entry.
-                this.extraData = new byte[GameWorld.readVarInt(is) << 2];
+                this.extraData = new byte[GameWorld.readUnsignedShort(is) << 2];
                 is.read(this.extraData);
             }
-            if ((count = GameWorld.readVarInt(is)) > 0) {
+            if ((count = GameWorld.readUnsignedShort(is)) > 0) {
                 this.partCounts = new byte[count];
                 this.partStart = new short[count];
                 if ((this.flags & 0x8000) != 0) {
@@ -187,7 +187,7 @@ final class Frame {
                 this.frameBounds = new byte[count << 2];
                 is.read(this.frameBounds);
             }
-            int entryCount = GameWorld.readVarInt(is);
+            int entryCount = GameWorld.readUnsignedShort(is);
             // Five bytes per entry. Byte 0 is the low image index, bytes 2 and 3 are the signed dx
             // and dy, and byte 4 holds the flip bits (low four) and the image index's top two
             // bits.
@@ -195,7 +195,7 @@ final class Frame {
             if (entryCount > 0) {
                 is.read(this.entryData);
             }
-            count = GameWorld.readVarInt(is);
+            count = GameWorld.readUnsignedShort(is);
             // Each record is four bytes, and its second byte is skipped. entryIndex is the first
             // entry of the record.
             this.tileIndex = new byte[count];
@@ -288,7 +288,7 @@ final class Frame {
                         int argb;
                         // Any colour whose alpha nibble is not full marks the whole sprite as
                         // transparent for createRGBImage and drawRGB.
-                        if (((argb = GameWorld.readVarInt(is)) & 0xF000) != 61440) {
+                        if (((argb = GameWorld.readUnsignedShort(is)) & 0xF000) != 61440) {
                             this.hasTransparency = true;
                         }
                         // expand 4-bit ARGB channels to 8 bits each
@@ -318,7 +318,7 @@ final class Frame {
                 this.pixelData = new byte[this.frameCount][];
                 for (int i = 0; i < this.frameCount; ++i) {
                     // Each frame's pixel data is length-prefixed.
-                    count = GameWorld.readVarInt(is);
+                    count = GameWorld.readUnsignedShort(is);
                     this.pixelData[i] = new byte[count];
                     is.read(this.pixelData[i], 0, count);
                 }

@@ -150,7 +150,7 @@ public final class GameWorld extends Canvas implements Runnable
     /** Start offset of each draw command list inside {@link #drawCommands}. */
     private static short[] commandOffsets;
     /**
-     * This is the step counter for processLoadQueue and loadStartupStep. Each value selects the
+     * This is the step counter for loadLevelStep and loadStartupStep. Each value selects the
      * next piece of loading.
      */
     private static int loadStep;
@@ -318,7 +318,7 @@ public final class GameWorld extends Canvas implements Runnable
     private static int currentSoundId = -1;
     private static byte[][] sounds;
     /**
-     * Minimum play time in ms for each sound id, checked by changeScene.
+     * Minimum play time in ms for each sound id, checked by startSound.
      */
     private static long[] soundDelays = new long[]
     {
@@ -480,7 +480,7 @@ public final class GameWorld extends Canvas implements Runnable
     }
 
     // little-endian unsigned 16-bit value
-    public static int readVarInt(DataInputStream dataInputStream) throws IOException
+    public static int readUnsignedShort(DataInputStream dataInputStream) throws IOException
     {
         // A read past the end of the stream returns -1, which the mask turns into 0xff, so
         // truncated input yields 0xff bytes instead of an exception.
@@ -489,7 +489,7 @@ public final class GameWorld extends Canvas implements Runnable
 
     public static short readShort(DataInputStream dataInputStream) throws IOException
     {
-        // This uses the same byte order as readVarInt but is narrowed to short, so the bytes 0xFE,
+        // This uses the same byte order as readUnsignedShort but is narrowed to short, so the bytes 0xFE,
         // 0xFF give -2 rather than 65534.
         return (short)((dataInputStream.read() & 0xff) + ((dataInputStream.read() & 0xff) << 8));
     }
@@ -652,7 +652,7 @@ public final class GameWorld extends Canvas implements Runnable
         snapCamera = true;
         // snapCamera and the new camera limits are set before updateView runs, and redrawAllTiles is
         // raised afterwards.
-        updateActors();
+        updateCamera();
         redrawAllTiles = true;
         cachedCols[0] = mapCols;
         cachedRows[0] = mapRows;
@@ -828,14 +828,14 @@ public final class GameWorld extends Canvas implements Runnable
                         // The cheat needs the inputs 1, 64, 8, 1 in that order. Any other active
                         // input resets the count to 0, and that input does not itself count as
                         // step one.
-                        if (cheatStep == 0 && isHeld2(1) ||
-                                cheatStep == 1 && isHeld2(64) ||
-                                cheatStep == 2 && isHeld2(8) ||
-                                cheatStep == 3 && isHeld2(1))
+                        if (cheatStep == 0 && isJustPressed(1) ||
+                                cheatStep == 1 && isJustPressed(64) ||
+                                cheatStep == 2 && isJustPressed(8) ||
+                                cheatStep == 3 && isJustPressed(1))
                         {
                             cheatStep++;
                         }
-                        else if (hasActiveInput2())
+                        else if (isAnyKeyJustPressed())
                         {
                             cheatStep = 0;
                         }
@@ -862,7 +862,7 @@ public final class GameWorld extends Canvas implements Runnable
                     // A positive value stored at offset 41 of flagBytes overrides the phase's
                     // default banner. Defaults come from levelNameIds[phase - 1], so phase must be
                     // 1 to 33, and -1 means no banner.
-                    if ((bannerTextId = readInt2(flagBytes, 41)) <= 0)
+                    if ((bannerTextId = readInt(flagBytes, 41)) <= 0)
                     {
                         bannerTextId = levelNameIds[phase - 1];
                     }
@@ -940,7 +940,7 @@ public final class GameWorld extends Canvas implements Runnable
 
                     if (loadStep < 100)
                     {
-                        processLoadQueue();
+                        loadLevelStep();
                         return;
                     }
 
@@ -953,14 +953,14 @@ public final class GameWorld extends Canvas implements Runnable
                 case 2:
                     System.currentTimeMillis();
                     // While cameraMode is 1, logic runs without painting. The loop ends only when
-                    // runAction changes cameraMode or screenState. stackTop is cleared each
+                    // updateWorld changes cameraMode or screenState. stackTop is cleared each
                     // pass, as each frame would do.
-                    if (cutsceneSkippable && cameraMode == 1 && isHeld2(1))
+                    if (cutsceneSkippable && cameraMode == 1 && isJustPressed(1))
                     {
                         fastForwarding = true;
                         while (cameraMode == 1 && screenState == 2)
                         {
-                            runAction();
+                            updateWorld();
                             stackTop = 0;
                         }
                         fastForwarding = false;
@@ -969,9 +969,9 @@ public final class GameWorld extends Canvas implements Runnable
                     {
                         // Menu keys are ignored while actionType is 11. Opening the menu resets
                         // the cursor and sets the sound label to match musicOn.
-                        if (isHeld2(2162688))
+                        if (isJustPressed(2162688))
                         {
-                            enterScene(0);
+                            openOverlay(0);
                             cursor = 0;
 
                             if (musicOn)
@@ -983,15 +983,15 @@ public final class GameWorld extends Canvas implements Runnable
                                 pauseMenuItems[3] = 1009;
                             }
                         }
-                        else if (isHeld2(32768) && phase != 31 && levelOrderIndex != 0)
+                        else if (isJustPressed(32768) && phase != 31 && levelOrderIndex != 0)
                         {
-                            enterScene(13);
+                            openOverlay(13);
                         }
                     }
 
-                    runAction();
+                    updateWorld();
 
-                    // runAction can switch states; the world is painted only if play is still
+                    // updateWorld can switch states; the world is painted only if play is still
                     // active.
                     if (screenState == 2)
                     {
@@ -1002,7 +1002,7 @@ public final class GameWorld extends Canvas implements Runnable
                     break;
 
                 case 3:
-                    drawWorld(gr);
+                    drawOverlay(gr);
                     break;
 
                 case 4:
@@ -1042,7 +1042,7 @@ public final class GameWorld extends Canvas implements Runnable
                     drawCommandList(gr, 53);
                     drawBottomLabels(gr, 1077, 1058);
 
-                    if (isHeld2(3332))
+                    if (isJustPressed(3332))
                     {
                         choiceIndex++;
                         // choiceIndex alternates between 0 and 1.
@@ -1050,14 +1050,14 @@ public final class GameWorld extends Canvas implements Runnable
                         return;
                     }
 
-                    if (isHeld2(49184))
+                    if (isJustPressed(49184))
                     {
                         // Choice 0 turns music on; the sound label in mainMenuItems follows it.
                         musicOn = choiceIndex == 0;
                         mainMenuItems[3] = musicOn ? 1008 : 1009;
                         loadExtraSound();
 
-                        changeScene(6);
+                        startSound(6);
                         screenState = 8;
                         return;
                     }
@@ -1077,7 +1077,7 @@ public final class GameWorld extends Canvas implements Runnable
                         drawText(gr, getString(1066), 64, 129, 0x11, 0, 0);
                     }
 
-                    if (hasActiveInput2())
+                    if (isAnyKeyJustPressed())
                     {
                         screenState = 0;
                         subScreen = 0;
@@ -1113,19 +1113,19 @@ public final class GameWorld extends Canvas implements Runnable
                     drawText(gr, getString(1391), 64, 75, 17, 1, 0);
                     drawBottomLabels(gr, 1002, 1001);
 
-                    if (isHeld2(49184))
+                    if (isJustPressed(49184))
                     {
                         screenState = 9;
                         return;
                     }
 
-                    if (isHeld2(65536))
+                    if (isJustPressed(65536))
                     {
                         resetLevel();
                         loadSplash();
                         loadExtraSound();
 
-                        changeScene(6);
+                        startSound(6);
                         screenState = 0;
                         subScreen = 0;
                         cursor = 1;
@@ -1142,7 +1142,7 @@ public final class GameWorld extends Canvas implements Runnable
                     {
                         loadSplash();
                         loadExtraSound();
-                        changeScene(6);
+                        startSound(6);
                         screenState = 0;
                         subScreen = 0;
                         cursor = 0;
@@ -1170,7 +1170,7 @@ public final class GameWorld extends Canvas implements Runnable
                     // skip the fade and add 12 to actionTimer.
                     fadeLevel -= 63;
 
-                    if (isHeld2(16416))
+                    if (isJustPressed(16416))
                     {
                         fadeLevel = 0;
                         actionTimer += 12;
@@ -1312,36 +1312,36 @@ public final class GameWorld extends Canvas implements Runnable
 
                     // Checks run in order and the first matching mask decides keyCode, so a key in
                     // two masks maps to the earlier code.
-                    if (isHeld2(1028))
+                    if (isJustPressed(1028))
                     {
                         keyCode = 21;
                     }
-                    else if (isHeld2(2304))
+                    else if (isJustPressed(2304))
                     {
                         keyCode = 32;
                     }
-                    else if (isHeld2(4112))
+                    else if (isJustPressed(4112))
                     {
                         keyCode = 23;
                     }
-                    else if (isHeld2(8256))
+                    else if (isJustPressed(8256))
                     {
                         keyCode = 24;
                     }
-                    else if (isHeld2(65536))
+                    else if (isJustPressed(65536))
                     {
                         keyCode = 26;
                         splashImage = null;
                     }
-                    else if (isHeld2(49184))
+                    else if (isJustPressed(49184))
                     {
                         keyCode = 25;
                     }
-                    else if (isHeld2(524288))
+                    else if (isJustPressed(524288))
                     {
                         keyCode = 11;
                     }
-                    else if (isHeld2(1023))
+                    else if (isJustPressed(1023))
                     {
                         int v = 0;
                         if ((v = floorLog2(keyJustPressedBits & 1023)) == 10)
@@ -1632,7 +1632,7 @@ public final class GameWorld extends Canvas implements Runnable
                                             break promoState;
 
                                         case 13:
-                                            reset();
+                                            closeArchive();
                                             break promoState;
 
                                         // Steps 5 to 7 load page slots 0 to 2 from entries 3 to 5.
@@ -1768,7 +1768,7 @@ public final class GameWorld extends Canvas implements Runnable
                                     // Releases every promotion resource and runs gc before
                                     // returning to the menu. uiImages and titleImages must
                                     // still be the 8-slot arrays from step 0.
-                                    reset();
+                                    closeArchive();
                                     MoreGames.glyphRects = null;
                                     MoreGames.fontImages = null;
                                     for (int idx = 0; idx < 8; idx++)
@@ -1879,7 +1879,7 @@ public final class GameWorld extends Canvas implements Runnable
                     if (inEndingCredits)
                     {
                         drawBottomLabels(gr, 1058, 1440);
-                        if (isHeld2(1 << 16) || endReached)
+                        if (isJustPressed(1 << 16) || endReached)
                         {
                             inEndingCredits = false;
                             screenState = 27;
@@ -1889,7 +1889,7 @@ public final class GameWorld extends Canvas implements Runnable
                     else
                     {
                         drawBottomLabels(gr, 1058, 1061);
-                        if (isHeld2(1 << 16))
+                        if (isJustPressed(1 << 16))
                         {
                             splashImage = null;
                             screenState = 0;
@@ -1907,7 +1907,7 @@ public final class GameWorld extends Canvas implements Runnable
                     break;
 
                 case 23:
-                    drawHud(gr);
+                    drawHelpPages(gr);
                     break;
 
                 case 24:
@@ -1918,19 +1918,19 @@ public final class GameWorld extends Canvas implements Runnable
                     setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                     drawCommandList(gr, 53);
                     drawBottomLabels(gr, 1077, 1058);
-                    if (isHeld2(3332))
+                    if (isJustPressed(3332))
                     {
                         choiceIndex++;
                         choiceIndex %= 2;
                         return;
                     }
 
-                    if (isHeld2(49184))
+                    if (isJustPressed(49184))
                     {
-                        // Choice 0 calls resetState2; choice 1 returns to the menu.
+                        // Choice 0 calls startNewGame; choice 1 returns to the menu.
                         if (choiceIndex == 0)
                         {
-                            resetState2();
+                            startNewGame();
                             return;
                         }
                         screenState = 0;
@@ -1946,14 +1946,14 @@ public final class GameWorld extends Canvas implements Runnable
                     setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                     drawCommandList(gr, 53);
                     drawBottomLabels(gr, 1077, 1058);
-                    if (isHeld2(3332))
+                    if (isJustPressed(3332))
                     {
                         choiceIndex++;
                         choiceIndex %= 2;
                         return;
                     }
 
-                    if (isHeld2(49184))
+                    if (isJustPressed(49184))
                     {
                         // Choice 0 goes to state 16, which sets exitRequested; choice 1 returns to
                         // the menu.
@@ -1972,7 +1972,7 @@ public final class GameWorld extends Canvas implements Runnable
                     gr.fillRect(0, 0, 128, 149);
                     drawWrappedText(gr, getString(1439), 64, 75, 17, 0, 0, 88, 0, 10);
                     drawBottomLabels(gr, 1097, 1058);
-                    if (isHeld2(49184))
+                    if (isJustPressed(49184))
                     {
                         resetLevel();
                         loadSplash();
@@ -2011,7 +2011,7 @@ public final class GameWorld extends Canvas implements Runnable
    /**
     * Requires counters to be allocated; the loop below dereferences it.
     */
-   private static void resetState2() {
+   private static void startNewGame() {
       screenState = 0;
       choiceIndex = 0;
       cursor = 0;
@@ -2055,12 +2055,12 @@ public final class GameWorld extends Canvas implements Runnable
          phase = levelOrder[levelOrderIndex];
          screenState = 1;
          stopSound();
-         changeScene(3);
+         startSound(3);
       }
 
    }
 
-   private static void drawHud(Graphics graphics) {
+   private static void drawHelpPages(Graphics graphics) {
       graphics.setColor(0);
       graphics.setClip(0, 0, 128, 149);
       graphics.fillRect(0, 0, 128, 149);
@@ -2068,13 +2068,13 @@ public final class GameWorld extends Canvas implements Runnable
       drawText(graphics, new StringBuffer().append(choiceIndex + 1).append(" / ").append(4).toString(), 64, 137, 17, 1, 0);
       graphics.setClip(0, 0, 128, 149);
       drawBottomLabels(graphics, 1058, 1061);
-      if (isHeld2(4112)) {
+      if (isJustPressed(4112)) {
          // Adding 4 before the modulo keeps the result non-negative: page 0 wraps to 3. choiceIndex
          // stays in 0..3, so pages run 58 to 61.
          choiceIndex = (choiceIndex - 1 + 4) % 4;
-      } else if (isHeld2(8256)) {
+      } else if (isJustPressed(8256)) {
          choiceIndex = (choiceIndex + 1) % 4;
-      } else if (isHeld2(65536)) {
+      } else if (isJustPressed(65536)) {
          if (screenState == 23) {
             screenState = 0;
             choiceIndex = 0;
@@ -2121,7 +2121,7 @@ public final class GameWorld extends Canvas implements Runnable
          setEntryValue(0, 1, 4, 64 - textOffset);
          drawTranslated(graphics, 0, 0, 111);
          drawBottomLabels(graphics, 1077, 1058);
-         if (isHeld2(49184)) {
+         if (isJustPressed(49184)) {
             if (mainMenuItems[cursor] == 1098 || mainMenuItems[cursor] == 1097) {
                // Resuming restores levelOrderIndex and phase from saveBuffer[0] and saveBuffer[1]; it
                // is only possible while a save exists.
@@ -2136,7 +2136,7 @@ public final class GameWorld extends Canvas implements Runnable
                   screenState = 24;
                   choiceIndex = 1;
                } else {
-                  resetState2();
+                  startNewGame();
                }
             } else if (mainMenuItems[cursor] == 1003) {
                screenState = 25;
@@ -2145,7 +2145,7 @@ public final class GameWorld extends Canvas implements Runnable
                musicOn = true;
                mainMenuItems[cursor] = 1008;
                loadExtraSound();
-               changeScene(6);
+               startSound(6);
             } else if (mainMenuItems[cursor] == 1008) {
                musicOn = false;
                mainMenuItems[cursor] = 1009;
@@ -2165,7 +2165,7 @@ public final class GameWorld extends Canvas implements Runnable
                choiceIndex = 0;
             }
 
-            changeScene(3);
+            startSound(3);
          }
 
          itemCount = mainMenuItems.length;
@@ -2181,7 +2181,7 @@ public final class GameWorld extends Canvas implements Runnable
          }
 
          drawTranslated(graphics, 56, 64, 75);
-         if (isHeld2(49184)) {
+         if (isJustPressed(49184)) {
             splashImage = null;
             System.gc();
             saveBuffer[1] = -1;
@@ -2190,7 +2190,7 @@ public final class GameWorld extends Canvas implements Runnable
             phase = levelOrder[levelOrderIndex];
             screenState = 1;
             stopSound();
-            changeScene(3);
+            startSound(3);
          }
 
          itemCount = levelOrder.length;
@@ -2199,7 +2199,7 @@ public final class GameWorld extends Canvas implements Runnable
          break;
       }
 
-      if (isHeld2(5140)) {
+      if (isJustPressed(5140)) {
          if (subScreen == 2) {
             if (cursor > 0) {
                --cursor;
@@ -2222,8 +2222,8 @@ public final class GameWorld extends Canvas implements Runnable
             --cursor;
          }
 
-         changeScene(-1);
-      } else if (isHeld2(10560)) {
+         startSound(-1);
+      } else if (isJustPressed(10560)) {
          if (subScreen == 2) {
             if (cursor < levelOrder.length - 1) {
                ++cursor;
@@ -2246,15 +2246,15 @@ public final class GameWorld extends Canvas implements Runnable
             ++cursor;
          }
 
-         changeScene(-1);
-      } else if (isHeld2(65536) && subScreen != 0) {
+         startSound(-1);
+      } else if (isJustPressed(65536) && subScreen != 0) {
          subScreen = 0;
          cursor = 0;
       }
 
    }
 
-   public static void enterScene(int mode) {
+   public static void openOverlay(int mode) {
       if (mode == 12) {
          // Returns without changing screenState, both in phase 15 and when slots 230 to 237 are
          // all empty.
@@ -2300,7 +2300,7 @@ public final class GameWorld extends Canvas implements Runnable
 
     /**
      * Canvas that draws and steers every overlay screen through static state: lastRow picks the
-     * screen drawWorld shows, and screenState is set to 2 when an overlay closes. All fields are
+     * screen drawOverlay shows, and screenState is set to 2 when an overlay closes. All fields are
      * static, so there is one shared instance of this state.
      */
 
@@ -2309,7 +2309,7 @@ public final class GameWorld extends Canvas implements Runnable
      * call, so guards like "overlayFrames > 10" ignore confirm keys during the first frames it
      * counts.
      */
-    private static void drawWorld(Graphics screen) {
+    private static void drawOverlay(Graphics screen) {
         paintWorld();
         overlayFrames++;
         switch (subScreen) {
@@ -2357,7 +2357,7 @@ public final class GameWorld extends Canvas implements Runnable
                 hudValues[stackTop++] = variables[cursor + 0xe6];
                 drawCommandList(screen, 3);
                 if (subScreen == 21) {
-                    if (hasActiveInput2()) {
+                    if (isAnyKeyJustPressed()) {
                         subScreen = 1;
                     }
                     drawCommandList(screen, 54);
@@ -2369,19 +2369,19 @@ public final class GameWorld extends Canvas implements Runnable
                     setEntryValue(4, 6, 4, 12 + (20 + shopConfirmChoice * 70 << 7) / 176);
                     // animFrame only takes the values 0 and 1; both directions toggle it with
                     // wrap-around.
-                    if (isHeld2(4112)) {
+                    if (isJustPressed(4112)) {
                         shopConfirmChoice--;
                         if (shopConfirmChoice < 0) {
                             shopConfirmChoice = 1;
                         }
-                        changeScene(-1);
-                    } else if (isHeld2(8256)) {
+                        startSound(-1);
+                    } else if (isJustPressed(8256)) {
                         shopConfirmChoice++;
                         if (shopConfirmChoice > 1) {
                             shopConfirmChoice = 0;
                         }
-                        changeScene(-1);
-                    } else if (isHeld2(49184)) {
+                        startSound(-1);
+                    } else if (isJustPressed(49184)) {
                         // Only choice 0 commits. Both choices close the dialog and return to
                         // browsing (lastRow 1).
                         if (shopConfirmChoice == 0) {
@@ -2401,18 +2401,18 @@ public final class GameWorld extends Canvas implements Runnable
                                     Player.lastItemSlot = cursor + 0xe6;
                                 }
                             }
-                            changeScene(2);
+                            startSound(2);
                         }
                         subScreen = 1;
-                    } else if (isHeld2(65536)) {
+                    } else if (isJustPressed(65536)) {
                         subScreen = 1;
-                        changeScene(3);
+                        startSound(3);
                     }
                 } else {
                     // Browsing skips entries whose slotCounts value is 0. The loop ends only
                     // if at least one entry is nonzero.
                     int prev = cursor;
-                    if (isHeld2(4112)) {
+                    if (isJustPressed(4112)) {
                         do {
                             cursor--;
                             if (cursor < 0) {
@@ -2422,9 +2422,9 @@ public final class GameWorld extends Canvas implements Runnable
                         if (cursor != prev) {
                             // Entry (33,0,4) gets +3 when moving back and -3 when moving forward.
                             setEntryValue(33, 0, 4, 3);
-                            changeScene(-1);
+                            startSound(-1);
                         }
-                    } else if (isHeld2(8256)) {
+                    } else if (isJustPressed(8256)) {
                         do {
                             cursor++;
                             if (cursor > itemTable.length - 1) {
@@ -2433,9 +2433,9 @@ public final class GameWorld extends Canvas implements Runnable
                         } while (slotCounts[cursor] == 0);
                         if (cursor != prev) {
                             setEntryValue(33, 0, 4, -3);
-                            changeScene(-1);
+                            startSound(-1);
                         }
-                    } else if (isHeld2(49184)) {
+                    } else if (isJustPressed(49184)) {
                         // The checks run in order: slot 210 below price shows message 1354, and a
                         // count already at column 6 shows message 1355. Only when neither applies
                         // does the confirm dialog (lastRow 2) open.
@@ -2453,11 +2453,11 @@ public final class GameWorld extends Canvas implements Runnable
                             subScreen = 2;
                         }
                         shopConfirmChoice = 0;
-                        changeScene(3);
-                    } else if (isHeld2(65536)) {
+                        startSound(3);
+                    } else if (isJustPressed(65536)) {
                         screenState = 2;
                         subScreen = 0;
-                        changeScene(-1);
+                        startSound(-1);
                     }
                 }
                 drawBottomLabels(screen, 1077, 1061);
@@ -2470,7 +2470,7 @@ public final class GameWorld extends Canvas implements Runnable
             }
             case 5: {
                 drawCommandList(screen, 10);
-                if (isHeld2(49184) && overlayFrames > 10L) {
+                if (isJustPressed(49184) && overlayFrames > 10L) {
                     // && binds tighter than ||. With flag bit 2 set, activeItem must be
                     // non-negative; without it, selectedItemId must be.
                     if (activeItem >= 0 && (shownItemFlags & 2) != 0 || selectedItemId >= 0 && (shownItemFlags & 2) == 0) {
@@ -2501,11 +2501,11 @@ public final class GameWorld extends Canvas implements Runnable
 
                         clearKeyState(-1, 0);
                     }
-                    changeScene(3);
-                } else if (isHeld2(65536)) {
+                    startSound(3);
+                } else if (isJustPressed(65536)) {
                     screenState = 2;
                     subScreen = 0;
-                    changeScene(3);
+                    startSound(3);
                     historyStack[++historyTop] = (byte) variables[255];
                     variables[255] = 1;
                     if (dialogActor != null) {
@@ -2518,21 +2518,21 @@ public final class GameWorld extends Canvas implements Runnable
             case 14: {
                 // Both direction groups toggle cursor between 0 and 1. The cancel key does not
                 // close the dialog; it moves the cursor to 1.
-                if (isHeld2(5140)) {
+                if (isJustPressed(5140)) {
                     cursor++;
                     if (cursor >= 2) {
                         cursor = 0;
                     }
-                } else if (isHeld2(10560)) {
+                } else if (isJustPressed(10560)) {
                     cursor++;
                     cursor %= 2;
-                } else if (isHeld2(65536)) {
+                } else if (isJustPressed(65536)) {
                     cursor = 1;
                 }
                 // Highlight position is 35 for cursor 0 and 75 for cursor 1.
                 setEntryValue(16, 5, 4, 35 + cursor * 40);
                 drawCommandList(screen, 16);
-                if (isHeld2(49184) && overlayFrames > 10L) {
+                if (isJustPressed(49184) && overlayFrames > 10L) {
                     if (cursor == 1) {
                         if (6 == subScreen) {
                             historyStack[++historyTop] = (byte) variables[255];
@@ -2548,7 +2548,7 @@ public final class GameWorld extends Canvas implements Runnable
                         }
                         screenState = 2;
                         subScreen = 0;
-                        changeScene(3);
+                        startSound(3);
                         break;
                     }
                     if (6 == subScreen) {
@@ -2564,16 +2564,16 @@ public final class GameWorld extends Canvas implements Runnable
                     }
                     screenState = 2;
                     subScreen = 0;
-                    changeScene(3);
+                    startSound(3);
                 }
                 break;
             }
             case 7: {
                 drawCommandList(screen, 12);
-                if (hasActiveInput2() && overlayFrames > 10L) {
+                if (isAnyKeyJustPressed() && overlayFrames > 10L) {
                     screenState = 2;
                     subScreen = 0;
-                    changeScene(3);
+                    startSound(3);
                     if (dialogActor != null) {
                         dialogActor.onMessage(player, 1, 0, 0, 0);
                     }
@@ -2588,10 +2588,10 @@ public final class GameWorld extends Canvas implements Runnable
             }
             case 9: {
                 drawCommandList(screen, 13);
-                if (hasActiveInput2() && overlayFrames > 10L) {
+                if (isAnyKeyJustPressed() && overlayFrames > 10L) {
                     screenState = 2;
                     subScreen = 0;
-                    changeScene(3);
+                    startSound(3);
                     // activeItem is sent to the player before it is cleared, so this call must
                     // stay above the reset.
                     player.onMessage(null, 21, 0, 0, activeItem);
@@ -2627,20 +2627,20 @@ public final class GameWorld extends Canvas implements Runnable
                 // drawing it.
                 setEntryValue(8, 5, 1, 65334);
                 setEntryValue(8, 5, 2, 10518);
-                if (isHeld2(49184) && overlayFrames > 20L) {
+                if (isJustPressed(49184) && overlayFrames > 20L) {
                     Player.lastStatIndex = 0;
                     screenState = 2;
                     subScreen = 0;
-                    changeScene(3);
+                    startSound(3);
                 }
                 break;
             }
             case 11: {
                 drawCommandList(screen, 11);
-                if (hasActiveInput2() && overlayFrames > 10L) {
+                if (isAnyKeyJustPressed() && overlayFrames > 10L) {
                     screenState = 2;
                     subScreen = 0;
-                    changeScene(3);
+                    startSound(3);
                     historyStack[++historyTop] = (byte) variables[255];
                     variables[255] = 0;
                     if (dialogActor != null) {
@@ -2678,7 +2678,7 @@ public final class GameWorld extends Canvas implements Runnable
                             } while (slotCounts[cursor] <= 0);
                             if (cursor != prev) {
                                 setEntryValue(33, 0, 4, 3);
-                                changeScene(-1);
+                                startSound(-1);
                             }
                         } else if (isHeldOrActive(8256)) {
                             int prev = cursor;
@@ -2690,9 +2690,9 @@ public final class GameWorld extends Canvas implements Runnable
                             } while (slotCounts[cursor] <= 0);
                             if (cursor != prev) {
                                 setEntryValue(33, 0, 4, -3);
-                                changeScene(-1);
+                                startSound(-1);
                             }
-                        } else if (isHeld2(49184)) {
+                        } else if (isJustPressed(49184)) {
                             Player.lastItemSlot = 230 + cursor;
                             // slot equals cursor. Columns 3 and 4 are applied to slots 201 and 202
                             // only when positive.
@@ -2751,8 +2751,8 @@ public final class GameWorld extends Canvas implements Runnable
                             player.updateAction(132);
                             screenState = 2;
                             subScreen = 0;
-                            changeScene(-1);
-                        } else if (isHeld2(65544)) {
+                            startSound(-1);
+                        } else if (isJustPressed(65544)) {
                             Player.lastItemSlot = 230 + cursor;
                             screenState = 2;
                             subScreen = 0;
@@ -2768,7 +2768,7 @@ public final class GameWorld extends Canvas implements Runnable
                 drawCommandList(screen, 46);
                 drawCommandList(screen, 39);
                 drawBottomLabels(screen, 1058, 1061);
-                if (isHeld2(65536)) {
+                if (isJustPressed(65536)) {
                     screenState = 2;
                     subScreen = 0;
                 }
@@ -2816,7 +2816,7 @@ public final class GameWorld extends Canvas implements Runnable
                 // Either way, bit value 8 of the player flags is cleared.
                 if (overlayFrames > 30L) {
                     if (Player.lastStatIndex > 0) {
-                        enterScene(10);
+                        openOverlay(10);
                     } else {
                         screenState = 2;
                         subScreen = 0;
@@ -2839,14 +2839,14 @@ public final class GameWorld extends Canvas implements Runnable
                 setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                 drawCommandList(screen, 53);
                 drawBottomLabels(screen, 1077, 1058);
-                if (isHeld2(3332)) {
+                if (isJustPressed(3332)) {
                     choiceIndex++;
                     choiceIndex %= 2;
-                } else if (isHeld2(49184)) {
+                } else if (isJustPressed(49184)) {
                     if (choiceIndex == 0) {
                         screenState = 16;
                     } else {
-                        enterScene(0);
+                        openOverlay(0);
                     }
                 }
                 break;
@@ -2859,22 +2859,22 @@ public final class GameWorld extends Canvas implements Runnable
                 setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                 drawCommandList(screen, 53);
                 drawBottomLabels(screen, 1077, 1058);
-                if (isHeld2(3332)) {
+                if (isJustPressed(3332)) {
                     choiceIndex++;
                     choiceIndex %= 2;
-                } else if (isHeld2(49184)) {
+                } else if (isJustPressed(49184)) {
                     if (choiceIndex == 0) {
                         // Accepting here resets the level, reloads splash and sound, then returns
                         // to the title state with cursor on 1.
                         resetLevel();
                         loadSplash();
                         loadExtraSound();
-                        changeScene(6);
+                        startSound(6);
                         screenState = 0;
                         subScreen = 0;
                         cursor = 1;
                     } else {
-                        enterScene(0);
+                        openOverlay(0);
                     }
                 }
                 break;
@@ -2887,21 +2887,21 @@ public final class GameWorld extends Canvas implements Runnable
                 setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                 drawCommandList(screen, 53);
                 drawBottomLabels(screen, 1077, 1058);
-                if (isHeld2(3332)) {
+                if (isJustPressed(3332)) {
                     choiceIndex++;
                     choiceIndex %= 2;
-                } else if (isHeld2(49184)) {
+                } else if (isJustPressed(49184)) {
                     if (choiceIndex == 0) {
                         screenState = 9;
                     } else {
-                        enterScene(0);
+                        openOverlay(0);
                     }
                 }
                 break;
             }
 
             case 28: {
-                drawHud(graphics);
+                drawHelpPages(graphics);
                 break;
             }
 
@@ -2916,7 +2916,7 @@ public final class GameWorld extends Canvas implements Runnable
                     // 119.
                     drawText(screen, getString(pauseMenuItems[i]), 64, 74 + i * 15 - 30, 0x11, 0, highlighted ? 1 : 0);
                 }
-                if (isHeld2(49184)) {
+                if (isJustPressed(49184)) {
                     switch (pauseMenuItems[pauseMenuCursor]) {
                         case MENU_QUIT_TO_TITLE_ID:
                             subScreen = 24;
@@ -2937,7 +2937,7 @@ public final class GameWorld extends Canvas implements Runnable
                             screenState = 2;
                             // Besides closing, phase 4 also opens the new-game confirmation.
                             if (phase == 4) {
-                                changeScene(-1);
+                                startSound(-1);
                                 subScreen = 24;
                                 choiceIndex = 1;
                             }
@@ -2967,17 +2967,17 @@ public final class GameWorld extends Canvas implements Runnable
                             choiceIndex = 0;
                             break;
                     }
-                    changeScene(3);
-                } else if (isHeld2(1028)) {
+                    startSound(3);
+                } else if (isJustPressed(1028)) {
                     pauseMenuCursor--;
                     if (pauseMenuCursor < 0) {
                         pauseMenuCursor = pauseMenuItems.length - 1;
                     }
-                    changeScene(-1);
-                } else if (isHeld2(2304)) {
+                    startSound(-1);
+                } else if (isJustPressed(2304)) {
                     pauseMenuCursor++;
                     pauseMenuCursor = pauseMenuCursor % pauseMenuItems.length;
-                    changeScene(-1);
+                    startSound(-1);
                 }
                 drawBottomLabels(screen, 1077, 1058);
                 break;
@@ -3562,7 +3562,7 @@ public final class GameWorld extends Canvas implements Runnable
 
 
     // Runs one step of level loading; the step counter advances by two per call.
-    private static void processLoadQueue() {
+    private static void loadLevelStep() {
         System.gc();
         try {
             // Values 17 to 79 stream sprite records, and each other even value is one fixed step
@@ -3679,7 +3679,7 @@ public final class GameWorld extends Canvas implements Runnable
 
                     case 6: {
                         int blockLength = dataStream.readInt();
-                        loadScripts(readBytes(dataStream, blockLength));
+                        loadLevelScripts(readBytes(dataStream, blockLength));
                         break;
                     }
 
@@ -3906,16 +3906,16 @@ public final class GameWorld extends Canvas implements Runnable
                         if (phase != 1) {
                             if (phase != 1 && phase != 9 && phase != 23) {
                                 if (phase == 4) {
-                                    changeScene(-1);
+                                    startSound(-1);
                                 } else if (phase != 5 && phase != 25&& phase != 16 && phase != 10&& phase != 22) {
                                     if (phase == 7 || phase == 8) {
-                                        changeScene(6);
+                                        startSound(6);
                                     }
                                 } else {
-                                    changeScene(-1);
+                                    startSound(-1);
                                 }
                             } else {
-                                changeScene(4);
+                                startSound(4);
                             }
                         }
                         if (phase != 10 && phase != 12) {
@@ -3927,11 +3927,11 @@ public final class GameWorld extends Canvas implements Runnable
                         if (saveBuffer[1] == phase) {
                             loadGame();
                             if (phase == 4) {
-                                changeScene(-1);
+                                startSound(-1);
                             }
                         } else {
                             snapCamera = true;
-                            updateActors();
+                            updateCamera();
                             if (phase != 15 && phase != 32 && phase != 31) {
                                 saveGame(0);
                             }
@@ -3944,7 +3944,7 @@ public final class GameWorld extends Canvas implements Runnable
                                     sprites[38].animFrame = 0;
                                 }
                             }
-                            updateActors();
+                            updateCamera();
                             alignToBlocks();
                             fadeLevel = 0;
                             actionType = 0;
@@ -4107,7 +4107,7 @@ public final class GameWorld extends Canvas implements Runnable
 
     // Position in drawCommands of value field of the entryIndex-th length-prefixed entry of list
     // listIndex.
-    private static int clampValue(int listIndex, int entryIndex, int field) {
+    private static int entryValueIndex(int listIndex, int entryIndex, int field) {
         // A list at commandOffsets[listIndex] holds one leading short, then entries, each a length
         // n followed by n values. For example, with offset 10 and entry 0 of length 3, entry 0's
         // values sit at 12 to 14 and entry 1's length at 15, so (listIndex, 1, 0) gives 16. field
@@ -4122,11 +4122,11 @@ public final class GameWorld extends Canvas implements Runnable
 
     public static void setEntryValue(int listIndex, int entryIndex, int field, int value) {
         // The value is truncated to 16 bits.
-        drawCommands[clampValue(listIndex, entryIndex, field)] = (short)value;
+        drawCommands[entryValueIndex(listIndex, entryIndex, field)] = (short)value;
     }
 
     private static short getEntryValue(int listIndex, int entryIndex, int field) {
-        return drawCommands[clampValue(listIndex, entryIndex, field)];
+        return drawCommands[entryValueIndex(listIndex, entryIndex, field)];
     }
 
     /**
@@ -4380,7 +4380,7 @@ public final class GameWorld extends Canvas implements Runnable
                                 }
                                 clearKeyState(-1, 4);
                                 redrawAllTiles = snapCamera = true;
-                                updateActors();
+                                updateCamera();
                             }
                             continue;
                         }
@@ -4414,7 +4414,7 @@ public final class GameWorld extends Canvas implements Runnable
                             if (running) {
                                 Entity entity;
                                 // An id of 0 or less targets the calling actor.
-                                if ((entity = getEntity(entityId <= 0 ? actor.index : entityId, false)) != null) {
+                                if ((entity = deactivateEntity(entityId <= 0 ? actor.index : entityId, false)) != null) {
                                     entity.flags |= 136;
                                 }
                             }
@@ -4645,9 +4645,9 @@ public final class GameWorld extends Canvas implements Runnable
                                     // The flag byte is also kept in flags. Bit 1 selects
                                     // scene 11 instead of scene 5.
                                     if (((shownItemFlags = itemRecords[offset + 12]) & 1) == 0) {
-                                        enterScene(5);
+                                        openOverlay(5);
                                     } else {
-                                        enterScene(11);
+                                        openOverlay(11);
                                     }
                                     textScrollStart = System.currentTimeMillis();
                                     textScrollPhase = 0;
@@ -4684,8 +4684,8 @@ public final class GameWorld extends Canvas implements Runnable
                                         str = str + getString(1021) + " + " + gain;
                                     }
                                     setString(1041, str);
-                                    enterScene(7);
-                                    changeScene(-1);
+                                    openOverlay(7);
+                                    startSound(-1);
                                     yielded = true;
                                     break;
                                 }
@@ -4725,7 +4725,7 @@ public final class GameWorld extends Canvas implements Runnable
                                 for (int i = 0; i <= 7; i++) {
                                     slotCounts[i] = -1;
                                 }
-                                enterScene(1);
+                                openOverlay(1);
                             }
                             continue;
                         case 30:
@@ -4746,26 +4746,26 @@ public final class GameWorld extends Canvas implements Runnable
                                         slotCounts[i] = 0;
                                     }
                                     System.arraycopy(variables, 230, slotCounts, 0, 8);
-                                    enterScene(1);
+                                    openOverlay(1);
                                 }
                             }
                             continue;
                         case 34:
                             if (running) {
                                 toggleEffects();
-                                changeScene(-1);
+                                startSound(-1);
                             }
                             continue;
                         case 35:
                             if (running && effectsOn) {
                                 toggleEffects();
-                                changeScene(-1);
+                                startSound(-1);
                             }
                             continue;
                         case 36:
                             if (running && !effectsOn) {
                                 toggleEffects();
-                                changeScene(-1);
+                                startSound(-1);
                             }
                             continue;
                         case 37:
@@ -4881,7 +4881,7 @@ public final class GameWorld extends Canvas implements Runnable
                                 player.onMessage(actor, 26, 0, 0, 0);
                                 // Id 21 enters scene 13 directly and does not suspend.
                                 if (listId == 21) {
-                                    enterScene(13);
+                                    openOverlay(13);
                                     continue;
                                 }
                                 popupListId = listId;
@@ -4989,7 +4989,7 @@ public final class GameWorld extends Canvas implements Runnable
       isHidden = false;
       resetKeys();
       if (screenState == 2) {
-         enterScene(0);
+         openOverlay(0);
          return;
       } else if (screenState == 3) {
          if (subScreen != 25 && subScreen != 24 && subScreen != 23 && subScreen != 15) {
@@ -5108,13 +5108,13 @@ public final class GameWorld extends Canvas implements Runnable
       }
    }
 
-   static void playSound(int amplitude) {
-      // This starts the decaying vertical shake handled in updateActors, with the given amplitude.
+   static void startCameraShake(int amplitude) {
+      // This starts the decaying vertical shake handled in updateCamera, with the given amplitude.
       cameraShake = 1;
       shakeOffsetY = amplitude;
    }
 
-   static void updateActors() {
+   static void updateCamera() {
       switch (cameraMode) {
          case 1:
             break;
@@ -5124,7 +5124,7 @@ public final class GameWorld extends Canvas implements Runnable
             if (cameraZone != null && cameraZone.state != 0) {
                cameraZone.update2();
             } else {
-               removeDead();
+               updateCameraTarget();
             }
 
             if (snapCamera) {
@@ -5271,7 +5271,7 @@ public final class GameWorld extends Canvas implements Runnable
       bounds[3] = cameraY + 120 - 1 << 8;
    }
 
-   static void removeDead() {
+   static void updateCameraTarget() {
       if (focus != player && actionType != 7) {
          if (focus.type == 13) {
             cameraTargetX = (focus.posX >> 8) + randomInRange(0, 4);
@@ -5402,7 +5402,7 @@ public final class GameWorld extends Canvas implements Runnable
             }
 
             actionTimer = 100;
-            runAction();
+            updateWorld();
             actionTimer = 0;
          } else if (action == 11 || action == 11) {
             clearKeyState(-1, 3);
@@ -5423,7 +5423,7 @@ public final class GameWorld extends Canvas implements Runnable
                variables[27] = 50;
                player.updateAction(111);
                stopSound();
-               changeScene(-1);
+               startSound(-1);
             } else if (actionType == 6) {
                setEntryValue(popupListId, 3, 8, 0);
                short speakerId = getEntryValue(popupListId, 2, 1);
@@ -5473,7 +5473,7 @@ public final class GameWorld extends Canvas implements Runnable
 
    }
 
-private static void runAction() {
+private static void updateWorld() {
         if (actionType != 0) {
             boolean animate = false;
             switch (actionType) {
@@ -5550,17 +5550,17 @@ private static void runAction() {
                         player.posY += 1536;
                     
                     player.getBounds();
-                    updateActors();
+                    updateCamera();
                     int steps = 0;
                     
                     // The same key that starts free movement below also leaves it.
-                    if (fastForwarding || isHeld2(0x40000)) {
+                    if (fastForwarding || isJustPressed(0x40000)) {
                         startAction((byte) 0, 0);
-                    } else if (isHeld2(1)) {
+                    } else if (isJustPressed(1)) {
                         steps = 1;
-                    } else if (isHeld2(2)) {
+                    } else if (isJustPressed(2)) {
                         steps = 10;
-                    } else if (isHeld2(0x80000) && cheatEnabled) {
+                    } else if (isJustPressed(0x80000) && cheatEnabled) {
                         for (int i = 0; i < entityCount; i++) {
                             Entity e = entities[i];
                             if (e instanceof Unit && !(e instanceof Player)) {
@@ -5582,15 +5582,15 @@ private static void runAction() {
                         player.ammo = variables[202] = variables[207];
                     }
                     
-                    if (isHeld2(128))
+                    if (isJustPressed(128))
                         invertView = !invertView;
-                    if (isHeld2(8))
+                    if (isJustPressed(8))
                         player.onMessage(null, 23, 210, 0, 10000);
                     
                     animate = true;
                     break;
                 case 9:
-                    updateActors();
+                    updateCamera();
                     if (cameraSpeedX == 0 && cameraSpeedY == 0)
                         startAction((byte) 0, 0);
                     return;
@@ -5608,7 +5608,7 @@ private static void runAction() {
                     int hitResult = -1;
                     
                     if (actionTimer % 43 < 15) {
-                        if (isHeld2(directionKeyMasks[actionParam - 1])) {
+                        if (isJustPressed(directionKeyMasks[actionParam - 1])) {
                             activateEntity(directionEntityIds[actionParam - 1]);
                             // A hit or a miss jumps the timer to tick 15 of the current 43-tick
                             // cycle, and the increment below makes it 16. That way the miss branch
@@ -5617,7 +5617,7 @@ private static void runAction() {
                             actionTimer = actionTimer / 43 * 43 + 15;
                             variables[21]++;
                             hitResult = 1;
-                        } else if (hasActiveInput2()) {
+                        } else if (isAnyKeyJustPressed()) {
                             activateEntity(directionEntityIds[directionEntityIds.length - 1]);
                             actionTimer = actionTimer / 43 * 43 + 15;
                             hitResult = 0;
@@ -5648,7 +5648,7 @@ private static void runAction() {
                         }
                     }
                     
-                    countActive();
+                    advanceScripts();
                     actionTimer++;
                     // Ten 43-tick cycles, then the player gets exit code 77.
                     if (actionTimer >= 430) {
@@ -5673,8 +5673,8 @@ private static void runAction() {
                                     setEntryValue(popupListId, drawCommands[commandOffsets[popupListId]] - 1, 5,
                                             getEntryValue(popupListId, i, 3) + 2);
                                 else if (kind == 15)
-                                    System.arraycopy(drawCommands, clampValue(popupListId, i, 1), drawCommands,
-                                            clampValue(popupListId, drawCommands[commandOffsets[popupListId]] - 1, 1), 4);
+                                    System.arraycopy(drawCommands, entryValueIndex(popupListId, i, 1), drawCommands,
+                                            entryValueIndex(popupListId, drawCommands[commandOffsets[popupListId]] - 1, 1), 4);
                             }
                             selectable++;
                         }
@@ -5682,15 +5682,15 @@ private static void runAction() {
                         if (kind == 16) hasCancel = true;
                     }
                     
-                    if (selectable > 0 && isHeld2(5140)) {
+                    if (selectable > 0 && isJustPressed(5140)) {
                         choiceIndex--;
                         if (choiceIndex < 0)
                             choiceIndex = selectable - 1;
-                    } else if (selectable > 0 && isHeld2(10560)) {
+                    } else if (selectable > 0 && isJustPressed(10560)) {
                         choiceIndex++;
                         if (choiceIndex >= selectable)
                             choiceIndex = 0;
-                    } else if (hasCancel && isHeld2(65536)) {
+                    } else if (hasCancel && isJustPressed(65536)) {
                         startAction((byte) 0, 0);
                         popupListId = -1;
                         // The previous choice in variables[255] is pushed before being replaced:
@@ -5700,7 +5700,7 @@ private static void runAction() {
                         variables[255] = -1;
                         if (dialogActor != null)
                             dialogActor.onMessage(player, 1, 0, 0, 0);
-                    } else if (fastForwarding || (actionTimer > 10 && isHeld2(49184))) {
+                    } else if (fastForwarding || (actionTimer > 10 && isJustPressed(49184))) {
                         startAction((byte) 0, 0);
                         popupListId = -1;
                         if (selectable > 0) {
@@ -5709,7 +5709,7 @@ private static void runAction() {
                         }
                         if (dialogActor != null)
                             dialogActor.onMessage(player, 1, 0, 0, 0);
-                        changeScene(3);
+                        startSound(3);
                     }
                     return;
                 case 13:
@@ -5730,11 +5730,11 @@ private static void runAction() {
                         popupListId = 52;
                         // While the player is in state 0x83, key 8 on a pickup result 230..237
                         // leaves this panel and enters scene 12 instead.
-                        if (isHeld2(8) && Player.lastPickupSlot >= 230 && Player.lastPickupSlot <= 237) {
+                        if (isJustPressed(8) && Player.lastPickupSlot >= 230 && Player.lastPickupSlot <= 237) {
                             startAction((byte) 0, 0);
                             popupListId = -1;
                             Player.lastPickupSlot = -1;
-                            enterScene(12);
+                            openOverlay(12);
                             break;
                         }
                     }
@@ -5786,7 +5786,7 @@ private static void runAction() {
                     
                     updateSpawnPoints();
                     // The skip key forces both end conditions on the same tick.
-                    if (isHeld2(0x80000)) {
+                    if (isJustPressed(0x80000)) {
                         variables[27] = 100;
                         actionTimer = 337;
                     }
@@ -5824,7 +5824,7 @@ private static void runAction() {
                     popupListId = 50;
                     // Fire skips the free-running phase by jumping to 400, where slowing down and
                     // random stopping begin.
-                    if (isHeld2(16416) && actionTimer < 400)
+                    if (isJustPressed(16416) && actionTimer < 400)
                         actionTimer = 400;
                     
                     if (getEntryValue(popupListId, 0, 4) == 0) {
@@ -5847,7 +5847,7 @@ private static void runAction() {
                             setEntryValue(popupListId, 0, 4, -extra);
                             // cursor cycles 0..7, one step per advancing tick.
                             cursor = ++cursor % 8;
-                        } else if (actionTimer > 500 || isHeld2(16416)) {
+                        } else if (actionTimer > 500 || isJustPressed(16416)) {
                             Actor lockActor = (Actor) findEntity(actionParam);
                             // The result is sent as 230..237. Case 13 tests Player.lastPickupSlot
                             // against that same range.
@@ -5860,7 +5860,7 @@ private static void runAction() {
                     return;
                 case 23:
                     if (actionParam == 8 && gameTicks % 5 == 0) {
-                        playSound(2);
+                        startCameraShake(2);
                         enqueueCommand(1, -1, 30, 7, 0, cameraX + randomInRange(16, 112), cameraY - 2);
                     }
                     
@@ -5875,7 +5875,7 @@ private static void runAction() {
                                     (player.posY - player.height >> 8) - 28);
                         // With param 7, each fire press during the window adds one to spawnTick,
                         // so the effect lasts longer by one tick per press.
-                        if (elapsedMs > 300 && elapsedMs < 2500 && isHeld2(16416))
+                        if (elapsedMs > 300 && elapsedMs < 2500 && isJustPressed(16416))
                             player.spawnTick++;
                     }
                     
@@ -5962,7 +5962,7 @@ private static void runAction() {
         }
         
         gameTicks++;
-        if (cheatEnabled && isHeld2(0x40000)) {
+        if (cheatEnabled && isJustPressed(0x40000)) {
             if (player.state == 255)
                 player.updateAction(1);
             else
@@ -5996,8 +5996,8 @@ private static void runAction() {
             }
         }
         
-        int runningScripts = countActive();
-        updateActors();
+        int runningScripts = advanceScripts();
+        updateCamera();
         
         // Saving happens only when the player is alive, nothing counts as active and no menu is
         // open, and only if the saved phase matches the current one.
@@ -6254,7 +6254,7 @@ private static void runAction() {
                         player.index2 = 57;
                         player.onMessage(null, 1, 0, 0, 0);
                     } else {
-                        enterScene(9);
+                        openOverlay(9);
                     }
                 }
             }
@@ -6499,7 +6499,7 @@ private static void runAction() {
                 focusX = 64;
                 focusY = 60;
             }
-            drawSprite(graphics, focusX, focusY, actionTimer);
+            drawIrisMask(graphics, focusX, focusY, actionTimer);
         }
         if (actionType == 5 || actionType == 4) {
             int barHeight;
@@ -6679,7 +6679,7 @@ private static void runAction() {
                     neededSpriteMask |= 1L << entity.sprite.spriteId;
                 }
             }
-            clearFlag(0);
+            sortEntities(0);
             return;
         } catch (Exception e) {
             return;
@@ -6691,7 +6691,7 @@ private static void runAction() {
      * sprite 13. Units other than type 1 get flag 0x10 (type 41 excepted) and are switched off.
      * Type 31 entities, which load as actors, get a fresh sprite and are reset to action 0.
      */
-    public static void saveGame() {
+    public static void resetEntities() {
         for (int k = 0; k < entityCount; k++) {
             Entity entity = entities[k];
             boolean resetEntity = false;
@@ -6729,7 +6729,7 @@ private static void runAction() {
                 entityCount--;
                 entities[k] = entities[entityCount];
                 entities[entityCount] = null;
-                clearFlag(k - 1);
+                sortEntities(k - 1);
                 return;
             }
         }
@@ -6826,7 +6826,7 @@ private static void runAction() {
     }
 
     // Sorts the entities from the given position on by index and recomputes entityBase
-    private static void clearFlag(int index) {
+    private static void sortEntities(int index) {
         // Assumes at least one entity and contiguous indices: with 5 entities and a last index of
         // 104, entityBase becomes 100.
         int i;
@@ -6845,7 +6845,7 @@ private static void runAction() {
     }
 
     // Writes variables, counters and both texts into flagBytes, starting at offset 55
-    public static void advanceFrame() {
+    public static void writeVariables() {
         // After the 55-byte prefix, 256 variables of 4 bytes end at 1079; counters, two shorts and
         // both texts (length short plus 16-bit chars) must fit in the remaining 521 bytes of the
         // 1600.
@@ -6900,7 +6900,7 @@ private static void runAction() {
         // current one; a negative mode just rewrites the records from the existing buffers.
         if (mode > 0 || mode == 0 && saveBuffer[1] != (byte) phase) {
             autosavePending = false;
-            advanceFrame();
+            writeVariables();
             // Layout: byte 0 version, 1 phase, 2 and 3 the two toggles, 4 sound id, 5 gameState,
             // then one byte per script flag, five shorts, and each entity's state.
             saveBuffer[offset++] = (byte) levelOrderIndex;
@@ -6954,7 +6954,7 @@ private static void runAction() {
             }
 
             for(i = 0; i < variables.length; ++i) {
-                variables[i] = readInt2(flagBytes, index);
+                variables[i] = readInt(flagBytes, index);
                 index += 4;
             }
 
@@ -6999,10 +6999,10 @@ private static void runAction() {
             int offset = 2;
 
             for(i = 0; i < scriptPositions.length; ++i) {
-                // Bit 2 is cleared before hideText so its opcode-3 case removes the entities the
+                // Bit 2 is cleared before stopScript so its opcode-3 case removes the entities the
                 // scripts spawned.
                 scriptFlags[i] = (byte) (scriptFlags[i] & -3);
-                hideText(i);
+                stopScript(i);
             }
 
             resetLevelState();
@@ -7024,7 +7024,7 @@ private static void runAction() {
 
             byte soundId;
             if ((soundId = saveBuffer[offset++]) >= 0) {
-                changeScene(soundId);
+                startSound(soundId);
             }
 
             gameState = saveBuffer[offset++];
@@ -7075,7 +7075,7 @@ private static void runAction() {
             autosavePending = false;
             updateSpawnPoints();
             alignToBlocks();
-            updateActors();
+            updateCamera();
             redrawAllTiles = true;
         }
     }
@@ -7129,7 +7129,7 @@ private static void runAction() {
     /**
      * Little-endian 32-bit, the inverse of writeInt.
      */
-    public static int readInt2(byte[] bytes, int offset) {
+    public static int readInt(byte[] bytes, int offset) {
         return (bytes[offset++] & 255) + ((bytes[offset++] & 255) << 8) + ((bytes[offset++] & 255) << 16) + ((bytes[offset] & 255) << 24);
     }
 
@@ -7142,7 +7142,7 @@ private static void runAction() {
     }
 
     // Splits the script table into per-script command records, each with two spare bytes at the end
-    private static void loadScripts(byte[] data) {
+    private static void loadLevelScripts(byte[] data) {
         int offset = 0 + 1;
         byte count;
         // Script and command counts are signed bytes, so each must stay at most 127.
@@ -7163,7 +7163,7 @@ private static void runAction() {
                 int start = offset;
                 byte kind = data[offset++];
                 // The byte after the kind is skipped; for kinds 2 and 3 the short at bytes 2–3 is
-                // the operand runScript and hideText read.
+                // the operand runScript and stopScript read.
                 ++offset;
                 switch(kind) {
                     case 2:
@@ -7265,7 +7265,7 @@ private static void runAction() {
         scriptPositions = new short[count];
 
         for(int i = 0; i < scriptPositions.length; ++i) {
-            // -1 marks a script that has not run; hideText ignores any negative position.
+            // -1 marks a script that has not run; stopScript ignores any negative position.
             scriptPositions[i] = -1;
         }
 
@@ -7286,13 +7286,13 @@ private static void runAction() {
         return -1;
     }
 
-    static void runScript(int index) {
+    static void startScript(int index) {
         // A dead player leaves the script untouched.
         if (player.health <= 0) {
         }
         else {
             byte[][] script = scriptCommands[index];
-            // Position 0 and flag bit 1 mark the script running; hideText clears bit 1 and sets
+            // Position 0 and flag bit 1 mark the script running; stopScript clears bit 1 and sets
             // position -2.
             scriptPositions[index] = 0;
             scriptFlags[index] = (byte) (scriptFlags[index] | 1);
@@ -7324,7 +7324,7 @@ private static void runAction() {
                     case 3: {
                         short spriteId = readShort(cmd, 2);
                         // Bit 2 of the script flags suppresses spawning here and removal in
-                        // hideText.
+                        // stopScript.
                         if ((scriptFlags[index] & 2) == 0) {
                             Entity entity;
                             // Without a loaded sprite the actor gets sprite 0.
@@ -7340,7 +7340,7 @@ private static void runAction() {
                             }
 
                             // The entity index overwrites the sprite id in bytes 2–3, so while the
-                            // script runs this slot names the spawned entity; hideText reads it
+                            // script runs this slot names the spawned entity; stopScript reads it
                             // back as an entity id and restores the sprite id.
                             writeShort(cmd, 2, (short) entity.index);
                             entity.flags |= 1073750784;
@@ -7356,7 +7356,7 @@ private static void runAction() {
         }
     }
 
-    static void hideText(int index) {
+    static void stopScript(int index) {
         // Negative means never run (-1) or already hidden (-2), so a script is hidden at most once
         // per run.
         if (scriptPositions[index] < 0) {
@@ -7416,7 +7416,7 @@ private static void runAction() {
      * keys run from the stored cursor up to the last two bytes. Each key is a row short, then an
      * op-count byte, then that many ops.
      */
-    private static int countActive() {
+    private static int advanceScripts() {
         // On game over in the first version, this bumps the counter for the current phase,
         // switches to screen state 11 and takes the next phase from levelOrder. No script advances
         // on that tick, and the method returns 0. Control command 5 repeats the same steps.
@@ -7549,10 +7549,10 @@ private static void runAction() {
                                     }
 
                                     // Setting animation 4, 5 or 44 on an entity drawn with
-                                    // sprites[11] also runs playSound(2) and changes to scene 1.
+                                    // sprites[11] also runs startCameraShake(2) and changes to scene 1.
                                     if (e.sprite == sprites[11] && (animId == 4 || animId == 5 || animId == 44)) {
-                                        playSound(2);
-                                        changeScene(1);
+                                        startCameraShake(2);
+                                        startSound(1);
                                     }
                                 }
 
@@ -7561,7 +7561,7 @@ private static void runAction() {
 
                             case 0x17:
                             case 0x2b: { // set flags
-                                int value = readInt2(data, pos);
+                                int value = readInt(data, pos);
                                 pos += 4;
 
                                 if (row == col) {
@@ -7579,7 +7579,7 @@ private static void runAction() {
 
                             case 0x18:
                             case 0x2c: { // clear flags
-                                int value = readInt2(data, pos);
+                                int value = readInt(data, pos);
                                 pos += 4;
 
                                 if (row == col) {
@@ -7664,7 +7664,7 @@ private static void runAction() {
                                     case 8: {
                                         Entity other;
 
-                                        if ((other = getEntity(amount, false)) != null) {
+                                        if ((other = deactivateEntity(amount, false)) != null) {
                                             other.flags |= 0x80;
                                         }
 
@@ -7699,7 +7699,7 @@ private static void runAction() {
                                         int index;
 
                                         if ((index = findScriptIndex(amount)) >= 0) {
-                                            hideText(index);
+                                            stopScript(index);
                                         }
 
                                         break;
@@ -7713,7 +7713,7 @@ private static void runAction() {
                                         scrollTextY = panelBottom * 1000;
                                         cursor = 0;
                                         resetKeys();
-                                        changeScene(6);
+                                        startSound(6);
                                         // Returns at once. Later scripts are not advanced on this
                                         // tick, and count includes only the scripts before this
                                         // one.
@@ -7908,7 +7908,7 @@ private static void runAction() {
 
                                 Entity other;
 
-                                if (row == col && (other = getEntity(id, false)) != null) {
+                                if (row == col && (other = deactivateEntity(id, false)) != null) {
                                     other.flags |= 0x80;
                                 }
 
@@ -7920,7 +7920,7 @@ private static void runAction() {
                                 pos += 2;
 
                                 if (row == col) {
-                                    changeScene(soundId);
+                                    startSound(soundId);
                                 }
 
                                 break;
@@ -8196,7 +8196,7 @@ private static void runAction() {
 
                             case 0x7f: // save game
                                 if (row == col) {
-                                    saveGame();
+                                    resetEntities();
                                 }
 
                                 break;
@@ -8275,10 +8275,10 @@ private static void runAction() {
                 // done holds only when no key past the current frame remains. A script with bit
                 // 0x02 set is run again through runScript.
                 if (done) {
-                    hideText(i);
+                    stopScript(i);
 
                     if ((scriptFlags[i] & 0x02) != 0) {
-                        runScript(i);
+                        startScript(i);
                     }
                 }
             }
@@ -8342,7 +8342,7 @@ private static void runAction() {
                 int index;
 
                 if (((index = findScriptIndex(id)) >= 0) && (scriptPositions[index] < 0)) {
-                    runScript(index);
+                    startScript(index);
                 }
             }
         }
@@ -8355,7 +8355,7 @@ private static void runAction() {
      * found or carries that bit, the script with this id loses bit 0x02, so it is not run again
      * when it ends. The method returns the entity only when it was deactivated.
      */
-    public static Entity getEntity(int id, boolean withEvents) {
+    public static Entity deactivateEntity(int id, boolean withEvents) {
         Entity e;
 
         if (id > 0) {
@@ -8431,7 +8431,7 @@ private static void runAction() {
         deferredReleaseBits   &= mask;
     }
 
-    public static boolean isHeld2(int mask) {
+    public static boolean isJustPressed(int mask) {
         return (keyJustPressedBits & mask) != 0;
     }
 
@@ -8439,12 +8439,12 @@ private static void runAction() {
         return ((keyHeldBits | keyJustPressedBits) & mask) != 0;
     }
 
-    public static boolean isFireHeld(int actionKeyMask) {
+    public static boolean isFireReleased(int actionKeyMask) {
         // Tests only the masks of key '5' and key code -20.
         return (keyJustReleasedBits & (1 << 5 | 1 << 14)) != 0;
     }
 
-    public static boolean hasActiveInput2() {
+    public static boolean isAnyKeyJustPressed() {
         return keyJustPressedBits != 0;
     }
 
@@ -8557,7 +8557,7 @@ private static void runAction() {
         } catch (Exception e) { }
     }
 
-    public static void changeScene(int soundId) {
+    public static void startSound(int soundId) {
         if (!musicOn) return;
         if (soundId < 0 || soundId > sounds.length - 1) return;
         // After game over only sound 6 may play.
@@ -8842,7 +8842,7 @@ private static void runAction() {
         // (1), the first shown line (8) and the lines per page (9).
         wrapText(getString(textId), getEntryValue(objectId, 3, 7), getEntryValue(objectId, 3, 5));
         setEntryValue(objectId, 3, 1, textId);
-        if (isHeld2(32116)) {
+        if (isJustPressed(32116)) {
             short pageLines = getEntryValue(objectId, 3, 9);
             // Because + binds tighter than <<, this tests (firstLine + pageLines) * 2 against
             // lineCount, which holds two entries per line. With first line 0, 3 lines per page and
@@ -8854,7 +8854,7 @@ private static void runAction() {
                 clearKeyState(16416, 4);
                 return 1;
             }
-            drawCommands[clampValue(objectId, 3, 8)] += pageLines;
+            drawCommands[entryValueIndex(objectId, 3, 8)] += pageLines;
             clearKeyState(32116, 2);
         }
         return 0;
@@ -8982,7 +8982,7 @@ private static void runAction() {
      Paints the 128x149 screen black everywhere outside a rounded opening of radius size
      centred at (x, y).
      */
-    private static void drawSprite(Graphics g, int x, int y, int size) {
+    private static void drawIrisMask(Graphics g, int x, int y, int size) {
         // A negative size acts as 0, which skips the rings and leaves the whole screen black.
         int s = Math.max(size, 0); //clamp protection;
 
@@ -9027,7 +9027,7 @@ private static void runAction() {
     static boolean loadArchive(String lstFile, boolean bDiskMode) {
         // Drops the previous archive first so its memory can be reclaimed before the new one is
         // decompressed.
-        reset();
+        closeArchive();
         resourcePath = lstFile;
         try {
             System.gc();
@@ -9068,7 +9068,7 @@ private static void runAction() {
         return false;
     }
 
-    static void reset() {
+    static void closeArchive() {
         resourcePath = null;
         offsets = null;
         entries = null;
@@ -9158,7 +9158,7 @@ private static void runAction() {
      * Match length: choice bits pick 3 low bits per posState (0..7), 3 mid bits (8..15), or 8 high
      * bits (16..271).
      */
-    private static int cellIndex(int offset, int posState) {
+    private static int decodeLength(int offset, int posState) {
         if (decodeBit(offset) == 0) {
             return decodeBitTree(offset + 2 + (posState << 3), 3);
         }
@@ -9171,7 +9171,7 @@ private static void runAction() {
     /**
      * Bits come least significant first, so decoded bits 1,0,1,1 give 13.
      */
-    private static int columnIndex(int offset, int numBits) {
+    private static int decodeReverseBitTree(int offset, int numBits) {
         int m = 1;
         int value = 0;
         for (int i = 0; i < numBits; i++) {
@@ -9183,7 +9183,7 @@ private static void runAction() {
     }
 
     // LZMA decoder: 13-byte header (properties and output size) followed by the compressed stream.
-    private static void decodeLayer(byte[] src) throws Exception {
+    private static void decompressLzma(byte[] src) throws Exception {
         byte[] header = new byte[13];
         byte[] input = new byte[src.length - 13];
         System.arraycopy(src, 0, header, 0, 13);
@@ -9315,7 +9315,7 @@ private static void runAction() {
                         } else {
                             state = 10;
                         }
-                        k = cellIndex(818, posState);
+                        k = decodeLength(818, posState);
                         // The slot tree is chosen by length; lengths of 5 and more share the last
                         // of four 64-entry trees.
                         int distSlot = decodeBitTree(432 + ((k < 4 ? (k) : 3) << 6), 6);
@@ -9326,7 +9326,7 @@ private static void runAction() {
                             int numDirectBits = (distSlot >> 1) - 1;
                             rep0 = (2 | (distSlot & 1)) << numDirectBits;
                             if (distSlot < 14) {
-                                rep0 += columnIndex(688 + rep0 - distSlot - 1, numDirectBits);
+                                rep0 += decodeReverseBitTree(688 + rep0 - distSlot - 1, numDirectBits);
                             } else {
                                 // Large distances take their middle bits straight from the coder
                                 // with no probabilities, then the lowest 4 bits from the tree at
@@ -9353,7 +9353,7 @@ private static void runAction() {
                                 decoderCode = myCode;
                                 calc <<= 4;
                                 rep0 += calc;
-                                calc = columnIndex(802, 4);
+                                calc = decodeReverseBitTree(802, 4);
                                 rep0 += calc;
                             }
                         } else {
@@ -9392,7 +9392,7 @@ private static void runAction() {
                             rep1 = rep0;
                             rep0 = k;
                         }
-                        k = cellIndex(1332, posState);
+                        k = decodeLength(1332, posState);
                         if (state < 7) {
                             state = 8;
                         } else {
@@ -9431,7 +9431,7 @@ private static void runAction() {
             byte[] src = new byte[size];
             dis.readFully(src);
             dis.close();
-            decodeLayer(src);
+            decompressLzma(src);
             ByteArrayInputStream ris = new ByteArrayInputStream(decodeOutput);
             // Clearing the static field leaves the returned stream as the only holder of the
             // decompressed bytes.

@@ -108,7 +108,7 @@ public class Player extends Unit {
                     healSteps = GameWorld.variables[206] / 20 + 1;
                     ammoSteps = GameWorld.variables[207] / 20 + 1;
                     animating = true;
-                    GameWorld.enterScene(20);
+                    GameWorld.openOverlay(20);
                 }
                 return;
             }
@@ -132,7 +132,7 @@ public class Player extends Unit {
                 // stat screen (overlays 20 and 10).
                 if (value > 0 && (x == 211 || x == 212)) {
                     lastStatIndex = x;
-                    GameWorld.enterScene(20);
+                    GameWorld.openOverlay(20);
                 }
                 // An item (230 to 237), a weapon (99 to 127) or an armour (157 to 162) is held up
                 // while action 13 names it; the action equips a first weapon or armour at its end.
@@ -237,18 +237,18 @@ public class Player extends Unit {
 
     /** Turns and walks by the direction keys; fire acts. */
     private void control() {
-        if (GameWorld.isHeld2(16416)) {
+        if (GameWorld.isJustPressed(16416)) {
             act();
             return;
         }
         // Key 3 opens the item ring (overlay 12), which it also closes.
-        if (GameWorld.isHeld2(8)) {
-            GameWorld.enterScene(12);
+        if (GameWorld.isJustPressed(8)) {
+            GameWorld.openOverlay(12);
             return;
         }
         // Key 1, with a weapon of level 5 to 8 and a full ammo bar, spends the bar on the weapon's
         // special attack (action 23), which counts from the start of this state.
-        if (GameWorld.isHeld2(2) && weaponId != -1 && weaponLevel >= 5 && weaponLevel <= 8
+        if (GameWorld.isJustPressed(2) && weaponId != -1 && weaponLevel >= 5 && weaponLevel <= 8
                 && GameWorld.variables[207] > 0 && ammo >= GameWorld.variables[207]) {
             ammo = 0;
             updateAction(149);
@@ -258,7 +258,7 @@ public class Player extends Unit {
         // A new press turns the hero; a key still held keeps its way.
         int dir = -1;
         for (int i = 0; i < 4; i++) {
-            if (GameWorld.isHeld2(DIRECTION_KEYS[i])) {
+            if (GameWorld.isJustPressed(DIRECTION_KEYS[i])) {
                 dir = i;
             }
         }
@@ -276,7 +276,7 @@ public class Player extends Unit {
             }
             return;
         }
-        // The camera (GameWorld.updateActors) reads when the hero last walked and from what state.
+        // The camera (GameWorld.updateCamera) reads when the hero last walked and from what state.
         lastActiveTick = GameWorld.gameTicks;
         if (state != 1) {
             lastState = state;

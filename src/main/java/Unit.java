@@ -92,7 +92,7 @@ public class Unit extends Actor {
 			} else if (code == 4 || code == 492) {
 				if (type != 56 && type != 36) {
 					if (type == 7 && code == 4) {
-						GameWorld.playSound(2);
+						GameWorld.startCameraShake(2);
 					}
 				} else {
 					Actor fireball = GameWorld.createActor(20, 11, posX, posY - 3840);
@@ -310,7 +310,7 @@ public class Unit extends Actor {
 						updateAction(0);
 						// The timer slot is released only after the unit has been revived, so it
 						// cannot be claimed twice.
-						GameWorld.runScript(slotIndex);
+						GameWorld.startScript(slotIndex);
 						return;
 					}
 					break;
@@ -438,7 +438,7 @@ public class Unit extends Actor {
 					this.flags |= 0x10;
 					int slot;
 					if ((slot = GameWorld.findScriptIndex(this.params[9])) >= 0 && GameWorld.scriptPositions[slot] < 0) {
-						GameWorld.runScript(slot);
+						GameWorld.startScript(slot);
 						return;
 					}
 					break;
@@ -889,7 +889,7 @@ public class Unit extends Actor {
 					aimAt(src.posX, src.posY);
 					updateAction(134);
 					GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-					GameWorld.changeScene(-1);
+					GameWorld.startSound(-1);
 					if (mustSurvived != 0) {
 						GameWorld.player.updateAction(173);
 					}
@@ -907,7 +907,7 @@ public class Unit extends Actor {
 				if (mustSurvived != 0) {
 					damage = 1;
 					GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-					GameWorld.changeScene(-1);
+					GameWorld.startSound(-1);
 					GameWorld.player.updateAction(173);
 				}
 				if (state == 136 || state == 137) {
@@ -917,14 +917,14 @@ public class Unit extends Actor {
 					&& state != 5) {
 				damage = 1;
 				GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-				GameWorld.changeScene(-1);
+				GameWorld.startSound(-1);
 				GameWorld.player.updateAction(173);
 				aimAt(src.posX, src.posY);
 				updateAction(134);
 			} else if (type == 7 && (state != 102 && state != 5 || GameWorld.player.parent != this)) {
 				damage = 1;
 				GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-				GameWorld.changeScene(-1);
+				GameWorld.startSound(-1);
 				if (params[8] == 1) {
 					return;
 				}
@@ -936,7 +936,7 @@ public class Unit extends Actor {
 				if (type == 43 && state != 146 && state != 5) {
 					damage = 1;
 					GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-					GameWorld.changeScene(-1);
+					GameWorld.startSound(-1);
 					if (mustSurvived != 0) {
 						GameWorld.player.updateAction(173);
 					}
@@ -948,7 +948,7 @@ public class Unit extends Actor {
 							&& (state != 193 && state != 5 || (GameWorld.gameTicks - spawnTick) * 80 > 3000)) {
 						damage = 1;
 						GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-						GameWorld.changeScene(-1);
+						GameWorld.startSound(-1);
 						if (mustSurvived != 0) {
 							GameWorld.player.updateAction(173);
 						}
@@ -959,7 +959,7 @@ public class Unit extends Actor {
 						}
 						damage = 1;
 						GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-						GameWorld.changeScene(-1);
+						GameWorld.startSound(-1);
 						if (mustSurvived != 0) {
 							GameWorld.player.updateAction(173);
 						}
@@ -967,7 +967,7 @@ public class Unit extends Actor {
 							&& state != 494 && state != 495 && state != 502) {
 						damage = 1;
 						GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
-						GameWorld.changeScene(-1);
+						GameWorld.startSound(-1);
 						if (mustSurvived != 0) {
 							GameWorld.player.updateAction(173);
 						}
@@ -975,7 +975,7 @@ public class Unit extends Actor {
 						damage = 1;
 						GameWorld.enqueueCommand(1, index, 11, GameWorld.randomInRange(11, 14), 0, posX >> 8, (posY - height >> 8) - 16);
 						if (src.type == 1 && GameWorld.player.state != 149) {
-							GameWorld.changeScene(-1);
+							GameWorld.startSound(-1);
 						}
 					} else {
 						if (type == 1 && (src.type == 3 || src.type == 20 && ((Actor) src).parent != null
@@ -985,7 +985,7 @@ public class Unit extends Actor {
 						}
 						GameWorld.enqueueCommand(1, index, 11, GameWorld.randomInRange(11, 14), 0, posX >> 8, (posY - height >> 8) - 16);
 						if (src.type == 1 && GameWorld.player.state != 149) {
-							GameWorld.changeScene(-1);
+							GameWorld.startSound(-1);
 						}
 					}
 				}
@@ -1186,7 +1186,7 @@ public class Unit extends Actor {
 					((Actor) src).onMessage(this, 0, x, y, 256);
 				}
 				updateAction(289);
-				GameWorld.playSound(2);
+				GameWorld.startCameraShake(2);
 				return;
 			}
 		} else if (event == 22 || event == 9) {
@@ -1851,7 +1851,7 @@ public class Unit extends Actor {
 				int groundY = Math.max(Entity.tmpBounds[1], GameWorld.cameraY + 22 << 8);
 				moveTowards(this.posX, groundY, 0, 10);
 				updateAction(148);
-				GameWorld.playSound(2);
+				GameWorld.startCameraShake(2);
 			}
 			break;
 		case 146:

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The pause menu (overlay 0 of GameWorld.drawWorld) and its confirms, in the first level. */
+/** The pause menu (overlay 0 of GameWorld.drawOverlay) and its confirms, in the first level. */
 @RunWith(InGame.class)
 public class PauseMenuTest {
     /**

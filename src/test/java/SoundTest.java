@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Music through javax.microedition.media (GameWorld.changeScene), with sound on at the prompt. */
+/** Music through javax.microedition.media (GameWorld.startSound), with sound on at the prompt. */
 @RunWith(InGame.class)
 public class SoundTest {
     @Test

@@ -6,7 +6,7 @@ import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The special attacks (GameWorld.runAction, action 23): key 1 with the weapon of the chest (Special). */
+/** The special attacks (GameWorld.updateWorld, action 23): key 1 with the weapon of the chest (Special). */
 @RunWith(InGame.class)
 public class SpecialAttackTest {
     /** Chance that always rolls the middle: a hit neither misses nor doubles. */
