@@ -51,7 +51,7 @@ class Combat {
     }
 
     /**
-     * Actor.animTable rows (Levels.actorTables): type 10 with the scales of the hero's row, but
+     * Actor.typeStats rows (Levels.actorTables): type 10 with the scales of the hero's row, but
      * half the damage (column 6), ten times the gold (column 12, which also sets the
      * experience it gives), and a drop that is always gold (columns 12-14: the chances of an item,
      * gold, gold).

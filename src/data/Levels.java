@@ -179,7 +179,7 @@ class Levels {
      * on its position with a face mark up, sideways or down (frames 0 to 2), and the same with a
      * blade (frames 3 to 5, the attack). Each frame's first box is the body; an attack frame's
      * second is the blade's reach, which the attack hits with (Actor.notifyMatching). Animation a
-     * shows frame a % 3, as Actor.updateFrame picks a triplet's first for up, second for sideways
+     * shows frame a % 3, as Actor.setHeadingAnimation picks a triplet's first for up, second for sideways
      * (mirrored for left) and third for down; the attack's triplet (attack to attack + 2) shows
      * the frames with the blade.
      */
@@ -256,13 +256,13 @@ class Levels {
     }
 
     /**
-     * The Actor tables of /config: colorTable (stats by level), frameTable (each phase's range of
-     * levels), animTable (each type's scaling of those stats), then the sequences.
+     * The Actor tables of /config: levelStats (stats by level), frameTable (each phase's range of
+     * levels), typeStats (each type's scaling of those stats), then the sequences.
      */
     static void actorTables(MakeData.Out out) {
         // Levels 0 to 40 (the hero stops at 40). Columns: 1 the power of actors that are not
         // units, 2 attack, 3 defence, 4 agility (Actor.calculateDamage), 5 the hero's most ammo,
-        // 6 the damage of attackers that are not units, 7 the most health (getAttackPower), 9
+        // 6 the damage of attackers that are not units, 7 the most health (getMaxHealth), 9
         // the hero's power, 10 the experience to the next level, 12 the gold of a unit's drop.
         int[][] stats = new int[41][];
         for (int l = 0; l <= 40; l++) {
@@ -275,7 +275,7 @@ class Levels {
             range[p] = new int[] {0, 40};
         }
         table(out, range);
-        // A row: type, key (Actor.findStats), a fixed level (0: none), the scale (256 = 1) of
+        // A row: type, key (Actor.findTypeStats), a fixed level (0: none), the scale (256 = 1) of
         // columns 6, 2, 3, 4, 7 and 12, 3 unused columns, then the percent chances of a unit's
         // three kinds of drop. Row 0 also serves every type without a row.
         ArrayList<int[]> types = new ArrayList<int[]>();
@@ -324,8 +324,8 @@ class Levels {
     }
 
     /**
-     * Actor.sequenceOffsets and Actor.pathData. An actor's animFrame is its sequence; a sequence
-     * is its entry count, then per entry state, animation (Actor.updateFrame), duration in ms (0
+     * Actor.sequenceOffsets and Actor.sequenceData. An actor's animFrame is its sequence; a sequence
+     * is its entry count, then per entry state, animation (Actor.setHeadingAnimation), duration in ms (0
      * holds), speed and the state that follows (-1 none).
      */
     static class Sequences {

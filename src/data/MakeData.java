@@ -85,7 +85,7 @@ public class MakeData {
         byte[] sprites = Levels.defaultSprites();
         out.u8(sprites.length).bytes(sprites);
         out.bytes(stringTable(texts()));
-        // Actor.colorTable, frameTable, animTable, sequenceOffsets and pathData.
+        // Actor.levelStats, frameTable, typeStats, sequenceOffsets and sequenceData.
         Levels.actorTables(out);
         drawLists(out);
         // Sine of 0..90 degrees times 256, and tangent of 0..89 degrees in 16.16.

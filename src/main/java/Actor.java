@@ -17,47 +17,47 @@ public class Actor extends Entity {
 	int heading = -1;
 	int state;   //current AI state
 	int nextAction = -1;
-	int spawnTick;
+	int stateStartTick;
 	int speed;
 	int limit;
 	Actor parent;
 	/**
 	 * Shared by all actors; the hit cooldown tick, with -1 meaning none.
 	 */
-	private static int frameCounter;
+	private static int lastHitTick;
 	int count;
 	int health;
-	int index2 = -1;
+	int scriptId = -1;
 	int targetX;
 	int targetY;
-	int tag;
+	int targetHeight;
 	public static short[] sequenceOffsets;
-	public static short[] pathData;
-	int animFrame = -1;
-	int pathIndex = -1;
-	byte[] frameRemap;
+	public static short[] sequenceData;
+	int sequenceId = -1;
+	int sequenceEntry = -1;
+	byte[] groupPalettes;
 	public static int age;
-	public static final byte[][] cornerTable;
-	private static byte[][] directions;
-	public static final byte[][] moveTable;
-	private static byte[][] actionTable;
+	public static final byte[][] sprite40GroupPalettes;
+	private static byte[][] sprite45GroupPalettes;
+	public static final byte[][] sprite0GroupPalettes;
+	private static byte[][] sprite28GroupPalettes;
 	private int[] altBounds;
-	static short[][] colorTable;
-	static short[][] frameTable;
-	static short[][] animTable;
+	static short[][] levelStats;
+	static short[][] levelRanges;
+	static short[][] typeStats;
 	/**
 	 * When not null, shown above type 3, 4 and 8 actors after a hit.
 	 */
 	static String message;
 	/**
-	 * Set by checkSide1 and checkSide2 just before they call isBlockingTile. Only the type 12 rule
+	 * Set by checkVerticalEdge and checkHorizontalEdge just before they call isBlockingTile. Only the type 12 rule
 	 * there reads it.
 	 */
 	static int prevTile;
-	private static boolean paused;
+	private static boolean specialSequenceInUse;
 
-	final int pathValue(final int column) {
-		return Actor.pathData[this.pathIndex + column];
+	final int entryValue(final int column) {
+		return Actor.sequenceData[this.sequenceEntry + column];
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class Actor extends Entity {
 				overlayY = this.posY - this.count;
 			}
 			if (this.state == 101) {
-				GameWorld.sprites[15].drawEntry(graphics, 7, (GameWorld.gameTicks - this.spawnTick) / 2 % GameWorld.sprites[15].getTileIndex(7), this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
+				GameWorld.sprites[15].drawEntry(graphics, 7, (GameWorld.gameTicks - this.stateStartTick) / 2 % GameWorld.sprites[15].getTileIndex(7), this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
 			} else {
 				GameWorld.sprites[15].drawEntry(graphics, overlayEntry, 0, this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
 			}
@@ -225,51 +225,51 @@ public class Actor extends Entity {
 			if (this.sprite.spriteId == 40) {
 				if (this.type == 22 && this.params[4] >= 4 && this.params[4] <= 6) {
 					if (this.state == 112) {
-						this.frameRemap = Actor.cornerTable[0];
+						this.groupPalettes = Actor.sprite40GroupPalettes[0];
 					} else if (this.state == 111) {
-						this.frameRemap = Actor.cornerTable[1];
+						this.groupPalettes = Actor.sprite40GroupPalettes[1];
 					} else if (this.state == 113) {
-						this.frameRemap = Actor.cornerTable[2];
+						this.groupPalettes = Actor.sprite40GroupPalettes[2];
 					} else if (this.state == -2) {
-						this.frameRemap = Actor.cornerTable[1];
+						this.groupPalettes = Actor.sprite40GroupPalettes[1];
 					}
 				} else if (this.type == 70 && GameWorld.phase == 24) {
-					this.frameRemap = Actor.cornerTable[3];
+					this.groupPalettes = Actor.sprite40GroupPalettes[3];
 				} else {
-					this.frameRemap = Actor.cornerTable[2];
+					this.groupPalettes = Actor.sprite40GroupPalettes[2];
 				}
 			} else if (this.sprite.spriteId == 45) {
 				if (this.type == 37) {
-					this.frameRemap = Actor.directions[1];
+					this.groupPalettes = Actor.sprite45GroupPalettes[1];
 				} else {
-					this.frameRemap = Actor.directions[0];
+					this.groupPalettes = Actor.sprite45GroupPalettes[0];
 				}
 			} else if (this.sprite.spriteId == 0) {
 				if (this.type == 2) {
-					this.frameRemap = Actor.moveTable[0];
+					this.groupPalettes = Actor.sprite0GroupPalettes[0];
 				} else if (this.params != null && this.params[10] == 17) {
-					this.frameRemap = Actor.moveTable[1];
+					this.groupPalettes = Actor.sprite0GroupPalettes[1];
 				} else {
-					this.frameRemap = Actor.moveTable[2];
+					this.groupPalettes = Actor.sprite0GroupPalettes[2];
 				}
 			} else if (this.sprite.spriteId == 28) {
 				if (this.type == 3) {
-					this.frameRemap = Actor.actionTable[0];
+					this.groupPalettes = Actor.sprite28GroupPalettes[0];
 				} else if (this.type == 8) {
 					if (this.params[10] == 11) {
-						this.frameRemap = Actor.actionTable[2];
+						this.groupPalettes = Actor.sprite28GroupPalettes[2];
 					} else if (this.params[10] == 3) {
-						this.frameRemap = Actor.actionTable[0];
+						this.groupPalettes = Actor.sprite28GroupPalettes[0];
 					} else {
-						this.frameRemap = Actor.actionTable[1];
+						this.groupPalettes = Actor.sprite28GroupPalettes[1];
 					}
 				}
 			}
 		}
-		// Frame.frameRemap is shared by all drawing. It must be set for every actor before
+		// Frame.groupPalettes is shared by all drawing. It must be set for every actor before
 		// drawEntity, or the previous actor's remap would be used. An actor whose branch above
 		// assigns nothing keeps its last remap.
-		Frame.frameRemap = this.frameRemap;
+		Frame.frameRemap = this.groupPalettes;
 		// These cases are drawn by the overlay code above or below instead of the normal sprite,
 		// so drawEntity is skipped.
 		if (!((this.type == 35 && this.state == 104) || (this.type == 13 && this.state == 101) || (this.type == 26 && this.state == 151) || (this.type == 8 && this.params[8] == 11) || (this.type == 45 && GameWorld.secondMapActive))) {
@@ -287,7 +287,7 @@ public class Actor extends Entity {
 			}
 		}
 		if (this.type == 26 && this.state == 151) {
-			GameWorld.sprites[11].drawEntry(graphics, 25, (GameWorld.gameTicks - this.spawnTick) % 10, this.posX >> 8, this.posY >> 8, 0, 0, 0);
+			GameWorld.sprites[11].drawEntry(graphics, 25, (GameWorld.gameTicks - this.stateStartTick) % 10, this.posX >> 8, this.posY >> 8, 0, 0, 0);
 		}
 		if (this.type == 37) {
 			if (GameWorld.player.rider != this && this.state == 0) {
@@ -345,7 +345,7 @@ public class Actor extends Entity {
 			if (this.state == 181 || this.state == 183) {
 				// This is about one unit per 12 ticks: 24 ticks give 24*83/1000 = 1, so state 181
 				// shows 8.
-				final int elapsedSeconds = (GameWorld.gameTicks - this.spawnTick) * 83 / 1000;
+				final int elapsedSeconds = (GameWorld.gameTicks - this.stateStartTick) * 83 / 1000;
 				GameWorld.drawText(graphics, Integer.toString((this.state == 181) ? (9 - elapsedSeconds) : (3 - elapsedSeconds)), this.posX >> 8, (this.posY - this.height >> 8) - 10, 1, 0, 0);
 			}
 			if ((this.state == 181 && this.sprite.spriteId == 5 && GameWorld.player.rider != this) || (this.state == 0 && GameWorld.player.rider != this)) {
@@ -428,7 +428,7 @@ public class Actor extends Entity {
 		// A value of 32767 in the third path slot makes this a vertical hop. limit is the vertical
 		// velocity: it is added to height and lowered by 640 each tick. For example, starting at
 		// 1920, height rises by 1920, 1280, 640 and 0, then falls.
-		if (this.pathIndex != -1 && this.pathValue(2) == 32767) {
+		if (this.sequenceEntry != -1 && this.entryValue(2) == 32767) {
 			if (this.limit < 0) {
 				final byte tile;
 				// While falling, the hop ends early when the tile value minus targetId reaches
@@ -541,23 +541,23 @@ public class Actor extends Entity {
 
 	final void updateAction(final int newState) {
 		this.nextAction = -1;
-		this.setType(newState);
-		if (this.pathIndex != -1) {
+		this.enterState(newState);
+		if (this.sequenceEntry != -1) {
 			final int pathValue;
 			// pathValue(1) codes: -2 cancels queued commands and sets 0x8; -3 only clears 0x8; -4
 			// keeps the current frame. Any other value selects a frame, and while 0x8 is set -1
 			// selects no frame.
-			if ((pathValue = this.pathValue(1)) == -2) {
+			if ((pathValue = this.entryValue(1)) == -2) {
 				GameWorld.cancelCommands(this.index, -1);
 				this.flags |= 0x8;
 			} else if ((this.flags & 0x8) != 0x0 && pathValue != -1) {
 				// Clears only bit 0x8.
 				this.flags &= 0xFFFFFFF7;
-				this.updateFrame(pathValue);
+				this.setHeadingAnimation(pathValue);
 			} else if (pathValue == -3) {
 				this.flags &= 0xFFFFFFF7;
 			} else if (pathValue != -4) {
-				this.updateFrame(pathValue);
+				this.setHeadingAnimation(pathValue);
 				if (this.sprite != null && this.sprite.spriteId == 11 && (pathValue == 5 || pathValue == 4 || pathValue == 15 || pathValue == 9 || pathValue == 44)) {
 					GameWorld.startSound(1);
 				}
@@ -565,7 +565,7 @@ public class Actor extends Entity {
 		}
 		// State -2 removes the actor. Without a path, its queued commands are cancelled first.
 		if (this.state == -2) {
-			if (this.pathIndex == -1) {
+			if (this.sequenceEntry == -1) {
 				GameWorld.cancelCommands(this.index, -1);
 				this.flags |= 0x8;
 			}
@@ -574,17 +574,17 @@ public class Actor extends Entity {
 		this.getBounds();
 	}
 
-	// Entries of a sequence are 5 shorts long and follow its count in pathData.
-	final int findPathEntry(final int key) {
+	// Entries of a sequence are 5 shorts long and follow its count in sequenceData.
+	final int findSequenceEntry(final int key) {
 		// Returns the index of the key short equal to key, or -1. For a sequence starting at
 		// 10 with count 3, keys are at 11, 16 and 21.
-		if (this.animFrame == -1) {
+		if (this.sequenceId == -1) {
 			return -1;
 		}
-		final short start = Actor.sequenceOffsets[this.animFrame];
-		for (int i = 0; i < Actor.pathData[start]; ++i) {
+		final short start = Actor.sequenceOffsets[this.sequenceId];
+		for (int i = 0; i < Actor.sequenceData[start]; ++i) {
 			final int entry;
-			if (Actor.pathData[entry = start + 1 + i * 5] == key) {
+			if (Actor.sequenceData[entry = start + 1 + i * 5] == key) {
 				return entry;
 			}
 		}
@@ -912,12 +912,12 @@ public class Actor extends Entity {
         }
     }
     
-    final void faceTile(final int x, final int y) {
+    final void faceToward(final int x, final int y) {
         // Offsets are reduced to whole units before the angle is taken. The current animation is
         // then re-picked for the new heading.
         this.heading = GameWorld.angleOf(x - this.posX >> 8, y - this.posY >> 8);
-        if (this.pathIndex != -1) {
-            updateFrame(this.pathValue(1));
+        if (this.sequenceEntry != -1) {
+            setHeadingAnimation(this.entryValue(1));
         }
     }
     
@@ -946,7 +946,7 @@ public class Actor extends Entity {
         }
     }
     
-    final void updateFrame(int anim) {
+    final void setHeadingAnimation(int anim) {
         if (anim < 0) {
             return;
         }
@@ -1111,7 +1111,7 @@ public class Actor extends Entity {
     public final void setTarget(final int targetX, final int targetY, final int tag) {
         this.targetX = targetX;
         this.targetY = targetY;
-        this.tag = tag;
+        this.targetHeight = tag;
     }
     
     /**
@@ -1137,7 +1137,7 @@ public class Actor extends Entity {
         }
     }
     
-    public final short[] findStats() {
+    public final short[] findTypeStats() {
         short key = 0;
         if (this.type == 47) {
             key = this.params[9];
@@ -1156,19 +1156,19 @@ public class Actor extends Entity {
         }
         // First row whose entries 0 and 1 match type and key wins. Row 0 is the fallback when
         // nothing matches.
-        for (int i = 0; i < Actor.animTable.length; ++i) {
-            if (this.type == Actor.animTable[i][0] && key == Actor.animTable[i][1]) {
-                return Actor.animTable[i];
+        for (int i = 0; i < Actor.typeStats.length; ++i) {
+            if (this.type == Actor.typeStats[i][0] && key == Actor.typeStats[i][1]) {
+                return Actor.typeStats[i];
             }
         }
-        return Actor.animTable[0];
+        return Actor.typeStats[0];
     }
     
     public final short[] scaleStats(final short[] levelRow) {
-        // Works on a copy, so the shared row in colorTable keeps its values.
+        // Works on a copy, so the shared row in levelStats keeps its values.
         final short[] scaled = new short[levelRow.length];
         System.arraycopy(levelRow, 0, scaled, 0, levelRow.length);
-        final short[] stats = this.findStats();
+        final short[] stats = this.findTypeStats();
         // Each column is scaled by the matching row entry in 1/256 steps with rounding, e.g. 100
         // at 384 gives (38400 + 128) >> 8 = 150. The result is cast back to short.
         scaled[6] = (short)(int)(scaled[6] * stats[3] + 128L >> 8);
@@ -1202,7 +1202,7 @@ public class Actor extends Entity {
         return scaled;
     }
     
-    public final int getAttackPower() {
+    public final int getMaxHealth() {
         int statsLevel = 0;
         int column = 7;
         if (this instanceof Unit) {
@@ -1214,7 +1214,7 @@ public class Actor extends Entity {
         }
         // Units read column 7 at their own level. Other actors read column 1 at the player's
         // level. The value is read as unsigned and is at least 1.
-        return Math.max(1, this.scaleStats(Actor.colorTable[statsLevel])[column] & 0xFFFF);
+        return Math.max(1, this.scaleStats(Actor.levelStats[statsLevel])[column] & 0xFFFF);
     }
     
     public final int calculateDamage(Actor attacker, final int amount) {
@@ -1245,7 +1245,7 @@ public class Actor extends Entity {
         }
         if (attacker instanceof Unit) {
             final Unit attackingUnit = (Unit)attacker;
-            final short[] attackerStats = attackingUnit.scaleStats(Actor.colorTable[attackingUnit.level]);
+            final short[] attackerStats = attackingUnit.scaleStats(Actor.levelStats[attackingUnit.level]);
             short power;
             if (attacker.type == 1) {
                 power = attackerStats[9];
@@ -1264,7 +1264,7 @@ public class Actor extends Entity {
             else {
                 power = attackerStats[6];
             }
-            final short[] defenderStats = defender.scaleStats(Actor.colorTable[defender.level]);
+            final short[] defenderStats = defender.scaleStats(Actor.levelStats[defender.level]);
             if (defender.type == 1 && Player.weaponId != -1) {
                 if (Player.weaponLevel == 5) {
                     defenderStats[2] <<= 1;
@@ -1311,7 +1311,7 @@ public class Actor extends Entity {
         }
         // Attackers that are not units get neither a miss nor a double. They deal 90 to 110
         // percent of column 6 at the player's level.
-        final short basePower = Actor.colorTable[GameWorld.player.level][6];
+        final short basePower = Actor.levelStats[GameWorld.player.level][6];
         final int spreadDamage = GameWorld.randomInRange((basePower * 90 + 50) / 100, (basePower * 110 + 50) / 100);
         Actor.message = Integer.toString(-spreadDamage);
         return spreadDamage;
@@ -1327,16 +1327,16 @@ public class Actor extends Entity {
     
     static void spawnEffect(final Actor parent, final int x, final int y, final int effectHeading) {
         final Actor actor = GameWorld.createActor(57, 0, x, y);
-        // Sits 3200 above the parent. updateFrame(237) picks 237 or 238 and the mirror bits from
+        // Sits 3200 above the parent. setHeadingAnimation(237) picks 237 or 238 and the mirror bits from
         // the given heading.
         actor.height = parent.height + 3200;
         actor.heading = effectHeading;
         actor.flags |= 0x10;
         actor.parent = parent;
-        actor.updateFrame(237);
+        actor.setHeadingAnimation(237);
     }
     
-    private void setType(final int requestedState) {
+    private void enterState(final int requestedState) {
         // Event 18 carries the old state and fires only on a real change. Event 10 fires with the
         // new state before it is stored.
         if (this.state != requestedState) {
@@ -1350,21 +1350,21 @@ public class Actor extends Entity {
             // These types keep their running timer when entering the listed states. Every other
             // change restarts it.
             if ((this.type != 36 || this.state != 5) && newState != 5 && newState != 102 && newState != 193 && newState != 146 && newState != 135) {
-                this.spawnTick = GameWorld.gameTicks;
+                this.stateStartTick = GameWorld.gameTicks;
             }
         }
         else {
-            this.spawnTick = GameWorld.gameTicks;
+            this.stateStartTick = GameWorld.gameTicks;
         }
         // A queued nextAction overrides the requested state.
         if (this.nextAction != -1) {
             newState = this.nextAction;
         }
-        this.pathIndex = this.findPathEntry(newState);
-        if (this.pathIndex != -1) {
-            this.speed = this.pathValue(3);
+        this.sequenceEntry = this.findSequenceEntry(newState);
+        if (this.sequenceEntry != -1) {
+            this.speed = this.entryValue(3);
             // Duration 32767 means open-ended; limit is set to 768 in that case.
-            if (this.pathValue(2) == 32767) {
+            if (this.entryValue(2) == 32767) {
                 this.limit = 768;
             }
         }
@@ -1374,7 +1374,7 @@ public class Actor extends Entity {
         handleEvent(this, 10, 0, 0, newState);
         this.state = newState;
         if (this.state == 6) {
-            GameWorld.runScript(this.index2, 2, this);
+            GameWorld.runScript(this.scriptId, 2, this);
         }
     }
     
@@ -1382,12 +1382,12 @@ public class Actor extends Entity {
         boolean entryDone = false;
         // Age advances 83 per tick, e.g. 12 ticks give 996. It is compared against the path's
         // duration (value 2).
-        Actor.age = (GameWorld.gameTicks - this.spawnTick) * 83;
-        if (this.pathIndex != -1 && this.pathValue(2) != 0) {
-            if (Actor.age >= this.pathValue(2)) {
+        Actor.age = (GameWorld.gameTicks - this.stateStartTick) * 83;
+        if (this.sequenceEntry != -1 && this.entryValue(2) != 0) {
+            if (Actor.age >= this.entryValue(2)) {
                 entryDone = true;
             }
-            else if (this.pathValue(2) == 32767 && this.speed == 0) {
+            else if (this.entryValue(2) == 32767 && this.speed == 0) {
                 entryDone = true;
             }
         }
@@ -1397,13 +1397,13 @@ public class Actor extends Entity {
         // nextAction takes precedence over the path's follow-up (value 4).
         if (entryDone && this.nextAction != -1) {
             this.updateAction(this.nextAction);
-            // Age is recomputed so it reflects any spawnTick change made by the switch.
-            Actor.age = (GameWorld.gameTicks - this.spawnTick) * 83;
+            // Age is recomputed so it reflects any stateStartTick change made by the switch.
+            Actor.age = (GameWorld.gameTicks - this.stateStartTick) * 83;
             return;
         }
-        if (entryDone && this.pathIndex != -1 && this.pathValue(4) != -1) {
-            this.updateAction(this.pathValue(4));
-            Actor.age = (GameWorld.gameTicks - this.spawnTick) * 83;
+        if (entryDone && this.sequenceEntry != -1 && this.entryValue(4) != -1) {
+            this.updateAction(this.entryValue(4));
+            Actor.age = (GameWorld.gameTicks - this.stateStartTick) * 83;
         }
     }
 
@@ -1445,11 +1445,11 @@ public class Actor extends Entity {
           // parent must be non-null.
           Actor spawned = GameWorld.createActor(20, 11, posX, posY - 3840);
           spawned.flags |= 0x10;
-          faceTile(parent.posX, parent.posY);
-          spawned.faceTile(parent.posX, parent.posY - 2560);
+          faceToward(parent.posX, parent.posY);
+          spawned.faceToward(parent.posX, parent.posY - 2560);
           spawned.parent = this;
           parent.parent = spawned;
-          spawned.animFrame = 62;
+          spawned.sequenceId = 62;
           spawned.updateAction(1);
           return;
         }
@@ -1525,7 +1525,7 @@ public class Actor extends Entity {
             // corners[0] and corners[2] bound the x range, and corners[1] and corners[3] bound the
             // y range.
             setTarget(GameWorld.randomInRange(corners[0], corners[2]), GameWorld.randomInRange(corners[1], corners[3]), 0);
-            faceTile(targetX, targetY);
+            faceToward(targetX, targetY);
           }
         }
         // Which params entry holds the target id depends on the type: params[4] for types 3 and 4,
@@ -1534,7 +1534,7 @@ public class Actor extends Entity {
         if (params[slot] != -1)
         {
           if ((type != 3) || ((code != 147) && (code != 148) && (code != 155) && (code != 4))) {
-            faceTile(targetX, targetY);
+            faceToward(targetX, targetY);
           }
           if (code == 212)
           {
@@ -1553,7 +1553,7 @@ public class Actor extends Entity {
                 // Type 60 uses a wider reach of 2560, or 5120 when speed exceeds pathValue(3).
                 // Other types use 1536.
                 range = 2560;
-                if (speed > pathValue(3)) {
+                if (speed > entryValue(3)) {
                   range = 5120;
                 }
               }
@@ -1638,7 +1638,7 @@ public class Actor extends Entity {
               targetId = params[slot];
               Entity target = GameWorld.findEntity(targetId);
               setTarget(target.posX, target.posY, target.height);
-              faceTile(targetX, targetY);
+              faceToward(targetX, targetY);
             }
             else if ((targetId > 0))
             {
@@ -1724,7 +1724,7 @@ public class Actor extends Entity {
             spanY = bounds[3] - bounds[1] >> 8;
             bottom = top + spanY;
           }
-          while (checkSide2(this, left, bottom, spanX) == 0);
+          while (checkHorizontalEdge(this, left, bottom, spanX) == 0);
           // Snaps the bottom edge to one unit above an 8-aligned row. Precedence makes this
           // ((bottom / 8 << 3) - 1) << 8, so bottom 45 gives (40 - 1) << 8 = 9984, and posY moves
           // by 9984 - bounds[3].
@@ -1854,7 +1854,7 @@ public class Actor extends Entity {
         {
           Actor rayo = GameWorld.createActor(57, 36, offsetX(1920), offsetY(1920) - 2560);
           rayo.heading = heading;
-          rayo.updateFrame(6);
+          rayo.setHeadingAnimation(6);
           rayo.flags |= 0x10;
           rayo.parent = parent;
           rayo.updateAction(1);
@@ -1903,7 +1903,7 @@ public class Actor extends Entity {
         break;
       case 79: 
         if (code == 202) {
-          GameWorld.enqueueCommand(1, index, 30, animFrame == 85 ? 4 : 3, 0, posX >> 8, posY >> 8);
+          GameWorld.enqueueCommand(1, index, 30, sequenceId == 85 ? 4 : 3, 0, posX >> 8, posY >> 8);
         }
         break;
       }
@@ -1913,50 +1913,50 @@ public class Actor extends Entity {
       switch (type)
       {
       case 3: 
-        animFrame = 3;
+        sequenceId = 3;
         if (params[4] != -1) {
-          animFrame = 5;
+          sequenceId = 5;
         }
         health = 40;
         break;
       case 4: 
-        animFrame = 26;
+        sequenceId = 26;
         health = 60;
         break;
       case 9: 
-        animFrame = 55;
+        sequenceId = 55;
         break;
       case 12: 
-        animFrame = 68;
+        sequenceId = 68;
         break;
       case 13: 
-        animFrame = 75;
+        sequenceId = 75;
         break;
       case 20: 
-        animFrame = 61;
+        sequenceId = 61;
         break;
       case 21: 
-        animFrame = 86;
+        sequenceId = 86;
         break;
       case 22: 
         if (params[4] == 0) {
-          animFrame = 76;
+          sequenceId = 76;
           break;
         }
         if (params[4] == 7) {
-          animFrame = 134;
+          sequenceId = 134;
           break;
         }
         if (params[4] == 3) {
-          animFrame = 79;
+          sequenceId = 79;
           break;
         }
         if (params[4] == 2) {
-          animFrame = 77;
+          sequenceId = 77;
         } else if (params[4] == 1) {
-          animFrame = 78;
+          sequenceId = 78;
         } else if (params[4] >= 4) {
-          animFrame = 80;
+          sequenceId = 80;
         }
         // flag 8 is set again after updateAction(112) when it was set before
         if ((flags & 8) != 0) {
@@ -1967,94 +1967,94 @@ public class Actor extends Entity {
         updateAction(112);
         break;
       case 14: 
-        animFrame = 81;
+        sequenceId = 81;
         break;
       case 17: 
-        animFrame = 56;
+        sequenceId = 56;
         heading = 90;
         break;
       case 25: 
-        animFrame = 120;
+        sequenceId = 120;
         flags |= 0x400;
         break;
       case 26: 
-        animFrame = 53;
-        index2 = 4;
+        sequenceId = 53;
+        scriptId = 4;
         break;
       case 31: 
-        animFrame = 82;
+        sequenceId = 82;
         if (params[3] >= 44) {
-          animFrame = 83;
+          sequenceId = 83;
         }
-        index2 = 12;
+        scriptId = 12;
         break;
       case 18: 
-        index2 = 10;
+        scriptId = 10;
         break;
       case 35: 
-        animFrame = 57;
+        sequenceId = 57;
         break;
       case 37: 
-        animFrame = 91;
+        sequenceId = 91;
         // The upper bound is getTileIndex - 1; sprite must be non-null here.
         frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
         break;
       case 44: 
-        animFrame = 87;
+        sequenceId = 87;
         if (params[5] == 1)
         {
-          animFrame = 88;
+          sequenceId = 88;
         }
         else if (params[5] == 2)
         {
-          animFrame = 89;
+          sequenceId = 89;
         }
         break;
       case 45: 
-        animFrame = 90;
+        sequenceId = 90;
         frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
         break;
       case 46: 
-        animFrame = 115;
+        sequenceId = 115;
         break;
       case 48: 
         if ((sprite != null) && (sprite.spriteId == 33) && (params[3] == 6)) {
-          animFrame = 94;
+          sequenceId = 94;
         } else {
-          animFrame = 93;
+          sequenceId = 93;
         }
         break;
       case 50: 
-        index2 = 5;
-        animFrame = 95;
+        scriptId = 5;
+        sequenceId = 95;
         break;
       case 55: 
-        animFrame = 116;
+        sequenceId = 116;
         break;
       case 57: 
-        animFrame = 64;
+        sequenceId = 64;
         break;
       case 66: 
-        animFrame = 109;
+        sequenceId = 109;
         frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
         if (params[4] == 1)
         {
-          animFrame = 110;
+          sequenceId = 110;
           updateAction(261);
         }
         flags |= 0x4000;
         break;
       case 62: 
-        animFrame = 107;
+        sequenceId = 107;
         Actor linked = (Actor)GameWorld.findEntity(params[4]);
         if (linked != null) {
           parent = linked;
         }
         break;
       case 61: 
-        animFrame = 105;
+        sequenceId = 105;
         if (params[5] == 1) {
-          animFrame = 106;
+          sequenceId = 106;
         }
         Entity linkedEntity = GameWorld.findEntity(params[4]);
         if ((linkedEntity != null) && (linkedEntity.type == 60)) {
@@ -2063,25 +2063,25 @@ public class Actor extends Entity {
         }
         break;
       case 60: 
-        animFrame = 100;
+        sequenceId = 100;
         flags |= 0x400;
         flags |= 0x1000;
         // With code 0, the type-60 branch of the handler only turns toward the target, and only
         // when params[5] is not -1. The animFrame values below are chosen after that call.
         handleEvent(this, 10, 0, 0, 0);
         if (params[8] == 1) {
-          animFrame = 101;
+          sequenceId = 101;
         }
         // A missing track picks 102 or 103 and overrides the params[8] choice above.
         Entity track = (Actor)GameWorld.findEntity(params[4]);
         if (track == null) {
           if (params[8] == 1) {
-            animFrame = 103;
+            sequenceId = 103;
           } else {
-            animFrame = 102;
+            sequenceId = 102;
           }
         } else if (track.params[5] == 1) {
-          animFrame = 104;
+          sequenceId = 104;
         }
         break;
       case 63: 
@@ -2090,13 +2090,13 @@ public class Actor extends Entity {
         }
         break;
       case 76: 
-        animFrame = 92;
+        sequenceId = 92;
         break;
       case 79: 
         if (params[3] == 0) {
-          animFrame = 84;
+          sequenceId = 84;
         } else {
-          animFrame = 85;
+          sequenceId = 85;
         }
         // The frame count is taken for params[3], not animId.
         frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(params[3]) - 1);
@@ -2107,45 +2107,45 @@ public class Actor extends Entity {
         break;
       case 8: 
         heading = params[14];
-        animFrame = 25;
+        sequenceId = 25;
         if ((params[8] != 2) && (params[8] != 3))
         {
           if (params[8] == 0)
           {
-            animFrame = 18;
+            sequenceId = 18;
             updateAction(2);
           }
           else if (params[8] == 9)
           {
-            animFrame = 24;
+            sequenceId = 24;
           }
         }
         else {
-          animFrame = -1;
+          sequenceId = -1;
         }
         if (params[8] == 13)
         {
-          animFrame = 26;
+          sequenceId = 26;
           health = 60;
         }
         else if (params[8] == 16)
         {
-          animFrame = 112;
+          sequenceId = 112;
         }
         else if (params[8] == 14)
         {
-          animFrame = 3;
+          sequenceId = 3;
           if (params[13] != -1) {
-            animFrame = 5;
+            sequenceId = 5;
           }
           health = 40;
         }
         else if (params[8] == 15)
         {
           if (params[13] != -1) {
-            animFrame = 6;
+            sequenceId = 6;
           } else {
-            animFrame = 4;
+            sequenceId = 4;
           }
           health = 300;
         }
@@ -2154,40 +2154,40 @@ public class Actor extends Entity {
         if ((params[12] == 27) && (params[8] != 20))
         {
           if (params[3] >= 6) {
-            animFrame = 23;
+            sequenceId = 23;
           } else {
-            animFrame = 22;
+            sequenceId = 22;
           }
           if (params[8] == 1) {
-            animFrame = -1;
+            sequenceId = -1;
           }
         }
         if (params[8] == 18)
         {
-          animFrame = 117;
+          sequenceId = 117;
           updateAction(12);
         }
-        // index2 comes straight from params[9] for every variant.
-        index2 = params[9];
+        // scriptId comes straight from params[9] for every variant.
+        scriptId = params[9];
         break;
       case 28: 
-        animFrame = 69;
-        index2 = params[6];
-        if (index2 != -1)
+        sequenceId = 69;
+        scriptId = params[6];
+        if (scriptId != -1)
         {
-          animFrame = 71;
+          sequenceId = 71;
         }
         else if ((params[5] == 1) || (params[5] == 2) || (params[5] == 3))
         {
-          animFrame = 70;
+          sequenceId = 70;
         }
         else if ((params[5] == 4) || (params[5] == 5) || (params[5] == 6))
         {
-          animFrame = 72;
+          sequenceId = 72;
           if (params[5] == 5) {
-            animFrame = 73;
+            sequenceId = 73;
           } else if (params[5] == 6) {
-            animFrame = 74;
+            sequenceId = 74;
           }
           if ((flags & 0x1) != 0) {
             heading = 180;
@@ -2198,7 +2198,7 @@ public class Actor extends Entity {
         }
         break;
       case 300: 
-        animFrame = 98;
+        sequenceId = 98;
       }
       // The second switch runs after the first one has set animFrame. Its cases may return early.
       switch (type)
@@ -2210,7 +2210,7 @@ public class Actor extends Entity {
         Entity anchor = GameWorld.findEntity(params[anchorSlot]);
         if (anchor != null)
         {
-          faceTile(anchor.posX, anchor.posY);
+          faceToward(anchor.posX, anchor.posY);
           return;
         }
         break;
@@ -2221,7 +2221,7 @@ public class Actor extends Entity {
           child.posY += 12800;
           child.heading = 270;
           child.flags |= 0x2;
-          child.animFrame = 58;
+          child.sequenceId = 58;
           // child.posY already includes the 12800 offset added above when this difference is
           // taken.
           child.count = child.posY - (params[5] << 8);
@@ -2325,7 +2325,7 @@ public class Actor extends Entity {
         // script runs and cleared again if the script returns false.
         if (kind == 1 && type != 8) {
             GameWorld.dialogActor = this;
-            if (!GameWorld.runScript(index2, 1, this)) {
+            if (!GameWorld.runScript(scriptId, 1, this)) {
                 GameWorld.dialogActor = null;
             }
         }
@@ -2350,7 +2350,7 @@ public class Actor extends Entity {
 
         if (kind == 6) {
             // Records the tick of the last kind 6 message.
-            spawnTick = GameWorld.gameTicks;
+            stateStartTick = GameWorld.gameTicks;
         }
 
         if (type == 12) {
@@ -2567,7 +2567,7 @@ public class Actor extends Entity {
                         neighbor.flags |= 2;
                         neighbor.flags |= 0x800;
                         neighbor.flags &= ~0x10;
-                        neighbor.animFrame = 58;
+                        neighbor.sequenceId = 58;
                         neighbor.parent = (Actor) sender;
                         if (sender.params[4] == 0) {
                             GameWorld.player.parent = (Actor) sender;
@@ -2596,7 +2596,7 @@ public class Actor extends Entity {
                     updateAction(6);
                     return;
                 } else if (sender == null) {
-                    if (animFrame == 94) {
+                    if (sequenceId == 94) {
                         height = 0;
                         return;
                     }
@@ -2678,20 +2678,20 @@ public class Actor extends Entity {
                         unit.nextActionTime = GameWorld.gameTicks + 5;
                     }
                 }
-                if (animFrame != 66) {
+                if (sequenceId != 66) {
                     flags &= ~0x10;
                     if (sender != null && sender.type == 12) {
                         // Against type 12 the projectile steps back only half of pathValue(3).
-                        posX = offsetX(pathValue(3) / 2);
-                        posY = offsetY(pathValue(3) / 2);
+                        posX = offsetX(entryValue(3) / 2);
+                        posY = offsetY(entryValue(3) / 2);
                     } else {
-                        posX = offsetX(pathValue(3));
-                        posY = offsetY(pathValue(3));
+                        posX = offsetX(entryValue(3));
+                        posY = offsetY(entryValue(3));
                     }
                     updateAction(6);
                     return;
                 }
-                if (animFrame == -1) {
+                if (sequenceId == -1) {
                     updateAction(-2);
                     return;
                 }
@@ -2699,7 +2699,7 @@ public class Actor extends Entity {
                 // A deflected projectile turns toward the player when hit by type 39 and reverses
                 // otherwise. It speeds up by 128 and is then owned by the deflector.
                 if (sender.type == 39) {
-                    faceTile(GameWorld.player.posX, GameWorld.player.posY);
+                    faceToward(GameWorld.player.posX, GameWorld.player.posY);
                 } else {
                     heading += 180;
                     heading %= 360;
@@ -2902,7 +2902,7 @@ public class Actor extends Entity {
             }
 
             if (kind == 4) {
-                speed = pathValue(3);
+                speed = entryValue(3);
                 if ((params[5] == 4 || params[5] == 5 || params[5] == 6)
                     && sender != null) {
                     if (params[5] != 5 && params[5] != 6) {
@@ -2952,7 +2952,7 @@ public class Actor extends Entity {
                 } else if (kind == 1) {
                     // Only an actor without a script, idle, and whose params[5] is not 3 responds
                     // to kind 1.
-                    if (index2 == -1
+                    if (scriptId == -1
                         && state == 0 && params[5] != 3) {
                         updateAction(9);
                         return;
@@ -2978,14 +2978,14 @@ public class Actor extends Entity {
         } else if (type == 8) {
             final short nameId = params[8];
             if (kind == 1) {
-                if (index2 >= 0) {
+                if (scriptId >= 0) {
                     aimAt(sender.posX, sender.posY);
                     final int previousState = state;
                     final int playerState = GameWorld.player.state;
                     // If the script accepted but left the state unchanged, this actor moves to 7.
                     // If the script declined, the state and the player's state are reset only
                     // where the script left them unchanged.
-                    if (GameWorld.runScript(index2, 1, this)) {
+                    if (GameWorld.runScript(scriptId, 1, this)) {
                         if (state == previousState) {
                             updateAction(7);
                         }
@@ -3008,7 +3008,7 @@ public class Actor extends Entity {
                 // after each interaction.
                 if (nameId == 8 && params[13] != -1) {
                     updateAction(0);
-                    animFrame = -1;
+                    sequenceId = -1;
                     targetId = -1;
                     return;
                 }
@@ -3024,10 +3024,10 @@ public class Actor extends Entity {
                 if (nameId == 9) {
                     flags &= -9;
                 }
-                GameWorld.runScript(index2, 257, this);
+                GameWorld.runScript(scriptId, 257, this);
                 return;
             } else if (kind == 16) {
-                GameWorld.runScript(index2, 257, this);
+                GameWorld.runScript(scriptId, 257, this);
                 return;
             } else if (kind == 22) {
                 if (nameId == 15) {
@@ -3036,7 +3036,7 @@ public class Actor extends Entity {
                     return;
                 } else if (params[13] != -1) {
                     updateAction(0);
-                    animFrame = -1;
+                    sequenceId = -1;
                     targetId = -1;
                     return;
                 } else {
@@ -3078,7 +3078,7 @@ public class Actor extends Entity {
                 // A type 54 sender zeroes health and clears the shared cooldown, so any positive
                 // damage from it kills at once.
                 if (sender.type == 54) {
-                    frameCounter = -1;
+                    lastHitTick = -1;
                     health = 0;
                 }
                 // Only nameId 13, 14 and 15 take damage.
@@ -3087,16 +3087,16 @@ public class Actor extends Entity {
                     && nameId != 15) {
                     return;
                 }
-                if (frameCounter != -1
-                    && (GameWorld.gameTicks - frameCounter)
+                if (lastHitTick != -1
+                    && (GameWorld.gameTicks - lastHitTick)
                     * 83 > 1000) {
-                    frameCounter = -1;
+                    lastHitTick = -1;
                 }
                 // States 5 and 6 take no damage. Neither does any hit inside the shared cooldown.
-                if (state == 6 || state == 5 || frameCounter != -1) {
+                if (state == 6 || state == 5 || lastHitTick != -1) {
                     return;
                 }
-                frameCounter = GameWorld.gameTicks;
+                lastHitTick = GameWorld.gameTicks;
                 health -= data;
                 if (health <= 0) {
                     health = 0;
@@ -3203,14 +3203,14 @@ public class Actor extends Entity {
             if (sender.type == 54) {
                 health = 0;
             }
-            if (frameCounter != -1
-                && (GameWorld.gameTicks - frameCounter) *
+            if (lastHitTick != -1
+                && (GameWorld.gameTicks - lastHitTick) *
                 83 > 1000) {
-                frameCounter = -1;
+                lastHitTick = -1;
             }
-            if (state != 6 && frameCounter == -1) {
+            if (state != 6 && lastHitTick == -1) {
                 health -= data;
-                frameCounter = GameWorld.gameTicks;
+                lastHitTick = GameWorld.gameTicks;
                 if (health <= 0) {
                     health = 0;
                     updateAction(6);
@@ -3264,7 +3264,7 @@ public class Actor extends Entity {
                     if (sender.type == 68) {
                         // For example, pathValue(3) of 512 gives 768, one and a half times the
                         // normal speed.
-                        speed = pathValue(3) * 3 / 2;
+                        speed = entryValue(3) * 3 / 2;
                     }
                 }
             } else {
@@ -3492,7 +3492,7 @@ public class Actor extends Entity {
             return false;
          } else {
             if (this.type == 48) {
-               if (this.animFrame != 94) {
+               if (this.sequenceId != 94) {
                   return false;
                }
             }
@@ -3566,7 +3566,7 @@ public class Actor extends Entity {
             }
 
             if (actor.type == 48) {
-               if (this.animFrame != 94) {
+               if (this.sequenceId != 94) {
                   return false;
                }
             }
@@ -3701,7 +3701,7 @@ public class Actor extends Entity {
          }
 
          // Type 79 also returns directly rather than falling through to true.
-         return this.animFrame != 85 && this.animId == 5;
+         return this.sequenceId != 85 && this.animId == 5;
       }
       else if (type == 73) {
          if (actor.parent == this) {
@@ -3762,7 +3762,7 @@ public class Actor extends Entity {
    }
 
    // Checks a vertical edge at x, from y to y + length, for blocking tiles
-   private static int checkSide1(Actor actor, int x, int y, int length) {
+   private static int checkVerticalEdge(Actor actor, int x, int y, int length) {
       // Result bits: 0x80 means the start cell blocks, 0x20 means a cell along the edge blocks,
       // and 0x40 means the end cell blocks. The low 5 bits OR together the low 5 bits of every
       // blocking tile.
@@ -3809,7 +3809,7 @@ public class Actor extends Entity {
    }
 
    // Checks a horizontal edge at y, from x to x + length, for blocking tiles
-   private static int checkSide2(Actor actor, int x, int y, int length) {
+   private static int checkHorizontalEdge(Actor actor, int x, int y, int length) {
       int result = 0;
       int backX = actor.offsetX(-actor.speed);
       prevTile = GameWorld.getTileAt(backX, actor.offsetY(-actor.speed));
@@ -3834,7 +3834,7 @@ public class Actor extends Entity {
          result |= 31 & endTile | 0x40;
       }
 
-      // Same corner rule as checkSide1, probing 1 unit past each end of the edge.
+      // Same corner rule as checkVerticalEdge, probing 1 unit past each end of the edge.
       if ((result & 0xe0) != 0) {
          if (actor.isBlockingTile(GameWorld.getTileAt(x - 1, y)) && !actor.isBlockingTile(GameWorld.getTileAt(x + length + 1, y))) {
             result &= -65;
@@ -3847,7 +3847,7 @@ public class Actor extends Entity {
    }
 
    /**
-    * Stores the old heading in Player.previousHeading; alignToSurface2 restores it for type 1. The
+    * Stores the old heading in Player.previousHeading; resolveActorCollisions restores it for type 1. The
     * actor is also nudged half a speed step along the new heading.
     */
    private void setRotation(int newHeading) {
@@ -3929,7 +3929,7 @@ public class Actor extends Entity {
 
          if (minXEdge != 0) {
 
-            if ((blocked = checkSide1(this, boxX, boxY, boxHeight)) != 0) {
+            if ((blocked = checkVerticalEdge(this, boxX, boxY, boxHeight)) != 0) {
                collided = true;
                // Distance to the next cell boundary; for example, boxX = 13 gives 16 - 13 = 3.
                // If boxX is negative the shift becomes -boxX, which moves the edge to 0.
@@ -3951,7 +3951,7 @@ public class Actor extends Entity {
             }
          }
 
-         if (maxXEdge != 0 && (blocked = checkSide1(this, boxX + boxWidth, boxY, boxHeight)) != 0) {
+         if (maxXEdge != 0 && (blocked = checkVerticalEdge(this, boxX + boxWidth, boxY, boxHeight)) != 0) {
 
             collided = true;
             // Moves the far edge to the last unit before its cell. For example, boxX = 10 and
@@ -3971,7 +3971,7 @@ public class Actor extends Entity {
             }
          }
 
-         if (minYEdge != 0 && (blocked = checkSide2(this, boxX, boxY, boxWidth)) != 0) {
+         if (minYEdge != 0 && (blocked = checkHorizontalEdge(this, boxX, boxY, boxWidth)) != 0) {
 
             collided = true;
             shiftY = (boxY / 8 + 1) * 8;
@@ -3989,7 +3989,7 @@ public class Actor extends Entity {
             }
          }
 
-         if (maxYEdge != 0 && (blocked = checkSide2(this, boxX, boxY + boxHeight, boxWidth)) != 0) {
+         if (maxYEdge != 0 && (blocked = checkHorizontalEdge(this, boxX, boxY + boxHeight, boxWidth)) != 0) {
 
             collided = true;
             shiftY = (long) ((boxY + boxHeight) / 8 * 8 - 1) - boxHeight;
@@ -4072,7 +4072,7 @@ public class Actor extends Entity {
    }
 
    // Resolves overlaps with other actors and whether this actor is still supported
-   public final void alignToSurface2() {
+   public final void resolveActorCollisions() {
       if ((flags & 16) != 0 && (flags & 32) == 0) {
          // Only height 0, or type 1 in state 166, starts out supported. Otherwise support must
          // come from the parent or an actor underneath.
@@ -4330,13 +4330,13 @@ public class Actor extends Entity {
       this.speed = 0;
       this.limit = 0;
       this.handleEvent(this, 3, 0, 0, 0);
-      this.setType(this.state);
+      this.enterState(this.state);
       this.getBounds();
    }
 
 //========================================================================
 
-public final void update2() {
+public final void updateCameraZone() {
 
    //flag 0x10000 not set: nothing to do
    if ((flags & 0x10000) == 0)
@@ -4461,7 +4461,7 @@ public final void update2() {
     public void update() {
         // updateState and script hook 16 run before any per-type logic, every tick, for every type.
         this.updateState();
-        GameWorld.runScript(this.index2, 16, this);
+        GameWorld.runScript(this.scriptId, 16, this);
         switch (this.type) {
             case 3:
             case 4: {
@@ -4500,9 +4500,9 @@ public final void update2() {
                 switch (self.state) {
                     case 2: {
                         if (self.speed == 0) {
-                            self.speed = self.pathValue(3);
+                            self.speed = self.entryValue(3);
                         }
-                        self.faceTile(self.targetX, self.targetY);
+                        self.faceToward(self.targetX, self.targetY);
                         if (self.isWithin(self.targetX, self.targetY, 1536)) {
                             self.updateAction(0);
                         }
@@ -4590,9 +4590,9 @@ public final void update2() {
                 switch (self.state) {
                     case 2: {
                         if (self.speed == 0) {
-                            self.speed = self.pathValue(3);
+                            self.speed = self.entryValue(3);
                         }
-                        self.faceTile(self.targetX, self.targetY);
+                        self.faceToward(self.targetX, self.targetY);
                         if (self.isWithin(self.targetX, self.targetY, 1536)) {
                             self.updateAction(0);
                             return;
@@ -4982,7 +4982,7 @@ public final void update2() {
                 // trigger, not only input 3.
                 final int late = (this.animId >= 6) ? 1 : 0;
                 if ((GameWorld.isFireReleased(3) || (GameWorld.isFireReleased(26) && late != 0)) && (self.state == 154 || self.state == 155) && self.intersectsRect(GameWorld.player.bounds)) {
-                    GameWorld.player.index2 = self.index2;
+                    GameWorld.player.scriptId = self.scriptId;
                     GameWorld.player.onMessage(GameWorld.player, 1, 0, 0, 0);
                     GameWorld.player.rider = self;
                     GameWorld.player.updateAction(131);
@@ -4996,22 +4996,22 @@ public final void update2() {
                 ++self.targetId;
                 switch (self.state) {
                     case 0: {
-                        if (GameWorld.isFireReleased(26) && Actor.paused && self.animId >= 6) {
-                            self.animFrame = 53;
-                            self.index2 = -1;
+                        if (GameWorld.isFireReleased(26) && Actor.specialSequenceInUse && self.animId >= 6) {
+                            self.sequenceId = 53;
+                            self.scriptId = -1;
                             // paused is static, so all type 26 actors share it. Only one of them
                             // holds animation 54 at a time until it is reset.
-                            Actor.paused = false;
+                            Actor.specialSequenceInUse = false;
                         }
                         if (Actor.age > self.count) {
                             self.posX = self.params[0] << 8;
                             self.posY = self.params[1] << 8;
                             self.height = 0;
                             self.heading = self.params[8];
-                            if (GameWorld.isFireReleased(26) && self.targetId > 60 && !Actor.paused && GameWorld.randomInRange(0, 2) == 0) {
-                                self.animFrame = 54;
-                                self.index2 = 72;
-                                Actor.paused = true;
+                            if (GameWorld.isFireReleased(26) && self.targetId > 60 && !Actor.specialSequenceInUse && GameWorld.randomInRange(0, 2) == 0) {
+                                self.sequenceId = 54;
+                                self.scriptId = 72;
+                                Actor.specialSequenceInUse = true;
                                 self.targetId = 0;
                             }
                             self.updateAction(151);
@@ -5023,7 +5023,7 @@ public final void update2() {
                         // Turns an eighth of a circle every tick, wrapping at 360.
                         self.heading += 45;
                         self.heading %= 360;
-                        self.updateFrame(self.pathValue(1));
+                        self.setHeadingAnimation(self.entryValue(1));
                         return;
                     }
                     default: {
@@ -5159,7 +5159,7 @@ public final void update2() {
                         // and flies toward 158 units right of the camera's left edge.
                         self.posX = GameWorld.cameraX - 30 << 8;
                         self.posY = self.height + (GameWorld.cameraY + depth << 8);
-                        self.faceTile(GameWorld.cameraX + 128 + 30 << 8, self.height + (GameWorld.cameraY + GameWorld.randomInRange(0, 60) << 8));
+                        self.faceToward(GameWorld.cameraX + 128 + 30 << 8, self.height + (GameWorld.cameraY + GameWorld.randomInRange(0, 60) << 8));
                         self.updateAction(176);
                         return;
                     }
@@ -5169,7 +5169,7 @@ public final void update2() {
             case 50: {
                 final Actor self = this;
                 if (this.state == 2) {
-                    self.faceTile(self.targetX, self.targetY);
+                    self.faceToward(self.targetX, self.targetY);
                     if (self.isWithin(self.targetX, self.targetY, 1536)) {
                         self.setPosition(self.targetX, self.targetY);
                         self.updateAction(0);
@@ -5229,11 +5229,11 @@ public final void update2() {
                 final Actor self = this;
                 switch (this.state) {
                     case 2: {
-                        self.faceTile(self.targetX, self.targetY);
+                        self.faceToward(self.targetX, self.targetY);
                         int range = 2560;
                         // Arrival range doubles to 5120 (20 units) while moving faster than the
                         // path speed.
-                        if (self.speed > self.pathValue(3)) {
+                        if (self.speed > self.entryValue(3)) {
                             range = 5120;
                         }
                         if (self.isWithin(self.targetX, self.targetY, range)) {
@@ -5259,7 +5259,7 @@ public final void update2() {
                             self.updateAction(0);
                             return;
                         }
-                        self.faceTile(next.posX, next.posY);
+                        self.faceToward(next.posX, next.posY);
                         if (self.isWithin(next.posX, next.posY, 2560)) {
                             self.targetId = next.index;
                             self.setTarget(next.posX, next.posY, 0);
@@ -5415,7 +5415,7 @@ public final void update2() {
                                     caught.speed = 166;
                                     caught.updateMovement();
                                     caught.alignToSurface();
-                                    caught.alignToSurface2();
+                                    caught.resolveActorCollisions();
                                     if ((caught.flags & 0x2000000) != 0x0) {
                                         caught.flags &= 0xFDFFFFFF;
                                         caught.heading = savedHeading;
@@ -5487,7 +5487,7 @@ public final void update2() {
                 if (GameWorld.player.intersectsRect(self.altBounds)) {
                     // The damage comes from the table row indexed by the player's level, divided
                     // by 10.
-                    GameWorld.player.onMessage(self, 0, 0, 0, Actor.colorTable[GameWorld.player.level][1] / 10);
+                    GameWorld.player.onMessage(self, 0, 0, 0, Actor.levelStats[GameWorld.player.level][1] / 10);
                 }
                 int stop = 0;
                 if (GameWorld.player.rider != null && GameWorld.player.rider.type == 51 && GameWorld.player.rider.animId != 27 && Entity.intersects(GameWorld.player.bounds, self.computeCorners())) {
@@ -5528,9 +5528,9 @@ public final void update2() {
                 return;
             }
             case 86: {
-                // The usual update2 is skipped while this actor is the world's current mount.
+                // The usual updateCameraZone is skipped while this actor is the world's current mount.
                 if (GameWorld.cameraZone != this) {
-                    this.update2();
+                    this.updateCameraZone();
                     return;
                 }
                 return;
@@ -5605,7 +5605,7 @@ public final void update2() {
                 // Computed once as attack power / 5. If that comes out as 0 it is recomputed on
                 // every tick.
                 if (this.targetId == 0) {
-                    self.targetId = GameWorld.player.getAttackPower() / 5;
+                    self.targetId = GameWorld.player.getMaxHealth() / 5;
                 }
                 self.notifyMatching(self.targetId, 306466878161827042L);
                 return;
@@ -5783,9 +5783,9 @@ public final void update2() {
     }
 
 	static {
-		cornerTable = new byte[][] { { 0, 2, 0, 0 }, { 0, 1, 0, 0 }, { 0, 0, 0, 0 }, { 1, 2, 0, 0 } };
-		Actor.directions = new byte[][] { { 0 }, { 1 } };
-		moveTable = new byte[][] { { 2, 1, 1, 3, 0, 1, 0, 0 }, { 3, 2, 3, 4, 0, 2, 0, 0 }, { 4, 3, 2, 5, 0, 2, 0, 0 } };
-		Actor.actionTable = new byte[][] { { 0, 0, 0, 0, 0, 0, 0 }, { 2, 1, 1, 1, 1, -1, 0 }, { 1, 2, 2, 1, 2, -1, 0 } };
+		sprite40GroupPalettes = new byte[][] { { 0, 2, 0, 0 }, { 0, 1, 0, 0 }, { 0, 0, 0, 0 }, { 1, 2, 0, 0 } };
+		Actor.sprite45GroupPalettes = new byte[][] { { 0 }, { 1 } };
+		sprite0GroupPalettes = new byte[][] { { 2, 1, 1, 3, 0, 1, 0, 0 }, { 3, 2, 3, 4, 0, 2, 0, 0 }, { 4, 3, 2, 5, 0, 2, 0, 0 } };
+		Actor.sprite28GroupPalettes = new byte[][] { { 0, 0, 0, 0, 0, 0, 0 }, { 2, 1, 1, 1, 1, -1, 0 }, { 1, 2, 2, 1, 2, -1, 0 } };
 	}
 }

@@ -238,9 +238,9 @@ class Entity {
         } else if (sprite.spriteId == 2) {
             Frame.frameRemap = Unit.attackFrames[1];
         } else if (sprite.spriteId == 40) {
-            Frame.frameRemap = Actor.cornerTable[2];
+            Frame.frameRemap = Actor.sprite40GroupPalettes[2];
         } else if (sprite.spriteId == 0) {
-            Frame.frameRemap = Actor.moveTable[0];
+            Frame.frameRemap = Actor.sprite0GroupPalettes[0];
         }
         
         /* Draw the entity */
@@ -261,7 +261,7 @@ class Entity {
         }
         Actor actor;
         // An actor whose current path entry has -4 in slot 1 is not drawn at all.
-        if (this instanceof Actor && (actor = (Actor) this).pathIndex != -1 && actor.pathValue(1) == -4) {
+        if (this instanceof Actor && (actor = (Actor) this).sequenceEntry != -1 && actor.entryValue(1) == -4) {
             return;
         }
 
@@ -1030,7 +1030,7 @@ class Entity {
                             GameWorld.startSound(-1);
                         } else if (action == 5) {
                             GameWorld.dialogActor = GameWorld.player;
-                            GameWorld.player.index2 = e.params[6];
+                            GameWorld.player.scriptId = e.params[6];
                             GameWorld.player.onMessage(e, 1, 0, 0, 0);
                         } else if (action == 7) {
                             short triggerId;
@@ -1280,7 +1280,7 @@ class Entity {
                             GameWorld.startScript(item_slot);
                         } else if (!sendMessage) {
                             GameWorld.player.parent = linked;
-                            GameWorld.player.faceTile(linked.posX, linked.posY);
+                            GameWorld.player.faceToward(linked.posX, linked.posY);
                             GameWorld.player.moveTowards(linked.posX + GameWorld.player.offsetX(-2048) - GameWorld.player.posX,
                                     linked.posY + occupant.offsetY(-2048) - occupant.posY, linked.height + 8, 4);
                             GameWorld.player.updateAction(103);
@@ -1424,11 +1424,11 @@ class Entity {
                     int oldDirection = GameWorld.player.heading;
                     if (zone.params[5] >= 0) /* -1 for no change */ {
                         GameWorld.player.heading = zone.params[5];
-                        GameWorld.player.updateFrame(GameWorld.player.pathValue(1));
+                        GameWorld.player.setHeadingAnimation(GameWorld.player.entryValue(1));
                     }
                     GameWorld.saveGame(zone.index);
                     GameWorld.player.heading = oldDirection;
-                    GameWorld.player.updateFrame(GameWorld.player.pathValue(1));
+                    GameWorld.player.setHeadingAnimation(GameWorld.player.entryValue(1));
                 }
                 return;
             }
@@ -1570,8 +1570,8 @@ class Entity {
             onMessage(this, 6, 0, 0, 0);
             if (this instanceof Actor) {
                 Actor actor = (Actor) this;
-                actor.spawnTick = GameWorld.gameTicks;
-                GameWorld.runScript(actor.index2, 8, actor);
+                actor.stateStartTick = GameWorld.gameTicks;
+                GameWorld.runScript(actor.scriptId, 8, actor);
             }
         }
     }

@@ -487,7 +487,7 @@ final class Frame {
     }
 
     final void drawPart(Graphics graphics, int module, int x, int y, int flips) {
-        // For these sprites, frameRemap maps a frame group to a palette, and a negative value
+        // For these sprites, groupPalettes maps a frame group to a palette, and a negative value
         // hides the part. This needs frameGroup, which is present only with flag 4.
         if (frameRemap != null && (this.spriteId == 26 || this.spriteId == 3 || this.spriteId == 40 || this.spriteId == 2 || this.spriteId == 45 || this.spriteId == 0 || this.spriteId == 28)) {
             byte group = this.frameGroup[module];

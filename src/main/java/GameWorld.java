@@ -2762,9 +2762,9 @@ public final class GameWorld extends Canvas implements Runnable
                 break;
             }
             case 13: {
-                // frameRemap is static and shared, so it is set to the player's table before each
+                // groupPalettes is static and shared, so it is set to the player's table before each
                 // draw that needs it.
-                Frame.frameRemap = player.frameRemap;
+                Frame.frameRemap = player.groupPalettes;
                 drawCommandList(screen, 46);
                 drawCommandList(screen, 39);
                 drawBottomLabels(screen, 1058, 1061);
@@ -2809,7 +2809,7 @@ public final class GameWorld extends Canvas implements Runnable
                     charBudget -= 2;
                 }
                 Frame sprite = sprites[0];
-                Frame.frameRemap = player.frameRemap;
+                Frame.frameRemap = player.groupPalettes;
                 // The modulo against the tile count makes the animation loop as overlayFrames grows.
                 sprite.drawEntry(graphics, 198, (int) (overlayFrames % sprite.getTileIndex(198)), 64, 110, 0, 0, 0);
                 // After 30 frames, go to the stat screen if a stat was recorded, otherwise close.
@@ -4144,32 +4144,32 @@ public final class GameWorld extends Canvas implements Runnable
                 // Each 2D table is preceded by its row count and column count as shorts.
                 short colorRows = dataStream.readShort();
                 short colorCols = dataStream.readShort();
-                Actor.colorTable = new short[colorRows][colorCols];
+                Actor.levelStats = new short[colorRows][colorCols];
                 for (int i = 0; i < colorRows; i++)
                     for (int j = 0; j < colorCols; j++)
-                        Actor.colorTable[i][j] = dataStream.readShort();
+                        Actor.levelStats[i][j] = dataStream.readShort();
 
                 short frameRows = dataStream.readShort();
                 short frameCols = dataStream.readShort();
-                Actor.frameTable = new short[frameRows][frameCols];
+                Actor.levelRanges = new short[frameRows][frameCols];
                 for (int i = 0; i < frameRows; i++)
                     for (int j = 0; j < frameCols; j++)
-                        Actor.frameTable[i][j] = dataStream.readShort();
+                        Actor.levelRanges[i][j] = dataStream.readShort();
 
                 short animRows = dataStream.readShort();
                 short animCols = dataStream.readShort();
-                Actor.animTable = new short[animRows][animCols];
+                Actor.typeStats = new short[animRows][animCols];
                 for (int i = 0; i < animRows; i++)
                     for (int j = 0; j < animCols; j++)
-                        Actor.animTable[i][j] = dataStream.readShort();
+                        Actor.typeStats[i][j] = dataStream.readShort();
 
                 Actor.sequenceOffsets = new short[dataStream.readShort()];
                 for (int i = 0; i < Actor.sequenceOffsets.length; i++)
                     Actor.sequenceOffsets[i] = dataStream.readShort();
 
-                Actor.pathData = new short[dataStream.readShort()];
-                for (int i = 0; i < Actor.pathData.length; i++)
-                    Actor.pathData[i] = dataStream.readShort();
+                Actor.sequenceData = new short[dataStream.readShort()];
+                for (int i = 0; i < Actor.sequenceData.length; i++)
+                    Actor.sequenceData[i] = dataStream.readShort();
 
                 commandOffsets = new short[dataStream.readShort()];
                 for (int i = 0; i < commandOffsets.length; i++)
@@ -5122,7 +5122,7 @@ public final class GameWorld extends Canvas implements Runnable
             maxSpeedX = 6;
             maxSpeedY = 6;
             if (cameraZone != null && cameraZone.state != 0) {
-               cameraZone.update2();
+               cameraZone.updateCameraZone();
             } else {
                updateCameraTarget();
             }
@@ -5577,7 +5577,7 @@ private static void updateWorld() {
                     // health and ammo to the values in variables 206 and 207, in both the player
                     // and the shared variables.
                     for (int i = 0; i < steps; i++) {
-                        player.onMessage(null, 17, 0, 0, Actor.colorTable[player.level][10]);
+                        player.onMessage(null, 17, 0, 0, Actor.levelStats[player.level][10]);
                         player.health = variables[201] = variables[206];
                         player.ammo = variables[202] = variables[207];
                     }
@@ -5653,7 +5653,7 @@ private static void updateWorld() {
                     // Ten 43-tick cycles, then the player gets exit code 77.
                     if (actionTimer >= 430) {
                         startAction((byte) 0, 0);
-                        player.index2 = 77;
+                        player.scriptId = 77;
                         player.onMessage(player, 1, 0, 0, 0);
                     }
                     animate = true;
@@ -5798,7 +5798,7 @@ private static void updateWorld() {
                                 e.deactivate(true);
                         }
                         player.parent.deactivate(true);
-                        player.index2 = actionParam;
+                        player.scriptId = actionParam;
                         player.updateAction(0);
                         startAction((byte) 0, 0);
                         player.onMessage(player, 1, 0, 0, 0);
@@ -5865,18 +5865,18 @@ private static void updateWorld() {
                     }
                     
                     player.nextActionTime = gameTicks;
-                    // Each tick since player.spawnTick counts 83. The 300, 2300, 2500 and 3500
+                    // Each tick since player.stateStartTick counts 83. The 300, 2300, 2500 and 3500
                     // limits fall at about ticks 4, 28, 31 and 43.
-                    int elapsedMs = (gameTicks - player.spawnTick) * 83;
+                    int elapsedMs = (gameTicks - player.stateStartTick) * 83;
                     
                     if (actionParam == 7) {
                         if (gameTicks % 2 == 0)
                             enqueueCommand(1, player.index, 16, 4, 0, player.posX >> 8,
                                     (player.posY - player.height >> 8) - 28);
-                        // With param 7, each fire press during the window adds one to spawnTick,
+                        // With param 7, each fire press during the window adds one to stateStartTick,
                         // so the effect lasts longer by one tick per press.
                         if (elapsedMs > 300 && elapsedMs < 2500 && isJustPressed(16416))
-                            player.spawnTick++;
+                            player.stateStartTick++;
                     }
                     
                     // Param 5 ends at 2300 and hits nothing. Other params hit every non-player
@@ -5916,7 +5916,7 @@ private static void updateWorld() {
                                     int dist = 16 * ((elapsedMs - 300) / 83 / 3) + 16;
                                     objEnt.posX = objEnt.offsetX(dist << 8);
                                     objEnt.posY = objEnt.offsetY(dist << 8);
-                                    objEnt.animFrame = 131;
+                                    objEnt.sequenceId = 131;
                                     objEnt.flags &= -17;
                                     objEnt.parent = player;
                                     objEnt.updateAction(556);
@@ -5936,7 +5936,7 @@ private static void updateWorld() {
                                     child.count = y;
                                     child.parent = player;
                                     child.heading = 90;
-                                    child.animFrame = (actionParam == 6) ? 59 : 60;
+                                    child.sequenceId = (actionParam == 6) ? 59 : 60;
                                     child.flags &= -17;
                                     child.updateAction(106);
                                 }
@@ -5988,7 +5988,7 @@ private static void updateWorld() {
                     Actor actor = (Actor) e;
                     actor.updateMovement();
                     actor.alignToSurface();
-                    actor.alignToSurface2();
+                    actor.resolveActorCollisions();
                 }
                 
                 if (!(actionType == 23 && (e instanceof Unit || e.type == 66 || e.type == 13)))
@@ -6251,7 +6251,7 @@ private static void updateWorld() {
                     // switching to state 9.
                     if (activeItem == 23) {
                         dialogActor = player;
-                        player.index2 = 57;
+                        player.scriptId = 57;
                         player.onMessage(null, 1, 0, 0, 0);
                     } else {
                         openOverlay(9);
@@ -7333,9 +7333,9 @@ private static void updateWorld() {
                             } else {
                                 entity = createActor(24, spriteId, 0, 0);
                                 if (spriteId == 3) {
-                                    ((Actor) entity).frameRemap = Unit.idleFrames[0];
+                                    ((Actor) entity).groupPalettes = Unit.idleFrames[0];
                                 } else if (spriteId == 2) {
-                                    ((Actor) entity).frameRemap = Unit.attackFrames[0];
+                                    ((Actor) entity).groupPalettes = Unit.attackFrames[0];
                                 }
                             }
 
@@ -7673,7 +7673,7 @@ private static void updateWorld() {
 
                                     case 9:
                                         dialogActor = player;
-                                        player.index2 = amount;
+                                        player.scriptId = amount;
                                         player.onMessage(player, 1, 0, 0, 0);
                                         break;
 

@@ -48,14 +48,14 @@ public class Player extends Unit {
             nextAction = -1;
             state = 0;
             heading = 90;
-            animFrame = 0;
+            sequenceId = 0;
             level = GameWorld.variables[200];
-            short[] stats = Actor.colorTable[level];
+            short[] stats = Actor.levelStats[level];
             if (GameWorld.variables[206] == 0) {
                 GameWorld.variables[203] = stats[2];
                 GameWorld.variables[204] = stats[3];
                 GameWorld.variables[205] = stats[4];
-                GameWorld.variables[206] = getAttackPower();
+                GameWorld.variables[206] = getMaxHealth();
                 GameWorld.variables[207] = stats[5];
                 GameWorld.variables[209] = stats[10];
                 GameWorld.variables[202] = stats[5];
@@ -73,9 +73,9 @@ public class Player extends Unit {
     public void onMessage(Entity src, int kind, int x, int y, int value) {
         switch (kind) {
             case 1:
-                // A script of the hero's (index2) runs, as an actor's does on kind 1.
+                // A script of the hero's (scriptId) runs, as an actor's does on kind 1.
                 GameWorld.dialogActor = this;
-                if (!GameWorld.runScript(index2, 1, this)) {
+                if (!GameWorld.runScript(scriptId, 1, this)) {
                     GameWorld.dialogActor = null;
                 }
                 return;
@@ -92,13 +92,13 @@ public class Player extends Unit {
                 GameWorld.variables[208] += value;
                 while (level < 40 && GameWorld.variables[209] > 0 && GameWorld.variables[208] >= GameWorld.variables[209]) {
                     GameWorld.variables[208] -= GameWorld.variables[209];
-                    short[] old = Actor.colorTable[level];
-                    short[] stats = Actor.colorTable[++level];
+                    short[] old = Actor.levelStats[level];
+                    short[] stats = Actor.levelStats[++level];
                     GameWorld.variables[200] = level;
                     GameWorld.variables[203] += stats[2] - old[2];
                     GameWorld.variables[204] += stats[3] - old[3];
                     GameWorld.variables[205] += stats[4] - old[4];
-                    GameWorld.variables[206] = getAttackPower();
+                    GameWorld.variables[206] = getMaxHealth();
                     GameWorld.variables[207] += stats[5] - old[5];
                     GameWorld.variables[209] = stats[10];
                     up = true;
@@ -195,7 +195,7 @@ public class Player extends Unit {
                 break;
             case 6:
                 // Dead: once its sequence entry has run, the game asks to continue.
-                if (pathIndex != -1 && Actor.age >= pathValue(2)) {
+                if (sequenceEntry != -1 && Actor.age >= entryValue(2)) {
                     GameWorld.screenState = 10;
                 }
                 break;
@@ -207,7 +207,7 @@ public class Player extends Unit {
                 getBounds();
                 if (Actor.age >= 4 * 83) {
                     setPosition(targetX, targetY);
-                    height = tag;
+                    height = targetHeight;
                     updateAction(0);
                 }
                 break;
@@ -306,7 +306,7 @@ public class Player extends Unit {
         if (other != null && other.state == 0) {
             rider = other;
             other.parent = this;
-            // State 0 with a rider is 128 (setType).
+            // State 0 with a rider is 128 (enterState).
             updateAction(0);
             return;
         }
@@ -330,6 +330,6 @@ public class Player extends Unit {
         int armour = GameWorld.variables[218];
         weaponId = weapon > 0 ? weapon : -1;
         weaponLevel = weapon > 0 ? weapon - 98 : 0;
-        frameRemap = new byte[] {0, (byte) (weapon > 0 ? weapon - 99 : -1), (byte) (armour > 0 ? armour - 157 : 0), 0, 0, 0, 0, 0};
+        groupPalettes = new byte[] {0, (byte) (weapon > 0 ? weapon - 99 : -1), (byte) (armour > 0 ? armour - 157 : 0), 0, 0, 0, 0, 0};
     }
 }

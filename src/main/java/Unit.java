@@ -97,15 +97,15 @@ public class Unit extends Actor {
 				} else {
 					Actor fireball = GameWorld.createActor(20, 11, posX, posY - 3840);
 					fireball.flags |= 0x10;
-					faceTile(GameWorld.player.posX, GameWorld.player.posY);
-					fireball.faceTile(GameWorld.player.posX, GameWorld.player.posY - 2560);
+					faceToward(GameWorld.player.posX, GameWorld.player.posY);
+					fireball.faceToward(GameWorld.player.posX, GameWorld.player.posY - 2560);
 					fireball.parent = this;
 					this.parent = fireball;
-					fireball.animFrame = 62;
+					fireball.sequenceId = 62;
 					if (type == 36) {
 						super.health++;
 						this.count = 0;
-						fireball.animFrame = 63;
+						fireball.sequenceId = 63;
 					}
 					fireball.updateAction(1);
 				}
@@ -144,19 +144,19 @@ public class Unit extends Actor {
 					}
 				} else if (type == 36) {
 					if (code == 489) {
-						animFrame = 8;
+						sequenceId = 8;
 						count = 0;
 						super.health = 0;
 						return;
 					}
 					if (code == 490) {
-						animFrame = 9;
+						sequenceId = 9;
 						count = 0;
 						super.health = 0;
 						return;
 					}
 					if (code == 491) {
-						animFrame = 10;
+						sequenceId = 10;
 						count = 0;
 						super.health = 0;
 						return;
@@ -170,7 +170,7 @@ public class Unit extends Actor {
 						Actor marker = Actor.createChild(this, GameWorld.player.posX, GameWorld.player.posY, 0);
 						marker.flags |= 0x1000;
 						marker.sprite = GameWorld.sprites[0];
-						marker.animFrame = 99;
+						marker.sequenceId = 99;
 						marker.updateAction(0);
 						return;
 					}
@@ -191,7 +191,7 @@ public class Unit extends Actor {
 					// Gold is 135% to 165% of the level's base drop, rounded to nearest. Example:
 					// base 100 gives a random amount from 135 to 165. Mode 6 doubles it further
 					// down.
-					int gold = GameWorld.randomInRange(((dropBase = scaleStats(Actor.colorTable[level])[12]) * 135 + 50) / 100,
+					int gold = GameWorld.randomInRange(((dropBase = scaleStats(Actor.levelStats[level])[12]) * 135 + 50) / 100,
 							(dropBase * 165 + 50) / 100);
 					if (GameWorld.player.parent != null && GameWorld.player.parent.type == 62) {
 						break;
@@ -216,7 +216,7 @@ public class Unit extends Actor {
 					// gives kind 13 and 51-60 gives kind 14. A roll of 61 or more leaves kind at
 					// 15, and nothing drops.
 					int roll = GameWorld.randomInRange(1, 100);
-					short[] stats = findStats();
+					short[] stats = findTypeStats();
 					int chance = 0;
 					int kind;
 					for (kind = 12; kind <= 14; kind++) {
@@ -306,7 +306,7 @@ public class Unit extends Actor {
 						sprite = GameWorld.sprites[spriteIndex];
 						flags |= 0x10;
 						count++;
-						health = getAttackPower();
+						health = getMaxHealth();
 						updateAction(0);
 						// The timer slot is released only after the unit has been revived, so it
 						// cannot be claimed twice.
@@ -342,7 +342,7 @@ public class Unit extends Actor {
 				case 296: {
 					Entity ent;
 					if ((ent = findTarget()) != null) {
-						faceTile(ent.posX, ent.posY);
+						faceToward(ent.posX, ent.posY);
 						return;
 					}
 					break;
@@ -353,9 +353,9 @@ public class Unit extends Actor {
 					if (!Entity.containsPoint(posX, posY, computeCorners())) {
 						setTarget((area[0] + area[2]) / 2, (area[1] + area[3]) / 2, 0);
 						if (type == 7) {
-							animFrame = 13;
+							sequenceId = 13;
 						} else if (type == 5) {
-							animFrame = 32;
+							sequenceId = 32;
 						}
 					} else {
 						int x = GameWorld.randomInRange(area[0], area[2]);
@@ -376,7 +376,7 @@ public class Unit extends Actor {
 							}
 						}
 					}
-					faceTile(targetX, targetY);
+					faceToward(targetX, targetY);
 					return;
 				}
 				case 3:
@@ -414,7 +414,7 @@ public class Unit extends Actor {
 							carrier.heading = 90;
 							carrier.parent = null;
 							carrier.count = 0;
-							carrier.updateFrame(0);
+							carrier.setHeadingAnimation(0);
 							return;
 						}
 					}
@@ -484,7 +484,7 @@ public class Unit extends Actor {
 					(part = GameWorld.createActor(48, 8, posX, posY)).height = 6400;
 					part.heading = 90;
 					part.flags |= 0x10;
-					part.animFrame = 96;
+					part.sequenceId = 96;
 					part.updateAction(8);
 					part.setTarget(posX, findTarget().posY, 0);
 					part.parent = this;
@@ -547,7 +547,7 @@ public class Unit extends Actor {
 							targetY = offsetY(-7680);
 						}
 						setTarget(targetX, targetY, height);
-						faceTile(targetX, targetY);
+						faceToward(targetX, targetY);
 						reverseHeading();
 						// Clone ids are kept in targetId, count and super.health (the Actor field
 						// that writeState saves for type 36). Cases 495 and 389 read them back in
@@ -578,9 +578,9 @@ public class Unit extends Actor {
 								clone.targetY = clone.offsetY(-7680);
 							}
 							clone.setTarget(clone.targetX, clone.targetY, clone.height);
-							clone.faceTile(clone.targetX, clone.targetY);
+							clone.faceToward(clone.targetX, clone.targetY);
 							clone.reverseHeading();
-							clone.animFrame = animFrame;
+							clone.sequenceId = sequenceId;
 							clone.updateAction(code);
 						}
 						getBounds();
@@ -598,7 +598,7 @@ public class Unit extends Actor {
 					posX = params[0] << 8;
 					posY = params[1] - 30 << 8;
 					getBounds();
-					faceTile(GameWorld.player.posX, GameWorld.player.posY);
+					faceToward(GameWorld.player.posX, GameWorld.player.posY);
 					return;
 				case 389:
 					if ((flags & 0x80000000) == 0) {
@@ -619,7 +619,7 @@ public class Unit extends Actor {
 						}
 						Actor clone;
 						if ((clone = (Actor) GameWorld.findEntity(cloneId)) != null) {
-							beam.faceTile(clone.posX, clone.posY);
+							beam.faceToward(clone.posX, clone.posY);
 							beam.speed = 1024;
 							beam.parent = clone;
 							clone.parent = beam;
@@ -632,7 +632,7 @@ public class Unit extends Actor {
 					return;
 				case 501: {
 					Actor beam;
-					(beam = GameWorld.createActor(302, -1, posX, posY)).faceTile(GameWorld.player.posX, GameWorld.player.posY);
+					(beam = GameWorld.createActor(302, -1, posX, posY)).faceToward(GameWorld.player.posX, GameWorld.player.posY);
 					beam.parent = this;
 					beam.speed = 1024;
 					parent = beam;
@@ -663,7 +663,7 @@ public class Unit extends Actor {
 					GameWorld.enqueueCommand(1, index, 8, 21, 0, posX >> 8, posY >> 8);
 					return;
 				case 519:
-					faceTile(GameWorld.player.posX, GameWorld.player.posY);
+					faceToward(GameWorld.player.posX, GameWorld.player.posY);
 					return;
 				default:
 					break;
@@ -678,23 +678,23 @@ public class Unit extends Actor {
 				heading = 90;
 				switch (type) {
 				case 5:
-					animFrame = 32;
+					sequenceId = 32;
 					return;
 				case 6:
 					flags |= 0x20000000;
 					heading = params[9];
 					if (params[8] == 0) {
-						animFrame = 28;
+						sequenceId = 28;
 						updateAction(115);
 						return;
 					}
 					break;
 				case 7:
-					animFrame = 13;
+					sequenceId = 13;
 					targetId = 6144;
 					return;
 				case 10: {
-					animFrame = 33;
+					sequenceId = 33;
 					Entity ent;
 					if ((ent = GameWorld.findEntity(params[8])) != null) {
 						setPosition(ent.posX, ent.posY);
@@ -706,21 +706,21 @@ public class Unit extends Actor {
 				}
 				case 36:
 					if (params != null) {
-						animFrame = 7;
+						sequenceId = 7;
 						return;
 					}
 					break;
 				case 39:
-					animFrame = 14;
+					sequenceId = 14;
 					break;
 				case 41:
-					animFrame = 52;
+					sequenceId = 52;
 					return;
 				case 43:
-					animFrame = 37;
+					sequenceId = 37;
 					return;
 				case 47:
-					animFrame = 39;
+					sequenceId = 39;
 					if (params[9] >= 2) {
 						params[9] -= 2;
 					}
@@ -730,14 +730,14 @@ public class Unit extends Actor {
 					}
 					break;
 				case 54: {
-					animFrame = 45;
+					sequenceId = 45;
 					if (params[8] != 0) {
 						if (params[8] == 1) {
-							animFrame = 48;
+							sequenceId = 48;
 						} else if (params[8] == 5) {
-							animFrame = 50;
+							sequenceId = 50;
 						} else if (params[8] == 4) {
-							animFrame = 49;
+							sequenceId = 49;
 						}
 					}
 					count = params[9];
@@ -758,14 +758,14 @@ public class Unit extends Actor {
 					break;
 				}
 				case 56:
-					animFrame = 16;
+					sequenceId = 16;
 					if (params[9] == 1) {
-						animFrame = 17;
+						sequenceId = 17;
 					}
 					heading = params[8];
 					return;
 				case 58:
-					animFrame = 41;
+					sequenceId = 41;
 					return;
 				default:
 					break;
@@ -864,7 +864,7 @@ public class Unit extends Actor {
 				message = Integer.toString(-(damage = health));
 			}
 			if (type == 56 && src.type == 20) {
-				message = Integer.toString(-(damage = (getAttackPower() + 1) / 2));
+				message = Integer.toString(-(damage = (getMaxHealth() + 1) / 2));
 			}
 
 			if (damage == 0) {
@@ -945,7 +945,7 @@ public class Unit extends Actor {
 						return;
 					}
 					if (type == 54 && params[8] == 4
-							&& (state != 193 && state != 5 || (GameWorld.gameTicks - spawnTick) * 80 > 3000)) {
+							&& (state != 193 && state != 5 || (GameWorld.gameTicks - stateStartTick) * 80 > 3000)) {
 						damage = 1;
 						GameWorld.enqueueCommand(1, index, 11, 21, 0, posX >> 8, (posY - height >> 8) - 16);
 						GameWorld.startSound(-1);
@@ -954,7 +954,7 @@ public class Unit extends Actor {
 						}
 					} else if (type == 56 && src.type != 20) {
 						if (state == 295) {
-							faceTile(src.posX, src.posY);
+							faceToward(src.posX, src.posY);
 							updateAction(289);
 						}
 						damage = 1;
@@ -1006,8 +1006,8 @@ public class Unit extends Actor {
 				if (type == 56 && params[12] == 1) {
 					wasHit = true;
 					updateAction(300);
-				} else if (findPathEntry(14) != -1) {
-					faceTile(src.posX, src.posY);
+				} else if (findSequenceEntry(14) != -1) {
+					faceToward(src.posX, src.posY);
 					reverseHeading();
 					updateAction(14);
 				} else {
@@ -1130,15 +1130,15 @@ public class Unit extends Actor {
 			level = GameWorld.variables[200];
 			// The global level variable is clamped to the stage's range, with the stage counted
 			// from 1. A non-zero stat at index 2 overrides it with a fixed level.
-			level = Math.max(Actor.frameTable[GameWorld.phase - 1][0], level);
-			level = Math.min(Actor.frameTable[GameWorld.phase - 1][1], level);
+			level = Math.max(Actor.levelRanges[GameWorld.phase - 1][0], level);
+			level = Math.min(Actor.levelRanges[GameWorld.phase - 1][1], level);
 			short[] stats;
 			// The stats lookup depends on level, which is why level is settled before health is
-			// taken from getAttackPower.
-			if ((stats = findStats())[2] != 0) {
+			// taken from getMaxHealth.
+			if ((stats = findTypeStats())[2] != 0) {
 				level = stats[2];
 			}
-			health = getAttackPower();
+			health = getMaxHealth();
 			if (type == 47) {
 				Entity ent;
 				if ((ent = GameWorld.findEntity(params[8])) != null && ent.type == 62) {
@@ -1162,8 +1162,8 @@ public class Unit extends Actor {
 					}
 					parent.flags |= 0x1008;
 				}
-				// Flag 8 stays set only when pathIndex is not -1 and stat 1 equals -2.
-				if (pathIndex == -1 || pathValue(1) != -2) {
+				// Flag 8 stays set only when sequenceEntry is not -1 and stat 1 equals -2.
+				if (sequenceEntry == -1 || entryValue(1) != -2) {
 					flags &= ~8;
 					return;
 				}
@@ -1176,8 +1176,8 @@ public class Unit extends Actor {
 				if (type == 10 && state == 126 && src.type == 1) {
 					src.onMessage(this, 0, x, y, 256);
 				}
-				if (pathIndex != -1) {
-					speed = pathValue(3);
+				if (sequenceEntry != -1) {
+					speed = entryValue(3);
 				}
 			}
 			if (type == 56 && state == 295) {
@@ -1459,7 +1459,7 @@ public class Unit extends Actor {
 					parent.heading = 90;
 					parent.parent = null;
 					parent.count = 0;
-					parent.updateFrame(0);
+					parent.setHeadingAnimation(0);
 					parent = null;
 					posY -= 4096;
 					getBounds();
@@ -1469,12 +1469,12 @@ public class Unit extends Actor {
 				combatAnim = 38;
 				nextState = 0;
 			} else if (type == 54) {
-				idleAnim = animFrame;
-				combatAnim = animFrame;
+				idleAnim = sequenceId;
+				combatAnim = sequenceId;
 				nextState = 0;
 			} else if (type == 41) {
-				idleAnim = animFrame;
-				combatAnim = animFrame;
+				idleAnim = sequenceId;
+				combatAnim = sequenceId;
 				nextState = 0;
 			} else if (type == 58) {
 				idleAnim = 41;
@@ -1485,24 +1485,24 @@ public class Unit extends Actor {
 					nextState = 221;
 				}
 			} else if (type == 56) {
-				idleAnim = animFrame;
-				combatAnim = animFrame;
+				idleAnim = sequenceId;
+				combatAnim = sequenceId;
 				if (params[9] == 0) {
 					nextState = 298;
 				} else {
 					nextState = 292;
 				}
 			} else if (type == 36) {
-				idleAnim = animFrame;
-				combatAnim = animFrame;
+				idleAnim = sequenceId;
+				combatAnim = sequenceId;
 				if (params[8] == 2) {
 					nextState = 381;
 				} else {
 					nextState = -1;
 				}
 			} else if (type == 39) {
-				idleAnim = animFrame;
-				combatAnim = animFrame;
+				idleAnim = sequenceId;
+				combatAnim = sequenceId;
 				nextState = 1;
 			} else if (type == 6) {
 				idleAnim = 28;
@@ -1523,16 +1523,16 @@ public class Unit extends Actor {
 				if (lastEffectTick == 0) {
 					lastEffectTick = GameWorld.gameTicks;
 				}
-				animFrame = combatAnim;
+				sequenceId = combatAnim;
 				if (findTarget() != null) {
-					faceTile(findTarget().posX, findTarget().posY);
+					faceToward(findTarget().posX, findTarget().posY);
 				}
-			} else if (idleAnim != animFrame && idleAnim != -1) {
+			} else if (idleAnim != sequenceId && idleAnim != -1) {
 				nextState = 2;
-				if (animFrame == idleAnim) {
+				if (sequenceId == idleAnim) {
 					nextState = -1;
 				}
-				animFrame = idleAnim;
+				sequenceId = idleAnim;
 
 				if (type == 56) {
 					nextState = 0;
@@ -1589,19 +1589,19 @@ public class Unit extends Actor {
 				if (!inCombat) {
 					waitSpecialAbility(true);
 				}
-				faceTile(target.posX, target.posY);
+				faceToward(target.posX, target.posY);
 				if (type == 7) {
-					animFrame = 15;
+					sequenceId = 15;
 					updateAction(101);
 				} else if (type == 5 && params[8] == 1) {
-					animFrame = 31;
+					sequenceId = 31;
 					updateAction(112);
 				} else if (type == 47) {
 					if (params[9] == 1) {
-						animFrame = 44;
+						sequenceId = 44;
 						updateAction(131);
 					} else {
-						animFrame = 40;
+						sequenceId = 40;
 						updateAction(131);
 					}
 				} else if (type == 43) {
@@ -1659,7 +1659,7 @@ public class Unit extends Actor {
 			break;
 		case 0:
 			if (type == 41) {
-				if (GameWorld.gameTicks - spawnTick != 0 && (GameWorld.gameTicks - spawnTick) % 12 == 0
+				if (GameWorld.gameTicks - stateStartTick != 0 && (GameWorld.gameTicks - stateStartTick) % 12 == 0
 						&& Entity.containsPoint(GameWorld.player.posX, GameWorld.player.posY, computeCorners()) && params[9] > 0
 						&& GameWorld.randomInRange(1, params[9]) == 1) {
 					if (intersectsRect(GameWorld.player.bounds)) {
@@ -1718,7 +1718,7 @@ public class Unit extends Actor {
 				notifyMatching(256, 2L);
 			}
 			if (!tryAttack() && updateCombatState()) {
-				faceTile(findTarget().posX, findTarget().posY);
+				faceToward(findTarget().posX, findTarget().posY);
 				if (!Entity.containsPoint(this.posX, this.posY, computeCorners())) {
 					if (type == 56) {
 						updateAction(293);
@@ -1735,10 +1735,10 @@ public class Unit extends Actor {
 		case 2:
 		case 119:
 			if (!tryAttack()) {
-				faceTile(targetX, targetY);
+				faceToward(targetX, targetY);
 				if (isWithin(targetX, targetY, 1536)) {
 					if (type == 5) {
-						if (animFrame == 31) {
+						if (sequenceId == 31) {
 							updateAction(114);
 							break;
 						}
@@ -1767,7 +1767,7 @@ public class Unit extends Actor {
 				GameWorld.enqueueCommand(1, -1, 15, 1, 0, this.posX >> 8, this.posY >> 8);
 			}
 			if (findTarget() != null) {
-				faceTile(findTarget().posX, findTarget().posY);
+				faceToward(findTarget().posX, findTarget().posY);
 			}
 			break;
 		case 4:
@@ -1781,7 +1781,7 @@ public class Unit extends Actor {
 				notifyMatching(0, 282L);
 				Entity ent;
 				if ((ent = findTarget()) != null) {
-					faceTile(ent.posX, ent.posY);
+					faceToward(ent.posX, ent.posY);
 				}
 				break;
 			}
@@ -1790,8 +1790,8 @@ public class Unit extends Actor {
 			}
 			break;
 		case 121:
-			speed = pathValue(3);
-			faceTile(params[0] << 8, params[1] << 8);
+			speed = entryValue(3);
+			faceToward(params[0] << 8, params[1] << 8);
 			break;
 		case 128:
 		case 194:
@@ -1865,14 +1865,14 @@ public class Unit extends Actor {
 			if (ent != null) {
 				x = ent.posX;
 			}
-			speed = pathValue(3);
+			speed = entryValue(3);
 			if (count == 3) {
 				updateAction(141);
 				count = 0;
 			}
 			computeCorners();
 			int groundY = Math.max(Entity.tmpBounds[1], GameWorld.cameraY + 22 << 8);
-			faceTile(x, groundY);
+			faceToward(x, groundY);
 			if (isWithin(x, groundY, 2560)) {
 				updateAction(143);
 			}
@@ -1916,7 +1916,7 @@ public class Unit extends Actor {
 		case 221: {
 			Entity ent;
 			if ((ent = findTarget()) != null && Entity.containsPoint(this.posX, this.posY, computeCorners())) {
-				faceTile(ent.posX, ent.posY);
+				faceToward(ent.posX, ent.posY);
 				if (state == 223) {
 					notifyMatching(0, 2L);
 				} else if (notifyMatching(0, 282L)) {
@@ -1962,7 +1962,7 @@ public class Unit extends Actor {
 		case 389: {
 			// Circle around the home point
 			heading += 10;
-			updateFrame(12);
+			setHeadingAnimation(12);
 			// The unit orbits 30 pixels from the home point: trig appears to return a value scaled
 			// by 256, and the result is shifted back into 1/256 position units. heading grows by 10
 			// each tick, so one lap takes 36 ticks.
@@ -1990,7 +1990,7 @@ public class Unit extends Actor {
 				int savedY = this.posY;
 				this.posX = homeX;
 				this.posY = homeY;
-				faceTile(targetX, targetY);
+				faceToward(targetX, targetY);
 				homeX += 640 * GameWorld.sinCos(heading, false) >> 8;
 				homeY += 640 * GameWorld.sinCos(heading, true) >> 8;
 				heading = savedFacing;
@@ -2025,15 +2025,15 @@ public class Unit extends Actor {
 			if ((flags & 0x80000000) == 0 && Actor.approxDistance(GameWorld.player.posX - homeX, GameWorld.player.posY - homeY) >= 6656) {
 				GameWorld.player.onMessage(this, 0, 0, 0, 85);
 				if (GameWorld.player.state == 5) {
-					GameWorld.player.faceTile(homeX, homeY);
+					GameWorld.player.faceToward(homeX, homeY);
 				}
 			}
 			break;
 		}
 		case 386:
-			faceTile(params[0] << 8, params[1] << 8);
+			faceToward(params[0] << 8, params[1] << 8);
 			if (isWithin(params[0] << 8, params[1] << 8, 1536)) {
-				if (animFrame == 10) {
+				if (sequenceId == 10) {
 					updateAction(489);
 					break;
 				}
@@ -2063,7 +2063,7 @@ public class Unit extends Actor {
 			}
 			break;
 		case 499:
-			faceTile(targetX, targetY);
+			faceToward(targetX, targetY);
 			reverseHeading();
 			if (isWithin(targetX, targetY, 1536)) {
 				this.posX = targetX;
@@ -2084,7 +2084,7 @@ public class Unit extends Actor {
 		case 512: {
 			Entity ent;
 			if ((ent = findTarget()) != null) {
-				faceTile(ent.posX, ent.posY);
+				faceToward(ent.posX, ent.posY);
 				notifyMatching(256, 2L);
 			}
 			break;
@@ -2101,7 +2101,7 @@ public class Unit extends Actor {
 			}
 			break;
 		case 518:
-			faceTile(GameWorld.player.posX, GameWorld.player.posY);
+			faceToward(GameWorld.player.posX, GameWorld.player.posY);
 			height += 1024;
 			break;
 		case 521:
@@ -2161,7 +2161,7 @@ public class Unit extends Actor {
 			}
 		} else if (type == 36) {
 			if ((state == 382 || state == 383 || state == 389 || state == 386 || state == 499) && GameWorld.gameTicks % 2 == 0) {
-				GameWorld.enqueueCommand(1, index, 17, 21 + animId - pathValue(1), -2, this.posX >> 8, this.posY - height >> 8);
+				GameWorld.enqueueCommand(1, index, 17, 21 + animId - entryValue(1), -2, this.posX >> 8, this.posY - height >> 8);
 			}
 		} else {
 			Actor part;
@@ -2186,21 +2186,21 @@ public class Unit extends Actor {
 			if (type == 47) {
 				if (state != 136 && state != 137) {
 					if (params[9] == 1) {
-						frameRemap = walkFrames[1];
+						groupPalettes = walkFrames[1];
 					} else {
-						frameRemap = walkFrames[0];
+						groupPalettes = walkFrames[0];
 					}
 				} else {
-					frameRemap = walkFrames[3];
+					groupPalettes = walkFrames[3];
 				}
 			} else if (type == 7) {
-				frameRemap = idleFrames[0];
+				groupPalettes = idleFrames[0];
 			} else if (type != 5 && type != 6) {
 				if (type == 39) {
-					frameRemap = Actor.moveTable[1];
+					groupPalettes = Actor.sprite0GroupPalettes[1];
 				}
 			} else {
-				frameRemap = attackFrames[0];
+				groupPalettes = attackFrames[0];
 			}
 			if (type == 54 && sprite.spriteId == 29) {
 				if (params[8] == 4) {
@@ -2228,7 +2228,7 @@ public class Unit extends Actor {
 			if ((flags & 0x8000) != 0) {
 				GameWorld.sprites[0].drawEntry(g, 236, GameWorld.gameTicks % 8, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}
-			Frame.frameRemap = frameRemap;
+			Frame.frameRemap = groupPalettes;
 			if (type != 39 || state != 516 && state != 517) {
 				drawEntity(g);
 			}
@@ -2244,7 +2244,7 @@ public class Unit extends Actor {
 			}
 			Frame.colorRemap = null;
 			if ((flags & 0x200000) != 0 && state != 6 && (type != 36 || state != 383 && state != 389)) {
-				drawHealthBar(g, health, getAttackPower());
+				drawHealthBar(g, health, getMaxHealth());
 			}
 		}
 		if (type == 36) {
@@ -2262,7 +2262,7 @@ public class Unit extends Actor {
 			int transform = 0;
 			if (type == 7) {
 				transform = flags & 3;
-				anim = 48 + (animId - pathValue(1));
+				anim = 48 + (animId - entryValue(1));
 			}
 			if (anim != -1) {
 				GameWorld.sprites[11].drawEntry(g, anim, GameWorld.gameTicks % GameWorld.sprites[11].getTileIndex(anim), posX >> 8,

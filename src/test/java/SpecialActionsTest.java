@@ -106,7 +106,7 @@ public class SpecialActionsTest {
         }
         GameHarness.frames(1);
         assertEquals(0, GameWorld.actionType);
-        assertEquals(77, GameWorld.player.index2);
+        assertEquals(77, GameWorld.player.scriptId);
         assertEquals(1, GameWorld.variables[21]);
     }
 }
