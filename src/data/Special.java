@@ -6,7 +6,7 @@
  * sparks (type 300, param 8), and their sprites.
  */
 class Special {
-    /** The weapon the chest gives: item 98 + its level (Player.refresh); level 8, the lightning. */
+    /** The weapon the chest gives: item 98 + its level (Player.refreshEquipment); level 8, the lightning. */
     static final int WEAPON = 106;
     static final int CHEST = 300;
     /** Its name (the stage table's record, shown while the hero holds it up: action 13). */

@@ -290,7 +290,7 @@ public class Actor extends Entity {
 			GameWorld.sprites[11].drawEntry(graphics, 25, (GameWorld.gameTicks - this.stateStartTick) % 10, this.posX >> 8, this.posY >> 8, 0, 0, 0);
 		}
 		if (this.type == 37) {
-			if (GameWorld.player.rider != this && this.state == 0) {
+			if (GameWorld.player.carriedActor != this && this.state == 0) {
 				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(40), this.posX >> 8, (this.posY >> 8) - 8, 0, 0, 0);
 			}
 		} else if (this.type == 11) {
@@ -348,7 +348,7 @@ public class Actor extends Entity {
 				final int elapsedSeconds = (GameWorld.gameTicks - this.stateStartTick) * 83 / 1000;
 				GameWorld.drawText(graphics, Integer.toString((this.state == 181) ? (9 - elapsedSeconds) : (3 - elapsedSeconds)), this.posX >> 8, (this.posY - this.height >> 8) - 10, 1, 0, 0);
 			}
-			if ((this.state == 181 && this.sprite.spriteId == 5 && GameWorld.player.rider != this) || (this.state == 0 && GameWorld.player.rider != this)) {
+			if ((this.state == 181 && this.sprite.spriteId == 5 && GameWorld.player.carriedActor != this) || (this.state == 0 && GameWorld.player.carriedActor != this)) {
 				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.gameTicks % 2, this.posX >> 8, (this.posY - this.height >> 8) - 10, 0, 0, 0);
 			}
 		} else if (this.type == 63) {
@@ -467,7 +467,7 @@ public class Actor extends Entity {
 			// skipped here, because the player's rider is moved below.
 			for (int i = 0; i < 2; ++i) {
 				final Entity carried;
-				if ((carried = GameWorld.findEntity(this.params[6 + i])) != null && (carried.type == 8 || Entity.containsPoint(carried.posX, carried.posY, this.bounds)) && GameWorld.player.rider != carried) {
+				if ((carried = GameWorld.findEntity(this.params[6 + i])) != null && (carried.type == 8 || Entity.containsPoint(carried.posX, carried.posY, this.bounds)) && GameWorld.player.carriedActor != carried) {
 					this.moveWith(carried);
 					if (carried.type == 6 && ((Actor) carried).state == 116) {
 						this.moveWith(((Actor) carried).parent);
@@ -476,8 +476,8 @@ public class Actor extends Entity {
 			}
 			if (GameWorld.player.parent == this) {
 				this.moveWith(GameWorld.player);
-				if (GameWorld.player.rider != null) {
-					this.moveWith(GameWorld.player.rider);
+				if (GameWorld.player.carriedActor != null) {
+					this.moveWith(GameWorld.player.carriedActor);
 				}
 			}
 		} else if (this.type == 1 && this.state == 152) {
@@ -952,7 +952,7 @@ public class Actor extends Entity {
         }
         // Remaps base animations: the player with a rider shifts 6..12 by 99. A type 3 with
         // a parent maps 0..3 to 18..21 and 24 to 21.
-        if (type == 1 && GameWorld.player.rider != null) {
+        if (type == 1 && GameWorld.player.carriedActor != null) {
             if (anim >= 6 && anim <= 12) {
                 anim += 99;
             }
@@ -1343,7 +1343,7 @@ public class Actor extends Entity {
             handleEvent(this, 18, 0, 0, this.state);
         }
         int newState = requestedState;
-        if (this.type == 1 && newState == 0 && ((Player)this).rider != null) {
+        if (this.type == 1 && newState == 0 && ((Player)this).carriedActor != null) {
             newState = 128;
         }
         if (this.type == 7 || this.type == 54 || this.type == 56 || this.type == 47 || this.type == 36 || this.type == 43) {
@@ -1805,9 +1805,9 @@ public class Actor extends Entity {
       case 48: 
         if (code == 6)
         {
-          if (GameWorld.player.rider == this)
+          if (GameWorld.player.carriedActor == this)
           {
-            GameWorld.player.rider = null;
+            GameWorld.player.carriedActor = null;
             GameWorld.player.updateAction(0);
           }
           Actor child = createChild(parent, posX, posY, 262144);
@@ -3675,7 +3675,7 @@ public class Actor extends Entity {
             }
          }
 
-         if (GameWorld.player.rider == this) {
+         if (GameWorld.player.carriedActor == this) {
             return false;
          }
 
@@ -4984,7 +4984,7 @@ public final void updateCameraZone() {
                 if ((GameWorld.isFireReleased(3) || (GameWorld.isFireReleased(26) && late != 0)) && (self.state == 154 || self.state == 155) && self.intersectsRect(GameWorld.player.bounds)) {
                     GameWorld.player.scriptId = self.scriptId;
                     GameWorld.player.onMessage(GameWorld.player, 1, 0, 0, 0);
-                    GameWorld.player.rider = self;
+                    GameWorld.player.carriedActor = self;
                     GameWorld.player.updateAction(131);
                     self.setAnimation((late != 0) ? 6 : 0);
                     GameWorld.startSound(2);
@@ -5310,8 +5310,8 @@ public final void updateCameraZone() {
                 final Actor self = this;
                 int near = 0;
                 Entity mount = null;
-                if (GameWorld.player.rider != null && GameWorld.player.rider.type == 51) {
-                    mount = GameWorld.player.rider;
+                if (GameWorld.player.carriedActor != null && GameWorld.player.carriedActor.type == 51) {
+                    mount = GameWorld.player.carriedActor;
                 }
                 if (GameWorld.player.parent != null && GameWorld.player.parent.type == 62 && GameWorld.player.parent.params[5] == 1) {
                     mount = GameWorld.player.parent.parent;
@@ -5399,7 +5399,7 @@ public final void updateCameraZone() {
                             final Actor caught;
                             // The player is only caught while the player has no rider or has no
                             // hit points left.
-                            if ((caught = self.findCollider(281474976710658L)) != null && (caught.type != 1 || GameWorld.player.rider == null || GameWorld.player.health <= 0)) {
+                            if ((caught = self.findCollider(281474976710658L)) != null && (caught.type != 1 || GameWorld.player.carriedActor == null || GameWorld.player.health <= 0)) {
                                 if (caught.type == 1 && (GameWorld.player.state == 104 || GameWorld.player.health <= 0)) {
                                     return;
                                 }
@@ -5490,7 +5490,7 @@ public final void updateCameraZone() {
                     GameWorld.player.onMessage(self, 0, 0, 0, Actor.levelStats[GameWorld.player.level][1] / 10);
                 }
                 int stop = 0;
-                if (GameWorld.player.rider != null && GameWorld.player.rider.type == 51 && GameWorld.player.rider.animId != 27 && Entity.intersects(GameWorld.player.bounds, self.computeCorners())) {
+                if (GameWorld.player.carriedActor != null && GameWorld.player.carriedActor.type == 51 && GameWorld.player.carriedActor.animId != 27 && Entity.intersects(GameWorld.player.bounds, self.computeCorners())) {
                     stop = 1;
                 }
                 if (self.params[8] == 0 && !Entity.intersects(GameWorld.player.bounds, self.computeCorners())) {

@@ -1178,8 +1178,8 @@ class Entity {
                             // The player is pushed 1280 (five pixels) ahead, out of the target
                             // zone, so the player does not bounce back at once.
                             player.setPosition(player.offsetX(1280), player.offsetY(1280));
-                            if (player.rider != null) {
-                                player.rider.setPosition(player.posX, player.posY);
+                            if (player.carriedActor != null) {
+                                player.carriedActor.setPosition(player.posX, player.posY);
                             }
                             player.updateAction(0);
                             // With targetZoneId 0 or a missing id there is no target zone to mark.

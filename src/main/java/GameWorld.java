@@ -2598,7 +2598,7 @@ public final class GameWorld extends Canvas implements Runnable
                     promptListId = -1;
                     activeItem = -1;
                     activeItemName = null;
-                    player.refresh();
+                    player.refreshEquipment();
                 }
                 break;
             }
@@ -2705,19 +2705,19 @@ public final class GameWorld extends Canvas implements Runnable
                             if (ammoAmount > 0) {
                                 player.onMessage(player, 23, 202, 0, ammoAmount);
                             }
-                            Player.selectedSlot = slot;
+                            Player.usedItem = slot;
                             switch (slot) {
                                 default:
-                                    Player.selectedId = -1;
+                                    Player.itemStartTick = -1;
                                     break;
 
-                                // Only items 4 to 7 carry gameTicks in selectedId; all other
+                                // Only items 4 to 7 carry gameTicks in itemStartTick; all other
                                 // items store -1.
                                 case 4:
                                 case 5:
                                 case 6:
                                 case 7:
-                                    Player.selectedId = gameTicks;
+                                    Player.itemStartTick = gameTicks;
                                     break;
                             }
                             variables[Player.lastItemSlot]--;
@@ -5140,7 +5140,7 @@ public final class GameWorld extends Canvas implements Runnable
                         cameraMode = 0;
                      }
                   } else if ((player.state == 0 || player.state == 156 || player.state == 111) && actionType != 7) {
-                     if (gameTicks - player.lastActiveTick > 1) {
+                     if (gameTicks - player.lastWalkTick > 1) {
                         cameraSpeedX = 0;
                         cameraSpeedY = 0;
                         // Break leaves the switch, which skips the focus countdown. The shake and
@@ -5148,11 +5148,11 @@ public final class GameWorld extends Canvas implements Runnable
                         break;
                      }
 
-                     if (cameraSpeedX == 0 && cameraSpeedY == 0 && gameTicks - player.lastActiveTick < 8) {
+                     if (cameraSpeedX == 0 && cameraSpeedY == 0 && gameTicks - player.lastWalkTick < 8) {
                         break;
                      }
 
-                     if (player.lastState == 0 || player.lastState == 156) {
+                     if (player.stateBeforeWalk == 0 || player.stateBeforeWalk == 156) {
                         cameraTargetX = player.posX >> 8;
                         cameraTargetY = (player.posY >> 8) - 10 - (player.height >> 8);
                         cameraTargetX -= 64;
@@ -5715,9 +5715,9 @@ private static void updateWorld() {
                 case 13:
                     actionTimer++;
                     popupListId = 6;
-                    if (player.rider != null) {
-                        setEntryValue(popupListId, 4, 1, player.rider.sprite.spriteId);
-                        setEntryValue(popupListId, 4, 2, player.rider.animId);
+                    if (player.carriedActor != null) {
+                        setEntryValue(popupListId, 4, 1, player.carriedActor.sprite.spriteId);
+                        setEntryValue(popupListId, 4, 2, player.carriedActor.animId);
                         setEntryValue(popupListId, 3, 2, 24);
                         setEntryValue(popupListId, 3, 7, 96);
                     } else {
@@ -5726,14 +5726,14 @@ private static void updateWorld() {
                     setEntryValue(popupListId, 2, 1, -1);
                     setEntryValue(popupListId, 3, 1, actionParam);
                     
-                    if (player.state == 0x83 && Player.lastPickupSlot != -1) {
+                    if (player.state == 0x83 && Player.heldUpItem != -1) {
                         popupListId = 52;
                         // While the player is in state 0x83, key 8 on a pickup result 230..237
                         // leaves this panel and enters scene 12 instead.
-                        if (isJustPressed(8) && Player.lastPickupSlot >= 230 && Player.lastPickupSlot <= 237) {
+                        if (isJustPressed(8) && Player.heldUpItem >= 230 && Player.heldUpItem <= 237) {
                             startAction((byte) 0, 0);
                             popupListId = -1;
-                            Player.lastPickupSlot = -1;
+                            Player.heldUpItem = -1;
                             openOverlay(12);
                             break;
                         }
@@ -5745,15 +5745,15 @@ private static void updateWorld() {
                         popupListId = -1;
                         // Results 99..127 and 157..162 are stored in variables 216 and 218 only
                         // when that slot is still zero, so the first one kept is not overwritten.
-                        if (Player.lastPickupSlot >= 99 && Player.lastPickupSlot < 128 && variables[216] == 0) {
-                            variables[216] = (short) Player.lastPickupSlot;
-                            player.refresh();
+                        if (Player.heldUpItem >= 99 && Player.heldUpItem < 128 && variables[216] == 0) {
+                            variables[216] = (short) Player.heldUpItem;
+                            player.refreshEquipment();
                         }
-                        if (Player.lastPickupSlot >= 157 && Player.lastPickupSlot < 163 && variables[218] == 0) {
-                            variables[218] = Player.lastPickupSlot;
-                            player.refresh();
+                        if (Player.heldUpItem >= 157 && Player.heldUpItem < 163 && variables[218] == 0) {
+                            variables[218] = Player.heldUpItem;
+                            player.refreshEquipment();
                         }
-                        Player.lastPickupSlot = -1;
+                        Player.heldUpItem = -1;
                         if (dialogActor != null)
                             dialogActor.onMessage(player, 1, 0, 0, 0);
                     }
@@ -5849,7 +5849,7 @@ private static void updateWorld() {
                             cursor = ++cursor % 8;
                         } else if (actionTimer > 500 || isJustPressed(16416)) {
                             Actor lockActor = (Actor) findEntity(actionParam);
-                            // The result is sent as 230..237. Case 13 tests Player.lastPickupSlot
+                            // The result is sent as 230..237. Case 13 tests Player.heldUpItem
                             // against that same range.
                             int result = 230 + cursor;
                             startAction((byte) 0, 0);
@@ -6268,7 +6268,7 @@ private static void updateWorld() {
             drawLoadingSpinner();
         }
         graphics.setClip(0, 0, 128, 149);
-        if (Player.animating && actionType == 0 && screenState == 2) {
+        if (Player.refilling && actionType == 0 && screenState == 2) {
             // Health and ammo climb by their step sizes and are clamped to the maxima in
             // variables[206] and variables[207]. The refill ends only when both are full.
             if (player.health < variables[206]) {
@@ -6283,7 +6283,7 @@ private static void updateWorld() {
                 player.ammo = variables[207];
             }
             if (player.health >= variables[206] && player.ammo >= variables[207]) {
-                Player.animating = false;
+                Player.refilling = false;
             }
         }
         // The letterbox grows 4 pixels a frame up to 32 while mode 1 is set, and shrinks by 4

@@ -7,14 +7,14 @@ public class Player extends Unit {
     static int weaponLevel;
     static int stepIndex;
     static int previousHeading = -1;
-    static Actor interactor;
-    static int mode;
-    static int selectedSlot = -1;
-    static int selectedId;
+    static Actor lastHitUnit;
+    static int timedItem;
+    static int usedItem = -1;
+    static int itemStartTick;
     static int lastItemSlot = -1;
     static int lastStatIndex;
-    static int lastPickupSlot = -1;
-    static boolean animating;
+    static int heldUpItem = -1;
+    static boolean refilling;
     static int healSteps;
     static int ammoSteps;
     static boolean showHint;
@@ -24,11 +24,11 @@ public class Player extends Unit {
     static Object hintData;
     static int hintIndex = -1;
     static int hintSlot = -1;
-    Actor rider;
+    Actor carriedActor;
     int ammo;
     Actor effectActor;
-    int lastActiveTick;
-    int lastState;
+    int lastWalkTick;
+    int stateBeforeWalk;
 
     // Right, down, left and up (GameWorld's key masks): the heading is 90 times the index.
     private static final int[] DIRECTION_KEYS = {8256, 2304, 4112, 1028};
@@ -62,7 +62,7 @@ public class Player extends Unit {
             }
             health = GameWorld.variables[206];
             ammo = GameWorld.variables[202];
-            refresh();
+            refreshEquipment();
             // The camera follows the hero; a level that starts fresh has no focus yet.
             GameWorld.setFocus(this, true, 0);
         } else if (event == 18 && actionState == 132) {
@@ -107,7 +107,7 @@ public class Player extends Unit {
                     // The HUD refills health and ammo by these steps once the level-up scene ends.
                     healSteps = GameWorld.variables[206] / 20 + 1;
                     ammoSteps = GameWorld.variables[207] / 20 + 1;
-                    animating = true;
+                    refilling = true;
                     GameWorld.openOverlay(20);
                 }
                 return;
@@ -137,7 +137,7 @@ public class Player extends Unit {
                 // An item (230 to 237), a weapon (99 to 127) or an armour (157 to 162) is held up
                 // while action 13 names it; the action equips a first weapon or armour at its end.
                 if (value > 0 && (x >= 230 && x <= 237 || x >= 99 && x < 128 || x >= 157 && x < 163)) {
-                    lastPickupSlot = x;
+                    heldUpItem = x;
                     updateAction(131);
                     GameWorld.startAction((byte) 13, x >= 230 ? GameWorld.itemTable[x - 230][0] : GameWorld.readShort(GameWorld.itemRecords, x * 13));
                 }
@@ -174,14 +174,14 @@ public class Player extends Unit {
         if (nextActionTime != -1L && (GameWorld.gameTicks - nextActionTime) * 83L > 150L) {
             nextActionTime = -1L;
         }
-        // A timed item (slots 4 to 7, started at selectedId) is the hero's mode for 20 seconds.
-        mode = 0;
-        if (selectedId != -1 && selectedSlot >= 4) {
-            if ((GameWorld.gameTicks - selectedId) * 83 < 20000) {
-                mode = selectedSlot;
+        // A timed item (slots 4 to 7, started at itemStartTick) is the hero's mode for 20 seconds.
+        timedItem = 0;
+        if (itemStartTick != -1 && usedItem >= 4) {
+            if ((GameWorld.gameTicks - itemStartTick) * 83 < 20000) {
+                timedItem = usedItem;
             } else {
-                selectedId = -1;
-                selectedSlot = -1;
+                itemStartTick = -1;
+                usedItem = -1;
             }
         }
         switch (state) {
@@ -225,9 +225,9 @@ public class Player extends Unit {
                 break;
         }
         // What it carries rides on its head; a used item shows above it.
-        if (rider != null) {
-            rider.setPosition(posX, posY + 256);
-            rider.height = height + 4096;
+        if (carriedActor != null) {
+            carriedActor.setPosition(posX, posY + 256);
+            carriedActor.height = height + 4096;
         }
         if (effectActor != null) {
             effectActor.setPosition(posX, posY + 256);
@@ -277,9 +277,9 @@ public class Player extends Unit {
             return;
         }
         // The camera (GameWorld.updateCamera) reads when the hero last walked and from what state.
-        lastActiveTick = GameWorld.gameTicks;
+        lastWalkTick = GameWorld.gameTicks;
         if (state != 1) {
-            lastState = state;
+            stateBeforeWalk = state;
         }
         heading = dir * 90;
         // This also gives back the speed a wall took and turns the animation.
@@ -288,10 +288,10 @@ public class Player extends Unit {
 
     /** Fire: throws what it carries, else talks to or opens what is in front, else lifts it, else attacks. */
     private void act() {
-        if (rider != null) {
-            rider.heading = heading;
-            rider.updateAction(8);
-            rider = null;
+        if (carriedActor != null) {
+            carriedActor.heading = heading;
+            carriedActor.updateAction(8);
+            carriedActor = null;
             updateAction(130);
             return;
         }
@@ -304,7 +304,7 @@ public class Player extends Unit {
         }
         other = findCollider(LIFT_TYPES);
         if (other != null && other.state == 0) {
-            rider = other;
+            carriedActor = other;
             other.parent = this;
             // State 0 with a rider is 128 (enterState).
             updateAction(0);
@@ -325,7 +325,7 @@ public class Player extends Unit {
      * (157 to 162), 0 for none. The hero's sprite groups are 0 the body, 1 the weapon (hidden
      * without one) and 2 the armour, each weapon and armour a palette of its group.
      */
-    final void refresh() {
+    final void refreshEquipment() {
         int weapon = GameWorld.variables[216];
         int armour = GameWorld.variables[218];
         weaponId = weapon > 0 ? weapon : -1;

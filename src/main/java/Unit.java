@@ -225,7 +225,7 @@ public class Unit extends Actor {
 							break;
 						}
 					}
-					if (Player.mode == 6) {
+					if (Player.timedItem == 6) {
 						gold <<= 1;
 					}
 					// Kind 13 is gold and needs a positive amount and drops enabled. Kind 14 takes
@@ -402,8 +402,8 @@ public class Unit extends Actor {
 					if (type != 4 && type != 54 && type != 39) {
 						sprite = GameWorld.sprites[11];
 						flags &= ~0x10;
-						if (Player.interactor == this) {
-							Player.interactor = null;
+						if (Player.lastHitUnit == this) {
+							Player.lastHitUnit = null;
 						}
 						if (type == 6 && parent != null && parent.state == 0) {
 							parent.updateAction(6);
@@ -812,7 +812,7 @@ public class Unit extends Actor {
 				if (type == 1 && (state == 125 || state == 131)) {
 					return;
 				}
-				if (type == 1 && Player.mode == 4 && Player.selectedSlot != -1) {
+				if (type == 1 && Player.timedItem == 4 && Player.usedItem != -1) {
 					return;
 				}
 				if (type == 1 && (state == 103 || state == 104 || state == 105 || state == 256
@@ -1083,7 +1083,7 @@ public class Unit extends Actor {
 				} else {
 					if (src.type == 1) {
 						heading = ((Player) src).heading;
-						Player.interactor = this;
+						Player.lastHitUnit = this;
 					} else if (src.type != 41) {
 						if (type == 56) {
 							aimAt(GameWorld.player.posX, GameWorld.player.posY);
@@ -2269,7 +2269,7 @@ public class Unit extends Actor {
 						posY - height >> 8, transform, 0, 0);
 			}
 		} else if (type == 56) {
-			if (state == 291 && Math.abs((params[0] << 8) - posX) < 5888 && GameWorld.player.rider == null
+			if (state == 291 && Math.abs((params[0] << 8) - posX) < 5888 && GameWorld.player.carriedActor == null
 					&& GameWorld.player.parent != this && isWithin(GameWorld.player.posX, GameWorld.player.posY, 5120)) {
 				GameWorld.sprites[16].drawEntry(g, 4, GameWorld.gameTicks % 2, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}

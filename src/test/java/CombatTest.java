@@ -82,7 +82,7 @@ public class CombatTest {
         // Weapon 103 (level 5) halves the hero's defence, which divides the damage.
         GameWorld.variables[216] = 103;
         GameWorld.variables[204] = 1;
-        hero.refresh();
+        hero.refreshEquipment();
         int full = hero.health;
         meetTheEnemy();
         for (int i = 0; i < 200 && hero.health == full; i++) {
@@ -91,7 +91,7 @@ public class CombatTest {
         assertTrue(hero.health < full);
         GameWorld.variables[216] = 0;
         GameWorld.variables[204] = defence;
-        hero.refresh();
+        hero.refreshEquipment();
         hero.health = full;
     }
 

@@ -44,7 +44,7 @@ public class ItemsTest {
         assertEquals(1, GameWorld.variables[POTION]);
         assertEquals(13, GameWorld.actionType);
         assertEquals(131, hero.state);
-        assertEquals(POTION, Player.lastPickupSlot);
+        assertEquals(POTION, Player.heldUpItem);
         // Hurt (by hand), the hero opens the ring with key 3 and uses the potion.
         hero.health = 5;
         GameHarness.tap('3');

@@ -56,7 +56,7 @@ public class PlayLevelTest {
         GameHarness.walk(pot.posX < hero.posX ? GameHarness.LEFT : GameHarness.RIGHT, pot.posX >> 8);
         GameHarness.walk(GameHarness.DOWN, pot.posY >> 8);
         GameHarness.tap(GameHarness.FIRE);
-        assertSame(pot, hero.rider);
+        assertSame(pot, hero.carriedActor);
         assertEquals(128, hero.state);
         GameHarness.hold(GameHarness.LEFT, 3);
         assertEquals(hero.posX, pot.posX);
@@ -66,7 +66,7 @@ public class PlayLevelTest {
         GameHarness.canvas().keyPressed(GameHarness.FIRE);
         GameHarness.frames(2);
         GameHarness.canvas().keyReleased(GameHarness.FIRE);
-        assertEquals(null, hero.rider);
+        assertEquals(null, hero.carriedActor);
         assertEquals(8, pot.state);
         assertEquals(180, pot.heading);
         assertNotEquals(128, hero.state);
