@@ -64,7 +64,7 @@ public class Actor extends Entity {
 	public void render(final Graphics graphics) {
 		if (this.type == 24 && this.sprite.spriteId == 8 && (this.animId == 3 || this.animId == 4)) {
 			final Frame frame = GameWorld.sprites[15];
-			final int entryImageIndex = frame.getEntryImageIndex(8, 0);
+			final int entryImageIndex = frame.getEntryFrame(8, 0);
 			frame.drawFrame(graphics, entryImageIndex, this.posX >> 8, this.posY - this.height >> 8, 0);
 		}
 		if ((this.type == 35 && this.heading == 90 && (this.state == 104 || this.state == 106)) || (this.type == 13 && (this.state == 101 || this.state == 106))) {
@@ -77,7 +77,7 @@ public class Actor extends Entity {
 				overlayY = this.posY - this.count;
 			}
 			if (this.state == 101) {
-				GameWorld.sprites[15].drawEntry(graphics, 7, (GameWorld.gameTicks - this.stateStartTick) / 2 % GameWorld.sprites[15].getTileIndex(7), this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
+				GameWorld.sprites[15].drawEntry(graphics, 7, (GameWorld.gameTicks - this.stateStartTick) / 2 % GameWorld.sprites[15].getEntryCount(7), this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
 			} else {
 				GameWorld.sprites[15].drawEntry(graphics, overlayEntry, 0, this.posX >> 8, overlayY >> 8, this.flags, 0, 0);
 			}
@@ -100,7 +100,7 @@ public class Actor extends Entity {
 					iconRise = 14;
 				}
 				final Frame iconSprite = GameWorld.sprites[16];
-				iconSprite.drawEntry(graphics, iconEntry, GameWorld.gameTicks % iconSprite.getTileIndex(iconEntry), this.posX >> 8, (this.posY >> 8) - iconRise, 0, 0, 0);
+				iconSprite.drawEntry(graphics, iconEntry, GameWorld.gameTicks % iconSprite.getEntryCount(iconEntry), this.posX >> 8, (this.posY >> 8) - iconRise, 0, 0, 0);
 			} else if (GameWorld.dialogActor == this && (this.sprite.spriteId == 0 || this.sprite.spriteId == 28)) {
 				GameWorld.sprites[16].drawEntry(graphics, 42, 0, this.posX >> 8, (this.posY >> 8) - 28, 0, 0, 0);
 			} else if (this.params[8] == 2 && this.sprite.spriteId == 8 && this.animId == 23) {
@@ -206,14 +206,14 @@ public class Actor extends Entity {
 						segmentEntry = 52;
 					}
 					for (int segmentX = anchorX; step > 0 ? segmentX < endX : segmentX > endX; segmentX += step) {
-						GameWorld.sprites[8].drawEntry(graphics, segmentEntry, GameWorld.gameTicks % GameWorld.sprites[8].getTileIndex(segmentEntry), segmentX, this.params[1], 0, 0, 0);
+						GameWorld.sprites[8].drawEntry(graphics, segmentEntry, GameWorld.gameTicks % GameWorld.sprites[8].getEntryCount(segmentEntry), segmentX, this.params[1], 0, 0, 0);
 					}
 				}
 			} else if (this.type == 66) {
 				if (GameWorld.phase == 10) {
-					this.sprite.animFrame = 0;
+					this.sprite.currentPalette = 0;
 				} else if (GameWorld.phase == 12) {
-					this.sprite.animFrame = 1;
+					this.sprite.currentPalette = 1;
 				}
 			} else if (this.type == 73) {
 				if ((this.flags & 0x10000) != 0x0 && GameWorld.player.parent != this) {
@@ -269,7 +269,7 @@ public class Actor extends Entity {
 		// Frame.groupPalettes is shared by all drawing. It must be set for every actor before
 		// drawEntity, or the previous actor's remap would be used. An actor whose branch above
 		// assigns nothing keeps its last remap.
-		Frame.frameRemap = this.groupPalettes;
+		Frame.groupPalettes = this.groupPalettes;
 		// These cases are drawn by the overlay code above or below instead of the normal sprite,
 		// so drawEntity is skipped.
 		if (!((this.type == 35 && this.state == 104) || (this.type == 13 && this.state == 101) || (this.type == 26 && this.state == 151) || (this.type == 8 && this.params[8] == 11) || (this.type == 45 && GameWorld.secondMapActive))) {
@@ -291,11 +291,11 @@ public class Actor extends Entity {
 		}
 		if (this.type == 37) {
 			if (GameWorld.player.carriedActor != this && this.state == 0) {
-				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(40), this.posX >> 8, (this.posY >> 8) - 8, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(graphics, 40, GameWorld.gameTicks % GameWorld.sprites[16].getEntryCount(40), this.posX >> 8, (this.posY >> 8) - 8, 0, 0, 0);
 			}
 		} else if (this.type == 11) {
 			if (this.state == 555) {
-				GameWorld.sprites[16].drawEntry(graphics, 15, GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(15), this.posX >> 8, (this.posY >> 8) - (this.params[4] << 3) + 16, 0, 0, 0);
+				GameWorld.sprites[16].drawEntry(graphics, 15, GameWorld.gameTicks % GameWorld.sprites[16].getEntryCount(15), this.posX >> 8, (this.posY >> 8) - (this.params[4] << 3) + 16, 0, 0, 0);
 			}
 		} else if (this.type == 13) {
 			// no overlay for type 13
@@ -325,7 +325,7 @@ public class Actor extends Entity {
 			graphics.drawLine(secondEnd.posX >> 8, (this.posY >> 8) - 33, secondEnd.posX >> 8, secondEnd.posY >> 8);
 		} else if (this.type == 17) {
 			if (this.state == -2 || this.state == 6) {
-				GameWorld.sprites[11].drawEntry(graphics, 18, GameWorld.gameTicks % GameWorld.sprites[11].getTileIndex(18), this.posX >> 8, (this.posY >> 8) + 60, 0, 0, 0);
+				GameWorld.sprites[11].drawEntry(graphics, 18, GameWorld.gameTicks % GameWorld.sprites[11].getEntryCount(18), this.posX >> 8, (this.posY >> 8) + 60, 0, 0, 0);
 			} else if ((this.flags & 0x10000) != 0x0) {
 				GameWorld.sprites[16].drawEntry(graphics, 73, GameWorld.gameTicks % 4, this.posX >> 8, (this.posY >> 8) + 10, 0, 0, 0);
 			}
@@ -845,11 +845,11 @@ public class Actor extends Entity {
         if (this.bounds == null) {
             this.bounds = new int[4];
         }
-        if (this.sprite != null && this.sprite.partOffsets != null) {
-            final int frame = this.sprite.getEntryImageIndex(this.animId, this.frameIndex);
-            final int firstPart = this.sprite.partOffsets[frame];
-            final int endPart = this.sprite.partOffsets[frame + 1];
-            // A frame with no parts gets an all-zero box. A missing sprite or partOffsets leaves
+        if (this.sprite != null && this.sprite.boxOffsets != null) {
+            final int frame = this.sprite.getEntryFrame(this.animId, this.frameIndex);
+            final int firstPart = this.sprite.boxOffsets[frame];
+            final int endPart = this.sprite.boxOffsets[frame + 1];
+            // A frame with no parts gets an all-zero box. A missing sprite or boxOffsets leaves
             // the old box in place.
             if (endPart - firstPart < 1) {
                 this.bounds[0] = 0;
@@ -862,17 +862,17 @@ public class Actor extends Entity {
                 // height (0..255), all scaled by 256.
                 int dataIndex = firstPart << 2;
                 if ((flags & 0x1) == 0x0) {
-                    this.bounds[0] = this.posX + (this.sprite.extraData[dataIndex++] << 8);
-                    this.bounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
-                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
-                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
+                    this.bounds[0] = this.posX + (this.sprite.collisionBoxes[dataIndex++] << 8);
+                    this.bounds[1] = this.posY + (this.sprite.collisionBoxes[dataIndex++] << 8);
+                    this.bounds[2] = this.bounds[0] + ((this.sprite.collisionBoxes[dataIndex++] & 0xFF) << 8);
+                    this.bounds[3] = this.bounds[1] + ((this.sprite.collisionBoxes[dataIndex] & 0xFF) << 8);
                 }
                 else {
                     // mirrored frame: the box is flipped around posX
-                    this.bounds[0] = this.posX - (this.sprite.extraData[dataIndex++] << 8) - (this.sprite.extraData[dataIndex + 1] << 8);
-                    this.bounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
-                    this.bounds[2] = this.bounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
-                    this.bounds[3] = this.bounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
+                    this.bounds[0] = this.posX - (this.sprite.collisionBoxes[dataIndex++] << 8) - (this.sprite.collisionBoxes[dataIndex + 1] << 8);
+                    this.bounds[1] = this.posY + (this.sprite.collisionBoxes[dataIndex++] << 8);
+                    this.bounds[2] = this.bounds[0] + ((this.sprite.collisionBoxes[dataIndex++] & 0xFF) << 8);
+                    this.bounds[3] = this.bounds[1] + ((this.sprite.collisionBoxes[dataIndex] & 0xFF) << 8);
                 }
             }
         }
@@ -882,25 +882,25 @@ public class Actor extends Entity {
         if (this.altBounds == null) {
             this.altBounds = new int[4];
         }
-        if (this.sprite != null && this.sprite.partOffsets != null) {
-            final int frame = this.sprite.getEntryImageIndex(this.animId, this.frameIndex);
-            final int firstPart = this.sprite.partOffsets[frame];
-            final int endPart = this.sprite.partOffsets[frame + 1];
+        if (this.sprite != null && this.sprite.boxOffsets != null) {
+            final int frame = this.sprite.getEntryFrame(this.animId, this.frameIndex);
+            final int firstPart = this.sprite.boxOffsets[frame];
+            final int endPart = this.sprite.boxOffsets[frame + 1];
             if (endPart - firstPart > 1) {
                 // Uses the frame's second part, so at least two parts are needed. Otherwise the
                 // box is zeroed.
                 int dataIndex = firstPart + 1 << 2;
                 if ((flags & 0x1) == 0x0) {
-                    this.altBounds[0] = this.posX + (this.sprite.extraData[dataIndex++] << 8);
-                    this.altBounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
-                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
-                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
+                    this.altBounds[0] = this.posX + (this.sprite.collisionBoxes[dataIndex++] << 8);
+                    this.altBounds[1] = this.posY + (this.sprite.collisionBoxes[dataIndex++] << 8);
+                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.collisionBoxes[dataIndex++] & 0xFF) << 8);
+                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.collisionBoxes[dataIndex] & 0xFF) << 8);
                 }
                 else {
-                    this.altBounds[0] = this.posX - (this.sprite.extraData[dataIndex++] << 8) - (this.sprite.extraData[dataIndex + 1] << 8);
-                    this.altBounds[1] = this.posY + (this.sprite.extraData[dataIndex++] << 8);
-                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.extraData[dataIndex++] & 0xFF) << 8);
-                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.extraData[dataIndex] & 0xFF) << 8);
+                    this.altBounds[0] = this.posX - (this.sprite.collisionBoxes[dataIndex++] << 8) - (this.sprite.collisionBoxes[dataIndex + 1] << 8);
+                    this.altBounds[1] = this.posY + (this.sprite.collisionBoxes[dataIndex++] << 8);
+                    this.altBounds[2] = this.altBounds[0] + ((this.sprite.collisionBoxes[dataIndex++] & 0xFF) << 8);
+                    this.altBounds[3] = this.altBounds[1] + ((this.sprite.collisionBoxes[dataIndex] & 0xFF) << 8);
                 }
             }
             else {
@@ -1997,7 +1997,7 @@ public class Actor extends Entity {
       case 37: 
         sequenceId = 91;
         // The upper bound is getTileIndex - 1; sprite must be non-null here.
-        frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
+        frameIndex = GameWorld.randomInRange(0, sprite.getEntryCount(animId) - 1);
         break;
       case 44: 
         sequenceId = 87;
@@ -2012,7 +2012,7 @@ public class Actor extends Entity {
         break;
       case 45: 
         sequenceId = 90;
-        frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
+        frameIndex = GameWorld.randomInRange(0, sprite.getEntryCount(animId) - 1);
         break;
       case 46: 
         sequenceId = 115;
@@ -2036,7 +2036,7 @@ public class Actor extends Entity {
         break;
       case 66: 
         sequenceId = 109;
-        frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
+        frameIndex = GameWorld.randomInRange(0, sprite.getEntryCount(animId) - 1);
         if (params[4] == 1)
         {
           sequenceId = 110;
@@ -2099,7 +2099,7 @@ public class Actor extends Entity {
           sequenceId = 85;
         }
         // The frame count is taken for params[3], not animId.
-        frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(params[3]) - 1);
+        frameIndex = GameWorld.randomInRange(0, sprite.getEntryCount(params[3]) - 1);
         break;
       case 302: 
         targetX = posX;
@@ -4614,7 +4614,7 @@ public final void updateCameraZone() {
                 final Entity self = this;
                 // Fires once every getTileIndex(4) ticks while the player is riding this entity. A
                 // value of 0 there would divide by zero.
-                if (GameWorld.player.parent == self && self.params[4] == 0 && GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(4) == 0) {
+                if (GameWorld.player.parent == self && self.params[4] == 0 && GameWorld.gameTicks % GameWorld.sprites[16].getEntryCount(4) == 0) {
                     GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 4, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
                     return;
                 }
@@ -4799,7 +4799,7 @@ public final void updateCameraZone() {
             case 21: {
                 final Actor self = this;
                 if (this.state == 0) {
-                    if (self.intersectsRect(GameWorld.player.expandBounds()) && GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(38) == 0) {
+                    if (self.intersectsRect(GameWorld.player.expandBounds()) && GameWorld.gameTicks % GameWorld.sprites[16].getEntryCount(38) == 0) {
                         GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 38, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
                         return;
                     }

@@ -232,15 +232,15 @@ class Entity {
             }
         } else if (sprite.spriteId == 26) {
             /* Set the draw override for some sprites */
-            Frame.frameRemap = Unit.walkFrames[3];
+            Frame.groupPalettes = Unit.walkFrames[3];
         } else if (sprite.spriteId == 3) {
-            Frame.frameRemap = Unit.idleFrames[2];
+            Frame.groupPalettes = Unit.idleFrames[2];
         } else if (sprite.spriteId == 2) {
-            Frame.frameRemap = Unit.attackFrames[1];
+            Frame.groupPalettes = Unit.attackFrames[1];
         } else if (sprite.spriteId == 40) {
-            Frame.frameRemap = Actor.sprite40GroupPalettes[2];
+            Frame.groupPalettes = Actor.sprite40GroupPalettes[2];
         } else if (sprite.spriteId == 0) {
-            Frame.frameRemap = Actor.sprite0GroupPalettes[0];
+            Frame.groupPalettes = Actor.sprite0GroupPalettes[0];
         }
         
         /* Draw the entity */
@@ -250,7 +250,7 @@ class Entity {
     final void drawFrame(Graphics graphics, int sprite_id, int anim, int x, int y) {
         // The frame comes from the global frame counter, so every entity using the same animation
         // shows the same frame.
-        int frame_id = GameWorld.gameTicks % GameWorld.sprites[sprite_id].getTileIndex(anim);
+        int frame_id = GameWorld.gameTicks % GameWorld.sprites[sprite_id].getEntryCount(anim);
         
         GameWorld.sprites[sprite_id].drawEntry(graphics, anim, frame_id, posX >> 8, (posY - height >> 8) + y, 0, 0, 0);
     }
@@ -293,7 +293,7 @@ class Entity {
             }
             
             /* Get current frame from the shadow sprite */
-            int shadow_frame = spr.getEntryImageIndex(shadowAnim, 0);
+            int shadow_frame = spr.getEntryFrame(shadowAnim, 0);
             
             // Sprite 25 always gets an extra shadow at its ground position. The branch below may
             // then draw a second one.
@@ -330,7 +330,7 @@ class Entity {
                 }
                 
                 GameWorld.sprites[11].drawEntry(graphics, 27 + shadow_flip,
-                        GameWorld.gameTicks % GameWorld.sprites[11].getTileIndex(27 + shadow_flip),
+                        GameWorld.gameTicks % GameWorld.sprites[11].getEntryCount(27 + shadow_flip),
                         gfx_x, gfx_y - (height >> 8), flags, 0, 0);
             }
             
@@ -354,7 +354,7 @@ class Entity {
         if (frameTimer >= 0) {
             sprite.drawEntry(graphics, animId, frameIndex, gfx_x, gfx_y, flags & 7, 0, 0);
         } else if (animId >= 0) {
-            sprite.drawPart(graphics, animId, gfx_x, gfx_y, flags & 7);
+            sprite.drawModule(graphics, animId, gfx_x, gfx_y, flags & 7);
         } else if (frameIndex >= 0) {
             sprite.drawFrame(graphics, frameIndex, gfx_x, gfx_y, flags & 7);
         }
@@ -369,7 +369,7 @@ class Entity {
         }
         
         /* Undo "override" change (done above in render() method) */
-        Frame.frameRemap = null;
+        Frame.groupPalettes = null;
     }
 
     /** Redraws the foreground tiles covering the area in tmpBounds */
@@ -469,7 +469,7 @@ class Entity {
         
         // Reaching the end sets bit 0x10000000 and wraps to frame 0, so looping animations keep
         // playing; callers that care about completion test that bit, and setAnimation clears it.
-        if (frameIndex >= sprite.getTileIndex(animId)) {
+        if (frameIndex >= sprite.getEntryCount(animId)) {
             /* Flag the end of the animation */
             flags |= 0x10000000;
             
@@ -491,7 +491,7 @@ class Entity {
                 if (frameTimer >= 0) {
                     sprite.fillEntryBounds(bounds, animId, frameIndex, posX, posY, flags, 0, 0);
                 } else if (animId >= 0) {
-                    sprite.fillFrameBounds(bounds, animId, posX, posY);
+                    sprite.fillModuleBounds(bounds, animId, posX, posY);
                 } else if (frameIndex >= 0) {
                     sprite.fillBoundsAt(bounds, frameIndex, posX, posY, flags, 0, 0);
                 }
@@ -517,7 +517,7 @@ class Entity {
             if (frameTimer >= 0) {
                 sprite.fillEntryBounds(tmpBounds, animId, frameIndex, posX, posY, flags, 0, 0);
             } else if (animId >= 0) {
-                sprite.fillFrameBounds(tmpBounds, animId, posX, posY);
+                sprite.fillModuleBounds(tmpBounds, animId, posX, posY);
             } else if (frameIndex >= 0) {
                 sprite.fillBoundsAt(tmpBounds, frameIndex, posX, posY, flags, 0, 0);
             }
@@ -665,7 +665,7 @@ class Entity {
             case 0:
                 if (params[4] == 11) {
                     if ((params[3] == 22) || (params[3] == 45)) {
-                        frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
+                        frameIndex = GameWorld.randomInRange(0, sprite.getEntryCount(animId) - 1);
                     }
                 } else if (params[4] == 39) {
                     if (params[3] == 2) {
@@ -677,14 +677,14 @@ class Entity {
                 break;
             case 24:
                 if (params[3] == 22) {
-                    frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
+                    frameIndex = GameWorld.randomInRange(0, sprite.getEntryCount(animId) - 1);
                 } else if (params[3] == 7) {
                     flags |= 0x4000;
                 }
                 break;
             case 42:
                 if (params[3] == 23) {
-                    frameIndex = GameWorld.randomInRange(0, sprite.getTileIndex(animId) - 1);
+                    frameIndex = GameWorld.randomInRange(0, sprite.getEntryCount(animId) - 1);
                 }
                 break;
             case 75:

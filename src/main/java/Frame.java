@@ -10,28 +10,28 @@ import javax.microedition.lcdui.Image;
 final class Frame {
     int spriteId = -1;
     int flags;
-    private int frameCount;
+    private int moduleCount;
     private byte[] originX;
     private byte[] originY;
-    private byte[] frameGroup;
-    private byte[] frameWidth;
-    private byte[] frameHeight;
+    private byte[] moduleGroup;
+    private byte[] moduleWidth;
+    private byte[] moduleHeight;
     private byte[] partCounts;
     private short[] partStart;
     byte[] frameBounds;
-    byte[] extraData;
-    short[] partOffsets;
-    private short[] partTile;
+    byte[] collisionBoxes;
+    short[] boxOffsets;
+    private short[] partModule;
     private byte[] partDx;
     private byte[] partDy;
     private byte[] partFlags;
     private byte[] partPalette;
-    private byte[] tileIndex;
+    private byte[] entryCounts;
     short[] entryIndex;
     byte[] entryData;
-    private int[][][] frameColors;
-    private int maxSubFrames;
-    int animFrame;
+    private int[][][] paletteColors;
+    private int maxPaletteCount;
+    int currentPalette;
     private boolean hasTransparency;
     private short compression;
     private int[] bitMask;
@@ -39,8 +39,8 @@ final class Frame {
     private byte[][] pixelData;
     Image[][] images;
     private static int[] pixelBuffer = new int[1600];
-    static byte[] frameRemap;
-    static byte[] colorRemap;
+    static byte[] groupPalettes;
+    static byte[] paletteRemap;
     private static int drawWidth;
     private static int drawHeight;
     private static int paletteIndex;
@@ -72,7 +72,7 @@ final class Frame {
 
     /**
      * parseData catches its own exceptions, so selectCache always runs. It comes after parsing
-     * because the key range it reserves depends on maxSubFrames and frameCount.
+     * because the key range it reserves depends on maxPaletteCount and frameCount.
      */
     final void loadFromStream(DataInputStream dataInputStream) {
         try {
@@ -94,39 +94,39 @@ final class Frame {
             GameWorld.readShort(is);
             // The flags are stored little-endian, so bytes 01 02 00 00 give 0x201.
             this.flags = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8) + ((is.read() & 0xFF) << 16) + ((is.read() & 0xFF) << 24);
-            this.frameCount = GameWorld.readUnsignedShort(is);
+            this.moduleCount = GameWorld.readUnsignedShort(is);
             // groupCount ends as the highest frame group plus one. It is at least 1 when flag 4 is
             // off, so a single group is assumed.
             int groupCount = 0;
-            if (this.frameCount > 0) {
+            if (this.moduleCount > 0) {
                 if ((this.flags & 4) != 0) {
-                    this.frameGroup = new byte[this.frameCount];
+                    this.moduleGroup = new byte[this.moduleCount];
                 }
                 if ((this.flags & 2) != 0) {
-                    this.originX = new byte[this.frameCount];
-                    this.originY = new byte[this.frameCount];
+                    this.originX = new byte[this.moduleCount];
+                    this.originY = new byte[this.moduleCount];
                 }
-                this.frameWidth = new byte[this.frameCount];
-                this.frameHeight = new byte[this.frameCount];
-                for (int i = 0; i < this.frameCount; ++i) {
+                this.moduleWidth = new byte[this.moduleCount];
+                this.moduleHeight = new byte[this.moduleCount];
+                for (int i = 0; i < this.moduleCount; ++i) {
                     if ((this.flags & 2) != 0) {
                         this.originX[i] = is.readByte();
                         this.originY[i] = is.readByte();
                     }
                     if ((this.flags & 4) != 0) {
-                        this.frameGroup[i] = is.readByte();
-                        if (this.frameGroup[i] > groupCount) {
-                            groupCount = this.frameGroup[i];
+                        this.moduleGroup[i] = is.readByte();
+                        if (this.moduleGroup[i] > groupCount) {
+                            groupCount = this.moduleGroup[i];
                         }
                     }
-                    this.frameWidth[i] = is.readByte();
-                    this.frameHeight[i] = is.readByte();
+                    this.moduleWidth[i] = is.readByte();
+                    this.moduleHeight[i] = is.readByte();
                 }
             }
             ++groupCount;
             int count;
             if ((count = GameWorld.readUnsignedShort(is)) > 0) {
-                this.partTile = new short[count];
+                this.partModule = new short[count];
                 this.partDx = new byte[count];
                 this.partDy = new byte[count];
                 this.partFlags = new byte[count];
@@ -135,9 +135,9 @@ final class Frame {
                 }
                 for (int p = 0; p < count; ++p) {
                     if ((this.flags & 0x200) != 0) {
-                        this.partTile[p] = (short)GameWorld.readUnsignedShort(is);
+                        this.partModule[p] = (short)GameWorld.readUnsignedShort(is);
                     } else {
-                        this.partTile[p] = (short)is.readUnsignedByte();
+                        this.partModule[p] = (short)is.readUnsignedByte();
                     }
                     this.partDx[p] = is.readByte();
                     this.partDy[p] = is.readByte();
@@ -147,7 +147,7 @@ final class Frame {
                     this.partFlags[p] = is.readByte();
                     // The top two part-flag bits extend the tile to 10 bits. Tile 0x05 with flags
                     // 0xC0 becomes 0x305.
-                    this.partTile[p] = (short)(this.partTile[p] + ((this.partFlags[p] & 0xC0) << 2));
+                    this.partModule[p] = (short)(this.partModule[p] + ((this.partFlags[p] & 0xC0) << 2));
                 }
                 // per-part palettes are only kept for the sprites in this bit set
                 if ((0xC0505390F19A0L & 1L << this.spriteId) == 0L || this.spriteId >= 200) {
@@ -159,28 +159,28 @@ final class Frame {
             }
             if ((this.flags & 0x8000) != 0) {
                 // extraData holds four bytes per counted entry.
-                this.extraData = new byte[GameWorld.readUnsignedShort(is) << 2];
-                is.read(this.extraData);
+                this.collisionBoxes = new byte[GameWorld.readUnsignedShort(is) << 2];
+                is.read(this.collisionBoxes);
             }
             if ((count = GameWorld.readUnsignedShort(is)) > 0) {
                 this.partCounts = new byte[count];
                 this.partStart = new short[count];
                 if ((this.flags & 0x8000) != 0) {
-                    this.partOffsets = new short[count + 1];
+                    this.boxOffsets = new short[count + 1];
                 }
-                // partOffsets is a running sum with one extra trailing total, so frame i spans
-                // partOffsets[i] to partOffsets[i + 1]. Counts 2 and 3 give 0, 2, 5.
+                // boxOffsets is a running sum with one extra trailing total, so frame i spans
+                // boxOffsets[i] to boxOffsets[i + 1]. Counts 2 and 3 give 0, 2, 5.
                 short acc = 0;
                 for (int i = 0; i < count; ++i) {
                     this.partCounts[i] = is.readByte();
                     is.readByte();
                     this.partStart[i] = GameWorld.readShort(is);
                     if ((this.flags & 0x8000) == 0) continue;
-                    this.partOffsets[i] = acc;
+                    this.boxOffsets[i] = acc;
                     acc = (short)(acc + is.readByte());
                 }
                 if ((this.flags & 0x8000) != 0) {
-                    this.partOffsets[this.partOffsets.length - 1] = acc;
+                    this.boxOffsets[this.boxOffsets.length - 1] = acc;
                 }
                 // Four bytes per frame: signed left and top, then unsigned width and height, as
                 // read by fillBoundsAt.
@@ -198,18 +198,18 @@ final class Frame {
             count = GameWorld.readUnsignedShort(is);
             // Each record is four bytes, and its second byte is skipped. entryIndex is the first
             // entry of the record.
-            this.tileIndex = new byte[count];
+            this.entryCounts = new byte[count];
             this.entryIndex = new short[count];
             if (count > 0) {
                 for (int i = 0; i < count; ++i) {
-                    this.tileIndex[i] = is.readByte();
+                    this.entryCounts[i] = is.readByte();
                     is.readByte();
                     this.entryIndex[i] = GameWorld.readShort(is);
                 }
             }
             // Without frames, the stream ends after the tables: there are no images, palettes or
             // pixels.
-            if (this.frameCount <= 0) {
+            if (this.moduleCount <= 0) {
                 System.gc();
                 return;
             }
@@ -224,7 +224,7 @@ final class Frame {
                     byte[] dataBuffer = new byte[GameWorld.readShort(is) & 0xFFFF];
                     is.read(dataBuffer);
                     if ((numPalettes = is.readUnsignedByte()) == 0) {
-                        // The count is set to 1 so that maxSubFrames also counts a single-image
+                        // The count is set to 1 so that maxPaletteCount also counts a single-image
                         // group.
                         this.images[i] = new Image[numPalettes = 1];
                         this.images[i][0] = Image.createImage(dataBuffer, 0, dataBuffer.length);
@@ -253,8 +253,8 @@ final class Frame {
                             this.images[i][c] = Image.createImage(dataBuffer, 0, dataBuffer.length);
                         }
                     }
-                    if (numPalettes > this.maxSubFrames) {
-                        this.maxSubFrames = numPalettes;
+                    if (numPalettes > this.maxPaletteCount) {
+                        this.maxPaletteCount = numPalettes;
                     }
                 }
                 return;
@@ -268,19 +268,19 @@ final class Frame {
             if ((paletteFormat = GameWorld.readShort(is)) == -1) {
                 return;
             }
-            this.frameColors = new int[groupCount][16][];
+            this.paletteColors = new int[groupCount][16][];
             int[] entriesPerPalette = new int[groupCount];
             for (int i = 0; i < groupCount; ++i) {
                 int palettes = is.readUnsignedByte();
-                this.frameColors[i] = new int[palettes][];
-                if (palettes > this.maxSubFrames) {
-                    this.maxSubFrames = palettes;
+                this.paletteColors[i] = new int[palettes][];
+                if (palettes > this.maxPaletteCount) {
+                    this.maxPaletteCount = palettes;
                 }
                 if (palettes <= 0) continue;
                 int entries = is.readUnsignedByte();
                 entriesPerPalette[i] = entries;
                 for (int p = 0; p < palettes; ++p) {
-                    this.frameColors[i][p] = new int[entries];
+                    this.paletteColors[i][p] = new int[entries];
                     // Colours are read only when the value is 17476. Otherwise each palette stays
                     // filled with zeros.
                     if (paletteFormat != 17476) continue;
@@ -292,11 +292,11 @@ final class Frame {
                             this.hasTransparency = true;
                         }
                         // expand 4-bit ARGB channels to 8 bits each
-                        this.frameColors[i][p][c] = (argb & 0xF000) << 16 | (argb & 0xF000) << 12 | (argb & 0xF00) << 12 | (argb & 0xF00) << 8 | (argb & 0xF0) << 8 | (argb & 0xF0) << 4 | (argb & 0xF) << 4 | argb & 0xF;
+                        this.paletteColors[i][p][c] = (argb & 0xF000) << 16 | (argb & 0xF000) << 12 | (argb & 0xF00) << 12 | (argb & 0xF00) << 8 | (argb & 0xF0) << 8 | (argb & 0xF0) << 4 | (argb & 0xF) << 4 | argb & 0xF;
                     }
                 }
             }
-            if (this.maxSubFrames > 0) {
+            if (this.maxPaletteCount > 0) {
                 this.compression = GameWorld.readShort(is);
                 // For each group, the shift is the number of bits needed for entries - 1, and the
                 // mask is 2^shift - 1. Five entries give shift 3 and mask 7. One entry gives shift
@@ -314,9 +314,9 @@ final class Frame {
                     }
                 }
             }
-            if (this.frameCount > 0) {
-                this.pixelData = new byte[this.frameCount][];
-                for (int i = 0; i < this.frameCount; ++i) {
+            if (this.moduleCount > 0) {
+                this.pixelData = new byte[this.moduleCount][];
+                for (int i = 0; i < this.moduleCount; ++i) {
                     // Each frame's pixel data is length-prefixed.
                     count = GameWorld.readUnsignedShort(is);
                     this.pixelData[i] = new byte[count];
@@ -331,36 +331,36 @@ final class Frame {
     }
 
     /**
-     * Only parsed data is cleared; images, maxSubFrames and the cache fields keep their values.
+     * Only parsed data is cleared; images, maxPaletteCount and the cache fields keep their values.
      */
     final void reset() {
         this.flags = 0;
-        this.frameCount = 0;
-        this.frameGroup = null;
+        this.moduleCount = 0;
+        this.moduleGroup = null;
         this.originX = null;
         this.originY = null;
-        this.frameWidth = null;
-        this.frameHeight = null;
-        this.partTile = null;
+        this.moduleWidth = null;
+        this.moduleHeight = null;
+        this.partModule = null;
         this.partDx = null;
         this.partDy = null;
         this.partFlags = null;
         this.partPalette = null;
-        this.frameColors = null;
+        this.paletteColors = null;
         this.frameBounds = null;
         this.partCounts = null;
         this.partStart = null;
-        this.extraData = null;
+        this.collisionBoxes = null;
         this.entryData = null;
-        this.tileIndex = null;
+        this.entryCounts = null;
         this.entryIndex = null;
-        this.partOffsets = null;
+        this.boxOffsets = null;
         this.compression = 0;
         this.pixelData = null;
     }
 
-    final int getTileIndex(int anim) {
-        return this.tileIndex[anim] & 0xFF;
+    final int getEntryCount(int anim) {
+        return this.entryCounts[anim] & 0xFF;
     }
 
     final int getBoundsWidth(int frame) {
@@ -370,7 +370,7 @@ final class Frame {
     /**
      * This is the 10-bit image index: byte 0 = 0x12 with byte 4 = 0x40 gives 0x112.
      */
-    final int getEntryImageIndex(int anim, int entry) {
+    final int getEntryFrame(int anim, int entry) {
         int offset = (this.entryIndex[anim] + entry) * 5;
         int low = this.entryData[offset] & 0xFF;
         return low | (this.entryData[offset + 4] & 0xC0) << 2;
@@ -415,11 +415,11 @@ final class Frame {
         rect[3] = rect[1] + (height << 8);
     }
 
-    final void fillFrameBounds(int[] rect, int module, int x, int y) {
+    final void fillModuleBounds(int[] rect, int module, int x, int y) {
         rect[0] = x;
         rect[1] = y;
-        rect[2] = x + ((this.frameWidth[module] & 0xFF) << 8);
-        rect[3] = y + ((this.frameHeight[module] & 0xFF) << 8);
+        rect[2] = x + ((this.moduleWidth[module] & 0xFF) << 8);
+        rect[3] = y + ((this.moduleHeight[module] & 0xFF) << 8);
     }
 
     final void drawEntry(Graphics graphics, int anim, int entry, int x, int y, int flips, int unused1, int unused2) {
@@ -453,53 +453,53 @@ final class Frame {
             int part = this.partStart[frame] + i;
             int partX = (flips & 1) != 0 ? x - this.partDx[part] : x + this.partDx[part];
             int partY = (flips & 2) != 0 ? y - this.partDy[part] : y + this.partDy[part];
-            short s = this.partTile[part];
+            short s = this.partModule[part];
             int partFlag = this.partFlags[part] & 0xFF;
             int tile = s | (partFlag & 0xC0) << 2;
             if ((this.flags & 0x4000) != 0 && (flips & 0x10) == 0) {
                 int palette = this.partPalette[part] & 0xFF;
-                if (colorRemap != null) {
-                    palette = colorRemap[palette];
+                if (paletteRemap != null) {
+                    palette = paletteRemap[palette];
                 }
                 // The chosen palette stays in animFrame after the call and applies to later draws
                 // of this sprite.
-                this.animFrame = palette;
+                this.currentPalette = palette;
             }
             int yOffset = 0;
             // For sprite 58 in palettes 2 and 7, parts above the origin are drawn one pixel lower.
-            if (this.spriteId == 58 && (this.animFrame == 2 || this.animFrame == 7) && this.partDy[part] < 0) {
+            if (this.spriteId == 58 && (this.currentPalette == 2 || this.currentPalette == 7) && this.partDy[part] < 0) {
                 yOffset = 1;
             }
             if ((partFlag & 0x10) != 0) {
                 // the part refers to another frame
                 this.drawFrame(graphics, tile, partX, partY, flips ^ partFlag & 0xF | partFlag & 0xF0);
-            } else if (tile < this.frameWidth.length) {
+            } else if (tile < this.moduleWidth.length) {
                 // When flipped, the offset marks the far edge, so the part's size is subtracted.
                 if ((flips & 1) != 0) {
-                    partX -= this.frameWidth[tile] & 0xFF;
+                    partX -= this.moduleWidth[tile] & 0xFF;
                 }
                 if ((flips & 2) != 0) {
-                    partY -= this.frameHeight[tile] & 0xFF;
+                    partY -= this.moduleHeight[tile] & 0xFF;
                 }
-                this.drawPart(graphics, tile, partX, partY + yOffset, flips ^ partFlag & 0xF | partFlag & 0xF0);
+                this.drawModule(graphics, tile, partX, partY + yOffset, flips ^ partFlag & 0xF | partFlag & 0xF0);
             }
         }
     }
 
-    final void drawPart(Graphics graphics, int module, int x, int y, int flips) {
+    final void drawModule(Graphics graphics, int module, int x, int y, int flips) {
         // For these sprites, groupPalettes maps a frame group to a palette, and a negative value
-        // hides the part. This needs frameGroup, which is present only with flag 4.
-        if (frameRemap != null && (this.spriteId == 26 || this.spriteId == 3 || this.spriteId == 40 || this.spriteId == 2 || this.spriteId == 45 || this.spriteId == 0 || this.spriteId == 28)) {
-            byte group = this.frameGroup[module];
-            if (frameRemap[group] < 0) {
+        // hides the part. This needs moduleGroup, which is present only with flag 4.
+        if (groupPalettes != null && (this.spriteId == 26 || this.spriteId == 3 || this.spriteId == 40 || this.spriteId == 2 || this.spriteId == 45 || this.spriteId == 0 || this.spriteId == 28)) {
+            byte group = this.moduleGroup[module];
+            if (groupPalettes[group] < 0) {
                 return;
             }
-            this.animFrame = frameRemap[group];
+            this.currentPalette = groupPalettes[group];
         }
         // drawWidth and drawHeight are static and shared by all sprites, and decodePixels
         // overwrites them too.
-        drawWidth = this.frameWidth[module] & 0xFF;
-        drawHeight = this.frameHeight[module] & 0xFF;
+        drawWidth = this.moduleWidth[module] & 0xFF;
+        drawHeight = this.moduleHeight[module] & 0xFF;
         if (drawWidth <= 0 || drawHeight <= 0) {
             return;
         }
@@ -507,21 +507,21 @@ final class Frame {
         if (this.images != null) {
             if ((this.flags & 0x20000000) != 0) {
                 if ((this.flags & 4) != 0) {
-                    if (this.animFrame >= this.images[this.frameGroup[module]].length) {
-                        this.animFrame = 0;
+                    if (this.currentPalette >= this.images[this.moduleGroup[module]].length) {
+                        this.currentPalette = 0;
                     }
-                    image = this.images[this.frameGroup[module]][this.animFrame];
+                    image = this.images[this.moduleGroup[module]][this.currentPalette];
                 } else {
-                    image = this.images[0][this.animFrame];
+                    image = this.images[0][this.currentPalette];
                 }
-            } else if (this.images[this.animFrame] != null) {
-                image = this.images[this.animFrame][module];
+            } else if (this.images[this.currentPalette] != null) {
+                image = this.images[this.currentPalette][module];
             }
         } else if (this.cacheSlot >= 0) {
-            paletteIndex = this.animFrame;
+            paletteIndex = this.currentPalette;
             // Frame 5, palette 2, 20 frames and base 40 give key 85, which lies inside the range
             // reserved by selectCache.
-            int key = module + this.cacheBase + paletteIndex * this.frameCount;
+            int key = module + this.cacheBase + paletteIndex * this.moduleCount;
             if (imageCache[this.cacheSlot][key] == null) {
                 // evict the oldest entry of the ring buffer
                 int cursor = cacheCursor[this.cacheSlot];
@@ -637,32 +637,32 @@ final class Frame {
         int[] palette;
         if ((this.flags & 4) != 0) {
             if (this.spriteId == 26 || this.spriteId == 3 || this.spriteId == 40 || this.spriteId == 2) {
-                byte group = this.frameGroup[module];
-                if (frameRemap[group] < 0) {
+                byte group = this.moduleGroup[module];
+                if (groupPalettes[group] < 0) {
                     return null;
                 }
-                if ((paletteIndex = frameRemap[group]) >= this.frameColors[group].length) {
-                    palette = this.frameColors[group][0];
+                if ((paletteIndex = groupPalettes[group]) >= this.paletteColors[group].length) {
+                    palette = this.paletteColors[group][0];
                 } else {
-                    palette = this.frameColors[group][paletteIndex];
+                    palette = this.paletteColors[group][paletteIndex];
                 }
             } else {
-                paletteIndex = this.animFrame;
-                if (this.animFrame >= this.frameColors[this.frameGroup[module]].length) {
-                    palette = this.frameColors[this.frameGroup[module]][0];
+                paletteIndex = this.currentPalette;
+                if (this.currentPalette >= this.paletteColors[this.moduleGroup[module]].length) {
+                    palette = this.paletteColors[this.moduleGroup[module]][0];
                 } else {
-                    palette = this.frameColors[this.frameGroup[module]][this.animFrame];
+                    palette = this.paletteColors[this.moduleGroup[module]][this.currentPalette];
                 }
             }
         } else {
-            paletteIndex = this.animFrame;
-            palette = this.frameColors[0][this.animFrame < this.frameColors[0].length ? this.animFrame : 0];
+            paletteIndex = this.currentPalette;
+            palette = this.paletteColors[0][this.currentPalette < this.paletteColors[0].length ? this.currentPalette : 0];
         }
         if (palette == null) {
             return null;
         }
-        drawWidth = this.frameWidth[module] & 0xFF;
-        drawHeight = this.frameHeight[module] & 0xFF;
+        drawWidth = this.moduleWidth[module] & 0xFF;
+        drawHeight = this.moduleHeight[module] & 0xFF;
         byte[] data;
         if ((data = this.pixelData[module]) == null) {
             return null;
@@ -674,7 +674,7 @@ final class Frame {
         // unchanged.
         if (this.compression == 25840) {
             // run-length data: low bits pick the colour, high bits hold the repeat count
-            int group = (this.flags & 4) != 0 ? this.frameGroup[module] : 0;
+            int group = (this.flags & 4) != 0 ? this.moduleGroup[module] : 0;
             while (dst < total) {
                 int value = data[src++] & 0xFF;
                 int color = palette[value & this.bitMask[group]];
@@ -715,12 +715,12 @@ final class Frame {
     }
 
     /**
-     * Reserves maxSubFrames * frameCount keys in the slot. With a slot total of 40, three palettes
+     * Reserves maxPaletteCount * frameCount keys in the slot. With a slot total of 40, three palettes
      * and 20 frames, the base is 40 and the total becomes 100.
      */
     final void selectCache(int slot) {
         this.cacheBase = cacheSizes[slot];
-        Frame.cacheSizes[slot] = cacheSizes[slot] + this.maxSubFrames * this.frameCount;
+        Frame.cacheSizes[slot] = cacheSizes[slot] + this.maxPaletteCount * this.moduleCount;
         this.cacheSlot = slot;
     }
 

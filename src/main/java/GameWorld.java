@@ -691,15 +691,15 @@ public final class GameWorld extends Canvas implements Runnable
             gameState = 1;
         }
         // Slots 0 and 1 of the current map must be loaded; the alternate map's slots may be null.
-        mapSprites[0].animFrame = palette;
-        mapSprites[1].animFrame = palette;
+        mapSprites[0].currentPalette = palette;
+        mapSprites[1].currentPalette = palette;
         if (altMapSprites[0] != null)
         {
-            altMapSprites[0].animFrame = palette;
+            altMapSprites[0].currentPalette = palette;
         }
         if (altMapSprites[1] != null)
         {
-            altMapSprites[1].animFrame = palette;
+            altMapSprites[1].currentPalette = palette;
         }
         // Entity flags change only from phase 4 on, and never in phase 10.
         if (phase >= 4 && phase != 10)
@@ -2764,7 +2764,7 @@ public final class GameWorld extends Canvas implements Runnable
             case 13: {
                 // groupPalettes is static and shared, so it is set to the player's table before each
                 // draw that needs it.
-                Frame.frameRemap = player.groupPalettes;
+                Frame.groupPalettes = player.groupPalettes;
                 drawCommandList(screen, 46);
                 drawCommandList(screen, 39);
                 drawBottomLabels(screen, 1058, 1061);
@@ -2809,9 +2809,9 @@ public final class GameWorld extends Canvas implements Runnable
                     charBudget -= 2;
                 }
                 Frame sprite = sprites[0];
-                Frame.frameRemap = player.groupPalettes;
+                Frame.groupPalettes = player.groupPalettes;
                 // The modulo against the tile count makes the animation loop as overlayFrames grows.
-                sprite.drawEntry(graphics, 198, (int) (overlayFrames % sprite.getTileIndex(198)), 64, 110, 0, 0, 0);
+                sprite.drawEntry(graphics, 198, (int) (overlayFrames % sprite.getEntryCount(198)), 64, 110, 0, 0, 0);
                 // After 30 frames, go to the stat screen if a stat was recorded, otherwise close.
                 // Either way, bit value 8 of the player flags is cleared.
                 if (overlayFrames > 30L) {
@@ -3081,7 +3081,7 @@ public final class GameWorld extends Canvas implements Runnable
                             ++commandTable[i][4];
                             // The effect plays its animation once and is removed on reaching the
                             // frame count.
-                            if (commandTable[i][4] >= sprite.getTileIndex(commandTable[i][3])) {
+                            if (commandTable[i][4] >= sprite.getEntryCount(commandTable[i][3])) {
                                 // The loop continues from the index removeCommand returns.
                                 i = removeCommand(i);
                             }
@@ -3193,7 +3193,7 @@ public final class GameWorld extends Canvas implements Runnable
                         if (commandTable[i][1] == ownerId && commandTable[i][4] >= 0) {
                             // Unlike case 1, the animation loops by modulo. The effect falls 2
                             // pixels per advance and is removed after 30.
-                            sprite.drawEntry(graphics, commandTable[i][3], commandTable[i][4] % sprite.getTileIndex(commandTable[i][3]), commandTable[i][5], commandTable[i][6], 0, 0, 0);
+                            sprite.drawEntry(graphics, commandTable[i][3], commandTable[i][4] % sprite.getEntryCount(commandTable[i][3]), commandTable[i][5], commandTable[i][6], 0, 0, 0);
                         }
 
                         if (ownerId == -1) {
@@ -3274,7 +3274,7 @@ public final class GameWorld extends Canvas implements Runnable
                 case 7:
                     try {
                         if (drawCommands[pos + 1 + 2] >= 0) {
-                            int frames = sprites[drawCommands[pos + 1 + 1]].getTileIndex(drawCommands[pos + 1 + 2]);
+                            int frames = sprites[drawCommands[pos + 1 + 1]].getEntryCount(drawCommands[pos + 1 + 2]);
                             sprites[drawCommands[pos + 1 + 1]].drawEntry(g, drawCommands[pos + 1 + 2], animTick % frames, drawCommands[pos + 1 + 4], drawCommands[pos + 1 + 5], drawCommands[pos + 1 + 6], 0, 0);
                         }
                     } catch (ArrayIndexOutOfBoundsException ignored) {
@@ -3329,7 +3329,7 @@ public final class GameWorld extends Canvas implements Runnable
 
                         int cursorX = centerX + (radius * sinCos(90, false) >> 8);
                         int cursorY = centerY + (radius * sinCos(90, true) >> 8);
-                        int frames = sprites[16].getTileIndex(25);
+                        int frames = sprites[16].getEntryCount(25);
                         // The cursor animates only when more than one slot is active.
                         sprites[16].drawEntry(g, 25, activeCount > 1 ? gameTicks % frames : 0, cursorX, cursorY, 0, 0, 0);
                     }
@@ -3422,7 +3422,7 @@ public final class GameWorld extends Canvas implements Runnable
                         }
 
                         g.setClip(drawCommands[pos + 1 + 5], drawCommands[pos + 1 + 6], width, drawCommands[pos + 1 + 8]);
-                        int frames = sprites[drawCommands[pos + 1 + 1]].getTileIndex(drawCommands[pos + 1 + 2]);
+                        int frames = sprites[drawCommands[pos + 1 + 1]].getEntryCount(drawCommands[pos + 1 + 2]);
                         sprites[drawCommands[pos + 1 + 1]].drawEntry(g, drawCommands[pos + 1 + 2], gameTicks % frames, drawCommands[pos + 1 + 3], drawCommands[pos + 1 + 4], 0, 0, 0);
                     } else {
                         // Scrolling text ticker
@@ -3939,9 +3939,9 @@ public final class GameWorld extends Canvas implements Runnable
                             // other phase.
                             if (sprites[38] != null) {
                                 if (phase == 12) {
-                                    sprites[38].animFrame = 1;
+                                    sprites[38].currentPalette = 1;
                                 } else {
-                                    sprites[38].animFrame = 0;
+                                    sprites[38].currentPalette = 0;
                                 }
                             }
                             updateCamera();
@@ -6238,7 +6238,7 @@ private static void updateWorld() {
                 sprites[19].drawEntry(graphics, 17, 0, 22, 102, 0, 0, 0);
                 graphics.setClip(23, 103, variables[27] * 51 / 100, 8);
                 int animId = variables[27] > 75 ? 32 : 18;
-                int frameCount = sprites[19].getTileIndex(animId);
+                int frameCount = sprites[19].getEntryCount(animId);
                 sprites[19].drawEntry(graphics, animId, gameTicks % frameCount, 23, 102, 0, 0, 0);
                 graphics.setClip(0, 0, 128, 149);
             }
@@ -8627,7 +8627,7 @@ private static void updateWorld() {
             if ((anchor & 1 << 5) != 0) y -= lineHeights[fontIndex];
 
             int startX          = x;
-            fontPair[fontIndex].animFrame   = colorIndex;
+            fontPair[fontIndex].currentPalette   = colorIndex;
             currentColor  = colorIndex;
 
             for (int i = start; i < end; i++) {
@@ -8648,7 +8648,7 @@ private static void updateWorld() {
                         else next = nc2 - 48;
                         previousColor = currentColor;
                         currentColor = next;
-                        fontPair[fontIndex].animFrame = currentColor;
+                        fontPair[fontIndex].currentPalette = currentColor;
                         continue;
                     } else if (nc1 == 'N' || nc1 == 'n') {
                         c = (char) (menuItemIds[nc2 - 48] + 48);

@@ -1895,7 +1895,7 @@ public class Unit extends Actor {
 						GameWorld.player.parent = null;
 					}
 				} else {
-					if (GameWorld.gameTicks % GameWorld.sprites[16].getTileIndex(4) == 0) {
+					if (GameWorld.gameTicks % GameWorld.sprites[16].getEntryCount(4) == 0) {
 						GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 4, 0, GameWorld.player.posX >> 8,
 								(GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
 					}
@@ -2205,30 +2205,30 @@ public class Unit extends Actor {
 			if (type == 54 && sprite.spriteId == 29) {
 				if (params[8] == 4) {
 					GameWorld.sprites[15].drawEntry(g, 1, 0, posX >> 8, posY - height >> 8, 0, 0, 0);
-					Frame.colorRemap = altFrames[1];
+					Frame.paletteRemap = altFrames[1];
 				} else {
-					Frame.colorRemap = altFrames[0];
+					Frame.paletteRemap = altFrames[0];
 				}
 			} else if (type == 58 && sprite.spriteId == 34) {
 				if (params[8] == 1) {
-					Frame.colorRemap = stateFrames[2];
+					Frame.paletteRemap = stateFrames[2];
 				} else if (params[8] == 2) {
-					Frame.colorRemap = stateFrames[1];
+					Frame.paletteRemap = stateFrames[1];
 				} else {
-					Frame.colorRemap = stateFrames[0];
+					Frame.paletteRemap = stateFrames[0];
 				}
 			} else if (sprite.spriteId == 17) {
-				Frame.colorRemap = deathFrames[1];
+				Frame.paletteRemap = deathFrames[1];
 				if ((flags & 0x80000000) != 0 || state == 382 || state == 383 || state == 389) {
-					Frame.colorRemap = deathFrames[2];
+					Frame.paletteRemap = deathFrames[2];
 				}
 			} else {
-				Frame.colorRemap = null;
+				Frame.paletteRemap = null;
 			}
 			if ((flags & 0x8000) != 0) {
 				GameWorld.sprites[0].drawEntry(g, 236, GameWorld.gameTicks % 8, posX >> 8, posY - height >> 8, 0, 0, 0);
 			}
-			Frame.frameRemap = groupPalettes;
+			Frame.groupPalettes = groupPalettes;
 			if (type != 39 || state != 516 && state != 517) {
 				drawEntity(g);
 			}
@@ -2237,12 +2237,12 @@ public class Unit extends Actor {
 				Frame marker = GameWorld.sprites[16];
 				int x = posX >> 8;
 				int y = posY >> 8;
-				int imageIndex = sprite.getEntryImageIndex(animId, frameIndex);
+				int imageIndex = sprite.getEntryFrame(animId, frameIndex);
 				int markerY = y - (sprite.frameBounds[(imageIndex << 2) + 3] & 0xff) - 16;
 				marker.drawEntry(g, 31, animId % 2, x, markerY, 0, 0, 0);
 				GameWorld.drawText(g, "TARGET", x, markerY + 1, 17, 0, 0);
 			}
-			Frame.colorRemap = null;
+			Frame.paletteRemap = null;
 			if ((flags & 0x200000) != 0 && state != 6 && (type != 36 || state != 383 && state != 389)) {
 				drawHealthBar(g, health, getMaxHealth());
 			}
@@ -2265,7 +2265,7 @@ public class Unit extends Actor {
 				anim = 48 + (animId - entryValue(1));
 			}
 			if (anim != -1) {
-				GameWorld.sprites[11].drawEntry(g, anim, GameWorld.gameTicks % GameWorld.sprites[11].getTileIndex(anim), posX >> 8,
+				GameWorld.sprites[11].drawEntry(g, anim, GameWorld.gameTicks % GameWorld.sprites[11].getEntryCount(anim), posX >> 8,
 						posY - height >> 8, transform, 0, 0);
 			}
 		} else if (type == 56) {
