@@ -2671,11 +2671,11 @@ public class Actor extends Entity {
                     // (-1) before this hit gets one 5 ticks ahead.
                     long lastHit = -1L;
                     if (sender instanceof Unit) {
-                        lastHit = (unit = (Unit) sender).nextActionTime;
+                        lastHit = (unit = (Unit) sender).hitCooldownTick;
                     }
                     sender.onMessage(attacker, 0, posX, posY, damage);
                     if (unit != null && lastHit == -1L) {
-                        unit.nextActionTime = GameWorld.gameTicks + 5;
+                        unit.hitCooldownTick = GameWorld.gameTicks + 5;
                     }
                 }
                 if (sequenceId != 66) {
@@ -5070,8 +5070,8 @@ public final void updateCameraZone() {
                                 final Unit unit = (Unit)victim;
                                 // The long arithmetic keeps the product from overflowing. More
                                 // than 250 means at least 4 ticks have passed (3 × 83 = 249).
-                                if ((GameWorld.gameTicks - unit.nextActionTime) * 83L > 250L) {
-                                    unit.nextActionTime = -1L;
+                                if ((GameWorld.gameTicks - unit.hitCooldownTick) * 83L > 250L) {
+                                    unit.hitCooldownTick = -1L;
                                     return;
                                 }
                             }

@@ -232,11 +232,11 @@ class Entity {
             }
         } else if (sprite.spriteId == 26) {
             /* Set the draw override for some sprites */
-            Frame.groupPalettes = Unit.walkFrames[3];
+            Frame.groupPalettes = Unit.sprite26GroupPalettes[3];
         } else if (sprite.spriteId == 3) {
-            Frame.groupPalettes = Unit.idleFrames[2];
+            Frame.groupPalettes = Unit.sprite3GroupPalettes[2];
         } else if (sprite.spriteId == 2) {
-            Frame.groupPalettes = Unit.attackFrames[1];
+            Frame.groupPalettes = Unit.sprite2GroupPalettes[1];
         } else if (sprite.spriteId == 40) {
             Frame.groupPalettes = Actor.sprite40GroupPalettes[2];
         } else if (sprite.spriteId == 0) {
@@ -247,7 +247,7 @@ class Entity {
         drawEntity(graphics);
     }
     
-    final void drawFrame(Graphics graphics, int sprite_id, int anim, int x, int y) {
+    final void drawOverlayAnimation(Graphics graphics, int sprite_id, int anim, int x, int y) {
         // The frame comes from the global frame counter, so every entity using the same animation
         // shows the same frame.
         int frame_id = GameWorld.gameTicks % GameWorld.sprites[sprite_id].getEntryCount(anim);

@@ -5864,7 +5864,7 @@ private static void updateWorld() {
                         enqueueCommand(1, -1, 30, 7, 0, cameraX + randomInRange(16, 112), cameraY - 2);
                     }
                     
-                    player.nextActionTime = gameTicks;
+                    player.hitCooldownTick = gameTicks;
                     // Each tick since player.stateStartTick counts 83. The 300, 2300, 2500 and 3500
                     // limits fall at about ticks 4, 28, 31 and 43.
                     int elapsedMs = (gameTicks - player.stateStartTick) * 83;
@@ -5893,13 +5893,13 @@ private static void updateWorld() {
                                 Entity e = (Entity) activeEntities.elementAt(i);
                                 if (e instanceof Unit && e.type != 1) {
                                     if (Entity.intersects(e.getBounds(), bounds)) {
-                                        ((Unit) e).nextActionTime = -1L;
+                                        ((Unit) e).hitCooldownTick = -1L;
                                         e.onMessage(player, 0, 0, 0, 0x20000 | (effectType << 8));
                                     }
                                 }
                             }
                         }
-                        player.nextActionTime = -1L;
+                        player.hitCooldownTick = -1L;
                         startAction((byte) 0, 0);
                         if (actionParam == 8)
                             player.onMessage(player, 0, 0, 0, 256);
@@ -6703,7 +6703,7 @@ private static void updateWorld() {
                     if (entity.type != 41) {
                         entity.flags |= 0x10;
                     }
-                    ((Unit) entity).waitSpecialAbility(false);
+                    ((Unit) entity).setCombatMode(false);
                 } else if (entity.type == 31) {
                     resetEntity = true;
                 }
@@ -7333,9 +7333,9 @@ private static void updateWorld() {
                             } else {
                                 entity = createActor(24, spriteId, 0, 0);
                                 if (spriteId == 3) {
-                                    ((Actor) entity).groupPalettes = Unit.idleFrames[0];
+                                    ((Actor) entity).groupPalettes = Unit.sprite3GroupPalettes[0];
                                 } else if (spriteId == 2) {
-                                    ((Actor) entity).groupPalettes = Unit.attackFrames[0];
+                                    ((Actor) entity).groupPalettes = Unit.sprite2GroupPalettes[0];
                                 }
                             }
 

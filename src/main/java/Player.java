@@ -171,8 +171,8 @@ public class Player extends Unit {
     public void update() {
         updateState();
         // The hit cooldown, as a unit's.
-        if (nextActionTime != -1L && (GameWorld.gameTicks - nextActionTime) * 83L > 150L) {
-            nextActionTime = -1L;
+        if (hitCooldownTick != -1L && (GameWorld.gameTicks - hitCooldownTick) * 83L > 150L) {
+            hitCooldownTick = -1L;
         }
         // A timed item (slots 4 to 7, started at itemStartTick) is the hero's mode for 20 seconds.
         timedItem = 0;

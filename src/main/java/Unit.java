@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 public class Unit extends Actor {
 
 	int health;
-	long nextActionTime = -1L;
-	private int lastEffectTick;
+	long hitCooldownTick = -1L;
+	private int combatStartTick;
 	int level;
-	private int idleCount;
+	private int playerHitStreak;
 	static Actor primaryTarget;
-	private boolean inCombat, wasHit;
+	private boolean inCombat, killedByPlayer;
 	int velX, velY, velZ;
 	private static int homeX;
 	private static int homeY;
@@ -18,16 +18,16 @@ public class Unit extends Actor {
 			{ -7680, -7680, 7680, -7680, -7680, 7680, 7680, 7680 },
 			{ 7680, -7680, -7680, -7680, -7680, 7680, 7680, 7680 },
 			{ 0, 0, 0, -7680, -7680, 7680, 7680, 7680 } };
-	public static final byte idleFrames[][] = { { 0, 0, -1, 0 }, { 0, 0, 0, -1 },
+	public static final byte sprite3GroupPalettes[][] = { { 0, 0, -1, 0 }, { 0, 0, 0, -1 },
 			{ 1, -1, -1, -1 } };
-	public static final byte walkFrames[][] = { { 0, 0, 0, 0 }, { 2, 0, 0, 0 },
+	public static final byte sprite26GroupPalettes[][] = { { 0, 0, 0, 0 }, { 2, 0, 0, 0 },
 			{ 2, -1, 0, 0 }, { 1, 0, 1, 0 } };
 
-	public static final byte attackFrames[][] = { { 0, 0 }, { 1, 1 } };
-	private static byte altFrames[][] = { { 0, 1, 2, 3, 4 },
+	public static final byte sprite2GroupPalettes[][] = { { 0, 0 }, { 1, 1 } };
+	private static byte sprite29PaletteRemaps[][] = { { 0, 1, 2, 3, 4 },
 			{ 3, 1, 2, 3, 4 } };
-	private static byte stateFrames[][] = { { 0, 1 }, { 2, 1 }, { 3, 1 } };
-	private static byte deathFrames[][] = { { 0 }, { 1 }, { 2 } };
+	private static byte sprite34PaletteRemaps[][] = { { 0, 1 }, { 2, 1 }, { 3, 1 } };
+	private static byte sprite17PaletteRemaps[][] = { { 0 }, { 1 }, { 2 } };
 
 	private int attackRange() {
 		if (type == 7) {
@@ -196,9 +196,9 @@ public class Unit extends Actor {
 					if (GameWorld.player.parent != null && GameWorld.player.parent.type == 62) {
 						break;
 					}
-					if (wasHit) {
+					if (killedByPlayer) {
 						// The bonus is 90% to 110% of the base, so base 100 gives 90 to 110. It is
-						// paid only when the kill counted as the player's (wasHit) and the player
+						// paid only when the kill counted as the player's (killedByPlayer) and the player
 						// is below level 40.
 						int bonus = GameWorld.randomInRange((dropBase * 90 + 50) / 100, (dropBase * 110 + 50) / 100);
 						if (GameWorld.player.parent != null && GameWorld.player.parent.type == 62) {
@@ -519,7 +519,7 @@ public class Unit extends Actor {
 					return;
 				}
 				case 222:
-					wasHit = false;
+					killedByPlayer = false;
 					Actor.createChild(this, posX, posY - height, 0);
 					return;
 				case 381:
@@ -674,7 +674,7 @@ public class Unit extends Actor {
 				// Activate
 				inCombat = false;
 				state = 0;
-				idleCount = 0;
+				playerHitStreak = 0;
 				heading = 90;
 				switch (type) {
 				case 5:
@@ -792,7 +792,7 @@ public class Unit extends Actor {
 			// checks below test, so they must survive when val is rebuilt.
 			int amount = val & 0xFFFF;
 			// Ignore hits during the hit cooldown
-			if (type != 7 && nextActionTime != -1L && (val & 0x40000) == 0 && amount != 65535) {
+			if (type != 7 && hitCooldownTick != -1L && (val & 0x40000) == 0 && amount != 65535) {
 				return;
 			}
 			// Precedence makes this "(type 10 in state 118) or any unit in state 119", so every
@@ -824,7 +824,7 @@ public class Unit extends Actor {
 				}
 			}
 			if (type != 1 && !inCombat && type != 6 && (type != 47 || state != 136) && (type != 54 || params[8] != 5)) {
-				waitSpecialAbility(true);
+				setCombatMode(true);
 			}
 
 			/* Calculate damage */
@@ -875,9 +875,9 @@ public class Unit extends Actor {
 			}
 
 			boolean enraged = false;
-			// Five or more plain player hits in a row (idleCount >= 5) make the unit enrage. Types
+			// Five or more plain player hits in a row (playerHitStreak >= 5) make the unit enrage. Types
 			// 5 and 47 then skip the damage, reset the counter and restart the cooldown.
-			if (src.type == 1 && (val & 0x70000) == 0 && idleCount >= 5) {
+			if (src.type == 1 && (val & 0x70000) == 0 && playerHitStreak >= 5) {
 				enraged = true;
 			}
 			if (enraged) {
@@ -896,8 +896,8 @@ public class Unit extends Actor {
 					doEffects = true;
 				}
 				if (doEffects) {
-					nextActionTime = GameWorld.gameTicks;
-					idleCount = 0;
+					hitCooldownTick = GameWorld.gameTicks;
+					playerHitStreak = 0;
 					return;
 				}
 			}
@@ -998,13 +998,13 @@ public class Unit extends Actor {
 			if (damage > 0) {
 				GameWorld.enqueueCommand(6, index, GameWorld.registerString(message), 0, -16, 8, type == 1 ? 1 : 0);
 			}
-			nextActionTime = GameWorld.gameTicks;
+			hitCooldownTick = GameWorld.gameTicks;
 
 			health -= damage;
 			if (health <= 0) {
 				health = 0;
 				if (type == 56 && params[12] == 1) {
-					wasHit = true;
+					killedByPlayer = true;
 					updateAction(300);
 				} else if (findSequenceEntry(14) != -1) {
 					faceToward(src.posX, src.posY);
@@ -1013,16 +1013,16 @@ public class Unit extends Actor {
 				} else {
 					updateAction(6);
 				}
-				// wasHit stays true only when the kill came from the player, or from a flagged hit
+				// killedByPlayer stays true only when the kill came from the player, or from a flagged hit
 				// that was not carried by primaryTarget. The loot code then uses it to grant the
 				// bonus.
 				if (src.type != 1 && ((val & 0x70000) == 0 || ((Actor) src).parent == primaryTarget)) {
-					wasHit = false;
+					killedByPlayer = false;
 				} else {
-					wasHit = true;
+					killedByPlayer = true;
 				}
 				if (type == 56) {
-					wasHit = true;
+					killedByPlayer = true;
 					return;
 				}
 			} else {
@@ -1035,14 +1035,14 @@ public class Unit extends Actor {
 				// A hit forced down to 1 when the requested amount was larger counts as blocked.
 				// It resets the enrage counter and skips the stagger reactions below.
 				if (damage == 1 && damage != (val & 0xFFFF)) {
-					idleCount = 0;
+					playerHitStreak = 0;
 					return;
 				}
 				if (src.type == 1) {
 					if ((val & 0x30000) == 0) {
-						idleCount++;
+						playerHitStreak++;
 					} else {
-						idleCount = 0;
+						playerHitStreak = 0;
 					}
 				}
 				if (type == 47 && params[9] == 1) {
@@ -1100,12 +1100,12 @@ public class Unit extends Actor {
 						} else if (src.type == 39) {
 							reverseHeading();
 							updateAction(158);
-							nextActionTime = GameWorld.gameTicks + 10;
+							hitCooldownTick = GameWorld.gameTicks + 10;
 						} else if (state != 166) {
 							if (src.type == 41) {
 								heading = 90;
 								updateAction(165);
-								nextActionTime = GameWorld.gameTicks + 10;
+								hitCooldownTick = GameWorld.gameTicks + 10;
 							} else {
 								updateAction(5);
 							}
@@ -1121,7 +1121,7 @@ public class Unit extends Actor {
 					speed = 0;
 				}
 				if (src.type == 11 && ((Actor) src).state == 556) {
-					nextActionTime = -1L;
+					hitCooldownTick = -1L;
 					return;
 				}
 			}
@@ -1206,7 +1206,7 @@ public class Unit extends Actor {
 					if (state == 138 || state == 139) {
 						heading = 270;
 						posY -= 1024;
-						updateAction(waitSpecialAbility(true));
+						updateAction(setCombatMode(true));
 						Actor released;
 						if ((released = (Actor) GameWorld.findEntity(params[8])) != null) {
 							released.heading = 90;
@@ -1219,7 +1219,7 @@ public class Unit extends Actor {
 						count = 5;
 						return;
 					}
-					updateAction(waitSpecialAbility(true));
+					updateAction(setCombatMode(true));
 				}
 			}
 		}
@@ -1396,10 +1396,10 @@ public class Unit extends Actor {
 		Actor target = findTarget();
 
 		if (inCombat) {
-			if (target == null && (nextState = waitSpecialAbility(false)) != -1) {
+			if (target == null && (nextState = setCombatMode(false)) != -1) {
 				updateAction(nextState);
 			}
-		} else if (target != null && (nextState = waitSpecialAbility(true)) != -1) {
+		} else if (target != null && (nextState = setCombatMode(true)) != -1) {
 			updateAction(nextState);
 		}
 		return inCombat;
@@ -1410,7 +1410,7 @@ public class Unit extends Actor {
 	 * 
 	 * @return the state to enter, or -1 for none
 	 */
-	public final int waitSpecialAbility(boolean combat) {
+	public final int setCombatMode(boolean combat) {
 		int nextState = -1;
 		// Nothing changes unless the requested mode differs from the current one, so repeated
 		// calls return -1.
@@ -1517,11 +1517,11 @@ public class Unit extends Actor {
 			}
 
 			if (combat) {
-				// lastEffectTick is set only on the first combat entry, because 0 means unset. The
-				// alert marker in update shows while (tick - lastEffectTick) * 83 < 1000,
+				// combatStartTick is set only on the first combat entry, because 0 means unset. The
+				// alert marker in update shows while (tick - combatStartTick) * 83 < 1000,
 				// which is about 12 ticks.
-				if (lastEffectTick == 0) {
-					lastEffectTick = GameWorld.gameTicks;
+				if (combatStartTick == 0) {
+					combatStartTick = GameWorld.gameTicks;
 				}
 				sequenceId = combatAnim;
 				if (findTarget() != null) {
@@ -1587,7 +1587,7 @@ public class Unit extends Actor {
 
 			if (isWithin(target.posX, target.posY, range)) {
 				if (!inCombat) {
-					waitSpecialAbility(true);
+					setCombatMode(true);
 				}
 				faceToward(target.posX, target.posY);
 				if (type == 7) {
@@ -1638,12 +1638,12 @@ public class Unit extends Actor {
 	public void update() {
 		updateState();
 
-		// The hit cooldown ends once (now - nextActionTime) * 83 exceeds 150, so with the 83
+		// The hit cooldown ends once (now - hitCooldownTick) * 83 exceeds 150, so with the 83
 		// factor it clears on the second tick after a hit. Example: a hit on tick 100 stays
-		// blocking on tick 101 (83) and clears on tick 102 (166). While nextActionTime is not -1,
+		// blocking on tick 101 (83) and clears on tick 102 (166). While hitCooldownTick is not -1,
 		// onMessage drops ordinary hits.
-		if (nextActionTime != -1L && (GameWorld.gameTicks - nextActionTime) * 83L > 150L) {
-			nextActionTime = -1L;
+		if (hitCooldownTick != -1L && (GameWorld.gameTicks - hitCooldownTick) * 83L > 150L) {
+			hitCooldownTick = -1L;
 		}
 
 		if (GameWorld.player.state == 255 && GameWorld.gameTicks % 6 == 0 && isWithin(GameWorld.player.posX, GameWorld.player.posY, 10240)) {
@@ -1724,7 +1724,7 @@ public class Unit extends Actor {
 						updateAction(293);
 					} else if (type != 39) {
 						updateAction(2);
-						waitSpecialAbility(false);
+						setCombatMode(false);
 					}
 				}
 				if (type == 10 && state == 1 && params[9] == 3 && GameWorld.randomInRange(1, 200) == 200) {
@@ -1923,7 +1923,7 @@ public class Unit extends Actor {
 					updateAction(222);
 				}
 			} else {
-				waitSpecialAbility(false);
+				setCombatMode(false);
 				nextAction = 2;
 			}
 			break;
@@ -2115,7 +2115,7 @@ public class Unit extends Actor {
 		}
 
 		// Alert marker shortly after entering combat
-		if ((GameWorld.gameTicks - this.lastEffectTick) * 83 < 1000) {
+		if ((GameWorld.gameTicks - this.combatStartTick) * 83 < 1000) {
 			int yOffset = 0;
 			if (type == 7) {
 				yOffset = 15;
@@ -2186,41 +2186,41 @@ public class Unit extends Actor {
 			if (type == 47) {
 				if (state != 136 && state != 137) {
 					if (params[9] == 1) {
-						groupPalettes = walkFrames[1];
+						groupPalettes = sprite26GroupPalettes[1];
 					} else {
-						groupPalettes = walkFrames[0];
+						groupPalettes = sprite26GroupPalettes[0];
 					}
 				} else {
-					groupPalettes = walkFrames[3];
+					groupPalettes = sprite26GroupPalettes[3];
 				}
 			} else if (type == 7) {
-				groupPalettes = idleFrames[0];
+				groupPalettes = sprite3GroupPalettes[0];
 			} else if (type != 5 && type != 6) {
 				if (type == 39) {
 					groupPalettes = Actor.sprite0GroupPalettes[1];
 				}
 			} else {
-				groupPalettes = attackFrames[0];
+				groupPalettes = sprite2GroupPalettes[0];
 			}
 			if (type == 54 && sprite.spriteId == 29) {
 				if (params[8] == 4) {
 					GameWorld.sprites[15].drawEntry(g, 1, 0, posX >> 8, posY - height >> 8, 0, 0, 0);
-					Frame.paletteRemap = altFrames[1];
+					Frame.paletteRemap = sprite29PaletteRemaps[1];
 				} else {
-					Frame.paletteRemap = altFrames[0];
+					Frame.paletteRemap = sprite29PaletteRemaps[0];
 				}
 			} else if (type == 58 && sprite.spriteId == 34) {
 				if (params[8] == 1) {
-					Frame.paletteRemap = stateFrames[2];
+					Frame.paletteRemap = sprite34PaletteRemaps[2];
 				} else if (params[8] == 2) {
-					Frame.paletteRemap = stateFrames[1];
+					Frame.paletteRemap = sprite34PaletteRemaps[1];
 				} else {
-					Frame.paletteRemap = stateFrames[0];
+					Frame.paletteRemap = sprite34PaletteRemaps[0];
 				}
 			} else if (sprite.spriteId == 17) {
-				Frame.paletteRemap = deathFrames[1];
+				Frame.paletteRemap = sprite17PaletteRemaps[1];
 				if ((flags & 0x80000000) != 0 || state == 382 || state == 383 || state == 389) {
-					Frame.paletteRemap = deathFrames[2];
+					Frame.paletteRemap = sprite17PaletteRemaps[2];
 				}
 			} else {
 				Frame.paletteRemap = null;
@@ -2253,9 +2253,9 @@ public class Unit extends Actor {
 			}
 		} else if (type == 39) {
 			if (state == 523) {
-				drawFrame(g, 11, 24, 0, 0);
+				drawOverlayAnimation(g, 11, 24, 0, 0);
 			} else if (state == 518 || state == 520 || state == 519 || state == 519) {
-				drawFrame(g, 11, 33, 0, 0);
+				drawOverlayAnimation(g, 11, 33, 0, 0);
 			}
 		} else if (type == 10 && state == 126 || type == 7 && (state == 103 || state == 104)) {
 			int anim = -1;
@@ -2275,7 +2275,7 @@ public class Unit extends Actor {
 			}
 		} else if (type == 7) {
 			if (state == 102 && GameWorld.player.parent != this) {
-				drawFrame(g, 16, 80, 0, 0);
+				drawOverlayAnimation(g, 16, 80, 0, 0);
 			}
 		} else if (type == 54 && state >= 205 && state <= 208) {
 			int anim = 10 + (state - 205);
