@@ -133,17 +133,17 @@ public class Actor extends Entity {
 							// restart a finished trail with fresh random parameters
 							final Trail trail = GameWorld.trails[j];
 							final boolean bigDots = Trail.randomBelow(3) == 0;
-							trail.frameCount = frameCount;
+							trail.spread = frameCount;
 							trail.pointCount = 30;
-							trail.maxPoints = maxPoints;
+							trail.stepCount = maxPoints;
 							trail.bigDots = bigDots;
 							trail.xOffsets = new int[trail.pointCount];
 							trail.yOffsets = new int[trail.pointCount];
-							trail.colorHistory = new byte[trail.maxPoints][3];
+							trail.colorHistory = new byte[trail.stepCount][3];
 							trail.colorR = Trail.randomBelow(128) + 128;
 							trail.colorG = Trail.randomBelow(128) + 128;
 							trail.colorB = Trail.randomBelow(128) + 128;
-							switch (trail.trailLength) {
+							switch (trail.quadrant) {
 								case 0: {
 									trail.originX = 0xB + Trail.randomBelow(28) + 30;
 									trail.originY = 0x12 + Trail.randomBelow(15) + 10;
@@ -170,8 +170,8 @@ public class Actor extends Entity {
 							}
 							trail.originY = 120;
 							for (int k = 0; k < trail.pointCount; ++k) {
-								trail.xOffsets[k] = Trail.randomBelow(trail.frameCount) - (trail.frameCount >> 1);
-								trail.yOffsets[k] = (Trail.randomBelow(trail.frameCount * 7) >> 3) + (trail.frameCount << 1);
+								trail.xOffsets[k] = Trail.randomBelow(trail.spread) - (trail.spread >> 1);
+								trail.yOffsets[k] = (Trail.randomBelow(trail.spread * 7) >> 3) + (trail.spread << 1);
 							}
 							trail.headIndex = 0;
 							trail.finished = false;

@@ -1374,7 +1374,7 @@ public final class GameWorld extends Canvas implements Runnable
                                     // one loading step.
                                     if (MoreGames.loadProgress++ >= MoreGames.loadTotal)
                                     {
-                                        MoreGames.initSelection();
+                                        MoreGames.initPage();
                                         MoreGames.screenState = 1;
                                         break;
                                     }
@@ -1710,10 +1710,10 @@ public final class GameWorld extends Canvas implements Runnable
                                                 link = MoreGames.itemUrls[MoreGames.category][MoreGames.selectedItem];
                                             }
 
-                                            // A null or empty link leaves extraText unchanged.
+                                            // A null or empty link leaves selectedUrl unchanged.
                                             if (link != null && link.length() > 0)
                                             {
-                                                MoreGames.extraText = link;
+                                                MoreGames.selectedUrl = link;
                                             }
                                             break promoState;
                                         }
@@ -1747,7 +1747,7 @@ public final class GameWorld extends Canvas implements Runnable
 
                                     // Shared page change for left and right: moves forward with
                                     // wrap unless leftArrowPressed is set, then puts the list back at the
-                                    // top and rebuilds through initSelection.
+                                    // top and rebuilds through initPage.
                                     if (MoreGames.pageCount > 1)
                                     {
                                         if (!MoreGames.leftArrowPressed)
@@ -1760,7 +1760,7 @@ public final class GameWorld extends Canvas implements Runnable
                                         }
                                         MoreGames.firstVisibleItem = 0;
                                         MoreGames.selectedItem = 0;
-                                        MoreGames.initSelection();
+                                        MoreGames.initPage();
                                     }
                                     break;
 
@@ -1983,7 +1983,7 @@ public final class GameWorld extends Canvas implements Runnable
                             // screen starts.
                             flagBytes[0] = 1;
                             writeRecords();
-                            MoreGames.setTitle(getString(1047));
+                            MoreGames.open(getString(1047));
                         }
                         else
                         {
@@ -2155,7 +2155,7 @@ public final class GameWorld extends Canvas implements Runnable
                screenState = 18;
                flagBytes[0] = 1;
                writeRecords();
-               MoreGames.setTitle(getString(1047));
+               MoreGames.open(getString(1047));
             } else if (mainMenuItems[cursor] == 1101) {
                screenState = 22;
                // scrollTextY is kept in milliseconds.
@@ -4954,17 +4954,17 @@ public final class GameWorld extends Canvas implements Runnable
                }
             }
 
-            if (MoreGames.extraText != null) {
+            if (MoreGames.selectedUrl != null) {
                exitRequested = true;
             }
          }
       }
 
       // linkOpened ensures the request is made once, and it is cleared again if the call throws.
-      if (MoreGames.extraText != null && !linkOpened) {
+      if (MoreGames.selectedUrl != null && !linkOpened) {
          try {
             linkOpened = true;
-            GloftMAM2.instance.platformRequest(MoreGames.extraText);
+            GloftMAM2.instance.platformRequest(MoreGames.selectedUrl);
          } catch (Exception e) {
             linkOpened = false;
          }

@@ -30,14 +30,14 @@ public final class MoreGames {
 	static byte[] textData;
 	static short[] textOffsets;
 
-	private static int arrowBlinkTimer;
+	private static int arrowPressTimer;
 
 	static boolean leftArrowPressed;
 	static boolean rightArrowPressed;
 
-	private static int highlightColor;
+	private static int promptColor;
 
-	static String extraText;
+	static String selectedUrl;
 
 	static boolean isReady;
 
@@ -126,7 +126,7 @@ public final class MoreGames {
 
 	/**
 	 * First pass fills lineWidths and textWidth. Only while the line index is under 9 does a
-	 * newline open a new line, so the lines fit the 10 slots allocated in setTitle.
+	 * newline open a new line, so the lines fit the 10 slots allocated in open.
 	 */
 	private static void drawTextBlock(byte[] arr, int off, int len, Graphics g, int x, int y, int anchor) {
 		// first pass: measure the width of every line
@@ -385,7 +385,7 @@ public final class MoreGames {
 	/**
 	 * Requires pages[0] to be filled already.
 	 */
-	public static void setTitle(String title) {
+	public static void open(String title) {
 		loadingTitle = title;
 
 		loadProgress = -1;
@@ -400,7 +400,7 @@ public final class MoreGames {
 		lineWidths = new int[10];
 	}
 
-	static void initSelection() {
+	static void initPage() {
 		currentPage = pages[pageIndex];
 		softkeyFlags = 0;
 
@@ -413,7 +413,7 @@ public final class MoreGames {
 
 		hasLink = (pageUrls[currentPage] != null && pageUrls[currentPage].length() > 0) && (pageUrls[currentPage].compareTo("DEL") != 0);
 
-		highlightColor = 0xFF0000;
+		promptColor = 0xFF0000;
 
 		// Pages 4, 5 and 6 show categories 0, 1 and 2. Page 6 always counts as having a link.
 		if (currentPage == 4) {
@@ -663,7 +663,7 @@ public final class MoreGames {
 			// The link prompt shows during the second half of each second, so it blinks.
 			if (((System.currentTimeMillis() % 1000L) > 500L))
 				if (hasLink) {
-					g.setColor(highlightColor);
+					g.setColor(promptColor);
 					g.fillRect(promptX, promptY, promptWidth, promptHeight);
 					drawTextItem(promptTextId, g, 64, promptY + promptHeight / 2 - 2, 3);
 				}
@@ -676,24 +676,24 @@ public final class MoreGames {
 				int rightImage = 3;
 				if (leftArrowPressed) {
 					leftImage = 0;
-					arrowBlinkTimer++;
+					arrowPressTimer++;
 				}
 
 				g.drawImage(uiImages[leftImage], 0 + bounce, 74, 6);
 
 				if (rightArrowPressed) {
 					rightImage = 2;
-					arrowBlinkTimer++;
+					arrowPressTimer++;
 				}
 
 				g.drawImage(uiImages[rightImage], 128 - bounce, 74, 10);
 
 				// A pressed arrow keeps its pressed image for about five paints. The counter is
 				// shared by both arrows.
-				if (arrowBlinkTimer > 4) {
+				if (arrowPressTimer > 4) {
 					leftArrowPressed = false;
 					rightArrowPressed = false;
-					arrowBlinkTimer = 0;
+					arrowPressTimer = 0;
 				}
 			}
 

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Trail {
-	int frameCount;
+	int spread;
 
 	int pointCount;
 
-	int maxPoints;
+	int stepCount;
 
-	int trailLength;
+	int quadrant;
 
 	boolean finished;
 
@@ -44,7 +44,7 @@ public final class Trail {
 	public Trail(int quadrant) {
 		tailSize = 6;
 		finished = true;
-		this.trailLength = quadrant;
+		this.quadrant = quadrant;
 	}
 
 	final void advance() {
@@ -55,7 +55,7 @@ public final class Trail {
 		for (int step = 0; step <= headIndex >> 4; step++) {
 			headIndex++;
 
-			if (headIndex >= maxPoints) break;
+			if (headIndex >= stepCount) break;
 
 			int red;
 
@@ -81,12 +81,12 @@ public final class Trail {
 
 		// The trail finishes only after the head is tailSize past the last point, which lets the
 		// tail drain off.
-		if (headIndex >= maxPoints + tailSize)
+		if (headIndex >= stepCount + tailSize)
 			finished = true;
 	}
 
 	final void drawTrail(Graphics g) {
-		if (maxPoints == 0) return;
+		if (stepCount == 0) return;
 
 		// The window is the last tailSize+1 indices, clamped to the recorded range. It is taken
 		// before advance(), so this frame draws the pre-step window.
@@ -95,7 +95,7 @@ public final class Trail {
 
 		if (start < 0) start = 0;
 
-		if (end >= maxPoints) end = maxPoints - 1;
+		if (end >= stepCount) end = stepCount - 1;
 
 		advance();
 
@@ -118,14 +118,14 @@ public final class Trail {
 							| (colorHistory[i][2] & 0xFF);
 
 					// the second half of the trail fades towards the first fade colour
-					if (i > maxPoints >> 1) {
+					if (i > stepCount >> 1) {
 						// The blend fraction is i/maxPoints. With maxPoints 40 and i 30, the
 						// colour is 75% of the way to fadeColors[0].
 						int c1 = fadeColors[0];
 						int e = i;
 
 						if (e < 0) e = 0;
-						if (e > maxPoints) e = maxPoints;
+						if (e > stepCount) e = stepCount;
 
 						int c0r, c0g, c0b, c1r, c1g, c1b;
 
@@ -137,14 +137,14 @@ public final class Trail {
 						c1g = (c1 >> 8) & 0xFF;
 						c1b = c1 & 0xFF;
 
-						int fr = c0r + (((c1r - c0r) * e) / maxPoints);
-						int fb = c0b + (((c1b - c0b) * e) / maxPoints);
+						int fr = c0r + (((c1r - c0r) * e) / stepCount);
+						int fb = c0b + (((c1b - c0b) * e) / stepCount);
 
 						fr <<= 16;
 
 						// The shift binds after the addition, so the whole green sum lands in bits
 						// 8..15.
-						int fg = c0g + (((c1g - c0g) * e) / maxPoints) << 8;
+						int fg = c0g + (((c1g - c0g) * e) / stepCount) << 8;
 
 						// Graphics.setColor ignores the top byte, so the alpha bits do not change
 						// the colour.
