@@ -119,7 +119,7 @@ class Combat {
     }
 
     /**
-     * Sprite 18: the items' icons (GameWorld.frameTable column 1: 0-3 and 11-14), the gold of a
+     * Sprite 18: the items' icons (GameWorld.itemTable column 1: 0-3 and 11-14), the gold of a
      * drop (5), and a chest closed (20) and open (21). Each a block standing on its position.
      */
     static byte[] items() {
@@ -159,7 +159,7 @@ class Combat {
         MakeData.text(1159, "Miss");
         MakeData.text(1158, "Double");
         MakeData.text(1017, "Exp");
-        // The items (GameWorld.frameTable: column 0 the name, 7 the description).
+        // The items (GameWorld.itemTable: column 0 the name, 7 the description).
         String[][] items = {{"1026", "Potion", "1037", "Restores 50 health."},
             {"1027", "Elixir", "1038", "Restores 200 health."},
             {"1028", "Ether", "1039", "Restores 150 power."},

@@ -256,7 +256,7 @@ class Levels {
     }
 
     /**
-     * The Actor tables of /config: levelStats (stats by level), frameTable (each phase's range of
+     * The Actor tables of /config: levelStats (stats by level), levelRanges (each phase's range of
      * levels), typeStats (each type's scaling of those stats), then the sequences.
      */
     static void actorTables(MakeData.Out out) {
@@ -324,7 +324,7 @@ class Levels {
     }
 
     /**
-     * Actor.sequenceOffsets and Actor.sequenceData. An actor's animFrame is its sequence; a sequence
+     * Actor.sequenceOffsets and Actor.sequenceData. An actor's sequenceId is its sequence; a sequence
      * is its entry count, then per entry state, animation (Actor.setHeadingAnimation), duration in ms (0
      * holds), speed and the state that follows (-1 none).
      */

@@ -65,7 +65,7 @@ public class MakeData {
                 scriptFile.u8(line.length).bytes(line);
             }
         }
-        byte[] stage = Special.stageTable();
+        byte[] stage = Special.itemRecords();
         save("/scripts", pack(scriptFile.le16(stage.length / 13).bytes(stage).toByteArray()));
 
         // Opened raw by Image.createImage: the 128x149 screen.
@@ -85,7 +85,7 @@ public class MakeData {
         byte[] sprites = Levels.defaultSprites();
         out.u8(sprites.length).bytes(sprites);
         out.bytes(stringTable(texts()));
-        // Actor.levelStats, frameTable, typeStats, sequenceOffsets and sequenceData.
+        // Actor.levelStats, levelRanges, typeStats, sequenceOffsets and sequenceData.
         Levels.actorTables(out);
         drawLists(out);
         // Sine of 0..90 degrees times 256, and tangent of 0..89 degrees in 16.16.

@@ -22,10 +22,10 @@ class Special {
     }
 
     /**
-     * GameWorld.stageTable (the end of /scripts): a record of 13 bytes per item id, offset 0 its
+     * GameWorld.itemRecords (the end of /scripts): a record of 13 bytes per item id, offset 0 its
      * name's string id; the hero reads the record of a weapon it is given (Player.onMessage 23).
      */
-    static byte[] stageTable() {
+    static byte[] itemRecords() {
         byte[] table = new byte[(WEAPON + 1) * 13];
         table[WEAPON * 13] = (byte) NAME;
         table[WEAPON * 13 + 1] = (byte) (NAME >> 8);

@@ -1,6 +1,6 @@
 /**
  * How the levels tell their story: exits that lead from each step of levelOrder to the next, the
- * cutscenes the levels start (GameWorld.loadScripts(byte[]), advanceScripts), the trigger scripts of
+ * cutscenes the levels start (GameWorld.loadLevelScripts, advanceScripts), the trigger scripts of
  * a character (/scripts, GameWorld.runScript), a door to a level's map B, the story pages, the
  * ending, and the special actions the levels start (GameWorld.updateWorld).
  *
@@ -176,7 +176,7 @@ class Story {
         return new int[] {40, index, x, y, 0x300, 32, 8, target, 0, 1, 0, 0, 0, -1, -2, -1};
     }
 
-    // Cutscenes (GameWorld.loadScripts(byte[])): a block is a count, then each cutscene: its id,
+    // Cutscenes (GameWorld.loadLevelScripts): a block is a count, then each cutscene: its id,
     // its line count and 2 bytes, then its lines. A line is its kind (1 the camera, 2 an entity,
     // 0 none), a byte, the entity (kind 2), then its keys: a frame, then the ops at that frame.
 

@@ -50,8 +50,8 @@ public class Actor extends Entity {
 	 */
 	static String message;
 	/**
-	 * Set by checkVerticalEdge and checkHorizontalEdge just before they call isBlockingTile. Only the type 12 rule
-	 * there reads it.
+	 * Set by checkVerticalEdge and checkHorizontalEdge just before they call isBlockingTile. Only
+	 * the type 12 rule there reads it.
 	 */
 	static int prevTile;
 	private static boolean specialSequenceInUse;
@@ -123,7 +123,7 @@ public class Actor extends Entity {
 					// These two sizes are drawn once per frame and shared by every trail restarted
 					// in that frame.
 					final int frameCount = (Trail.randomBelow(1800) >> 2) + 150 + 1;
-					final int maxPoints = (Trail.randomBelow(32) >> 1) + 16 + 1;
+					final int stepCount = (Trail.randomBelow(32) >> 1) + 16 + 1;
 					++GameWorld.trailRestartCounter;
 					for (int j = 0; j < 7; ++j) {
 						// Only a trail that has finished and has waited more than 4 frames is
@@ -135,7 +135,7 @@ public class Actor extends Entity {
 							final boolean bigDots = Trail.randomBelow(3) == 0;
 							trail.spread = frameCount;
 							trail.pointCount = 30;
-							trail.stepCount = maxPoints;
+							trail.stepCount = stepCount;
 							trail.bigDots = bigDots;
 							trail.xOffsets = new int[trail.pointCount];
 							trail.yOffsets = new int[trail.pointCount];
@@ -464,7 +464,7 @@ public class Actor extends Entity {
 			}
 			this.getBounds();
 			// params[6] and params[7] are two carried slots. A slot the player is riding is
-			// skipped here, because the player's rider is moved below.
+			// skipped here, because the player's carried actor is moved below.
 			for (int i = 0; i < 2; ++i) {
 				final Entity carried;
 				if ((carried = GameWorld.findEntity(this.params[6 + i])) != null && (carried.type == 8 || Entity.containsPoint(carried.posX, carried.posY, this.bounds)) && GameWorld.player.carriedActor != carried) {
@@ -543,22 +543,22 @@ public class Actor extends Entity {
 		this.nextAction = -1;
 		this.enterState(newState);
 		if (this.sequenceEntry != -1) {
-			final int pathValue;
-			// pathValue(1) codes: -2 cancels queued commands and sets 0x8; -3 only clears 0x8; -4
+			final int animation;
+			// entryValue(1) codes: -2 cancels queued commands and sets 0x8; -3 only clears 0x8; -4
 			// keeps the current frame. Any other value selects a frame, and while 0x8 is set -1
 			// selects no frame.
-			if ((pathValue = this.entryValue(1)) == -2) {
+			if ((animation = this.entryValue(1)) == -2) {
 				GameWorld.cancelCommands(this.index, -1);
 				this.flags |= 0x8;
-			} else if ((this.flags & 0x8) != 0x0 && pathValue != -1) {
+			} else if ((this.flags & 0x8) != 0x0 && animation != -1) {
 				// Clears only bit 0x8.
 				this.flags &= 0xFFFFFFF7;
-				this.setHeadingAnimation(pathValue);
-			} else if (pathValue == -3) {
+				this.setHeadingAnimation(animation);
+			} else if (animation == -3) {
 				this.flags &= 0xFFFFFFF7;
-			} else if (pathValue != -4) {
-				this.setHeadingAnimation(pathValue);
-				if (this.sprite != null && this.sprite.spriteId == 11 && (pathValue == 5 || pathValue == 4 || pathValue == 15 || pathValue == 9 || pathValue == 44)) {
+			} else if (animation != -4) {
+				this.setHeadingAnimation(animation);
+				if (this.sprite != null && this.sprite.spriteId == 11 && (animation == 5 || animation == 4 || animation == 15 || animation == 9 || animation == 44)) {
 					GameWorld.startSound(1);
 				}
 			}
@@ -950,7 +950,7 @@ public class Actor extends Entity {
         if (anim < 0) {
             return;
         }
-        // Remaps base animations: the player with a rider shifts 6..12 by 99. A type 3 with
+        // Remaps base animations: the player carrying an actor shifts 6..12 by 99. A type 3 with
         // a parent maps 0..3 to 18..21 and 24 to 21.
         if (type == 1 && GameWorld.player.carriedActor != null) {
             if (anim >= 6 && anim <= 12) {
@@ -1108,10 +1108,10 @@ public class Actor extends Entity {
         }
     }
     
-    public final void setTarget(final int targetX, final int targetY, final int tag) {
+    public final void setTarget(final int targetX, final int targetY, final int targetHeight) {
         this.targetX = targetX;
         this.targetY = targetY;
-        this.targetHeight = tag;
+        this.targetHeight = targetHeight;
     }
     
     /**
@@ -1550,7 +1550,7 @@ public class Actor extends Entity {
               int range = 1536;
               if (type == 60)
               {
-                // Type 60 uses a wider reach of 2560, or 5120 when speed exceeds pathValue(3).
+                // Type 60 uses a wider reach of 2560, or 5120 when speed exceeds entryValue(3).
                 // Other types use 1536.
                 range = 2560;
                 if (speed > entryValue(3)) {
@@ -1996,7 +1996,7 @@ public class Actor extends Entity {
         break;
       case 37: 
         sequenceId = 91;
-        // The upper bound is getTileIndex - 1; sprite must be non-null here.
+        // The upper bound is getEntryCount - 1; sprite must be non-null here.
         frameIndex = GameWorld.randomInRange(0, sprite.getEntryCount(animId) - 1);
         break;
       case 44: 
@@ -2067,7 +2067,7 @@ public class Actor extends Entity {
         flags |= 0x400;
         flags |= 0x1000;
         // With code 0, the type-60 branch of the handler only turns toward the target, and only
-        // when params[5] is not -1. The animFrame values below are chosen after that call.
+        // when params[5] is not -1. The sequenceId values below are chosen after that call.
         handleEvent(this, 10, 0, 0, 0);
         if (params[8] == 1) {
           sequenceId = 101;
@@ -2200,7 +2200,7 @@ public class Actor extends Entity {
       case 300: 
         sequenceId = 98;
       }
-      // The second switch runs after the first one has set animFrame. Its cases may return early.
+      // The second switch runs after the first one has set sequenceId. Its cases may return early.
       switch (type)
       {
       case 3: 
@@ -2681,7 +2681,7 @@ public class Actor extends Entity {
                 if (sequenceId != 66) {
                     flags &= ~0x10;
                     if (sender != null && sender.type == 12) {
-                        // Against type 12 the projectile steps back only half of pathValue(3).
+                        // Against type 12 the projectile steps back only half of entryValue(3).
                         posX = offsetX(entryValue(3) / 2);
                         posY = offsetY(entryValue(3) / 2);
                     } else {
@@ -3004,7 +3004,7 @@ public class Actor extends Entity {
                     GameWorld.dialogActor = null;
                     GameWorld.player.updateAction(0);
                 }
-                // nameId 8 with params[13] set returns to idle and clears animFrame and targetId
+                // nameId 8 with params[13] set returns to idle and clears sequenceId and targetId
                 // after each interaction.
                 if (nameId == 8 && params[13] != -1) {
                     updateAction(0);
@@ -3262,7 +3262,7 @@ public class Actor extends Entity {
                     final Entity next = GameWorld.findEntity(targetId);
                     setTarget(next.posX, next.posY, next.height);
                     if (sender.type == 68) {
-                        // For example, pathValue(3) of 512 gives 768, one and a half times the
+                        // For example, entryValue(3) of 512 gives 768, one and a half times the
                         // normal speed.
                         speed = entryValue(3) * 3 / 2;
                     }
@@ -3274,8 +3274,8 @@ public class Actor extends Entity {
             if (kind == 7) {
                 updateAction(0);
                 if (GameWorld.cameraZone == this) {
-                    // Sends kind 20 to itself first, so the camera limits this mount set are
-                    // restored before it stops being the mount.
+                    // Sends kind 20 to itself first, so the camera limits this camera zone set are
+                    // restored before it stops being the camera zone.
                     onMessage(this, 20, 0, 0, 0);
                     GameWorld.cameraZone = null;
                     GameWorld.cameraMode = 2;
@@ -4349,8 +4349,8 @@ public final void updateCameraZone() {
 
    switch (state) {
       case 0:
-         // Only one actor holds GameWorld.mount at a time, so any previous holder is reset to action 0
-         // before this one takes over.
+         // Only one actor holds GameWorld.cameraZone at a time, so any previous holder is reset to
+         // action 0 before this one takes over.
          if (collidesWithPlayer()) {
             if (GameWorld.cameraZone != null) {
                GameWorld.cameraZone.updateAction(0);
@@ -4612,7 +4612,7 @@ public final void updateCameraZone() {
             }
             case 9: {
                 final Entity self = this;
-                // Fires once every getTileIndex(4) ticks while the player is riding this entity. A
+                // Fires once every getEntryCount(4) ticks while the player is riding this entity. A
                 // value of 0 there would divide by zero.
                 if (GameWorld.player.parent == self && self.params[4] == 0 && GameWorld.gameTicks % GameWorld.sprites[16].getEntryCount(4) == 0) {
                     GameWorld.enqueueCommand(1, GameWorld.player.index, 16, 4, 0, GameWorld.player.posX >> 8, (GameWorld.player.posY - GameWorld.player.height >> 8) - 28);
@@ -4999,8 +4999,8 @@ public final void updateCameraZone() {
                         if (GameWorld.isFireReleased(26) && Actor.specialSequenceInUse && self.animId >= 6) {
                             self.sequenceId = 53;
                             self.scriptId = -1;
-                            // paused is static, so all type 26 actors share it. Only one of them
-                            // holds animation 54 at a time until it is reset.
+                            // specialSequenceInUse is static, so all type 26 actors share it.
+                            // Only one of them holds animation 54 at a time until it is reset.
                             Actor.specialSequenceInUse = false;
                         }
                         if (Actor.age > self.count) {
@@ -5397,7 +5397,7 @@ public final void updateCameraZone() {
                                 GameWorld.player.onMessage(self, 9, 0, 0, 0);
                             }
                             final Actor caught;
-                            // The player is only caught while the player has no rider or has no
+                            // The player is only caught while the player carries nothing or has no
                             // hit points left.
                             if ((caught = self.findCollider(281474976710658L)) != null && (caught.type != 1 || GameWorld.player.carriedActor == null || GameWorld.player.health <= 0)) {
                                 if (caught.type == 1 && (GameWorld.player.state == 104 || GameWorld.player.health <= 0)) {
@@ -5528,7 +5528,8 @@ public final void updateCameraZone() {
                 return;
             }
             case 86: {
-                // The usual updateCameraZone is skipped while this actor is the world's current mount.
+                // The usual updateCameraZone is skipped while this actor is the world's current
+                // camera zone.
                 if (GameWorld.cameraZone != this) {
                     this.updateCameraZone();
                     return;

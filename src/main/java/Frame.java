@@ -72,7 +72,7 @@ final class Frame {
 
     /**
      * parseData catches its own exceptions, so selectCache always runs. It comes after parsing
-     * because the key range it reserves depends on maxPaletteCount and frameCount.
+     * because the key range it reserves depends on maxPaletteCount and moduleCount.
      */
     final void loadFromStream(DataInputStream dataInputStream) {
         try {
@@ -158,7 +158,7 @@ final class Frame {
                 }
             }
             if ((this.flags & 0x8000) != 0) {
-                // extraData holds four bytes per counted entry.
+                // collisionBoxes holds four bytes per counted entry.
                 this.collisionBoxes = new byte[GameWorld.readUnsignedShort(is) << 2];
                 is.read(this.collisionBoxes);
             }
@@ -461,7 +461,7 @@ final class Frame {
                 if (paletteRemap != null) {
                     palette = paletteRemap[palette];
                 }
-                // The chosen palette stays in animFrame after the call and applies to later draws
+                // The chosen palette stays in currentPalette after the call and applies to later draws
                 // of this sprite.
                 this.currentPalette = palette;
             }
@@ -715,7 +715,7 @@ final class Frame {
     }
 
     /**
-     * Reserves maxPaletteCount * frameCount keys in the slot. With a slot total of 40, three palettes
+     * Reserves maxPaletteCount * moduleCount keys in the slot. With a slot total of 40, three palettes
      * and 20 frames, the base is 40 and the total becomes 100.
      */
     final void selectCache(int slot) {

@@ -82,7 +82,7 @@ public final class GameWorld extends Canvas implements Runnable
         {1282, 14, 2000, 0, 0, 0, 9, 1283, 6}
     };
     /**
-     * This holds one counter per frameTable row, 8 in total.
+     * This holds one counter per itemTable row, 8 in total.
      */
     private static int[] slotCounts = new int[itemTable.length];
     private static byte[][] levelStringData;
@@ -917,7 +917,7 @@ public final class GameWorld extends Canvas implements Runnable
                             // The heading number is chapterTextId - 1378: 1378 gives 0, 1381
                             // gives 3 and 1384 gives 6.
                             String heading = getString(1417) + " " + (chapterTextId - 1378);
-                            // Raised by one line height: 23 - charSpacing[1] = 15.
+                            // Raised by one line height: 23 - lineHeights[1] = 15.
                             drawText(gr, heading, 64, 23 - lineHeights[1], 17, 1, 4);
                             drawWrappedText(graphics, getString(chapterTextId), 64, 33, 17, 1, 4, 128, 0, 255);
                         }
@@ -2009,7 +2009,7 @@ public final class GameWorld extends Canvas implements Runnable
 
 
    /**
-    * Requires counters to be allocated; the loop below dereferences it.
+    * Requires scriptCounters to be allocated; the loop below dereferences it.
     */
    private static void startNewGame() {
       screenState = 0;
@@ -2299,7 +2299,7 @@ public final class GameWorld extends Canvas implements Runnable
    }
 
     /**
-     * Canvas that draws and steers every overlay screen through static state: lastRow picks the
+     * Canvas that draws and steers every overlay screen through static state: subScreen picks the
      * screen drawOverlay shows, and screenState is set to 2 when an overlay closes. All fields are
      * static, so there is one shared instance of this state.
      */
@@ -2363,11 +2363,11 @@ public final class GameWorld extends Canvas implements Runnable
                     drawCommandList(screen, 54);
                 } else if (subScreen == 2) {
                     drawCommandList(screen, 4);
-                    // Shift binds after addition, so this is ((20 + animFrame*70) << 7) / 176 +
-                    // 12. animFrame 0 gives 2560/176 = 14, so 26; animFrame 1 gives 11520/176 =
-                    // 65, so 77.
+                    // Shift binds after addition, so this is ((20 + shopConfirmChoice*70) << 7) /
+                    // 176 + 12. shopConfirmChoice 0 gives 2560/176 = 14, so 26; shopConfirmChoice 1
+                    // gives 11520/176 = 65, so 77.
                     setEntryValue(4, 6, 4, 12 + (20 + shopConfirmChoice * 70 << 7) / 176);
-                    // animFrame only takes the values 0 and 1; both directions toggle it with
+                    // shopConfirmChoice only takes the values 0 and 1; both directions toggle it with
                     // wrap-around.
                     if (isJustPressed(4112)) {
                         shopConfirmChoice--;
@@ -2383,7 +2383,7 @@ public final class GameWorld extends Canvas implements Runnable
                         startSound(-1);
                     } else if (isJustPressed(49184)) {
                         // Only choice 0 commits. Both choices close the dialog and return to
-                        // browsing (lastRow 1).
+                        // browsing (subScreen 1).
                         if (shopConfirmChoice == 0) {
                             if (locked) {
                                 // Locked mode takes one from both the browse count and slot
@@ -2438,7 +2438,7 @@ public final class GameWorld extends Canvas implements Runnable
                     } else if (isJustPressed(49184)) {
                         // The checks run in order: slot 210 below price shows message 1354, and a
                         // count already at column 6 shows message 1355. Only when neither applies
-                        // does the confirm dialog (lastRow 2) open.
+                        // does the confirm dialog (subScreen 2) open.
                         if (getEntryValue(33, 0, 5) == 1) {
                             if (variables[cursor + 0xe6] > 0) {
                                 subScreen = 2;
@@ -2541,7 +2541,7 @@ public final class GameWorld extends Canvas implements Runnable
                                 dialogActor.onMessage(player, 1, 0, 0, 0);
                             }
                         } else {
-                            // Only lastRow 14 with choice 1 resets the player and moves it by
+                            // Only subScreen 14 with choice 1 resets the player and moves it by
                             // 2048 on both axes.
                             player.reset();
                             player.setPosition(player.offsetX(2048), player.offsetY(2048));
@@ -2835,7 +2835,7 @@ public final class GameWorld extends Canvas implements Runnable
                 screen.fillRect(0, 0, 128, 149);
                 setEntryValue(53, 1, 1, 1386);
                 // Copies the y of row 2+choiceIndex into the highlight. choiceIndex 0 is the
-                // accepting choice; the title menu sets it to 1 before entering these trails.
+                // accepting choice; the title menu sets it to 1 before entering these dialogs.
                 setEntryValue(53, 4, 5, getEntryValue(53, 2 + choiceIndex, 3));
                 drawCommandList(screen, 53);
                 drawBottomLabels(screen, 1077, 1058);
@@ -4264,7 +4264,7 @@ public final class GameWorld extends Canvas implements Runnable
     private static void loadScripts() {
         try {
             DataInputStream stream;
-            // One counter per script, with the same index as frameData.
+            // One counter per script, with the same index as triggerScripts.
             triggerScripts = new byte[readShort(stream = new DataInputStream(openResource("/scripts")))][][];
             scriptCounters = new byte[triggerScripts.length];
             for (int i = 0; i < triggerScripts.length; i++) {
@@ -6844,11 +6844,11 @@ private static void updateWorld() {
         entityBase = entities[entityCount - 1].index - entityCount + 1;
     }
 
-    // Writes variables, counters and both texts into flagBytes, starting at offset 55
+    // Writes variables, scriptCounters and both texts into flagBytes, starting at offset 55
     public static void writeVariables() {
-        // After the 55-byte prefix, 256 variables of 4 bytes end at 1079; counters, two shorts and
-        // both texts (length short plus 16-bit chars) must fit in the remaining 521 bytes of the
-        // 1600.
+        // After the 55-byte prefix, 256 variables of 4 bytes end at 1079; scriptCounters, two shorts
+        // and both texts (length short plus 16-bit chars) must fit in the remaining 521 bytes of
+        // the 1600.
         int index = 55;
         int i;
         for(i = 0; i < variables.length; ++i) {
@@ -7046,7 +7046,7 @@ private static void updateWorld() {
                 }
             }
 
-            // The mount is looked up before entity states are read; no mount was saved as 0.
+            // The camera zone is looked up before entity states are read; no zone was saved as 0.
             cameraZone = (Actor) findEntity(readShort(saveBuffer, offset));
             offset += 2;
             cameraMinX = readShort(saveBuffer, offset);
@@ -7163,7 +7163,7 @@ private static void updateWorld() {
                 int start = offset;
                 byte kind = data[offset++];
                 // The byte after the kind is skipped; for kinds 2 and 3 the short at bytes 2–3 is
-                // the operand runScript and stopScript read.
+                // the operand startScript and stopScript read.
                 ++offset;
                 switch(kind) {
                     case 2:
@@ -7255,7 +7255,7 @@ private static void updateWorld() {
 
                 int length;
                 // Each record keeps the raw command bytes from its kind byte on, plus two trailing
-                // bytes where runScript stores firstKeyPos.
+                // bytes where startScript stores firstKeyPos.
                 System.arraycopy(data, start, scriptCommands[i][j] = new byte[(length = offset - start) + 2], 0, length);
             }
 
@@ -7373,7 +7373,7 @@ private static void updateWorld() {
 
                 switch (command) {
                     case 1:
-                        // cameraMode changes only at depth 1 or less.
+                        // cameraMode changes only at cameraLineCount 1 or less.
                         if (cameraLineCount <= 1) cameraMode = 2;
                         break;
 
@@ -7389,7 +7389,7 @@ private static void updateWorld() {
                         short entityId = readShort(cmd, 2);
                         if ((scriptFlags[index] & 2) == 0) {
                             Entity entity = findEntity(entityId);
-                            // Puts the sprite id back where runScript stored the entity index, so
+                            // Puts the sprite id back where startScript stored the entity index, so
                             // the next run spawns the same sprite again.
                             writeShort(cmd, 2, (short) entity.sprite.spriteId);
                             entity.deactivate(true);
@@ -8273,7 +8273,7 @@ private static void updateWorld() {
                 }
 
                 // done holds only when no key past the current frame remains. A script with bit
-                // 0x02 set is run again through runScript.
+                // 0x02 set is run again through startScript.
                 if (done) {
                     stopScript(i);
 
@@ -8786,7 +8786,7 @@ private static void updateWorld() {
         String r = null;
         int originalIdx = idx;
 
-        // Ids from 1000 up index the extra table at id - 1000, and lower ids index segments.
+        // Ids from 1000 up index the extra table at id - 1000, and lower ids index levelStringData.
         // Strings set through setString win over the decoded data, and out-of-range ids give null.
         if (idx >= 1000) {
             idx -= 1000;

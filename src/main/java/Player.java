@@ -43,7 +43,7 @@ public class Player extends Unit {
 
     public void handleEvent(Entity src, int event, int x, int y, int actionState) {
         if (event == 3) {
-            // The start: the hero's sequence (animFrame 0), its level and stats from the
+            // The start: the hero's sequence (sequenceId 0), its level and stats from the
             // variables. A new game has them all 0, so it takes those of its level first.
             nextAction = -1;
             state = 0;

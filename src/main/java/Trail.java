@@ -119,7 +119,7 @@ public final class Trail {
 
 					// the second half of the trail fades towards the first fade colour
 					if (i > stepCount >> 1) {
-						// The blend fraction is i/maxPoints. With maxPoints 40 and i 30, the
+						// The blend fraction is i/stepCount. With stepCount 40 and i 30, the
 						// colour is 75% of the way to fadeColors[0].
 						int c1 = fadeColors[0];
 						int e = i;
